@@ -1,0 +1,27 @@
+package api;
+
+import cn.zentetra.vod.bean.ClaimRewardBean;
+import cn.zentetra.vod.bean.SignInfoBean;
+import cn.zentetra.vod.bean.SignResultBean;
+
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+
+import td.b0_2;
+
+public interface WeeklySignApi {
+    /**
+     * These responses are bare beans, not wrapped in BaseResult like most other endpoints.
+     */
+    @GET("user-center/user/weekly-sign/info")
+    b0_2<SignInfoBean> getSignInfo();
+
+    @POST("user-center/user/weekly-sign/sign")
+    b0_2<SignResultBean> signWeekly();
+
+    @FormUrlEncoded
+    @POST("user-center/user/weekly-sign/claim")
+    b0_2<ClaimRewardBean> claimWeeklySignReward(@Field("days") int days);
+}

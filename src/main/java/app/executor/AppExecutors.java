@@ -1,0 +1,35 @@
+package app.executor;
+
+import annotations.RestrictTo;
+
+import concurrent.SerialExecutor;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Splits work between one serial background queue and the main thread. Restricted to the library
+ * group.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public interface AppExecutors {
+
+    /**
+     * 串行后台任务队列。
+     */
+    SerialExecutor getDiskIOExecutor();
+
+    /**
+     * 主线程执行器。
+     */
+    Executor getMainThreadExecutor();
+
+    /**
+     * 在串行后台队列中执行代码。
+     */
+    void executeOnDiskIO(Runnable runnable);
+
+    /**
+     * 在主线程中执行代码。
+     */
+    void postToMainThread(Runnable runnable);
+}

@@ -1,0 +1,10 @@
+package app.executor;
+
+import annotations.RestrictTo;
+
+/**
+ * Marker type with no members. Restricted to the library group.
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public interface ExecutorGroupMarker {
+}

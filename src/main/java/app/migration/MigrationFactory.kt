@@ -1,0 +1,17 @@
+package app.migration
+
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+/**
+ * 创建基于回调的 Migration
+ */
+object MigrationFactory {
+    @JvmStatic
+    fun createMigration(
+        startVersion: Int,
+        endVersion: Int,
+        migrate: (SupportSQLiteDatabase) -> Unit
+    ): Migration {
+        return CallbackMigration(startVersion, endVersion, migrate)
+    }
+}

@@ -1,0 +1,12 @@
+package app.schedule
+
+import ve.b_2
+import wd.a_2
+
+/**
+ * Same as the sibling sources except for the first argument, b_2.e().
+ */
+class NewThreadToMainSource<T> : ScheduledSource<T>(
+    b_2.e(),
+    a_2.c()
+)

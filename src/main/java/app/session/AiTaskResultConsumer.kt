@@ -1,0 +1,33 @@
+package app.session
+
+import api.VodApi
+import cn.zentetra.vod.bean.AiTaskBean
+import cn.zentetra.vod.bean.BaseResult
+
+class AiTaskResultConsumer(
+    val ref: kotlin.jvm.internal.k1_2.f_2,
+    val index: Int,
+    val task: AiTaskBean,
+    val retries: Int,
+    val handler: AiReplyPoller,
+    val onDone: jg.p_2<*, *, *>,
+    val api: VodApi
+) : be.g_2<Any?> {
+    /**
+     * The value must be a BaseResult, or the cast throws ClassCastException. All captured fields
+     * are forwarded unchanged.
+     */
+    override fun accept(statusRes: Any?){
+        AiReplyPoller.onStatusFetched(
+            ref = ref,
+            index = index,
+            task = task,
+            retries = retries,
+            handler = handler,
+            onDone = onDone,
+            api = api,
+            statusRes = statusRes as BaseResult<AiTaskBean?>
+        )
+    }
+
+}

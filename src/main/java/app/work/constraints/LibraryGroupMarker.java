@@ -1,0 +1,11 @@
+package app.work.constraints;
+
+import annotations.RestrictTo;
+
+/**
+ * Marker interface restricted to the library group.
+ *
+ */
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+public interface LibraryGroupMarker {
+}

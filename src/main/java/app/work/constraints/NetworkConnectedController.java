@@ -1,0 +1,34 @@
+package app.work.constraints;
+
+import android.content.Context;
+
+import model.WorkSpec;
+
+import annotations.NonNull;
+
+import app.executor.AppExecutors;
+
+import trackers.Trackers;
+import tracking.NetworkState;
+
+import work.NetworkType;
+
+public class NetworkConnectedController extends ConstraintController<NetworkState> {
+
+    public NetworkConnectedController(Context context, AppExecutors taskExecutor) {
+        super(Trackers.getInstance(context, taskExecutor).getNetworkStateTracker());
+    }
+
+    @Override
+    public boolean hasConstraint(@NonNull WorkSpec workSpec) {
+        // Only work whose required network type is exactly CONNECTED is tracked.
+        return workSpec.constraints.getRequiredNetworkType() == NetworkType.CONNECTED;
+    }
+
+    @Override
+    public boolean isConstrained(@NonNull NetworkState state) {
+        // A connection must also be validated. A connected but unvalidated network counts as not
+        // met.
+        return !state.isConnected() || !state.isValidated();
+    }
+}

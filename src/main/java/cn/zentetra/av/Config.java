@@ -1,0 +1,8 @@
+package cn.zentetra.av;
+
+/**
+ * 配置项
+ *
+ */
+public class Config {
+}

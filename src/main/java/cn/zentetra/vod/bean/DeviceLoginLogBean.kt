@@ -1,0 +1,47 @@
+package cn.zentetra.vod.bean
+
+import eb.c_2
+
+data class DeviceLoginLogBean(
+    @c_2("log_id") val logId: Int,
+    @c_2("device_type") val deviceType: Int,
+    @c_2("device_type_name") val deviceTypeName: String,
+    @c_2("login_type") val loginType: Int, // 1=密码 2=短信 3=扫码 4=第三方
+    @c_2("login_type_name") val loginTypeName: String,
+    @c_2("login_ip") val loginIp: String,
+    @c_2("login_location_parsed") val loginLocationParsed: LocationParsed?,
+    @c_2("login_result") val loginResult: Int, // 1=成功
+    @c_2("login_result_name") val loginResultName: String?,
+    @c_2("risk_level") val riskLevel: Int, // 0=正常 1=低 2=中 3=高
+    @c_2("is_new_device") val isNewDevice: Int,
+    @c_2("create_time") val createTime: Long,
+    @c_2("login_time_formatted") val loginTimeFormatted: String
+) {
+    /**
+     * Built locally from loginType rather than taken from loginTypeName; unlisted codes fall to a
+     * default.
+     */
+    val loginTypeDescription: String get() = when (loginType) {
+        1 -> "密码登录"
+        2 -> "短信登录"
+        3 -> "扫码登录"
+        4 -> "第三方登录"
+        else -> "未知方式"
+    }
+    
+    /**
+     * Codes outside 0 to 3 read as unknown, not normal.
+     */
+    val riskLevelName: String get() = when (riskLevel) {
+        0 -> "正常"
+        1 -> "低风险"
+        2 -> "中风险"
+        3 -> "高风险"
+        else -> "未知"
+    }
+
+    /**
+     * Only result 1 counts as success, whatever loginResultName holds.
+     */
+    val isLoginSuccessful: Boolean get() = loginResult == 1
+}

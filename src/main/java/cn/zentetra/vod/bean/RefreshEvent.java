@@ -1,0 +1,7 @@
+package cn.zentetra.vod.bean;
+
+/**
+ * Has no fields, so only its type carries meaning.
+ */
+public class RefreshEvent {
+}

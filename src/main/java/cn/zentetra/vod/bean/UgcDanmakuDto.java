@@ -1,0 +1,171 @@
+package cn.zentetra.vod.bean;
+
+import app.session.DisplayOptions;
+
+import json.JsonName;
+
+public class UgcDanmakuDto {
+    @JsonName("id")
+    private long id;
+
+    @JsonName("filmId")
+    private long filmId;
+
+    @JsonName("appearAt")
+    private double appearAt;
+
+    @JsonName("danmakuType")
+    private String danmakuType;
+
+    @JsonName("color")
+    private String color;
+
+    @JsonName("content")
+    private String content;
+
+    @JsonName("createdAt")
+    private String createdAt;
+
+    @JsonName("likeCount")
+    private int likeCount;
+
+    @JsonName("status")
+    private int status;
+
+    @JsonName("uid")
+    private long uid;
+
+    @JsonName("uname")
+    private String uname;
+
+    @JsonName("filmName")
+    private String filmName;
+
+    public double getAppearAt() {
+        return appearAt;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    /**
+     * Snaps the raw color to the nearest palette id first, so two different raw colors can share
+     * one display name.
+     */
+    public String getDisplayColor() {
+        return DisplayOptions.colorName(DisplayOptions.nearestColorId(color));
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getDanmakuType() {
+        return danmakuType;
+    }
+
+    public long getFilmId() {
+        return filmId;
+    }
+
+    public String getFilmName() {
+        return filmName;
+    }
+
+    /**
+     * Constant value that does not depend on danmakuType.
+     */
+    public String getDefaultType() {
+        return "default";
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public int getLikeCount() {
+        return likeCount;
+    }
+
+    /**
+     * Case and surrounding spaces are ignored, so " TOP " gives 2 and "bottom" gives 3. Null,
+     * blank or any other value gives 1.
+     */
+    public int getDanmuMode() {
+        String type = danmakuType == null ? "" : danmakuType.trim().toLowerCase();
+        switch (type) {
+            case "top":
+                return 2;
+            case "bottom":
+                return 3;
+            default:
+                return 1;
+        }
+    }
+
+    public String getModeLabel() {
+        return DisplayOptions.positionName(getDanmuMode());
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    /**
+     * Scales appearAt by 1000 and rounds, so 12.3456 becomes 12346.
+     */
+    public long getAppearAtMillis() {
+        return Math.round(appearAt * 1000d);
+    }
+
+    public long getUid() {
+        return uid;
+    }
+
+    public String getUname() {
+        return uname;
+    }
+
+    /**
+     * Always false; no field here marks anonymity.
+     */
+    public boolean isAnonymous() {
+        return false;
+    }
+
+    /**
+     * A userId of zero or less never matches, so an unset uid of 0 is never treated as the
+     * caller's own.
+     */
+    public boolean isOwnedBy(long userId) {
+        return userId > 0 && uid == userId;
+    }
+
+    public DanmuSendResultBean.Danmu toDanmu(long currentUserId) {
+        DanmuSendResultBean.Danmu danmu = new DanmuSendResultBean.Danmu();
+        int colorId = DisplayOptions.nearestColorId(color);
+        int mode = getDanmuMode();
+        danmu.setDanmuId((int) id);
+        // Floors to whole units, so 12.9 becomes 12. getAppearAtMillis keeps the fraction.
+        danmu.setAtTime((int) Math.floor(appearAt));
+        // Null content is passed on as an empty string.
+        danmu.setContent(content == null ? "" : content);
+        danmu.setVodId(String.valueOf(filmId));
+        danmu.setStatus(status);
+        danmu.setColorId(colorId);
+        // Font size is always 1 and liked is always false. Neither comes from the data.
+        danmu.setFontSizeId(1);
+        danmu.setPositionId(mode);
+        danmu.setDianzanNum(likeCount);
+        danmu.setUserId((int) uid);
+        danmu.setLiked(false);
+        danmu.setMine(isOwnedBy(currentUserId));
+        danmu.setUserNickName(uname);
+        return danmu;
+    }
+}

@@ -1,0 +1,34 @@
+package cn.zentetra.vod.ui.play
+
+import android.widget.TextView
+import kotlin.jvm.internal.k1_2
+
+internal class VideoDetailRunnable(
+   private val player: k1_2.a_2,
+   private val isLoading: Boolean,
+   private val topPart: TextView,
+   private val bottomPart: String,
+   private val movie: VideoDetailFragment,
+   private val showAllSeries: String,
+   private val seriesList: Int,
+   private val seriesMoviesDialog: k1_2.h_2<*>,
+   private val checkIsDrama: TextView,
+   private val root: k1_2.a_2,
+) : Runnable {
+   override
+   fun run() {
+      // Forwards all captured constructor arguments, in the same order, to
+      // VideoDetailFragment.updateDetailViews each time run() is called.
+      VideoDetailFragment.updateDetailViews(
+         player,
+         isLoading,
+         topPart,
+         bottomPart,
+         movie,
+         showAllSeries,
+         seriesList,
+         seriesMoviesDialog,
+         checkIsDrama,
+         root)
+   }
+}

@@ -1,0 +1,20 @@
+package cn.zentetra.vod.ui.share
+
+import android.graphics.drawable.Drawable
+
+import c7.f_2
+
+import com.bumptech.glide.request.target.CustomTarget
+
+import kotlinx.android.synthetic.main.activity_share.*
+
+class BackgroundTarget(private val activity: ShareActivity) : CustomTarget<Drawable>() {
+    // The loaded drawable becomes the root layout's background.
+    override fun onResourceReady(resource: Drawable, transition: f_2<in Drawable>?) {
+        activity.rlRoot.background = resource
+    }
+
+    // The background is left as it is when the load is cleared.
+    override fun onLoadCleared(placeholder: Drawable?) {
+    }
+}
