@@ -8,15 +8,15 @@ import cn.zentetra.vod.bean.TypeBean;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface CategoryApi {
     @GET("content/category/list")
-    b0_2<PageResult<TypeBean>> getCategories();
+    Observable<PageResult<TypeBean>> getCategories();
 
     @GET("content/category/list?rootsOnly=1")
-    b0_2<PageResult<TypeBean>> getRootCategories();
+    Observable<PageResult<TypeBean>> getRootCategories();
 
     @GET("content/movie/filter-meta")
-    b0_2<BaseResult<MovieLibraryFilterMetaBean>> getMovieFilterMeta(@Query("typeCategoryId") int typeCategoryId);
+    Observable<BaseResult<MovieLibraryFilterMetaBean>> getMovieFilterMeta(@Query("typeCategoryId") int typeCategoryId);
 }

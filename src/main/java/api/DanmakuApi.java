@@ -17,18 +17,18 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface DanmakuApi {
 
     @POST("content/danmaku/send")
-    b0_2<BaseResult<UgcDanmakuDto>> sendDanmaku(@Body DanmuSendJsonBody body);
+    Observable<BaseResult<UgcDanmakuDto>> sendDanmaku(@Body DanmuSendJsonBody body);
 
     /**
      * max is sent unchanged. No bound is applied on the client.
      */
     @GET("content/danmaku/list")
-    b0_2<BaseResult<DanmuListGoWrapper>> getDanmakuList(
+    Observable<BaseResult<DanmuListGoWrapper>> getDanmakuList(
             @Query("filmId") int filmId,
             @Query("max") int max
     );
@@ -38,27 +38,27 @@ public interface DanmakuApi {
      * not checked at compile time.
      */
     @POST("content/danmaku/send")
-    b0_2<BaseResult<UgcDanmakuDto>> sendDanmakuMap(@Body Map<String, Object> body);
+    Observable<BaseResult<UgcDanmakuDto>> sendDanmakuMap(@Body Map<String, Object> body);
 
     @GET("content/danmaku/external")
-    b0_2<BaseResult<ExternalDanmakuResponseDto>> getExternalDanmaku(@Query("contentId") int contentId, @Query("playItemId") int playItemId);
+    Observable<BaseResult<ExternalDanmakuResponseDto>> getExternalDanmaku(@Query("contentId") int contentId, @Query("playItemId") int playItemId);
 
     /**
      * Withdraw, report and like take a long danmaku id in the path, while listing is keyed by an
      * int filmId.
      */
     @POST("content/danmaku/{id}/withdraw")
-    b0_2<BaseResult<Object>> withdrawDanmaku(@Path("id") long id);
+    Observable<BaseResult<Object>> withdrawDanmaku(@Path("id") long id);
 
     @POST("content/danmaku/{id}/report")
-    b0_2<BaseResult<Object>> reportDanmaku(@Path("id") long id, @Body DanmuReportJsonBody body);
+    Observable<BaseResult<Object>> reportDanmaku(@Path("id") long id, @Body DanmuReportJsonBody body);
 
     @POST("content/danmaku/{id}/like")
-    b0_2<BaseResult<Object>> likeDanmaku(@Path("id") long id);
+    Observable<BaseResult<Object>> likeDanmaku(@Path("id") long id);
 
     /**
      * targetType is passed straight through as a query string.
      */
     @GET("content/report/types")
-    b0_2<BaseResult<List<CommentReportTypeDto>>> getReportTypes(@Query("targetType") String targetType);
+    Observable<BaseResult<List<CommentReportTypeDto>>> getReportTypes(@Query("targetType") String targetType);
 }

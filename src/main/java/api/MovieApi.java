@@ -8,7 +8,7 @@ import cn.zentetra.vod.bean.VodBean;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface MovieApi {
     /**
@@ -16,13 +16,13 @@ public interface MovieApi {
      * as the filter.
      */
     @GET("content/movie/list")
-    b0_2<PageResult<VodBean>> getMoviesByActor(@Query("type") int type,
+    Observable<PageResult<VodBean>> getMoviesByActor(@Query("type") int type,
                                                    @Query("actor") String actor,
                                                    @Query("page") int page,
                                                    @Query("limit") int limit);
 
     @GET("content/movie/list")
-    b0_2<PageResult<VodBean>> getMoviesByClass(@Query("type") int type,
+    Observable<PageResult<VodBean>> getMoviesByClass(@Query("type") int type,
                                                    @Query("class") String className,
                                                    @Query("page") int page,
                                                    @Query("limit") int limit);
@@ -31,7 +31,7 @@ public interface MovieApi {
      * mid is a String here, while the favorite endpoints send mid as an int.
      */
     @GET("content/comment")
-    b0_2<PageResult<CommentBean>> getComments(
+    Observable<PageResult<CommentBean>> getComments(
             @Query("rid") int rid,
             @Query("mid") String mid,
             @Query("page") int page,
@@ -41,7 +41,7 @@ public interface MovieApi {
      * rel_limit is sent unchanged alongside the detail request.
      */
     @GET("content/movie/detail")
-    b0_2<BaseResult<VodBean>> getMovieDetail(
+    Observable<BaseResult<VodBean>> getMovieDetail(
             @Query("vod_id") int vodId,
             @Query("rel_limit") int rel_limit);
 }

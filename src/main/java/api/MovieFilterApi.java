@@ -6,7 +6,7 @@ import cn.zentetra.vod.bean.VodBean;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 /**
  * 电影筛选API
@@ -26,7 +26,7 @@ public interface MovieFilterApi {
      * @return 筛选后的电影列表
      */
     @GET("content/movie/list")
-    b0_2<PageResult<VodBean>> getFilteredMovies(
+    Observable<PageResult<VodBean>> getFilteredMovies(
             @Query("type") int typeId,
             @Query("class") String category,
             @Query("lang") String lang,

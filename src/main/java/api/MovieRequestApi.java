@@ -6,7 +6,7 @@ import cn.zentetra.vod.bean.VodBean;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface MovieRequestApi {
     /**
@@ -14,7 +14,7 @@ public interface MovieRequestApi {
      * still compile.
      */
     @GET("content/movie/list")
-    b0_2<PageResult<VodBean>> getMoviesByRequestType(@Query("type") int typeId,
+    Observable<PageResult<VodBean>> getMoviesByRequestType(@Query("type") int typeId,
                                                         @Query("request_type") String requestType,
                                                         @Query("limit") int limit,
                                                         @Query("page") int page);
@@ -23,7 +23,7 @@ public interface MovieRequestApi {
      * Same endpoint without the type query, so no category filter is sent.
      */
     @GET("content/movie/list")
-    b0_2<PageResult<VodBean>> getMoviesByRequestPage(@Query("request_type") String requestType,
+    Observable<PageResult<VodBean>> getMoviesByRequestPage(@Query("request_type") String requestType,
                                                         @Query("limit") int limit,
                                                         @Query("page") int page);
 }

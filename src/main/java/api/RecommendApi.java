@@ -5,12 +5,12 @@ import cn.zentetra.vod.bean.RecommendBean2;
 
 import retrofit2.http.GET;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 /**
  * Sends no page or limit query, unlike the other list endpoints.
  */
 public interface RecommendApi {
     @GET("content/app/recommend-list")
-    b0_2<PageResult<RecommendBean2>> getRecommendList();//推荐列表
+    Observable<PageResult<RecommendBean2>> getRecommendList();//推荐列表
 }

@@ -13,14 +13,14 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface TopicApi {
     /**
      * Topic paging uses the pageSize query name, whereas movie lists use limit.
      */
     @GET("content/topic/list")
-    b0_2<PageResult<SpecialtTopicBean>> getTopicList(@Query("parent_category_id") int parentCategoryId,
+    Observable<PageResult<SpecialtTopicBean>> getTopicList(@Query("parent_category_id") int parentCategoryId,
                                                         @Query("topic_level") int topicLevel,
                                                         @Query("only_with_movies") int onlyWithMovies,
                                                         @Query("page") int page,
@@ -31,18 +31,18 @@ public interface TopicApi {
      * their own filter, or none.
      */
     @GET("content/topic/list")
-    b0_2<PageResult<SpecialtTopicBean>> getTopicListByType(@Query("topic_type") String topicType);
+    Observable<PageResult<SpecialtTopicBean>> getTopicListByType(@Query("topic_type") String topicType);
 
     @GET("content/topic/list")
-    b0_2<PageResult<SpecialtTopicBean>> getTopicListByLevel(@Query("topic_level") int topicLevel);
+    Observable<PageResult<SpecialtTopicBean>> getTopicListByLevel(@Query("topic_level") int topicLevel);
 
     @GET("content/topic/list")
-    b0_2<PageResult<SpecialtTopicBean>> getAllTopics();
+    Observable<PageResult<SpecialtTopicBean>> getAllTopics();
 
     ///新增收藏
     @FormUrlEncoded
     @POST("content/movie")
-    b0_2<BaseResult<String>> addToCollection(@Field("mid") int mid,
+    Observable<BaseResult<String>> addToCollection(@Field("mid") int mid,
                                                 @Field("type") int type,
                                                 @Field("id") int id,
                                                 @Field("sid") int sid,
@@ -50,7 +50,7 @@ public interface TopicApi {
 
     ///取消收藏
     @DELETE("content/movie")
-    b0_2<BaseResult<String>> removeFromCollection(@Query("mid") int mid,
+    Observable<BaseResult<String>> removeFromCollection(@Query("mid") int mid,
                                                           @Query("type") int type,
                                                           @Query("id") int id);
 
@@ -58,14 +58,14 @@ public interface TopicApi {
      * Returns the favorite flag for a single topic, wrapped in BaseResult.
      */
     @GET("content/topic/{id}/favorite")
-    b0_2<BaseResult<TopicFavoriteState>> getTopicFavorite(@Path("id") int topicId);
+    Observable<BaseResult<TopicFavoriteState>> getTopicFavorite(@Path("id") int topicId);
 
     /**
      * Doubly wrapped: a BaseResult carrying a PageResult, unlike the bare PageResult topic lists
      * above.
      */
     @GET("content/topic/favorites")
-    b0_2<BaseResult<PageResult<CollectionBean>>> getFavorites(@Query("page") int page,
+    Observable<BaseResult<PageResult<CollectionBean>>> getFavorites(@Query("page") int page,
                                                                    @Query("pageSize") int pageSize);
 
     /**

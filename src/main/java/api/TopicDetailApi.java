@@ -6,12 +6,12 @@ import cn.zentetra.vod.bean.TopicDetailBean;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface TopicDetailApi {
     /**
      * The topic id is a String path segment here, though TopicApi uses an int id.
      */
     @GET("content/topic/{id}/detail")
-    b0_2<BaseResult<TopicDetailBean>> getTopicDetail(@Path("id") String topicId);
+    Observable<BaseResult<TopicDetailBean>> getTopicDetail(@Path("id") String topicId);
 }

@@ -6,7 +6,7 @@ import cn.zentetra.vod.bean.TypeBean;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 /**
  * 类型聚合卡片API
@@ -19,5 +19,5 @@ public interface TypeCardsApi {
      * @return 卡片数据
      */
     @GET("content/app/type-cards")
-    b0_2<BaseResult<TypeBean>> getTypeCards(@Query("type_id") int typeId);
+    Observable<BaseResult<TypeBean>> getTypeCards(@Query("type_id") int typeId);
 }

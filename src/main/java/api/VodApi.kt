@@ -102,7 +102,7 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import td.ApiCall
+import io.reactivex.Observable as ApiCall
 
 /**
  * Retrofit service for the VOD backend. Paths have no leading slash, so each one resolves relative

@@ -9,19 +9,19 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 
-import td.b0_2;
+import io.reactivex.Observable;
 
 public interface WeeklySignApi {
     /**
      * These responses are bare beans, not wrapped in BaseResult like most other endpoints.
      */
     @GET("user-center/user/weekly-sign/info")
-    b0_2<SignInfoBean> getSignInfo();
+    Observable<SignInfoBean> getSignInfo();
 
     @POST("user-center/user/weekly-sign/sign")
-    b0_2<SignResultBean> signWeekly();
+    Observable<SignResultBean> signWeekly();
 
     @FormUrlEncoded
     @POST("user-center/user/weekly-sign/claim")
-    b0_2<ClaimRewardBean> claimWeeklySignReward(@Field("days") int days);
+    Observable<ClaimRewardBean> claimWeeklySignReward(@Field("days") int days);
 }

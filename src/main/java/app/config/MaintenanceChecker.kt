@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import api.StartupApi
 import app.session.ApiGuard
-import app.session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import cn.zentetra.vod.bean.AppBootstrapBean
 import cn.zentetra.vod.bean.BaseResult
 import cn.zentetra.vod.ui.maintenance.MaintenanceModeActivity
@@ -31,7 +31,7 @@ object MaintenanceChecker {
 
     /** 检查订阅 */
     @JvmField
-    var disposable: yd.c_2? = null
+    var disposable: io.reactivex.disposables.Disposable? = null
 
     /** 开始维护模式检查 */
     @JvmStatic
@@ -57,8 +57,8 @@ object MaintenanceChecker {
         disposable?.dispose()
         disposable = service
             .getAppBootstrap("v${AppUtils.getAppVersionName()}", "android")
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 { res -> handleResult(activity, res) },
                 { e -> handleError(e) }

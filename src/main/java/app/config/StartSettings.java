@@ -1,19 +1,18 @@
 package app.config;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import androidx.annotation.Nullable;
 
 import app.session.UserSession;
 
 import cn.zentetra.vod.bean.StartBean;
 
-import collect.CollectionUtils;
-import collect.ListUtils;
-import collect.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import com.blankj.utilcode.util.SPUtils;
 
-import interop.Exposed;
+import kotlin.jvm.JvmStatic;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,11 +20,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import ranges.MathUtils;
+import kotlin.ranges.RangesKt;
 
-import text.StringUtils3;
+import kotlin.text.StringsKt;
 
-import tuples.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * 启动配置：统一保存 StartBean 中的运营配置，并提供读取接口。
@@ -91,16 +90,16 @@ public final class StartSettings {
         maintenanceFooter = "";
         featureEnabled = true;
         downloadEnabled = true;
-        list = ListUtils.emptyList();
+        list = CollectionsKt.emptyList();
         downloadGroupConcurrencies = list;
-        list2 = ListUtils.emptyList();
+        list2 = CollectionsKt.emptyList();
         downloadLevels = list2;
         castEnabled = true;
         castTitle = "";
         castSubtitle = "";
-        list3 = ListUtils.emptyList();
+        list3 = CollectionsKt.emptyList();
         castTutorials = list3;
-        list4 = ListUtils.emptyList();
+        list4 = CollectionsKt.emptyList();
         castLevels = list4;
     }
 
@@ -108,7 +107,7 @@ public final class StartSettings {
         return maintenance;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onMaintenanceChanged() {
     }
 
@@ -117,7 +116,7 @@ public final class StartSettings {
         return maintenanceTitle;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onMaintenanceTitleChanged() {
     }
 
@@ -126,7 +125,7 @@ public final class StartSettings {
         return maintenanceContent;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onMaintenanceContentChanged() {
     }
 
@@ -135,7 +134,7 @@ public final class StartSettings {
         return maintenanceLink;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onMaintenanceLinkChanged() {
     }
 
@@ -144,7 +143,7 @@ public final class StartSettings {
         return maintenanceFooter;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onMaintenanceFooterChanged() {
     }
 
@@ -152,7 +151,7 @@ public final class StartSettings {
         return featureEnabled;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onFeatureEnabledChanged() {
     }
 
@@ -160,7 +159,7 @@ public final class StartSettings {
         return downloadEnabled;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onDownloadEnabledChanged() {
     }
 
@@ -168,7 +167,7 @@ public final class StartSettings {
         return castEnabled;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onCastEnabledChanged() {
     }
 
@@ -177,7 +176,7 @@ public final class StartSettings {
         return castTitle;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onCastTitleChanged() {
     }
 
@@ -186,7 +185,7 @@ public final class StartSettings {
         return castSubtitle;
     }
 
-    @Exposed
+    @JvmStatic
     public static void onCastSubtitleChanged() {
     }
 
@@ -194,7 +193,7 @@ public final class StartSettings {
      * Unchecked cast from the wildcard type. The initializer and applyStartBean only ever store
      * lists of CastTutorial here.
      */
-    @Exposed
+    @JvmStatic
     @NotNull
     public static final List<StartBean.CastTutorial> getCastTutorials() {
         return (List<StartBean.CastTutorial>) castTutorials;
@@ -204,7 +203,7 @@ public final class StartSettings {
      * Fallback levels, used when no positive level is configured.
      */
     public final Set<Integer> getDefaultLevels() {
-        return SetUtils.setOf(new Integer[]{3, 4});
+        return SetsKt.setOf(new Integer[]{3, 4});
     }
 
     /**
@@ -221,7 +220,7 @@ public final class StartSettings {
      * Levels of zero or below never qualify. An empty configured list falls back to levels 3 and
      * 4.
      */
-    @Exposed
+    @JvmStatic
     public static final boolean isDownloadAllowedForLevel(int level) {
         if (level <= 0) {
             return false;
@@ -229,12 +228,12 @@ public final class StartSettings {
         return INSTANCE.resolveAllowedLevels(downloadLevels).contains(Integer.valueOf(level));
     }
 
-    @Exposed
+    @JvmStatic
     public static final boolean isDownloadAllowed() {
         return isDownloadAllowedForLevel(getCurrentVipLevel());
     }
 
-    @Exposed
+    @JvmStatic
     public static final boolean isCastAllowedForLevel(int level) {
         if (level <= 0) {
             return false;
@@ -242,7 +241,7 @@ public final class StartSettings {
         return INSTANCE.resolveAllowedLevels(castLevels).contains(Integer.valueOf(level));
     }
 
-    @Exposed
+    @JvmStatic
     public static final boolean isCastAllowed() {
         return isCastAllowedForLevel(getCurrentVipLevel());
     }
@@ -259,7 +258,7 @@ public final class StartSettings {
                 positiveConfiguredLevels.add(level);
             }
         }
-        List positiveLevels = CollectionUtils.distinct(positiveConfiguredLevels);
+        List positiveLevels = CollectionsKt.distinct(positiveConfiguredLevels);
         if (positiveLevels.isEmpty()) {
             return getDefaultLevels();
         }
@@ -288,7 +287,7 @@ public final class StartSettings {
                 return validLevelIds;
             }
         }
-        return CollectionUtils.toSet(positiveLevels);
+        return CollectionsKt.toSet(positiveLevels);
     }
 
     /**
@@ -303,24 +302,24 @@ public final class StartSettings {
         }
     }
 
-    @Exposed
+    @JvmStatic
     public static final int getDownloadConcurrency(int level) {
         // The first entry for the level with a positive value wins, clamped to 1..99, so 150 gives
         // 99. Entries of zero or less fall through to the built-in default.
         for (StartBean.DownloadGroupConcurrency downloadGroupConcurrency : downloadGroupConcurrencies) {
             if (downloadGroupConcurrency.getGroupId() == level && downloadGroupConcurrency.getConcurrency() > 0) {
-                return MathUtils.clamp(downloadGroupConcurrency.getConcurrency(), 1, 99);
+                return RangesKt.coerceIn(downloadGroupConcurrency.getConcurrency(), 1, 99);
             }
         }
         return INSTANCE.getDefaultConcurrency(level);
     }
 
-    @Exposed
+    @JvmStatic
     public static final int getCurrentDownloadConcurrency() {
         return getDownloadConcurrency(getCurrentVipLevel());
     }
 
-    @Exposed
+    @JvmStatic
     public static final int getMaxDownloadConcurrency() {
         int defaultConcurrency;
         // With entries configured, the result is the largest configured value and built-in
@@ -337,17 +336,17 @@ public final class StartSettings {
             // Without entries, the maximum is taken over level 0 and every known level option, all
             // from the defaults.
             defaultConcurrency = getDownloadConcurrency(0);
-            for (KeyValuePair<Integer, String> keyValuePair : MemberGroupManager.getLevelOptions()) {
-                int levelConcurrency = getDownloadConcurrency(keyValuePair.getKey().intValue());
+            for (Pair<Integer, String> keyValuePair : MemberGroupManager.getLevelOptions()) {
+                int levelConcurrency = getDownloadConcurrency(keyValuePair.getFirst().intValue());
                 if (levelConcurrency > defaultConcurrency) {
                     defaultConcurrency = levelConcurrency;
                 }
             }
         }
-        return MathUtils.clamp(defaultConcurrency, 1, 99);
+        return RangesKt.coerceIn(defaultConcurrency, 1, 99);
     }
 
-    @Exposed
+    @JvmStatic
     public static final int getCurrentVipLevel() {
         return UserSession.getMemberGroupId();
     }
@@ -356,7 +355,7 @@ public final class StartSettings {
      * Names the first level option whose download concurrency reaches requiredLevel. Returns null
      * when requiredLevel is not positive or when level 0 already reaches it.
      */
-    @Exposed
+    @JvmStatic
     @Nullable
     public static final String getVipLevelName(int requiredLevel) {
         String str;
@@ -364,12 +363,12 @@ public final class StartSettings {
             return null;
         }
         if (getDownloadConcurrency(0) < requiredLevel) {
-            Iterator<KeyValuePair<Integer, String>> it = MemberGroupManager.getLevelOptions().iterator();
+            Iterator<Pair<Integer, String>> it = MemberGroupManager.getLevelOptions().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                int intValue = it.next().getKey().intValue();
+                int intValue = it.next().getFirst().intValue();
                 if (getDownloadConcurrency(intValue) >= requiredLevel) {
                     if (MemberGroupManager.isSvipGroup(intValue)) {
                         str = "SVIP";
@@ -392,7 +391,7 @@ public final class StartSettings {
      * A null config restores the same defaults as the initializer. Missing sections keep features
      * on: only an explicit false disables the maintenance feature, download or cast.
      */
-    @Exposed
+    @JvmStatic
     public static final void applyStartBean(@Nullable StartBean config) {
         CharSequence trimmedTitle;
         CharSequence trimmedContent;
@@ -411,10 +410,10 @@ public final class StartSettings {
             castEnabled = true;
             castTitle = "";
             castSubtitle = "";
-            downloadGroupConcurrencies = ListUtils.emptyList();
-            downloadLevels = ListUtils.emptyList();
-            castTutorials = ListUtils.emptyList();
-            castLevels = ListUtils.emptyList();
+            downloadGroupConcurrencies = CollectionsKt.emptyList();
+            downloadLevels = CollectionsKt.emptyList();
+            castTutorials = CollectionsKt.emptyList();
+            castLevels = CollectionsKt.emptyList();
             return;
         }
         StartBean.OpsSettings ops = config.getOps();
@@ -426,39 +425,39 @@ public final class StartSettings {
         if (title == null) {
             title = "";
         }
-        trimmedTitle = StringUtils3.trim(title);
+        trimmedTitle = StringsKt.trim(title);
         maintenanceTitle = trimmedTitle.toString();
         String content = maintenanceConfig != null ? maintenanceConfig.getContent() : null;
         if (content == null) {
             content = "";
         }
-        trimmedContent = StringUtils3.trim(content);
+        trimmedContent = StringsKt.trim(content);
         maintenanceContent = trimmedContent.toString();
         String link = maintenanceConfig != null ? maintenanceConfig.getLink() : null;
         if (link == null) {
             link = "";
         }
-        trimmedLink = StringUtils3.trim(link);
+        trimmedLink = StringsKt.trim(link);
         maintenanceLink = trimmedLink.toString();
         String footer = maintenanceConfig != null ? maintenanceConfig.getFooter() : null;
         if (footer != null) {
             str = footer;
         }
-        trimmedFooter = StringUtils3.trim(str);
+        trimmedFooter = StringsKt.trim(str);
         maintenanceFooter = trimmedFooter.toString();
         featureEnabled = !(maintenanceConfig != null && !maintenanceConfig.isFeatureEnabled());
         StartBean.DownloadPayload download = ops != null ? ops.getDownload() : null;
         downloadEnabled = !(download != null && !download.isEnabled());
         List<StartBean.DownloadGroupConcurrency> groupConcurrencies = download != null ? download.getGroupConcurrencies() : null;
         if (groupConcurrencies == null) {
-            groupConcurrencies = ListUtils.emptyList();
+            groupConcurrencies = CollectionsKt.emptyList();
         }
         // Null entries are removed so the concurrency loops can call getters without checks.
-        List<StartBean.DownloadGroupConcurrency> concurrencyList = CollectionUtils.filterNotNull(groupConcurrencies);
+        List<StartBean.DownloadGroupConcurrency> concurrencyList = CollectionsKt.filterNotNull(groupConcurrencies);
         downloadGroupConcurrencies = concurrencyList;
         List<Integer> levels = download != null ? download.getLevels() : null;
         if (levels == null) {
-            levels = ListUtils.emptyList();
+            levels = CollectionsKt.emptyList();
         }
         // Only non-null, positive levels are kept, with duplicates removed, so
         // resolveAllowedLevels never unboxes a null.
@@ -468,30 +467,30 @@ public final class StartSettings {
                 positiveDownloadLevels.add(level);
             }
         }
-        downloadLevels = CollectionUtils.distinct(positiveDownloadLevels);
+        downloadLevels = CollectionsKt.distinct(positiveDownloadLevels);
         StartBean.CastPayload cast = ops != null ? ops.getCast() : null;
         castEnabled = !(cast != null && !cast.isEnabled());
         String castTitleText = cast != null ? cast.getTitle() : null;
         if (castTitleText == null) {
             castTitleText = "";
         }
-        trimmedCastTitle = StringUtils3.trim(castTitleText);
+        trimmedCastTitle = StringsKt.trim(castTitleText);
         castTitle = trimmedCastTitle.toString();
         String castSubtitleText = cast != null ? cast.getSubtitle() : null;
         if (castSubtitleText == null) {
             castSubtitleText = "";
         }
-        trimmedCastSubtitle = StringUtils3.trim(castSubtitleText);
+        trimmedCastSubtitle = StringsKt.trim(castSubtitleText);
         castSubtitle = trimmedCastSubtitle.toString();
         List<StartBean.CastTutorial> tutorials = cast != null ? cast.getTutorials() : null;
         if (tutorials == null) {
-            tutorials = ListUtils.emptyList();
+            tutorials = CollectionsKt.emptyList();
         }
-        List<StartBean.CastTutorial> tutorialList = CollectionUtils.filterNotNull(tutorials);
+        List<StartBean.CastTutorial> tutorialList = CollectionsKt.filterNotNull(tutorials);
         castTutorials = tutorialList;
         List<Integer> castLevelList = cast != null ? cast.getLevels() : null;
         if (castLevelList == null) {
-            castLevelList = ListUtils.emptyList();
+            castLevelList = CollectionsKt.emptyList();
         }
         List<Integer> positiveCastLevels = new ArrayList<>();
         for (Integer level : castLevelList) {
@@ -499,7 +498,7 @@ public final class StartSettings {
                 positiveCastLevels.add(level);
             }
         }
-        castLevels = CollectionUtils.distinct(positiveCastLevels);
+        castLevels = CollectionsKt.distinct(positiveCastLevels);
         // Must run after the concurrency list is replaced, because the clamp reads the new
         // per-level limits.
         INSTANCE.clampDownloadConcurrency();

@@ -1,8 +1,8 @@
 package app.executor;
 
-import annotations.RestrictTo;
+import androidx.annotation.RestrictTo;
 
-import concurrent.SerialExecutor;
+import androidx.work.impl.utils.SerialExecutor;
 
 import java.util.concurrent.Executor;
 

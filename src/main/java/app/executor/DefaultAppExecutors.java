@@ -3,10 +3,10 @@ package app.executor;
 import android.os.Handler;
 import android.os.Looper;
 
-import annotations.NonNull;
-import annotations.RestrictTo;
+import androidx.annotation.NonNull;
+import androidx.annotation.RestrictTo;
 
-import concurrent.SerialExecutor;
+import androidx.work.impl.utils.SerialExecutor;
 
 import java.util.concurrent.Executor;
 

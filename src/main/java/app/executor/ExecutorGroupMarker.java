@@ -1,6 +1,6 @@
 package app.executor;
 
-import annotations.RestrictTo;
+import androidx.annotation.RestrictTo;
 
 /**
  * Marker type with no members. Restricted to the library group.

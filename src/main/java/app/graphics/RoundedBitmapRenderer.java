@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import d.x;
+import androidx.annotation.FloatRange;
 
 /**
  * Simple {@link BitmapRenderer} that draws the bitmap with
@@ -25,7 +25,7 @@ public class RoundedBitmapRenderer implements BitmapRenderer {
 	 * @param radius radius of the rounded corners
 	 */
 	public RoundedBitmapRenderer(
-			@x(from = 0) float radius
+			@FloatRange(from = 0) float radius
 	) {
 		setRadius(radius);
 	}
@@ -64,7 +64,7 @@ public class RoundedBitmapRenderer implements BitmapRenderer {
 	/**
 	 * @return the radius of the rounded corners
 	 */
-	@x(from = 0)
+	@FloatRange(from = 0)
 	public float getRadius() {
 		return radius;
 	}
@@ -72,7 +72,7 @@ public class RoundedBitmapRenderer implements BitmapRenderer {
 	/**
 	 * @param radius the radius of the rounded corners
 	 */
-	public void setRadius(@x(from = 0) float radius) {
+	public void setRadius(@FloatRange(from = 0) float radius) {
 		// Negative radii clamp to 0, which selects the plain drawBitmap path.
 		radius = Math.max(0, radius);
 		if (radius == this.radius) { return; }

@@ -13,7 +13,7 @@ import app.api.ApiConfig
 import app.config.ThemeUtils
 import app.session.TimeFormatter
 
-import b7.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import cn.zentetra.vod.R
 
@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-import t6.CircleCropTransform
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 /**
  * 我的邀请列表适配器
@@ -42,9 +42,9 @@ class InviteListAdapter : BaseQuickAdapter<MutableMap<String, Any?>, BaseViewHol
             if (portrait.isNotEmpty()) {
                 Glide.with(helper.itemView.context)
                     .load(ApiConfig.getRemoteBaseUrl() + "/" + portrait)
-                    .apply(i_2.T0(CircleCropTransform()))
-                    .w0(R.drawable.ic_default_avator)
-                    .x(R.drawable.ic_default_avator)
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                    .placeholder(R.drawable.ic_default_avator)
+                    .error(R.drawable.ic_default_avator)
                     .into(ivAvatar)
             } else {
                 // Reused rows would otherwise keep the previous item's avatar, so the default is

@@ -3,7 +3,7 @@ package app.login
 import api.VodApi
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.exception.ApiException
+import exception.ApiException
 import app.session.ApiGuard
 import app.session.DeviceInfo2
 import app.session.RetrofitManager

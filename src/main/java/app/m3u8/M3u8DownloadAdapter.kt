@@ -3,7 +3,7 @@ package app.m3u8
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import files.FileUtils
+import com.blankj.utilcode.util.FileUtils
 import model.DownloadInfo
 import model.DownloadOptions
 import util.UrlUtils

@@ -7,7 +7,7 @@ import app.net.callback.ApiCallback
 import app.net.function.ErrorHandler
 import app.net.function.ResultMapper
 import app.schedule.IoToMainSource
-import td.b0_2
+import io.reactivex.Observable
 
 /**
  * Request subscriber for handling API calls
@@ -22,7 +22,7 @@ object RequestSubscriber {
      * @param observer The callback observer
      */
     @JvmStatic
-    fun <T> subscribeForActivity(activity: BaseActivity, observable: b0_2<BaseResult<T>>?, observer: ApiCallback<T>) {
+    fun <T> subscribeForActivity(activity: BaseActivity, observable: Observable<BaseResult<T>>?, observer: ApiCallback<T>) {
         // A null observable fails here with a RuntimeException before any chain is built, so
         // nothing is subscribed or registered.
         if (observable == null) throw RuntimeException("the observable is null")
@@ -45,7 +45,7 @@ object RequestSubscriber {
      * @param observer The callback observer
      */
     @JvmStatic
-    fun <T> subscribeForFragment(fragment: BaseFragment, observable: b0_2<BaseResult<T>>?, observer: ApiCallback<T>) {
+    fun <T> subscribeForFragment(fragment: BaseFragment, observable: Observable<BaseResult<T>>?, observer: ApiCallback<T>) {
         if (observable == null) throw RuntimeException("the observable is null")
         observable
             .map(ResultMapper())

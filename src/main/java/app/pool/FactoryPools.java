@@ -2,12 +2,12 @@ package app.pool;
 
 import android.util.Log;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Pools;
+import androidx.core.util.Pools;
 
 public final class FactoryPools {
     /**

@@ -1,6 +1,6 @@
 package app.pool;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * A helper class to verify the state of an object.

@@ -1,12 +1,12 @@
 package app.schedule
 
-import ve.b_2
-import wd.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Only the first argument differs between the *ToMainSource classes. All of them share a_2.c().
+ * Only the first argument differs between the *ToMainSource classes. All of them share AndroidSchedulers.mainThread().
  */
 class ComputationToMainSource<T> : ScheduledSource<T>(
-    b_2.a(),
-    a_2.c()
+    Schedulers.computation(),
+    AndroidSchedulers.mainThread()
 )

@@ -1,12 +1,12 @@
 package app.schedule
 
-import ve.b_2
-import wd.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Same as the sibling sources except for the first argument, b_2.d().
+ * Same as the sibling sources except for the first argument, Schedulers.io().
  */
 class IoToMainSource<T> : ScheduledSource<T>(
-    b_2.d(),
-    a_2.c()
+    Schedulers.io(),
+    AndroidSchedulers.mainThread()
 )

@@ -1,12 +1,12 @@
 package app.schedule
 
-import ve.b_2
-import wd.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Same as the sibling sources except for the first argument, b_2.e().
+ * Same as the sibling sources except for the first argument, Schedulers.newThread().
  */
 class NewThreadToMainSource<T> : ScheduledSource<T>(
-    b_2.e(),
-    a_2.c()
+    Schedulers.newThread(),
+    AndroidSchedulers.mainThread()
 )

@@ -1,12 +1,12 @@
 package app.schedule
 
-import ve.b_2
-import wd.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Same as the sibling sources except for the first argument, b_2.i().
+ * Same as the sibling sources except for the first argument, Schedulers.trampoline().
  */
 class TrampolineToMainSource<T> : ScheduledSource<T>(
-    b_2.i(),
-    a_2.c()
+    Schedulers.trampoline(),
+    AndroidSchedulers.mainThread()
 )

@@ -6,12 +6,12 @@ import cn.zentetra.vod.bean.AiTaskBean
 class AiTaskErrorConsumer(
     val taskId: Int,
     val handler: AiReplyPoller,
-    val ref: kotlin.jvm.internal.k1_2.f_2,
-    val onDone: jg.p_2<*, *, *>,
+    val ref: kotlin.jvm.internal.Ref.IntRef,
+    val onDone: kotlin.jvm.functions.Function2<*, *, *>,
     val task: AiTaskBean,
     val retries: Int,
     val api: VodApi
-) : be.g_2<Any?> {
+) : io.reactivex.functions.Consumer<Any?> {
     /**
      * The value must be a Throwable, or the cast throws. The retry state is passed through
      * unchanged.

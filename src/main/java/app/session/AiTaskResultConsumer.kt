@@ -5,14 +5,14 @@ import cn.zentetra.vod.bean.AiTaskBean
 import cn.zentetra.vod.bean.BaseResult
 
 class AiTaskResultConsumer(
-    val ref: kotlin.jvm.internal.k1_2.f_2,
+    val ref: kotlin.jvm.internal.Ref.IntRef,
     val index: Int,
     val task: AiTaskBean,
     val retries: Int,
     val handler: AiReplyPoller,
-    val onDone: jg.p_2<*, *, *>,
+    val onDone: kotlin.jvm.functions.Function2<*, *, *>,
     val api: VodApi
-) : be.g_2<Any?> {
+) : io.reactivex.functions.Consumer<Any?> {
     /**
      * The value must be a BaseResult, or the cast throws ClassCastException. All captured fields
      * are forwarded unchanged.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import androidx.appcompat.app.AlertDialog
-import app.network.ApiException
+import exception.ApiException
 import cn.zentetra.vod.R
 import cn.zentetra.vod.ui.login.BindEmailActivity
 import cn.zentetra.vod.ui.login.BindPhoneActivity

@@ -45,10 +45,10 @@ object GeoLocationConfig {
             return
         }
         RetrofitManager.createJsonService(VodApi::class.java).geoLocationConfig
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
-            .subscribe(object : td.i0_2<BaseResult<GeoLocationPublicConfigBean>> {
-                override fun onSubscribe(d: yd.c_2) = Unit
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : io.reactivex.Observer<BaseResult<GeoLocationPublicConfigBean>> {
+                override fun onSubscribe(d: io.reactivex.disposables.Disposable) = Unit
 
                 override fun onNext(res: BaseResult<GeoLocationPublicConfigBean>) {
                     // A failed or empty response keeps the old flags and leaves configLoaded

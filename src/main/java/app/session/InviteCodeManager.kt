@@ -96,10 +96,10 @@ object InviteCodeManager {
             "resolve request: device_id=${body["device_id"]}, android_id=${body["android_id"]}, brand=${body["brand"]}, model=${body["model"]}, clipboard_code=${clipboardCode}"
         )
         api.resolveInviteInstall(body)
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
-            .subscribe(object : td.i0_2<BaseResult<Map<String, Any?>>> {
-                override fun onSubscribe(d: yd.c_2) = Unit
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : io.reactivex.Observer<BaseResult<Map<String, Any?>>> {
+                override fun onSubscribe(d: io.reactivex.disposables.Disposable) = Unit
 
                 override fun onNext(res: BaseResult<Map<String, Any?>>) {
                     Log.d(LOG_TAG, "resolve response: success=${res.isSuccess}, msg=${res.msg}")

@@ -16,15 +16,15 @@ import com.google.gson.GsonBuilder;
 
 import app.api.ApiConfig;
 
-import okhttp.Cookie;
-import okhttp.CookieJar;
-import okhttp.HttpUrl;
-import okhttp.Interceptor;
-import okhttp.OkHttpClient;
-import okhttp.Request;
-import okhttp.Response;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import jetbrains.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -37,7 +37,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import httplogging.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Retrofit2 网络请求封装类，用单例 INSTANCE 方便调用。
@@ -63,10 +63,10 @@ public enum ServiceLocator {
     ServiceLocator() {
         //配置 OkHttpClient 的各种参数
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .R0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j0(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .g0(Proxy.NO_PROXY);
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY);
 
 
         //日志拦截器，设置 BODY 级别
@@ -76,20 +76,20 @@ public enum ServiceLocator {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        logging.d(httpLogLevel());
-        builder.c(logging); // 添加日志拦截器
+        logging.level(httpLogLevel());
+        builder.addInterceptor(logging); // 添加日志拦截器
 
 
         // 添加设备鉴权拦截器
         DeviceAuthInterceptor authInterceptor = new DeviceAuthInterceptor(App.getWeakInstance());
-        builder.c(authInterceptor);
+        builder.addInterceptor(authInterceptor);
         // The D variants serve the shared clients, and A, B and C serve the other builders. All
         // four pairs have identical bodies, so a change to one must be copied to the rest.
-        builder.c(ServiceLocator::inviteIdInterceptorD);//解决邀请码，添加设备ID
-        builder.c(ServiceLocator::tokenInterceptorD);//添加Token鉴权头
+        builder.addInterceptor(ServiceLocator::inviteIdInterceptorD);//解决邀请码，添加设备ID
+        builder.addInterceptor(ServiceLocator::tokenInterceptorD);//添加Token鉴权头
 
         // 添加Cookie自动管理
-        builder.o(new CookieJar() {
+        builder.cookieJar(new CookieJar() {
             @NotNull
             @Override
             public List<Cookie> loadForRequest(@NotNull HttpUrl url) {
@@ -97,7 +97,7 @@ public enum ServiceLocator {
                 // the list is empty, not null.
                 List<Cookie> cookies = new ArrayList<>();
                 // 获取请求路径
-                String path = url.a0().getPath();
+                String path = url.url().getPath();
                 if (UserSession.hasSession()) {
                     List<Cookie> sessionCookies = UserSession.getCookies();
                     cookies.addAll(sessionCookies);
@@ -112,7 +112,7 @@ public enum ServiceLocator {
             public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
                 // This is a substring match on the full URL, so a query string containing either
                 // path also matches. Cookies from every other response are discarded.
-                String urlStr = url.a0().toString();
+                String urlStr = url.url().toString();
                 // 只保存登录/注册接口返回的Cookie
                 if (urlStr.contains("/user-center/auth/password-login") ||
                         urlStr.contains("/user-center/auth/register-by-password")) {
@@ -123,8 +123,8 @@ public enum ServiceLocator {
                     for (Cookie cookie : cookies) {
                         // Only the first cookie named device_token is saved. The jar in
                         // buildOkHttpClient saves cookies but never a device token.
-                        if ("device_token".equals(cookie.s())) {
-                            UserSession.saveDeviceToken(cookie.z());
+                        if ("device_token".equals(cookie.name())) {
+                            UserSession.saveDeviceToken(cookie.value());
                             Log.d("CookieJar", "保存device_token");
                             break;
                         }
@@ -133,17 +133,17 @@ public enum ServiceLocator {
             }
         });
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
 
         // 创建自定义 Gson，注册 EmptyArrayTypeAdapter
         Gson customGson = new GsonBuilder()
-                .k(GetScoreBean.class, new EmptyArrayTypeAdapter<GetScoreBean>(GetScoreBean.class))
-                .k(ChangeAvatorBean.class, new EmptyArrayTypeAdapter<ChangeAvatorBean>(ChangeAvatorBean.class))
-                .d();
+                .registerTypeAdapter(GetScoreBean.class, new EmptyArrayTypeAdapter<GetScoreBean>(GetScoreBean.class))
+                .registerTypeAdapter(ChangeAvatorBean.class, new EmptyArrayTypeAdapter<ChangeAvatorBean>(ChangeAvatorBean.class))
+                .create();
 
         //构建Retrofit对象。
         this.retrofit = new Retrofit.Builder()
-                .client(builder.f())//添加配置好的 OkHttpClient
+                .client(builder.build())//添加配置好的 OkHttpClient
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())//设置适配RXJAVA的工厂
                 .addConverterFactory(GsonConverterFactory.create(customGson))//转换工厂
                 .baseUrl(ApiConfig.getBaseUrl())//服务器地址
@@ -153,7 +153,7 @@ public enum ServiceLocator {
         // This receives a client from the same builder, so it shares the interceptors and cookie
         // jar with retrofit. Only the converter differs.
         this.scalarsRetrofit = new Retrofit.Builder()
-                .client(builder.f())//使用同样的配置构建 OkHttpClient
+                .client(builder.build())//使用同样的配置构建 OkHttpClient
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())//字符串转换工厂
                 .baseUrl(ApiConfig.getBaseUrl())
@@ -170,27 +170,27 @@ public enum ServiceLocator {
         // are neither sent nor saved. The Gson here is a default one, without the
         // EmptyArrayTypeAdapter registrations.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .R0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j0(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .g0(Proxy.NO_PROXY);
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY);
 
 
         // No custom logger is set here, so the output doesn't carry the "Retrofit2Utils" tag.
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.d(httpLogLevel());
-        builder.c(logging); // 添加日志拦截器
+        logging.level(httpLogLevel());
+        builder.addInterceptor(logging); // 添加日志拦截器
 
         // 添加设备鉴权拦截器
         DeviceAuthInterceptor authInterceptor = new DeviceAuthInterceptor(App.getWeakInstance());
-        builder.c(authInterceptor);
-        builder.c(ServiceLocator::inviteIdInterceptorA);//解决邀请码，添加设备ID
-        builder.c(ServiceLocator::tokenInterceptorA);//添加Token鉴权头
+        builder.addInterceptor(authInterceptor);
+        builder.addInterceptor(ServiceLocator::inviteIdInterceptorA);//解决邀请码，添加设备ID
+        builder.addInterceptor(ServiceLocator::tokenInterceptorA);//添加Token鉴权头
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
         //构建Retrofit对象。
         Retrofit temp_retrofit = new Retrofit.Builder()
-                .client(builder.f())//添加配置好的 OkHttpClient
+                .client(builder.build())//添加配置好的 OkHttpClient
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())//设置适配RXJAVA的工厂
                 .addConverterFactory(GsonConverterFactory.create())//转换工厂
                 .baseUrl(base_url)//服务器地址
@@ -210,28 +210,28 @@ public enum ServiceLocator {
         // Same as createJsonServiceAt, but with the scalars converter and the B interceptors. It
         // also has no cookie jar.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .R0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j0(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .g0(Proxy.NO_PROXY);
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY);
 
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.d(httpLogLevel());
-        builder.c(logging); // 添加日志拦截器
+        logging.level(httpLogLevel());
+        builder.addInterceptor(logging); // 添加日志拦截器
 
         // 添加设备鉴权拦截器
         DeviceAuthInterceptor authInterceptor = new DeviceAuthInterceptor(App.getWeakInstance());
-        builder.c(authInterceptor);
-        builder.c(ServiceLocator::inviteIdInterceptorB);//解决邀请码，添加设备ID
-        builder.c(ServiceLocator::tokenInterceptorB);//添加Token鉴权头
+        builder.addInterceptor(authInterceptor);
+        builder.addInterceptor(ServiceLocator::inviteIdInterceptorB);//解决邀请码，添加设备ID
+        builder.addInterceptor(ServiceLocator::tokenInterceptorB);//添加Token鉴权头
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
 
 
         //构建Retrofit对象。
         Retrofit temp_retrofit = new Retrofit.Builder()
-                .client(builder.f())
+                .client(builder.build())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(ScalarsConverterFactory.create())//字符串转换工厂
                 .baseUrl(base_url)
@@ -243,10 +243,10 @@ public enum ServiceLocator {
         // Returns a new client on every call. It is set up like the shared one, but with the C
         // interceptors.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .k(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .R0(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .j0(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .g0(Proxy.NO_PROXY);
+                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .proxy(Proxy.NO_PROXY);
 
         // 日志拦截器
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
@@ -255,22 +255,22 @@ public enum ServiceLocator {
                 Log.i("Retrofit2Utils", message);
             }
         });
-        logging.d(httpLogLevel());
-        builder.c(logging);
+        logging.level(httpLogLevel());
+        builder.addInterceptor(logging);
 
         // 设备鉴权拦截器
         DeviceAuthInterceptor authInterceptor = new DeviceAuthInterceptor(App.getWeakInstance());
-        builder.c(authInterceptor);
-        builder.c(ServiceLocator::inviteIdInterceptorC);               //为了解决邀请码问题！
-        builder.c(ServiceLocator::tokenInterceptorC); //添加Token鉴权头
+        builder.addInterceptor(authInterceptor);
+        builder.addInterceptor(ServiceLocator::inviteIdInterceptorC);               //为了解决邀请码问题！
+        builder.addInterceptor(ServiceLocator::tokenInterceptorC); //添加Token鉴权头
 
         // Cookie管理（自动保存登录Cookie）
-        builder.o(new CookieJar() {
+        builder.cookieJar(new CookieJar() {
             @NotNull
             @Override
             public List<Cookie> loadForRequest(@NotNull HttpUrl url) {
                 List<Cookie> cookies = new ArrayList<>();
-                String path = url.a0().getPath();
+                String path = url.url().getPath();
                 if (UserSession.hasSession()) {
                     List<Cookie> sessionCookies = UserSession.getCookies();
                     cookies.addAll(sessionCookies);
@@ -283,7 +283,7 @@ public enum ServiceLocator {
 
             @Override
             public void saveFromResponse(@NotNull HttpUrl url, @NotNull List<Cookie> cookies) {
-                String urlStr = url.a0().toString();
+                String urlStr = url.url().toString();
                 // 只保存登录/注册接口返回的Cookie
                 if (urlStr.contains("/user-center/auth/password-login") ||
                         urlStr.contains("/user-center/auth/register-by-password")) {
@@ -293,9 +293,9 @@ public enum ServiceLocator {
             }
         });
 
-        builder.l0(true);
+        builder.retryOnConnectionFailure(true);
 
-        return builder.f();
+        return builder.build();
     }
 
     /**
@@ -375,124 +375,124 @@ public enum ServiceLocator {
         // through untouched.
         String androidId = getAndroidId();
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
 
         if (isInvitePath(path)) {
-            Request.Builder builder = original.n();
+            Request.Builder builder = original.newBuilder();
             // With an empty ID the request is rebuilt but otherwise unchanged.
             if (!TextUtils.isEmpty(androidId)){
-                builder.n("x-android-id", androidId);
-                HttpUrl newUrl = url.H()
-                        .g("android_id", androidId)
-                        .h();
-                builder.B(newUrl);
+                builder.header("x-android-id", androidId);
+                HttpUrl newUrl = url.newBuilder()
+                        .addQueryParameter("android_id", androidId)
+                        .build();
+                builder.url(newUrl);
             }
-            return chain.a(builder.b());
+            return chain.proceed(builder.build());
         }
-        return chain.a(original);
+        return chain.proceed(original);
     }
 
     public static Response tokenInterceptorA(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
         Request adjusted = attachAuthHeaders(original, path);
-        return chain.a(adjusted);
+        return chain.proceed(adjusted);
     }
 
 
     public static Response inviteIdInterceptorB(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
 
         if (isInvitePath(path)) {
-            Request.Builder builder = original.n();
+            Request.Builder builder = original.newBuilder();
 
             if (!TextUtils.isEmpty(androidId)){
-                builder.n("x-android-id", androidId);
-                HttpUrl newUrl = url.H()
-                        .g("android_id", androidId)
-                        .h();
-                builder.B(newUrl);
+                builder.header("x-android-id", androidId);
+                HttpUrl newUrl = url.newBuilder()
+                        .addQueryParameter("android_id", androidId)
+                        .build();
+                builder.url(newUrl);
 
             }
 
-            return chain.a(builder.b());
+            return chain.proceed(builder.build());
         }
-        return chain.a(original);
+        return chain.proceed(original);
     }
 
     public static Response tokenInterceptorB(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
         Request adjusted = attachAuthHeaders(original, path);
-        return chain.a(adjusted);
+        return chain.proceed(adjusted);
     }
 
     public static Response inviteIdInterceptorC(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
 
         if (isInvitePath(path)) {
-            Request.Builder builder = original.n();
+            Request.Builder builder = original.newBuilder();
 
             if (!TextUtils.isEmpty(androidId)){
-                builder.n("x-android-id", androidId);
-                HttpUrl newUrl = url.H()
-                        .g("android_id", androidId)
-                        .h();
-                builder.B(newUrl);
+                builder.header("x-android-id", androidId);
+                HttpUrl newUrl = url.newBuilder()
+                        .addQueryParameter("android_id", androidId)
+                        .build();
+                builder.url(newUrl);
 
             }
 
-            return chain.a(builder.b());
+            return chain.proceed(builder.build());
         }
-        return chain.a(original);
+        return chain.proceed(original);
     }
 
     public static Response tokenInterceptorC(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
         Request adjusted = attachAuthHeaders(original, path);
-        return chain.a(adjusted);
+        return chain.proceed(adjusted);
     }
 
     public static Response inviteIdInterceptorD(Interceptor.Chain chain) throws IOException {
         String androidId = getAndroidId();
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
 
         if (isInvitePath(path)) {
-            Request.Builder builder = original.n();
+            Request.Builder builder = original.newBuilder();
 
             if (!TextUtils.isEmpty(androidId)){
-                builder.n("x-android-id", androidId);
-                HttpUrl newUrl = url.H()
-                        .g("android_id", androidId)
-                        .h();
-                builder.B(newUrl);
+                builder.header("x-android-id", androidId);
+                HttpUrl newUrl = url.newBuilder()
+                        .addQueryParameter("android_id", androidId)
+                        .build();
+                builder.url(newUrl);
 
             }
 
-            return chain.a(builder.b());
+            return chain.proceed(builder.build());
         }
-        return chain.a(original);
+        return chain.proceed(original);
     }
 
     public static Response tokenInterceptorD(Interceptor.Chain chain) throws IOException {
         Request original = chain.request();
-        HttpUrl url = original.q();
-        String path = url.x();
+        HttpUrl url = original.url();
+        String path = url.encodedPath();
         Request adjusted = attachAuthHeaders(original, path);
-        return chain.a(adjusted);
+        return chain.proceed(adjusted);
     }
 
     /**
@@ -512,7 +512,7 @@ public enum ServiceLocator {
                 // refreshed token is the one that gets attached. A result of 1 passes silently, 2
                 // also calls SessionHelper.showPending(), and any other value is only logged. The
                 // request is sent in every case.
-                int refreshResult = TokenRefresher.ensureSessionToken(app);
+                int refreshResult = UserSessionManager.ensureSessionToken(app);
                 if (refreshResult != 1) {
                     Log.w("Retrofit2Utils", "pre-request token refresh result=" + refreshResult + ", path=" + path);
                     if (refreshResult == 2) {
@@ -526,10 +526,10 @@ public enum ServiceLocator {
         // is sent both as "x-uc-token" and as "Authorization: Bearer <token>".
         String accessToken = UserSession.getAccessToken();
         if (!TextUtils.isEmpty(accessToken)) {
-            Request.Builder builder = original.n()
-                    .n("x-uc-token", accessToken)
-                    .n("Authorization", "Bearer " + accessToken);
-            return builder.b();
+            Request.Builder builder = original.newBuilder()
+                    .header("x-uc-token", accessToken)
+                    .header("Authorization", "Bearer " + accessToken);
+            return builder.build();
         }
         return original;
     }

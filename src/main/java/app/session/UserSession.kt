@@ -9,7 +9,7 @@ import cn.zentetra.vod.bean.UserInfoBean
 import cn.zentetra.vod.jpush.JPushManager
 import com.blankj.utilcode.util.SPUtils
 import api.VodApi
-import i7.ApiException
+import exception.ApiException
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import okhttp3.Cookie

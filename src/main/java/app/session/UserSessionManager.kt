@@ -258,10 +258,10 @@ object UserSessionManager {
         // The server's logoutMessage comes first, then msg, then the default text for the reason.
         val finalMessage = apiMessage
             .ifEmpty { msg.trim() }
-            .ifEmpty { ForceLogoutNotice.messageForReason(reason) }
+            .ifEmpty { SessionHelper.messageForReason(reason) }
         forcedLogoutReason = reason
         forcedLogoutMessage = finalMessage
-        ForceLogoutNotice.remember(reason, finalMessage)
+        SessionHelper.remember(reason, finalMessage)
         Log.i(TAG, "force logout captured reason=$reason msg=$finalMessage")
     }
 

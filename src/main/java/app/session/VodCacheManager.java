@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cn.zentetra.vod.bean.PlayFromBean;
 import cn.zentetra.vod.bean.VodBean;

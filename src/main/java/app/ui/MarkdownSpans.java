@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat;
 
 import cn.zentetra.vod.R;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -24,8 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.NonNull;
-import d.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.VodApi;
 
@@ -46,7 +46,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.bumptech.glide.Glide;
 
-import ih.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.List;
@@ -57,9 +57,9 @@ import org.json.JSONObject;
 
 import retrofit2.HttpException;
 
-import ve.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import wd.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class RequestMovieDialog extends Dialog {
     public static final String SOURCE_ORIGINAL_DISC = "original_disc";
@@ -244,7 +244,7 @@ public class RequestMovieDialog extends Dialog {
         if (ApiGuard.isUnavailable(vodApi)) return;
         try {
             vodApi.getWantSeeConfig()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     this::handleTierResult,
@@ -302,7 +302,7 @@ public class RequestMovieDialog extends Dialog {
                 body.put("filmType", filmType);
             }
             vodApi.postWantSee(body)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     this::handleSubmitResult,

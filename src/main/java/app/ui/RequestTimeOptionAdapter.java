@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.RequestMovieConfigBean;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.config.ThemeUtils;
 
@@ -148,7 +148,7 @@ public class RequestTimeOptionAdapter extends RecyclerView.Adapter<RequestTimeOp
 
         public OptionViewHolder(@NonNull View itemView) {
             super(itemView);
-            radioButton = itemView.findViewById(R.ViewIds.rb_time_option);
+            radioButton = itemView.findViewById(R.id.rb_time_option);
         }
     }
 }

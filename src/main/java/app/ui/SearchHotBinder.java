@@ -18,11 +18,11 @@ import cn.zentetra.vod.bean.SearchHotItemBean;
 
 import com.blankj.utilcode.util.ColorUtils;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import me.drakeet.multitype.ItemViewBinder;
 
-import app.listener.ItemClickListener;
+import listener.ItemClickListener;
 
 /**
  * Binds one hot-search row, and the binder itself is the click listener for every row.
@@ -41,16 +41,16 @@ public class SearchHotBinder extends ItemViewBinder<SearchHotItemBean, SearchHot
         // The rank shown is the 1-based adapter position.
         int position = this.getPosition(viewHolder);
 
-        TextView tv = viewHolder.itemView.findViewById(R.ViewIds.tv);
+        TextView tv = viewHolder.itemView.findViewById(R.id.tv);
 
-        TextView tvSort = viewHolder.itemView.findViewById(R.ViewIds.tvSort);
+        TextView tvSort = viewHolder.itemView.findViewById(R.id.tvSort);
 
-        TextView tagView = viewHolder.itemView.findViewById(R.ViewIds.tv_hot_tag);
+        TextView tagView = viewHolder.itemView.findViewById(R.id.tv_hot_tag);
 
         tv.setText(item.getKeyword() != null ? item.getKeyword() : "");
 
         // The item rides on the view tag so the shared onClick knows which row was tapped.
-        tv.setTag(R.ViewIds.itemData, item);
+        tv.setTag(R.id.itemData, item);
 
         tv.setOnClickListener(this);
 
@@ -210,7 +210,7 @@ public class SearchHotBinder extends ItemViewBinder<SearchHotItemBean, SearchHot
         // With no listener set, taps are ignored.
         if (this.clickListener != null) {
 
-            Object tag = v.getTag(R.ViewIds.itemData);
+            Object tag = v.getTag(R.id.itemData);
 
             this.clickListener.onItemClick(v, tag);
 

@@ -4,174 +4,174 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import download.entity.DownloadTaskEntity;
-import h2.c3_2;
-import h2.k0_2;
-import h2.u2_2;
-import h2.w0_2;
-import h2.x0_2;
-import h2.y2_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l2.b_2;
-import l2.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import n2.i_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import nf.l2_2;
+import kotlin.Unit;
 
-import wf.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Reads and writes DownloadTaskEntity rows in the download_tasks table. All SQL lives in this
- * class. Methods that take a d_2 return Object. The observe methods return the flow i_2 type and
- * pass the table name to k0_2.a with the query.
+ * class. Methods that take a Continuation return Object. The observe methods return the flow Flow type and
+ * pass the table name to CoroutinesRoom.createFlow with the query.
  */
 public final class DownloadTaskDao implements TaskDao {
-  public final u2_2 __db;
+  public final RoomDatabase __db;
 
-  public final x0_2<DownloadTaskEntity> __insertionAdapterOfDownloadTaskEntity;
+  public final EntityInsertionAdapter<DownloadTaskEntity> __insertionAdapterOfDownloadTaskEntity;
 
-  public final w0_2<DownloadTaskEntity> __deletionAdapterOfDownloadTaskEntity;
+  public final EntityDeletionOrUpdateAdapter<DownloadTaskEntity> __deletionAdapterOfDownloadTaskEntity;
 
-  public final w0_2<DownloadTaskEntity> __updateAdapterOfDownloadTaskEntity;
+  public final EntityDeletionOrUpdateAdapter<DownloadTaskEntity> __updateAdapterOfDownloadTaskEntity;
 
-  public final c3_2 __preparedStmtOfDeleteById;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public final c3_2 __preparedStmtOfDeleteAll;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   /**
    * All adapters and prepared statements are built once here against __db. Each holds only its SQL
    * and its binding code.
    */
-  public DownloadTaskDao(final u2_2 __db) {
+  public DownloadTaskDao(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfDownloadTaskEntity = new x0_2<DownloadTaskEntity>(__db) {
+    this.__insertionAdapterOfDownloadTaskEntity = new EntityInsertionAdapter<DownloadTaskEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With INSERT OR REPLACE, a new row that clashes with an existing row on a unique or
         // primary key constraint makes SQLite delete the old row and insert this one. Inserting
         // the same task again therefore overwrites it instead of failing. The column order here
-        // fixes placeholder numbers 1 to 22, which g below relies on.
+        // fixes placeholder numbers 1 to 22, which bind below relies on.
         return "INSERT OR REPLACE INTO `download_tasks` (`id`,`url`,`title`,`groupTitle`,`posterUrl`,`requestHeaders`,`resolverVodId`,`resolverSourceIndex`,`resolverUrlIndex`,`resolverVodJson`,`resolverPlayFromJson`,`resolverPlaySessionId`,`state`,`totalBytes`,`downloadedBytes`,`speed`,`createTime`,`updateTime`,`filePath`,`isM3U8`,`totalSegments`,`completedSegments`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final i_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final DownloadTaskEntity entity) {
-        // Placeholder numbers follow the column list in d(). Adding, removing or reordering a
+        // Placeholder numbers follow the column list in createQuery(). Adding, removing or reordering a
         // column means renumbering every bind below and the copy in the update adapter. Each
         // nullable field takes one call when null and another when it has a value.
         if (entity.getId() == null) {
-          statement.I1(1);
+          statement.bindNull(1);
         } else {
-          statement.S0(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getUrl() == null) {
-          statement.I1(2);
+          statement.bindNull(2);
         } else {
-          statement.S0(2, entity.getUrl());
+          statement.bindString(2, entity.getUrl());
         }
         if (entity.getTitle() == null) {
-          statement.I1(3);
+          statement.bindNull(3);
         } else {
-          statement.S0(3, entity.getTitle());
+          statement.bindString(3, entity.getTitle());
         }
         if (entity.getGroupTitle() == null) {
-          statement.I1(4);
+          statement.bindNull(4);
         } else {
-          statement.S0(4, entity.getGroupTitle());
+          statement.bindString(4, entity.getGroupTitle());
         }
         if (entity.getPosterUrl() == null) {
-          statement.I1(5);
+          statement.bindNull(5);
         } else {
-          statement.S0(5, entity.getPosterUrl());
+          statement.bindString(5, entity.getPosterUrl());
         }
         if (entity.getRequestHeaders() == null) {
-          statement.I1(6);
+          statement.bindNull(6);
         } else {
-          statement.S0(6, entity.getRequestHeaders());
+          statement.bindString(6, entity.getRequestHeaders());
         }
         // The three resolver fields are nullable Integer values. When present they go through the
         // same integer call as the primitive columns.
         if (entity.getResolverVodIdValue() == null) {
-          statement.I1(7);
+          statement.bindNull(7);
         } else {
-          statement.i1(7, entity.getResolverVodIdValue());
+          statement.bindLong(7, entity.getResolverVodIdValue());
         }
         if (entity.getResolverSourceIndex() == null) {
-          statement.I1(8);
+          statement.bindNull(8);
         } else {
-          statement.i1(8, entity.getResolverSourceIndex());
+          statement.bindLong(8, entity.getResolverSourceIndex());
         }
         if (entity.getResolverUrlIndex() == null) {
-          statement.I1(9);
+          statement.bindNull(9);
         } else {
-          statement.i1(9, entity.getResolverUrlIndex());
+          statement.bindLong(9, entity.getResolverUrlIndex());
         }
         if (entity.getResolverVodJson() == null) {
-          statement.I1(10);
+          statement.bindNull(10);
         } else {
-          statement.S0(10, entity.getResolverVodJson());
+          statement.bindString(10, entity.getResolverVodJson());
         }
         if (entity.getResolverPlayFromJson() == null) {
-          statement.I1(11);
+          statement.bindNull(11);
         } else {
-          statement.S0(11, entity.getResolverPlayFromJson());
+          statement.bindString(11, entity.getResolverPlayFromJson());
         }
         if (entity.getResolverPlaySessionId() == null) {
-          statement.I1(12);
+          statement.bindNull(12);
         } else {
-          statement.S0(12, entity.getResolverPlaySessionId());
+          statement.bindString(12, entity.getResolverPlaySessionId());
         }
         if (entity.getState() == null) {
-          statement.I1(13);
+          statement.bindNull(13);
         } else {
-          statement.S0(13, entity.getState());
+          statement.bindString(13, entity.getState());
         }
         // Columns 14 to 18, 21 and 22 come from primitive getters, so they have no null branch and
         // always get a number.
-        statement.i1(14, entity.getTotalBytes());
-        statement.i1(15, entity.getDownloadedBytes());
-        statement.i1(16, entity.getSpeed());
-        statement.i1(17, entity.getCreateTimeValue());
-        statement.i1(18, entity.getUpdateTime());
+        statement.bindLong(14, entity.getTotalBytes());
+        statement.bindLong(15, entity.getDownloadedBytes());
+        statement.bindLong(16, entity.getSpeed());
+        statement.bindLong(17, entity.getCreateTimeValue());
+        statement.bindLong(18, entity.getUpdateTime());
         if (entity.getFilePath() == null) {
-          statement.I1(19);
+          statement.bindNull(19);
         } else {
-          statement.S0(19, entity.getFilePath());
+          statement.bindString(19, entity.getFilePath());
         }
         // The boolean is stored as 1 or 0. Readers treat any nonzero value as true, so a stored 2
         // reads back as true.
         final int _tmp = entity.isM3U8() ? 1 : 0;
-        statement.i1(20, _tmp);
-        statement.i1(21, entity.getTotalSegments());
-        statement.i1(22, entity.getCompletedSegmentsValue());
+        statement.bindLong(20, _tmp);
+        statement.bindLong(21, entity.getTotalSegments());
+        statement.bindLong(22, entity.getCompletedSegmentsValue());
       }
     };
-    this.__deletionAdapterOfDownloadTaskEntity = new w0_2<DownloadTaskEntity>(__db) {
+    this.__deletionAdapterOfDownloadTaskEntity = new EntityDeletionOrUpdateAdapter<DownloadTaskEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `download_tasks` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final i_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final DownloadTaskEntity entity) {
         // Only the id is bound, so no other entity field affects which row is deleted.
         if (entity.getId() == null) {
-          statement.I1(1);
+          statement.bindNull(1);
         } else {
-          statement.S0(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
       }
     };
-    this.__updateAdapterOfDownloadTaskEntity = new w0_2<DownloadTaskEntity>(__db) {
+    this.__updateAdapterOfDownloadTaskEntity = new EntityDeletionOrUpdateAdapter<DownloadTaskEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // There are 23 placeholders: the 22 SET values in the same order as the insert column
         // list, then the id for the WHERE. UPDATE OR ABORT makes a constraint violation abort this
         // statement.
@@ -179,109 +179,109 @@ public final class DownloadTaskDao implements TaskDao {
       }
 
       @Override
-      public void g(final i_2 statement,
+      public void bind(final SupportSQLiteStatement statement,
           final DownloadTaskEntity entity) {
         if (entity.getId() == null) {
-          statement.I1(1);
+          statement.bindNull(1);
         } else {
-          statement.S0(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
         if (entity.getUrl() == null) {
-          statement.I1(2);
+          statement.bindNull(2);
         } else {
-          statement.S0(2, entity.getUrl());
+          statement.bindString(2, entity.getUrl());
         }
         if (entity.getTitle() == null) {
-          statement.I1(3);
+          statement.bindNull(3);
         } else {
-          statement.S0(3, entity.getTitle());
+          statement.bindString(3, entity.getTitle());
         }
         if (entity.getGroupTitle() == null) {
-          statement.I1(4);
+          statement.bindNull(4);
         } else {
-          statement.S0(4, entity.getGroupTitle());
+          statement.bindString(4, entity.getGroupTitle());
         }
         if (entity.getPosterUrl() == null) {
-          statement.I1(5);
+          statement.bindNull(5);
         } else {
-          statement.S0(5, entity.getPosterUrl());
+          statement.bindString(5, entity.getPosterUrl());
         }
         if (entity.getRequestHeaders() == null) {
-          statement.I1(6);
+          statement.bindNull(6);
         } else {
-          statement.S0(6, entity.getRequestHeaders());
+          statement.bindString(6, entity.getRequestHeaders());
         }
         if (entity.getResolverVodIdValue() == null) {
-          statement.I1(7);
+          statement.bindNull(7);
         } else {
-          statement.i1(7, entity.getResolverVodIdValue());
+          statement.bindLong(7, entity.getResolverVodIdValue());
         }
         if (entity.getResolverSourceIndex() == null) {
-          statement.I1(8);
+          statement.bindNull(8);
         } else {
-          statement.i1(8, entity.getResolverSourceIndex());
+          statement.bindLong(8, entity.getResolverSourceIndex());
         }
         if (entity.getResolverUrlIndex() == null) {
-          statement.I1(9);
+          statement.bindNull(9);
         } else {
-          statement.i1(9, entity.getResolverUrlIndex());
+          statement.bindLong(9, entity.getResolverUrlIndex());
         }
         if (entity.getResolverVodJson() == null) {
-          statement.I1(10);
+          statement.bindNull(10);
         } else {
-          statement.S0(10, entity.getResolverVodJson());
+          statement.bindString(10, entity.getResolverVodJson());
         }
         if (entity.getResolverPlayFromJson() == null) {
-          statement.I1(11);
+          statement.bindNull(11);
         } else {
-          statement.S0(11, entity.getResolverPlayFromJson());
+          statement.bindString(11, entity.getResolverPlayFromJson());
         }
         if (entity.getResolverPlaySessionId() == null) {
-          statement.I1(12);
+          statement.bindNull(12);
         } else {
-          statement.S0(12, entity.getResolverPlaySessionId());
+          statement.bindString(12, entity.getResolverPlaySessionId());
         }
         if (entity.getState() == null) {
-          statement.I1(13);
+          statement.bindNull(13);
         } else {
-          statement.S0(13, entity.getState());
+          statement.bindString(13, entity.getState());
         }
-        statement.i1(14, entity.getTotalBytes());
-        statement.i1(15, entity.getDownloadedBytes());
-        statement.i1(16, entity.getSpeed());
-        statement.i1(17, entity.getCreateTimeValue());
-        statement.i1(18, entity.getUpdateTime());
+        statement.bindLong(14, entity.getTotalBytes());
+        statement.bindLong(15, entity.getDownloadedBytes());
+        statement.bindLong(16, entity.getSpeed());
+        statement.bindLong(17, entity.getCreateTimeValue());
+        statement.bindLong(18, entity.getUpdateTime());
         if (entity.getFilePath() == null) {
-          statement.I1(19);
+          statement.bindNull(19);
         } else {
-          statement.S0(19, entity.getFilePath());
+          statement.bindString(19, entity.getFilePath());
         }
         final int _tmp = entity.isM3U8() ? 1 : 0;
-        statement.i1(20, _tmp);
-        statement.i1(21, entity.getTotalSegments());
-        statement.i1(22, entity.getCompletedSegmentsValue());
+        statement.bindLong(20, _tmp);
+        statement.bindLong(21, entity.getTotalSegments());
+        statement.bindLong(22, entity.getCompletedSegmentsValue());
         // The id is bound twice from the same getter: at 1 as the SET value and at 23 for the
         // WHERE. So an update rewrites the row that already has that id and can never move a task
         // to a new id. An id that matches no row changes nothing. A null id matches nothing
         // either, because "id = NULL" is never true in SQL.
         if (entity.getId() == null) {
-          statement.I1(23);
+          statement.bindNull(23);
         } else {
-          statement.S0(23, entity.getId());
+          statement.bindString(23, entity.getId());
         }
       }
     };
-    this.__preparedStmtOfDeleteById = new c3_2(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same target as the deletion adapter, but keyed by a bare id string, so no entity is
         // needed.
         return "DELETE FROM download_tasks WHERE id = ?";
       }
     };
-    this.__preparedStmtOfDeleteAll = new c3_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Deletes every row; there is no filter.
         return "DELETE FROM download_tasks";
       }
@@ -296,19 +296,19 @@ public final class DownloadTaskDao implements TaskDao {
 
   @Override
   public Object insert(final DownloadTaskEntity task,
-      final d_2<? super Long> $completion) {
-    return k0_2.c(__db, true, new Callable<Long>() {
+      final Continuation<? super Long> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        // K runs only after the write returned without throwing. k runs in the finally block on
-        // every path, including when the write throws and K is skipped.
-        __db.e();
+        // setTransactionSuccessful runs only after the write returned without throwing. endTransaction runs in the finally block on
+        // every path, including when the write throws and setTransactionSuccessful is skipped.
+        __db.beginTransaction();
         try {
-          final long _result = __insertionAdapterOfDownloadTaskEntity.k(task);
-          __db.K();
+          final long _result = __insertionAdapterOfDownloadTaskEntity.insertAndReturnId(task);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.k();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -316,123 +316,123 @@ public final class DownloadTaskDao implements TaskDao {
 
   @Override
   public Object insertAll(final List<DownloadTaskEntity> tasks,
-      final d_2<? super l2_2> $completion) {
-    return k0_2.c(__db, true, new Callable<l2_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public l2_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          // One e/K/k span covers the whole list. If any element throws, K is skipped for the
+          // One beginTransaction/setTransactionSuccessful/endTransaction span covers the whole list. If any element throws, setTransactionSuccessful is skipped for the
           // entire batch, not just the failing element.
-          __insertionAdapterOfDownloadTaskEntity.h(tasks);
-          __db.K();
-          // The caller gets l2_2.a rather than any per-row result from h.
-          return l2_2.a;
+          __insertionAdapterOfDownloadTaskEntity.insert(tasks);
+          __db.setTransactionSuccessful();
+          // The caller gets Unit.INSTANCE rather than any per-row result from insert.
+          return Unit.INSTANCE;
         } finally {
-          __db.k();
+          __db.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object update(final DownloadTaskEntity task, final d_2<? super Integer> $completion) {
-    return k0_2.c(__db, true, new Callable<Integer>() {
+  public Object update(final DownloadTaskEntity task, final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         int _total = 0;
-        __db.e();
+        __db.beginTransaction();
         try {
-          // _total starts at 0, so the returned value is exactly what h reports for this one
+          // _total starts at 0, so the returned value is exactly what handle reports for this one
           // entity.
-          _total +=__updateAdapterOfDownloadTaskEntity.h(task);
-          __db.K();
+          _total +=__updateAdapterOfDownloadTaskEntity.handle(task);
+          __db.setTransactionSuccessful();
           return _total;
         } finally {
-          __db.k();
+          __db.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object delete(final DownloadTaskEntity task, final d_2<? super Integer> $completion) {
-    return k0_2.c(__db, true, new Callable<Integer>() {
+  public Object delete(final DownloadTaskEntity task, final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         int _total = 0;
-        __db.e();
+        __db.beginTransaction();
         try {
-          // Same pattern as update: the returned value is exactly what h reports for this entity.
-          _total +=__deletionAdapterOfDownloadTaskEntity.h(task);
-          __db.K();
+          // Same pattern as update: the returned value is exactly what handle reports for this entity.
+          _total +=__deletionAdapterOfDownloadTaskEntity.handle(task);
+          __db.setTransactionSuccessful();
           return _total;
         } finally {
-          __db.k();
+          __db.endTransaction();
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteById(final String taskId, final d_2<? super Integer> $completion) {
-    return k0_2.c(__db, true, new Callable<Integer>() {
+  public Object deleteById(final String taskId, final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        // The statement is taken before e() and handed back through f in the finally block, after
-        // k(). It therefore returns even when B throws.
-        final i_2 _stmt = __preparedStmtOfDeleteById.a();
+        // The statement is taken before beginTransaction() and handed back through release in the finally block, after
+        // endTransaction(). It therefore returns even when executeUpdateDelete throws.
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         if (taskId == null) {
-          _stmt.I1(1);
+          _stmt.bindNull(1);
         } else {
-          _stmt.S0(1, taskId);
+          _stmt.bindString(1, taskId);
         }
-        __db.e();
+        __db.beginTransaction();
         try {
-          final Integer _result = _stmt.B();
-          __db.K();
+          final Integer _result = _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.k();
-          __preparedStmtOfDeleteById.f(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteById.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object deleteAll(final d_2<? super Integer> $completion) {
-    return k0_2.c(__db, true, new Callable<Integer>() {
+  public Object deleteAll(final Continuation<? super Integer> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         // There is no WHERE clause, so every row in download_tasks is affected. The statement is
-        // handed back through f after k(), as in deleteById.
-        final i_2 _stmt = __preparedStmtOfDeleteAll.a();
-        __db.e();
+        // handed back through release after endTransaction(), as in deleteById.
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-          final Integer _result = _stmt.B();
-          __db.K();
+          final Integer _result = _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.k();
-          __preparedStmtOfDeleteAll.f(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteAll.release(_stmt);
         }
       }
     }, $completion);
   }
 
   @Override
-  public Object getAll(final d_2<? super List<DownloadTaskEntity>> $completion) {
+  public Object getAll(final Continuation<? super List<DownloadTaskEntity>> $completion) {
     // Rows come with the largest createTime first. Rows with equal createTime have no defined
     // order.
     final String _sql = "SELECT `download_tasks`.`id` AS `id`, `download_tasks`.`url` AS `url`, `download_tasks`.`title` AS `title`, `download_tasks`.`groupTitle` AS `groupTitle`, `download_tasks`.`posterUrl` AS `posterUrl`, `download_tasks`.`requestHeaders` AS `requestHeaders`, `download_tasks`.`resolverVodId` AS `resolverVodId`, `download_tasks`.`resolverSourceIndex` AS `resolverSourceIndex`, `download_tasks`.`resolverUrlIndex` AS `resolverUrlIndex`, `download_tasks`.`resolverVodJson` AS `resolverVodJson`, `download_tasks`.`resolverPlayFromJson` AS `resolverPlayFromJson`, `download_tasks`.`resolverPlaySessionId` AS `resolverPlaySessionId`, `download_tasks`.`state` AS `state`, `download_tasks`.`totalBytes` AS `totalBytes`, `download_tasks`.`downloadedBytes` AS `downloadedBytes`, `download_tasks`.`speed` AS `speed`, `download_tasks`.`createTime` AS `createTime`, `download_tasks`.`updateTime` AS `updateTime`, `download_tasks`.`filePath` AS `filePath`, `download_tasks`.`isM3U8` AS `isM3U8`, `download_tasks`.`totalSegments` AS `totalSegments`, `download_tasks`.`completedSegments` AS `completedSegments` FROM download_tasks ORDER BY createTime DESC";
     // The 0 passed with the SQL matches the number of ? placeholders in this query.
-    final y2_2 _statement = y2_2.b(_sql, 0);
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return k0_2.b(__db, false, _cancellationSignal, new Callable<List<DownloadTaskEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DownloadTaskEntity>>() {
       @Override
       public List<DownloadTaskEntity> call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Fixed positions 0 to 21 follow the explicit column list in _sql. If the SELECT order
           // changes and these don't, every field lands in the wrong slot.
@@ -583,16 +583,16 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public kotlinx.coroutines.flow.i_2<List<DownloadTaskEntity>> observeAll() {
+  public kotlinx.coroutines.flow.Flow<List<DownloadTaskEntity>> observeAll() {
     // Same column list and ordering as getAll, so the fixed cursor positions below are the same.
     final String _sql = "SELECT `download_tasks`.`id` AS `id`, `download_tasks`.`url` AS `url`, `download_tasks`.`title` AS `title`, `download_tasks`.`groupTitle` AS `groupTitle`, `download_tasks`.`posterUrl` AS `posterUrl`, `download_tasks`.`requestHeaders` AS `requestHeaders`, `download_tasks`.`resolverVodId` AS `resolverVodId`, `download_tasks`.`resolverSourceIndex` AS `resolverSourceIndex`, `download_tasks`.`resolverUrlIndex` AS `resolverUrlIndex`, `download_tasks`.`resolverVodJson` AS `resolverVodJson`, `download_tasks`.`resolverPlayFromJson` AS `resolverPlayFromJson`, `download_tasks`.`resolverPlaySessionId` AS `resolverPlaySessionId`, `download_tasks`.`state` AS `state`, `download_tasks`.`totalBytes` AS `totalBytes`, `download_tasks`.`downloadedBytes` AS `downloadedBytes`, `download_tasks`.`speed` AS `speed`, `download_tasks`.`createTime` AS `createTime`, `download_tasks`.`updateTime` AS `updateTime`, `download_tasks`.`filePath` AS `filePath`, `download_tasks`.`isM3U8` AS `isM3U8`, `download_tasks`.`totalSegments` AS `totalSegments`, `download_tasks`.`completedSegments` AS `completedSegments` FROM download_tasks ORDER BY createTime DESC";
-    final y2_2 _statement = y2_2.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // download_tasks is the only table listed, matching the only table the query reads. Keep the
     // two in step if the query ever reads another table.
-    return k0_2.a(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
       @Override
       public List<DownloadTaskEntity> call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfId = 0;
           final int _cursorIndexOfUrl = 1;
@@ -742,16 +742,16 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public kotlinx.coroutines.flow.i_2<List<DownloadTaskEntity>> observeCompleted() {
+  public kotlinx.coroutines.flow.Flow<List<DownloadTaskEntity>> observeCompleted() {
     // Only rows whose state is exactly 'completed' match. SQLite's default comparison is
     // case-sensitive, so the state must be written in this spelling. The most recently updated
     // rows come first.
     final String _sql = "SELECT `download_tasks`.`id` AS `id`, `download_tasks`.`url` AS `url`, `download_tasks`.`title` AS `title`, `download_tasks`.`groupTitle` AS `groupTitle`, `download_tasks`.`posterUrl` AS `posterUrl`, `download_tasks`.`requestHeaders` AS `requestHeaders`, `download_tasks`.`resolverVodId` AS `resolverVodId`, `download_tasks`.`resolverSourceIndex` AS `resolverSourceIndex`, `download_tasks`.`resolverUrlIndex` AS `resolverUrlIndex`, `download_tasks`.`resolverVodJson` AS `resolverVodJson`, `download_tasks`.`resolverPlayFromJson` AS `resolverPlayFromJson`, `download_tasks`.`resolverPlaySessionId` AS `resolverPlaySessionId`, `download_tasks`.`state` AS `state`, `download_tasks`.`totalBytes` AS `totalBytes`, `download_tasks`.`downloadedBytes` AS `downloadedBytes`, `download_tasks`.`speed` AS `speed`, `download_tasks`.`createTime` AS `createTime`, `download_tasks`.`updateTime` AS `updateTime`, `download_tasks`.`filePath` AS `filePath`, `download_tasks`.`isM3U8` AS `isM3U8`, `download_tasks`.`totalSegments` AS `totalSegments`, `download_tasks`.`completedSegments` AS `completedSegments` FROM download_tasks WHERE state = 'completed' ORDER BY updateTime DESC";
-    final y2_2 _statement = y2_2.b(_sql, 0);
-    return k0_2.a(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
       @Override
       public List<DownloadTaskEntity> call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfId = 0;
           final int _cursorIndexOfUrl = 1;
@@ -897,15 +897,15 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public kotlinx.coroutines.flow.i_2<List<DownloadTaskEntity>> observeActive() {
+  public kotlinx.coroutines.flow.Flow<List<DownloadTaskEntity>> observeActive() {
     // Active means one of these three state strings. Any other state, including NULL, is left out,
     // and the match is case-sensitive.
     final String _sql = "SELECT `download_tasks`.`id` AS `id`, `download_tasks`.`url` AS `url`, `download_tasks`.`title` AS `title`, `download_tasks`.`groupTitle` AS `groupTitle`, `download_tasks`.`posterUrl` AS `posterUrl`, `download_tasks`.`requestHeaders` AS `requestHeaders`, `download_tasks`.`resolverVodId` AS `resolverVodId`, `download_tasks`.`resolverSourceIndex` AS `resolverSourceIndex`, `download_tasks`.`resolverUrlIndex` AS `resolverUrlIndex`, `download_tasks`.`resolverVodJson` AS `resolverVodJson`, `download_tasks`.`resolverPlayFromJson` AS `resolverPlayFromJson`, `download_tasks`.`resolverPlaySessionId` AS `resolverPlaySessionId`, `download_tasks`.`state` AS `state`, `download_tasks`.`totalBytes` AS `totalBytes`, `download_tasks`.`downloadedBytes` AS `downloadedBytes`, `download_tasks`.`speed` AS `speed`, `download_tasks`.`createTime` AS `createTime`, `download_tasks`.`updateTime` AS `updateTime`, `download_tasks`.`filePath` AS `filePath`, `download_tasks`.`isM3U8` AS `isM3U8`, `download_tasks`.`totalSegments` AS `totalSegments`, `download_tasks`.`completedSegments` AS `completedSegments` FROM download_tasks WHERE state IN ('queued', 'preparing', 'downloading') ORDER BY createTime DESC";
-    final y2_2 _statement = y2_2.b(_sql, 0);
-    return k0_2.a(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"download_tasks"}, new Callable<List<DownloadTaskEntity>>() {
       @Override
       public List<DownloadTaskEntity> call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfId = 0;
           final int _cursorIndexOfUrl = 1;
@@ -1051,46 +1051,46 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public Object findByUrl(final String url, final d_2<? super DownloadTaskEntity> $completion) {
+  public Object findByUrl(final String url, final Continuation<? super DownloadTaskEntity> $completion) {
     // A lookup by url, not by id, so it can match more than one row.
     final String _sql = "SELECT * FROM download_tasks WHERE url = ?";
     // The 1 matches the single ? placeholder in this query.
-    final y2_2 _statement = y2_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (url == null) {
-      _statement.I1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.S0(1, url);
+      _statement.bindString(1, url);
     }
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return k0_2.b(__db, false, _cancellationSignal, new Callable<DownloadTaskEntity>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<DownloadTaskEntity>() {
       @Override
       public DownloadTaskEntity call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          // SELECT * has no column order written in this class, so each index comes from b_2.e
+          // SELECT * has no column order written in this class, so each index comes from CursorUtil.getColumnIndexOrThrow
           // with the column name instead of a fixed position.
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-          final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-          final int _cursorIndexOfGroupTitle = b_2.e(_cursor, "groupTitle");
-          final int _cursorIndexOfPosterUrl = b_2.e(_cursor, "posterUrl");
-          final int _cursorIndexOfRequestHeaders = b_2.e(_cursor, "requestHeaders");
-          final int _cursorIndexOfResolverVodId = b_2.e(_cursor, "resolverVodId");
-          final int _cursorIndexOfResolverSourceIndex = b_2.e(_cursor, "resolverSourceIndex");
-          final int _cursorIndexOfResolverUrlIndex = b_2.e(_cursor, "resolverUrlIndex");
-          final int _cursorIndexOfResolverVodJson = b_2.e(_cursor, "resolverVodJson");
-          final int _cursorIndexOfResolverPlayFromJson = b_2.e(_cursor, "resolverPlayFromJson");
-          final int _cursorIndexOfResolverPlaySessionId = b_2.e(_cursor, "resolverPlaySessionId");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-          final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-          final int _cursorIndexOfSpeed = b_2.e(_cursor, "speed");
-          final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-          final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-          final int _cursorIndexOfIsM3U8 = b_2.e(_cursor, "isM3U8");
-          final int _cursorIndexOfTotalSegments = b_2.e(_cursor, "totalSegments");
-          final int _cursorIndexOfCompletedSegments = b_2.e(_cursor, "completedSegments");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfGroupTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "groupTitle");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "posterUrl");
+          final int _cursorIndexOfRequestHeaders = CursorUtil.getColumnIndexOrThrow(_cursor, "requestHeaders");
+          final int _cursorIndexOfResolverVodId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodId");
+          final int _cursorIndexOfResolverSourceIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverSourceIndex");
+          final int _cursorIndexOfResolverUrlIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverUrlIndex");
+          final int _cursorIndexOfResolverVodJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodJson");
+          final int _cursorIndexOfResolverPlayFromJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlayFromJson");
+          final int _cursorIndexOfResolverPlaySessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlaySessionId");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+          final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfIsM3U8 = CursorUtil.getColumnIndexOrThrow(_cursor, "isM3U8");
+          final int _cursorIndexOfTotalSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "totalSegments");
+          final int _cursorIndexOfCompletedSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "completedSegments");
           final DownloadTaskEntity _result;
           // Only the first row is read. If several rows share the url, one of them is returned,
           // and without ORDER BY which one is not fixed. No matching row gives null.
@@ -1211,42 +1211,42 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public Object findById(final String taskId, final d_2<? super DownloadTaskEntity> $completion) {
+  public Object findById(final String taskId, final Continuation<? super DownloadTaskEntity> $completion) {
     final String _sql = "SELECT * FROM download_tasks WHERE id = ?";
-    final y2_2 _statement = y2_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (taskId == null) {
-      _statement.I1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.S0(1, taskId);
+      _statement.bindString(1, taskId);
     }
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return k0_2.b(__db, false, _cancellationSignal, new Callable<DownloadTaskEntity>() {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<DownloadTaskEntity>() {
       @Override
       public DownloadTaskEntity call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-          final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-          final int _cursorIndexOfGroupTitle = b_2.e(_cursor, "groupTitle");
-          final int _cursorIndexOfPosterUrl = b_2.e(_cursor, "posterUrl");
-          final int _cursorIndexOfRequestHeaders = b_2.e(_cursor, "requestHeaders");
-          final int _cursorIndexOfResolverVodId = b_2.e(_cursor, "resolverVodId");
-          final int _cursorIndexOfResolverSourceIndex = b_2.e(_cursor, "resolverSourceIndex");
-          final int _cursorIndexOfResolverUrlIndex = b_2.e(_cursor, "resolverUrlIndex");
-          final int _cursorIndexOfResolverVodJson = b_2.e(_cursor, "resolverVodJson");
-          final int _cursorIndexOfResolverPlayFromJson = b_2.e(_cursor, "resolverPlayFromJson");
-          final int _cursorIndexOfResolverPlaySessionId = b_2.e(_cursor, "resolverPlaySessionId");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-          final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-          final int _cursorIndexOfSpeed = b_2.e(_cursor, "speed");
-          final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-          final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-          final int _cursorIndexOfIsM3U8 = b_2.e(_cursor, "isM3U8");
-          final int _cursorIndexOfTotalSegments = b_2.e(_cursor, "totalSegments");
-          final int _cursorIndexOfCompletedSegments = b_2.e(_cursor, "completedSegments");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfGroupTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "groupTitle");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "posterUrl");
+          final int _cursorIndexOfRequestHeaders = CursorUtil.getColumnIndexOrThrow(_cursor, "requestHeaders");
+          final int _cursorIndexOfResolverVodId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodId");
+          final int _cursorIndexOfResolverSourceIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverSourceIndex");
+          final int _cursorIndexOfResolverUrlIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverUrlIndex");
+          final int _cursorIndexOfResolverVodJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodJson");
+          final int _cursorIndexOfResolverPlayFromJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlayFromJson");
+          final int _cursorIndexOfResolverPlaySessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlaySessionId");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+          final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfIsM3U8 = CursorUtil.getColumnIndexOrThrow(_cursor, "isM3U8");
+          final int _cursorIndexOfTotalSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "totalSegments");
+          final int _cursorIndexOfCompletedSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "completedSegments");
           final DownloadTaskEntity _result;
           // No row with this id gives null rather than an exception.
           if (_cursor.moveToFirst()) {
@@ -1366,43 +1366,43 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public kotlinx.coroutines.flow.i_2<DownloadTaskEntity> observeById(final String taskId) {
+  public kotlinx.coroutines.flow.Flow<DownloadTaskEntity> observeById(final String taskId) {
     // Same query as findById. The statement is bound once here, so every run of call() looks up
     // this same taskId.
     final String _sql = "SELECT * FROM download_tasks WHERE id = ?";
-    final y2_2 _statement = y2_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (taskId == null) {
-      _statement.I1(1);
+      _statement.bindNull(1);
     } else {
-      _statement.S0(1, taskId);
+      _statement.bindString(1, taskId);
     }
-    return k0_2.a(__db, false, new String[] {"download_tasks"}, new Callable<DownloadTaskEntity>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"download_tasks"}, new Callable<DownloadTaskEntity>() {
       @Override
       public DownloadTaskEntity call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-          final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-          final int _cursorIndexOfGroupTitle = b_2.e(_cursor, "groupTitle");
-          final int _cursorIndexOfPosterUrl = b_2.e(_cursor, "posterUrl");
-          final int _cursorIndexOfRequestHeaders = b_2.e(_cursor, "requestHeaders");
-          final int _cursorIndexOfResolverVodId = b_2.e(_cursor, "resolverVodId");
-          final int _cursorIndexOfResolverSourceIndex = b_2.e(_cursor, "resolverSourceIndex");
-          final int _cursorIndexOfResolverUrlIndex = b_2.e(_cursor, "resolverUrlIndex");
-          final int _cursorIndexOfResolverVodJson = b_2.e(_cursor, "resolverVodJson");
-          final int _cursorIndexOfResolverPlayFromJson = b_2.e(_cursor, "resolverPlayFromJson");
-          final int _cursorIndexOfResolverPlaySessionId = b_2.e(_cursor, "resolverPlaySessionId");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-          final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-          final int _cursorIndexOfSpeed = b_2.e(_cursor, "speed");
-          final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-          final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-          final int _cursorIndexOfIsM3U8 = b_2.e(_cursor, "isM3U8");
-          final int _cursorIndexOfTotalSegments = b_2.e(_cursor, "totalSegments");
-          final int _cursorIndexOfCompletedSegments = b_2.e(_cursor, "completedSegments");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfGroupTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "groupTitle");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "posterUrl");
+          final int _cursorIndexOfRequestHeaders = CursorUtil.getColumnIndexOrThrow(_cursor, "requestHeaders");
+          final int _cursorIndexOfResolverVodId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodId");
+          final int _cursorIndexOfResolverSourceIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverSourceIndex");
+          final int _cursorIndexOfResolverUrlIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverUrlIndex");
+          final int _cursorIndexOfResolverVodJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodJson");
+          final int _cursorIndexOfResolverPlayFromJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlayFromJson");
+          final int _cursorIndexOfResolverPlaySessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlaySessionId");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+          final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfIsM3U8 = CursorUtil.getColumnIndexOrThrow(_cursor, "isM3U8");
+          final int _cursorIndexOfTotalSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "totalSegments");
+          final int _cursorIndexOfCompletedSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "completedSegments");
           final DownloadTaskEntity _result;
           // When no row has this id, this run returns null instead of an entity.
           if (_cursor.moveToFirst()) {
@@ -1526,42 +1526,42 @@ public final class DownloadTaskDao implements TaskDao {
   }
 
   @Override
-  public Object getQueuedTasks(final int limit, final d_2<? super List<DownloadTaskEntity>> $completion) {
+  public Object getQueuedTasks(final int limit, final Continuation<? super List<DownloadTaskEntity>> $completion) {
     // Queued tasks come oldest first (ascending createTime), at most limit rows. In SQLite a limit
     // of 0 returns no rows and a negative limit removes the cap.
     final String _sql = "SELECT * FROM download_tasks WHERE state = 'queued' ORDER BY createTime ASC LIMIT ?";
-    final y2_2 _statement = y2_2.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // There is a single placeholder, so _argIndex stays 1.
     int _argIndex = 1;
-    _statement.i1(_argIndex, limit);
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return k0_2.b(__db, false, _cancellationSignal, new Callable<List<DownloadTaskEntity>>() {
+    _statement.bindLong(_argIndex, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DownloadTaskEntity>>() {
       @Override
       public List<DownloadTaskEntity> call() throws Exception {
-        final Cursor _cursor = c_2.f(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-          final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-          final int _cursorIndexOfGroupTitle = b_2.e(_cursor, "groupTitle");
-          final int _cursorIndexOfPosterUrl = b_2.e(_cursor, "posterUrl");
-          final int _cursorIndexOfRequestHeaders = b_2.e(_cursor, "requestHeaders");
-          final int _cursorIndexOfResolverVodId = b_2.e(_cursor, "resolverVodId");
-          final int _cursorIndexOfResolverSourceIndex = b_2.e(_cursor, "resolverSourceIndex");
-          final int _cursorIndexOfResolverUrlIndex = b_2.e(_cursor, "resolverUrlIndex");
-          final int _cursorIndexOfResolverVodJson = b_2.e(_cursor, "resolverVodJson");
-          final int _cursorIndexOfResolverPlayFromJson = b_2.e(_cursor, "resolverPlayFromJson");
-          final int _cursorIndexOfResolverPlaySessionId = b_2.e(_cursor, "resolverPlaySessionId");
-          final int _cursorIndexOfState = b_2.e(_cursor, "state");
-          final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-          final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-          final int _cursorIndexOfSpeed = b_2.e(_cursor, "speed");
-          final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-          final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-          final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-          final int _cursorIndexOfIsM3U8 = b_2.e(_cursor, "isM3U8");
-          final int _cursorIndexOfTotalSegments = b_2.e(_cursor, "totalSegments");
-          final int _cursorIndexOfCompletedSegments = b_2.e(_cursor, "completedSegments");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfGroupTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "groupTitle");
+          final int _cursorIndexOfPosterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "posterUrl");
+          final int _cursorIndexOfRequestHeaders = CursorUtil.getColumnIndexOrThrow(_cursor, "requestHeaders");
+          final int _cursorIndexOfResolverVodId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodId");
+          final int _cursorIndexOfResolverSourceIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverSourceIndex");
+          final int _cursorIndexOfResolverUrlIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverUrlIndex");
+          final int _cursorIndexOfResolverVodJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverVodJson");
+          final int _cursorIndexOfResolverPlayFromJson = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlayFromJson");
+          final int _cursorIndexOfResolverPlaySessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "resolverPlaySessionId");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+          final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+          final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+          final int _cursorIndexOfSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "speed");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+          final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+          final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+          final int _cursorIndexOfIsM3U8 = CursorUtil.getColumnIndexOrThrow(_cursor, "isM3U8");
+          final int _cursorIndexOfTotalSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "totalSegments");
+          final int _cursorIndexOfCompletedSegments = CursorUtil.getColumnIndexOrThrow(_cursor, "completedSegments");
           final List<DownloadTaskEntity> _result = new ArrayList<DownloadTaskEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final DownloadTaskEntity _item;

@@ -3,24 +3,24 @@ package download.dao;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import h2.c3_2;
-import h2.k0_2;
-import h2.u2_2;
-import h2.w0_2;
-import h2.x0_2;
-import h2.y2_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l2.b_2;
-import l2.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import n2.i_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import nf.l2_2;
+import kotlin.Unit;
 
 import download.entity.DownloadSegmentEntity;
 
@@ -30,27 +30,27 @@ import download.entity.DownloadSegmentEntity;
  * passed to the constructor.
  */
 public final class SegmentDaoImpl implements SegmentDao {
-	public final u2_2 __db;
+	public final RoomDatabase __db;
 
-	public final x0_2<DownloadSegmentEntity> __insertionAdapterOfDownloadSegmentEntity;
+	public final EntityInsertionAdapter<DownloadSegmentEntity> __insertionAdapterOfDownloadSegmentEntity;
 
-	public final w0_2<DownloadSegmentEntity> __deletionAdapterOfDownloadSegmentEntity;
+	public final EntityDeletionOrUpdateAdapter<DownloadSegmentEntity> __deletionAdapterOfDownloadSegmentEntity;
 
-	public final w0_2<DownloadSegmentEntity> __updateAdapterOfDownloadSegmentEntity;
+	public final EntityDeletionOrUpdateAdapter<DownloadSegmentEntity> __updateAdapterOfDownloadSegmentEntity;
 
-	public final c3_2 __preparedStmtOfDeleteByTaskId;
+	public final SharedSQLiteStatement __preparedStmtOfDeleteByTaskId;
 
-	public final c3_2 __preparedStmtOfUpdateStatus;
+	public final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
 
-	public final c3_2 __preparedStmtOfUpdateProgress;
+	public final SharedSQLiteStatement __preparedStmtOfUpdateProgress;
 
-	public final c3_2 __preparedStmtOfResetRunning;
+	public final SharedSQLiteStatement __preparedStmtOfResetRunning;
 
-	public SegmentDaoImpl(final u2_2 __db) {
+	public SegmentDaoImpl(final RoomDatabase __db) {
 		this.__db = __db;
-		this.__insertionAdapterOfDownloadSegmentEntity = new x0_2<DownloadSegmentEntity>(__db) {
+		this.__insertionAdapterOfDownloadSegmentEntity = new EntityInsertionAdapter<DownloadSegmentEntity>(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// A zero id is bound as NULL through nullif, so a new segment created with id 0
 				// never writes the literal key 0. OR REPLACE means a uniqueness conflict deletes
 				// the existing row and inserts this one in full; fields are not merged.
@@ -58,60 +58,60 @@ public final class SegmentDaoImpl implements SegmentDao {
 			}
 
 			@Override
-			public void g(final i_2 stmt,
+			public void bind(final SupportSQLiteStatement stmt,
 					final DownloadSegmentEntity value) {
 				// Positions 1 to 13 must follow the column list in the INSERT string exactly.
 				// Reordering either one without the other writes values into the wrong columns.
-				stmt.i1(1, value.getIdValue());
+				stmt.bindLong(1, value.getIdValue());
 				if (value.getTaskIdValue() == null) {
-					stmt.I1(2);
+					stmt.bindNull(2);
 				} else {
-					stmt.S0(2, value.getTaskIdValue());
+					stmt.bindString(2, value.getTaskIdValue());
 				}
-				stmt.i1(3, value.getIndexValue());
+				stmt.bindLong(3, value.getIndexValue());
 				if (value.getUrl() == null) {
-					stmt.I1(4);
+					stmt.bindNull(4);
 				} else {
-					stmt.S0(4, value.getUrl());
+					stmt.bindString(4, value.getUrl());
 				}
 				if (value.getFilePathValue() == null) {
-					stmt.I1(5);
+					stmt.bindNull(5);
 				} else {
-					stmt.S0(5, value.getFilePathValue());
+					stmt.bindString(5, value.getFilePathValue());
 				}
-				stmt.i1(6, value.getTotalBytesValue());
-				stmt.i1(7, value.getDownloadedBytesValue());
-				stmt.i1(8, value.getStatusValue());
-				stmt.i1(9, value.getCreateTimeValue());
-				stmt.i1(10, value.getUpdateTimeValue());
+				stmt.bindLong(6, value.getTotalBytesValue());
+				stmt.bindLong(7, value.getDownloadedBytesValue());
+				stmt.bindLong(8, value.getStatusValue());
+				stmt.bindLong(9, value.getCreateTimeValue());
+				stmt.bindLong(10, value.getUpdateTimeValue());
 				// The boolean is stored as 1 or 0. Readers below treat any nonzero value as true.
 				final int _tmp = value.isEncrypted() ? 1 : 0;
-				stmt.i1(11, _tmp);
+				stmt.bindLong(11, _tmp);
 				if (value.getEncryptKeyValue() == null) {
-					stmt.I1(12);
+					stmt.bindNull(12);
 				} else {
-					stmt.S0(12, value.getEncryptKeyValue());
+					stmt.bindString(12, value.getEncryptKeyValue());
 				}
-				stmt.i1(13, value.getRetryCountValue());
+				stmt.bindLong(13, value.getRetryCountValue());
 			}
 		};
-		this.__deletionAdapterOfDownloadSegmentEntity = new w0_2<DownloadSegmentEntity>(__db) {
+		this.__deletionAdapterOfDownloadSegmentEntity = new EntityDeletionOrUpdateAdapter<DownloadSegmentEntity>(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// The row is matched on id alone, so only getIdValue() of the passed entity
 				// matters here.
 				return "DELETE FROM `download_segments` WHERE `id` = ?";
 			}
 
 			@Override
-			public void g(final i_2 stmt,
+			public void bind(final SupportSQLiteStatement stmt,
 					final DownloadSegmentEntity value) {
-				stmt.i1(1, value.getIdValue());
+				stmt.bindLong(1, value.getIdValue());
 			}
 		};
-		this.__updateAdapterOfDownloadSegmentEntity = new w0_2<DownloadSegmentEntity>(__db) {
+		this.__updateAdapterOfDownloadSegmentEntity = new EntityDeletionOrUpdateAdapter<DownloadSegmentEntity>(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// Every column is overwritten from the entity, createTime included, so callers
 				// must pass a fully populated entity. OR ABORT makes a constraint violation fail
 				// this statement and undo its change.
@@ -119,54 +119,54 @@ public final class SegmentDaoImpl implements SegmentDao {
 			}
 
 			@Override
-			public void g(final i_2 stmt,
+			public void bind(final SupportSQLiteStatement stmt,
 					final DownloadSegmentEntity value) {
-				stmt.i1(1, value.getIdValue());
+				stmt.bindLong(1, value.getIdValue());
 				if (value.getTaskIdValue() == null) {
-					stmt.I1(2);
+					stmt.bindNull(2);
 				} else {
-					stmt.S0(2, value.getTaskIdValue());
+					stmt.bindString(2, value.getTaskIdValue());
 				}
-				stmt.i1(3, value.getIndexValue());
+				stmt.bindLong(3, value.getIndexValue());
 				if (value.getUrl() == null) {
-					stmt.I1(4);
+					stmt.bindNull(4);
 				} else {
-					stmt.S0(4, value.getUrl());
+					stmt.bindString(4, value.getUrl());
 				}
 				if (value.getFilePathValue() == null) {
-					stmt.I1(5);
+					stmt.bindNull(5);
 				} else {
-					stmt.S0(5, value.getFilePathValue());
+					stmt.bindString(5, value.getFilePathValue());
 				}
-				stmt.i1(6, value.getTotalBytesValue());
-				stmt.i1(7, value.getDownloadedBytesValue());
-				stmt.i1(8, value.getStatusValue());
-				stmt.i1(9, value.getCreateTimeValue());
-				stmt.i1(10, value.getUpdateTimeValue());
+				stmt.bindLong(6, value.getTotalBytesValue());
+				stmt.bindLong(7, value.getDownloadedBytesValue());
+				stmt.bindLong(8, value.getStatusValue());
+				stmt.bindLong(9, value.getCreateTimeValue());
+				stmt.bindLong(10, value.getUpdateTimeValue());
 				final int _tmp = value.isEncrypted() ? 1 : 0;
-				stmt.i1(11, _tmp);
+				stmt.bindLong(11, _tmp);
 				if (value.getEncryptKeyValue() == null) {
-					stmt.I1(12);
+					stmt.bindNull(12);
 				} else {
-					stmt.S0(12, value.getEncryptKeyValue());
+					stmt.bindString(12, value.getEncryptKeyValue());
 				}
-				stmt.i1(13, value.getRetryCountValue());
+				stmt.bindLong(13, value.getRetryCountValue());
 				// Position 14 feeds the WHERE clause with the same id bound at position 1, so the
 				// row keeps its id.
-				stmt.i1(14, value.getIdValue());
+				stmt.bindLong(14, value.getIdValue());
 			}
 		};
-		this.__preparedStmtOfDeleteByTaskId = new c3_2(__db) {
+		this.__preparedStmtOfDeleteByTaskId = new SharedSQLiteStatement(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// Removes every segment of the task in one statement, whatever its status.
 				final String _query = "DELETE FROM download_segments WHERE taskId = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateStatus = new c3_2(__db) {
+		this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// `index` is quoted because INDEX is an SQL keyword. Only rows matching both
 				// taskId and index change. The parameter order is status, updateTime, taskId,
 				// index.
@@ -174,18 +174,18 @@ public final class SegmentDaoImpl implements SegmentDao {
 				return _query;
 			}
 		};
-		this.__preparedStmtOfUpdateProgress = new c3_2(__db) {
+		this.__preparedStmtOfUpdateProgress = new SharedSQLiteStatement(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// downloadedBytes is overwritten with an absolute value, not added to. Callers
 				// pass the running total for the segment.
 				final String _query = "UPDATE download_segments SET downloadedBytes = ?, updateTime = ? WHERE taskId = ? AND `index` = ?";
 				return _query;
 			}
 		};
-		this.__preparedStmtOfResetRunning = new c3_2(__db) {
+		this.__preparedStmtOfResetRunning = new SharedSQLiteStatement(__db) {
 			@Override
-			public String d() {
+			public String createQuery() {
 				// Only segments with status 1 are touched. They go back to status 0 with
 				// downloadedBytes set to 0, so any partial progress on them is discarded. Rows in
 				// other statuses keep their values.
@@ -204,19 +204,19 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object insertSegments(final List<DownloadSegmentEntity> segments,
-			final wf.d_2<? super l2_2> $completion) {
-		return k0_2.c(__db, true, new Callable<l2_2>() {
+			final kotlin.coroutines.Continuation<? super Unit> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
 			@Override
-			public l2_2 call() throws Exception {
-				// k() in the finally block runs whether or not the write threw. K() is reached
+			public Unit call() throws Exception {
+				// endTransaction() in the finally block runs whether or not the write threw. setTransactionSuccessful() is reached
 				// only when the write returns normally.
-				__db.e();
+				__db.beginTransaction();
 				try {
-					__insertionAdapterOfDownloadSegmentEntity.h(segments);
-					__db.K();
-					return l2_2.a;
+					__insertionAdapterOfDownloadSegmentEntity.insert(segments);
+					__db.setTransactionSuccessful();
+					return Unit.INSTANCE;
 				} finally {
-					__db.k();
+					__db.endTransaction();
 				}
 			}
 		}, $completion);
@@ -224,17 +224,17 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object insertSegment(final DownloadSegmentEntity segment,
-			final wf.d_2<? super Long> $completion) {
-		return k0_2.c(__db, true, new Callable<Long>() {
+			final kotlin.coroutines.Continuation<? super Long> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
 			@Override
 			public Long call() throws Exception {
-				__db.e();
+				__db.beginTransaction();
 				try {
-					final long _result = __insertionAdapterOfDownloadSegmentEntity.k(segment);
-					__db.K();
+					final long _result = __insertionAdapterOfDownloadSegmentEntity.insertAndReturnId(segment);
+					__db.setTransactionSuccessful();
 					return _result;
 				} finally {
-					__db.k();
+					__db.endTransaction();
 				}
 			}
 		}, $completion);
@@ -242,18 +242,18 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object updateSegment(final DownloadSegmentEntity segment,
-			final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				__db.e();
+				__db.beginTransaction();
 				try {
 					int _total = 0;
-					_total += __updateAdapterOfDownloadSegmentEntity.h(segment);
-					__db.K();
+					_total += __updateAdapterOfDownloadSegmentEntity.handle(segment);
+					__db.setTransactionSuccessful();
 					return _total;
 				} finally {
-					__db.k();
+					__db.endTransaction();
 				}
 			}
 		}, $completion);
@@ -261,18 +261,18 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object updateSegments(final List<DownloadSegmentEntity> segments,
-			final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				__db.e();
+				__db.beginTransaction();
 				try {
 					int _total = 0;
-					_total += __updateAdapterOfDownloadSegmentEntity.i(segments);
-					__db.K();
+					_total += __updateAdapterOfDownloadSegmentEntity.handleMultiple(segments);
+					__db.setTransactionSuccessful();
 					return _total;
 				} finally {
-					__db.k();
+					__db.endTransaction();
 				}
 			}
 		}, $completion);
@@ -280,45 +280,45 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object deleteSegment(final DownloadSegmentEntity segment,
-			final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				__db.e();
+				__db.beginTransaction();
 				try {
 					int _total = 0;
-					_total += __deletionAdapterOfDownloadSegmentEntity.h(segment);
-					__db.K();
+					_total += __deletionAdapterOfDownloadSegmentEntity.handle(segment);
+					__db.setTransactionSuccessful();
 					return _total;
 				} finally {
-					__db.k();
+					__db.endTransaction();
 				}
 			}
 		}, $completion);
 	}
 
 	@Override
-	public Object deleteByTaskId(final String taskId, final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+	public Object deleteByTaskId(final String taskId, final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				// Parameters are bound before e() is called. The statement from a() is handed back
-				// through f(_stmt) in the finally block, after k(), so it is returned even when
+				// Parameters are bound before beginTransaction() is called. The statement from acquire() is handed back
+				// through release(_stmt) in the finally block, after endTransaction(), so it is returned even when
 				// the write throws.
-				final i_2 _stmt = __preparedStmtOfDeleteByTaskId.a();
+				final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTaskId.acquire();
 				if (taskId == null) {
-					_stmt.I1(1);
+					_stmt.bindNull(1);
 				} else {
-					_stmt.S0(1, taskId);
+					_stmt.bindString(1, taskId);
 				}
-				__db.e();
+				__db.beginTransaction();
 				try {
-					final Integer _result = _stmt.B();
-					__db.K();
+					final Integer _result = _stmt.executeUpdateDelete();
+					__db.setTransactionSuccessful();
 					return _result;
 				} finally {
-					__db.k();
-					__preparedStmtOfDeleteByTaskId.f(_stmt);
+					__db.endTransaction();
+					__preparedStmtOfDeleteByTaskId.release(_stmt);
 				}
 			}
 		}, $completion);
@@ -326,28 +326,28 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object updateStatus(final String taskId, final int index, final int status,
-			final long updateTime, final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final long updateTime, final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				final i_2 _stmt = __preparedStmtOfUpdateStatus.a();
+				final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
 				// Binding order follows the placeholders: status, updateTime, taskId, index.
-				_stmt.i1(1, status);
-				_stmt.i1(2, updateTime);
+				_stmt.bindLong(1, status);
+				_stmt.bindLong(2, updateTime);
 				if (taskId == null) {
-					_stmt.I1(3);
+					_stmt.bindNull(3);
 				} else {
-					_stmt.S0(3, taskId);
+					_stmt.bindString(3, taskId);
 				}
-				_stmt.i1(4, index);
-				__db.e();
+				_stmt.bindLong(4, index);
+				__db.beginTransaction();
 				try {
-					final Integer _result = _stmt.B();
-					__db.K();
+					final Integer _result = _stmt.executeUpdateDelete();
+					__db.setTransactionSuccessful();
 					return _result;
 				} finally {
-					__db.k();
-					__preparedStmtOfUpdateStatus.f(_stmt);
+					__db.endTransaction();
+					__preparedStmtOfUpdateStatus.release(_stmt);
 				}
 			}
 		}, $completion);
@@ -356,28 +356,28 @@ public final class SegmentDaoImpl implements SegmentDao {
 	@Override
 	public Object updateDownloadedBytes(final String taskId, final int index,
 			final long downloadedBytes, final long updateTime,
-			final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				final i_2 _stmt = __preparedStmtOfUpdateProgress.a();
+				final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateProgress.acquire();
 				// Same placeholder order as updateStatus, with downloadedBytes in the first slot.
-				_stmt.i1(1, downloadedBytes);
-				_stmt.i1(2, updateTime);
+				_stmt.bindLong(1, downloadedBytes);
+				_stmt.bindLong(2, updateTime);
 				if (taskId == null) {
-					_stmt.I1(3);
+					_stmt.bindNull(3);
 				} else {
-					_stmt.S0(3, taskId);
+					_stmt.bindString(3, taskId);
 				}
-				_stmt.i1(4, index);
-				__db.e();
+				_stmt.bindLong(4, index);
+				__db.beginTransaction();
 				try {
-					final Integer _result = _stmt.B();
-					__db.K();
+					final Integer _result = _stmt.executeUpdateDelete();
+					__db.setTransactionSuccessful();
 					return _result;
 				} finally {
-					__db.k();
-					__preparedStmtOfUpdateProgress.f(_stmt);
+					__db.endTransaction();
+					__preparedStmtOfUpdateProgress.release(_stmt);
 				}
 			}
 		}, $completion);
@@ -389,34 +389,34 @@ public final class SegmentDaoImpl implements SegmentDao {
 		// The statement is built and bound once, outside call(), so every run of call() queries
 		// with the same taskId.
 		final String _sql = "SELECT * FROM download_segments WHERE taskId = ? ORDER BY `index`";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
 		// The array names the one table this query reads.
-		return k0_2.a(__db, false, new String[] {"download_segments"}, new Callable<List<DownloadSegmentEntity>>() {
+		return CoroutinesRoom.createFlow(__db, false, new String[] {"download_segments"}, new Callable<List<DownloadSegmentEntity>>() {
 			@Override
 			public List<DownloadSegmentEntity> call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
 					// Column positions are looked up by name once, before the loop. The order of
 					// columns returned by SELECT * therefore does not matter, but a renamed column
 					// must be renamed here too.
-					final int _cursorIndexOfId = b_2.e(_cursor, "id");
-					final int _cursorIndexOfTaskId = b_2.e(_cursor, "taskId");
-					final int _cursorIndexOfIndex = b_2.e(_cursor, "index");
-					final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-					final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-					final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-					final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-					final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-					final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-					final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-					final int _cursorIndexOfIsEncrypted = b_2.e(_cursor, "isEncrypted");
-					final int _cursorIndexOfEncryptKey = b_2.e(_cursor, "encryptKey");
-					final int _cursorIndexOfRetryCount = b_2.e(_cursor, "retryCount");
+					final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+					final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+					final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+					final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+					final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+					final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+					final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+					final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+					final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+					final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+					final int _cursorIndexOfIsEncrypted = CursorUtil.getColumnIndexOrThrow(_cursor, "isEncrypted");
+					final int _cursorIndexOfEncryptKey = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptKey");
+					final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
 					// The list is presized to the row count, and no rows gives an empty list,
 					// never null.
 					final List<DownloadSegmentEntity> _result = new ArrayList<DownloadSegmentEntity>(_cursor.getCount());
@@ -488,35 +488,35 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object getSegments(final String taskId,
-			final wf.d_2<? super List<DownloadSegmentEntity>> $completion) {
+			final kotlin.coroutines.Continuation<? super List<DownloadSegmentEntity>> $completion) {
 		// Rows come back ordered by `index`. This statement is released in the finally block after
 		// one call(), so the Callable must not be run a second time.
 		final String _sql = "SELECT * FROM download_segments WHERE taskId = ? ORDER BY `index`";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
 			@Override
 			public List<DownloadSegmentEntity> call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
-					final int _cursorIndexOfId = b_2.e(_cursor, "id");
-					final int _cursorIndexOfTaskId = b_2.e(_cursor, "taskId");
-					final int _cursorIndexOfIndex = b_2.e(_cursor, "index");
-					final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-					final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-					final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-					final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-					final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-					final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-					final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-					final int _cursorIndexOfIsEncrypted = b_2.e(_cursor, "isEncrypted");
-					final int _cursorIndexOfEncryptKey = b_2.e(_cursor, "encryptKey");
-					final int _cursorIndexOfRetryCount = b_2.e(_cursor, "retryCount");
+					final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+					final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+					final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+					final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+					final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+					final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+					final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+					final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+					final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+					final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+					final int _cursorIndexOfIsEncrypted = CursorUtil.getColumnIndexOrThrow(_cursor, "isEncrypted");
+					final int _cursorIndexOfEncryptKey = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptKey");
+					final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
 					final List<DownloadSegmentEntity> _result = new ArrayList<DownloadSegmentEntity>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final DownloadSegmentEntity _item;
@@ -578,37 +578,37 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object getPendingSegments(final String taskId, final int limit,
-			final wf.d_2<? super List<DownloadSegmentEntity>> $completion) {
+			final kotlin.coroutines.Continuation<? super List<DownloadSegmentEntity>> $completion) {
 		// Selects only status 0 rows, lowest `index` first, at most limit of them. A limit of 0
 		// returns an empty list. In SQLite a negative LIMIT means no limit, so for example limit =
 		// -1 returns every status 0 row of the task.
 		final String _sql = "SELECT * FROM download_segments WHERE taskId = ? AND status = 0 ORDER BY `index` LIMIT ?";
-		final y2_2 _statement = y2_2.b(_sql, 2);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		_statement.i1(2, limit);
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
+		_statement.bindLong(2, limit);
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
 			@Override
 			public List<DownloadSegmentEntity> call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
-					final int _cursorIndexOfId = b_2.e(_cursor, "id");
-					final int _cursorIndexOfTaskId = b_2.e(_cursor, "taskId");
-					final int _cursorIndexOfIndex = b_2.e(_cursor, "index");
-					final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-					final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-					final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-					final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-					final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-					final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-					final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-					final int _cursorIndexOfIsEncrypted = b_2.e(_cursor, "isEncrypted");
-					final int _cursorIndexOfEncryptKey = b_2.e(_cursor, "encryptKey");
-					final int _cursorIndexOfRetryCount = b_2.e(_cursor, "retryCount");
+					final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+					final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+					final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+					final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+					final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+					final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+					final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+					final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+					final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+					final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+					final int _cursorIndexOfIsEncrypted = CursorUtil.getColumnIndexOrThrow(_cursor, "isEncrypted");
+					final int _cursorIndexOfEncryptKey = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptKey");
+					final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
 					final List<DownloadSegmentEntity> _result = new ArrayList<DownloadSegmentEntity>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final DownloadSegmentEntity _item;
@@ -670,35 +670,35 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object getRunningSegments(final String taskId,
-			final wf.d_2<? super List<DownloadSegmentEntity>> $completion) {
+			final kotlin.coroutines.Continuation<? super List<DownloadSegmentEntity>> $completion) {
 		// There is no ORDER BY, so the order of the returned rows is not defined. Callers that
 		// need index order must sort the list themselves.
 		final String _sql = "SELECT * FROM download_segments WHERE taskId = ? AND status = 1";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DownloadSegmentEntity>>() {
 			@Override
 			public List<DownloadSegmentEntity> call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
-					final int _cursorIndexOfId = b_2.e(_cursor, "id");
-					final int _cursorIndexOfTaskId = b_2.e(_cursor, "taskId");
-					final int _cursorIndexOfIndex = b_2.e(_cursor, "index");
-					final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-					final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-					final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-					final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-					final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-					final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-					final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-					final int _cursorIndexOfIsEncrypted = b_2.e(_cursor, "isEncrypted");
-					final int _cursorIndexOfEncryptKey = b_2.e(_cursor, "encryptKey");
-					final int _cursorIndexOfRetryCount = b_2.e(_cursor, "retryCount");
+					final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+					final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+					final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+					final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+					final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+					final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+					final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+					final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+					final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+					final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+					final int _cursorIndexOfIsEncrypted = CursorUtil.getColumnIndexOrThrow(_cursor, "isEncrypted");
+					final int _cursorIndexOfEncryptKey = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptKey");
+					final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
 					final List<DownloadSegmentEntity> _result = new ArrayList<DownloadSegmentEntity>(_cursor.getCount());
 					while (_cursor.moveToNext()) {
 						final DownloadSegmentEntity _item;
@@ -760,36 +760,36 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object getSegment(final String taskId, final int index,
-			final wf.d_2<? super DownloadSegmentEntity> $completion) {
+			final kotlin.coroutines.Continuation<? super DownloadSegmentEntity> $completion) {
 		// The result is null when no row matches. If several rows share taskId and `index`, only
 		// the first one the cursor yields is returned.
 		final String _sql = "SELECT * FROM download_segments WHERE taskId = ? AND `index` = ?";
-		final y2_2 _statement = y2_2.b(_sql, 2);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		_statement.i1(2, index);
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<DownloadSegmentEntity>() {
+		_statement.bindLong(2, index);
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<DownloadSegmentEntity>() {
 			@Override
 			public DownloadSegmentEntity call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
-					final int _cursorIndexOfId = b_2.e(_cursor, "id");
-					final int _cursorIndexOfTaskId = b_2.e(_cursor, "taskId");
-					final int _cursorIndexOfIndex = b_2.e(_cursor, "index");
-					final int _cursorIndexOfUrl = b_2.e(_cursor, "url");
-					final int _cursorIndexOfFilePath = b_2.e(_cursor, "filePath");
-					final int _cursorIndexOfTotalBytes = b_2.e(_cursor, "totalBytes");
-					final int _cursorIndexOfDownloadedBytes = b_2.e(_cursor, "downloadedBytes");
-					final int _cursorIndexOfStatus = b_2.e(_cursor, "status");
-					final int _cursorIndexOfCreateTime = b_2.e(_cursor, "createTime");
-					final int _cursorIndexOfUpdateTime = b_2.e(_cursor, "updateTime");
-					final int _cursorIndexOfIsEncrypted = b_2.e(_cursor, "isEncrypted");
-					final int _cursorIndexOfEncryptKey = b_2.e(_cursor, "encryptKey");
-					final int _cursorIndexOfRetryCount = b_2.e(_cursor, "retryCount");
+					final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+					final int _cursorIndexOfTaskId = CursorUtil.getColumnIndexOrThrow(_cursor, "taskId");
+					final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+					final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+					final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+					final int _cursorIndexOfTotalBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "totalBytes");
+					final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "downloadedBytes");
+					final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+					final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+					final int _cursorIndexOfUpdateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updateTime");
+					final int _cursorIndexOfIsEncrypted = CursorUtil.getColumnIndexOrThrow(_cursor, "isEncrypted");
+					final int _cursorIndexOfEncryptKey = CursorUtil.getColumnIndexOrThrow(_cursor, "encryptKey");
+					final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "retryCount");
 					final DownloadSegmentEntity _result;
 					if (_cursor.moveToFirst()) {
 						final long _tmpId;
@@ -850,20 +850,20 @@ public final class SegmentDaoImpl implements SegmentDao {
 	}
 
 	@Override
-	public Object countSegments(final String taskId, final wf.d_2<? super Integer> $completion) {
+	public Object countSegments(final String taskId, final kotlin.coroutines.Continuation<? super Integer> $completion) {
 		// COUNT(*) always produces exactly one non-null row, so a task with no segments yields 0.
 		final String _sql = "SELECT COUNT(*) FROM download_segments WHERE taskId = ?";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<Integer>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
 					final Integer _result;
 					if (_cursor.moveToFirst()) {
@@ -888,20 +888,20 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object countCompletedSegments(final String taskId,
-			final wf.d_2<? super Integer> $completion) {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
 		// Counts only status 2 rows. With no match the result is 0, not null.
 		final String _sql = "SELECT COUNT(*) FROM download_segments WHERE taskId = ? AND status = 2";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<Integer>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
 					final Integer _result;
 					if (_cursor.moveToFirst()) {
@@ -925,21 +925,21 @@ public final class SegmentDaoImpl implements SegmentDao {
 	}
 
 	@Override
-	public Object sumDownloadedBytes(final String taskId, final wf.d_2<? super Long> $completion) {
+	public Object sumDownloadedBytes(final String taskId, final kotlin.coroutines.Continuation<? super Long> $completion) {
 		// SUM over zero matching rows is NULL in SQL, so a task with no segments yields null, not
 		// 0. Callers must handle null before doing arithmetic.
 		final String _sql = "SELECT SUM(downloadedBytes) FROM download_segments WHERE taskId = ?";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<Long>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
 			@Override
 			public Long call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
 					final Long _result;
 					if (_cursor.moveToFirst()) {
@@ -963,21 +963,21 @@ public final class SegmentDaoImpl implements SegmentDao {
 	}
 
 	@Override
-	public Object sumTotalBytes(final String taskId, final wf.d_2<? super Long> $completion) {
+	public Object sumTotalBytes(final String taskId, final kotlin.coroutines.Continuation<? super Long> $completion) {
 		// Same NULL-on-empty rule as sumDownloadedBytes. For example, two segments with totalBytes
 		// 100 and 250 give 350, and no segments give null.
 		final String _sql = "SELECT SUM(totalBytes) FROM download_segments WHERE taskId = ?";
-		final y2_2 _statement = y2_2.b(_sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
 		if (taskId == null) {
-			_statement.I1(1);
+			_statement.bindNull(1);
 		} else {
-			_statement.S0(1, taskId);
+			_statement.bindString(1, taskId);
 		}
-		final CancellationSignal _cancellationSignal = c_2.a();
-		return k0_2.b(__db, false, _cancellationSignal, new Callable<Long>() {
+		final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+		return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
 			@Override
 			public Long call() throws Exception {
-				final Cursor _cursor = c_2.f(__db, _statement, false, null);
+				final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 				try {
 					final Long _result;
 					if (_cursor.moveToFirst()) {
@@ -1002,27 +1002,27 @@ public final class SegmentDaoImpl implements SegmentDao {
 
 	@Override
 	public Object resetRunning(final String taskId, final long updateTime,
-			final wf.d_2<? super Integer> $completion) {
-		return k0_2.c(__db, true, new Callable<Integer>() {
+			final kotlin.coroutines.Continuation<? super Integer> $completion) {
+		return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
 			@Override
 			public Integer call() throws Exception {
-				final i_2 _stmt = __preparedStmtOfResetRunning.a();
+				final SupportSQLiteStatement _stmt = __preparedStmtOfResetRunning.acquire();
 				// Placeholder order is updateTime, then taskId. The status and downloadedBytes
 				// values are fixed in the SQL itself.
-				_stmt.i1(1, updateTime);
+				_stmt.bindLong(1, updateTime);
 				if (taskId == null) {
-					_stmt.I1(2);
+					_stmt.bindNull(2);
 				} else {
-					_stmt.S0(2, taskId);
+					_stmt.bindString(2, taskId);
 				}
-				__db.e();
+				__db.beginTransaction();
 				try {
-					final Integer _result = _stmt.B();
-					__db.K();
+					final Integer _result = _stmt.executeUpdateDelete();
+					__db.setTransactionSuccessful();
 					return _result;
 				} finally {
-					__db.k();
-					__preparedStmtOfResetRunning.f(_stmt);
+					__db.endTransaction();
+					__preparedStmtOfResetRunning.release(_stmt);
 				}
 			}
 		}, $completion);

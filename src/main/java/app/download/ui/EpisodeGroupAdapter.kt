@@ -19,7 +19,7 @@ import cn.zentetra.vod.download.model.DownloadEpisodeGroup
 import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.download.model.DownloadTask
 import com.bumptech.glide.Glide
-import j0.DrawableTintHelper
+import androidx.core.graphics.drawable.DrawableCompat
 import java.util.Locale
 import app.config.ThemeUtils
 
@@ -404,8 +404,8 @@ class EpisodeGroupAdapter(
         // mutate so the white tint does not change other drawables loaded from the same resource.
         // The !! throws if the resource is missing.
         val checkIcon = ContextCompat.getDrawable(context, R.drawable.ic_check_white)!!.mutate()
-        val wrapped = DrawableTintHelper.wrap(checkIcon)
-        DrawableTintHelper.setTint(wrapped, Color.WHITE)
+        val wrapped = DrawableCompat.wrap(checkIcon)
+        DrawableCompat.setTint(wrapped, Color.WHITE)
         return LayerDrawable(arrayOf(circle, wrapped)).apply {
             val inset = (4f * density).toInt()
             // Layer 1 is the check icon. It is inset 4dp on each side, so it fills a 14dp square

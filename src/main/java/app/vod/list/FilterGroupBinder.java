@@ -12,7 +12,7 @@ import cn.zentetra.vod.bean.UpdateEvent;
 import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.home.DividerItemDecoration2;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 

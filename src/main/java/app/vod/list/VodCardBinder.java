@@ -18,13 +18,13 @@ import cn.zentetra.vod.bean.VodBean;
 
 import com.bumptech.glide.Glide;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.api.ApiConfig;
 
 import listener.ItemClickListener;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -106,7 +106,7 @@ public class VodCardBinder extends ItemViewBinder<VodBean, VodCardBinder.VodCard
             vodCardViewHolder.icon.setImageResource(android.R.color.transparent);
             return;
         }
-        Glide.with(vodCardViewHolder.itemView.getContext()).load(str).G1(0.1f).r(j_2.a).w0(R.drawable.bg_yellow).x(R.drawable.bg_yellow).s().into(vodCardViewHolder.icon);
+        Glide.with(vodCardViewHolder.itemView.getContext()).load(str).thumbnail(0.1f).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.bg_yellow).error(R.drawable.bg_yellow).dontAnimate().into(vodCardViewHolder.icon);
     }
 
     public void setItemClickListener(ItemClickListener baseItemClickListener) {

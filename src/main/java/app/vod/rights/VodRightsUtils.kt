@@ -3,8 +3,8 @@ package app.vod.rights
 import app.config.MemberGroupManager
 import cn.zentetra.av.CheckVodTrySeeBean
 import cn.zentetra.vod.bean.VodBean
-import pf.g0_2
-import wg.b0_2
+import kotlin.collections.distinct
+import kotlin.text.isBlank
 
 /**
  * 视频权限计算工具类。
@@ -140,7 +140,7 @@ object VodRightsUtils {
         if (video == null) return VodRights()
         val bean = video.getPlaySources()?.firstOrNull { it != null && it.id == sortId }
         val episode = VodBean.findEpisode(video, sortId, episodeNid)
-        val qualityBean = if (qualityUrl == null || b0_2.U1(qualityUrl)) null
+        val qualityBean = if (qualityUrl == null || qualityUrl.isBlank()) null
             else VodBean.findQuality(video, sortId, episodeNid, qualityUrl)
         // mergeRights drops purchase and price from every layer, so those come back only from the
         // video bean. Login and VIP flags from all four layers are kept.
@@ -162,7 +162,7 @@ object VodRightsUtils {
         episodeNid: Int,
         url: String?,
     ): VodRights {
-        if (video == null || url == null || b0_2.U1(url)) {
+        if (video == null || url == null || url.isBlank()) {
             // With no video this gives default rights, because rightsFromBean(null) is empty.
             return mergeWithContent(VodRights(), rightsFromBean(video))
         }
@@ -243,7 +243,7 @@ object VodRightsUtils {
         for (layer in layers.filterNotNull()) {
             needLogin = needLogin || layer.needLogin()
             needVip = needVip || layer.needVip()
-            val ids = layer.vipAllowedMemberGroupIds()?.filter { it > 0 }?.let { g0_2.V1(it) }
+            val ids = layer.vipAllowedMemberGroupIds()?.filter { it > 0 }?.distinct()
             if (!ids.isNullOrEmpty()) {
                 allowedIds = ids
             }

@@ -1,21 +1,21 @@
 package app.work.constraints;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import trackers.ConstraintTracker;
-import tracking.TrackerListener;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
+import androidx.work.impl.constraints.ConstraintListener;
 
 /**
  * A base class that reports whether or not constraints are met.
  *
  */
-public abstract class ConstraintController<T> implements TrackerListener<T> {
+public abstract class ConstraintController<T> implements ConstraintListener<T> {
 
     /**
      * Ids from the last updateWorkSpecs call whose WorkSpec has this constraint. While it is empty

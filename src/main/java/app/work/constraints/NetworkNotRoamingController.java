@@ -2,17 +2,17 @@ package app.work.constraints;
 
 import android.content.Context;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.executor.AppExecutors;
 
-import trackers.Trackers;
-import tracking.NetworkState;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.constraints.NetworkState;
 
-import work.Logger;
-import work.NetworkType;
+import androidx.work.Logger;
+import androidx.work.NetworkType;
 
 public class NetworkNotRoamingController extends ConstraintController<NetworkState> {
 

@@ -2,13 +2,13 @@ package app.work.constraints;
 
 import android.content.Context;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.executor.AppExecutors;
 
-import trackers.Trackers;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 public class StorageNotLowController extends ConstraintController<Boolean> {
 

@@ -41,8 +41,8 @@ import app.config.StartSettings;
 import app.config.ThemeUtils;
 import app.session.DeepLinks;
 import app.session.LanguageManager;
-import session.ToastUtils2;
-import session.UserSession;
+import app.session.ToastUtils2;
+import app.session.UserSession;
 
 import com.bumptech.glide.request.transition.Transition;
 

@@ -16,6 +16,6 @@ import kotlinx.coroutines.flow.FlowCollector
         override suspend fun emit(value: List<DownloadTask>) {
             // Every upstream list, even an empty one, yields exactly one grouped emission, rebuilt
             // from scratch each time.
-            collector.emit(DownloadTaskGrouper.groupTasksByEpisode(value))
+            collector.emit(EpisodeGrouper.groupTasksByEpisode(value))
         }
     }

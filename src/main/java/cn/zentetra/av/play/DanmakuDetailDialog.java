@@ -15,7 +15,7 @@ import cn.zentetra.av.R;
 
 import com.blankj.utilcode.util.ToastUtils;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class DanmakuDetailDialog extends Dialog {
         void onRequestReportTypes();
     }
 
-    public DanmakuDetailDialog(@o0_2 Context context) {
+    public DanmakuDetailDialog(@NonNull Context context) {
         super(context, R.style.ResolutionDialogTheme);
     }
 

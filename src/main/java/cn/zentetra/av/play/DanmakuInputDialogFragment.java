@@ -46,13 +46,13 @@ import java.lang.reflect.Method;
 import app.config.ThemeUtils;
 
 import cn.zentetra.av.R;
-import cn.zentetra.av.R.ViewIds;
+import cn.zentetra.av.R.id;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import y0.b1_2;
-import y0.w2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * 弹幕输入弹窗（DialogFragment实现）
@@ -130,7 +130,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onCreate(@q0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 设置对话框样式
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DanmakuInputDialog);
@@ -141,22 +141,22 @@ public class DanmakuInputDialogFragment extends DialogFragment {
         }
     }
 
-    @q0_2
+    @Nullable
     @Override
-    public View onCreateView(@o0_2 LayoutInflater inflater, @q0_2 ViewGroup container, @q0_2 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_danmaku_input, container, false);
 
         // 初始化控件
-        rootContainer = view.findViewById(ViewIds.root_container);
-        etDanmaku = view.findViewById(ViewIds.et_danmaku);
-        btnSendDanmaku = view.findViewById(ViewIds.btn_send_danmaku);
-        btnDanmakuSettings = view.findViewById(ViewIds.btn_danmaku_settings);
+        rootContainer = view.findViewById(id.root_container);
+        etDanmaku = view.findViewById(id.et_danmaku);
+        btnSendDanmaku = view.findViewById(id.btn_send_danmaku);
+        btnDanmakuSettings = view.findViewById(id.btn_danmaku_settings);
         // Must run before updateSettingsIcon and applyThemeMode below, which tint with themeColor;
         // requireContext inside throws when detached and falls back to the default colour.
         themeColor = resolveAppThemeColor();
-        danmakuSettingsContainer = view.findViewById(ViewIds.danmaku_settings_container);
-        danmakuInputContainer = view.findViewById(ViewIds.danmaku_input_container);
-        tvTextCount = view.findViewById(ViewIds.tv_text_count);
+        danmakuSettingsContainer = view.findViewById(id.danmaku_settings_container);
+        danmakuInputContainer = view.findViewById(id.danmaku_input_container);
+        tvTextCount = view.findViewById(id.tv_text_count);
 
         // 初始化弹幕样式选择控件
         initDanmakuStyleControls(view);
@@ -215,10 +215,10 @@ public class DanmakuInputDialogFragment extends DialogFragment {
         });
 
         // 使用 WindowInsets API 监听键盘高度变化
-        b1_2.a2(rootContainer, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rootContainer, (v, insets) -> {
             // Zero counts as keyboard hidden and returns the settings panel to wrap_content; any
             // positive value pins the panel to exactly that many pixels.
-            final int keyboardHeight = insets.f(w2_2.m_2.d()).d;
+            final int keyboardHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
 
             logKeyboardInfo(rootContainer, insets);
 
@@ -350,7 +350,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
         if (rootContainer == null) {
             return;
         }
-        final w2_2 rootInsets = b1_2.o0(rootContainer);
+        final WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(rootContainer);
         if (rootInsets != null) {
             Log.d("DanmakuKeyboard", tag);
             logKeyboardInfo(rootContainer, rootInsets);
@@ -363,15 +363,15 @@ public class DanmakuInputDialogFragment extends DialogFragment {
      * Logs inset values and the frame-based estimates side by side, and records a keyboard height
      * in lastKeyboardHeightPx.
      */
-    private void logKeyboardInfo(final View target, final w2_2 insets) {
+    private void logKeyboardInfo(final View target, final WindowInsetsCompat insets) {
         if (target == null || insets == null) {
             return;
         }
-        final int imeBottom = insets.f(w2_2.m_2.d()).d;
-        final int navBottom = insets.f(w2_2.m_2.g()).d;
-        final int statusTop = insets.f(w2_2.m_2.h()).b;
-        final int sysBottom = insets.f(w2_2.m_2.i()).d;
-        final boolean imeVisible = insets.C(w2_2.m_2.d());
+        final int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
+        final int navBottom = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        final int statusTop = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        final int sysBottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
+        final boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
         final View root = target.getRootView();
         final android.graphics.Rect r = new android.graphics.Rect();
         root.getWindowVisibleDisplayFrame(r);
@@ -411,7 +411,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
      * restored, and ACTION_DANMAKU_DIALOG_CLOSED is broadcast last.
      */
     @Override
-    public void onDismiss(@o0_2 DialogInterface dialog) {
+    public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         
         if (getActivity() != null) {
@@ -479,7 +479,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
         try {
             // requireContext throws when the fragment is already detached; the close broadcast is
             // then skipped without error.
-            LocalBroadcastManager.getInstance(requireContext()).d(new Intent(ACTION_DANMAKU_DIALOG_CLOSED));
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(new Intent(ACTION_DANMAKU_DIALOG_CLOSED));
         } catch (Exception ignored) {
         }
     }
@@ -547,10 +547,10 @@ public class DanmakuInputDialogFragment extends DialogFragment {
                 // onDismiss.
                 decorView = window.getDecorView();
                 if (decorView != null) {
-                    b1_2.a2(decorView, (v, insets) -> {
+                    ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
                         logKeyboardInfo(v, insets);
                         
-                        final int currentHeight = insets.f(w2_2.m_2.d()).d;
+                        final int currentHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
                         Log.d("DanmakuSettingsHeight", "DecorView insets callback: keyboardHeight=" + currentHeight);
                         if (currentHeight > 0) {
                             // Only positive readings are stored, so lastValidKeyboardHeightPx
@@ -655,7 +655,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
 
         try {
             // The open broadcast goes out on every onStart, not only the first.
-            LocalBroadcastManager.getInstance(requireContext()).d(new Intent(ACTION_DANMAKU_DIALOG_OPENED));
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(new Intent(ACTION_DANMAKU_DIALOG_OPENED));
         } catch (Exception ignored) {
         }
     }
@@ -842,7 +842,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
             intent.putExtra("danmaku_font_size", currentFontSize);
             intent.putExtra("danmaku_position", currentPosition);
             intent.putExtra("danmaku_color", currentColor);
-            LocalBroadcastManager.getInstance(requireContext()).d(intent);
+            LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
 
             // 不立即清空或 dismiss 弹窗，等待 ACTION_DANMAKU_SEND_SUCCESS 回调
         }
@@ -868,37 +868,37 @@ public class DanmakuInputDialogFragment extends DialogFragment {
      */
     private void initDanmakuStyleControls(View view) {
         // 字体大小选择
-        sizeDefault = view.findViewById(ViewIds.size_default);
-        sizeSmall = view.findViewById(ViewIds.size_small);
+        sizeDefault = view.findViewById(id.size_default);
+        sizeSmall = view.findViewById(id.size_small);
 
         // 位置选择
-        positionRoll = view.findViewById(ViewIds.position_roll);
-        positionTop = view.findViewById(ViewIds.position_top);
-        positionBottom = view.findViewById(ViewIds.position_bottom);
+        positionRoll = view.findViewById(id.position_roll);
+        positionTop = view.findViewById(id.position_top);
+        positionBottom = view.findViewById(id.position_bottom);
 
         // 颜色选择
-        colorWhite = view.findViewById(ViewIds.color_white);
-        colorPink = view.findViewById(ViewIds.color_pink);
-        colorYellow = view.findViewById(ViewIds.color_yellow);
-        colorBlue = view.findViewById(ViewIds.color_blue);
-        colorGreen = view.findViewById(ViewIds.color_green);
-        colorOrange = view.findViewById(ViewIds.color_orange);
-        colorCyan = view.findViewById(ViewIds.color_cyan);
-        colorDarkBlue = view.findViewById(ViewIds.color_dark_blue);
-        colorPurple = view.findViewById(ViewIds.color_purple);
-        colorRed = view.findViewById(ViewIds.color_red);
+        colorWhite = view.findViewById(id.color_white);
+        colorPink = view.findViewById(id.color_pink);
+        colorYellow = view.findViewById(id.color_yellow);
+        colorBlue = view.findViewById(id.color_blue);
+        colorGreen = view.findViewById(id.color_green);
+        colorOrange = view.findViewById(id.color_orange);
+        colorCyan = view.findViewById(id.color_cyan);
+        colorDarkBlue = view.findViewById(id.color_dark_blue);
+        colorPurple = view.findViewById(id.color_purple);
+        colorRed = view.findViewById(id.color_red);
 
         // 勾选标记
-        checkWhite = view.findViewById(ViewIds.check_white);
-        checkPink = view.findViewById(ViewIds.check_pink);
-        checkYellow = view.findViewById(ViewIds.check_yellow);
-        checkBlue = view.findViewById(ViewIds.check_blue);
-        checkGreen = view.findViewById(ViewIds.check_green);
-        checkOrange = view.findViewById(ViewIds.check_orange);
-        checkCyan = view.findViewById(ViewIds.check_cyan);
-        checkDarkBlue = view.findViewById(ViewIds.check_dark_blue);
-        checkPurple = view.findViewById(ViewIds.check_purple);
-        checkRed = view.findViewById(ViewIds.check_red);
+        checkWhite = view.findViewById(id.check_white);
+        checkPink = view.findViewById(id.check_pink);
+        checkYellow = view.findViewById(id.check_yellow);
+        checkBlue = view.findViewById(id.check_blue);
+        checkGreen = view.findViewById(id.check_green);
+        checkOrange = view.findViewById(id.check_orange);
+        checkCyan = view.findViewById(id.check_cyan);
+        checkDarkBlue = view.findViewById(id.check_dark_blue);
+        checkPurple = view.findViewById(id.check_purple);
+        checkRed = view.findViewById(id.check_red);
 
         // 初始化选中状态
         updateFontSizeSelection();
@@ -1006,7 +1006,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
             }
 
             // 7. 白色颜色卡片加阴影
-            View checkView = view.findViewById(ViewIds.color_white);
+            View checkView = view.findViewById(id.color_white);
             // Only the white swatch gets elevation, and only in light mode; the dark branch does
             // not reset it.
             if (checkView instanceof androidx.cardview.widget.CardView) {
@@ -1015,7 +1015,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
             }
 
             // 8. 间隔视图背景设为透明
-            final View spacer = view.findViewById(ViewIds.view_danmaku_settings_spacer);
+            final View spacer = view.findViewById(id.view_danmaku_settings_spacer);
             if (spacer != null) {
                 spacer.setBackgroundColor(0x00000000);
             }
@@ -1066,7 +1066,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
             }
 
             // 7. 间隔视图背景恢复为深色
-            final View spacer = view.findViewById(ViewIds.view_danmaku_settings_spacer);
+            final View spacer = view.findViewById(id.view_danmaku_settings_spacer);
             if (spacer != null) {
                 spacer.setBackgroundColor(0xFF1A1A1A);
             }
@@ -1165,7 +1165,7 @@ public class DanmakuInputDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onConfigurationChanged(@o0_2 Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         // Rotation can switch between light portrait and dark landscape, so the whole theme is
         // reapplied.
         super.onConfigurationChanged(newConfig);

@@ -15,12 +15,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.zentetra.av.R;
-import cn.zentetra.av.R.ViewId;
+import cn.zentetra.av.R.id;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * This is the right-side danmaku settings panel. Each choice is written to SPUtils as soon as it
@@ -84,20 +84,20 @@ public class DanmakuSettingsDialog extends Dialog {
      */
     private void initViews() {
         // 初始化布局中的视图
-        ivClose = findViewById(ViewId.iv_close);
-        tvAreaRoll = findViewById(ViewId.tv_area_roll);
-        tvAreaTop = findViewById(ViewId.tv_area_top);
-        tvAreaBottom = findViewById(ViewId.tv_area_bottom);
-        seekBarOpacity = findViewById(ViewId.seekbar_opacity);
-        tvOpacityValue = findViewById(ViewId.tv_opacity_value);
+        ivClose = findViewById(id.iv_close);
+        tvAreaRoll = findViewById(id.tv_area_roll);
+        tvAreaTop = findViewById(id.tv_area_top);
+        tvAreaBottom = findViewById(id.tv_area_bottom);
+        seekBarOpacity = findViewById(id.seekbar_opacity);
+        tvOpacityValue = findViewById(id.tv_opacity_value);
         //弹幕速度设置
-        seekBarSpeed = findViewById(ViewId.seekbar_danmaku_speed);
-        tvSpeedValue = findViewById(ViewId.tv_danmaku_speed_value);
+        seekBarSpeed = findViewById(id.seekbar_danmaku_speed);
+        tvSpeedValue = findViewById(id.tv_danmaku_speed_value);
         //弹幕大小
-        tvSizeSmall = findViewById(ViewId.tv_size_small);
-        tvSizeMedium = findViewById(ViewId.tv_size_medium);
-        tvSizeLarge = findViewById(ViewId.tv_size_large);
-        btnReset = findViewById(ViewId.btn_reset_danmaku);
+        tvSizeSmall = findViewById(id.tv_size_small);
+        tvSizeMedium = findViewById(id.tv_size_medium);
+        tvSizeLarge = findViewById(id.tv_size_large);
+        btnReset = findViewById(id.btn_reset_danmaku);
 
         // 加载保存的设置
         loadSavedSettings();

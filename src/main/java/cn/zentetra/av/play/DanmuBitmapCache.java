@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.zentetra.av.R;
 
-import compat.DrawableTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * 弹幕图标Bitmap缓存管理器
@@ -124,7 +124,7 @@ public class DanmuBitmapCache {
             Canvas canvas = new Canvas(bitmap);
             
             // 包装并设置原始大小
-            Drawable wrappedDrawable = DrawableTintHelper.wrap(vectorDrawable).mutate();
+            Drawable wrappedDrawable = DrawableCompat.wrap(vectorDrawable).mutate();
             wrappedDrawable.setBounds(0, 0, size, size);
             
             // 绘制阴影（黑色，偏移绘制）
@@ -132,13 +132,13 @@ public class DanmuBitmapCache {
             canvas.translate(shadowOffset, shadowOffset); // 向右下偏移
             // The black copy is drawn first and shifted, so the white copy drawn afterwards sits
             // on top of it.
-            DrawableTintHelper.setTint(wrappedDrawable, Color.BLACK);
+            DrawableCompat.setTint(wrappedDrawable, Color.BLACK);
             wrappedDrawable.draw(canvas);
             canvas.restore();
             
             // 在原位置绘制白色图标
             canvas.save();
-            DrawableTintHelper.setTint(wrappedDrawable, Color.WHITE);
+            DrawableCompat.setTint(wrappedDrawable, Color.WHITE);
             wrappedDrawable.draw(canvas);
             canvas.restore();
             
@@ -170,7 +170,7 @@ public class DanmuBitmapCache {
             }
             
             // 包装
-            Drawable wrappedDrawable = DrawableTintHelper.wrap(vectorDrawable).mutate();
+            Drawable wrappedDrawable = DrawableCompat.wrap(vectorDrawable).mutate();
             
             // 设置尺寸
             wrappedDrawable.setBounds(0, 0, size, size);

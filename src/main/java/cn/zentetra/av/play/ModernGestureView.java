@@ -18,7 +18,7 @@ import com.dueeeke.videocontroller.component.GestureView;
 import com.dueeeke.videoplayer.controller.IControlComponent;
 import com.dueeeke.videoplayer.util.PlayerUtils;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -151,9 +151,9 @@ public class ModernGestureView extends GestureView implements IControlComponent 
         
         // The layout root must be a FrameLayout or this cast throws.
         mFastForwardContainer = (FrameLayout) fastForwardView;
-        mFastForwardIcon = fastForwardView.findViewById(R.ViewIds.iv_fast_icon);
-        mFastForwardTime = fastForwardView.findViewById(R.ViewIds.tv_fast_time);
-        mFastForwardTotalTime = fastForwardView.findViewById(R.ViewIds.tv_fast_total_time);
+        mFastForwardIcon = fastForwardView.findViewById(R.id.iv_fast_icon);
+        mFastForwardTime = fastForwardView.findViewById(R.id.tv_fast_time);
+        mFastForwardTotalTime = fastForwardView.findViewById(R.id.tv_fast_total_time);
 
         // 2. 亮度组件
         View brightnessView = inflater.inflate(R.layout.layout_modern_brightness_dialog, this, false);
@@ -161,9 +161,9 @@ public class ModernGestureView extends GestureView implements IControlComponent 
         brightnessView.setZ(Z_INDEX_TOP);
         
         mBrightnessContainer = (FrameLayout) brightnessView;
-        mBrightnessIcon = brightnessView.findViewById(R.ViewIds.iv_brightness);
-        mBrightnessProgress = brightnessView.findViewById(R.ViewIds.pb_brightness);
-        mBrightnessPercentage = brightnessView.findViewById(R.ViewIds.tv_brightness_percentage);
+        mBrightnessIcon = brightnessView.findViewById(R.id.iv_brightness);
+        mBrightnessProgress = brightnessView.findViewById(R.id.pb_brightness);
+        mBrightnessPercentage = brightnessView.findViewById(R.id.tv_brightness_percentage);
 
         // 3. 音量组件
         View volumeView = inflater.inflate(R.layout.layout_modern_volume_dialog, this, false);
@@ -171,9 +171,9 @@ public class ModernGestureView extends GestureView implements IControlComponent 
         volumeView.setZ(Z_INDEX_TOP);
         
         mVolumeContainer = (FrameLayout) volumeView;
-        mVolumeIcon = volumeView.findViewById(R.ViewIds.iv_volume);
-        mVolumeProgress = volumeView.findViewById(R.ViewIds.pb_volume);
-        mVolumePercentage = volumeView.findViewById(R.ViewIds.tv_volume_percentage);
+        mVolumeIcon = volumeView.findViewById(R.id.iv_volume);
+        mVolumeProgress = volumeView.findViewById(R.id.pb_volume);
+        mVolumePercentage = volumeView.findViewById(R.id.tv_volume_percentage);
 
         // 4. 动画
         mFadeInAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);

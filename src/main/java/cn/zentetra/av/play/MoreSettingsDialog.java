@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import cn.zentetra.av.R;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Arrays;
 
@@ -633,11 +633,11 @@ public class MoreSettingsDialog extends Dialog {
         Activity act = resolveHostActivity();
         if (act == null) return;
         new androidx.appcompat.app.AlertDialog.Builder(act)
-                .K("取消审核")
-                .n("确定要撤回已提交的跳过配置吗？撤回后可重新上传。")
-                .C("确定取消", (dialog, which) -> cancelPendingSubmission())
-                .s("保留", null)
-                .O();
+                .setTitle("取消审核")
+                .setMessage("确定要撤回已提交的跳过配置吗？撤回后可重新上传。")
+                .setPositiveButton("确定取消", (dialog, which) -> cancelPendingSubmission())
+                .setNegativeButton("保留", null)
+                .show();
     }
 
     /**

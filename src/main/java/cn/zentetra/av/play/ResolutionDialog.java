@@ -23,7 +23,7 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -175,12 +175,12 @@ public class ResolutionDialog extends Dialog {
     }
 
     private void initViews() {
-        rvResolutionList = findViewById(R.ViewIds.rv_resolution_list);
-        tvCurrentResolution = findViewById(R.ViewIds.tv_current_resolution);
-        switchAutoResolution = findViewById(R.ViewIds.switch_auto_resolution);
-        switchRememberResolution = findViewById(R.ViewIds.switch_remember_resolution);
-        tvRememberResolutionTitle = findViewById(R.ViewIds.tv_remember_resolution_title);
-        ivClose = findViewById(R.ViewIds.iv_close);
+        rvResolutionList = findViewById(R.id.rv_resolution_list);
+        tvCurrentResolution = findViewById(R.id.tv_current_resolution);
+        switchAutoResolution = findViewById(R.id.switch_auto_resolution);
+        switchRememberResolution = findViewById(R.id.switch_remember_resolution);
+        tvRememberResolutionTitle = findViewById(R.id.tv_remember_resolution_title);
+        ivClose = findViewById(R.id.iv_close);
 
         // 设置RecyclerView
         adapter = new ResolutionAdapter();
@@ -399,8 +399,8 @@ public class ResolutionDialog extends Dialog {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tvResolution = itemView.findViewById(R.ViewIds.tv_resolution);
-                tvBadge = itemView.findViewById(R.ViewIds.tv_resolution_badge);
+                tvResolution = itemView.findViewById(R.id.tv_resolution);
+                tvBadge = itemView.findViewById(R.id.tv_resolution_badge);
             }
         }
     }

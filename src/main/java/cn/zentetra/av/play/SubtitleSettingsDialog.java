@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.zentetra.av.R;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,12 +108,12 @@ public class SubtitleSettingsDialog extends Dialog {
     }
 
     private void initViews() {
-        ImageView ivClose = findViewById(R.ViewId.iv_close);
-        optionContainer = findViewById(R.ViewId.layout_subtitle_options);
-        fontSizeSeekBar = findViewById(R.ViewId.seekbar_font_size);
-        fontSizeValue = findViewById(R.ViewId.tv_font_size_value);
-        heightSeekBar = findViewById(R.ViewId.seekbar_subtitle_height);
-        heightValue = findViewById(R.ViewId.tv_height_value);
+        ImageView ivClose = findViewById(R.id.iv_close);
+        optionContainer = findViewById(R.id.layout_subtitle_options);
+        fontSizeSeekBar = findViewById(R.id.seekbar_font_size);
+        fontSizeValue = findViewById(R.id.tv_font_size_value);
+        heightSeekBar = findViewById(R.id.seekbar_subtitle_height);
+        heightValue = findViewById(R.id.tv_height_value);
 
         if (ivClose != null) {
             ivClose.setOnClickListener(v -> dismiss());

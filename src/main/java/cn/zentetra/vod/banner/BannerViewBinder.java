@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 
 import androidx.annotation.NonNull;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.List;
 
@@ -144,8 +144,8 @@ public class BannerViewBinder extends ItemViewBinder<BannerBean, BannerViewBinde
         }
         Glide.with(iv.getContext())
                 .load(url)
-                .r(j_2.a)
-                .l()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
                 .into(iv);
     }
 

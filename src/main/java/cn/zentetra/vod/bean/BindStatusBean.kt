@@ -1,17 +1,17 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 data class BindStatusBean(
-    @c_2("phone_binded") private val legacyPhoneBinded: Boolean = false,
-    @c_2("email_binded") private val legacyEmailBinded: Boolean = false,
-    @c_2("phone") private val legacyPhone: String = "",
-    @c_2("mobile") private val mobile: String = "",
-    @c_2("email") private val legacyEmail: String = "",
-    @c_2("phone_masked") private val legacyPhoneMasked: String = "",
-    @c_2("email_masked") private val legacyEmailMasked: String = "",
-    @c_2("mobileMasked") private val mobileMasked: String = "",
-    @c_2("emailMasked") private val emailMasked: String = "",
+    @SerializedName("phone_binded") private val legacyPhoneBinded: Boolean = false,
+    @SerializedName("email_binded") private val legacyEmailBinded: Boolean = false,
+    @SerializedName("phone") private val legacyPhone: String = "",
+    @SerializedName("mobile") private val mobile: String = "",
+    @SerializedName("email") private val legacyEmail: String = "",
+    @SerializedName("phone_masked") private val legacyPhoneMasked: String = "",
+    @SerializedName("email_masked") private val legacyEmailMasked: String = "",
+    @SerializedName("mobileMasked") private val mobileMasked: String = "",
+    @SerializedName("emailMasked") private val emailMasked: String = "",
 ) {
     /**
      * Bound if the flag is set or any raw or masked value is present. The legacy keys win over

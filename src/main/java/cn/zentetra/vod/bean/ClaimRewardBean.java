@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 领取奖励响应模型
@@ -45,11 +45,11 @@ public class ClaimRewardBean {
          * The annotation strings are snake_case while the fields are camelCase. Renaming a field
          * leaves its annotation string unchanged.
          */
-        @c_2("group_days")
+        @SerializedName("group_days")
         private int groupDays;
-        @c_2("group_id")
+        @SerializedName("group_id")
         private int groupId;
-        @c_2("group_name")
+        @SerializedName("group_name")
         private String groupName;
         private int growth;
         private int points;

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ public class DanmuListGoWrapper {
     /**
      * list stays null until it is set, so check it before iterating.
      */
-    @c_2("list") private List<UgcDanmakuDto> list;
+    @SerializedName("list") private List<UgcDanmakuDto> list;
     public List<UgcDanmakuDto> getList() { return list; }
     public void setList(List<UgcDanmakuDto> list) { this.list = list; }
 }

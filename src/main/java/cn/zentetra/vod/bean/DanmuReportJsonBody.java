@@ -1,10 +1,10 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DanmuReportJsonBody {
-    @c_2("reportType") public String reportType;
-    @c_2("content") public String content;
+    @SerializedName("reportType") public String reportType;
+    @SerializedName("content") public String content;
     /**
      * Both arguments are Strings, so passing them in swapped order still compiles.
      */

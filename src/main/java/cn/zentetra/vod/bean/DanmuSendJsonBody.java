@@ -1,13 +1,13 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class DanmuSendJsonBody {
-    @c_2("filmId") public int filmId;
-    @c_2("appearAt") public double appearAt;
-    @c_2("content") public String content;
-    @c_2("danmakuType") public String danmakuType;
-    @c_2("color") public String color;
+    @SerializedName("filmId") public int filmId;
+    @SerializedName("appearAt") public double appearAt;
+    @SerializedName("content") public String content;
+    @SerializedName("danmakuType") public String danmakuType;
+    @SerializedName("color") public String color;
     /**
      * danmakuType and color are adjacent Strings, so swapping them compiles. appearAt is a double,
      * unlike the int at_time in DanmuBean.

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean
 
-import eb.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 设备信息Bean

@@ -1,13 +1,13 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 data class DeviceListBean(
-    @c_2("devices") val devices: List<DeviceBean>,
-    @c_2("total") val total: Int,
-    @c_2("max_devices") val maxDevices: Int,
-    @c_2("group_name") val groupName: String,
-    @c_2("allow_manual_remove") val allowManualRemove: Int
+    @SerializedName("devices") val devices: List<DeviceBean>,
+    @SerializedName("total") val total: Int,
+    @SerializedName("max_devices") val maxDevices: Int,
+    @SerializedName("group_name") val groupName: String,
+    @SerializedName("allow_manual_remove") val allowManualRemove: Int
 ) {
     // maxDevices <= 0 means no limit
     val deviceSummary: String get() = if (maxDevices > 0) "${total}/${maxDevices} 台设备" else "$total 台设备（不限制）"

@@ -1,21 +1,21 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 data class DeviceLoginLogBean(
-    @c_2("log_id") val logId: Int,
-    @c_2("device_type") val deviceType: Int,
-    @c_2("device_type_name") val deviceTypeName: String,
-    @c_2("login_type") val loginType: Int, // 1=密码 2=短信 3=扫码 4=第三方
-    @c_2("login_type_name") val loginTypeName: String,
-    @c_2("login_ip") val loginIp: String,
-    @c_2("login_location_parsed") val loginLocationParsed: LocationParsed?,
-    @c_2("login_result") val loginResult: Int, // 1=成功
-    @c_2("login_result_name") val loginResultName: String?,
-    @c_2("risk_level") val riskLevel: Int, // 0=正常 1=低 2=中 3=高
-    @c_2("is_new_device") val isNewDevice: Int,
-    @c_2("create_time") val createTime: Long,
-    @c_2("login_time_formatted") val loginTimeFormatted: String
+    @SerializedName("log_id") val logId: Int,
+    @SerializedName("device_type") val deviceType: Int,
+    @SerializedName("device_type_name") val deviceTypeName: String,
+    @SerializedName("login_type") val loginType: Int, // 1=密码 2=短信 3=扫码 4=第三方
+    @SerializedName("login_type_name") val loginTypeName: String,
+    @SerializedName("login_ip") val loginIp: String,
+    @SerializedName("login_location_parsed") val loginLocationParsed: LocationParsed?,
+    @SerializedName("login_result") val loginResult: Int, // 1=成功
+    @SerializedName("login_result_name") val loginResultName: String?,
+    @SerializedName("risk_level") val riskLevel: Int, // 0=正常 1=低 2=中 3=高
+    @SerializedName("is_new_device") val isNewDevice: Int,
+    @SerializedName("create_time") val createTime: Long,
+    @SerializedName("login_time_formatted") val loginTimeFormatted: String
 ) {
     /**
      * Built locally from loginType rather than taken from loginTypeName; unlisted codes fall to a

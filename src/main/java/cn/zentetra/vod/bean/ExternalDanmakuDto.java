@@ -2,22 +2,22 @@ package cn.zentetra.vod.bean;
 
 import app.session.DisplayOptions;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class ExternalDanmakuDto {
-    @JsonKey("appearAt")
+    @SerializedName("appearAt")
     private double appearAt;
 
-    @JsonKey("content")
+    @SerializedName("content")
     private String content;
 
-    @JsonKey("color")
+    @SerializedName("color")
     private String color;
 
-    @JsonKey("fontSize")
+    @SerializedName("fontSize")
     private String fontSize;
 
-    @JsonKey("danmakuType")
+    @SerializedName("danmakuType")
     private String danmakuType;
 
     public double getAppearAt() {

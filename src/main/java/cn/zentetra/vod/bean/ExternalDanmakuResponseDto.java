@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,16 +9,16 @@ import java.util.List;
  * null.
  */
 public class ExternalDanmakuResponseDto {
-    @JsonKey("enabled")
+    @SerializedName("enabled")
     private boolean enabled;
 
-    @JsonKey("eligible")
+    @SerializedName("eligible")
     private boolean eligible;
 
-    @JsonKey("providerCode")
+    @SerializedName("providerCode")
     private String providerCode;
 
-    @JsonKey("list")
+    @SerializedName("list")
     private List<ExternalDanmakuDto> list;
 
     public List<ExternalDanmakuDto> getList() {

@@ -1,13 +1,13 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both flags default to false, so location display stays off unless set.
  */
 data class GeoLocationPublicConfigBean (
-    @c_2(value = "showUserLocation")
+    @SerializedName(value = "showUserLocation")
     val showUserLocation: Boolean = false,
-    @c_2(value = "showCommentLocation")
+    @SerializedName(value = "showCommentLocation")
     val showCommentLocation: Boolean=false
 )

@@ -1,23 +1,23 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * No defaults, so each argument must be passed, even when null.
  */
 data class LocationParsed(
-    @c_2("country")
+    @SerializedName("country")
     val country: String?,
 
-    @c_2("province")
+    @SerializedName("province")
     val province: String?,
 
-    @c_2("city")
+    @SerializedName("city")
     val city: String?,
 
-    @c_2("district")
+    @SerializedName("district")
     val district: String?,
 
-    @c_2("location_full")
+    @SerializedName("location_full")
     val locationFull: String?
 )

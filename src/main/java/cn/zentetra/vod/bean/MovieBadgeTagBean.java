@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,15 +10,15 @@ import java.io.Serializable;
  */
 public class MovieBadgeTagBean implements Serializable {
     
-    @c_2("id")
+    @SerializedName("id")
     private long id;
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("color")
+    @SerializedName("color")
     private String color;
-    @c_2("textColor")
+    @SerializedName("textColor")
     private String textColor;
-    @c_2("priority")
+    @SerializedName("priority")
     private int priority;
     
     public String getColor() {

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,13 +9,13 @@ import java.io.Serializable;
  */
 public class MovieDetailCategoryTagBean implements Serializable {
     
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("slug")
+    @SerializedName("slug")
     private String slug;
-    @c_2("parentId")
+    @SerializedName("parentId")
     private int parentId;
     
     public int getId() {

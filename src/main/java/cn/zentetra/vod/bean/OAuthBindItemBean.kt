@@ -1,13 +1,13 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so an absent value gives empty, null or false.
  */
 data class OAuthBindItemBean(
     val platform: String = "",
-    @c_2("displayName") val displayName: String = "",
+    @SerializedName("displayName") val displayName: String = "",
     val icon: String? = null,
     val bound: Boolean = false,
 )

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean
 
-import eb.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * When fields are absent, unbinding stays off and the list stays empty.
@@ -8,6 +8,6 @@ import eb.c_2
 data class OAuthBindStatusBean(
     val enabled: Boolean = false,
     val items: List<OAuthBindItemBean> = emptyList(),
-    @c_2("canUnbind") val canUnbind: Boolean = false,
-    @c_2("unbindRequireHint") val unbindRequireHint: String = ""
+    @SerializedName("canUnbind") val canUnbind: Boolean = false,
+    @SerializedName("unbindRequireHint") val unbindRequireHint: String = ""
 )

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Page<T> {
     
-    @c_2(alternate = "pageSize", value = "limit")
+    @SerializedName(alternate = "pageSize", value = "limit")
     private int limit;
     private List<T> list;
     private int page;

@@ -1,18 +1,18 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PayChannelBean {
     
-    @c_2("channelCode")
+    @SerializedName("channelCode")
     private String channelCode;
-    @c_2("channelName")
+    @SerializedName("channelName")
     private String channelName;
-    @c_2("displayName")
+    @SerializedName("displayName")
     private String displayName;
-    @c_2("payType")
+    @SerializedName("payType")
     private String payType;
-    @c_2("status")
+    @SerializedName("status")
     private int status;
     
     public String getChannelCode() {

@@ -1,89 +1,89 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 功能描述: VIP 套餐列表项
  */
 public class PayVipPackageBean {
 
-    @c_2("id")
+    @SerializedName("id")
     private long id;
 
-    @c_2("displayName")
+    @SerializedName("displayName")
     private String displayName;
 
-    @c_2("durationDays")
+    @SerializedName("durationDays")
     private int durationDays;
 
-    @c_2("priceCny")
+    @SerializedName("priceCny")
     private double priceCny;
 
     /**
      * Boxed, so a missing value stays null instead of defaulting to 0 like priceCny. Callers must
      * check for null before unboxing.
      */
-    @c_2("originalPrice")
+    @SerializedName("originalPrice")
     private Double originalPrice;
 
-    @c_2("effectivePriceCny")
+    @SerializedName("effectivePriceCny")
     private double effectivePriceCny;
 
-    @c_2("priceCoin")
+    @SerializedName("priceCoin")
     private long priceCoin;
 
-    @c_2("bonusCoin")
+    @SerializedName("bonusCoin")
     private long bonusCoin;
 
-    @c_2("bonusGrowth")
+    @SerializedName("bonusGrowth")
     private long bonusGrowth;
 
-    @c_2("bonusPoint")
+    @SerializedName("bonusPoint")
     private long bonusPoint;
 
-    @c_2("tag")
+    @SerializedName("tag")
     private String tag;
 
-    @c_2("tagColor")
+    @SerializedName("tagColor")
     private String tagColor;
 
-    @c_2("isRecommended")
+    @SerializedName("isRecommended")
     private boolean isRecommended;
 
-    @c_2("memberGroupId")
+    @SerializedName("memberGroupId")
     private long memberGroupId;
 
-    @c_2("offerBadge")
+    @SerializedName("offerBadge")
     private String offerBadge;
 
-    @c_2("discountBadgeText")
+    @SerializedName("discountBadgeText")
     private String discountBadgeText;
 
-    @c_2("discount")
+    @SerializedName("discount")
     private double discount;
 
-    @c_2("showDiscountBadge")
+    @SerializedName("showDiscountBadge")
     private boolean showDiscountBadge;
 
-    @c_2("showNewbiePromo")
+    @SerializedName("showNewbiePromo")
     private boolean showNewbiePromo;
 
-    @c_2("showLimitedPromo")
+    @SerializedName("showLimitedPromo")
     private boolean showLimitedPromo;
 
     /**
      * Both countdown fields default to 0 when missing, and their getters return them unchanged.
      */
-    @c_2("promoCountdownEnd")
+    @SerializedName("promoCountdownEnd")
     private long promoCountdownEnd;
 
-    @c_2("newbieCountdownEnd")
+    @SerializedName("newbieCountdownEnd")
     private long newbieCountdownEnd;
 
     /**
      * Boxed like originalPrice, so it may be null and needs a check before unboxing.
      */
-    @c_2("displayStrikePrice")
+    @SerializedName("displayStrikePrice")
     private Double displayStrikePrice;
 
     public long getId() {

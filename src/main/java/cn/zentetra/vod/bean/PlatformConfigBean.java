@@ -1,25 +1,25 @@
 package cn.zentetra.vod.bean;
 
-import eb.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No setter or constructor in this class assigns these fields.
  */
 public class PlatformConfigBean {
-    @c_2("id")
+    @SerializedName("id")
     private long id;
-    @c_2("label")
+    @SerializedName("label")
     private String label;
-    @c_2("platform")
+    @SerializedName("platform")
     private String platform;
-    @c_2("scene")
+    @SerializedName("scene")
     private String scene;
-    @c_2("updatedAt")
+    @SerializedName("updatedAt")
     private String updatedAt;
     /**
      * value is kept as a raw String, and any typing is left to the caller.
      */
-    @c_2("value")
+    @SerializedName("value")
     private String value;
 
     public long getId() {

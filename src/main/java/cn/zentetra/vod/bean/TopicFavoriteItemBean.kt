@@ -1,14 +1,14 @@
 package cn.zentetra.vod.bean
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * favoritedAt stays a raw string; id defaults to 0L, other fields null.
  */
 data class TopicFavoriteItemBean(
-    @JsonField("id") val id: Long = 0L,
-    @JsonField("title") val title: String? = null,
-    @JsonField("subTitle") val subTitle: String? = null,
-    @JsonField("cover") val cover: String? = null,
-    @JsonField("favoritedAt") val favoritedAt: String? = null,
+    @SerializedName("id") val id: Long = 0L,
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("subTitle") val subTitle: String? = null,
+    @SerializedName("cover") val cover: String? = null,
+    @SerializedName("favoritedAt") val favoritedAt: String? = null,
 )

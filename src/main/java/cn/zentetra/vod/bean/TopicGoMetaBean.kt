@@ -1,14 +1,14 @@
 package cn.zentetra.vod.bean
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * 专题元信息（用于 go 接口 topic）
  */
 data class TopicGoMetaBean(
-    @JsonField("id") val id: Long = 0L,
-    @JsonField("title") val title: String? = null,
-    @JsonField("subTitle") val subTitle: String? = null,
-    @JsonField("cover") val cover: String? = null,
-    @JsonField("description") val description: String? = null,
+    @SerializedName("id") val id: Long = 0L,
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("subTitle") val subTitle: String? = null,
+    @SerializedName("cover") val cover: String? = null,
+    @SerializedName("description") val description: String? = null,
 )

@@ -1,10 +1,10 @@
 package cn.zentetra.vod.bean
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * avatarUrl defaults to null, so callers must check it before use.
  */
 data class UcAvatarUploadBean(
-    @JsonField("avatarUrl") val avatarUrl: String? = null,
+    @SerializedName("avatarUrl") val avatarUrl: String? = null,
 )

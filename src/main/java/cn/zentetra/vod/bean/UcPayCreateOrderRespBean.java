@@ -1,18 +1,18 @@
 package cn.zentetra.vod.bean;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * There are no setters, so these fields are filled only through reflection or deserialization.
  */
 public class UcPayCreateOrderRespBean {
-    @JsonField("amount")
+    @SerializedName("amount")
     private double amount;
-    @JsonField("orderNo")
+    @SerializedName("orderNo")
     private String orderNo;
-    @JsonField("payMode")
+    @SerializedName("payMode")
     private String payMode;
-    @JsonField("payUrl")
+    @SerializedName("payUrl")
     private String payUrl;
 
     public String getOrderNo() {

@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,16 +9,16 @@ import java.util.List;
  * but not exposed.
  */
 public class UcPayOrderListBean {
-    @JsonName("list")
+    @SerializedName("list")
     private List<Item> list;
 
-    @JsonName("total")
+    @SerializedName("total")
     private long total;
 
-    @JsonName("page")
+    @SerializedName("page")
     private int page;
 
-    @JsonName("pageSize")
+    @SerializedName("pageSize")
     private int pageSize;
 
     public List<Item> getList() {
@@ -36,28 +36,28 @@ public class UcPayOrderListBean {
      * One order row. Status stays a raw int and both timestamps stay unparsed strings.
      */
     public static class Item {
-        @JsonName("orderNo")
+        @SerializedName("orderNo")
         private String orderNo;
 
-        @JsonName("status")
+        @SerializedName("status")
         private int status;
 
-        @JsonName("amountTotal")
+        @SerializedName("amountTotal")
         private double amountTotal;
 
-        @JsonName("paymentMethod")
+        @SerializedName("paymentMethod")
         private String paymentMethod;
 
-        @JsonName("subject")
+        @SerializedName("subject")
         private String subject;
 
-        @JsonName("createdAt")
+        @SerializedName("createdAt")
         private String createdAt;
 
-        @JsonName("paidAt")
+        @SerializedName("paidAt")
         private String paidAt;
 
-        @JsonName("bizType")
+        @SerializedName("bizType")
         private String bizType;
 
         /**

@@ -1,14 +1,14 @@
 package cn.zentetra.vod.bean;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Poll reply for one order. orderNo is read in, but only status has a getter.
  */
 public class UcPayOrderStatusRespBean {
-    @JsonName("orderNo")
+    @SerializedName("orderNo")
     private String orderNo;
-    @JsonName("status")
+    @SerializedName("status")
     private int status;
     public int getStatus() {
         return status;

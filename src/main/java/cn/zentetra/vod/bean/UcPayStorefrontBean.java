@@ -1,6 +1,6 @@
 package cn.zentetra.vod.bean;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,25 +10,25 @@ import java.util.List;
  */
 public class UcPayStorefrontBean {
 
-    @JsonName("coinExchange")
+    @SerializedName("coinExchange")
     private CoinExchange coinExchange;
 
-    @JsonName("gateway")
+    @SerializedName("gateway")
     private Gateway gateway;
 
-    @JsonName("channels")
+    @SerializedName("channels")
     private List<PayChannelBean> channels;
 
-    @JsonName("vipList")
+    @SerializedName("vipList")
     private List<PayVipPackageBean> vipList;
 
-    @JsonName("coinList")
+    @SerializedName("coinList")
     private List<Object> coinList;
 
-    @JsonName("pointList")
+    @SerializedName("pointList")
     private List<Object> pointList;
 
-    @JsonName("setting")
+    @SerializedName("setting")
     private Setting setting;
 
     public List<PayChannelBean> getChannels() {
@@ -55,10 +55,10 @@ public class UcPayStorefrontBean {
      * Both gateway flags are read in, but only epayEnabled has a getter.
      */
     public static class Gateway {
-        @JsonName("xunhupayEnabled")
+        @SerializedName("xunhupayEnabled")
         private boolean xunhupayEnabled;
 
-        @JsonName("epayEnabled")
+        @SerializedName("epayEnabled")
         private boolean epayEnabled;
 
         public boolean isEpayEnabled() {
@@ -71,28 +71,28 @@ public class UcPayStorefrontBean {
      * card button and input texts. The rest are parsed but not exposed.
      */
     public static class Setting {
-        @JsonName("cardButtonText")
+        @SerializedName("cardButtonText")
         private String cardButtonText;
 
-        @JsonName("cardInputPlaceholder")
+        @SerializedName("cardInputPlaceholder")
         private String cardInputPlaceholder;
 
-        @JsonName("coinExchangeEnabled")
+        @SerializedName("coinExchangeEnabled")
         private boolean coinExchangeEnabled;
 
-        @JsonName("rechargeCardEnabled")
+        @SerializedName("rechargeCardEnabled")
         private boolean rechargeCardEnabled;
 
-        @JsonName("rechargeCoinEnabled")
+        @SerializedName("rechargeCoinEnabled")
         private boolean rechargeCoinEnabled;
 
-        @JsonName("rechargeEnabled")
+        @SerializedName("rechargeEnabled")
         private boolean rechargeEnabled;
 
-        @JsonName("rechargePackageEnabled")
+        @SerializedName("rechargePackageEnabled")
         private boolean rechargePackageEnabled;
 
-        @JsonName("rechargePointEnabled")
+        @SerializedName("rechargePointEnabled")
         private boolean rechargePointEnabled;
 
         public String getCardButtonText() {
@@ -117,10 +117,10 @@ public class UcPayStorefrontBean {
      * enabled and rules are independent fields. A rule list can arrive while enabled is false.
      */
     public static class CoinExchange {
-        @JsonName("enabled")
+        @SerializedName("enabled")
         private boolean enabled;
 
-        @JsonName("rules")
+        @SerializedName("rules")
         private List<CoinExchangeRule> rules;
 
         public List<CoinExchangeRule> getRules() { return rules; }
@@ -136,28 +136,28 @@ public class UcPayStorefrontBean {
      */
     public static class CoinExchangeRule {
 
-        @JsonName("coinCost")
+        @SerializedName("coinCost")
         private int coinCost;
 
-        @JsonName("displayTitle")
+        @SerializedName("displayTitle")
         private String displayTitle;
 
-        @JsonName("durationDays")
+        @SerializedName("durationDays")
         private int durationDays;
 
         /**
          * id and memberGroupId are longs, unlike the int coinCost and durationDays.
          */
-        @JsonName("id")
+        @SerializedName("id")
         private long id;
 
-        @JsonName("memberGroupId")
+        @SerializedName("memberGroupId")
         private long memberGroupId;
 
-        @JsonName("sort")
+        @SerializedName("sort")
         private int sort;
 
-        @JsonName("status")
+        @SerializedName("status")
         private int status;
 
         public int getCoinCost() {

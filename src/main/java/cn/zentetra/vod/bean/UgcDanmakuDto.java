@@ -2,43 +2,43 @@ package cn.zentetra.vod.bean;
 
 import app.session.DisplayOptions;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class UgcDanmakuDto {
-    @JsonName("id")
+    @SerializedName("id")
     private long id;
 
-    @JsonName("filmId")
+    @SerializedName("filmId")
     private long filmId;
 
-    @JsonName("appearAt")
+    @SerializedName("appearAt")
     private double appearAt;
 
-    @JsonName("danmakuType")
+    @SerializedName("danmakuType")
     private String danmakuType;
 
-    @JsonName("color")
+    @SerializedName("color")
     private String color;
 
-    @JsonName("content")
+    @SerializedName("content")
     private String content;
 
-    @JsonName("createdAt")
+    @SerializedName("createdAt")
     private String createdAt;
 
-    @JsonName("likeCount")
+    @SerializedName("likeCount")
     private int likeCount;
 
-    @JsonName("status")
+    @SerializedName("status")
     private int status;
 
-    @JsonName("uid")
+    @SerializedName("uid")
     private long uid;
 
-    @JsonName("uname")
+    @SerializedName("uname")
     private String uname;
 
-    @JsonName("filmName")
+    @SerializedName("filmName")
     private String filmName;
 
     public double getAppearAt() {

@@ -17,7 +17,7 @@ import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.home.Vod;
 import cn.zentetra.vod.ui.home.DividerItemDecoration2;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,11 +74,11 @@ public class CardViewBinder
         return this;
     }
 
-    @o0_2
+    @NonNull
     @Override
     public CardViewHolder onCreateViewHolder(
-            @o0_2 LayoutInflater layoutInflater,
-            @o0_2 ViewGroup viewGroup
+            @NonNull LayoutInflater layoutInflater,
+            @NonNull ViewGroup viewGroup
     ) {
         return new CardViewHolder(
                 layoutInflater.inflate(R.layout.item_card, viewGroup, false),
@@ -93,8 +93,8 @@ public class CardViewBinder
      */
     @Override
     public void onBindViewHolder(
-            @o0_2 CardViewHolder holder,
-            @o0_2 CardBean bean
+            @NonNull CardViewHolder holder,
+            @NonNull CardBean bean
     ) {
         // 绑定各类点击
         if (holder.getCheckMoreText() != null) {
@@ -219,9 +219,9 @@ public class CardViewBinder
 
         public final Button moreButton;
         public final Button changeButton;
-        @o0_2
+        @NonNull
         public final RecyclerView recyclerView;
-        @o0_2
+        @NonNull
         public final TextView titleView;
 
         public TextView checkMoreText;
@@ -238,7 +238,7 @@ public class CardViewBinder
          * itemView must be a ViewGroup, because the load-more view is added to it as the last
          * child.
          */
-        public CardViewHolder(@o0_2 View itemView, boolean needMore, boolean needFirst) {
+        public CardViewHolder(@NonNull View itemView, boolean needMore, boolean needFirst) {
             super(itemView);
             checkMoreText = itemView.findViewById(R.id.tv_check_more);   // 顶部“更多”文字
             checkMoreLayout = itemView.findViewById(R.id.ll_check_more);
@@ -282,7 +282,7 @@ public class CardViewBinder
 
         public Button getMoreButton() { return moreButton; }
         public Button getChangeButton() { return changeButton; }
-        @o0_2 public TextView getTitleView() { return titleView; }
+        @NonNull public TextView getTitleView() { return titleView; }
 
         public FirstCardBinder getHeaderBinder() {
             return headerBinder;

@@ -18,9 +18,9 @@ import cn.zentetra.vod.ui.home.Vod;
 
 import com.bumptech.glide.Glide;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import interfaces.ItemClickListener;
+import listener.ItemClickListener;
 
 /**
  * Binds a Vod to the small card layout. It registers on the default EventBus in its constructor,
@@ -129,12 +129,12 @@ public class ChildCardBinder extends ItemViewBinder<Vod, ChildCardBinder.ChildVi
         // chain.
         Glide.with(holder.itemView.getContext())
                 .load(url)
-                .G1(0.1f)
-                .r(j_2.a)
-                .s()
-                .w0(R.drawable.bg_yellow)
-                .x(R.drawable.bg_yellow)
-                .l0(scrolling)
+                .thumbnail(0.1f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .placeholder(R.drawable.bg_yellow)
+                .error(R.drawable.bg_yellow)
+                .onlyRetrieveFromCache(scrolling)
                 .into(ChildViewHolder.getIcon(holder));
     }
 

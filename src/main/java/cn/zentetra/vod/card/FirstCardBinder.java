@@ -19,9 +19,9 @@ import cn.zentetra.vod.ui.home.Vod;
 import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import interfaces.ItemClickListener;
+import listener.ItemClickListener;
 
 /**
  * Binds a Vod to the large first card. It registers on the default EventBus when constructed, so
@@ -119,12 +119,12 @@ public class FirstCardBinder extends ItemViewBinder<Vod, FirstCardBinder.FirstCa
         // The scrolling value read at bind time is passed into the request chain.
         Glide.with(holder.itemView.getContext())
                 .load(url)
-                .G1(0.1f)
-                .r(j_2.a)
-                .s()
-                .w0(R.drawable.bg_yellow)
-                .x(R.drawable.bg_yellow)
-                .l0(scrolling)
+                .thumbnail(0.1f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .placeholder(R.drawable.bg_yellow)
+                .error(R.drawable.bg_yellow)
+                .onlyRetrieveFromCache(scrolling)
                 .into(FirstCardViewHolder.getIcon(holder));
     }
 

@@ -16,7 +16,7 @@ import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.home.Vod;
 import cn.zentetra.vod.ui.home.DividerItemDecoration2;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,11 +96,11 @@ public class RecommendViewBinder
         return this;
     }
 
-    @o0_2
+    @NonNull
     @Override
     public RecommendViewHolder onCreateViewHolder(
-            @o0_2 LayoutInflater layoutInflater,
-            @o0_2 ViewGroup viewGroup
+            @NonNull LayoutInflater layoutInflater,
+            @NonNull ViewGroup viewGroup
     ) {
         return new RecommendViewHolder(
                 layoutInflater.inflate(R.layout.item_card, viewGroup, false),
@@ -114,8 +114,8 @@ public class RecommendViewBinder
      */
     @Override
     public void onBindViewHolder(
-            @o0_2 RecommendViewHolder holder,
-            @o0_2 RecommendBean2 bean
+            @NonNull RecommendViewHolder holder,
+            @NonNull RecommendBean2 bean
     ) {
         if (holder.getCheckMoreLayout() != null) {
             holder.getCheckMoreLayout().setOnClickListener(v -> {
@@ -186,9 +186,9 @@ public class RecommendViewBinder
 
         public final Button moreButton;
         public final Button changeButton;
-        @o0_2
+        @NonNull
         public final RecyclerView recyclerView;
-        @o0_2
+        @NonNull
         public final TextView titleView;
 
         public TextView checkMoreText;
@@ -204,7 +204,7 @@ public class RecommendViewBinder
          * itemView must be a ViewGroup, because the load-more view is added to it as the last
          * child.
          */
-        public RecommendViewHolder(@o0_2 View itemView, boolean needMore, boolean needFirst) {
+        public RecommendViewHolder(@NonNull View itemView, boolean needMore, boolean needFirst) {
             super(itemView);
             checkMoreText = itemView.findViewById(R.id.tv_check_more);   // 顶部“更多”文字
             checkMoreLayout = itemView.findViewById(R.id.ll_check_more);
@@ -245,7 +245,7 @@ public class RecommendViewBinder
 
         public Button getMoreButton() { return moreButton; }
         public Button getChangeButton() { return changeButton; }
-        @o0_2 public TextView getTitleView() { return titleView; }
+        @NonNull public TextView getTitleView() { return titleView; }
 
         public FirstCardBinder getHeaderBinder() {
             return headerBinder;

@@ -1,8 +1,8 @@
 package cn.zentetra.vod.download
 
 import android.util.Log
-import ih.b0_2
-import ih.d0_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 class M3u8Parser {
@@ -32,13 +32,13 @@ class M3u8Parser {
             try {
                 Log.d(TAG, "\u5f00\u59cb\u89e3\u6790index.m3u8: $indexUrl")
                 val request = buildRequest(indexUrl, requestHeaders)
-                client.b(request).execute().use { response ->
-                    if (!response.K0()) {
-                        listener.onError("HTTP\u9519\u8bef: ${response.c0()}")
+                client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        listener.onError("HTTP\u9519\u8bef: ${response.code}")
                         return@Thread
                     }
                     // A missing body is treated like an empty one and reported as an error.
-                    val content = response.K()?.string().orEmpty()
+                    val content = response.body?.string().orEmpty()
                     if (content.isEmpty()) { listener.onError("index.m3u8\u5185\u5bb9\u4e3a\u7a7a"); return@Thread }
                     Log.d(TAG, "index.m3u8\u5185\u5bb9: $content")
                     val segments = parseSegments(content, indexUrl)
@@ -56,12 +56,12 @@ class M3u8Parser {
             try {
                 Log.d(TAG, "\u5f00\u59cb\u89e3\u6790master.m3u8: $masterUrl")
                 val request = buildRequest(masterUrl, requestHeaders)
-                client.b(request).execute().use { response ->
-                    if (!response.K0()) {
-                        listener.onError("HTTP\u9519\u8bef: ${response.c0()}")
+                client.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) {
+                        listener.onError("HTTP\u9519\u8bef: ${response.code}")
                         return@Thread
                     }
-                    val content = response.K()?.string().orEmpty()
+                    val content = response.body?.string().orEmpty()
                     if (content.isEmpty()) { listener.onError("master.m3u8\u5185\u5bb9\u4e3a\u7a7a"); return@Thread }
                     Log.d(TAG, "master.m3u8\u5185\u5bb9: $content")
                     val variantMap = parseMasterPlaylist(content, masterUrl)
@@ -86,29 +86,29 @@ class M3u8Parser {
         return resolved
     }
 
-    private fun buildRequest(url: String, requestHeaders: Map<String, String>): d0_2 {
-        val builder = d0_2.a_2()
-            .C(url)
-            .a("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36")
-            .a("Accept", "*/*")
-            .a("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8")
-            .a("Connection", "keep-alive")
+    private fun buildRequest(url: String, requestHeaders: Map<String, String>): Request {
+        val builder = Request.Builder()
+            .url(url)
+            .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Safari/537.36")
+            .addHeader("Accept", "*/*")
+            .addHeader("Accept-Language", "zh-CN,zh;q=0.9,en;q=0.8")
+            .addHeader("Connection", "keep-alive")
         // Keys are trimmed before use, so two keys that differ only in surrounding spaces end up
         // as one entry.
         val normalizedHeaders = requestHeaders.mapKeys { it.key.trim() }
         normalizedHeaders.forEach { (key, value) ->
             if (key.isBlank() || value.isBlank()) return@forEach
-            builder.n(key, value)
+            builder.header(key, value)
         }
         val mutableHeaders = normalizedHeaders.toMutableMap()
         // The default Referer is added only when the caller supplied no Referer in any letter
         // case. mutableHeaders is used only for the log line.
         if (normalizedHeaders.keys.none { it.equals("Referer", ignoreCase = true) }) {
-            builder.n("Referer", "https://www.zhuzhumeiju.com/")
+            builder.header("Referer", "https://www.zhuzhumeiju.com/")
             mutableHeaders["Referer"] = "https://www.zhuzhumeiju.com/"
         }
         Log.d(TAG, "\u6784\u5efaM3U8\u8bf7\u6c42: url=$url, ${describeHeaders(mutableHeaders)}")
-        return builder.b()
+        return builder.build()
     }
 
     private fun describeHeaders(headers: Map<String, String>): String {
@@ -206,11 +206,11 @@ class M3u8Parser {
         /**
          * One client with 30-second timeouts is shared by every parser instance and thread.
          */
-        private val client = b0_2.a_2()
-            .k(30, TimeUnit.SECONDS)
-            .j0(30, TimeUnit.SECONDS)
-            .R0(30, TimeUnit.SECONDS)
-            .f()
+        private val client = OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .build()
         private const val TAG = "M3U8Parser"
     }
 }

@@ -10,8 +10,8 @@ import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
-import util.JPushHelper;
-import util.NotificationHelper;
+import app.push.JPushHelper;
+import app.push.NotificationHelper;
 
 /**
  * Receives JPush callbacks. Custom messages are broadcast, then shown in-app or as a notification

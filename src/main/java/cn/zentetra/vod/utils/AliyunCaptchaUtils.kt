@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-import session.ServiceLocator
-import session.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback

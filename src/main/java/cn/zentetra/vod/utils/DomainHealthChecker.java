@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import ih.b0_2;
-import ih.d0_2;
-import ih.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,7 +30,7 @@ public class DomainHealthChecker {
     public static final long TIMEOUT_MILLIS = 10 * 1000;
     public static final String BOOTSTRAP_PATH = "/platform/app/bootstrap?os=android";
 
-    public b0_2 httpClient;
+    public OkHttpClient httpClient;
     public Context appContext;
     public RemoteConfigManager remoteConfig;
 
@@ -61,11 +61,11 @@ public class DomainHealthChecker {
     public DomainHealthChecker(Context context) {
         this.appContext = context.getApplicationContext();
         this.remoteConfig = RemoteConfigManager.getInstance(context);
-        this.httpClient = new b0_2.a_2()
-                .k(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-                .j0(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-                .R0(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
-                .f();
+        this.httpClient = new OkHttpClient.Builder()
+                .connectTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                .readTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                .writeTimeout(TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     /**
@@ -79,9 +79,9 @@ public class DomainHealthChecker {
         // checkDomains catches its own exceptions. The error path mainly covers failures thrown
         // outside that try, and it still hands the callback a failed result rather than dropping
         // it.
-        td.b0_2.fromCallable(() -> checkDomains())
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        io.reactivex.Observable.fromCallable(() -> checkDomains())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> deliverResult(callback, result),
                         error -> deliverError(callback, error)
@@ -96,9 +96,9 @@ public class DomainHealthChecker {
      */
     public void checkQuickAsync(HealthCheckCallback callback) {
         Log.i(TAG, "执行快速健康检查");
-        td.b0_2.fromCallable(() -> checkQuick())
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        io.reactivex.Observable.fromCallable(() -> checkQuick())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         result -> deliverQuickResult(callback, result),
                         error -> deliverQuickError(callback, error)
@@ -256,17 +256,17 @@ public class DomainHealthChecker {
      */
     public final boolean isDomainReachable(String baseUrl) {
         try {
-            d0_2 request = new d0_2.a_2()
-                    .C(baseUrl)
-                    .a("User-Agent", "Mozilla/5.0 (Android)")
-                    .a("Cache-Control", "no-cache")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(baseUrl)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                    .addHeader("Cache-Control", "no-cache")
+                    .build();
 
             // The response is closed on every path, including early returns and exceptions.
-            try (f0_2 response = httpClient.b(request).execute()) {
+            try (Response response = httpClient.newCall(request).execute()) {
                 // 成功响应或 404 都视为域名可达
-                boolean reachable = response.K0() || response.c0() == 404;
-                Log.d(TAG, "域名连通性检查 " + baseUrl + ": " + (reachable ? "成功" : "失败") + " (状态码: " + response.c0() + ")");
+                boolean reachable = response.isSuccessful() || response.code() == 404;
+                Log.d(TAG, "域名连通性检查 " + baseUrl + ": " + (reachable ? "成功" : "失败") + " (状态码: " + response.code() + ")");
                 return reachable;
             }
 
@@ -285,19 +285,19 @@ public class DomainHealthChecker {
     public final boolean isStartupApiHealthy(String baseUrl) {
         try {
             String url = normalizeBaseUrl(baseUrl) + BOOTSTRAP_PATH;
-            d0_2 request = new d0_2.a_2()
-                    .C(url)
-                    .a("User-Agent", "Mozilla/5.0 (Android)")
-                    .a("Cache-Control", "no-cache")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                    .addHeader("Cache-Control", "no-cache")
+                    .build();
 
-            try (f0_2 response = httpClient.b(request).execute()) {
-                if (!response.K0()) {
-                    Log.w(TAG, "Startup API HTTP请求失败: " + response.c0());
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    Log.w(TAG, "Startup API HTTP请求失败: " + response.code());
                     return false;
                 }
 
-                String responseBody = response.K().string();
+                String responseBody = response.body().string();
                 if (TextUtils.isEmpty(responseBody)) {
                     Log.w(TAG, "Startup API响应内容为空");
                     return false;

@@ -21,9 +21,9 @@ public class EmptyArrayTypeAdapter<T> implements JsonDeserializer<T>, JsonSerial
     @Override
     public T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // 空数组按 null 处理
-        if (json.s() && json.k().size() == 0) {
+        if (json.isJsonArray() && json.getAsJsonArray().size() == 0) {
             return null;
-        } else if (json.t()) {
+        } else if (json.isJsonNull()) {
             return null;
         } else {
             return this.gson.fromJson(json, typeOfT);

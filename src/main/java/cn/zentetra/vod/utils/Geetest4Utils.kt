@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import api.VodApi
-import app.net.ApiException
+import exception.ApiException
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.RetrofitManager

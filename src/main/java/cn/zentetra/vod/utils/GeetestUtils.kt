@@ -13,8 +13,8 @@ import com.geetest.sdk.GT3ConfigBean
 import com.geetest.sdk.GT3ErrorBean
 import com.geetest.sdk.GT3GeetestUtils
 import com.geetest.sdk.GT3Listener
-import common.ServiceLocator
-import common.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 import exception.ApiException
 import app.net.RequestSubscriber
 import org.json.JSONObject

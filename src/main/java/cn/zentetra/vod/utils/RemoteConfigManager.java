@@ -8,15 +8,15 @@ import android.util.Log;
 
 import com.orhanobut.hawk.Hawk;
 
-import ih.b0_2;
-import ih.d0_2;
-import ih.f0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.config.EndpointUrls;
 
-import ve.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import wd.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,16 +49,16 @@ public class RemoteConfigManager {
     public String reconnectUrl;
     public volatile boolean ready = false;
     public final Object lock = new Object();
-    public b0_2 httpClient;
+    public OkHttpClient httpClient;
     public volatile String lastError;
 
     private RemoteConfigManager(Context context) {
         appContext = context.getApplicationContext();
-        httpClient = new b0_2.a_2()
-                .k(10, TimeUnit.SECONDS)
-                .j0(10, TimeUnit.SECONDS)
-                .R0(10, TimeUnit.SECONDS)
-                .f();
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .build();
         loadCache();
     }
 
@@ -69,8 +69,8 @@ public class RemoteConfigManager {
         return instance;
     }
 
-    public final td.b0_2<Boolean> fetchConfigAsync(String configUrlBase64) {
-        return td.b0_2.fromCallable(() -> fetchConfig(configUrlBase64));
+    public final io.reactivex.Observable<Boolean> fetchConfigAsync(String configUrlBase64) {
+        return io.reactivex.Observable.fromCallable(() -> fetchConfig(configUrlBase64));
     }
 
     private Boolean fetchConfig(String configUrlBase64) throws Exception {
@@ -83,20 +83,20 @@ public class RemoteConfigManager {
                 return false;
             }
 
-            d0_2 request = new d0_2.a_2()
-                    .C(configUrlString)
-                    .a("User-Agent", "Mozilla/5.0 (Android)")
-                    .a("Cache-Control", "no-cache")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(configUrlString)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                    .addHeader("Cache-Control", "no-cache")
+                    .build();
 
-            try (f0_2 response = httpClient.b(request).execute()) {
-                if (!response.K0()) {
-                    Log.e(TAG, "HTTP request failed: " + response.c0());
-                    recordError(configUrlBase64, configUrlString, "HTTP " + response.c0() + " " + response.P0());
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "HTTP request failed: " + response.code());
+                    recordError(configUrlBase64, configUrlString, "HTTP " + response.code() + " " + response.message());
                     return false;
                 }
 
-                String responseBody = response.K().string();
+                String responseBody = response.body().string();
                 if (TextUtils.isEmpty(responseBody)) {
                     Log.e(TAG, "Config content is empty");
                     recordError(configUrlBase64, configUrlString, "config content is empty");
@@ -419,19 +419,19 @@ public class RemoteConfigManager {
                 return false;
             }
 
-            d0_2 request = new d0_2.a_2()
-                    .C(configUrlString)
-                    .a("User-Agent", "Mozilla/5.0 (Android)")
-                    .a("Cache-Control", "no-cache")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(configUrlString)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                    .addHeader("Cache-Control", "no-cache")
+                    .build();
 
-            try (f0_2 response = httpClient.b(request).execute()) {
-                if (!response.K0()) {
-                    recordError(configUrlBase64, configUrlString, "HTTP " + response.c0() + " " + response.P0());
+            try (Response response = httpClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    recordError(configUrlBase64, configUrlString, "HTTP " + response.code() + " " + response.message());
                     return false;
                 }
 
-                String responseBody = response.K().string();
+                String responseBody = response.body().string();
                 if (TextUtils.isEmpty(responseBody)) {
                     recordError(configUrlBase64, configUrlString, "config content is empty");
                     return false;
@@ -458,8 +458,8 @@ public class RemoteConfigManager {
             return;
         }
         fetchConfigAsync(configUrlBase64)
-                .subscribeOn(b_2.d())
-                .observeOn(a_2.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         ok -> onFetchResult(ok),
                         RemoteConfigManager::onFetchError

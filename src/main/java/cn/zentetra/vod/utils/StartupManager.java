@@ -3,7 +3,7 @@ package cn.zentetra.vod.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import session.UserSession;
+import app.session.UserSession;
 
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.bean.AuthGateConfig;

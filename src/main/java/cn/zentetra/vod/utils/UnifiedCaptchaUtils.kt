@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-import session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback

@@ -30,8 +30,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.config.PageHeaderNav
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseMainFragment
@@ -39,9 +39,9 @@ import cn.zentetra.vod.ui.home.ExploreBackgrounds
 import cn.zentetra.vod.ui.login.LoginActivity
 import cn.zhuzhumeiju.android.R as AppR
 
-import j0.c_2
+import androidx.core.graphics.drawable.DrawableCompat
 
-import y0.b1_2
+import androidx.core.view.ViewCompat
 
 import java.util.ArrayList
 import java.util.Locale
@@ -57,7 +57,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
     private lateinit var clearSearch: ImageView
 
     private val rooms = ArrayList<WatchPartyRoomItem>()
-    private val disposables = yd.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private var roomsLoadedAtMs = 0L
     private var currentKeyword = ""
@@ -85,7 +85,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         super.onViewCreated(view, savedInstanceState)
         view.setFitsSystemWindows(false)
         // The callback zeroes the padding and passes the insets on unchanged.
-        b1_2.a2(view) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
             v.setPadding(0, 0, 0, 0)
             insets
         }
@@ -140,7 +140,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         // the drawable's state. The tint list and colour filter are then set as well.
         view.findViewById<ImageView>(R.id.btnWatchPartyCreate)?.let { iconView ->
             iconView.drawable?.mutate()?.let { drawable ->
-                c_2.n(drawable, primary)
+                DrawableCompat.setTint(drawable, primary)
                 iconView.setImageDrawable(drawable)
             }
             ImageViewCompat.setImageTintList(iconView, primaryTintList)
@@ -148,7 +148,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         }
         view.findViewById<ImageView>(R.id.ivWatchPartyEmptyIcon)?.let { iconView ->
             iconView.drawable?.mutate()?.let { drawable ->
-                c_2.n(drawable, mutedColor)
+                DrawableCompat.setTint(drawable, mutedColor)
                 iconView.setImageDrawable(drawable)
             }
             ImageViewCompat.setImageTintList(iconView, mutedTintList)
@@ -156,7 +156,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         }
         view.findViewById<ImageView>(AppR.id.btnWatchPartyBack)?.let { iconView ->
             iconView.drawable?.mutate()?.let { drawable ->
-                c_2.n(drawable, primary)
+                DrawableCompat.setTint(drawable, primary)
                 iconView.setImageDrawable(drawable)
             }
             ImageViewCompat.setImageTintList(iconView, primaryTintList)
@@ -168,7 +168,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
                 when (child) {
                     is ImageView -> {
                         child.drawable?.mutate()?.let { drawable ->
-                            c_2.n(drawable, primary)
+                            DrawableCompat.setTint(drawable, primary)
                             child.setImageDrawable(drawable)
                         }
                         ImageViewCompat.setImageTintList(child, primaryTintList)
@@ -312,7 +312,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         // The tick loop is stopped before subscriptions are dropped, so no redraw is posted
         // against a destroyed list.
         ownerAwayCountdownHandler.removeCallbacks(ownerAwayCountdownRunnable)
-        disposables.e()
+        disposables.clear()
         super.onDestroyView()
     }
 
@@ -387,10 +387,10 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
         }
         // Only page 1 with 50 rooms is requested, and filtering happens afterwards, so fewer than
         // 50 rooms can be shown.
-        disposables.a(
+        disposables.add(
             WatchPartyRepository.service.rooms(1, 50, keyword)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     if (view == null) {
                         return@subscribe
@@ -435,10 +435,10 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
     }
 
     private fun loadWatchPartyConfig() {
-        disposables.a(
+        disposables.add(
             WatchPartyRepository.service.config()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     if (result.isSuccess && result.data != null) {
                         watchPartySetting = result.data
@@ -575,10 +575,10 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
             onReady(cached)
             return
         }
-        disposables.a(
+        disposables.add(
             WatchPartyRepository.service.config()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     if (view == null) {
                         return@subscribe
@@ -616,10 +616,10 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
             "进入"
         )?.let { cn.zentetra.vod.watchparty.WatchPartyCreateSheet.showMembershipPromptDialog(requireContext(), it); return }
         progressView.visibility = View.VISIBLE
-        disposables.a(
+        disposables.add(
             WatchPartyRepository.service.join(code, JoinWatchPartyRoom(password, inviteToken))
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     if (view == null) {
                         return@subscribe

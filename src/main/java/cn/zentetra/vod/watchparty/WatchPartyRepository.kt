@@ -1,6 +1,6 @@
 package cn.zentetra.vod.watchparty
 
-import utils.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 
 object WatchPartyRepository {
     /**

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.api.ApiConfig
-import session.UserSession
+import app.session.UserSession
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -72,7 +72,7 @@ public class SortVodView extends HorizontalScrollView implements View.OnClickLis
             }
             // The tag holds the raw entry, without the spacing and " ." separators added to the
             // displayed text.
-            textView.setTag(R.ViewId.sortVodData, strings[i]);
+            textView.setTag(R.id.sortVodData, strings[i]);
             textView.setOnClickListener(this);
             if (i != 0) {
                 textView.setText(" ");
@@ -94,7 +94,7 @@ public class SortVodView extends HorizontalScrollView implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        String data = (String) v.getTag(R.ViewId.sortVodData);
+        String data = (String) v.getTag(R.id.sortVodData);
         if (onClickListener != null) {
             onClickListener.onClick(v, data);
         }

@@ -15,9 +15,9 @@ import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import app.session.DeviceConfigStore
 import app.session.DeviceInfo2
-import app.session.ForceLogoutNotice
-import session.TokenRefresher
-import session.UserSession
+import app.session.SessionHelper
+import app.session.UserSessionManager
+import app.session.UserSession
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -79,7 +79,7 @@ class DeviceAuthInterceptor(private val context: Context) : Interceptor {
             }
             SPUtils.getInstance("user_cookie").remove(DEVICE_TOKEN_KEY)
             EventBus.getDefault().post(LogoutBean())
-            ForceLogoutNotice.performForcedLogout(reason, msg)
+            SessionHelper.notifyForceLogout(reason, msg)
         }
     }
 
@@ -154,7 +154,7 @@ class DeviceAuthInterceptor(private val context: Context) : Interceptor {
             // 2) 登录失效 → 先尝试 refresh-token，成功则重放原请求
             //    仅当存在会话或显式携带凭证时才处理
             if (shouldHandleAuthFailure(code, msg, requestPath, hadUcToken)) {
-                val refreshResult = TokenRefresher.refreshSessionLocked(context)
+                val refreshResult = UserSessionManager.refreshSessionLocked(context)
                 val retried = retryWithRefreshedToken(chain, originalRequest, refreshResult)
                 if (retried != null) {
                     // The first response is closed before the replay is returned to release its
@@ -167,10 +167,10 @@ class DeviceAuthInterceptor(private val context: Context) : Interceptor {
                 if (refreshResult == 2) {
                     // Message priority: refresher message, then pending notice, then server msg,
                     // then the default text.
-                    val logoutMsg = (TokenRefresher.forcedLogoutMessage.ifBlank {
-                        ForceLogoutNotice.getPendingMessage()
+                    val logoutMsg = (UserSessionManager.forcedLogoutMessage.ifBlank {
+                        SessionHelper.getPendingMessage()
                     }).ifBlank { msg.ifBlank { LOGIN_EXPIRED_MSG } }
-                    val logoutReason = TokenRefresher.forcedLogoutReason.ifBlank { "uc_session_invalid" }
+                    val logoutReason = UserSessionManager.forcedLogoutReason.ifBlank { "uc_session_invalid" }
                     forceLocalLogout(logoutReason, logoutMsg)
                 }
             }
@@ -178,17 +178,17 @@ class DeviceAuthInterceptor(private val context: Context) : Interceptor {
             Log.e(TAG, "Failed to parse auth response: ${e.message}")
             // 响应体无法按 JSON 处理时，按 HTTP 401 判断登录失效
             if (response.code == 401 && shouldAttemptRefresh(originalRequest.url.encodedPath, hadUcToken)) {
-                val refreshResult = TokenRefresher.refreshSessionLocked(context)
+                val refreshResult = UserSessionManager.refreshSessionLocked(context)
                 val retried = retryWithRefreshedToken(chain, originalRequest, refreshResult)
                 if (retried != null) {
                     response.close()
                     return retried
                 }
                 if (refreshResult == 2) {
-                    val logoutMsg = TokenRefresher.forcedLogoutMessage.ifBlank {
-                        ForceLogoutNotice.getPendingMessage()
+                    val logoutMsg = UserSessionManager.forcedLogoutMessage.ifBlank {
+                        SessionHelper.getPendingMessage()
                     }.ifBlank { LOGIN_EXPIRED_MSG }
-                    val logoutReason = TokenRefresher.forcedLogoutReason.ifBlank { "uc_http_unauthorized" }
+                    val logoutReason = UserSessionManager.forcedLogoutReason.ifBlank { "uc_http_unauthorized" }
                     forceLocalLogout(logoutReason, logoutMsg)
                 }
             }

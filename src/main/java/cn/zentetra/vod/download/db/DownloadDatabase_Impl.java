@@ -7,9 +7,9 @@ import download.dao.SegmentDao;
 import download.dao.SegmentDaoImpl;
 import download.dao.TaskDao;
 
-import h2.o0_2;
-import h2.u2_2;
-import h2.x2_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,191 +18,191 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import l2.h_2;
+import androidx.room.util.TableInfo;
 
 public final class DownloadDatabase_Impl extends DownloadDatabase {
   public volatile TaskDao taskDao;
   public volatile SegmentDao segmentDao;
 
   @Override
-  public void f() {
-    super.c();
-    n2.e_2 writableDatabase = super.p().getWritableDatabase();
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    androidx.sqlite.db.SupportSQLiteDatabase writableDatabase = super.getOpenHelper().getWritableDatabase();
     try {
-      super.e();
+      super.beginTransaction();
       // Foreign key checks wait until commit, so deleting tasks before their segments does not
       // fail partway through the transaction.
-      writableDatabase.w("PRAGMA defer_foreign_keys = TRUE");
-      writableDatabase.w("DELETE FROM `download_tasks`");
-      writableDatabase.w("DELETE FROM `download_segments`");
-      super.K();
+      writableDatabase.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      writableDatabase.execSQL("DELETE FROM `download_tasks`");
+      writableDatabase.execSQL("DELETE FROM `download_segments`");
+      super.setTransactionSuccessful();
     } finally {
-      super.k();
+      super.endTransaction();
       // The checkpoint runs after the transaction has ended, and its result is closed at once.
-      writableDatabase.w1("PRAGMA wal_checkpoint(FULL)").close();
-      if (!writableDatabase.M1()) {
+      writableDatabase.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!writableDatabase.inTransaction()) {
         // VACUUM rebuilds the file to release the pages the deletes freed, and SQLite rejects it
         // inside an open transaction.
-        writableDatabase.w("VACUUM");
+        writableDatabase.execSQL("VACUUM");
       }
     }
   }
 
   @Override
-  public androidx.room.c_2 i() {
-    return new androidx.room.c_2(this, new HashMap(0), new HashMap(0), "download_tasks", "download_segments");
+  public androidx.room.InvalidationTracker createInvalidationTracker() {
+    return new androidx.room.InvalidationTracker(this, new HashMap(0), new HashMap(0), "download_tasks", "download_segments");
   }
 
   @Override
-  public SupportSQLiteOpenHelper j(o0_2 configuration) {
-    x2_2 openHelper = new x2_2(configuration, new x2_2.a_2(4) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
       @Override
-      public void a(n2.e_2 db) {
+      public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Every column here, with its type and NOT NULL flag, must match the expected map in g, or
         // the check on open fails.
-        db.w("CREATE TABLE IF NOT EXISTS `download_tasks` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `title` TEXT NOT NULL, `groupTitle` TEXT, `posterUrl` TEXT, `requestHeaders` TEXT, `resolverVodId` INTEGER, `resolverSourceIndex` INTEGER, `resolverUrlIndex` INTEGER, `resolverVodJson` TEXT, `resolverPlayFromJson` TEXT, `resolverPlaySessionId` TEXT, `state` TEXT NOT NULL, `totalBytes` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `speed` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `filePath` TEXT, `isM3U8` INTEGER NOT NULL, `totalSegments` INTEGER NOT NULL, `completedSegments` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `download_tasks` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `title` TEXT NOT NULL, `groupTitle` TEXT, `posterUrl` TEXT, `requestHeaders` TEXT, `resolverVodId` INTEGER, `resolverSourceIndex` INTEGER, `resolverUrlIndex` INTEGER, `resolverVodJson` TEXT, `resolverPlayFromJson` TEXT, `resolverPlaySessionId` TEXT, `state` TEXT NOT NULL, `totalBytes` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `speed` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `filePath` TEXT, `isM3U8` INTEGER NOT NULL, `totalSegments` INTEGER NOT NULL, `completedSegments` INTEGER NOT NULL, PRIMARY KEY(`id`))");
         // ON DELETE CASCADE removes a task's segments along with the task, but only on connections
         // where foreign keys are switched on.
-        db.w("CREATE TABLE IF NOT EXISTS `download_segments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` TEXT NOT NULL, `index` INTEGER NOT NULL, `url` TEXT NOT NULL, `filePath` TEXT NOT NULL, `totalBytes` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `isEncrypted` INTEGER NOT NULL, `encryptKey` TEXT, `retryCount` INTEGER NOT NULL, FOREIGN KEY(`taskId`) REFERENCES `download_tasks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        db.w("CREATE INDEX IF NOT EXISTS `index_download_segments_taskId` ON `download_segments` (`taskId`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `download_segments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `taskId` TEXT NOT NULL, `index` INTEGER NOT NULL, `url` TEXT NOT NULL, `filePath` TEXT NOT NULL, `totalBytes` INTEGER NOT NULL, `downloadedBytes` INTEGER NOT NULL, `status` INTEGER NOT NULL, `createTime` INTEGER NOT NULL, `updateTime` INTEGER NOT NULL, `isEncrypted` INTEGER NOT NULL, `encryptKey` TEXT, `retryCount` INTEGER NOT NULL, FOREIGN KEY(`taskId`) REFERENCES `download_tasks`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_download_segments_taskId` ON `download_segments` (`taskId`)");
         // A task cannot hold two segments with the same index, so inserting a duplicate (taskId,
         // index) pair fails.
-        db.w("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_segments_taskId_index` ON `download_segments` (`taskId`, `index`)");
-        db.w("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_download_segments_taskId_index` ON `download_segments` (`taskId`, `index`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // The stored hash is the same string passed as the first hash at the end of this helper's
         // construction, so keep the two equal.
-        db.w("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '208b071a5848b7b327af6d6d7baf13db')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '208b071a5848b7b327af6d6d7baf13db')");
       }
 
       @Override
-      public void b(n2.e_2 db) {
+      public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Both tables are dropped with all their rows before the callbacks run.
-        db.w("DROP TABLE IF EXISTS `download_tasks`");
-        db.w("DROP TABLE IF EXISTS `download_segments`");
-        if (DownloadDatabase_Impl.this.h != null) {
-          int size = DownloadDatabase_Impl.this.h.size();
+        db.execSQL("DROP TABLE IF EXISTS `download_tasks`");
+        db.execSQL("DROP TABLE IF EXISTS `download_segments`");
+        if (DownloadDatabase_Impl.this.mCallbacks != null) {
+          int size = DownloadDatabase_Impl.this.mCallbacks.size();
           for (int i = 0; i < size; i++) {
-            ((u2_2.b_2) DownloadDatabase_Impl.this.h.get(i)).b(db);
+            ((RoomDatabase.Callback) DownloadDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(n2.e_2 db) {
-        if (DownloadDatabase_Impl.this.h != null) {
-          int size = DownloadDatabase_Impl.this.h.size();
+      public void onCreate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+        if (DownloadDatabase_Impl.this.mCallbacks != null) {
+          int size = DownloadDatabase_Impl.this.mCallbacks.size();
           for (int i = 0; i < size; i++) {
-            ((u2_2.b_2) DownloadDatabase_Impl.this.h.get(i)).a(db);
+            ((RoomDatabase.Callback) DownloadDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(n2.e_2 db) {
+      public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Keep the opened database and start tracking it before notifying the callbacks
-        DownloadDatabase_Impl.this.a = db;
+        DownloadDatabase_Impl.this.mDatabase = db;
         // SQLite leaves foreign keys off on each new connection, so the cascade from tasks to
         // segments depends on this line running on every open.
-        db.w("PRAGMA foreign_keys = ON");
-        DownloadDatabase_Impl.this.A(db);
-        if (DownloadDatabase_Impl.this.h != null) {
-          int size = DownloadDatabase_Impl.this.h.size();
+        db.execSQL("PRAGMA foreign_keys = ON");
+        DownloadDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (DownloadDatabase_Impl.this.mCallbacks != null) {
+          int size = DownloadDatabase_Impl.this.mCallbacks.size();
           for (int i = 0; i < size; i++) {
-            ((u2_2.b_2) DownloadDatabase_Impl.this.h.get(i)).c(db);
+            ((RoomDatabase.Callback) DownloadDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(n2.e_2 db) {
+      public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(n2.e_2 db) {
-        l2.c_2.b(db);
+      public void onPreMigrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public x2_2.b_2 g(n2.e_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase db) {
         // Exactly 22 columns, matching the CREATE statement for download_tasks, and id is the only
         // one with primary key position 1.
-        HashMap<String, h_2.a_2> map = new HashMap<>(22);
-        map.put("id", new h_2.a_2("id", "TEXT", true, 1, null, 1));
-        map.put("url", new h_2.a_2("url", "TEXT", true, 0, null, 1));
-        map.put("title", new h_2.a_2("title", "TEXT", true, 0, null, 1));
-        map.put("groupTitle", new h_2.a_2("groupTitle", "TEXT", false, 0, null, 1));
-        map.put("posterUrl", new h_2.a_2("posterUrl", "TEXT", false, 0, null, 1));
-        map.put("requestHeaders", new h_2.a_2("requestHeaders", "TEXT", false, 0, null, 1));
-        map.put("resolverVodId", new h_2.a_2("resolverVodId", "INTEGER", false, 0, null, 1));
-        map.put("resolverSourceIndex", new h_2.a_2("resolverSourceIndex", "INTEGER", false, 0, null, 1));
-        map.put("resolverUrlIndex", new h_2.a_2("resolverUrlIndex", "INTEGER", false, 0, null, 1));
-        map.put("resolverVodJson", new h_2.a_2("resolverVodJson", "TEXT", false, 0, null, 1));
-        map.put("resolverPlayFromJson", new h_2.a_2("resolverPlayFromJson", "TEXT", false, 0, null, 1));
-        map.put("resolverPlaySessionId", new h_2.a_2("resolverPlaySessionId", "TEXT", false, 0, null, 1));
-        map.put("state", new h_2.a_2("state", "TEXT", true, 0, null, 1));
-        map.put("totalBytes", new h_2.a_2("totalBytes", "INTEGER", true, 0, null, 1));
-        map.put("downloadedBytes", new h_2.a_2("downloadedBytes", "INTEGER", true, 0, null, 1));
-        map.put("speed", new h_2.a_2("speed", "INTEGER", true, 0, null, 1));
-        map.put("createTime", new h_2.a_2("createTime", "INTEGER", true, 0, null, 1));
-        map.put("updateTime", new h_2.a_2("updateTime", "INTEGER", true, 0, null, 1));
-        map.put("filePath", new h_2.a_2("filePath", "TEXT", false, 0, null, 1));
-        map.put("isM3U8", new h_2.a_2("isM3U8", "INTEGER", true, 0, null, 1));
-        map.put("totalSegments", new h_2.a_2("totalSegments", "INTEGER", true, 0, null, 1));
-        map.put("completedSegments", new h_2.a_2("completedSegments", "INTEGER", true, 0, null, 1));
-        h_2 expectedTasks = new h_2("download_tasks", map, new HashSet(0), new HashSet(0));
-        h_2 existingTasks = h_2.a(db, "download_tasks");
+        HashMap<String, TableInfo.Column> map = new HashMap<>(22);
+        map.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+        map.put("url", new TableInfo.Column("url", "TEXT", true, 0, null, 1));
+        map.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
+        map.put("groupTitle", new TableInfo.Column("groupTitle", "TEXT", false, 0, null, 1));
+        map.put("posterUrl", new TableInfo.Column("posterUrl", "TEXT", false, 0, null, 1));
+        map.put("requestHeaders", new TableInfo.Column("requestHeaders", "TEXT", false, 0, null, 1));
+        map.put("resolverVodId", new TableInfo.Column("resolverVodId", "INTEGER", false, 0, null, 1));
+        map.put("resolverSourceIndex", new TableInfo.Column("resolverSourceIndex", "INTEGER", false, 0, null, 1));
+        map.put("resolverUrlIndex", new TableInfo.Column("resolverUrlIndex", "INTEGER", false, 0, null, 1));
+        map.put("resolverVodJson", new TableInfo.Column("resolverVodJson", "TEXT", false, 0, null, 1));
+        map.put("resolverPlayFromJson", new TableInfo.Column("resolverPlayFromJson", "TEXT", false, 0, null, 1));
+        map.put("resolverPlaySessionId", new TableInfo.Column("resolverPlaySessionId", "TEXT", false, 0, null, 1));
+        map.put("state", new TableInfo.Column("state", "TEXT", true, 0, null, 1));
+        map.put("totalBytes", new TableInfo.Column("totalBytes", "INTEGER", true, 0, null, 1));
+        map.put("downloadedBytes", new TableInfo.Column("downloadedBytes", "INTEGER", true, 0, null, 1));
+        map.put("speed", new TableInfo.Column("speed", "INTEGER", true, 0, null, 1));
+        map.put("createTime", new TableInfo.Column("createTime", "INTEGER", true, 0, null, 1));
+        map.put("updateTime", new TableInfo.Column("updateTime", "INTEGER", true, 0, null, 1));
+        map.put("filePath", new TableInfo.Column("filePath", "TEXT", false, 0, null, 1));
+        map.put("isM3U8", new TableInfo.Column("isM3U8", "INTEGER", true, 0, null, 1));
+        map.put("totalSegments", new TableInfo.Column("totalSegments", "INTEGER", true, 0, null, 1));
+        map.put("completedSegments", new TableInfo.Column("completedSegments", "INTEGER", true, 0, null, 1));
+        TableInfo expectedTasks = new TableInfo("download_tasks", map, new HashSet(0), new HashSet(0));
+        TableInfo existingTasks = TableInfo.read(db, "download_tasks");
         // A mismatch is returned as a failed result carrying both table descriptions, and the
         // segments table is not checked.
         if (!expectedTasks.equals(existingTasks)) {
-          return new x2_2.b_2(false, "download_tasks(cn.zentetra.vod.download.db.entity.DownloadTaskEntity).\n Expected:\n" + expectedTasks + "\n Found:\n" + existingTasks);
+          return new RoomOpenHelper.ValidationResult(false, "download_tasks(cn.zentetra.vod.download.db.entity.DownloadTaskEntity).\n Expected:\n" + expectedTasks + "\n Found:\n" + existingTasks);
         }
-        HashMap<String, h_2.a_2> map2 = new HashMap<>(13);
-        map2.put("id", new h_2.a_2("id", "INTEGER", true, 1, null, 1));
-        map2.put("taskId", new h_2.a_2("taskId", "TEXT", true, 0, null, 1));
-        map2.put("index", new h_2.a_2("index", "INTEGER", true, 0, null, 1));
-        map2.put("url", new h_2.a_2("url", "TEXT", true, 0, null, 1));
-        map2.put("filePath", new h_2.a_2("filePath", "TEXT", true, 0, null, 1));
-        map2.put("totalBytes", new h_2.a_2("totalBytes", "INTEGER", true, 0, null, 1));
-        map2.put("downloadedBytes", new h_2.a_2("downloadedBytes", "INTEGER", true, 0, null, 1));
-        map2.put("status", new h_2.a_2("status", "INTEGER", true, 0, null, 1));
-        map2.put("createTime", new h_2.a_2("createTime", "INTEGER", true, 0, null, 1));
-        map2.put("updateTime", new h_2.a_2("updateTime", "INTEGER", true, 0, null, 1));
-        map2.put("isEncrypted", new h_2.a_2("isEncrypted", "INTEGER", true, 0, null, 1));
-        map2.put("encryptKey", new h_2.a_2("encryptKey", "TEXT", false, 0, null, 1));
-        map2.put("retryCount", new h_2.a_2("retryCount", "INTEGER", true, 0, null, 1));
-        HashSet<h_2.b_2> hashSet = new HashSet<>(1);
+        HashMap<String, TableInfo.Column> map2 = new HashMap<>(13);
+        map2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        map2.put("taskId", new TableInfo.Column("taskId", "TEXT", true, 0, null, 1));
+        map2.put("index", new TableInfo.Column("index", "INTEGER", true, 0, null, 1));
+        map2.put("url", new TableInfo.Column("url", "TEXT", true, 0, null, 1));
+        map2.put("filePath", new TableInfo.Column("filePath", "TEXT", true, 0, null, 1));
+        map2.put("totalBytes", new TableInfo.Column("totalBytes", "INTEGER", true, 0, null, 1));
+        map2.put("downloadedBytes", new TableInfo.Column("downloadedBytes", "INTEGER", true, 0, null, 1));
+        map2.put("status", new TableInfo.Column("status", "INTEGER", true, 0, null, 1));
+        map2.put("createTime", new TableInfo.Column("createTime", "INTEGER", true, 0, null, 1));
+        map2.put("updateTime", new TableInfo.Column("updateTime", "INTEGER", true, 0, null, 1));
+        map2.put("isEncrypted", new TableInfo.Column("isEncrypted", "INTEGER", true, 0, null, 1));
+        map2.put("encryptKey", new TableInfo.Column("encryptKey", "TEXT", false, 0, null, 1));
+        map2.put("retryCount", new TableInfo.Column("retryCount", "INTEGER", true, 0, null, 1));
+        HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(1);
         // This mirrors the foreign key in the CREATE statement: CASCADE on delete and NO ACTION on
         // update, from taskId to id.
-        hashSet.add(new h_2.b_2("download_tasks", "CASCADE", "NO ACTION", Arrays.asList("taskId"), Arrays.asList("id")));
-        HashSet<h_2.d_2> hashSet2 = new HashSet<>(2);
+        hashSet.add(new TableInfo.ForeignKey("download_tasks", "CASCADE", "NO ACTION", Arrays.asList("taskId"), Arrays.asList("id")));
+        HashSet<TableInfo.Index> hashSet2 = new HashSet<>(2);
         // Both indexes must exist with the same uniqueness, columns and ascending order as the
         // CREATE INDEX statements.
-        hashSet2.add(new h_2.d_2("index_download_segments_taskId", false, Arrays.asList("taskId"), Arrays.asList("ASC")));
-        hashSet2.add(new h_2.d_2("index_download_segments_taskId_index", true, Arrays.asList("taskId", "index"), Arrays.asList("ASC", "ASC")));
-        h_2 expectedSegments = new h_2("download_segments", map2, hashSet, hashSet2);
-        h_2 existingSegments = h_2.a(db, "download_segments");
+        hashSet2.add(new TableInfo.Index("index_download_segments_taskId", false, Arrays.asList("taskId"), Arrays.asList("ASC")));
+        hashSet2.add(new TableInfo.Index("index_download_segments_taskId_index", true, Arrays.asList("taskId", "index"), Arrays.asList("ASC", "ASC")));
+        TableInfo expectedSegments = new TableInfo("download_segments", map2, hashSet, hashSet2);
+        TableInfo existingSegments = TableInfo.read(db, "download_segments");
         // Success is reported only when both tables match.
         if (expectedSegments.equals(existingSegments)) {
-          return new x2_2.b_2(true, null);
+          return new RoomOpenHelper.ValidationResult(true, null);
         }
-        return new x2_2.b_2(false, "download_segments(cn.zentetra.vod.download.db.entity.DownloadSegmentEntity).\n Expected:\n" + expectedSegments + "\n Found:\n" + existingSegments);
+        return new RoomOpenHelper.ValidationResult(false, "download_segments(cn.zentetra.vod.download.db.entity.DownloadSegmentEntity).\n Expected:\n" + expectedSegments + "\n Found:\n" + existingSegments);
       }
     }, "208b071a5848b7b327af6d6d7baf13db", "8a79c78961480731a5d93e3789166be0");
-    return configuration.a.a(SupportSQLiteOpenHelper.Configuration.a(configuration.b).c(configuration.c).b(openHelper).a());
+    return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build());
   }
 
   @Override
-  public List<j2.b_2> l(@d.o0_2 Map<Class<? extends j2.a_2>, j2.a_2> autoMigrationSpecsMap) {
-    return Arrays.asList(new j2.b_2[0]);
+  public List<androidx.room.migration.Migration> getAutoMigrations(@androidx.annotation.NonNull Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecsMap) {
+    return Arrays.asList(new androidx.room.migration.Migration[0]);
   }
 
   @Override
-  public Set<Class<? extends j2.a_2>> r() {
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     return new HashSet();
   }
 
   @Override
-  public Map<Class<?>, List<Class<?>>> s() {
+  public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     HashMap map = new HashMap();
     map.put(TaskDao.class, DownloadTaskDao.getRequiredConverters());
     map.put(SegmentDao.class, SegmentDaoImpl.emptyClassList());

@@ -27,13 +27,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import session.UserSession;
+import app.session.UserSession;
 
 import app.config.ThemeUtils;
 
 import cn.zentetra.vod.R;
 
-import d.q0;
+import androidx.annotation.Nullable;
 
 import net.SessionCookie;
 
@@ -158,7 +158,7 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(@q0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         // 动态适配状态栏/导航栏明暗

@@ -16,7 +16,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import api.VodApi;
 
@@ -24,7 +24,7 @@ import app.config.ConfigStore2;
 import app.config.MemberGroupManager;
 import app.net.RequestSubscriber;
 import app.net.callback.ApiCallback;
-import app.net.error.ApiException;
+import exception.ApiException;
 import app.session.ApiGuard;
 import app.session.DrawableUtil;
 import app.session.RetrofitManager;

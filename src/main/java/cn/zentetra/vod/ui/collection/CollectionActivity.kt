@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import api.VodApi
-import bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import app.net.callback.ApiCallback
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -26,14 +26,14 @@ import com.chad.library.adapter.base.BaseViewHolder
 import app.session.ApiGuard
 import app.session.DrawableUtil
 import app.session.RetrofitManager
-import common.ToastUtils2
-import common.UserSession
-import diskcache.DiskCacheStrategy
+import app.session.ToastUtils2
+import app.session.UserSession
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import exception.ApiException
-import imaging.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import app.net.RequestSubscriber
-import transform.MultiTransformation
-import transformations.RoundedCorners
+import com.bumptech.glide.load.MultiTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * 收藏页：上方“电影/专题”两个 Tab 可点击切换
@@ -71,11 +71,11 @@ class CollectionActivity : BaseActivity() {
                 // The checked state is set only while checkboxes show, but the background always
                 // follows isSelected.
                 if (showCheckbox) helper.setChecked(R.id.cb, bean.isSelected)
-                val multi = MultiTransformation(CenterCrop(), RoundedCorners(20, 0, RoundedCorners.CornerType.ALL))
+                val multi = MultiTransformation(CenterCrop(), RoundedCornersTransformation(20, 0, RoundedCornersTransformation.CornerType.ALL))
                 Glide.with(helper.itemView.context)
                     .load(bean.item.cover)
-                    .diskCacheStrategy(DiskCacheStrategy.DEFAULT)
-                    .apply(RequestOptions.ofTransformation(multi))
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .apply(RequestOptions.bitmapTransform(multi))
                     .into(iv)
             }
             // Outside the null check, so every row follows the current checkbox mode.
@@ -231,9 +231,9 @@ class CollectionActivity : BaseActivity() {
             }
         }
 
-        findViewById<ViewPager2>(R.id.vpCollection).n(object : ViewPager2.OnPageChangeCallback() {
-            override fun c(position: Int) {
-                super.c(position)
+        findViewById<ViewPager2>(R.id.vpCollection).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 // Skips work when selectTab has already set this position, so the page isn't
                 // reloaded twice.
                 if (currentTab == position) return

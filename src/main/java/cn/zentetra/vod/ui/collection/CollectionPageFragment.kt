@@ -12,7 +12,7 @@ import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.ApiGuard
 import app.session.CollectionMapper
-import util.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import api.VodApi
 import cn.zentetra.vod.bean.CollectionBean
 import cn.zentetra.vod.bean.Page

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import api.VodApi
 
-import b7.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
@@ -55,15 +55,15 @@ import app.session.RetrofitManager
 import app.session.TagStyler
 import app.session.UserInfoConverter
 import app.session.UserLevelHelper
-import common.UserSession
+import app.session.UserSession
 
-import d.v_2
+import androidx.annotation.DrawableRes
 
 import app.ui.RequestMovieDialog
 
 import exception.ApiException
 
-import m6.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import media.MediaUrls
 
@@ -78,8 +78,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import t6.e0_2
-import t6.n_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 class CustomerServiceActivity : BaseActivity() {
 
@@ -716,7 +716,7 @@ class CustomerServiceActivity : BaseActivity() {
         messageAdapter.notifyDataSetChanged()
     }
 
-    private fun loadAvatar(imageView: ImageView, url: String?, @v_2 placeholder: Int) {
+    private fun loadAvatar(imageView: ImageView, url: String?, @DrawableRes placeholder: Int) {
         // The placeholder is set first, so a recycled view never keeps an older avatar while
         // loading or when the URL is blank.
         imageView.setImageResource(placeholder)
@@ -724,8 +724,8 @@ class CustomerServiceActivity : BaseActivity() {
         if (normalizedUrl == null || normalizedUrl.isBlank()) return
         Glide.with(imageView)
             .load(normalizedUrl)
-            .j(i_2().w0(placeholder).x(placeholder))
-            .M0(n_2())
+            .apply(RequestOptions().placeholder(placeholder).error(placeholder))
+            .transform(CircleCrop())
             .into(imageView)
     }
 
@@ -1038,14 +1038,14 @@ class CustomerServiceActivity : BaseActivity() {
                 ivMessageImage.setBackgroundResource(R.drawable.bg_chat_message_service)
             }
             Glide.with(helper.itemView.context)
-                .h(MediaUrls.resolve(item.content))
-                .j(
-                    i_2()
-                        .w0(R.drawable.ic_placeholder)
-                        .x(R.drawable.ic_placeholder)
-                        .v0(imageMaxWidth, imageMaxHeight)
-                        .B()
-                        .M0(e0_2(16))
+                .load(MediaUrls.resolve(item.content))
+                .apply(
+                    RequestOptions()
+                        .placeholder(R.drawable.ic_placeholder)
+                        .error(R.drawable.ic_placeholder)
+                        .override(imageMaxWidth, imageMaxHeight)
+                        .fitCenter()
+                        .transform(RoundedCorners(16))
                 )
                 .into(ivMessageImage)
             ivMessageImage.setOnClickListener {
@@ -1131,10 +1131,10 @@ class CustomerServiceActivity : BaseActivity() {
                 if (ivPoster != null) {
                     Glide.with(helper.itemView.context)
                         .load(item.vod_pic)
-                        .G1(0.15f)
-                        .r(j_2.a)
-                        .w0(R.drawable.bg_yellow)
-                        .x(R.drawable.bg_yellow)
+                        .thumbnail(0.15f)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.bg_yellow)
+                        .error(R.drawable.bg_yellow)
                         .into(ivPoster)
                 }
                 itemView.setOnClickListener {

@@ -39,7 +39,7 @@ import di.ServiceLocator
 import java.io.File
 import kotlinx.coroutines.launch
 import listeners.SelectionListener
-import utils.ToastUtils2
+import app.session.ToastUtils2
 import download.presentation.viewmodel.DownloadViewModel
 
 /**

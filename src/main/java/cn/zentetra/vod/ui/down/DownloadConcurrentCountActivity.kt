@@ -15,7 +15,7 @@ import cn.zentetra.vod.ui.member.MembershipActivity
 import cn.zhuzhumeiju.android.R as AndroidR
 import com.blankj.utilcode.util.SPUtils
 import app.config.StartSettings
-import session.UserSession
+import app.session.UserSession
 
 /** 下载并发数选择页：每行含数量、档位标签与选中标记；超出当前上限时引导登录或升级会员。 */
 class DownloadConcurrentCountActivity : AppCompatActivity() {

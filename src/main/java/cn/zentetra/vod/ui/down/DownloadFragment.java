@@ -43,7 +43,7 @@ import app.download.ui.DownloadPagerAdapter;
 
 import listener.SelectionListener;
 
-import service.ServiceLocator;
+import app.session.ServiceLocator;
 
 /**
  * Main download page with two pages: index 0 lists tasks in progress and index 1 lists finished

@@ -24,8 +24,8 @@ import exception.ApiException
 import app.net.RequestSubscriber
 import app.session.ApiGuard
 import app.session.RetrofitManager
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 
 class FeedbackActivity : BaseActivity() {
 

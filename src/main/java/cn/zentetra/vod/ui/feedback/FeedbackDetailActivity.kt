@@ -18,7 +18,7 @@ import cn.zentetra.vod.bean.NewFeedback
 import cn.zentetra.vod.bean.Page
 import com.bumptech.glide.Glide
 import exception.ApiException
-import image.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Shows one feedback entry chosen by the "id" extra. Feedback types are fetched before the entry
@@ -75,15 +75,15 @@ class FeedbackDetailActivity : BaseActivity() {
         if (cover != null && !cover.isBlank()) {
             Glide.with(this)
                 .load(cover)
-                .j(
+                .apply(
                     RequestOptions()
-                        .l()
-                        .w0(R.drawable.bg_yellow)
-                        .x(R.drawable.bg_yellow)
+                        .centerCrop()
+                        .placeholder(R.drawable.bg_yellow)
+                        .error(R.drawable.bg_yellow)
                 )
-                .n1(ivVideoCover)
+                .into(ivVideoCover)
         } else {
-            Glide.with(this).p(ivVideoCover)
+            Glide.with(this).clear(ivVideoCover)
             ivVideoCover.setImageResource(android.R.color.transparent)
         }
 

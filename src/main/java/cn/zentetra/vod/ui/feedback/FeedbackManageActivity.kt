@@ -24,7 +24,7 @@ import com.blankj.utilcode.util.BarUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import exception.ApiException
-import image.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Lists the user's feedback, up to 50 entries from page 1. Tapping a row or its detail button
@@ -215,15 +215,15 @@ class FeedbackManageActivity : BaseActivity() {
             if (cover != null && !cover.isBlank()) {
                 Glide.with(mContext)
                     .load(cover)
-                    .j(
+                    .apply(
                         RequestOptions()
-                            .l()
-                            .w0(R.drawable.bg_yellow)
-                            .x(R.drawable.bg_yellow)
+                            .centerCrop()
+                            .placeholder(R.drawable.bg_yellow)
+                            .error(R.drawable.bg_yellow)
                     )
-                    .n1(ivVideoCover)
+                    .into(ivVideoCover)
             } else {
-                Glide.with(mContext).p(ivVideoCover)
+                Glide.with(mContext).clear(ivVideoCover)
                 // The no-cover branch must still set an image, or a reused row can show another
                 // film's cover.
                 ivVideoCover.setImageResource(android.R.color.transparent)

@@ -36,7 +36,7 @@ import com.bumptech.glide.Glide;
 
 import app.api.ApiConfig;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import exception.ApiException;
 
@@ -57,7 +57,7 @@ import app.session.ApiGuard;
 import app.session.GrowthLevelMatcher;
 import app.session.RetrofitManager;
 import app.session.UserInfoConverter;
-import session.UserSession;
+import app.session.UserSession;
 
 /**
  * Shows the member's growth value, a bar chart of the growth tiers for the member's group, and a
@@ -414,7 +414,7 @@ public class GrowthActivity extends BaseActivity {
                 String base = ApiConfig.getRemoteBaseUrl();
                 avatarPath = base + "/" + avatarPath;
             }
-            Glide.with(this).load(avatarPath).apply(new b7.i_2().n()).into(this.avatarView);
+            Glide.with(this).load(avatarPath).apply(new com.bumptech.glide.request.RequestOptions().circleCrop()).into(this.avatarView);
         }
 
         String bgPath = this.userInfo.getHeaderStyle() != null ? this.userInfo.getHeaderStyle().getBackgroundImage() : "";
@@ -431,7 +431,7 @@ public class GrowthActivity extends BaseActivity {
                 String base = ApiConfig.getRemoteBaseUrl();
                 bgUrl = base + "/" + bgPath;
             }
-            Glide.with(this).load(bgUrl).l().into(this.headerBackgroundView);
+            Glide.with(this).load(bgUrl).centerCrop().into(this.headerBackgroundView);
         } else {
             // Clearing the Glide request keeps an earlier load from filling the view after it was
             // emptied.
@@ -511,7 +511,7 @@ public class GrowthActivity extends BaseActivity {
                 String base = ApiConfig.getRemoteBaseUrl();
                 ip = base + "/" + ip;
             }
-            Glide.with(this).load(ip).apply(new b7.i_2().B())
+            Glide.with(this).load(ip).apply(new com.bumptech.glide.request.RequestOptions().fitCenter())
                     .into(this.currentLevelIcon);
         } else {
             this.currentLevelIcon.setImageResource(R.drawable.ic_level_1);
@@ -646,8 +646,8 @@ public class GrowthActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.dialog_help_info, null);
-        builder.M(dialogView);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        final AlertDialog dialog = builder.create();
         
         // 设置对话框内容
         TextView tvDialogTitle = dialogView.findViewById(R.id.tv_dialog_title);
@@ -750,14 +750,14 @@ public class GrowthActivity extends BaseActivity {
         public List<GrowthRecord> records = new ArrayList<>();
         
         @Override
-        @o0_2
-        public RecordViewHolder onCreateViewHolder(@o0_2 ViewGroup parent, int viewType) {
+        @NonNull
+        public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_growth_record_new, parent, false);
             return new RecordViewHolder(view);
         }
         
         @Override
-        public void onBindViewHolder(@o0_2 RecordViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull RecordViewHolder holder, int position) {
             GrowthRecord record = records.get(position);
             holder.titleView.setText(record.getTitle());
             holder.timeView.setText(record.getTime());
@@ -793,7 +793,7 @@ public class GrowthActivity extends BaseActivity {
         public TextView timeView;
         public TextView amountView;
         
-        public RecordViewHolder(@o0_2 View itemView) {
+        public RecordViewHolder(@NonNull View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.tv_growth_title);
             timeView = itemView.findViewById(R.id.tv_growth_time);

@@ -17,7 +17,7 @@ import app.session.ToastUtils2
 
 import api.VodApi
 
-import b7.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -27,7 +27,7 @@ import cn.zentetra.vod.bean.WantSeeMyItem
 
 import com.bumptech.glide.Glide
 
-import i7.ApiException
+import exception.ApiException
 
 class GuestbookDetailActivity : BaseActivity() {
 

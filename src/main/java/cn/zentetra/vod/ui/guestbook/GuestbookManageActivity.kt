@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.session.DrawableUtil
 import app.session.RetrofitManager
-import session.ToastUtils2
+import app.session.ToastUtils2
 import session.isUnavailable
-import image.ImageRequestOptions
+import com.bumptech.glide.request.RequestOptions
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.Page
@@ -220,7 +220,7 @@ class GuestbookManageActivity : BaseActivity() {
             ivCover.setBackgroundResource(R.drawable.bg_yellow)
             val coverUrl = item.filmCover?.trim() ?: ""
             if (coverUrl.isNotEmpty()) {
-                val reqOpts = ImageRequestOptions()
+                val reqOpts = RequestOptions()
                     .centerCrop()
                     .placeholder(R.drawable.bg_yellow)
                     .error(R.drawable.bg_yellow)

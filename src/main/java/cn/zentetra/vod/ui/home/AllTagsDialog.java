@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import config.AppConfig;
+import app.config.AppConfig;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.TypeBean;

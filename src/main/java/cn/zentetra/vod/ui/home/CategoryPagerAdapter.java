@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * 分类ViewPager适配器
@@ -45,7 +45,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
         return 1;
     }
 
-    @o0_2
+    @NonNull
     @Override
     public Fragment getItem(int position) {
         // 使用 RecommendMoreFragment 来显示分类结果

@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.config.ThemeUtils;
 
@@ -94,10 +94,10 @@ public class ContinueWatchingAdapter extends BaseQuickAdapter<PlayScoreBean, Bas
         helper.setVisible(R.id.iv_play_icon, true);
 
         // 加载封面图
-        Glide.E(helper.itemView.getContext())
+        Glide.with(helper.itemView.getContext())
             .load(item.getVodImgUrl())
-            .r(j_2.a)
-            .l()
-            .n1((ImageView) helper.getView(R.id.iv_continue_thumb));
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .centerCrop()
+            .into((ImageView) helper.getView(R.id.iv_continue_thumb));
     }
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * With mShowBottomDivider false, the last adapter item gets neither a divider nor offset space.
@@ -64,7 +64,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
   }
 
   
-  public void setDrawable(@o0_2 Drawable drawable){
+  public void setDrawable(@NonNull Drawable drawable){
     if (null == drawable){
       throw new IllegalArgumentException("Drawable cannot be null.");
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.OpenLibraryEvent;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -73,9 +73,9 @@ public class ExploreMoreBinder extends ItemViewBinder<ExploreMoreItem, ExploreMo
 
         public ExploreMoreViewHolder(@NonNull View itemView) {
             super(itemView);
-            button = itemView.findViewById(R.ViewIds.btn_explore_more);
-            hintView = itemView.findViewById(R.ViewIds.tv_explore_more_hint);
-            backgroundView = itemView.findViewById(R.ViewIds.iv_background);
+            button = itemView.findViewById(R.id.btn_explore_more);
+            hintView = itemView.findViewById(R.id.tv_explore_more_hint);
+            backgroundView = itemView.findViewById(R.id.iv_background);
         }
     }
 }

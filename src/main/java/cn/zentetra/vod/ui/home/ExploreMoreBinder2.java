@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.OpenLibraryEvent;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -28,15 +28,15 @@ public class ExploreMoreBinder2 extends ItemViewBinder<ExploreMoreItem, ExploreM
      */
     public int backgroundRes = R.drawable.explore_bg;
 
-    @o0_2
+    @NonNull
     @Override
-    public ExploreMoreViewHolder onCreateViewHolder(@o0_2 LayoutInflater inflater, @o0_2 ViewGroup parent) {
+    public ExploreMoreViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_explore_more, parent, false);
         return new ExploreMoreViewHolder(root);
     }
 
     @Override
-    public void onBindViewHolder(@o0_2 ExploreMoreViewHolder holder, @o0_2 ExploreMoreItem item) {
+    public void onBindViewHolder(@NonNull ExploreMoreViewHolder holder, @NonNull ExploreMoreItem item) {
         holder.background.setImageResource(ExploreBackgrounds.resolveBackgroundFor(holder.itemView, backgroundRes));
         // button and hintText are looked up by id and may be null if the layout lacks them, so
         // each use is guarded. background has no guard, so the layout must contain iv_background.
@@ -69,7 +69,7 @@ public class ExploreMoreBinder2 extends ItemViewBinder<ExploreMoreItem, ExploreM
         public TextView hintText;
         public ImageView background;
 
-        public ExploreMoreViewHolder(@o0_2 View itemView) {
+        public ExploreMoreViewHolder(@NonNull View itemView) {
             super(itemView);
             button = itemView.findViewById(R.id.btn_explore_more);
             hintText = itemView.findViewById(R.id.tv_explore_more_hint);

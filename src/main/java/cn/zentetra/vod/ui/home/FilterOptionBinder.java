@@ -13,7 +13,7 @@ import app.config.ThemeUtils;
 
 import cn.zentetra.vod.R;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -28,15 +28,15 @@ public class FilterOptionBinder extends ItemViewBinder<FilterOption, FilterOptio
         this.listener = listener;
     }
 
-    @o0_2
+    @NonNull
     @Override
-    public FilterOptionViewHolder onCreateViewHolder(@o0_2 LayoutInflater inflater, @o0_2 ViewGroup parent) {
+    public FilterOptionViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_filter_option, parent, false);
         return new FilterOptionViewHolder(root);
     }
 
     @Override
-    public void onBindViewHolder(@o0_2 FilterOptionViewHolder holder, @o0_2 FilterOption item) {
+    public void onBindViewHolder(@NonNull FilterOptionViewHolder holder, @NonNull FilterOption item) {
         holder.label.setText(item.getTitle());
         // Read on every bind, so a theme change shows up when rows are rebound.
         int tc = ThemeUtils.getThemeColor(holder.itemView.getContext());

@@ -12,7 +12,7 @@ import cn.zentetra.vod.bean.VodBean;
 
 import app.config.ConfigStore;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,10 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import td.b0_2;
-import td.g0_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import ve.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 public final class HomeBannerLoader {
 
@@ -53,8 +53,8 @@ public final class HomeBannerLoader {
      * @param isRecommendTab 是否是推荐Tab
      * @return 影视vod列表
      */
-    @o0_2
-    public static b0_2<List<VodBean>> loadBanners(VodApi vodService, String valueJson, int categoryId, boolean isRecommendTab) {
+    @NonNull
+    public static Observable<List<VodBean>> loadBanners(VodApi vodService, String valueJson, int categoryId, boolean isRecommendTab) {
         JSONObject config;
         try {
             // A null or empty value parses as "{}". That passes the enabled check below but yields
@@ -148,7 +148,7 @@ public final class HomeBannerLoader {
         return slide != null && !hasTarget(slide);
     }
 
-    @o0_2
+    @NonNull
     public static BannerSlide parseSlide(JSONObject item) {
         BannerSlide slide = new BannerSlide();
         slide.sort = item.optInt("sort", 0);
@@ -194,7 +194,7 @@ public final class HomeBannerLoader {
         return value.isEmpty() ? null : value;
     }
 
-    @o0_2
+    @NonNull
     public static List<BannerSlide> parseSlides(JSONArray arr) {
         if (arr == null || arr.length() == 0) {
             return new ArrayList<>();
@@ -214,7 +214,7 @@ public final class HomeBannerLoader {
         return slides;
     }
 
-    @o0_2
+    @NonNull
     public static List<BannerSlide> parseSlidesByType(JSONObject byType, int categoryId) {
         // Category ids of 0 or less give an empty list without reading the map.
         if (byType == null || categoryId <= 0) {
@@ -236,7 +236,7 @@ public final class HomeBannerLoader {
         return null;
     }
 
-    @o0_2
+    @NonNull
     public static VodBean applySlideToBean(VodBean source, BannerSlide slide) {
         // A null source gets a fresh bean. The first fill copies an existing picture or ambient
         // image into the cover, so applySlide's background-only branch does not replace artwork
@@ -298,7 +298,7 @@ public final class HomeBannerLoader {
         }
     }
 
-    @o0_2
+    @NonNull
     public static VodBean createBannerBean(BannerSlide slide) {
         VodBean vod = new VodBean();
         vod.setVodId(0);
@@ -307,7 +307,7 @@ public final class HomeBannerLoader {
         return vod;
     }
 
-    @o0_2
+    @NonNull
     public static VodBean createActivityBean(BannerSlide slide) {
         VodBean vod = new VodBean();
         vod.setVodId(0);
@@ -326,8 +326,8 @@ public final class HomeBannerLoader {
         });
     }
 
-    @o0_2
-    public static b0_2<List<VodBean>> buildSlideVods(VodApi vodService, List<BannerSlide> slides, int categoryId) {
+    @NonNull
+    public static Observable<List<VodBean>> buildSlideVods(VodApi vodService, List<BannerSlide> slides, int categoryId) {
         // Only placeholder slides consume fetched items, so the fetch is sized to their count.
         int placeholderCount = 0;
         for (BannerSlide slide : slides) {
@@ -341,11 +341,11 @@ public final class HomeBannerLoader {
         );
     }
 
-    @o0_2
-    public static b0_2<List<VodBean>> fetchLatestVods(VodApi vodService, int categoryId, int limit) {
+    @NonNull
+    public static Observable<List<VodBean>> fetchLatestVods(VodApi vodService, int categoryId, int limit) {
         // A limit of 0 or less returns an empty list without calling the API.
         if (limit <= 0) {
-            return b0_2.just(new ArrayList<VodBean>());
+            return Observable.just(new ArrayList<VodBean>());
         }
         // Page 1 with a page size equal to limit, sorted by "latest".
         return vodService.listMoviesByTypeSorted(categoryId, 1, limit, "", "latest")
@@ -353,10 +353,10 @@ public final class HomeBannerLoader {
                 .onErrorReturnItem(new ArrayList<VodBean>());
     }
 
-    public static g0_2<List<VodBean>> combineSlides(List<BannerSlide> slides,
+    public static ObservableSource<List<VodBean>> combineSlides(List<BannerSlide> slides,
                                                     final VodApi vodService,
                                                     List<VodBean> fallbackVods) throws Exception {
-        List<b0_2<VodBean>> calls = new ArrayList<>();
+        List<Observable<VodBean>> calls = new ArrayList<>();
         final int[] fallbackIndex = new int[]{0};
         // Branch order sets precedence: a detail id beats a link, a link beats images, and only
         // slides with none of these take a fetched item. Example: slides [contentId 5,
@@ -366,40 +366,40 @@ public final class HomeBannerLoader {
             if (slide.contentId > 0) {
                 calls.add(vodService.getMovieDetail(slide.contentId, "app", null)
                         .flatMap(result -> resolveSlideVod(slide, result))
-                        .onErrorResumeNext(b0_2.empty())
+                        .onErrorResumeNext(Observable.empty())
                 );
             } else if (slide.linkUrl != null && slide.linkUrl.startsWith("http")) {
-                calls.add(b0_2.fromCallable(() -> createActivityVod(slide))
-                        .onErrorResumeNext(b0_2.empty())
+                calls.add(Observable.fromCallable(() -> createActivityVod(slide))
+                        .onErrorResumeNext(Observable.empty())
                 );
             } else if (isImageOnlySlide(slide)) {
-                calls.add(b0_2.fromCallable(() -> createBannerVod(slide))
-                        .onErrorResumeNext(b0_2.empty())
+                calls.add(Observable.fromCallable(() -> createBannerVod(slide))
+                        .onErrorResumeNext(Observable.empty())
                 );
             } else if (isPlaceholder(slide) && fallbackIndex[0] < fallbackVods.size()) {
                 // Fetched items are handed out once each, in fetched order.
                 final VodBean fallbackBean = fallbackVods.get(fallbackIndex[0]++);
-                calls.add(b0_2.fromCallable(() -> applySlideToBean(fallbackBean, slide))
-                        .onErrorResumeNext(b0_2.empty())
+                calls.add(Observable.fromCallable(() -> applySlideToBean(fallbackBean, slide))
+                        .onErrorResumeNext(Observable.empty())
                 );
             }
         }
         if (calls.isEmpty()) {
-            return b0_2.just(new ArrayList<VodBean>());
+            return Observable.just(new ArrayList<VodBean>());
         }
-        return b0_2.concat(calls).toList().v1();
+        return Observable.concat(calls).toList().toObservable();
     }
 
-    public static g0_2<VodBean> resolveSlideVod(BannerSlide slide, BaseResult<VodBean> result)
+    public static ObservableSource<VodBean> resolveSlideVod(BannerSlide slide, BaseResult<VodBean> result)
             throws Exception {
         // An unsuccessful or empty detail response drops the slide instead of showing a blank
         // bean.
         if (result == null || !result.isSuccess() || result.getData() == null) {
-            return b0_2.empty();
+            return Observable.empty();
         }
         VodBean item = result.getData();
         applySlide(item, slide);
-        return b0_2.just(item);
+        return Observable.just(item);
     }
 
     public static VodBean createBannerVod(BannerSlide slide) throws Exception {
@@ -429,8 +429,8 @@ public final class HomeBannerLoader {
         return vods;
     }
 
-    @o0_2
-    public static b0_2<List<VodBean>> loadHomeBanners() {
+    @NonNull
+    public static Observable<List<VodBean>> loadHomeBanners() {
         // Home screen: category 0 with the recommend-tab slide array.
         return loadBannersFromCache(RetrofitManager.INSTANCE.createJsonService(VodApi.class), 0, true);
     }
@@ -442,20 +442,20 @@ public final class HomeBannerLoader {
      * @param categoryId          子页面分类 id；首页可填 0
      * @param isRecommendTab true 表示首页「推荐」使用 {@code bannerSlides}，否则 {@code bannerSlidesByType}
      */
-    @o0_2
-    public static b0_2<List<VodBean>> loadBannersFromCache(@o0_2 VodApi vodService, int categoryId, boolean isRecommendTab) {
+    @NonNull
+    public static Observable<List<VodBean>> loadBannersFromCache(@NonNull VodApi vodService, int categoryId, boolean isRecommendTab) {
         String json = ConfigStore.getValue("home");
         // No cached "home" value means no banners, without touching the API.
         if (TextUtils.isEmpty(json)) {
             return emptyBanners();
         }
         return loadBanners(vodService, json, categoryId, isRecommendTab)
-                .subscribeOn(b_2.d())
+                .subscribeOn(Schedulers.io())
                 .onErrorResumeNext(emptyBanners());
     }
 
-    @o0_2
-    public static b0_2<List<VodBean>> emptyBanners() {
-        return b0_2.just(new ArrayList<VodBean>());
+    @NonNull
+    public static Observable<List<VodBean>> emptyBanners() {
+        return Observable.just(new ArrayList<VodBean>());
     }
 }

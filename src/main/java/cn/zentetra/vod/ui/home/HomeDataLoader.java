@@ -12,57 +12,57 @@ import java.util.List;
 
 import sort.SortCodec;
 
-import rx.ApiCall;
-import rx.ApiSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import ve.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 /** 首页分层列表数据加载 Rx 链工具. */
 public final class HomeDataLoader {
 
     /** 对子分类列表依次检查「最新」有数据的项目. */
-    public static ApiCall<List<TypeBean>> loadChildTypes(VodApi api, int parentId, List<TypeBean> children) {
+    public static Observable<List<TypeBean>> loadChildTypes(VodApi api, int parentId, List<TypeBean> children) {
         if (children == null || children.isEmpty()) {
-            return ApiCall.just(new ArrayList<>());
+            return Observable.just(new ArrayList<>());
         }
         // concatMap runs one check at a time and in input order, so the result keeps the order of
         // children. Items that come back null are dropped by isChildPresent.
-        return ApiCall.fromIterable(children)
+        return Observable.fromIterable(children)
                 .concatMap(c -> fetchLatestChild(api, parentId, c))
                 .filter(HomeDataLoader::isChildPresent)
-                .toList().v1();
+                .toList().toObservable();
     }
 
     /** 对父分类列表依次检查「最新」有数据的项目. */
-    public static ApiCall<List<TypeBean>> loadParentTypes(VodApi api, List<TypeBean> parents) {
+    public static Observable<List<TypeBean>> loadParentTypes(VodApi api, List<TypeBean> parents) {
         if (parents == null || parents.isEmpty()) {
-            return ApiCall.just(new ArrayList<>());
+            return Observable.just(new ArrayList<>());
         }
-        return ApiCall.fromIterable(parents)
+        return Observable.fromIterable(parents)
                 .concatMap(p -> fetchLatestParent(api, p))
                 .filter(HomeDataLoader::isParentPresent)
-                .toList().v1();
+                .toList().toObservable();
     }
 
     /** 对 Top10 排行榜项目依次检查有数据的项目. */
-    public static ApiCall<List<Top10RankBean>> loadTop10Ranks(VodApi api, List<Top10RankBean> top) {
+    public static Observable<List<Top10RankBean>> loadTop10Ranks(VodApi api, List<Top10RankBean> top) {
         // The default Top 10 sort is the plain string "month", encoded in loadSortedTop10Ranks.
         return loadSortedTop10Ranks(api, top, "month");
     }
 
     /** 使用指定排序对 Top10 排行榜项目依次检查有数据的项目. */
-    public static ApiCall<List<Top10RankBean>> loadSortedTop10Ranks(VodApi api,
+    public static Observable<List<Top10RankBean>> loadSortedTop10Ranks(VodApi api,
                                                                     List<Top10RankBean> top,
                                                                     String sort) {
         // The sort is encoded once and shared by every rank request in this call.
         String sortBy = SortCodec.encode(sort);
         if (top == null || top.isEmpty()) {
-            return ApiCall.just(new ArrayList<>());
+            return Observable.just(new ArrayList<>());
         }
-        return ApiCall.fromIterable(top)
+        return Observable.fromIterable(top)
                 .concatMap(r -> fetchRank(api, sortBy, r))
                 .filter(HomeDataLoader::isRankPresent)
-                .toList().v1();
+                .toList().toObservable();
     }
 
     public static TypeBean pickChildIfHasVods(TypeBean c, PageResult result) throws Exception {
@@ -73,12 +73,12 @@ public final class HomeDataLoader {
      * A request error emits c itself, so the category is kept. Only a successful result with no
      * videos removes it.
      */
-    public static ApiSource fetchLatestChild(VodApi api, int parentId, TypeBean c) throws Exception {
+    public static ObservableSource fetchLatestChild(VodApi api, int parentId, TypeBean c) throws Exception {
         // Only whether the result holds videos is used. The videos themselves are discarded.
         return api.listMoviesByCategory(parentId, c.getId(), 1, 1, "latest")
-                .subscribeOn(b_2.d())
+                .subscribeOn(Schedulers.io())
                 .map(r -> pickChildIfHasVods(c, r))
-                .onErrorResumeNext(ApiCall.just(c));
+                .onErrorResumeNext(Observable.just(c));
     }
 
     public static boolean isChildPresent(TypeBean t) throws Exception {
@@ -89,13 +89,13 @@ public final class HomeDataLoader {
         return hasVods(result) ? p : null;
     }
 
-    public static ApiSource fetchLatestParent(VodApi api, TypeBean p) throws Exception {
+    public static ObservableSource fetchLatestParent(VodApi api, TypeBean p) throws Exception {
         // Passes 0 as the child id, where fetchLatestChild passes the parent id and the child's
         // own id.
         return api.listMoviesByCategory(p.getId(), 0, 1, 1, "latest")
-                .subscribeOn(b_2.d())
+                .subscribeOn(Schedulers.io())
                 .map(r -> pickParentIfHasVods(p, r))
-                .onErrorResumeNext(ApiCall.just(p));
+                .onErrorResumeNext(Observable.just(p));
     }
 
     public static boolean isParentPresent(TypeBean t) throws Exception {
@@ -106,13 +106,13 @@ public final class HomeDataLoader {
         return hasVods(result) ? r : null;
     }
 
-    public static ApiSource fetchRank(VodApi api, String sortBy, Top10RankBean r) throws Exception {
+    public static ObservableSource fetchRank(VodApi api, String sortBy, Top10RankBean r) throws Exception {
         // The type id and the two "1" arguments go to the API as strings.
         return api.listMoviesRanked(String.valueOf(r.getTypeId()), "1", "1",
                 sortBy, r.getChildCategoryId())
-                .subscribeOn(b_2.d())
+                .subscribeOn(Schedulers.io())
                 .map(res -> pickRankIfHasVods(r, res))
-                .onErrorResumeNext(ApiCall.just(r));
+                .onErrorResumeNext(Observable.just(r));
     }
 
     public static boolean isRankPresent(Top10RankBean t) throws Exception {

@@ -51,8 +51,8 @@ import cn.zentetra.vod.ui.rank.RankListActivity;
 
 import com.blankj.utilcode.util.LogUtils;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.MovieRequestApi;
 import api.CategoryApi;
@@ -69,13 +69,13 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.config.ThemeUtils;
 
-import observers.BaseObserver;
+import observer.BaseObserver;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import retry.RetryWithDelay;
 

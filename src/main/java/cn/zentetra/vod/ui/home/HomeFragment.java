@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.session.n3;
+import app.session.UserSession;
 import app.session.RetrofitManager;
 import app.session.ApiGuard;
 
@@ -53,26 +53,26 @@ import com.bumptech.glide.request.target.Target;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.CategoryApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import engine.GlideException;
-import load.DataSource;
-import request.RequestListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
 
 import page.MainTabPage;
 
 import observer.BaseObserver;
 
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import retry.RetryWithDelay;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class HomeFragment extends BaseMainFragment implements MainTabPage {
 
@@ -254,7 +254,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
      * 打开会员页面
      */
     public final void openMembershipPage() {
-        if (!n3.hasSession()) {
+        if (!UserSession.hasSession()) {
             // 未登录，跳转到登录页
             ActivityUtils.startActivity(LoginActivity.class);
         } else {
@@ -365,11 +365,11 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
     }
 
     public final void setupPageListener() {
-        viewPager.n(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             private int lastPosition = 0;
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 boolean wasDragging = dragging;
                 dragging = state != ViewPager2.SCROLL_STATE_IDLE;
 
@@ -386,7 +386,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
             }
 
             @Override
-            public void b(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 if (offset > 0 && dragging) {
                     HeaderState currentState = headerStates.get(position);
                     HeaderState nextState = headerStates.get(position + 1);
@@ -417,7 +417,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 LogUtils.d("HeaderGradient", "页面选中: 从 " + lastPosition + " 到 " + position);
                 lastPosition = position;
                 currentTabIndex = position;
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
 
     private void attachTabLayoutMediator() {
         if (tabMediator != null) {
-            tabMediator.a();
+            tabMediator.attach();
             // The header is reapplied for the stored scroll after the mediator call.
             // applyHeaderAlpha styles each tab's TextViews, and the tabs exist only from this
             // point.
@@ -449,7 +449,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
     }
 
     private void configureTabTitle(TabLayout.Tab tab, int position) {
-        tab.A(pagerAdapter.getTitle(position));
+        tab.setText(pagerAdapter.getTitle(position));
     }
 
 
@@ -488,7 +488,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
                         if (tabLayout != null && position < tabLayout.getTabCount()) {
                             TabLayout.Tab tab = tabLayout.getTabAt(position);
                             if (tab != null) {
-                                tab.p();
+                                tab.select();
                             }
                         }
 
@@ -550,7 +550,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         if (vipText == null) return;
         
         // 未登录状态：显示"VIP"
-        if (!n3.hasSession()) {
+        if (!UserSession.hasSession()) {
             vipText.setText("VIP");
             return;
         }
@@ -558,7 +558,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         // 已登录状态：根据用户等级显示对应文本
         try {
             // 使用反射读取 n3.userInfo
-            Class<?> n3Class = Class.forName("b6.n3");
+            Class<?> n3Class = Class.forName("app.session.UserSession");
             java.lang.reflect.Field userInfoField = n3Class.getDeclaredField("userInfo");
             userInfoField.setAccessible(true);
             Object userInfo = userInfoField.get(null);
@@ -733,8 +733,8 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
 
         Glide.with(this)
                 .load(logoImageUrl)
-                .x(R.drawable.home_logo)
-                .p1(new RequestListener<android.graphics.drawable.Drawable>() {
+                .error(R.drawable.home_logo)
+                .listener(new RequestListener<android.graphics.drawable.Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                 Target<android.graphics.drawable.Drawable> target, boolean isFirstResource) {
@@ -1008,7 +1008,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         }
         
         service.getRootCategories()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -1122,7 +1122,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         
         // 禁用ViewPager2内部RecyclerView的过度滚动效果
         try {
-            java.lang.reflect.Field fieldRecyclerView = ViewPager2.class.getDeclaredField("I");
+            java.lang.reflect.Field fieldRecyclerView = ViewPager2.class.getDeclaredField("mRecyclerView");
             fieldRecyclerView.setAccessible(true);
             androidx.recyclerview.widget.RecyclerView recyclerView = (androidx.recyclerview.widget.RecyclerView) fieldRecyclerView.get(viewPager);
             if (recyclerView != null) {
@@ -1136,9 +1136,9 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         viewPager.post(() -> attachTabLayoutMediator());
 
 
-        tabLayout.c(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 LogUtils.e("选项卡切换！" + tab.toString());
                 // Selecting the tab that is already selected is ignored, so header state is
                 // reloaded only on a real change.
@@ -1159,7 +1159,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
                         ((TextView) textView).setTypeface(Typeface.DEFAULT_BOLD);                    }
                     // Unlike the swipe path, this sets currentTabIndex without checking for -1,
                     // then restores that tab's stored scroll.
-                    currentTabIndex = tab.i();
+                    currentTabIndex = tab.getPosition();
                     restoreScrollFromState();
                     updateTabButtons(currentTabIndex);
                     selectedTabView = textView;
@@ -1167,14 +1167,14 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 View textView = tab.view.getChildAt(1);
                 if (textView instanceof TextView) {
                     ((TextView) textView).setTypeface(Typeface.DEFAULT_BOLD);                }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -1201,7 +1201,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
         if (tabLayout != null && tabLayout.getSelectedTabPosition() != 0) {
             TabLayout.Tab tab = tabLayout.getTabAt(0);
             if (tab != null) {
-                tab.p();
+                tab.select();
                 return true;
             }
         }
@@ -1213,7 +1213,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
     public void onDestroyView() {
         // 清理TabLayoutMediator
         if (tabMediator != null) {
-            tabMediator.b();
+            tabMediator.detach();
             // Nulled so a still-pending post to attachTabLayoutMediator finds no mediator and does
             // nothing.
             tabMediator = null;

@@ -47,22 +47,22 @@ import cn.zentetra.vod.ui.specialtopic.TopicDetailActivity;
 import com.blankj.utilcode.util.LogUtils;
 import com.bumptech.glide.Glide;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.CategoryApi;
 import api.TopicApi;
 import api.VodApi;
 
-import g4.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import app.config.ThemeUtils;
 
-import td.ApiCall;
-import td.ApiCallSource;
-import td.BaseObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import observer.BaseObserver;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -103,14 +103,14 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     public boolean paused = false;
     public boolean hasPendingLoad = false;
 
-    public c_2 bannerSubscription;
-    public c_2 latestSubscription;
+    public Disposable bannerSubscription;
+    public Disposable latestSubscription;
     public CardBean latestCard;
     public int page = 1;
 
     public boolean rankReady = false;
     public List<String> classifyTags = new ArrayList<>();
-    public c_2 typeSubscription;
+    public Disposable typeSubscription;
     public interface RankCallback {
         void onClassifyRank(String classifyName, List<VodBean> rankVods);
     }
@@ -118,7 +118,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     public int loadingBackground = R.drawable.explore_bg;
     public ExploreMoreBinder2 loadingBinder;
 
-    public c_2 topicSubscription;
+    public Disposable topicSubscription;
     public boolean topicsLoaded = false;
     public boolean bottomLoadingVisible = true;
 
@@ -133,7 +133,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     public static final int MAX_TOPIC_COUNT = 200;
     public boolean recommendLoaded = false;
     public HomeCategory recommendRow;
-    public c_2 recommendSubscription;
+    public Disposable recommendSubscription;
 
 
     public ViewPager2 viewPager;
@@ -161,7 +161,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     }
 
     @Override
-    public void onViewCreated(@o0_2 View view, @q0_2 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         setupAdapter();
@@ -170,7 +170,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     /**
      * 绑定视图
      */
-    public final void bindViews(@o0_2 View view) {
+    public final void bindViews(@NonNull View view) {
         swipeRefreshLayout = view.findViewById(R.id.srl_home_other_child);
         recyclerView = view.findViewById(R.id.rv_home_other_child);
         bottomLoadingView = view.findViewById(R.id.fl_home_bottom_loading);
@@ -188,7 +188,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     }
 
     @Override
-    public void onLazyInitView(@q0_2 Bundle savedInstanceState) {
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
         super.onLazyInitView(savedInstanceState);
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.app_bg));
         swipeRefreshLayout.setColorSchemeColors(ThemeUtils.primaryColor(getContext()));
@@ -216,8 +216,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         HomeBannerLoader.loadBannersFromCache(jsonVodApi, data.getTypeId(), false)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(new BaseObserver<List<VodBean>>() {
@@ -249,7 +249,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Cancels a banner request still in flight from an earlier call before
                         // keeping this one.
                         if (bannerSubscription != null && !bannerSubscription.isDisposed()) {
@@ -284,11 +284,11 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         try {
             // If the CardViewBinder lookup throws, the RecommendViewBinder field is not reset
             // either. Any failure is only logged and the reload goes on.
-            Field folderCacheField = CardViewBinder.class.getDeclaredField("D");
+            Field folderCacheField = CardViewBinder.class.getDeclaredField("expanded");
             folderCacheField.setAccessible(true);
             folderCacheField.set(null, false);
 
-            Field binderCacheField = RecommendViewBinder.class.getDeclaredField("D");
+            Field binderCacheField = RecommendViewBinder.class.getDeclaredField("expanded");
             binderCacheField.setAccessible(true);
             binderCacheField.set(null, false);
         } catch (Exception e) {
@@ -338,8 +338,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         bannerSubscription = HomeBannerLoader.loadBannersFromCache(jsonVodApi, data.getTypeId(), false)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(vodList -> {
@@ -367,8 +367,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         latestSubscription = jsonVodApi.listMoviesByTypeSorted(data.getTypeId(), page, PAGE_SIZE, "", "latest")
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(pageResult -> {
@@ -397,8 +397,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         typeSubscription = categoryService.getCategories()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(pageResult -> {
@@ -504,8 +504,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         jsonVodApi.listMoviesByTypeSorted(data.getTypeId(), page, PAGE_SIZE, "", "latest")
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(new BaseObserver<PageResult<VodBean>>() {
@@ -550,7 +550,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // A newer call cancels a request still in flight, so only the latest
                         // response updates the card.
                         if (latestSubscription != null && !latestSubscription.isDisposed()) {
@@ -645,8 +645,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         // tag's rank is then filtered locally from those same titles, so it holds at most 10 and
         // often fewer.
         jsonVodApi.listMoviesRanked(String.valueOf(data.getTypeId()), "1", String.valueOf(RANK_LIMIT), "latest", 0)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(new BaseObserver<PageResult<VodBean>>() {
@@ -733,7 +733,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }
@@ -748,8 +748,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
         jsonVodApi.listMoviesByTypeAndSlug(data.getTypeId(), 1, 50, "")
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(new BaseObserver<PageResult<VodBean>>() {
@@ -817,7 +817,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                     }
 
                     @Override
-                    public void onSubscribe(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Shares typeSubscription with loadTypeList, so starting this cancels a
                         // category request still in flight.
                         if (typeSubscription != null && !typeSubscription.isDisposed()) {
@@ -861,8 +861,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         // Reassigned for every page, so disposing topicSubscription cancels whichever page is in
         // flight.
         topicSubscription = topicService.getTopicList(typeId, typeId, 1, page, TOPIC_PAGE_SIZE)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(pageResult -> {
@@ -947,12 +947,12 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             return;
         }
 
-        topicSubscription = ApiCall.fromIterable(validTopics)
+        topicSubscription = Observable.fromIterable(validTopics)
                 .concatMapEager(topic -> fetchTopicDetails(vodService, titleFallback, topic), 2, 8)
                 .toList()
-                .c1(ve.b_2.d())
-                .H0(wd.a_2.c())
-                .a1(topicItems -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(topicItems -> {
                     if (topicItems != null && !topicItems.isEmpty()) {
                         for (TopicCardItem item : topicItems) {
                             preloadVodCovers(item.getMovies());
@@ -989,10 +989,10 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                 });
     }
 
-    private static ApiCallSource fetchTopicDetails(VodApi vodService, String fallbackTitle, SpecialtTopicBean topic) throws Exception {
+    private static ObservableSource fetchTopicDetails(VodApi vodService, String fallbackTitle, SpecialtTopicBean topic) throws Exception {
         long topicId = parseTopicId(topic);
         if (topicId <= 0) {
-            return ApiCall.empty();
+            return Observable.empty();
         }
         return vodService.getTopicDetail(topicId, 1, 80)
                 .flatMap(result -> buildTopicRow(topic, fallbackTitle, result));
@@ -1013,7 +1013,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         }
     }
 
-    private static ApiCallSource buildTopicRow(SpecialtTopicBean topic, String fallbackTitle, BaseResult<TopicDetailGoData> result) throws Exception {
+    private static ObservableSource buildTopicRow(SpecialtTopicBean topic, String fallbackTitle, BaseResult<TopicDetailGoData> result) throws Exception {
         List<VodBean> vods = new ArrayList<>();
         if (result != null && result.isSuccess() && result.getData() != null) {
             TopicDetailGoData topicData = result.getData();
@@ -1023,12 +1023,12 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         }
         // A topic whose detail has no titles yields nothing, so it gets no row.
         if (vods.isEmpty()) {
-            return ApiCall.empty();
+            return Observable.empty();
         }
         // Falls back to topicTitleFallback: the type name plus "专题", or "精选专题" without a type
         // name.
         String title = !TextUtils.isEmpty(topic.getTitle()) ? topic.getTitle() : fallbackTitle;
-        return ApiCall.just(new TopicCardItem(title, topic, new ArrayList<>(vods)));
+        return Observable.just(new TopicCardItem(title, topic, new ArrayList<>(vods)));
     }
 
     public final void finishLoading(boolean silent) {
@@ -1214,8 +1214,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     public final void loadRecommendedPage(VodApi vodService, int page, List<VodBean> allRecommendedVideos) {
         recommendSubscription = vodService.listMoviesRecommended(data.getTypeId(), page, RECOMMEND_PAGE_SIZE,
                         "", "latest", 1, "", "")
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
                 .subscribe(pageResult -> {
@@ -1651,7 +1651,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                 }
 
                 @Override
-                public void onScrolled(@o0_2 RecyclerView recyclerView, int dx, int dy) {
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     // The flag runs opposite to its name: atTop becomes true once the first
                     // visible row is not position 0, and false at position 0.
@@ -1729,7 +1729,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         }
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@o0_2 RecyclerView rv, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     scrolling = true;
@@ -1743,7 +1743,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             }
 
             @Override
-            public void onScrolled(@o0_2 RecyclerView rv, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
                 if (Math.abs(dy) > 0) {
                     scrolling = true;
@@ -1753,7 +1753,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         });
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean onInterceptTouchEvent(@o0_2 RecyclerView rv, @o0_2 android.view.MotionEvent e) {
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull android.view.MotionEvent e) {
                 // Touches over a row that contains a horizontal list are left alone, so swiping
                 // that list does not change pager input.
                 View child = rv.findChildViewUnder(e.getX(), e.getY());
@@ -1796,7 +1796,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             }
 
             @Override
-            public void onTouchEvent(@o0_2 RecyclerView rv, @o0_2 android.view.MotionEvent e) {
+            public void onTouchEvent(@NonNull RecyclerView rv, @NonNull android.view.MotionEvent e) {
             }
 
             @Override
@@ -1828,8 +1828,8 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                 // null, and the exception is caught per cover.
                 Glide.with(getContext().getApplicationContext())
                         .load(cover)
-                        .r(m6.j_2.a)
-                        .C1();
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .preload();
             } catch (Exception e) {
                 e.printStackTrace();
             }

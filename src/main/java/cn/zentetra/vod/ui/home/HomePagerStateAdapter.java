@@ -6,8 +6,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import cn.zentetra.vod.base.BaseItemFragment;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ public class HomePagerStateAdapter extends FragmentStateAdapter {
     public List<HomeTypeItem> types = new ArrayList<>();
     public String name;
 
-    public final androidx.collection.j_2<Fragment> fragmentCache = new androidx.collection.j_2<>();
+    public final androidx.collection.SparseArrayCompat<Fragment> fragmentCache = new androidx.collection.SparseArrayCompat<>();
 
-    public HomePagerStateAdapter(@o0_2 FragmentActivity fragmentActivity, @o0_2 String name) {
+    public HomePagerStateAdapter(@NonNull FragmentActivity fragmentActivity, @NonNull String name) {
         super(fragmentActivity);
         this.name = name;
     }
@@ -46,7 +46,7 @@ public class HomePagerStateAdapter extends FragmentStateAdapter {
         }
     }
 
-    @o0_2
+    @NonNull
     @Override
     public Fragment createFragment(int position) {
         BaseItemFragment homeChildFragment;
@@ -57,7 +57,7 @@ public class HomePagerStateAdapter extends FragmentStateAdapter {
         }
         // Only fragments built by this method are recorded; getCachedFragment returns null for
         // positions it has not seen.
-        fragmentCache.o(position, homeChildFragment);
+        fragmentCache.put(position, homeChildFragment);
         return homeChildFragment;
     }
 
@@ -88,12 +88,12 @@ public class HomePagerStateAdapter extends FragmentStateAdapter {
         }
     }
 
-    @q0_2
+    @Nullable
     public Fragment getCachedFragment(int position) {
-        return fragmentCache.i(position);
+        return fragmentCache.get(position);
     }
 
-    @q0_2
+    @Nullable
     public CharSequence getTitle(int position) {
         if (position == 0) {
             // Page 0 uses the name given to the constructor.

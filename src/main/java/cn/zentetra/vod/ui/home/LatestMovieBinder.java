@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b7.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.VodBean;
 
 import com.bumptech.glide.Glide;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import me.drakeet.multitype.ItemViewBinder;
 
-import t6.e0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * 最新电影列表模式适配
@@ -35,15 +35,15 @@ public class LatestMovieBinder extends ItemViewBinder<VodBean, LatestMovieBinder
         this.listener = listener;
     }
 
-    @o0_2
+    @NonNull
     @Override
-    public LatestMovieViewHolder onCreateViewHolder(@o0_2 LayoutInflater inflater, @o0_2 ViewGroup parent) {
+    public LatestMovieViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_latest_movie, parent, false);
         return new LatestMovieViewHolder(root, listener);
     }
 
     @Override
-    public void onBindViewHolder(@o0_2 LatestMovieViewHolder holder, @o0_2 VodBean item) {
+    public void onBindViewHolder(@NonNull LatestMovieViewHolder holder, @NonNull VodBean item) {
         holder.bind(item);
     }
 
@@ -61,7 +61,7 @@ public class LatestMovieBinder extends ItemViewBinder<VodBean, LatestMovieBinder
 
         public final OnMovieClickListener listener;
 
-        public LatestMovieViewHolder(@o0_2 View itemView, OnMovieClickListener listener) {
+        public LatestMovieViewHolder(@NonNull View itemView, OnMovieClickListener listener) {
             super(itemView);
             poster = itemView.findViewById(R.id.iv_latest_movie_poster);
             title = itemView.findViewById(R.id.tv_latest_movie_title);
@@ -78,7 +78,7 @@ public class LatestMovieBinder extends ItemViewBinder<VodBean, LatestMovieBinder
             }
         }
 
-        public void bind(@o0_2 VodBean item) {
+        public void bind(@NonNull VodBean item) {
             // Set on every bind so the listener, created once per holder, sees the current item.
             itemView.setTag(item);
 
@@ -141,15 +141,15 @@ public class LatestMovieBinder extends ItemViewBinder<VodBean, LatestMovieBinder
 
             if (!TextUtils.isEmpty(imageUrl)) {
                 // 圆角裁剪
-                i_2 requestOptions = new i_2()
-                        .M0(new e0_2(16))
-                        .w0(R.drawable.bg_yellow)
-                        .x(R.drawable.bg_yellow)
-                        .r(j_2.a);
+                RequestOptions requestOptions = new RequestOptions()
+                        .transform(new RoundedCorners(16))
+                        .placeholder(R.drawable.bg_yellow)
+                        .error(R.drawable.bg_yellow)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL);
 
                 Glide.with(itemView.getContext())
                         .load(imageUrl)
-                        .j(requestOptions)
+                        .apply(requestOptions)
                         .into(poster);
             } else {
                 // With no URL, no request is made and the row shows only the background.

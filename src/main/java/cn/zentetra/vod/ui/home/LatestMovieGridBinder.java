@@ -18,9 +18,9 @@ import cn.zentetra.vod.bean.VodBean;
 
 import com.bumptech.glide.Glide;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import me.drakeet.multitype.ItemViewBinder;
 
@@ -45,15 +45,15 @@ public class LatestMovieGridBinder extends ItemViewBinder<VodBean, LatestMovieGr
         EventBus.getDefault().register(this);
     }
 
-    @o0_2
+    @NonNull
     @Override
-    public LatestMovieGridViewHolder onCreateViewHolder(@o0_2 LayoutInflater inflater, @o0_2 ViewGroup parent) {
+    public LatestMovieGridViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View root = inflater.inflate(R.layout.item_latest_movie_grid, parent, false);
         return new LatestMovieGridViewHolder(root, listener);
     }
 
     @Override
-    public void onBindViewHolder(@o0_2 LatestMovieGridViewHolder holder, @o0_2 VodBean item) {
+    public void onBindViewHolder(@NonNull LatestMovieGridViewHolder holder, @NonNull VodBean item) {
         holder.bind(item, isScrolling);
     }
     public void unregister2() {
@@ -76,7 +76,7 @@ public class LatestMovieGridBinder extends ItemViewBinder<VodBean, LatestMovieGr
         public final TextView tag;
         public final TextView version;
 
-        public LatestMovieGridViewHolder(@o0_2 View itemView, OnPosterClickListener listener) {
+        public LatestMovieGridViewHolder(@NonNull View itemView, OnPosterClickListener listener) {
             super(itemView);
             poster = itemView.findViewById(R.id.item_iv_latest_movie_poster);
             title = itemView.findViewById(R.id.item_tv_latest_movie_title);
@@ -93,7 +93,7 @@ public class LatestMovieGridBinder extends ItemViewBinder<VodBean, LatestMovieGr
             });
         }
 
-        public void bind(@o0_2 VodBean item, boolean isScroll) {
+        public void bind(@NonNull VodBean item, boolean isScroll) {
             // Kept in the tag so the per-holder click listener sees the item of the latest bind,
             // not the first one.
             itemView.setTag(item);
@@ -144,12 +144,12 @@ public class LatestMovieGridBinder extends ItemViewBinder<VodBean, LatestMovieGr
                 // requests already started.
                 Glide.with(itemView.getContext())
                         .load(imageUrl)
-                        .G1(0.1f)
-                        .r(j_2.a)
-                        .s()
-                        .l0(isScroll)
-                        .w0(R.drawable.bg_yellow)
-                        .x(R.drawable.bg_yellow)
+                        .thumbnail(0.1f)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .onlyRetrieveFromCache(isScroll)
+                        .placeholder(R.drawable.bg_yellow)
+                        .error(R.drawable.bg_yellow)
                         .into(poster);
             }
         }

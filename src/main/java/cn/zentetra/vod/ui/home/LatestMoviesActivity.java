@@ -33,12 +33,12 @@ import java.util.List;
 
 import app.config.ThemeUtils;
 
-import observers.BaseObserver;
+import observer.BaseObserver;
 
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import retry.RetryWithDelay;
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 最新上架列表页（Activity 容器）

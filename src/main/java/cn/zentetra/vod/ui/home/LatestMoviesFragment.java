@@ -12,8 +12,8 @@ import app.session.ApiGuard;
 import app.session.CustomItemAnimator;
 import app.session.RetrofitManager;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.VodApi;
 
@@ -31,20 +31,20 @@ import retry.RetryWithDelay;
 import java.util.ArrayList;
 import java.util.List;
 
-import refresh.RefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import me.drakeet.multitype.MultiTypeAdapter;
 
-import listener.OnLoadMoreListener;
-import listener.OnRefreshListener;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import observer.BaseObserver;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * LatestMoviesFragment - 最新电影页面

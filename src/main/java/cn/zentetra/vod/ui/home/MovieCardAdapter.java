@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class MovieCardAdapter extends BaseAdapter {
     /**
@@ -156,10 +156,10 @@ public class MovieCardAdapter extends BaseAdapter {
         holder.poster.setImageResource(android.R.color.transparent);
         Glide.with(holder.poster.getContext())
                 .load(item.getPicUrl())
-                .G1(0.1f)
-                .r(j_2.a)
-                .w0(R.drawable.bg_yellow)
-                .x(R.drawable.bg_yellow)
+                .thumbnail(0.1f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.bg_yellow)
+                .error(R.drawable.bg_yellow)
                 .into(holder.poster);
         return convertView;  // 返回填充后的View
     }

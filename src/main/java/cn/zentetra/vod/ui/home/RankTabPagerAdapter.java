@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import cn.zentetra.vod.bean.TypeBean;
 import cn.zentetra.vod.ui.rank.RankTabFragment;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -37,7 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
-import rx.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import app.config.ThemeUtils;
 

@@ -35,19 +35,19 @@ import com.google.android.material.tabs.TabLayout;
 
 import api.CategoryApi;
 
-import g4.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import java.util.Map;
 
 import me.drakeet.multitype.MultiTypeAdapter;
 
-import td.BaseObserver;
+import observer.BaseObserver;
 
-import ve.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import wd.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import yd.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class RecommendMoreActivity extends BaseActivity {
 
@@ -58,7 +58,7 @@ public class RecommendMoreActivity extends BaseActivity {
     public TextView titleView;
     public TabLayout tabLayout;
     public ViewPager viewPager;
-    public RecommendPagerAdapter pagerAdapter;
+    public CategoryPagerAdapter pagerAdapter;
 
     public int typeId = 0;
     public String categoryName = "推荐";
@@ -127,7 +127,7 @@ public class RecommendMoreActivity extends BaseActivity {
 
         // The first adapter gets the initial filter values: empty year, type and area, and sort
         // "latest".
-        pagerAdapter = new RecommendPagerAdapter(
+        pagerAdapter = new CategoryPagerAdapter(
             getSupportFragmentManager(),
             typeId,
             categoryName,
@@ -244,7 +244,7 @@ public class RecommendMoreActivity extends BaseActivity {
             // The fragment it creates then starts with them. The reference is looked up again
             // after the pager has laid out.
             LogUtils.d("RecommendMoreActivity", "Fragment不存在，重新创建Adapter");
-            pagerAdapter = new RecommendPagerAdapter(
+            pagerAdapter = new CategoryPagerAdapter(
                 getSupportFragmentManager(),
                 typeId,
                 categoryName,
@@ -633,8 +633,8 @@ public class RecommendMoreActivity extends BaseActivity {
         }
 
         categoryApi.getCategories()
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
                 .subscribe(new BaseObserver<PageResult<TypeBean>>() {
@@ -697,8 +697,8 @@ public class RecommendMoreActivity extends BaseActivity {
         }
 
         categoryApi.getMovieFilterMeta(menuTypeId)
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
                 .subscribe(new BaseObserver<BaseResult<MovieLibraryFilterMetaBean>>() {

@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.session.ApiGuard;
 import app.session.CustomItemAnimator;
-import session.ServiceLocator;
+import app.session.ServiceLocator;
 
 import api.VodApi;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.base.BaseItemFragment;
@@ -34,20 +34,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import refresh.RefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import me.drakeet.multitype.MultiTypeAdapter;
 
-import listener.OnLoadMoreListener;
-import listener.OnRefreshListener;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import observer.BaseObserver;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 推荐影片 Fragment
@@ -107,8 +107,8 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
     }
 
     public final void bindViews(@NonNull View view) {
-        refreshLayout = view.findViewById(R.ViewIds.srl_recommend_more);
-        recyclerView = view.findViewById(R.ViewIds.rv_recommend_more);
+        refreshLayout = view.findViewById(R.id.srl_recommend_more);
+        recyclerView = view.findViewById(R.id.rv_recommend_more);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
         final String area = filterArea == null ? "" : filterArea.trim();
 
         vodApi.listMoviesRecommended(typeId, page, 50, typeFilter, sort, 1, yearFilter, area)
-                .subscribeOn(Schedulers.background())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))

@@ -16,7 +16,7 @@ import cn.zentetra.vod.R;
 
 import com.blankj.utilcode.util.LogUtils;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
@@ -129,7 +129,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 
         public TagViewHolder(@NonNull View itemView) {
             super(itemView);
-            tagName = itemView.findViewById(R.ViewIds.tv_tag_name);
+            tagName = itemView.findViewById(R.id.tv_tag_name);
         }
     }
 

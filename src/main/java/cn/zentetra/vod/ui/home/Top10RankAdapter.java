@@ -17,17 +17,17 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import k6.g_2;
+import com.bumptech.glide.load.MultiTransformation;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import t6.l_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import b7.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> {
 
@@ -39,7 +39,7 @@ public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> 
      * Precondition: vodBean is non-null. An exact "电影" type name decides first. Otherwise
      * mediaType is checked, with typeLabel used only when mediaType is null or empty.
      */
-    public static boolean isMovie(@o0_2 VodBean vodBean) {
+    public static boolean isMovie(@NonNull VodBean vodBean) {
         // 检查typeName字段
         TypeBean typeBean = vodBean.getType();
         if (typeBean != null && typeBean.getTypeName() != null) {
@@ -62,7 +62,7 @@ public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> 
     }
 
     @Override
-    public void convert(@o0_2 BaseViewHolder vh, VodBean item) {
+    public void convert(@NonNull BaseViewHolder vh, VodBean item) {
         if (item == null) {
             return;
         }
@@ -133,9 +133,9 @@ public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> 
         }
 
         // 加载封面图片
-        g_2 mt = new g_2<>(
-                new l_2(),
-                new kf.k_2(2, 0, kf.k_2.b_2.ALL)
+        MultiTransformation mt = new MultiTransformation<>(
+                new CenterCrop(),
+                new jp.wasabeef.glide.transformations.RoundedCornersTransformation(2, 0, jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL)
         );
 
         ImageView iv = vh.getView(R.id.iv_cover);
@@ -147,11 +147,11 @@ public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> 
         if (imageUrl != null && !imageUrl.isEmpty()) {
             Glide.with(App.getInstance())
                     .load(imageUrl)
-                    .r(j_2.a)
-                    .j(i_2.T0(mt)
-                            .w0(R.drawable.bg_yellow)
-                            .x(R.drawable.bg_yellow))
-                    .n1(iv);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions.bitmapTransform(mt)
+                            .placeholder(R.drawable.bg_yellow)
+                            .error(R.drawable.bg_yellow))
+                    .into(iv);
         } else {
             // 如果没有图片URL，只显示背景
             iv.setImageResource(android.R.color.transparent);

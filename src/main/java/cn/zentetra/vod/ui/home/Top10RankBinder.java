@@ -21,7 +21,7 @@ import cn.zentetra.vod.bean.VodBean;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Collections;
 import java.util.List;

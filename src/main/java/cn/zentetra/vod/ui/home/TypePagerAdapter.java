@@ -8,8 +8,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import cn.zentetra.vod.bean.TypeBean;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +18,11 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
     public List<TypeBean> typeList = new ArrayList<>();
     public boolean fromOtherTab = false; // 标记是否从其他子Tab调用
 
-    public TypePagerAdapter(@o0_2 FragmentManager fm) {
+    public TypePagerAdapter(@NonNull FragmentManager fm) {
         super(fm);
     }
 
-    public TypePagerAdapter(@o0_2 FragmentManager fm, boolean fromOtherTab) {
+    public TypePagerAdapter(@NonNull FragmentManager fm, boolean fromOtherTab) {
         super(fm);
         this.fromOtherTab = fromOtherTab;
     }
@@ -41,7 +41,7 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
         return typeList.size();
     }
 
-    @o0_2
+    @NonNull
     @Override
     public Fragment getItem(int position) {
         // Example: sub id 7 under main id 3 opens category 7 with parent 3. Sub id 0 under main id
@@ -65,7 +65,7 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
         );
     }
 
-    @q0_2
+    @Nullable
     @Override
     public CharSequence getPageTitle(int position) {
         // Out-of-range positions get an empty title instead of throwing. A blank display name

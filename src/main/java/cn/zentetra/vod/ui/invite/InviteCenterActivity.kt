@@ -21,7 +21,7 @@ import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
 import app.session.RetrofitManager
 import util.ScreenshotUtils
-import util.ToastUtils2
+import app.session.ToastUtils2
 import api.VodApi
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

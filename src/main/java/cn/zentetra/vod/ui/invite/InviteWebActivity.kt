@@ -18,8 +18,8 @@ import api.VodApi
 import app.net.RequestSubscriber
 import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
-import utils.ServiceLocator
-import utils.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -45,8 +45,8 @@ class InviteWebActivity : BaseActivity() {
      */
     private var ticketRequested = false
 
-    override val layoutResID: Int
-        get() = R.layout.activity_web_layout
+    override fun getLayoutResID(): Int =
+        R.layout.activity_web_layout
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

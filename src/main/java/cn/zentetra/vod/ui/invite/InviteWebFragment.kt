@@ -17,8 +17,8 @@ import app.config.PageHeaderNav
 import app.net.RequestSubscriber
 import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
-import utils.ServiceLocator
-import utils.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

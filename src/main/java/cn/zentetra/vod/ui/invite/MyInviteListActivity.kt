@@ -15,7 +15,7 @@ import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
 import app.session.RetrofitManager
-import util.ToastUtils
+import app.session.ToastUtils2
 
 import api.VodApi
 
@@ -24,15 +24,15 @@ import cn.zentetra.vod.base.BaseActivity
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
-import ld.j
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
-import pd.b
-import pd.d
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 /**
  * 我的邀请列表
  */
-class MyInviteListActivity : BaseActivity(), d, b {
+class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListener {
 
     override fun getLayoutResID(): Int = R.layout.activity_my_invite_list
 
@@ -58,9 +58,9 @@ class MyInviteListActivity : BaseActivity(), d, b {
         recyclerView.setAdapter(adapter)
 
         // 刷新控件
-        refreshLayout.h(this)
-        refreshLayout.e(this)
-        refreshLayout.K(true)
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
+        refreshLayout.setEnableLoadMore(true)
     }
 
     /**
@@ -152,12 +152,12 @@ class MyInviteListActivity : BaseActivity(), d, b {
             call,
             object : LoadingSubscriber<Map<String, Any>>(mActivity) {
                 override fun onError(e: ApiException) {
-                    ToastUtils.show(mActivity, e.errorMsg ?: getString(R.string.load_failed))
+                    ToastUtils2.showShort(mActivity, e.errorMsg ?: getString(R.string.load_failed))
 
                     if (refresh) {
-                        cn.zentetra.vod.R(false)
+                        refreshLayout.finishRefresh(false)
                     } else {
-                        refreshLayout.n(false)
+                        refreshLayout.finishLoadMore(false)
                     }
                 }
 
@@ -197,9 +197,9 @@ class MyInviteListActivity : BaseActivity(), d, b {
                     // last one. A full page of 20 always allows another load, even when no more
                     // rows exist.
                     if (list.size < pageSize) {
-                        refreshLayout.X()
+                        refreshLayout.finishLoadMoreWithNoMoreData()
                     } else {
-                        refreshLayout.P()
+                        refreshLayout.finishLoadMore()
                     }
                     adapter?.notifyDataSetChanged()
                     android.util.Log.d("MyInviteList", "已通知适配器数据变化")
@@ -208,16 +208,16 @@ class MyInviteListActivity : BaseActivity(), d, b {
         )
     }
 
-    override fun e(refreshLayout: j) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         // Reset before loadList so the refresh fetches page 1 and the empty-view check in
         // onSuccess sees page == 1.
         page = 1
         loadStats()
         loadList(true)
-        refreshLayout.p()
+        refreshLayout.finishRefresh()
     }
 
-    override fun f(refreshLayout: j) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         // Page is advanced before the request because loadList reads the field to choose which
         // page to fetch.
         page += 1

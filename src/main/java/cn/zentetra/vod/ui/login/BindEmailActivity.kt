@@ -34,7 +34,7 @@ import app.net.RequestSubscriber
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 
-import session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 
 class BindEmailActivity : BaseActivity() {
     

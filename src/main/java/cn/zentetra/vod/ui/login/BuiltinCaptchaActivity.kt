@@ -15,9 +15,9 @@ import api.VodApi
 
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.exception.ApiException
+import exception.ApiException
 
-import app.session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import app.session.ToastUtils2
 
 import cn.zentetra.vod.R

@@ -14,7 +14,7 @@ import exception.ApiException
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.RetrofitManager
-import core.UserSession
+import app.session.UserSession
 import api.VodApi
 
 import cn.zentetra.vod.R

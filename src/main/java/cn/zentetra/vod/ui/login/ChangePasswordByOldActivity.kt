@@ -18,9 +18,9 @@ import exception.ApiException
 import app.login.ThemeStyler
 import app.net.RequestSubscriber
 import org.greenrobot.eventbus.EventBus
-import session.ServiceLocator
-import session.ToastUtils2
-import session.UserSession
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
+import app.session.UserSession
 
 /**
  * Changes the password using the current one. A successful change always ends the session and

@@ -12,7 +12,7 @@ import app.login.ThemeStyler
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.RetrofitManager
-import session.UserSession
+import app.session.UserSession
 import api.VodApi
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -23,7 +23,7 @@ import cn.zentetra.vod.utils.UnifiedCaptchaUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.ToastUtils
 import org.greenrobot.eventbus.EventBus
-import error.ApiException
+import exception.ApiException
 
 /**
  * Resets the password using an SMS code sent to the account's bound phone. Each SMS send and each

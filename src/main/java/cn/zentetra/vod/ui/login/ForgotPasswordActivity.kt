@@ -21,13 +21,13 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.StringUtils
 import exception.ApiException
 import app.login.ThemeStyler
-import login.addCaptchaFields
+import app.login.addCaptchaFields
 import app.net.RequestSubscriber
 import app.session.AccountValidator
 import app.session.ApiGuard
 import app.session.DeviceInfo2
 import app.session.RetrofitManager
-import session.ToastUtils2
+import app.session.ToastUtils2
 import java.util.Locale
 
 /**

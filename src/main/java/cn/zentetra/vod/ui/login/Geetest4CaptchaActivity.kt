@@ -17,7 +17,7 @@ import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import com.blankj.utilcode.util.BarUtils
 import org.json.JSONObject
-import session.ToastUtils2
+import app.session.ToastUtils2
 
 /**
  * Shows the gt4.js captcha in a WebView. A pass is returned to the caller as a JSON ticket in the

@@ -62,7 +62,7 @@ import app.login.WeChatLogin
 
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.exception.ApiException
+import exception.ApiException
 
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -911,8 +911,8 @@ class LoginActivity : BaseActivity() {
         }
         DeviceInfo2.fillDeviceParams(this, params, "app")
         val loginDisposable = api.login(params)
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 onLoginResult(loginType, result)
             }, { e ->
@@ -1020,8 +1020,8 @@ class LoginActivity : BaseActivity() {
     private fun fetchDeviceLimit() {
         ServiceLocator.INSTANCE.createJsonService(VodApi::class.java)
             .getDeviceLimit()
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 if (result.isSuccess && result.data != null) {
                     DeviceLimitCache.save(result.data)

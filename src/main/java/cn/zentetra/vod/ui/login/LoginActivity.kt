@@ -4,7 +4,7 @@ import app.net.callback.ApiCallback
 import cn.zentetra.vod.R
 import com.blankj.utilcode.util.ActivityUtils
 import exception.ApiException
-import session.ToastUtils2
+import app.session.ToastUtils2
 
 class LoginActivity {
     class SendCodeCallback(private val activity: LoginActivity) : ApiCallback<Any>() {

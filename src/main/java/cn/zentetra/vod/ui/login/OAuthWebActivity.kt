@@ -12,7 +12,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import app.config.ThemeUtils
-import session.ToastUtils2
+import app.session.ToastUtils2
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import java.util.Locale

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import exception.ApiException
-import session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import api.VodApi
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

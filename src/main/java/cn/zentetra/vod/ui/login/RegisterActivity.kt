@@ -28,7 +28,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.StringUtils
 import exception.ApiException
 import app.login.ThemeStyler
-import login.addCaptchaFields
+import app.login.addCaptchaFields
 import app.net.RequestSubscriber
 import org.greenrobot.eventbus.EventBus
 import app.session.AccountValidator
@@ -36,8 +36,8 @@ import app.session.ApiGuard
 import app.session.DeviceInfo2
 import app.session.InviteCodeManager
 import app.session.RetrofitManager
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 
 class RegisterActivity : BaseActivity() {
 

@@ -27,7 +27,7 @@ import cn.zentetra.vod.bean.TencentCaptchaVerifyRequest
 
 import com.blankj.utilcode.util.BarUtils
 
-import net.ApiException
+import exception.ApiException
 
 class TencentCaptchaActivity : BaseActivity() {
 

@@ -24,11 +24,11 @@ import cn.zentetra.vod.bean.BaseResult
 
 import com.blankj.utilcode.util.AppUtils
 
-import ve.b_2
+import io.reactivex.schedulers.Schedulers
 
-import wd.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-import yd.c_2
+import io.reactivex.disposables.Disposable
 
 class MaintenanceModeActivity : AppCompatActivity() {
 
@@ -42,7 +42,7 @@ class MaintenanceModeActivity : AppCompatActivity() {
     }
 
     private var fromSplash: Boolean = false
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,8 +125,8 @@ class MaintenanceModeActivity : AppCompatActivity() {
         val api = RetrofitManager.createJsonService(StartupApi::class.java)
         val version = "v${AppUtils.getAppVersionName()}"
         disposable = api.getAppBootstrap(version, "android")
-            .subscribeOn(b_2.d())
-            .observeOn(a_2.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result -> handleRefreshResult(result) },
                 { e -> handleRefreshError(e) }

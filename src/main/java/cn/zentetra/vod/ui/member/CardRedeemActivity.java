@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import app.session.ApiGuard;
 import app.session.RetrofitManager;
-import session.UserSession;
+import app.session.UserSession;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.base.BaseActivity;

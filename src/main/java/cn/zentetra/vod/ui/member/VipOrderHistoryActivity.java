@@ -28,7 +28,7 @@ import cn.zentetra.vod.bean.VipOrderBean;
 import app.config.ThemeUtils;
 
 import app.session.ApiGuard;
-import core.ServiceLocator;
+import app.session.ServiceLocator;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;

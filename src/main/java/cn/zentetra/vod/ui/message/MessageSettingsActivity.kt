@@ -25,7 +25,7 @@ import cn.zentetra.vod.bean.PushSettingsData
 
 import com.blankj.utilcode.util.BarUtils
 
-import errors.ApiException
+import exception.ApiException
 
 class MessageSettingsActivity : BaseActivity() {
 

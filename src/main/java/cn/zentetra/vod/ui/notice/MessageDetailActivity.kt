@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import api.VodApi
 import app.net.RequestSubscriber
 import app.net.callback.LoadingSubscriber
-import app.net.error.ApiException
+import exception.ApiException
 import app.session.ApiGuard
 import app.session.RetrofitManager
 import cn.zentetra.vod.R
@@ -22,7 +22,7 @@ import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.MarkMessagesReadBody
 import cn.zentetra.vod.bean.UcInboxItemBean
 import cn.zentetra.vod.bean.UcInboxPageBean
-import rg.q_2
+import kotlin.ranges.coerceAtLeast
 
 /**
  * 消息详情页。
@@ -204,7 +204,7 @@ class MessageDetailActivity : BaseActivity(), View.OnClickListener {
                             markMessagesRead(listOf(id))
                             return
                         }
-                        val total = q_2.n(data.totalValue.toInt(), list.size)
+                        val total = data.totalValue.toInt().coerceAtLeast(list.size)
                         // Paging goes on only while items remain past this page, this page came
                         // back full, and fewer than 30 pages have been read (at most 3000 items).
                         // With a total of 250 it stops after page 3.

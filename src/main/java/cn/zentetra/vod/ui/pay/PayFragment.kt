@@ -4,14 +4,14 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import net.ApiException
+import exception.ApiException
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.ApiGuard
 import app.session.RetrofitManager
-import session.ToastUtils2
-import util.StringUtils2
-import util.StringUtils3
+import app.session.ToastUtils2
+import kotlin.text.isBlank
+import kotlin.text.trim
 import api.VodApi
 import cn.zentetra.vod.R
 import cn.zentetra.vod.bean.UcPayStorefrontBean
@@ -56,11 +56,11 @@ class PayFragment : BaseFragment() {
         // Blank placeholder or button text keeps the layout's default rather than showing an empty
         // label.
         setting?.cardInputPlaceholder?.let { raw ->
-            val value = if (StringUtils2.isBlank(raw)) null else raw
+            val value = if (raw.isBlank()) null else raw
             if (value != null) requireView().findViewById<EditText>(R.id.etCardPassword).setHint(value)
         }
         setting?.cardButtonText?.let { raw ->
-            val value = if (StringUtils2.isBlank(raw)) null else raw
+            val value = if (raw.isBlank()) null else raw
             if (value != null) tvCard.setText(value)
         }
     }
@@ -76,7 +76,7 @@ class PayFragment : BaseFragment() {
     }
 
     fun redeemCard() {
-        val cardKey = StringUtils3.trimText(requireView().findViewById<EditText>(R.id.etCardPassword).text).toString()
+        val cardKey = requireView().findViewById<EditText>(R.id.etCardPassword).text.trim().toString()
         // An empty card key is still passed on.
         if (!cardEnabled) {
             ToastUtils2.showShort(requireContext(), "card redeem disabled")
@@ -86,7 +86,7 @@ class PayFragment : BaseFragment() {
     }
 
     fun submitAmount() {
-        val amount = StringUtils3.trimText(requireView().findViewById<EditText>(R.id.etMoney).text).toString()
+        val amount = requireView().findViewById<EditText>(R.id.etMoney).text.trim().toString()
         // An empty amount skips validation and still opens membership. The parsed value is
         // discarded, so the check only rejects non-integers and values outside Int range, such as
         // "3000000000".

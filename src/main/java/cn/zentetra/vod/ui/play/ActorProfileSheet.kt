@@ -30,16 +30,16 @@ import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import b7.RequestOptions
-import m6.DiskCacheStrategy
-import t6.CircleCropTransform
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
-import ve.Schedulers
-import wd.AndroidSchedulers
-import td.BaseObserver
-import g4.RetryWithDelay
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import observer.BaseObserver
+import retry.RetryWithDelay
 
-import yd.Disposable
+import io.reactivex.disposables.Disposable
 
 import kotlin.math.roundToInt
 
@@ -72,10 +72,10 @@ class ActorProfileSheet(
             val screenHeight = context.resources.displayMetrics.heightPixels
             // The value passed is 72% of the screen height, rounded. For example, 2400 px gives
             // 1728.
-            behavior.v0((screenHeight * 0.72f).roundToInt())
-            behavior.u0(true)
-            behavior.y0(true)
-            behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setPeekHeight((screenHeight * 0.72f).roundToInt())
+            behavior.setHideable(true)
+            behavior.setSkipCollapsed(true)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
         val btnClose: ImageView = layout.findViewById(R.id.iv_sheet_close)
@@ -191,8 +191,8 @@ class ActorProfileSheet(
             .load(avatarUrl.ifEmpty { null })
             .apply(
                 RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.e)
-                    .transform(CircleCropTransform())
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .transform(CircleCrop())
                     .placeholder(R.drawable.ic_actor_default_avatar)
                     .error(R.drawable.ic_actor_default_avatar)
                     .fallback(R.drawable.ic_actor_default_avatar)
@@ -392,7 +392,7 @@ class ActorProfileSheet(
                 .load(cover)
                 .apply(
                     RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.e)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                 )
                 .into(ivPoster)
         }

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.session.CountFormatter
 import app.session.UserLevelHelper
-import util.UserSession
+import app.session.UserSession
 
-import b7.i_2
+import com.bumptech.glide.request.RequestOptions
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.bean.CommentBean
@@ -27,11 +27,11 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
-import d7.e_2
+import com.bumptech.glide.signature.ObjectKey
 
 import app.config.ThemeUtils
 
-import t6.n_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 /**
  * 评论列表适配器
@@ -412,7 +412,7 @@ open class CommentAdapter(private val context: Context) :
             if (avatarUrl.isNullOrEmpty()) {
                 Glide.with(context)
                     .load(R.drawable.ic_default_avator)
-                    .j(i_2.T0(n_2()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(ivAvatar)
             } else {
                 // This key changes on every bind. The other branches derive theirs from the URL
@@ -420,11 +420,11 @@ open class CommentAdapter(private val context: Context) :
                 val signatureKey = System.currentTimeMillis().toString()
                 Glide.with(context)
                     .load(avatarUrl)
-                    .j(i_2.T0(n_2()))
-                    .H0(true)
-                    .F0(e_2(signatureKey))
-                    .x(R.drawable.ic_default_avator)
-                    .w0(R.drawable.ic_default_avator)
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                    .skipMemoryCache(true)
+                    .signature(ObjectKey(signatureKey))
+                    .error(R.drawable.ic_default_avator)
+                    .placeholder(R.drawable.ic_default_avator)
                     .into(ivAvatar)
             }
             return
@@ -436,11 +436,11 @@ open class CommentAdapter(private val context: Context) :
             val signatureSeed = directAvatarRaw + "?t=" + item.c()
             Glide.with(context)
                 .load(directAvatarRaw)
-                .j(i_2.T0(n_2()))
-                .H0(true)
-                .F0(e_2(signatureSeed))
-                .x(R.drawable.ic_default_avator)
-                .w0(R.drawable.ic_default_avator)
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                .skipMemoryCache(true)
+                .signature(ObjectKey(signatureSeed))
+                .error(R.drawable.ic_default_avator)
+                .placeholder(R.drawable.ic_default_avator)
                 .into(ivAvatar)
             return
         }
@@ -452,11 +452,11 @@ open class CommentAdapter(private val context: Context) :
             val signatureSeed = rawImage + "?t=" + item.c()
             Glide.with(context)
                 .load(rawImage)
-                .j(i_2.T0(n_2()))
-                .H0(true)
-                .F0(e_2(signatureSeed))
-                .x(R.drawable.ic_default_avator)
-                .w0(R.drawable.ic_default_avator)
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                .skipMemoryCache(true)
+                .signature(ObjectKey(signatureSeed))
+                .error(R.drawable.ic_default_avator)
+                .placeholder(R.drawable.ic_default_avator)
                 .into(ivAvatar)
             return
         }
@@ -466,11 +466,11 @@ open class CommentAdapter(private val context: Context) :
         val signatureSeed = fallbackUrl + "?t=" + item.c()
         Glide.with(context)
             .load(fallbackUrl)
-            .j(i_2.T0(n_2()))
-            .H0(true)
-            .F0(e_2(signatureSeed))
-            .x(R.drawable.ic_default_avator)
-            .w0(R.drawable.ic_default_avator)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
+            .skipMemoryCache(true)
+            .signature(ObjectKey(signatureSeed))
+            .error(R.drawable.ic_default_avator)
+            .placeholder(R.drawable.ic_default_avator)
             .into(ivAvatar)
     }
     

@@ -51,8 +51,8 @@ import app.session.AiReplyPoller
 import util.ApiErrorHandler
 import app.session.ApiGuard
 import app.session.RetrofitManager
-import util.ToastUtils2
-import util.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 import util.initPageState
 
 class CommentDetailActivity : BaseActivity() {
@@ -388,7 +388,7 @@ class CommentDetailActivity : BaseActivity() {
                             val behavior = BottomSheetBehavior.from(it)
                             // The sheet opens fully expanded once it is shown.
                             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-                            behavior.y0(true)
+                            behavior.setSkipCollapsed(true)
                         }
                     }
                     dialog.show()
@@ -935,9 +935,9 @@ class CommentDetailActivity : BaseActivity() {
         ivVideoCover.setBackgroundResource(R.drawable.bg_yellow)
         Glide.with(this)
                 .load(vod.coverUrl)
-                .apply(RequestOptions().l())
-                .w0(R.drawable.bg_yellow)
-                .x(R.drawable.bg_yellow)
+                .apply(RequestOptions().centerCrop())
+                .placeholder(R.drawable.bg_yellow)
+                .error(R.drawable.bg_yellow)
                 .into(ivVideoCover)
 
         // 绑定标题

@@ -47,7 +47,7 @@ class CommentDialog(
     private var emojiPanelVisible = false
     private var expanded = false
 
-    private val disposables = yd.b_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     // 常用emoji表情列表
     private val emojiList = listOf(
@@ -86,11 +86,11 @@ class CommentDialog(
         }
 
         // 运行时拉取AI图标URL并加载
-        disposables.a(
+        disposables.add(
             RetrofitManager.createJsonService(VodApi::class.java)
                 .getAiCapabilities()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ res ->
                     val ok = res.isSuccess && res.data?.comment == true
                     // The button is shown only when the request succeeded and data.comment is
@@ -102,7 +102,7 @@ class CommentDialog(
                             // The remote icon keeps its own colours. The tint is applied only to
                             // the bundled fallback.
                             mentionAI.clearColorFilter()
-                            Glide.with(context).load(url).B().x(R.drawable.ic_ai_letter).into(mentionAI)
+                            Glide.with(context).load(url).fitCenter().error(R.drawable.ic_ai_letter).into(mentionAI)
                         } else {
                             mentionAI.setImageResource(R.drawable.ic_ai_letter)
                             mentionAI.setColorFilter(ContextCompat.getColor(context, R.color.color_icon_primary))
@@ -163,16 +163,16 @@ class CommentDialog(
         setupEmojiGrid(emojiRecyclerView)
 
         // 获取BottomSheetBehavior并设置回调
-        behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 
-        behavior.y0(true)
-        behavior.O(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setSkipCollapsed(true)
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // 状态改变回调
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                     // Each drag start is answered with STATE_EXPANDED again, which keeps the sheet
                     // from being dragged down.
-                    behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
 
@@ -203,7 +203,7 @@ class CommentDialog(
         val bottomSheet = findViewById<FrameLayout>(R.id.design_bottom_sheet)
         bottomSheet?.let {
             val behavior = BottomSheetBehavior.from(it)
-            behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 
@@ -265,7 +265,7 @@ class CommentDialog(
 
     override fun dismiss() {
         // Every dismissal, including the cancel button, goes through this override.
-        disposables.e()
+        disposables.clear()
         super.dismiss()
     }
 

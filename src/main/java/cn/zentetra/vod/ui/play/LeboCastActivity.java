@@ -37,7 +37,7 @@ import com.hpplay.sdk.source.browse.api.IBrowseListener;
 import com.hpplay.sdk.source.browse.api.IServiceInfoParseListener;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import adapter.DeviceListAdapter;
 

@@ -6,7 +6,7 @@ import cn.zentetra.vod.bean.BaseResult
 import cn.zentetra.vod.bean.Page
 import cn.zentetra.vod.bean.VodBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import disposable.Disposable
+import io.reactivex.disposables.Disposable
 import observer.BaseObserver
 
 /**

@@ -4,7 +4,7 @@ import app.net.callback.ApiCallback
 import app.session.BindPromptDialog
 import app.session.ToastUtils2
 import cn.zentetra.vod.bean.MovieCommentPostData
-import network.ApiException
+import exception.ApiException
 
 /**
  * 评论 / 回复提交的 POST 回调。

@@ -20,7 +20,7 @@ import cn.zentetra.vod.bean.VodBean
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.hedgehog.ratingbar.RatingBar
-import j0.c_2
+import androidx.core.graphics.drawable.DrawableCompat
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -192,8 +192,8 @@ class RatingBottomSheetDialog(
         // mutate() keeps the tint from leaking into other users of the shared drawable state.
         val fillMutable = fillRaw?.mutate()
         val fillTinted = fillMutable?.let {
-            val wrapped = c_2.r(it)
-            c_2.n(wrapped, themeColor)
+            val wrapped = DrawableCompat.wrap(it)
+            DrawableCompat.setTint(wrapped, themeColor)
             wrapped
         }
         val emptyDrawable = ContextCompat.getDrawable(context, R.drawable.ic_evalution_not_selected)?.mutate()

@@ -40,7 +40,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 
-import rx.RetryWithDelay
+import retry.RetryWithDelay
 
 //底部推荐列表弹框
 class RecommendMoviesDialog(
@@ -169,10 +169,10 @@ class RecommendMoviesDialog(
             val behavior = BottomSheetBehavior.from(bottomSheet)
 
             val minHeight = (screenHeight * 0.77).toInt()
-            behavior.v0(minHeight)
-            behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
-            behavior.u0(true)
-            behavior.y0(true)
+            behavior.setPeekHeight(minHeight)
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.setHideable(true)
+            behavior.setSkipCollapsed(true)
 
             window?.findViewById<View>(R.id.design_bottom_sheet)?.apply {
                 background = ColorDrawable(Color.TRANSPARENT)
@@ -192,7 +192,7 @@ class RecommendMoviesDialog(
      */
     fun resetList() {
         currentPage = 1
-        refreshLayout.a(false)
+        refreshLayout.setNoMoreData(false)
         currentCategoryId = 0
         selectedRegionTagId = null
         requestMovies(0, null, null, null, null, false, false)
@@ -204,7 +204,7 @@ class RecommendMoviesDialog(
      */
     fun selectTag(tagName: String) {
         currentPage = 1
-        refreshLayout.a(false)
+        refreshLayout.setNoMoreData(false)
 
         val tagBean = findTagBean(tagName)
         // findTagBean only returns tags whose parentId is greater than 0, so any matched tag
@@ -242,8 +242,8 @@ class RecommendMoviesDialog(
             findViewById<ImageView>(R.id.iv_close).setOnClickListener { dismiss() }
 
             refreshLayout = findViewById(cn.zhuzhumeiju.android.R.id.refreshLayout)
-            refreshLayout.b0(false)
-            refreshLayout.o(ClassicsFooter(context))
+            refreshLayout.setEnableRefresh(false)
+            refreshLayout.setRefreshFooter(ClassicsFooter(context))
 
             findViewById<RecyclerView>(R.id.rv_recommend_movies).apply {
                 layoutManager = GridLayoutManager(context, 3)
@@ -295,7 +295,7 @@ class RecommendMoviesDialog(
             // Paging is chosen by the header text, so that text must stay exactly "全部", the area
             // string, or a tag display name. The "全部" check runs first, and a null area is
             // compared as "".
-            refreshLayout.e { _ ->
+            refreshLayout.setOnLoadMoreListener { _ ->
                 when {
                     currentTagView.text == "全部" -> loadMoreAll()
                     currentTagView.text?.toString() == (vodBean.vod_area ?: "") -> loadMoreRegion()
@@ -312,7 +312,7 @@ class RecommendMoviesDialog(
         val region = vodBean.vod_area?.trim().orEmpty()
         // A blank area makes no request.
         if (region.isEmpty()) {
-            refreshLayout.P()
+            refreshLayout.finishLoadMore()
             return
         }
         requestMovies(
@@ -350,7 +350,7 @@ class RecommendMoviesDialog(
         // The result is empty when the display text is blank or when the matched tag has a blank
         // slug and a blank name. In that case no request is made.
         if (tagName.isEmpty()) {
-            refreshLayout.P()
+            refreshLayout.finishLoadMore()
             return
         }
         requestMovies(currentCategoryId, tagName, null, null, null, true, true)
@@ -384,7 +384,7 @@ class RecommendMoviesDialog(
         // Only paging calls, where isRefresh is true, touch the refresh layout. A first-page load
         // simply returns.
         if (ApiGuard.isUnavailable(vodApi)) {
-            if (isRefresh) refreshLayout.n(false)
+            if (isRefresh) refreshLayout.finishLoadMore(false)
             return
         }
         // Blank strings and non-positive ids are passed as null rather than as empty or 0 values.
@@ -399,13 +399,13 @@ class RecommendMoviesDialog(
             null,
             null
         )
-            .subscribeOn(ve.b_2.d())
-            .observeOn(wd.a_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .retryWhen(RetryWithDelay(3, 3))
-            .subscribe(object : td.i0_2<BaseResult<Page<VodBean>>> {
-                override fun onSubscribe(d: yd.c_2) {}
+            .subscribe(object : io.reactivex.Observer<BaseResult<Page<VodBean>>> {
+                override fun onSubscribe(d: io.reactivex.disposables.Disposable) {}
                 override fun onNext(responseBean: BaseResult<Page<VodBean>>) {
-                    if (isRefresh) refreshLayout.P()
+                    if (isRefresh) refreshLayout.finishLoadMore()
                     if (responseBean.isSuccess) {
                         val list = responseBean.data?.list ?: emptyList()
                         // An empty page during paging marks the end of the list. An empty first
@@ -415,7 +415,7 @@ class RecommendMoviesDialog(
                             list.isNotEmpty() && !isLoadMore -> movieAdapter.setNewData(list)
                             list.isEmpty() && isLoadMore -> {
                                 Toast.makeText(context, "没有更多数据了", Toast.LENGTH_SHORT).show()
-                                refreshLayout.a(true)
+                                refreshLayout.setNoMoreData(true)
                             }
                             else -> Toast.makeText(context, "暂无相关推荐", Toast.LENGTH_SHORT).show()
                         }
@@ -425,7 +425,7 @@ class RecommendMoviesDialog(
                     }
                 }
                 override fun onError(e: Throwable) {
-                    if (isRefresh) refreshLayout.n(false)
+                    if (isRefresh) refreshLayout.finishLoadMore(false)
                     Toast.makeText(context, "获取推荐数据失败", Toast.LENGTH_SHORT).show()
                 }
                 override fun onComplete() {}
@@ -475,7 +475,7 @@ class RecommendMoviesDialog(
      */
     private fun reloadByRegion() {
         currentPage = 1
-        refreshLayout.a(false)
+        refreshLayout.setNoMoreData(false)
         currentCategoryId = 0
         selectedRegionTagId = null
         val region = vodBean.vod_area?.trim().orEmpty()
@@ -507,7 +507,7 @@ class RecommendMoviesDialog(
             BottomSheetBehavior.from(bottomSheet).apply {
                 try {
                     // 创建一个简单的 BottomSheetCallback 实现
-                    this.o0(object : BottomSheetBehavior.BottomSheetCallback() {
+                    this.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onSlide(bottomSheet: View, slideOffset: Float) {
                             // 滑动过程中的回调，可以在这里处理滑动偏移量
                         }
@@ -520,7 +520,7 @@ class RecommendMoviesDialog(
                             }
                         }
                     })
-                    this.u0(true)
+                    this.setHideable(true)
                 } catch (e: Exception) {
                     // 捕获可能的异常
                     Log.e("RecommendMoviesDialog", "无法设置BottomSheetCallback", e)
@@ -575,10 +575,10 @@ class RecommendMoviesDialog(
             } else {
                 Glide.with(helper.itemView.context)
                     .load(item.vod_pic)
-                    .G1(0.1f)
-                    .r(m6.j_2.a)
-                    .w0(R.drawable.bg_yellow)
-                    .x(R.drawable.bg_yellow)
+                    .thumbnail(0.1f)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.bg_yellow)
+                    .error(R.drawable.bg_yellow)
                     .into(iconView)
             }
 

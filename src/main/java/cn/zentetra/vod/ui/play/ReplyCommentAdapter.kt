@@ -35,7 +35,7 @@ import app.config.ThemeUtils
 
 import app.session.CountFormatter
 import app.session.UserLevelHelper
-import util.UserSession
+import app.session.UserSession
 
 class ReplyCommentAdapter(
     private val context: Context,

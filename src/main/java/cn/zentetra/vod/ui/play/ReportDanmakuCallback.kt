@@ -1,6 +1,6 @@
 package cn.zentetra.vod.ui.play
 
-import util.ToastUtils2
+import app.session.ToastUtils2
 import app.net.callback.ApiCallback
 import exception.ApiException
 

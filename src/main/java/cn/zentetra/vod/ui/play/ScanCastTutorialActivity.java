@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 import app.config.StartSettings;
 import cn.zentetra.vod.ui.qrcode.QrScanActivity;
 import cn.zhuzhumeiju.android.R;
@@ -75,9 +75,9 @@ public class ScanCastTutorialActivity extends AppCompatActivity {
     }
 
     public final void initView() {
-        findViewById(R.AndroidIdResources.iv_back).setOnClickListener(this::onBackClick);
+        findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
 
-        TextView btnOpsCastTutorial = findViewById(cn.zentetra.vod.R.ViewIds.btn_open_ops_cast_tutorial);
+        TextView btnOpsCastTutorial = findViewById(cn.zentetra.vod.R.id.btn_open_ops_cast_tutorial);
         String castTitle = StartSettings.getCastTitle();
         // The cast title is used as the URL to open, so the button appears only when it is
         // non-blank.
@@ -88,7 +88,7 @@ public class ScanCastTutorialActivity extends AppCompatActivity {
             btnOpsCastTutorial.setVisibility(View.GONE);
         }
 
-        findViewById(cn.zentetra.vod.R.ViewIds.btn_start_scan).setOnClickListener(this::onStartScanClick);
+        findViewById(cn.zentetra.vod.R.id.btn_start_scan).setOnClickListener(this::onStartScanClick);
     }
 
     private void onBackClick(View view) {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import cn.zentetra.vod.R
-import cn.zentetra.vod.R.ViewIds
+import cn.zentetra.vod.R.id as ViewIds
 import cn.zentetra.vod.bean.VodBean
 import com.github.StormWyrm.wanandroid.base.fragment.BaseFragment
 

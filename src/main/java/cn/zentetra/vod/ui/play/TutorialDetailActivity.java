@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 import cn.zentetra.vod.R;
 
 /**
@@ -49,12 +49,12 @@ public class TutorialDetailActivity extends AppCompatActivity {
     }
 
     public final void initView() {
-        titleView = findViewById(R.ViewIds.tv_title);
-        tutorialTitleView = findViewById(R.ViewIds.tv_tutorial_title);
-        tutorialContentView = findViewById(R.ViewIds.tv_tutorial_content);
+        titleView = findViewById(R.id.tv_title);
+        tutorialTitleView = findViewById(R.id.tv_tutorial_title);
+        tutorialContentView = findViewById(R.id.tv_tutorial_content);
 
         // 返回按钮
-        findViewById(cn.zhuzhumeiju.android.R.AndroidIdResources.iv_back).setOnClickListener(this::onBackClick);
+        findViewById(cn.zhuzhumeiju.android.R.id.iv_back).setOnClickListener(this::onBackClick);
     }
 
     @Override

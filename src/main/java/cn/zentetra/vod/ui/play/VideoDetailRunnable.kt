@@ -1,19 +1,19 @@
 package cn.zentetra.vod.ui.play
 
 import android.widget.TextView
-import kotlin.jvm.internal.k1_2
+import kotlin.jvm.internal.Ref
 
 internal class VideoDetailRunnable(
-   private val player: k1_2.a_2,
+   private val player: Ref.BooleanRef,
    private val isLoading: Boolean,
    private val topPart: TextView,
    private val bottomPart: String,
    private val movie: VideoDetailFragment,
    private val showAllSeries: String,
    private val seriesList: Int,
-   private val seriesMoviesDialog: k1_2.h_2<*>,
+   private val seriesMoviesDialog: Ref.ObjectRef<*>,
    private val checkIsDrama: TextView,
-   private val root: k1_2.a_2,
+   private val root: Ref.BooleanRef,
 ) : Runnable {
    override
    fun run() {

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.error.ApiException
+import exception.ApiException
 import app.session.ApiGuard
 import app.session.RetrofitManager
 import app.session.ToastUtils2
 import app.session.UserSession
 import api.VodApi
-import b7.i
+import com.bumptech.glide.request.RequestOptions
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.PurchaseMovieListBean
@@ -26,10 +26,10 @@ import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import k6.g
-import kf.k
-import m6.j
-import t6.l
+import com.bumptech.glide.load.MultiTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 class PurchaseRecordActivity : BaseActivity() {
 
@@ -58,7 +58,7 @@ class PurchaseRecordActivity : BaseActivity() {
             GridLayoutManager(this, 3)
         findViewById<RecyclerView>(R.id.rvPurchaseRecord).adapter = adapter
         findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-            .x(R.color.app_bg, R.color.gray_999)
+            .setPrimaryColorsId(R.color.app_bg, R.color.gray_999)
 
         adapter.setOnItemClickListener { _, _, position ->
             val record = adapter.getItem(position) ?: return@setOnItemClickListener
@@ -71,21 +71,21 @@ class PurchaseRecordActivity : BaseActivity() {
             }
         }
 
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).K(true)
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).h {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(true)
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             // Both values are reset before the request. A refresh after the last page has loaded
             // can then page forward again from page 1.
             page = 1
             hasMore = true
-            findViewById<SmartRefreshLayout>(R.id.refreshLayout).a(false)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).setNoMoreData(false)
             loadRecords(isRefresh = true)
         }
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).e {
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
             // Once the last page is known, no request is made and the page number is left
             // unchanged.
             if (!hasMore) {
-                findViewById<SmartRefreshLayout>(R.id.refreshLayout).X()
-                return@e
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
+                return@setOnLoadMoreListener
             }
             // The page is advanced before the request. onError steps it back if the load fails.
             page++
@@ -137,7 +137,7 @@ class PurchaseRecordActivity : BaseActivity() {
                     // A page shorter than the requested size of 20 is the last one
                     hasMore = records.size >= 20
                     if (!hasMore) {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).X()
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
                     }
 
                     // This checks all loaded rows, not just the last page. An empty later page
@@ -146,18 +146,18 @@ class PurchaseRecordActivity : BaseActivity() {
                         if (adapter.data.isEmpty()) View.VISIBLE else View.GONE
 
                     if (isRefresh) {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).R(true)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(true)
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).n(true)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(true)
                     }
                 }
 
                 override fun onError(e: ApiException) {
                     ToastUtils2.showShort(this@PurchaseRecordActivity, e.message ?: "加载失败")
                     if (isRefresh) {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).R(false)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).n(false)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
                     }
                     // Step back so the failed page is requested again on the next load
                     if (!isRefresh) page = maxOf(1, page - 1)
@@ -183,9 +183,9 @@ class PurchaseRecordActivity : BaseActivity() {
         /**
          * This is built once per adapter and shared by every row's image request.
          */
-        private val coverLoader = g<Bitmap>(
-            l(),
-            k(20, 0, k.b.ALL)
+        private val coverLoader = MultiTransformation<Bitmap>(
+            CenterCrop(),
+            RoundedCornersTransformation(20, 0, RoundedCornersTransformation.CornerType.ALL)
         )
 
         override fun convert(helper: BaseViewHolder, item: PurchaseRecordItem?) {
@@ -208,11 +208,11 @@ class PurchaseRecordActivity : BaseActivity() {
             } else {
                 Glide.with(helper.itemView.context)
                     .load(record.cover)
-                    .r(j.a)
-                    .j(
-                        i.T0(coverLoader)
-                            .w0(R.drawable.bg_yellow)
-                            .x(R.drawable.bg_yellow)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(
+                        RequestOptions.bitmapTransform(coverLoader)
+                            .placeholder(R.drawable.bg_yellow)
+                            .error(R.drawable.bg_yellow)
                     )
                     .into(cover)
             }

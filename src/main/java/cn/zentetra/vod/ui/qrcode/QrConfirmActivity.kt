@@ -15,9 +15,9 @@ import cn.zentetra.vod.bean.QRScanResp
 
 import exception.ApiException
 
-import net.subscribeForActivity
+import app.net.RequestSubscriber.subscribeForActivity
 
-import session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import session.isBlocked
 import session.showToast
 
@@ -78,7 +78,7 @@ class QrConfirmActivity : BaseActivity() {
         // 调用 scanQrLogin 预览，分析二维码和设备信息
         val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
         if (!vodApi.isBlocked()) {
-            mActivity.subscribeForActivity(vodApi.scanQrLogin(qrcodeId), object : ApiCallback<QRScanResp>() {
+            subscribeForActivity(mActivity, vodApi.scanQrLogin(qrcodeId), object : ApiCallback<QRScanResp>() {
                 override fun onSuccess(data: QRScanResp) {
                     infoLoaded = true
                     // 预览请求成功后，允许用户提交确认登录
@@ -123,7 +123,7 @@ class QrConfirmActivity : BaseActivity() {
             }
             val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
             if (vodApi.isBlocked()) return@setOnClickListener
-            mActivity.subscribeForActivity(vodApi.confirmQrLogin(qrcodeId), object : ApiCallback<Any>() {
+            subscribeForActivity(mActivity, vodApi.confirmQrLogin(qrcodeId), object : ApiCallback<Any>() {
                 override fun onError(e: ApiException) {
                     showToast(e.message ?: "")
                 }
@@ -140,7 +140,7 @@ class QrConfirmActivity : BaseActivity() {
         btnCancel.setOnClickListener {
             val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
             if (vodApi.isBlocked()) return@setOnClickListener
-            mActivity.subscribeForActivity(vodApi.cancelQrLogin(qrcodeId), object : ApiCallback<Any>() {
+            subscribeForActivity(mActivity, vodApi.cancelQrLogin(qrcodeId), object : ApiCallback<Any>() {
                 override fun onError(e: ApiException) {
                     showToast(e.message ?: "")
                 }

@@ -39,7 +39,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import api.VodApi;
 
-import http.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -48,14 +48,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ld.j_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import adapter.RankContentAdapter;
 import adapter.RankUserAdapter;
 
-import td.i0_2;
+import io.reactivex.Observer;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows ranking boards split by target type, "content" or "user", with one pager page per board of
@@ -71,7 +71,7 @@ public class RankFragment extends BaseMainFragment {
     public TabLayout boardTabs;
     public ViewPager boardPager;
     public RankPagerAdapter pagerAdapter;
-    public c_2 refreshDisposable;
+    public Disposable refreshDisposable;
     public TextView titleView;
     public View headerView;
     public View targetContainer;
@@ -90,7 +90,7 @@ public class RankFragment extends BaseMainFragment {
      * Holds at most one live detail request per board id, because loadBoardEntries cancels the
      * previous one before subscribing.
      */
-    public final Map<Long, c_2> disposables = new HashMap<>();
+    public final Map<Long, Disposable> disposables = new HashMap<>();
 
     /**
      * Must never be null, since it is the receiver of equals in applyFilter and setupTabs.
@@ -189,13 +189,13 @@ public class RankFragment extends BaseMainFragment {
             return;
         }
         vodApi.getRankBoards()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
-                .subscribe(new i0_2<BaseResult<List<RankBoardBean>>>() {
+                .subscribe(new Observer<BaseResult<List<RankBoardBean>>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         refreshDisposable = d;
                     }
 
@@ -250,8 +250,8 @@ public class RankFragment extends BaseMainFragment {
     }
 
     public final void setupTabs() {
-        targetTabs.o();
-        targetTabs.F();
+        targetTabs.clearOnTabSelectedListeners();
+        targetTabs.removeAllTabs();
         if (hasBoardNamed(TARGET_CONTENT)) {
             addTargetTab(TARGET_CONTENT, "影片榜");
         }
@@ -269,21 +269,21 @@ public class RankFragment extends BaseMainFragment {
         // This runs before the listener below is added, so selecting the initial tab here cannot
         // reach it. onNext calls applyFilter itself afterwards.
         for (int i = 0; i < targetTabs.getTabCount(); i++) {
-            TabLayout.Tab tab = targetTabs.y(i);
-            if (tab != null && currentCategory.equals(tab.k())) {
-                tab.p();
+            TabLayout.Tab tab = targetTabs.getTabAt(i);
+            if (tab != null && currentCategory.equals(tab.getTag())) {
+                tab.select();
                 updateTabSelection(tab);
                 break;
             }
         }
-        targetTabs.c(new TabLayout.f_2() {
+        targetTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateTabSelection(tab);
-                if (tab == null || tab.k() == null) {
+                if (tab == null || tab.getTag() == null) {
                     return;
                 }
-                String category = String.valueOf(tab.k());
+                String category = String.valueOf(tab.getTag());
                 // Reselecting the current category does not rebuild the pager.
                 if (!category.equals(currentCategory)) {
                     currentCategory = category;
@@ -291,8 +291,8 @@ public class RankFragment extends BaseMainFragment {
                 }
             }
 
-            @Override public void b(TabLayout.Tab tab) {}
-            @Override public void c(TabLayout.Tab tab) {}
+            @Override public void onTabUnselected(TabLayout.Tab tab) {}
+            @Override public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -316,13 +316,13 @@ public class RankFragment extends BaseMainFragment {
 
         // The category string is stored on the tab and read back in the listener to pick the
         // filter.
-        TabLayout.Tab tab = targetTabs.C().t(tabCard).y(category);
-        targetTabs.d(tab);
-        View tabView = tab.i;
+        TabLayout.Tab tab = targetTabs.newTab().setCustomView(tabCard).setTag(category);
+        targetTabs.addTab(tab);
+        View tabView = tab.view;
         if (tabView != null) {
             tabView.setPadding(0, 0, 0, 0);
-            tab.i.setClipChildren(false);
-            tab.i.setClipToPadding(false);
+            tab.view.setClipChildren(false);
+            tab.view.setClipToPadding(false);
         }
     }
 
@@ -332,8 +332,8 @@ public class RankFragment extends BaseMainFragment {
      */
     public final void updateTabSelection(TabLayout.Tab selectedTab) {
         for (int i = 0; i < targetTabs.getTabCount(); i++) {
-            TabLayout.Tab tab = targetTabs.y(i);
-            View tabView = tab == null ? null : tab.f();
+            TabLayout.Tab tab = targetTabs.getTabAt(i);
+            View tabView = tab == null ? null : tab.getCustomView();
             if (tabView == null) {
                 continue;
             }
@@ -379,7 +379,7 @@ public class RankFragment extends BaseMainFragment {
         int textColor = darkBackground ? Color.WHITE : Color.BLACK;
         boardTabs.setSelectedTabIndicatorColor(brand);
         boardTabs.setSelectedTabIndicatorHeight(dp(3));
-        boardTabs.Q(textColor, brand);
+        boardTabs.setTabTextColors(textColor, brand);
         // Assumes the TabLayout's first child holds the tab views and clears each tab's background
         // so only the indicator marks selection.
         if (boardTabs.getChildAt(0) instanceof ViewGroup) {
@@ -421,8 +421,8 @@ public class RankFragment extends BaseMainFragment {
     }
 
     public final void resetViews() {
-        targetTabs.o();
-        targetTabs.F();
+        targetTabs.clearOnTabSelectedListeners();
+        targetTabs.removeAllTabs();
         if (targetContainer != null) {
             targetContainer.setVisibility(View.GONE);
         }
@@ -483,8 +483,8 @@ public class RankFragment extends BaseMainFragment {
             userAdapter.setDisplayUnit(board.getDisplayUnit());
         }
         recyclerView.setAdapter(adapter);
-        refreshLayout.K(false);
-        refreshLayout.h(refresh -> onBoardRefresh(
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(refresh -> onBoardRefresh(
                 board,
                 pageView,
                 rows,
@@ -528,17 +528,17 @@ public class RankFragment extends BaseMainFragment {
         cancelBoardRequest(boardId);
         VodApi vodApi = RetrofitManager.INSTANCE.create(VodApi.class);
         if (ApiGuard.isUnavailable(vodApi)) {
-            refreshLayout.p();
+            refreshLayout.finishRefresh();
             return;
         }
         vodApi.getRankBoardDetail(boardId, null)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3, 3))
-                .subscribe(new i0_2<BaseResult<RankBoardDetailBean>>() {
+                .subscribe(new Observer<BaseResult<RankBoardDetailBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposables.put(boardId, d);
                     }
 
@@ -594,12 +594,12 @@ public class RankFragment extends BaseMainFragment {
                                 recyclerView.setVisibility(View.GONE);
                             }
                         }
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
                     }
 
                     @Override
                     public void onComplete() {
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
                     }
                 });
     }
@@ -611,13 +611,13 @@ public class RankFragment extends BaseMainFragment {
                                 View emptyView,
                                 TextView emptyText,
                                 SmartRefreshLayout refreshLayout,
-                                j_2 refreshLayout1) {
+                                RefreshLayout refreshLayout1) {
         loadBoardEntries(board, pageView, rows, adapter, emptyView, emptyText, refreshLayout, true);
     }
 
     public final void cancelBoardRequest(long boardId) {
         // Removed before disposing, so the map never keeps a handle for a cancelled request.
-        c_2 disposable = disposables.remove(boardId);
+        Disposable disposable = disposables.remove(boardId);
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
@@ -631,7 +631,7 @@ public class RankFragment extends BaseMainFragment {
     }
 
     public final void disposeAllRequests() {
-        for (c_2 disposable : disposables.values()) {
+        for (Disposable disposable : disposables.values()) {
             if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
             }

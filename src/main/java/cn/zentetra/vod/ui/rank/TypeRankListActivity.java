@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.session.ApiGuard;
-import session.ServiceLocator;
+import app.session.ServiceLocator;
 
 import api.CategoryApi;
 import api.VodApi;
@@ -36,9 +36,9 @@ import java.util.List;
 
 import pager.TabPagerAdapter;
 
-import td.i0_2;
+import io.reactivex.Observer;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Screen of rank tabs for one type. The first tab is always "全部", followed by up to 10 child
@@ -55,8 +55,8 @@ public class TypeRankListActivity extends BaseActivity {
 
 	public int typeId;
 	public String typeName;
-	public c_2 sortDisposable;
-	public c_2 requestDisposable;
+	public Disposable sortDisposable;
+	public Disposable requestDisposable;
 
 	public List<Top10RankBean> rankList = new ArrayList<>();
 
@@ -154,11 +154,11 @@ public class TypeRankListActivity extends BaseActivity {
 		// Failures go through RetryWithDelay first; only then does onError fall back to the single
 		// "全部" tab.
 		api.getCategories()
-				.subscribeOn(ve.b_2.d())
-				.observeOn(wd.a_2.c())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 				.onTerminateDetach()
 				.retryWhen(new RetryWithDelay(3L, 3))
-				.subscribe(new i0_2<PageResult<TypeBean>>() {
+				.subscribe(new Observer<PageResult<TypeBean>>() {
 					@Override
 					public void onNext(PageResult<TypeBean> response) {
 						if (response == null || !response.isSuccess()) {
@@ -223,7 +223,7 @@ public class TypeRankListActivity extends BaseActivity {
 						// tabs after a newer one.
 						if (sortDisposable != null && !sortDisposable.isDisposed()) sortDisposable.dispose();
 						sortDisposable = HomeDataLoader.loadChildTypes(vodApi, typeId, limited)
-								.observeOn(wd.a_2.c())
+								.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 								.subscribe(
 										list -> onRanksLoaded(allTabRef, list),
 										err -> onRanksLoadFailed(allTabRef, limited, err));
@@ -240,7 +240,7 @@ public class TypeRankListActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onSubscribe(c_2 d) {
+					public void onSubscribe(Disposable d) {
 						// Only the latest subscription is kept, so that onDestroy cancels the one
 						// in flight.
 						if (requestDisposable != null && !requestDisposable.isDisposed()) requestDisposable.dispose();

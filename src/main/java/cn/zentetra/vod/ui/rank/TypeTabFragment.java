@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.session.ApiGuard;
-import session.ServiceLocator;
+import app.session.ServiceLocator;
 
 import api.VodApi;
 
@@ -34,15 +34,15 @@ import retry.RetryWithDelay;
 import java.util.ArrayList;
 import java.util.List;
 
-import ld.j_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import pd.d_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-import td.i0_2;
+import io.reactivex.Observer;
 
-import wd.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * One rank tab, showing a single page of VODs for parentTypeId and childCategoryId. Pulling down
@@ -68,7 +68,7 @@ public class TypeTabFragment extends Fragment {
     public View emptyView;
     public TextView emptyText;
     public SmartRefreshLayout refreshLayout;
-    public c_2 disposable;
+    public Disposable disposable;
 
     public int parentTypeId;
     public int childCategoryId;
@@ -85,7 +85,7 @@ public class TypeTabFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(@q0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             parentTypeId = getArguments().getInt(I, 0);
@@ -93,9 +93,9 @@ public class TypeTabFragment extends Fragment {
         }
     }
 
-    @q0_2
+    @Nullable
     @Override
-    public View onCreateView(@o0_2 LayoutInflater inflater, @q0_2 ViewGroup container, @q0_2 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rank_tab, container, false);
         initViews(view);
         // Runs on every onCreateView, so a tab whose view was destroyed and then recreated
@@ -111,10 +111,10 @@ public class TypeTabFragment extends Fragment {
         emptyText = emptyView.findViewById(R.id.tvEmptyText);
         emptyText.setText("暂无记录");
 
-        refreshLayout.K(false);
-        refreshLayout.h(new d_2() {
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void e(j_2 layout) {
+            public void onRefresh(RefreshLayout layout) {
                 loadData();
             }
         });
@@ -138,7 +138,7 @@ public class TypeTabFragment extends Fragment {
     public void loadData() {
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         if (ApiGuard.isBlocked(api)) {
-            refreshLayout.p();
+            refreshLayout.finishRefresh();
             return;
         }
         api.listMoviesRanked(
@@ -148,11 +148,11 @@ public class TypeTabFragment extends Fragment {
                         "latest",
                         childCategoryId
                 )
-                .subscribeOn(ve.b_2.d())
-                .observeOn(a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<PageResult<VodBean>>() {
+                .subscribe(new Observer<PageResult<VodBean>>() {
 
                     @Override
                     public void onNext(PageResult<VodBean> response) {
@@ -161,7 +161,7 @@ public class TypeTabFragment extends Fragment {
                         if (response == null || !response.isSuccess()) {
                             emptyView.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
-                            refreshLayout.p();
+                            refreshLayout.finishRefresh();
                             return;
                         }
                         List<VodBean> list = response.getData().getList();
@@ -185,7 +185,7 @@ public class TypeTabFragment extends Fragment {
                                 recyclerView.scrollToPosition(0);
                             }
                         }
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
                     }
 
                     @Override
@@ -193,16 +193,16 @@ public class TypeTabFragment extends Fragment {
                         // Visibility is left as it was, so whatever was shown before stays on
                         // screen.
                         e.printStackTrace();
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
                     }
 
                     @Override
                     public void onComplete() {
-                        refreshLayout.p();
+                        refreshLayout.finishRefresh();
                     }
 
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // A new request cancels the previous one, so a pull during a load keeps
                         // only the latest result.
                         if (disposable != null && !disposable.isDisposed()) disposable.dispose();

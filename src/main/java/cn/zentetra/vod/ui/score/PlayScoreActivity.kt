@@ -22,10 +22,10 @@ import app.session.PlayScoreMapper
 import session.ProgressTextFormatter
 import app.session.RetrofitManager
 import session.TimeFormatter
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 import api.VodApi
-import image.ImageRequestOptions
+import com.bumptech.glide.request.RequestOptions
 import cn.zentetra.vod.App
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -40,10 +40,10 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import exception.ApiException
-import transform.CompositeTransformation
-import corner.RoundedCornersTransform
-import cache.CacheStrategy
-import bitmap.CenterCropTransform
+import com.bumptech.glide.load.MultiTransformation
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import java.util.ArrayList
 
 /**
@@ -316,9 +316,9 @@ class PlayScoreActivity : BaseActivity() {
                         }
 
                         // 图片加载：glide 加载封面
-                        val transformation = CompositeTransformation(
-                            CenterCropTransform(),
-                            RoundedCornersTransform(20, 0, RoundedCornersTransform.CornerType.ALL)
+                        val transformation = MultiTransformation(
+                            CenterCrop(),
+                            RoundedCornersTransformation(20, 0, RoundedCornersTransformation.CornerType.ALL)
                         )
                         val imageView = helper.getView<View>(R.id.ivImg) as ImageView
 
@@ -331,9 +331,9 @@ class PlayScoreActivity : BaseActivity() {
                             imageView.setImageResource(android.R.color.transparent)
                         } else {
                             Glide.with(helper.itemView.context).load(vodImgUrl)
-                                .diskCacheStrategy(CacheStrategy.AUTOMATIC)
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .apply(
-                                    ImageRequestOptions.bitmapTransform(transformation)
+                                    RequestOptions.bitmapTransform(transformation)
                                         .placeholder(R.drawable.bg_yellow)
                                         .error(R.drawable.bg_yellow)
                                 ).into(imageView)

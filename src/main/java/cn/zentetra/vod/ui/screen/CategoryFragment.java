@@ -33,8 +33,8 @@ import cn.zentetra.vod.ui.home.DividerItemDecoration2;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,18 +42,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ld.j_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import net.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import org.greenrobot.eventbus.EventBus;
 
-import pd.d_2;
-import pd.g_2;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smartrefresh.layout.listener.SimpleMultiPurposeListener;
 
-import td.i0_2;
+import io.reactivex.Observer;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows one TypeBean's videos as a filtered grid loaded 18 per page, and keeps the enclosing
@@ -80,16 +80,16 @@ public class CategoryFragment extends Fragment {
     public TitleSelector regionFilter = new TitleSelector();
     public TitleSelector typeFilter = new TitleSelector();
     public TitleSelector yearFilter = new TitleSelector();
-    @q0_2
+    @Nullable
     public TitleSelector tagFilter;
     public TitleSelector sortFilter = new TitleSelector();
-    @q0_2
+    @Nullable
     public TitleSelector extraFilter;
 
     public List<VodBean> vods = new ArrayList<>();
     public int page = 1;
-    public c_2 requestDisposable;
-    public c_2 filterDisposable;
+    public Disposable requestDisposable;
+    public Disposable filterDisposable;
 
     public ViewPager2 viewPager;
 
@@ -115,18 +115,18 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(@q0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             typeBean = (TypeBean) getArguments().getSerializable("typeBean");
         }
     }
 
-    @q0_2
+    @Nullable
     @Override
-    public View onCreateView(@o0_2 LayoutInflater inflater,
-                             @q0_2 ViewGroup container,
-                             @q0_2 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category, container, false);
         bindViews(view);
         attachViewPager(container);
@@ -134,7 +134,7 @@ public class CategoryFragment extends Fragment {
         return view;
     }
 
-    public final void bindViews(@o0_2 View view) {
+    public final void bindViews(@NonNull View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_category_content);
         refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.srl_category);
     }
@@ -144,7 +144,7 @@ public class CategoryFragment extends Fragment {
      * then the whole window. Failures are swallowed, so viewPager can stay null, and every use
      * checks for that.
      */
-    public final void attachViewPager(@q0_2 ViewGroup container) {
+    public final void attachViewPager(@Nullable ViewGroup container) {
         try {
             if (container instanceof ViewPager2) {
                 viewPager = (ViewPager2) container;
@@ -193,9 +193,9 @@ public class CategoryFragment extends Fragment {
 
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
-                public void getItemOffsets(@o0_2 Rect outRect, @o0_2 View view,
-                                           @o0_2 RecyclerView parent,
-                                           @o0_2 RecyclerView.State state) {
+                public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
+                                           @NonNull RecyclerView parent,
+                                           @NonNull RecyclerView.State state) {
                     int position = parent.getChildAdapterPosition(view);
 
                     // Position 0 gets no offset. From position 1 on, items fall into three
@@ -238,15 +238,15 @@ public class CategoryFragment extends Fragment {
         setupTouchListeners();
         setupScrollListener();
 
-        refreshLayout.b0(true);
-        refreshLayout.K(true);
-        refreshLayout.B(true);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.O(false);
         refreshLayout.l(false);
         refreshLayout.b(false);
-        refreshLayout.h(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void e(@o0_2 j_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 applyInputEnabled(false);
                 // loadPage reads page to choose between replacing and appending, so it must be set
                 // first.
@@ -254,9 +254,9 @@ public class CategoryFragment extends Fragment {
                 loadPage();
             }
         });
-        refreshLayout.e(new pd.b_2() {
+        refreshLayout.setOnLoadMoreListener(new com.scwang.smartrefresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void f(@o0_2 j_2 refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Page is only bumped when no request is running. If it were bumped while loadPage
                 // bails out early, the next load would skip a page.
                 if (!loading) {
@@ -264,29 +264,29 @@ public class CategoryFragment extends Fragment {
                     page++;
                     loadPage();
                 } else {
-                    refreshLayout.P();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
 
-        refreshLayout.Y(new g_2() {
+        refreshLayout.setOnMultiPurposeListener(new SimpleMultiPurposeListener() {
             @Override
-            public void f(@o0_2 j_2 refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 EventBus.getDefault().post(new Library2Fragment.ScrollLockEvent(true));
                 applyInputEnabled(false);
             }
 
             @Override
-            public void onStateChanged(@o0_2 j_2 refreshLayout,
-                                       @o0_2 md.b_2 oldState,
-                                       @o0_2 md.b_2 newState) {
+            public void onStateChanged(@NonNull RefreshLayout refreshLayout,
+                                       @NonNull com.scwang.smartrefresh.layout.constant.RefreshState oldState,
+                                       @NonNull com.scwang.smartrefresh.layout.constant.RefreshState newState) {
                 // While loading, the parent is told to lock scrolling and the pager is locked. The
                 // lock is lifted on finish or reset, but paging is re-enabled only when no load
                 // and no touch is active.
-                if (newState == md.b_2.Loading) {
+                if (newState == com.scwang.smartrefresh.layout.constant.RefreshState.Loading) {
                     EventBus.getDefault().post(new Library2Fragment.ScrollLockEvent(true));
                     applyInputEnabled(false);
-                } else if (newState == md.b_2.LoadFinish || newState == md.b_2.None) {
+                } else if (newState == com.scwang.smartrefresh.layout.constant.RefreshState.LoadFinish || newState == com.scwang.smartrefresh.layout.constant.RefreshState.None) {
                     EventBus.getDefault().post(new Library2Fragment.ScrollLockEvent(false));
                     if (!loading && !touching) {
                         applyInputEnabled(true);
@@ -315,7 +315,7 @@ public class CategoryFragment extends Fragment {
                     if (isTouching) {
                         try {
                             // 通过反射取得 ViewPager2 内部的 RecyclerView
-                            Field field = ViewPager2.class.getDeclaredField("I");
+                            Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
                             field.setAccessible(true);
                             RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
                             if (recyclerView != null) {
@@ -343,7 +343,7 @@ public class CategoryFragment extends Fragment {
         // Runs after the adapter exists, so bindFilters always hands its selectors to it.
         bindFilters();
 
-        refreshLayout.a0();
+        refreshLayout.autoRefresh();
 
         postTitleUpdate();
     }
@@ -352,7 +352,7 @@ public class CategoryFragment extends Fragment {
      * Returns null, which hides the tag row, when the "tag_filter" config is empty, unparsable,
      * disabled or has no items, or when only the leading "all" entry is left.
      */
-    @q0_2
+    @Nullable
     public final TitleSelector buildTagFilter() {
         String cfg = ConfigStore.getString("tag_filter");
         if (TextUtils.isEmpty(cfg)) {
@@ -490,8 +490,8 @@ public class CategoryFragment extends Fragment {
      * Null and non-positive ids are dropped. For example, [3, null, 0, 7] becomes "3,7". A null or
      * empty list gives "".
      */
-    @o0_2
-    public final String joinTagIds(@q0_2 List<Integer> ids) {
+    @NonNull
+    public final String joinTagIds(@Nullable List<Integer> ids) {
         if (ids == null || ids.isEmpty()) {
             return "";
         }
@@ -519,13 +519,13 @@ public class CategoryFragment extends Fragment {
         }
 
         categoryApi.getFilterMeta(typeBean.getTypeId())
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<BaseResult<MovieLibraryFilterMetaBean>>() {
+                .subscribe(new Observer<BaseResult<MovieLibraryFilterMetaBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Only the latest meta request is kept.
                         if (filterDisposable != null && !filterDisposable.isDisposed()) {
                             filterDisposable.dispose();
@@ -584,9 +584,9 @@ public class CategoryFragment extends Fragment {
         if (typeBean == null) {
             loading = false;
             if (page == 1) {
-                refreshLayout.p();
+                refreshLayout.finishRefresh();
             } else {
-                refreshLayout.P();
+                refreshLayout.finishLoadMore();
             }
             return;
         }
@@ -597,9 +597,9 @@ public class CategoryFragment extends Fragment {
         if (ApiGuard.isNull(vodApi)) {
             loading = false;
             if (page == 1) {
-                refreshLayout.R(false);
+                refreshLayout.finishRefresh(false);
             } else {
-                refreshLayout.n(false);
+                refreshLayout.finishLoadMore(false);
             }
             return;
         }
@@ -634,13 +634,13 @@ public class CategoryFragment extends Fragment {
                 tagValue,
                 "",
                 payTypeValue)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<PageResult<VodBean>>() {
+                .subscribe(new Observer<PageResult<VodBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Only the newest list request is kept, so an older response can't be
                         // applied after a newer page or filter request.
                         if (requestDisposable != null && !requestDisposable.isDisposed()) {
@@ -683,7 +683,7 @@ public class CategoryFragment extends Fragment {
                                         } else {
                                             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                                                 @Override
-                                                public void onScrollStateChanged(@o0_2 RecyclerView rv, int newState) {
+                                                public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                                                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                                                         rv.removeOnScrollListener(this);
                                                         if (!loading && !touching) {
@@ -699,7 +699,7 @@ public class CategoryFragment extends Fragment {
                                 // For example, a total of 40 with a limit of 18 gives ceil(2.22) =
                                 // 3 pages, so page 3 is reported as the last one.
                                 int totalPages = (int) Math.ceil((double) result.getData().getTotal() / result.getData().getLimit());
-                                refreshLayout.a(page >= totalPages);
+                                refreshLayout.setNoMoreData(page >= totalPages);
                             } else {
                                 // An empty result only clears the list on page 1. On later pages
                                 // the items already shown stay.
@@ -708,15 +708,15 @@ public class CategoryFragment extends Fragment {
                                     adapter.setItems(vods);
                                     adapter.notifyDataSetChanged();
                                 }
-                                refreshLayout.a(true);
+                                refreshLayout.setNoMoreData(true);
                             }
 
                             postTitleUpdate();
                         } else {
                             if (page == 1) {
-                                refreshLayout.R(false);
+                                refreshLayout.finishRefresh(false);
                             } else {
-                                refreshLayout.n(false);
+                                refreshLayout.finishLoadMore(false);
                             }
                         }
                     }
@@ -725,9 +725,9 @@ public class CategoryFragment extends Fragment {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         if (page == 1) {
-                            refreshLayout.R(false);
+                            refreshLayout.finishRefresh(false);
                         } else {
-                            refreshLayout.n(false);
+                            refreshLayout.finishLoadMore(false);
                         }
                         loading = false;
                     }
@@ -735,9 +735,9 @@ public class CategoryFragment extends Fragment {
                     @Override
                     public void onComplete() {
                         if (page == 1) {
-                            refreshLayout.p();
+                            refreshLayout.finishRefresh();
                         } else {
-                            refreshLayout.P();
+                            refreshLayout.finishLoadMore();
                         }
 
                         loading = false;
@@ -818,7 +818,7 @@ public class CategoryFragment extends Fragment {
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@o0_2 RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -841,14 +841,14 @@ public class CategoryFragment extends Fragment {
                 }
             }
 
-            @Override public void onScrolled(@o0_2 RecyclerView rv, int dx, int dy) {
+            @Override public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
             }
         });
 
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean onInterceptTouchEvent(@o0_2 RecyclerView rv, @o0_2 MotionEvent e) {
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 if (loading && viewPager != null) {
                     viewPager.setUserInputEnabled(false);
                     return false;
@@ -878,7 +878,7 @@ public class CategoryFragment extends Fragment {
                 return false;
             }
 
-            @Override public void onTouchEvent(@o0_2 RecyclerView rv, @o0_2 MotionEvent e) {}
+            @Override public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {}
             @Override public void onRequestDisallowInterceptTouchEvent(boolean b) {}
         });
     }
@@ -886,7 +886,7 @@ public class CategoryFragment extends Fragment {
     public final void setupScrollListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(@o0_2 RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -917,7 +917,7 @@ public class CategoryFragment extends Fragment {
             }
 
             @Override
-            public void onScrolled(@o0_2 RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 updateTopScroll(recyclerView);
             }
@@ -1066,8 +1066,8 @@ public class CategoryFragment extends Fragment {
     public void refreshToTop() {
         if (recyclerView != null) {
             if (refreshLayout != null) {
-                refreshLayout.P();
-                refreshLayout.p();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             try {
@@ -1086,7 +1086,7 @@ public class CategoryFragment extends Fragment {
     public final void disableViewPagerTouch(ViewPager2 viewPager) {
         try {
             // 通过反射取得 ViewPager2 内部的 RecyclerView
-            Field field = ViewPager2.class.getDeclaredField("I");
+            Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
             field.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
 

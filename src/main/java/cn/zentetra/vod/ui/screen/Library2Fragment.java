@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.CategoryApi;
 
@@ -37,19 +37,19 @@ import com.blankj.utilcode.util.LogUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import g4.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import td.Observer;
+import io.reactivex.Observer;
 
-import ve.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import wd.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import yd.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class Library2Fragment extends BaseMainFragment {
     /**
@@ -221,7 +221,7 @@ public class Library2Fragment extends BaseMainFragment {
         viewPager.setOffscreenPageLimit(1);
         try {
             // ViewPager2 内部的 RecyclerView 字段，用于关闭过度滑动效果
-            java.lang.reflect.Field field = ViewPager2.class.getDeclaredField("I");
+            java.lang.reflect.Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
             field.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) field.get(viewPager);
             recyclerView.setOverScrollMode(ViewPager2.OVER_SCROLL_NEVER);
@@ -385,7 +385,7 @@ public class Library2Fragment extends BaseMainFragment {
         }
 
         apiService.getRootCategories()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -539,11 +539,11 @@ public class Library2Fragment extends BaseMainFragment {
     }
 
     private void bindViews(@NonNull View view) {
-        titleView = view.findViewById(R.ViewIds.tv_title);
-        tabLayout = view.findViewById(R.ViewIds.tl_rank);
-        filterContainer = view.findViewById(R.ViewIds.fl_collapsed_filter_container);
-        collapsedFilterText = view.findViewById(R.ViewIds.tv_collapsed_filter);
-        viewPager = view.findViewById(R.ViewIds.vp_rank);
+        titleView = view.findViewById(R.id.tv_title);
+        tabLayout = view.findViewById(R.id.tl_rank);
+        filterContainer = view.findViewById(R.id.fl_collapsed_filter_container);
+        collapsedFilterText = view.findViewById(R.id.tv_collapsed_filter);
+        viewPager = view.findViewById(R.id.vp_rank);
     }
 
     private void onSeekIconClick(View v) {
@@ -562,7 +562,7 @@ public class Library2Fragment extends BaseMainFragment {
 
         if (PageHeaderNav.applyPageHeader(rootView, "library")) {
             titleView.setVisibility(View.GONE);
-            View framelessSeek = rootView.findViewById(R.ViewIds.iv_screen_seek);
+            View framelessSeek = rootView.findViewById(R.id.iv_screen_seek);
             if (framelessSeek != null) {
                 framelessSeek.setVisibility(View.GONE);
             }
@@ -570,7 +570,7 @@ public class Library2Fragment extends BaseMainFragment {
 
         initViews();
 
-        View searchIcon = rootView.findViewById(R.ViewIds.iv_screen_seek);
+        View searchIcon = rootView.findViewById(R.id.iv_screen_seek);
         if (searchIcon != null) {
             searchIcon.setOnClickListener(this::onSeekIconClick);
         }

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.session.ApiGuard;
 import app.session.CustomItemAnimator;
-import session.ServiceLocator;
+import app.session.ServiceLocator;
 
 import api.CategoryApi;
 import api.VodApi;
@@ -41,8 +41,8 @@ import com.blankj.utilcode.util.LogUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,13 +54,13 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retry.RetryWithDelay;
 
-import ld.j_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import pd.b_2;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 
-import td.i0_2;
+import io.reactivex.Observer;
 
-import yd.c_2;
+import io.reactivex.disposables.Disposable;
 
 public class LibraryFragment extends BaseMainFragment {
 
@@ -99,9 +99,9 @@ public class LibraryFragment extends BaseMainFragment {
     public TitleSelector sortSelector;
     public int page = 1;
     public boolean atTop = true; // 列表是否在顶部（用于控制滚动时折叠头部显示）
-    public c_2 disposable;
-    public c_2 filterMetaDisposable;
-    public c_2 requestDisposable;
+    public Disposable disposable;
+    public Disposable filterMetaDisposable;
+    public Disposable requestDisposable;
     public TypeBean currentType;
     public List<TypeBean> typeList;
 
@@ -131,7 +131,7 @@ public class LibraryFragment extends BaseMainFragment {
         }
 
         @Override
-        public void onScrolled(@o0_2 RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             
             // 快速滚动时标记需要延迟刷新
@@ -193,7 +193,7 @@ public class LibraryFragment extends BaseMainFragment {
         }
 
         @Override
-        public void getItemOffsets(@o0_2 Rect outRect, @o0_2 View view, @o0_2 RecyclerView parent, @o0_2 RecyclerView.State state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             // 跳过第一个item（筛选面板）的间距计算
             if (position == 0) return;
@@ -243,7 +243,7 @@ public class LibraryFragment extends BaseMainFragment {
     }
 
     @Override
-    public void onViewCreated(@o0_2 View view, @q0_2 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initView();
     }
@@ -255,15 +255,15 @@ public class LibraryFragment extends BaseMainFragment {
 
     public final void initView() {
         titleTv.setText(getString(R.string.title_library));
-        refreshLayout.b0(false);
-        refreshLayout.B(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableAutoLoadMore(true);
         refreshLayout.O(false);
         refreshLayout.l(false);
         refreshLayout.b(false);
 
-        refreshLayout.e(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void f(@o0_2 j_2 refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // The page is advanced before the request. updateVodList appends because page is
                 // no longer 1.
                 page += 1;
@@ -275,7 +275,7 @@ public class LibraryFragment extends BaseMainFragment {
             @Override
             public void onClick(View v) {
                 if (refreshLayout != null) {
-                    refreshLayout.P();
+                    refreshLayout.finishLoadMore();
                 }
                 
                 // 先滚动到顶部
@@ -302,9 +302,9 @@ public class LibraryFragment extends BaseMainFragment {
         vp_rank.setAdapter(pagerAdapter);
         tl_rank.setupWithViewPager(vp_rank);
 
-        tl_rank.c(new TabLayout.f_2() {
+        tl_rank.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 //这个方法会在tab状态变为选中时调用。
                 try {
                     LogUtils.e("\u9009\u9879\u5361\u5207\u6362\uff01" + tab.toString());
@@ -317,7 +317,7 @@ public class LibraryFragment extends BaseMainFragment {
                             selectedTabView.animate().scaleX(1.0f).scaleY(1.0f).start();
                         }
                         // 2. 用属性动画放大选中的标题
-                        int position = tab.i();
+                        int position = tab.getPosition();
                         ViewGroup tabStrip = (ViewGroup) tl_rank.getChildAt(0);
                          View targetTab = tabStrip.getChildAt(position);
                          if (targetTab != null) {
@@ -343,7 +343,7 @@ public class LibraryFragment extends BaseMainFragment {
                              }
                          }
                         // 3. 更新当前位置
-                        currentTabPosition = tab.i();
+                        currentTabPosition = tab.getPosition();
                         // 4. 动态加载对应数据
                             // （根据当前选项卡位置加载指定内容）
                             if (typeList != null && !typeList.isEmpty() && currentTabPosition < typeList.size()) {
@@ -365,11 +365,11 @@ public class LibraryFragment extends BaseMainFragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -386,14 +386,14 @@ public class LibraryFragment extends BaseMainFragment {
         
         // 筛选对象未初始化时不请求
         if (areaSelector  == null || genreSelector  == null || yearSelector  == null || sortSelector == null) {
-            refreshLayout.P();
+            refreshLayout.finishLoadMore();
             return;
         }
         
         // 检查VodApi是否可用
         VodApi vodApi = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         if (ApiGuard.isBlocked(vodApi)) {
-            refreshLayout.P();
+            refreshLayout.finishLoadMore();
             return;
         }
         
@@ -407,13 +407,13 @@ public class LibraryFragment extends BaseMainFragment {
         // Pages hold 18 items. The two empty strings are filter arguments that are always left
         // blank.
         vodApi.listMoviesAdvanced(currentType.getTypeId(), category, page, 18, sort, year2, region, "", "", trialValue)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<PageResult<VodBean>>() {
+                .subscribe(new Observer<PageResult<VodBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // 取消之前的请求
                         if (requestDisposable != null && !requestDisposable.isDisposed()) {
                             requestDisposable.dispose();
@@ -448,7 +448,7 @@ public class LibraryFragment extends BaseMainFragment {
                     @Override
                     public void onComplete() {
                         if (refreshLayout != null) {
-                            refreshLayout.y(200);
+                            refreshLayout.finishLoadMore(200);
                         }
                     }
                 });
@@ -468,13 +468,13 @@ public class LibraryFragment extends BaseMainFragment {
         }
         
         categoryApi.getRootCategories()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<PageResult<TypeBean>>() {
+                .subscribe(new Observer<PageResult<TypeBean>>() {
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // 取消之前的请求
                         if (requestDisposable != null && !requestDisposable.isDisposed()) {
                             requestDisposable.dispose();
@@ -537,9 +537,9 @@ public class LibraryFragment extends BaseMainFragment {
                         // 首次加载时，选中第一个tab并更新折叠头部，放在所有数据加载后
                         vp_rank.post(() -> {
                             if (tl_rank != null && tl_rank.getTabCount() > 0) {
-                                TabLayout.Tab tab = tl_rank.y(0);
+                                TabLayout.Tab tab = tl_rank.getTabAt(0);
                                 if (tab != null) {
-                                    tab.p();
+                                    tab.select();
                                 }
                             }
                             updateCollapsedFilterText();
@@ -847,13 +847,13 @@ public class LibraryFragment extends BaseMainFragment {
         }
         
         categoryApi.getMovieFilterMeta(currentType.getTypeId())
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(new i0_2<BaseResult<MovieLibraryFilterMetaBean>>() {
+                .subscribe(new Observer<BaseResult<MovieLibraryFilterMetaBean>>() {
             @Override
-            public void onSubscribe(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 // A newer metadata request disposes the older one, so a quick tab switch cannot
                 // apply the previous type's metadata.
                 if (filterMetaDisposable != null && !filterMetaDisposable.isDisposed()) {
@@ -964,7 +964,7 @@ public class LibraryFragment extends BaseMainFragment {
     }
 
     @Override
-    public void onCreate(@q0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
@@ -993,7 +993,7 @@ public class LibraryFragment extends BaseMainFragment {
     }
 
     @Override
-    public void onLazyInitView(@q0_2 Bundle savedInstanceState) {
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
         super.onLazyInitView(savedInstanceState);
     }
 

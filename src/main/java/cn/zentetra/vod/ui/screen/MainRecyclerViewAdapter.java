@@ -27,8 +27,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.List;
 
@@ -40,6 +40,7 @@ import org.litepal.LitePalApplication;
 import listener.OnItemClickListener;
 import listener.ItemClickListener;
 import app.session.TagStyler;
+import app.vod.list.FilterGroup;
 
 /**
  * Adapter for a list with one header at position 0, holding the filter rows, followed by one card
@@ -649,13 +650,13 @@ public RecyclerView recyclerView;
         if (!TextUtils.isEmpty(thumb)) {
             RequestBuilder<Drawable> request = Glide.with(holder.itemView.getContext())
                     .load(thumb)
-                    .w0(R.drawable.bg_yellow)
-                    .x(R.drawable.bg_yellow)
-                    .r(m6.j_2.a)
-                    .t()
-                    .s();
+                    .placeholder(R.drawable.bg_yellow)
+                    .error(R.drawable.bg_yellow)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .dontTransform()
+                    .dontAnimate();
             // 滚动中降低缩略图比例和加载优先级
-            (scrolling ? request.G1(0.1f).priority(Priority.LOW) : request.priority(Priority.NORMAL)).into(CardChildViewHolder.getIcon(holder));
+            (scrolling ? request.thumbnail(0.1f).priority(Priority.LOW) : request.priority(Priority.NORMAL)).into(CardChildViewHolder.getIcon(holder));
         } else {
             // 删除默认图，显示透明，不向网络请求
             CardChildViewHolder.getIcon(holder).setImageResource(android.R.color.transparent);

@@ -2,7 +2,7 @@ package cn.zentetra.vod.ui.screen;
 
 import cn.zentetra.vod.bean.MovieLibraryFilterMetaBean;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -98,10 +98,10 @@ public class VodCardViewBinder extends ItemViewBinder<Vod, VodCardViewBinder.Vod
         } else {
             Glide.with(holder.itemView.getContext())
                     .load(ApiConfig.getRemoteBaseUrl() + coverUrl)
-                    .G1(0.1f)
-                    .r(m6.j_2.a)
-                    .w0(R.drawable.bg_yellow)
-                    .x(R.drawable.bg_yellow)
+                    .thumbnail(0.1f)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.bg_yellow)
+                    .error(R.drawable.bg_yellow)
                     .into(VodCardViewHolder.getIconView(holder));
         }
     }

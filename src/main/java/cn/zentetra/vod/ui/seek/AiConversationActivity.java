@@ -42,8 +42,8 @@ import cn.zentetra.vod.ui.play.PlayActivity;
 import com.blankj.utilcode.util.BarUtils;
 import com.bumptech.glide.Glide;
 
-import d.o0_2;
-import d.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.VodApi;
 
@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +73,7 @@ public class AiConversationActivity extends AppCompatActivity {
     public static final String EXTRA_FROM_HISTORY = "fromHistory";
 
     public final VodApi apiService = RetrofitManager.INSTANCE.createJsonService(VodApi.class);
-    public final yd.b_2 disposables = new yd.b_2();
+    public final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public RecyclerView recyclerView;
@@ -102,7 +102,7 @@ public class AiConversationActivity extends AppCompatActivity {
     public boolean conversationLoading = false;
 
     @Override
-    public void onCreate(@q0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyStatusBarStyle();
         setContentView(R.layout.activity_ai_conversation);
@@ -113,7 +113,7 @@ public class AiConversationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onConfigurationChanged(@o0_2 Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyStatusBarStyle();
     }
@@ -139,7 +139,7 @@ public class AiConversationActivity extends AppCompatActivity {
      */
     public final boolean handleIntent(Intent intent) {
         if (intent == null) return false;
-        disposables.e();
+        disposables.clear();
         handler.removeCallbacksAndMessages(null);
         searchId = intent.getStringExtra(EXTRA_SEARCH_ID);
         if (searchId == null) searchId = "";
@@ -201,7 +201,7 @@ public class AiConversationActivity extends AppCompatActivity {
         recyclerView.addOnLayoutChangeListener(this::onLayoutChange);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(@o0_2 RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The jump button shows only while there is more content below.
                 boolean canScrollDown = recyclerView.canScrollVertically(1);
@@ -367,9 +367,9 @@ public class AiConversationActivity extends AppCompatActivity {
     }
 
     public final void loadCapabilities() {
-        disposables.a(apiService.getAiCapabilities()
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.getAiCapabilities()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::applyCapabilities, AiConversationActivity::ignoreError));
     }
 
@@ -391,9 +391,9 @@ public class AiConversationActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(chatUi.avatarUrl)) {
                 Glide.with(this)
                         .load(chatUi.avatarUrl)
-                        .n()
-                        .w0(R.drawable.bg_ai_assistant_avatar)
-                        .x(R.drawable.bg_ai_assistant_avatar)
+                        .circleCrop()
+                        .placeholder(R.drawable.bg_ai_assistant_avatar)
+                        .error(R.drawable.bg_ai_assistant_avatar)
                         .into(avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.bg_ai_assistant_avatar);
@@ -414,9 +414,9 @@ public class AiConversationActivity extends AppCompatActivity {
         conversationLoading = true;
         Map<String, Object> body = new HashMap<>();
         body.put("searchId", searchId);
-        disposables.a(apiService.createAiConversation(body)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.createAiConversation(body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onConversationLoaded, this::onConversationLoadError));
     }
 
@@ -428,9 +428,9 @@ public class AiConversationActivity extends AppCompatActivity {
             loadMessages();
             return;
         }
-        disposables.a(apiService.getAiConversation(conversationId)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.getAiConversation(conversationId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onConversationFetched, this::onConversationFetchError));
     }
 
@@ -471,9 +471,9 @@ public class AiConversationActivity extends AppCompatActivity {
 
     public final void loadMessages() {
         if (TextUtils.isEmpty(conversationId)) return;
-        disposables.a(apiService.getAiMessages(conversationId)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.getAiMessages(conversationId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onMessagesLoaded, AiConversationActivity::ignoreMessagesError));
     }
 
@@ -626,9 +626,9 @@ public class AiConversationActivity extends AppCompatActivity {
             if (!TextUtils.isEmpty(searchId)) {
                 Map<String, Object> body = new HashMap<>();
                 body.put("searchId", searchId);
-                disposables.a(apiService.createAiConversation(body)
-                        .subscribeOn(ve.b_2.d())
-                        .observeOn(wd.a_2.c())
+                disposables.add(apiService.createAiConversation(body)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(result -> onConversationCreated(content, placeholder, result),
                                 throwable -> onConversationCreateError(placeholder, throwable)));
                 return;
@@ -644,9 +644,9 @@ public class AiConversationActivity extends AppCompatActivity {
         body.put("content", content);
         // Each send gets a fresh random requestId.
         body.put("requestId", UUID.randomUUID().toString());
-        disposables.a(apiService.sendAiMessage(conversationId, body)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.sendAiMessage(conversationId, body)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> onMessageSent(placeholder, result),
                         throwable -> onMessageSendError(placeholder, throwable)));
     }
@@ -702,9 +702,9 @@ public class AiConversationActivity extends AppCompatActivity {
 
     private void pollTask(String taskId, ChatMessage placeholder, int attempt) {
         if (isFinishing()) return;
-        disposables.a(apiService.getAiTask(taskId)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(apiService.getAiTask(taskId)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> onTaskPolled(placeholder, taskId, attempt, result),
                         throwable -> onTaskPollError(taskId, placeholder, attempt, throwable)));
     }
@@ -863,9 +863,9 @@ public class AiConversationActivity extends AppCompatActivity {
             return messages.size();
         }
 
-        @o0_2
+        @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@o0_2 ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             if (viewType == ChatMessage.TYPE_USER) {
                 View view = inflater.inflate(R.layout.item_ai_conversation_user, parent, false);
@@ -876,7 +876,7 @@ public class AiConversationActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(@o0_2 RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             ChatMessage message = messages.get(position);
             if (holder instanceof UserViewHolder) {
                 ((UserViewHolder) holder).contentView.setText(message.content);
@@ -1033,7 +1033,7 @@ public class AiConversationActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onViewRecycled(@o0_2 RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
             super.onViewRecycled(holder);
             // 停止离屏打字。
             if (holder instanceof AssistantViewHolder) {
@@ -1044,7 +1044,7 @@ public class AiConversationActivity extends AppCompatActivity {
         public static class UserViewHolder extends RecyclerView.ViewHolder {
             public TextView contentView;
 
-            public UserViewHolder(@o0_2 View itemView) {
+            public UserViewHolder(@NonNull View itemView) {
                 super(itemView);
                 contentView = itemView.findViewById(R.id.tv_user_content);
             }
@@ -1065,7 +1065,7 @@ public class AiConversationActivity extends AppCompatActivity {
             public Runnable typingRunnable;
             public ChatMessage boundMessage;
 
-            public AssistantViewHolder(@o0_2 View itemView) {
+            public AssistantViewHolder(@NonNull View itemView) {
                 super(itemView);
                 contentView = itemView.findViewById(R.id.tv_assistant_content);
                 thinkingView = itemView.findViewById(R.id.ll_assistant_thinking);
@@ -1141,10 +1141,10 @@ public class AiConversationActivity extends AppCompatActivity {
                     if (poster != null) {
                         Glide.with(itemView.getContext())
                                 .load(poster_url)
-                                .G1(0.15f)
-                                .r(j_2.a)
-                                .w0(R.drawable.bg_yellow)
-                                .x(R.drawable.bg_yellow)
+                                .thumbnail(0.15f)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.bg_yellow)
+                                .error(R.drawable.bg_yellow)
                                 .into(poster);
                     }
                     view.setOnClickListener(v -> openFilm(film, v));

@@ -49,7 +49,7 @@ public class AiConversationHistoryActivity extends AppCompatActivity {
     /**
      * Holds the load and delete subscriptions so onDestroy can cancel them together.
      */
-    public final yd.b_2 disposables = new yd.b_2();
+    public final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     public final List<AiConversationBean> conversations = new ArrayList<>();
 
     public HistoryAdapter historyAdapter;
@@ -113,9 +113,9 @@ public class AiConversationHistoryActivity extends AppCompatActivity {
     public final void loadHistory() {
         // Each call adds a new subscription. If responses overlap, whichever completes last
         // decides the list.
-        disposables.a(api.getAiConversations(1, 50)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(api.getAiConversations(1, 50)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onHistoryLoaded, this::onLoadError));
     }
 
@@ -188,11 +188,11 @@ public class AiConversationHistoryActivity extends AppCompatActivity {
     public final void showDeleteDialog(AiConversationBean conversation, int position) {
         // Only the confirm button deletes; cancel just dismisses.
         new AlertDialog.Builder(this)
-                .K("删除记录")
-                .n("确定要删除这条对话记录吗？")
-                .C("删除", (dialog, which) -> confirmDelete(conversation, position, dialog, which))
-                .s("取消", null)
-                .O();
+                .setTitle("删除记录")
+                .setMessage("确定要删除这条对话记录吗？")
+                .setPositiveButton("删除", (dialog, which) -> confirmDelete(conversation, position, dialog, which))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void confirmDelete(AiConversationBean conversation, int position, DialogInterface dialog, int which) {
@@ -201,9 +201,9 @@ public class AiConversationHistoryActivity extends AppCompatActivity {
 
     public final void deleteConversation(AiConversationBean conversation, int position) {
         if (conversation == null || TextUtils.isEmpty(conversation.id)) return;
-        disposables.a(api.deleteAiConversation(conversation.id)
-                .subscribeOn(ve.b_2.d())
-                .observeOn(wd.a_2.c())
+        disposables.add(api.deleteAiConversation(conversation.id)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> onDeleteSuccess(position, result), this::onDeleteError));
     }
 
@@ -295,10 +295,10 @@ public class AiConversationHistoryActivity extends AppCompatActivity {
                     holder.posterCard.setVisibility(View.VISIBLE);
                     Glide.with(context)
                             .load(area)
-                            .G1(0.15f)
-                            .r(m6.j_2.a)
-                            .w0(R.drawable.bg_yellow)
-                            .x(R.drawable.bg_yellow)
+                            .thumbnail(0.15f)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.bg_yellow)
+                            .error(R.drawable.bg_yellow)
                             .into(holder.posterView);
                 } else {
                     holder.posterCard.setVisibility(View.GONE);

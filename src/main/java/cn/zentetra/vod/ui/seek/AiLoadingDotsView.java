@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.zentetra.vod.R;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * AI 生成中的三点流动加载动画

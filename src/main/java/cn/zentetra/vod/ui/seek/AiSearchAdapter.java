@@ -28,7 +28,7 @@ import cn.zentetra.vod.bean.VodBean;
 
 import com.blankj.utilcode.util.StringUtils;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 import e5.EpisodeGroupMapper;
 
@@ -36,9 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import q3.ItemClickListener;
+import listener.ItemClickListener;
 
 import app.ui.MarkdownSpans;
 import app.ui.RequestMovieDialog;
@@ -387,9 +387,9 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    @o0_2
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@o0_2 ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case TYPE_AI_ANSWER:
@@ -409,7 +409,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@o0_2 RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AiAnswerViewHolder) {
             bindAiAnswer((AiAnswerViewHolder) holder);
             return;
@@ -437,7 +437,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onViewRecycled(@o0_2 RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         // Stop the typing loop when the view is recycled or detached, so posted ticks don't keep
         // writing into a holder that may be rebound to another position.
@@ -447,7 +447,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onViewDetachedFromWindow(@o0_2 RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         if (holder instanceof AiAnswerViewHolder) {
             ((AiAnswerViewHolder) holder).releaseCallbacks();
@@ -909,13 +909,13 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (TextUtils.isEmpty(posterUrl)) return;
 
         // 加载图片
-        com.bumptech.glide.b_2.F(posterView)
+        com.bumptech.glide.Glide.with(posterView)
                 .load(posterUrl)
-                .G1(0.1f)
-                .r(j_2.a)
-                .w0(R.drawable.bg_yellow)
-                .x(R.drawable.bg_yellow)
-                .n1(posterView);
+                .thumbnail(0.1f)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.bg_yellow)
+                .error(R.drawable.bg_yellow)
+                .into(posterView);
     }
 
     // ==================== 工具方法 ====================
@@ -1089,7 +1089,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.wantToWatchButton.setOnClickListener(v -> onUnreleasedClick(vod, v));
     }
 
-    public final void bindItemClick(@o0_2 RecyclerView.ViewHolder holder, VodBean vod) {
+    public final void bindItemClick(@NonNull RecyclerView.ViewHolder holder, VodBean vod) {
         // The vod is stored on the view tag and onItemClick reads it back, so one shared listener
         // serves every row.
         holder.itemView.setTag(R.id.itemData, vod);
@@ -1270,7 +1270,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public Runnable pendingRunnable;
         public boolean animating = true;
 
-        public AiAnswerViewHolder(@o0_2 View itemView) {
+        public AiAnswerViewHolder(@NonNull View itemView) {
             super(itemView);
             bubbleLayout = itemView.findViewById(R.id.ll_ai_search_bubble);
             badgeText = itemView.findViewById(R.id.tv_ai_badge);
@@ -1320,7 +1320,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public final TextView versionText;
         public final TextView tagText;
 
-        public SeekResultViewHolder(@o0_2 View itemView) {
+        public SeekResultViewHolder(@NonNull View itemView) {
             super(itemView);
             posterView = itemView.findViewById(R.id.item_iv_seek_result_icon);
             titleText = itemView.findViewById(R.id.item_tv_seek_result_title);
@@ -1340,7 +1340,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public final TextView titleText;
         public final TextView hintText;
 
-        public UnreleasedTitleViewHolder(@o0_2 View itemView) {
+        public UnreleasedTitleViewHolder(@NonNull View itemView) {
             super(itemView);
             titleText = itemView.findViewById(R.id.tv_unreleased_title);
             hintText = itemView.findViewById(R.id.tv_unreleased_hint);
@@ -1361,7 +1361,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public final TextView comingSoonText;
         public final TextView wantToWatchButton;
 
-        public UnreleasedResultViewHolder(@o0_2 View itemView) {
+        public UnreleasedResultViewHolder(@NonNull View itemView) {
             super(itemView);
             posterView = itemView.findViewById(R.id.item_iv_seek_result_icon);
             titleText = itemView.findViewById(R.id.item_tv_seek_result_title);
@@ -1383,7 +1383,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public final ProgressBar loadMoreProgress;
         public final TextView loadMoreText;
 
-        public LoadMoreViewHolder(@o0_2 View itemView) {
+        public LoadMoreViewHolder(@NonNull View itemView) {
             super(itemView);
             loadMoreContainer = itemView.findViewById(R.id.ll_load_more);
             loadMoreProgress = itemView.findViewById(R.id.progress_load_more);
@@ -1392,7 +1392,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public static class LoadMoreEndViewHolder extends RecyclerView.ViewHolder {
-        public LoadMoreEndViewHolder(@o0_2 View itemView) {
+        public LoadMoreEndViewHolder(@NonNull View itemView) {
             super(itemView);
         }
     }

@@ -13,15 +13,15 @@ import cn.zentetra.vod.bean.BaseResult;
 
 import com.google.gson.Gson;
 
-import cn.zentetra.vod.ui.seek.AiAnswerContent;
+import cn.zentetra.vod.ui.seek.AiSearchAdapter.AiAnswerContent;
 
 import api.VodApi;
 
-import disposable.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.TypeBean;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import app.config.ThemeUtils;
 

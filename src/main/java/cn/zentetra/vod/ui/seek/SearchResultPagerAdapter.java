@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.TypeBean;
@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.RefreshLayout;
-import listener.OnRefreshListener;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 /**
  * There is one page per TypeBean in typeList. All per-page state, including adapters, data, page
@@ -490,7 +490,7 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
                 // The RecyclerView is read by reflection from ViewPager2's field "I". Any failure
                 // is logged and leaves viewHolder null, so the update is skipped rather than
                 // thrown.
-                Field recyclerViewField = ViewPager2.class.getDeclaredField("I");
+                Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
                 recyclerViewField.setAccessible(true);
                 RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(pager);
                 if (recyclerView != null) {
@@ -555,7 +555,7 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
         // 获取当前页的ViewHolder
         RecyclerView.ViewHolder viewHolder = null;
         try {
-            Field recyclerViewField = ViewPager2.class.getDeclaredField("I");
+            Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
             RecyclerView recyclerView = (RecyclerView) recyclerViewField.get(pager);
             if (recyclerView != null) {
@@ -717,17 +717,17 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
             // 保存刷新组件引用
             refreshLayouts.put(typeId, holder.refreshLayout);
             
-            holder.refreshLayout.K(false);
+            holder.refreshLayout.setEnableLoadMore(false);
 
             // 设置下拉刷新监听
-            holder.refreshLayout.h(new OnRefreshListener() {
+            holder.refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void e(@NonNull RefreshLayout refreshLayout) {
+                public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                     if (refreshListener != null) {
                         refreshListener.onRefresh(typeId); // 传递分类ID到回调
                     } else {
                         // With no refreshListener, the layout's p() is called right away.
-                        refreshLayout.p(); // 如果没有设置 refreshListener，直接结束刷新
+                        refreshLayout.finishRefresh(); // 如果没有设置 refreshListener，直接结束刷新
                     }
                 }
             });
@@ -870,7 +870,7 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
         }
 
         try {
-            Field recyclerViewField = ViewPager2.class.getDeclaredField("I");
+            Field recyclerViewField = ViewPager2.class.getDeclaredField("mRecyclerView");
             recyclerViewField.setAccessible(true);
             RecyclerView pagerRecycler = (RecyclerView) recyclerViewField.get(pager);
             if (pagerRecycler == null) {
@@ -894,7 +894,7 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
         // 遍历所有已创建的刷新组件，结束它们的刷新状态
         for (SmartRefreshLayout refreshLayout : refreshLayouts.values()) {
             if (refreshLayout != null) {
-                refreshLayout.p();
+                refreshLayout.finishRefresh();
             }
         }
     }
@@ -906,7 +906,7 @@ public class SearchResultPagerAdapter extends RecyclerView.Adapter<SearchResultP
     public void finishRefresh(int typeId) {
         SmartRefreshLayout refreshLayout = refreshLayouts.get(typeId);
         if (refreshLayout != null) {
-            refreshLayout.p();
+            refreshLayout.finishRefresh();
         }
     }
 

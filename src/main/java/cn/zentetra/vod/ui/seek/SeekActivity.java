@@ -65,7 +65,7 @@ import config.SearchConfig;
 import config.TagConfig;
 import app.config.ThemeUtils;
 
-import d.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,16 +81,16 @@ import java.util.regex.Pattern;
 
 import me.drakeet.multitype.MultiTypeAdapter;
 
-import net.RetryWithDelay;
+import retry.RetryWithDelay;
 
 import app.session.ApiGuard;
 import app.session.ContentRequests;
 import app.session.RetrofitManager;
-import session.ToastUtils2;
-import session.UserSession;
+import app.session.ToastUtils2;
+import app.session.UserSession;
 
-import td.Observable;
-import td.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import ui.AssociateAdapter;
 import app.ui.ListDividerDecoration;
@@ -98,11 +98,11 @@ import app.ui.RequestMovieDialog;
 import app.ui.SearchHotBinder;
 import app.ui.SeekRankAdapter;
 
-import ve.Schedulers;
-import wd.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import yd.CompositeDisposable;
-import yd.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Search screen. Outside search mode it shows history, hot searches and rank lists inside nsv. In
@@ -605,7 +605,7 @@ public class SeekActivity extends BaseActivity {
 
         // Page 1, up to 20 fuzzy-matched titles as suggestions.
         vodApi.search(1, 20, keyword, 1, "relevance", "fuzzy")
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -871,7 +871,7 @@ public class SeekActivity extends BaseActivity {
             return;
         }
         vodApi.listVodByType(String.valueOf(typeId), "1", "10", "latest", 0)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -915,7 +915,7 @@ public class SeekActivity extends BaseActivity {
             return;
         }
         categoryApi.getTypeList()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -1123,7 +1123,7 @@ public class SeekActivity extends BaseActivity {
                         1, "relevance", requestId, getUserToken());
             }
 
-            searchCall.subscribeOn(Schedulers.d())
+            searchCall.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .onTerminateDetach()
                     .retryWhen(new RetryWithDelay(3L, 3))
@@ -1229,7 +1229,7 @@ public class SeekActivity extends BaseActivity {
             loadMoreCall = vodApi.search(page, 10, keyword,1, "relevance", getUserToken());
         }
 
-        loadMoreCall.subscribeOn(Schedulers.d())
+        loadMoreCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -1402,7 +1402,7 @@ public class SeekActivity extends BaseActivity {
             return;
         }
         categoryApi.getTypeList()
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
@@ -1902,7 +1902,7 @@ public class SeekActivity extends BaseActivity {
 
         LogUtils.d("下拉增量刷新 - 关键词: " + keyword + ", 分类ID: " + refreshCategoryId);
 
-        refreshCall.subscribeOn(Schedulers.d())
+        refreshCall.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))

@@ -15,7 +15,7 @@ import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.flexbox.JustifyContent;
 
-import annotations.LayoutRes;
+import androidx.annotation.LayoutRes;
 
 import java.io.Serializable;
 import java.util.ArrayList;

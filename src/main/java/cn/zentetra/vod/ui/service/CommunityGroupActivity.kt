@@ -35,8 +35,8 @@ import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import exception.ApiException
 import app.session.ApiGuard
-import common.ServiceLocator
-import common.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 
 import api.VodApi
 

@@ -18,8 +18,8 @@ import android.widget.TextView
 
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import common.ServiceLocator
-import common.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

@@ -9,8 +9,8 @@ import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.ApiGuard
 import app.session.DeviceLimitCache
-import utils.ServiceLocator
-import utils.ToastUtils2
+import app.session.RetrofitManager as ServiceLocator
+import app.session.ToastUtils2
 import api.VodApi
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

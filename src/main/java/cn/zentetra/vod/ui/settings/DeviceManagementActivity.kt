@@ -19,14 +19,14 @@ import app.session.DeviceInfo2
 import app.session.DeviceLimitCache
 import app.session.DrawableUtil
 import app.session.RetrofitManager
-import util.ToastUtils2
+import app.session.ToastUtils2
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.DeviceBean
 import cn.zentetra.vod.bean.UcSessionItemBean
 import cn.zentetra.vod.bean.UserDeviceItemBean
 import com.blankj.utilcode.util.BarUtils
-import error.ApiException
+import exception.ApiException
 import java.text.SimpleDateFormat
 import java.util.Locale
 

@@ -16,7 +16,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import app.config.ThemeUtils
-import utils.ToastUtils2
+import app.session.ToastUtils2
 
 import cn.zentetra.vod.App
 import cn.zentetra.vod.R

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.config.ThemeUtils
 import app.session.LanguageManager
-import session.ToastUtils2
+import app.session.ToastUtils2
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity

@@ -12,8 +12,8 @@ import android.widget.TextView
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 
-import ih.b0_2
-import ih.d0_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import java.util.concurrent.TimeUnit
 
@@ -59,11 +59,11 @@ class NetworkCheckActivity : BaseActivity() {
      * One client is shared by every check. Each of the three settings is 10 seconds, which bounds
      * how long a single request can hang.
      */
-    private val okHttpClient: b0_2 = b0_2.a_2()
-        .k(10, TimeUnit.SECONDS)
-        .j0(10, TimeUnit.SECONDS)
-        .R0(10, TimeUnit.SECONDS)
-        .f()
+    private val okHttpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .writeTimeout(10, TimeUnit.SECONDS)
+        .build()
 
     companion object Launcher {
         fun launch(context: Context) {
@@ -289,18 +289,18 @@ class NetworkCheckActivity : BaseActivity() {
      */
     private suspend fun checkUrl(url: String): CheckResult {
         return try {
-            val request = d0_2.a_2()
-                .C(url)
-                .a("User-Agent", "Mozilla/5.0 (Android)")
-                .a("Cache-Control", "no-cache")
-                .b()
+            val request = Request.Builder()
+                .url(url)
+                .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                .addHeader("Cache-Control", "no-cache")
+                .build()
 
             val startTime = System.currentTimeMillis()
-            val response = okHttpClient.b(request).execute()
+            val response = okHttpClient.newCall(request).execute()
             val elapsedMs = System.currentTimeMillis() - startTime
 
-            val isSuccess = response.K0()
-            val code = response.c0()
+            val isSuccess = response.isSuccessful
+            val code = response.code
             // The success flag and code are read before the response is closed.
             response.close()
 
@@ -330,17 +330,17 @@ class NetworkCheckActivity : BaseActivity() {
         )
         for (url in fallbackUrls) {
             try {
-                val request = d0_2.a_2()
-                    .C(url)
-                    .a("User-Agent", "Mozilla/5.0 (Android)")
-                    .a("Cache-Control", "no-cache")
-                    .b()
+                val request = Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", "Mozilla/5.0 (Android)")
+                    .addHeader("Cache-Control", "no-cache")
+                    .build()
 
                 val startTime = System.currentTimeMillis()
-                val response = okHttpClient.b(request).execute()
+                val response = okHttpClient.newCall(request).execute()
                 val elapsedMs = System.currentTimeMillis() - startTime
 
-                val isSuccess = response.K0()
+                val isSuccess = response.isSuccessful
                 response.close()
 
                 if (isSuccess) {

@@ -24,9 +24,9 @@ import app.login.QqAuthHelper
 import app.login.WeChatLogin
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.error.ApiException
+import exception.ApiException
 import app.session.ApiGuard
-import app.session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import app.session.ToastUtils2
 
 import cn.zentetra.vod.R
@@ -137,13 +137,13 @@ class OAuthBindActivity : BaseActivity() {
         }
         val platformName = item.displayNameValue.ifEmpty { item.platformValue }
         AlertDialog.Builder(this)
-            .K("解绑确认")
-            .n("确定解绑${platformName}？")
-            .C("解绑") { _, _ ->
+            .setTitle("解绑确认")
+            .setMessage("确定解绑${platformName}？")
+            .setPositiveButton("解绑") { _, _ ->
                 unbindPlatform(item.platformValue)
             }
-            .r(android.R.string.cancel, null)
-            .O()
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     /** 实际调用解绑接口 */
@@ -348,7 +348,7 @@ class OAuthBindActivity : BaseActivity() {
             // The local icon is used when there is no icon URL. When there is one, Glide loads the
             // URL with the local resource passed alongside it.
             if (iconUrl.isNotEmpty()) {
-                Glide.with(holder.iconView).load(iconUrl).w0(iconRes).x(iconRes).into(holder.iconView)
+                Glide.with(holder.iconView).load(iconUrl).placeholder(iconRes).error(iconRes).into(holder.iconView)
             } else {
                 holder.iconView.setImageResource(iconRes)
             }

@@ -14,7 +14,7 @@ import cn.zentetra.vod.ui.login.ChangePasswordByEmailActivity
 import cn.zentetra.vod.ui.login.ChangePasswordByOldActivity
 import cn.zentetra.vod.ui.login.ChangePasswordByPhoneActivity
 import com.blankj.utilcode.util.BarUtils
-import error.ApiException
+import exception.ApiException
 import app.net.RequestSubscriber
 import app.session.RetrofitManager
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
-import annotations.Entry
+import kotlin.jvm.JvmStatic
 import cn.zentetra.av.play.MyExoPlayerFactory
 import cn.zentetra.av.play.MyIjkPlayerFactory
 import cn.zentetra.vod.R
@@ -22,7 +22,7 @@ import com.dueeeke.videoplayer.player.VideoViewManager
 import app.config.ThemeUtils
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import session.ToastUtils2
+import app.session.ToastUtils2
 
 /**
  * Lets the user pick the player kernel. The choice is saved under KEY_PLAYER_MODE and applied at
@@ -92,7 +92,7 @@ class PlayerSettingsActivity : BaseActivity() {
          * The Exo and IJK labels are fixed. Only the auto label is localized, and without a
          * context it falls back to the built-in literal.
          */
-        @Entry
+        @JvmStatic
         fun getPlayerModeLabel(context: Context? = null): String {
             return when (getSavedPlayerMode()) {
                 MODE_EXO -> "Exo"
@@ -101,7 +101,7 @@ class PlayerSettingsActivity : BaseActivity() {
             }
         }
 
-        @Entry
+        @JvmStatic
         fun getDefaultPlayerModeLabel(): String {
             return getPlayerModeLabel()
         }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import api.VodApi
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
-import app.net.exception.ApiException
+import exception.ApiException
 import app.session.ApiGuard
 import app.session.PrivacyTermHelper
 import app.session.RetrofitManager

@@ -11,13 +11,13 @@ import android.widget.TextView
 import app.session.ApiGuard
 import app.session.GeoLocationConfig
 import app.session.RetrofitManager
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 
 import app.api.ApiConfig
 import api.VodApi
 
-import image.ImageRequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -40,11 +40,11 @@ import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
 
-import http.ContentType
-import http.HttpBody
-import http.MultipartForm
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.MultipartBody
 
-import transform.CircleCropTransform
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -225,7 +225,7 @@ class ProfileActivity : BaseActivity() {
         val fullUrl = resolveAvatarUrl(avatarUrl)
         Glide.with(this)
             .load(fullUrl)
-            .apply(ImageRequestOptions.transformOf(CircleCropTransform()))
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .into(ivAvatar)
     }
 
@@ -285,8 +285,8 @@ class ProfileActivity : BaseActivity() {
         val oldAvatarUrl = userInfo?.avatarUrl.orEmpty()
 
         // 不做预览，上传成功后再更新显示
-        val requestBody = HttpBody.create(ContentType.parse("image/*"), file)
-        val filePart = MultipartForm.Part.formData("file", file.name, requestBody)
+        val requestBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
+        val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
 
         val vodApi = RetrofitManager.createJsonService(VodApi::class.java)
         // When the service is guarded, the method returns without uploading and without any

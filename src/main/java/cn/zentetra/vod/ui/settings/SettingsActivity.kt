@@ -20,8 +20,8 @@ import app.schedule.IoToMainSource
 import app.session.ApiGuard
 import app.session.LanguageManager
 import app.session.RetrofitManager
-import session.ToastUtils2
-import session.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 
 import api.VodApi
 
@@ -43,7 +43,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 
-import net.ApiException
+import exception.ApiException
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

@@ -2,7 +2,7 @@ package cn.zentetra.vod.ui.share
 
 import android.graphics.drawable.Drawable
 
-import c7.f_2
+import com.bumptech.glide.request.transition.Transition
 
 import com.bumptech.glide.request.target.CustomTarget
 
@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.activity_share.*
 
 class BackgroundTarget(private val activity: ShareActivity) : CustomTarget<Drawable>() {
     // The loaded drawable becomes the root layout's background.
-    override fun onResourceReady(resource: Drawable, transition: f_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         activity.rlRoot.background = resource
     }
 

@@ -29,7 +29,7 @@ import exception.ApiException
 
 import java.io.File
 
-import jb.a_2
+import com.google.zxing.BarcodeFormat
 
 import kotlinx.android.synthetic.main.activity_share.*
 
@@ -37,14 +37,14 @@ import app.net.RequestSubscriber
 
 import org.greenrobot.eventbus.EventBus
 
-import pf.c1_2
+import kotlin.collections.emptyMap
 
-import sc.b_2
+import com.journeyapps.barcodescanner.BarcodeEncoder
 
 import app.session.ApiGuard
-import util.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import util.ShareImages
-import util.UserSession
+import app.session.UserSession
 
 /**
  * Invite screen: shows a QR code, link and invite code, and reports a share whenever the share
@@ -154,10 +154,10 @@ class ShareActivity : BaseActivity() {
                         setShareLogo(shareLogo)
                     }
                     //生成二维码图片
-                    val encoder = b_2()
+                    val encoder = BarcodeEncoder()
                     // The size is 125dp square in pixels, e.g. 375 × 375 at density 3.
-                    val bitmap = encoder.d(
-                        shareUrl, a_2.QR_CODE,
+                    val bitmap = encoder.encodeBitmap(
+                        shareUrl, BarcodeFormat.QR_CODE,
                         ConvertUtils.dp2px(125f), ConvertUtils.dp2px(125f)
                     )
                     ivQrcode.setImageBitmap(bitmap)
@@ -218,7 +218,7 @@ class ShareActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(json)) return
         RequestSubscriber.subscribeForActivity(
             mActivity,
-            json.postDailyTaskShareLog(c1_2.z()),
+            json.postDailyTaskShareLog(emptyMap()),
             object : ApiCallback<Any>() {
                 override fun onSuccess(data: Any) {
                     ToastUtils.showShort("分享成功")

@@ -14,9 +14,9 @@ import android.widget.TextView
 
 import app.net.RequestSubscriber
 import app.net.callback.LoadingSubscriber
-import app.net.error.ApiException
+import exception.ApiException
 import app.session.ApiGuard
-import app.session.ServiceLocator
+import app.session.RetrofitManager as ServiceLocator
 import app.session.ShareImageHelper
 
 import api.VodApi

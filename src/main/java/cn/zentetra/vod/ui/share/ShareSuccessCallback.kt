@@ -1,7 +1,7 @@
 package cn.zentetra.vod.ui.share
 
 import app.net.callback.ApiCallback
-import app.net.error.ApiException
+import exception.ApiException
 
 import cn.zentetra.vod.bean.LoginBean
 

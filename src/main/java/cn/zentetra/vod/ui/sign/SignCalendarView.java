@@ -13,7 +13,7 @@ import app.session.DrawableUtil;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.SignInfoBean;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import java.util.Calendar;
 import java.util.HashMap;

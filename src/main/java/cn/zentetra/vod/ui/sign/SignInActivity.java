@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.session.DrawableUtil;
 import app.session.RetrofitManager;
-import util.UserSession;
+import app.session.UserSession;
 
 import api.WeeklySignApi;
 
@@ -42,13 +42,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import td.Observer;
+import io.reactivex.Observer;
 
-import ve.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import wd.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import yd.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public class SignInActivity extends BaseActivity {
 
@@ -129,8 +129,8 @@ public class SignInActivity extends BaseActivity {
     public final void loadSignInfo() {
         RetrofitManager.INSTANCE.createJsonService(WeeklySignApi.class)
                 .getSignInfo()
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<SignInfoBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {}
@@ -224,8 +224,8 @@ public class SignInActivity extends BaseActivity {
 
         RetrofitManager.INSTANCE.createJsonService(WeeklySignApi.class)
                 .signWeekly()
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<SignResultBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {}
@@ -456,8 +456,8 @@ public class SignInActivity extends BaseActivity {
         // 调用领取奖励接口
         RetrofitManager.INSTANCE.createJsonService(WeeklySignApi.class)
                 .claimWeeklySignReward(days)
-                .subscribeOn(Schedulers.d())
-                .observeOn(AndroidSchedulers.c())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ClaimRewardBean>() {
                     @Override
                     public void onSubscribe(Disposable d) {}
@@ -670,7 +670,7 @@ public class SignInActivity extends BaseActivity {
     public final void showHelpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_help_info, null);
-        AlertDialog dialog = builder.M(dialogView).a();
+        AlertDialog dialog = builder.setView(dialogView).create();
 
         TextView tvDialogTitle = dialogView.findViewById(R.id.tv_dialog_title);
         TextView tvDialogContent = dialogView.findViewById(R.id.tv_dialog_content);

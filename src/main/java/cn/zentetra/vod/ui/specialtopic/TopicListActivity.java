@@ -36,7 +36,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import retry.RetryWithDelay;
 
-import rx.BaseObserver;
+import observer.BaseObserver;
 
 import java.util.ArrayList;
 import java.util.List;

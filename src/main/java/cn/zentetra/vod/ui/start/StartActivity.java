@@ -71,9 +71,9 @@ import app.net.callback.ApiCallback;
 
 import retry.RetryWithDelay;
 
-import errors.ApiException;
+import exception.ApiException;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import java.util.Locale;
 import java.util.Map;
@@ -88,11 +88,11 @@ import dialog.UpdateDialog;
 
 import observer.BaseObserver;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 启动页：加载应用配置并展示启动广告。

@@ -28,7 +28,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 import java.util.List;
 
-import m6.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Binds the chest section of the task page from a TaskChestBean. The card is hidden when there is
@@ -153,24 +153,24 @@ public final class ChestCardBinder {
                 if (!TextUtils.isEmpty(iconOpen)) {
                     Glide.with(activity)
                             .load(iconOpen)
-                            .r(j_2.a)
-                            .w0(R.drawable.ic_task_chest_open_default)
-                            .x(R.drawable.ic_task_chest_open_default)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.ic_task_chest_open_default)
+                            .error(R.drawable.ic_task_chest_open_default)
                             .into(iconView);
                 } else {
-                    Glide.with(activity).i(R.drawable.ic_task_chest_open_default).into(iconView);
+                    Glide.with(activity).load(R.drawable.ic_task_chest_open_default).into(iconView);
                 }
             } else {
                 String iconClosed = chest.getIconClosed();
                 if (!TextUtils.isEmpty(iconClosed)) {
                     Glide.with(activity)
                             .load(iconClosed)
-                            .r(j_2.a)
-                            .w0(R.drawable.ic_task_chest_closed_default)
-                            .x(R.drawable.ic_task_chest_closed_default)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.ic_task_chest_closed_default)
+                            .error(R.drawable.ic_task_chest_closed_default)
                             .into(iconView);
                 } else {
-                    Glide.with(activity).i(R.drawable.ic_task_chest_closed_default).into(iconView);
+                    Glide.with(activity).load(R.drawable.ic_task_chest_closed_default).into(iconView);
                 }
             }
 

@@ -28,7 +28,7 @@ import com.github.StormWyrm.wanandroid.base.fragment.BaseFragment;
 
 import api.VodApi;
 
-import app.net.exception.ApiException;
+import exception.ApiException;
 
 import app.net.RequestSubscriber;
 import app.net.callback.ApiCallback;

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.session.ApiGuard;
-import session.ServiceLocator;
-import session.UserSession;
+import app.session.ServiceLocator;
+import app.session.UserSession;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.GrowthTaskBean;
@@ -21,12 +21,12 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.github.StormWyrm.wanandroid.base.fragment.BaseFragment;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import api.VodApi;
 
-import error.ApiException;
+import exception.ApiException;
 
 import app.net.RequestSubscriber;
 import app.net.callback.ApiCallback;

@@ -24,9 +24,9 @@ import app.net.callback.ApiCallback;
 import app.session.ApiGuard;
 import app.session.DrawableUtil;
 import app.session.RetrofitManager;
-import common.UserSession;
+import app.session.UserSession;
 
-import annotation.ReturnsNonNull;
+import androidx.annotation.NonNull;
 
 import api.VodApi;
 
@@ -198,7 +198,7 @@ public class TaskCenterActivity extends BaseActivity {
             super(activity);
         }
 
-        @ReturnsNonNull
+        @NonNull
         @Override
         public Fragment createFragment(int position) {
             // This returns the instance kept in fragments, not a new one, so the activity can call

@@ -20,8 +20,8 @@ import app.net.callback.ApiCallback
 import app.session.ApiGuard
 import app.session.DrawableUtil
 import app.session.RetrofitManager
-import util.ToastUtils2
-import util.UserSession
+import app.session.ToastUtils2
+import app.session.UserSession
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.SetBackgroundBean

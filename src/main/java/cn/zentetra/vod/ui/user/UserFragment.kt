@@ -28,7 +28,7 @@ import app.config.ThemeUtils
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
-import app.net.exception.ApiException
+import exception.ApiException
 import app.session.ApiGuard
 import app.session.GrowthLevelMatcher
 import app.session.PlayProgressFormatter
@@ -338,9 +338,9 @@ class UserFragment : BaseFragment() {
         if (isLogged && bgUrl.isNotEmpty()) {
             Glide.with(fragmentContext)
                 .load(resolveUrl(bgUrl))
-                .w0(defaultRes)
-                .x(defaultRes)
-                .l()
+                .placeholder(defaultRes)
+                .error(defaultRes)
+                .centerCrop()
                 .into(headerImg)
         } else {
             Glide.with(fragmentContext).clear(headerImg)
@@ -497,7 +497,7 @@ class UserFragment : BaseFragment() {
         } else {
             Glide.with(this)
                 .load(resolveUrl(iconUrl))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(iconView)
         }
     }
@@ -613,7 +613,7 @@ class UserFragment : BaseFragment() {
                         context?.let {
                             Glide.with(it)
                                 .load(resolveUrl(imageUrl))
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(ivUserLevelView!!)
                         }
                     } else {
@@ -629,7 +629,7 @@ class UserFragment : BaseFragment() {
             if (portrait.isNullOrEmpty()) {
                 ivUserPicView?.let {
                     Glide.with(B())
-                        .i(R.drawable.ic_default_avator)
+                        .load(R.drawable.ic_default_avator)
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .into(it)
                 }
@@ -911,7 +911,7 @@ class UserFragment : BaseFragment() {
             )
             Glide.with(helper.itemView.context)
                 .load(item.vodImgUrl)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .apply(RequestOptions.bitmapTransform(transformation))
                 .into(helper.getView<View>(R.id.ivImg) as ImageView)
         }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import session.ToastUtils2;
+import app.session.ToastUtils2;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.base.BaseActivity;

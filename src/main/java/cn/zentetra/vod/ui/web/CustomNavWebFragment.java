@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.config.PageHeaderNav;
-import session.ToastUtils2;
+import app.session.ToastUtils2;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.base.BaseMainFragment;

@@ -11,15 +11,15 @@ import android.widget.LinearLayout;
 
 import cn.zentetra.vod.R;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import ld.RefreshHeader;
-import ld.RefreshKernel;
-import ld.RefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshKernel;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import md.RefreshState;
-import md.SpinnerStyle;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.constant.SpinnerStyle;
 
 /**
  * 线条扩展刷新头部
@@ -67,15 +67,15 @@ public class LineScaleRefreshHeader extends LinearLayout implements RefreshHeade
         View view = LayoutInflater.from(context).inflate(R.layout.view_line_scale_header, this);
         
         // 获取View
-        lineScaleContainer = view.findViewById(R.ViewIds.line_scale_container);
+        lineScaleContainer = view.findViewById(R.id.line_scale_container);
         
         // 初始化线条View数组
         lineViews = new View[5];
-        lineViews[0] = view.findViewById(R.ViewIds.line_scale_1);
-        lineViews[1] = view.findViewById(R.ViewIds.line_scale_2);
-        lineViews[2] = view.findViewById(R.ViewIds.line_scale_3);
-        lineViews[3] = view.findViewById(R.ViewIds.line_scale_4);
-        lineViews[4] = view.findViewById(R.ViewIds.line_scale_5);
+        lineViews[0] = view.findViewById(R.id.line_scale_1);
+        lineViews[1] = view.findViewById(R.id.line_scale_2);
+        lineViews[2] = view.findViewById(R.id.line_scale_3);
+        lineViews[3] = view.findViewById(R.id.line_scale_4);
+        lineViews[4] = view.findViewById(R.id.line_scale_5);
         
         // 初始化动画
         lineAnimators = new ValueAnimator[5];

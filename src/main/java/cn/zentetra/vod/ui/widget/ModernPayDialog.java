@@ -19,7 +19,7 @@ import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.PointPurchseBean;
 import cn.zentetra.vod.bean.VipPackageBean;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * This is a bottom-anchored payment dialog. Confirming hands the chosen payment type and the
@@ -99,23 +99,23 @@ public class ModernPayDialog extends Dialog {
         setContentView(rootView);
 
         // 初始化UI组件
-        tvProductName = rootView.findViewById(R.ViewIds.tv_product_name);
-        tvPrice = rootView.findViewById(R.ViewIds.tv_price);
-        tvOriginalPrice = rootView.findViewById(R.ViewIds.tv_original_price);
-        layoutDiscountPrice = rootView.findViewById(R.ViewIds.layout_discount_price);
-        layoutPointsDiscount = rootView.findViewById(R.ViewIds.layout_points_discount);
-        layoutFinalPrice = rootView.findViewById(R.ViewIds.layout_final_price);
-        tvPointsInfo = rootView.findViewById(R.ViewIds.tv_points_info);
-        tvFinalPrice = rootView.findViewById(R.ViewIds.tv_final_price);
-        switchPoints = rootView.findViewById(R.ViewIds.switch_points);
-        btnConfirmPay = rootView.findViewById(R.ViewIds.btn_confirm_pay);
+        tvProductName = rootView.findViewById(R.id.tv_product_name);
+        tvPrice = rootView.findViewById(R.id.tv_price);
+        tvOriginalPrice = rootView.findViewById(R.id.tv_original_price);
+        layoutDiscountPrice = rootView.findViewById(R.id.layout_discount_price);
+        layoutPointsDiscount = rootView.findViewById(R.id.layout_points_discount);
+        layoutFinalPrice = rootView.findViewById(R.id.layout_final_price);
+        tvPointsInfo = rootView.findViewById(R.id.tv_points_info);
+        tvFinalPrice = rootView.findViewById(R.id.tv_final_price);
+        switchPoints = rootView.findViewById(R.id.switch_points);
+        btnConfirmPay = rootView.findViewById(R.id.btn_confirm_pay);
         
         // 初始化支付方式选择组件
-        layoutWechatPay = rootView.findViewById(R.ViewIds.layout_wechat_pay);
-        layoutAlipay = rootView.findViewById(R.ViewIds.layout_alipay);
-        rbWechat = rootView.findViewById(R.ViewIds.rb_wechat);
-        rbAlipay = rootView.findViewById(R.ViewIds.rb_alipay);
-        ivClose = rootView.findViewById(R.ViewIds.iv_close);
+        layoutWechatPay = rootView.findViewById(R.id.layout_wechat_pay);
+        layoutAlipay = rootView.findViewById(R.id.layout_alipay);
+        rbWechat = rootView.findViewById(R.id.rb_wechat);
+        rbAlipay = rootView.findViewById(R.id.rb_alipay);
+        ivClose = rootView.findViewById(R.id.iv_close);
 
         // 设置窗口样式
         Window window = getWindow();

@@ -36,8 +36,8 @@ import cn.zentetra.vod.ui.play.CommentDetailActivity
 import api.VodApi
 
 import app.api.ApiConfig
-import cache.CacheSignature
-import transform.CircleCropTransform
+import com.bumptech.glide.signature.ObjectKey
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import app.message.MessageMapper
 import app.net.RequestSubscriber
 import app.net.callback.LoadingSubscriber
@@ -45,7 +45,7 @@ import exception.ApiException
 import app.session.ApiGuard
 import app.session.RetrofitManager
 import app.session.ScreenUtils
-import utils.ToastUtils
+import app.session.ToastUtils2
 import app.session.UserLevelHelper
 
 import java.text.SimpleDateFormat
@@ -182,7 +182,7 @@ class MessageListFragment : Fragment() {
                 MessageListCallback(messageType, requireActivity())
             )
         } catch (e: Exception) {
-            ToastUtils.showShort(requireContext(), "请求异常: ${e.message}")
+            ToastUtils2.showShort(requireContext(), "请求异常: ${e.message}")
             isLoading = false
         }
     }
@@ -330,7 +330,7 @@ class MessageListFragment : Fragment() {
                                     .asDrawable()
                                     .load(portraitUrl)
                                     .apply(requestOptions)
-                                    .transform(CircleCropTransform())
+                                    .transform(CircleCrop())
                                     .into(avatarIv)
                             }
                         } else if (isSystem) {
@@ -350,9 +350,9 @@ class MessageListFragment : Fragment() {
                             Glide.with(mContext)
                                 .load(avatarUrl)
                                 .apply(requestOptions)
-                                .transform(CircleCropTransform())
+                                .transform(CircleCrop())
                                 .skipMemoryCache(true)
-                                .signature(CacheSignature(System.currentTimeMillis().toString()))
+                                .signature(ObjectKey(System.currentTimeMillis().toString()))
                                 .into(avatarIv)
                         }
                     } else {
@@ -417,9 +417,9 @@ class MessageListFragment : Fragment() {
                             avatarIv.setImageResource(R.drawable.default_avatar)
                         } else {
                             Glide.with(mContext).asDrawable().load(portraitUrl).apply(requestOptions)
-                                .transform(CircleCropTransform())
+                                .transform(CircleCrop())
                                 .skipMemoryCache(true)
-                                .signature(CacheSignature(System.currentTimeMillis().toString()))
+                                .signature(ObjectKey(System.currentTimeMillis().toString()))
                                 .into(avatarIv)
                         }
                     }
@@ -525,7 +525,7 @@ class MessageListFragment : Fragment() {
                             cid
                         )
                     } else {
-                        ToastUtils.showShort(activity, "无效消息")
+                        ToastUtils2.showShort(activity, "无效消息")
                     }
                 } else if (MessageMapper.isFeedbackReply(item)) {
                     // getRowType serves as the feedback id here. A value of 0 or less falls back
@@ -565,7 +565,7 @@ class MessageListFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 Log.e("MsgAdapter", "Error handling item click: ${e.message}")
-                ToastUtils.showShort(activity, "无法打开详情")
+                ToastUtils2.showShort(activity, "无法打开详情")
             }
         }
     }
