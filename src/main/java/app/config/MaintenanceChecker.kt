@@ -73,7 +73,7 @@ object MaintenanceChecker {
         val bean = res.data ?: return
         if (!res.isSuccess) return
 
-        EpisodeGroupMapper.applyBootstrap(bean)
+        ConfigStore.saveBootstrap(bean)
 
         if (MaintenanceModeActivity.isMaintenanceActive()
             && activity !is MaintenanceModeActivity

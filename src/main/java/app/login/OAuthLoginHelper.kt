@@ -224,7 +224,7 @@ object OAuthLoginHelper {
     fun getBaseUrl(): String {
         // Trailing slashes go first, so "host/api/" becomes "host/api" and then "host". Only one
         // "/api" is removed: "host/api/api" becomes "host/api".
-        val raw = ApiConfig.getApiBaseUrl().trim().trimEnd('/')
+        val raw = ApiConfig.getBaseUrl().trim().trimEnd('/')
         return if (raw.endsWith("/api")) raw.removeSuffix("/api") else raw
     }
 }

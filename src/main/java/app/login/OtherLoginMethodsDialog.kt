@@ -78,16 +78,16 @@ class OtherLoginMethodsDialog(
             val isOneClick = (item is SocialLoginEntry.OtherItem)
             holder.name.text = when (item) {
                 is SocialLoginEntry.OtherItem -> holder.itemView.context.getString(cn.zentetra.av.R.string.login_other_oneclick)
-                is SocialLoginEntry.SocialItem -> item.label
+                is SocialLoginEntry.Social -> item.label
             }
             when {
                 // Remote icon: the bundled iconRes shows while loading and on failure. A null URL
                 // skips Glide entirely.
-                item is SocialLoginEntry.SocialItem && item.iconUrl != null -> {
+                item is SocialLoginEntry.Social && item.iconUrl != null -> {
                     Glide.with(holder.icon).load(item.iconUrl)
                         .placeholder(item.iconRes).error(item.iconRes).into(holder.icon)
                 }
-                item is SocialLoginEntry.SocialItem -> holder.icon.setImageResource(item.iconRes)
+                item is SocialLoginEntry.Social -> holder.icon.setImageResource(item.iconRes)
                 isOneClick -> holder.icon.setImageResource(item.iconRes)
             }
             // Set on every bind so that a recycled holder reports the entry now at this position,

@@ -5,9 +5,9 @@ import android.os.Looper
 import api.VodApi
 import cn.zentetra.vod.bean.AiTaskBean
 import cn.zentetra.vod.bean.BaseResult
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.CompositeDisposable
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
 
 /**

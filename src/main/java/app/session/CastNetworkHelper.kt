@@ -364,7 +364,7 @@ object CastNetworkHelper {
         return if (isWifiConnected(context)) {
             true
         } else {
-            PlayDownloadActivity.isMobilePlaybackAllowed()
+            PlayDownloadActivity.isMobilePlayAllowed()
         }
     }
 
@@ -416,7 +416,7 @@ object CastNetworkHelper {
         }
         // Returns true with only a toast. onConfirm is never called on this path; the caller goes
         // ahead itself.
-        if (PlayDownloadActivity.isMobilePlaybackAllowed()) {
+        if (PlayDownloadActivity.isMobilePlayAllowed()) {
             // 移动网络播放已开启，静默播放，仅Toast提示
             Toast.makeText(context, "您正在使用移动网络，运营商将收取流量费用", Toast.LENGTH_SHORT).show()
             return true

@@ -26,15 +26,15 @@ object CollectionMapper {
     fun fromTopicFavorite(item: TopicFavoriteItemBean): CollectionBean {
         // idAlias is a Long and is capped rather than wrapped, so 3000000000 becomes 2147483647
         // for all three ids.
-        val vid = item.idAlias.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        val vid = item.id.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         return CollectionBean().apply {
             this.type = 3
             this.vodId = vid
             this.id = vid
             this.data = CollectionBean.DataBean().apply {
                 this.id = vid
-                this.name = item.titleAlias ?: ""
-                this.pic = item.coverAlias ?: ""
+                this.name = item.title ?: ""
+                this.pic = item.cover ?: ""
             }
         }
     }

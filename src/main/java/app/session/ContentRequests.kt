@@ -2,7 +2,7 @@ package app.session
 
 import api.VodApi
 import cn.zentetra.vod.bean.BaseResult
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * 内容业务请求 — 评分、搜索、内容请求。
@@ -24,7 +24,7 @@ object ContentRequests {
             return
         }
         // No observeOn is set, so the handlers run on an io thread and must not touch views.
-        api.submitScore(mapOf("contentId" to contentId, "score" to clamped))
+        api.postRatingLog(mapOf("contentId" to contentId, "score" to clamped))
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { onScoreSubmitted(it) },
@@ -32,7 +32,7 @@ object ContentRequests {
             )
     }
 
-    private fun onScoreSubmitted(result: BaseResult<Any>) {
+    private fun onScoreSubmitted(result: BaseResult<*>) {
     }
 
     private fun onScoreError(e: Throwable?) {
@@ -51,7 +51,7 @@ object ContentRequests {
         } catch (e: Throwable) {
             return
         }
-        api.search(mapOf("keyword" to trimmed))
+        api.postDailyTaskSearchLog(mapOf("keyword" to trimmed))
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { onSearchResult(it) },
@@ -59,7 +59,7 @@ object ContentRequests {
             )
     }
 
-    private fun onSearchResult(result: BaseResult<Any>) {}
+    private fun onSearchResult(result: BaseResult<*>) {}
     private fun onSearchError(e: Throwable?) {}
 
     // ========== 内容请求 ==========
@@ -72,7 +72,7 @@ object ContentRequests {
         } catch (e: Throwable) {
             return
         }
-        api.loadContent(mapOf("contentId" to contentId))
+        api.getVideoDetail(contentId)
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { onContentLoaded(it) },
@@ -80,6 +80,6 @@ object ContentRequests {
             )
     }
 
-    private fun onContentLoaded(result: BaseResult<Any>) {}
+    private fun onContentLoaded(result: BaseResult<*>) {}
     private fun onContentError(e: Throwable?) {}
 }

@@ -41,11 +41,11 @@ object DeviceConfigStore {
     fun isFeatureEnabled(): Boolean {
         val config = getConfig()
         // A missing fingerprint value counts as enabled; only an explicit false disables.
-        return config.fingerprint != false
+        return config.fingerprintEnabled != false
     }
 
     fun hasField(field: String): Boolean {
-        val fields = getConfig().collectFieldList
+        val fields = getConfig().collectFields
         // A null or empty list allows every field; matching ignores case.
         if (fields.isNullOrEmpty()) return true
         return fields.any { it.equals(field, ignoreCase = true) }

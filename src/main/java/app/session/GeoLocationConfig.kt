@@ -44,7 +44,7 @@ object GeoLocationConfig {
             callback?.invoke()
             return
         }
-        RetrofitManager.createJsonService(VodApi::class.java).geoLocationConfig
+        RetrofitManager.createJsonService(VodApi::class.java).getGeoLocationConfig()
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(object : io.reactivex.Observer<BaseResult<GeoLocationPublicConfigBean>> {

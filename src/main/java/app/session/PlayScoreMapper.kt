@@ -17,24 +17,24 @@ object PlayScoreMapper {
     fun toPlayScoreBean(item: UcPlayProgressItemBean): PlayScoreBean {
         return PlayScoreBean().apply {
             // 基础播放信息映射
-            vodName = item.titleValue.orEmpty()
+            vodName = item.title.orEmpty()
             
             // 清理剧集显示名称，去除首尾空白
-            val cleanEpisodeName = item.episodeDisplayValue
+            val cleanEpisodeName = item.episodeDisplay
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
             
             // 清理副标题，去除首尾空白
-            val cleanSubTitle = item.subTitleValue
+            val cleanSubTitle = item.subTitle
                 ?.trim()
                 ?.takeIf { it.isNotEmpty() }
             
             // Movie types always get an empty label. A non-blank subtitle is used before the
             // episode name.
             vodSelectedWorks = when {
-                TitleNormalizer.isMovieType(item.contentTypeValue) -> ""
-                cleanSubTitle != null -> TitleNormalizer.extractLabel(item.titleValue.orEmpty(), cleanSubTitle)
-                else -> TitleNormalizer.extractLabel(item.titleValue.orEmpty(), cleanEpisodeName)
+                TitleNormalizer.isMovieType(item.contentType) -> ""
+                cleanSubTitle != null -> TitleNormalizer.extractLabel(item.title.orEmpty(), cleanSubTitle)
+                else -> TitleNormalizer.extractLabel(item.title.orEmpty(), cleanEpisodeName)
             }
             // typeId depends only on whether a label was produced: 3 with a label, 1 without.
             if (vodSelectedWorks.isNotEmpty()) {
@@ -44,18 +44,18 @@ object PlayScoreMapper {
             }
             
             // 集数ID映射到 goEpisodeId，限制在Int32范围内
-            goEpisodeId = item.episodeIdValue?.takeIf { it > 0L }
+            goEpisodeId = item.episodeId?.takeIf { it > 0L }
                 ?.coerceAtMost(Int.MAX_VALUE.toLong())
                 ?.toInt()
                 ?: 0
             
             // 设置为秒制
             isProgressInSeconds = true
-            vodImgUrl = item.coverValue.orEmpty()
+            vodImgUrl = item.cover.orEmpty()
             
             // 计算进度百分比
-            val duration = item.durationSecondsValue
-            val current = item.progressSecondsValue
+            val duration = item.durationSeconds
+            val current = item.progressSeconds
             // Percentage is a fraction from 0 to 1. Example: 300 of 1200 seconds gives 0.25. A
             // current value past the duration is clamped to 1.
             percentage = if (duration > 0) {
@@ -65,19 +65,19 @@ object PlayScoreMapper {
             }
             
             // 其他字段映射，确保在Int32范围内
-            vodId = item.contentIdValue.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            vodId = item.contentId.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             urlIndex = 0
             playSourceIndex = 0
             curProgress = current
             durationSeconds = duration
             // coerceAtMost only caps values above Int.MAX_VALUE. Negative values pass through.
-            recordId = item.idValue.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+            recordId = item.id.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             
             // 设备类型映射
-            deviceType = toDeviceType(item.platformValue)
+            deviceType = toDeviceType(item.platform)
             
             // 解析 lastPlayAtValue 为 lastViewTime
-            lastViewTime = parseTimeToSeconds(item.lastPlayAtValue)
+            lastViewTime = parseTimeToSeconds(item.lastPlayAt)
         }
     }
 

@@ -28,7 +28,7 @@ object PrivacyTermHelper {
 
     fun getDefaultTerms(context: Context): List<AuthTermBean> =
         AuthTermPresets.loginDefaultCodes.map { code ->
-            AuthTermBean(code = code, title = AuthTermPresets.getLabel(code))
+            AuthTermBean(code = code, name = AuthTermPresets.getLabel(code))
         }
 
     fun buildConsentText(context: Context, terms: List<AuthTermBean>): String {

@@ -516,7 +516,7 @@ public enum ServiceLocator {
                 if (refreshResult != 1) {
                     Log.w("Retrofit2Utils", "pre-request token refresh result=" + refreshResult + ", path=" + path);
                     if (refreshResult == 2) {
-                        SessionHelper.showPending();
+                        SessionHelper.tryShowPending();
                     }
                 }
             }

@@ -114,8 +114,8 @@ object UserLevelHelper {
         if (levels.isEmpty()) return null
         val match = GrowthLevelMatcher.findGrowthMatch(lev, growthValue)
         // The current tier wins. Below the first tier, the next tier's badge is shown instead.
-        val item = match.currentItem ?: match.nextItem ?: return null
-        val url = item.url?.trim().orEmpty()
+        val item = match.current ?: match.next ?: return null
+        val url = item.vipLevelImage?.trim().orEmpty()
         if (url.isEmpty()) return null
         return normalizeUrl(url)
     }

@@ -164,7 +164,7 @@ object UserSessionManager {
 
         if (accessToken.isEmpty() && refreshToken.isEmpty()) {
             // With no tokens, a cookie-only session still counts as logged in.
-            return if (UserSession.hasCookies()) {
+            return if (UserSession.hasUserCookie()) {
                 startupManager.setUserLoggedIn()
                 RESULT_OK
             } else {
@@ -197,7 +197,7 @@ object UserSessionManager {
             val body = gson.toJson(mapOf("refreshToken" to refreshToken))
                 .toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
-                .url(ApiConfig.buildUrl("/user-center/auth/refresh-token"))
+                .url(ApiConfig.resolveUrl("/user-center/auth/refresh-token"))
                 .post(body)
                 .header("Content-Type", "application/json")
                 .build()
@@ -219,8 +219,8 @@ object UserSessionManager {
                     val dataObj = json.optJSONObject("data") ?: return RESULT_RETRY_LATER
                     val loginData = gson.fromJson(dataObj.toString(), LoginData::class.java)
                         ?: return RESULT_RETRY_LATER
-                    val newAccess = loginData.getAccessTokenValue()?.trim().orEmpty()
-                    val newRefresh = loginData.getRefreshTokenValue()?.trim().orEmpty()
+                    val newAccess = loginData.accessTokenValue?.trim().orEmpty()
+                    val newRefresh = loginData.refreshTokenValue?.trim().orEmpty()
                     // Keep the current refresh token when the server does not rotate it.
                     val refreshOut = if (newRefresh.isNotEmpty()) newRefresh else refreshToken
                     // Nothing is saved unless both tokens are non-empty.

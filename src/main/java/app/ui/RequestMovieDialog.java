@@ -199,8 +199,8 @@ public class RequestMovieDialog extends Dialog {
         posterView.setBackgroundResource(R.drawable.bg_yellow);
         Glide.with(context)
             .load(vodBean.getVodPic())
-            .w0(R.drawable.bg_yellow)
-            .x(R.drawable.bg_yellow)
+            .placeholder(R.drawable.bg_yellow)
+            .error(R.drawable.bg_yellow)
             .into(posterView);
         nameView.setText(vodBean.getVodName());
         yearView.setText("年代：" + vodBean.getVodYear() + " · " + (vodBean.getType() != null ? vodBean.getType().getTypeName() : ""));

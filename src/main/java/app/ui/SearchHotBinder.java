@@ -115,11 +115,11 @@ public class SearchHotBinder extends ItemViewBinder<SearchHotItemBean, SearchHot
 
             // tagColor -> text/spot color, tagColorHover -> background bubble color
 
-            int textColor = ColorResolver.parseColor(item.getTagColor(), badgeTextColor(badge));
+            int textColor = ColorResolver.resolve(item.getTagColor(), badgeTextColor(badge));
 
             // badgeBgColor is fully transparent for every badge, so the fallback alone draws no
             // bubble.
-            int bgColor = ColorResolver.parseColor(item.getTagColorHover(), badgeBgColor(badge));
+            int bgColor = ColorResolver.resolve(item.getTagColorHover(), badgeBgColor(badge));
 
 
             tagView.setTextColor(textColor);

@@ -716,8 +716,8 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnSho
             return;
         }
 
-        if (bean.hasNewVersion()) {
-            LogUtils.d(TAG, "发现新版本: " + bean.getVersionName());
+        if (bean.isHasUpdate()) {
+            LogUtils.d(TAG, "发现新版本: " + bean.getVersion());
             if (updateDialog == null || !updateDialog.isShowing()) {
                 try {
                     updateDialog = new AppUpdateDialog(this, bean);
@@ -731,8 +731,8 @@ public class MainActivity extends BaseActivity implements BaseMainFragment.OnSho
                 }
             }
         } else {
-            if (bean.getVersionInfo() != null && !bean.getVersionInfo().isEmpty()) {
-                LogUtils.d(TAG, "版本信息: " + bean.getVersionInfo());
+            if (bean.getMessage() != null && !bean.getMessage().isEmpty()) {
+                LogUtils.d(TAG, "版本信息: " + bean.getMessage());
             }
         }
     }

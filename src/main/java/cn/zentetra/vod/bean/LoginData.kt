@@ -15,4 +15,9 @@ data class LoginData(
     @SerializedName("refreshToken") val refreshToken: String? = null,
     @SerializedName(value = "memberGroupId", alternate = ["member_group_id"])
     val memberGroupId: Long? = null,
-)
+) {
+    val accessTokenValue: String? get() = accessToken ?: token
+    val refreshTokenValue: String? get() = refreshToken
+    val userIdValue: Long? get() = userId
+    val memberGroupIdValue: Long? get() = memberGroupId
+}

@@ -31,7 +31,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
  */
 public class CardViewBinder
         extends ItemViewBinder<CardBean, CardViewBinder.CardViewHolder>
-        implements ClickableBinder.ItemClickListener {
+        implements listener.ItemClickListener {
 
     public interface CardActionListener {
         void onItemTagClick(View view, Object tag);

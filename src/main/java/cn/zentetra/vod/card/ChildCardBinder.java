@@ -14,6 +14,7 @@ import app.session.TagStyler;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.UpdateEvent;
+import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.home.Vod;
 
 import com.bumptech.glide.Glide;
@@ -65,7 +66,7 @@ public class ChildCardBinder extends ItemViewBinder<Vod, ChildCardBinder.ChildVi
         holder.itemView.setTag(R.id.itemData, item);
         holder.itemView.setOnClickListener(this);
 
-        ChildViewHolder.getTitle(holder).setText(item.getVodName());
+        ChildViewHolder.getTitle(holder).setText(((VodBean) item).getVodName());
         // The blurb is always hidden on this card, even when the item has one.
         ChildViewHolder.getVodBlurb(holder).setVisibility(View.GONE);
 
@@ -87,7 +88,7 @@ public class ChildCardBinder extends ItemViewBinder<Vod, ChildCardBinder.ChildVi
         } else {
             // 显示普通标签
             TagStyler.bindTag(ChildViewHolder.getTip(holder), holder.getAdapterPosition(),
-                    ((Vod) item).getTipText(), null, null, null, 0, 4);
+                    ((VodBean) item).getTipText(), null, null, null, 0, 4);
         }
 
         // 如果有版本标签且没有版本名称，显示版本标签
@@ -105,16 +106,16 @@ public class ChildCardBinder extends ItemViewBinder<Vod, ChildCardBinder.ChildVi
         }
 
         // 显示评分：只在评分不为0时显示
-        if (((Vod) item).getScore() != null && !((Vod) item).getScore().equals("0.0") && !((Vod) item).getScore().equals("0")) {
+        if (((VodBean) item).getScore() != null && !((VodBean) item).getScore().equals("0.0") && !((VodBean) item).getScore().equals("0")) {
             // The score is compared as text: null, "0" and "0.0" hide it, while "0.00" or " 0"
             // would still show.
             ChildViewHolder.getScore(holder).setVisibility(View.VISIBLE);
-            ChildViewHolder.getScore(holder).setText(((Vod)item).getScore());
+            ChildViewHolder.getScore(holder).setText(((VodBean)item).getScore());
         } else {
             ChildViewHolder.getScore(holder).setVisibility(View.GONE);
         }
 
-        String url = ((Vod) item).getPicUrl();
+        String url = ((VodBean) item).getPicUrl();
 
         // The placeholder is reset before loading, so a recycled view never keeps the previous
         // picture, including when url is empty and the method returns early.

@@ -14,6 +14,7 @@ import app.session.TagStyler;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.UpdateEvent;
+import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.home.Vod;
 
 import com.blankj.utilcode.util.StringUtils;
@@ -61,9 +62,9 @@ public class FirstCardBinder extends ItemViewBinder<Vod, FirstCardBinder.FirstCa
         holder.itemView.setTag(R.id.itemData, item);
         holder.itemView.setOnClickListener(this);
 
-        FirstCardViewHolder.getTitle(holder).setText(item.getVodName());
+        FirstCardViewHolder.getTitle(holder).setText(((VodBean) item).getVodName());
         // Unlike the child card, this card shows the blurb.
-        FirstCardViewHolder.getVodBlurb(holder).setText(item.getVodBlurb());
+        FirstCardViewHolder.getVodBlurb(holder).setText(((VodBean) item).getVodBlurb());
 
         // 获取版本相关信息（仅 VodBean 类型）
         String versionName = (item instanceof cn.zentetra.vod.bean.VodBean) ? ((cn.zentetra.vod.bean.VodBean)item).getVersionName() : null;
@@ -82,18 +83,18 @@ public class FirstCardBinder extends ItemViewBinder<Vod, FirstCardBinder.FirstCa
         } else {
             // 显示普通标签
             TagStyler.bindTag(FirstCardViewHolder.getTip(holder), holder.getAdapterPosition(),
-                    ((Vod) item).getTipText(), null, null, null, 0, 4);
+                    ((VodBean) item).getTipText(), null, null, null, 0, 4);
         }
 
         // 没有版本名称且评分不为0时，显示评分
-        if (TextUtils.isEmpty(versionName) && item.getScore() != null && !item.getScore().equals("0.0") && !item.getScore().equals("0")) {
+        if (TextUtils.isEmpty(versionName) && ((VodBean) item).getScore() != null && !((VodBean) item).getScore().equals("0.0") && !((VodBean) item).getScore().equals("0")) {
             // With no versionName, upTitle shows the score instead. Its colour and bold are set on
             // every bind because a recycled view may still carry version-tag styling. A null, "0"
             // or "0.0" score hides it.
             FirstCardViewHolder.getUpTitle(holder).setVisibility(View.VISIBLE);
             FirstCardViewHolder.getUpTitle(holder).setTextColor(ThemeUtils.getThemeColor(holder.itemView.getContext()));
             FirstCardViewHolder.getUpTitle(holder).getPaint().setFakeBoldText(true);
-            FirstCardViewHolder.getUpTitle(holder).setText(item.getScore());
+            FirstCardViewHolder.getUpTitle(holder).setText(((VodBean) item).getScore());
         } else if (TextUtils.isEmpty(versionName)) {
             // 隐藏版本标签
             FirstCardViewHolder.getUpTitle(holder).setVisibility(View.GONE);
@@ -101,10 +102,10 @@ public class FirstCardBinder extends ItemViewBinder<Vod, FirstCardBinder.FirstCa
 
         // The card picture is preferred, with the poster URL used when it is null or empty. If
         // both are empty, only the placeholder shows.
-        String url = ((Vod) item).getCardPicUrl();
+        String url = ((VodBean) item).getCardPicUrl();
 
         if(StringUtils.isEmpty(url)){
-            url=((Vod) item).getPicUrl();
+            url=((VodBean) item).getPicUrl();
         }
 
         // Reset before loading so a recycled view never keeps the previous item's image, including

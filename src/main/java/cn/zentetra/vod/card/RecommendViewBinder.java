@@ -30,7 +30,7 @@ import me.drakeet.multitype.MultiTypeAdapter;
  */
 public class RecommendViewBinder
         extends ItemViewBinder<RecommendBean2, RecommendViewBinder.RecommendViewHolder>
-        implements ClickableBinder.ItemClickListener {
+        implements listener.ItemClickListener {
 
     public static boolean isExpanded() {
         return expanded;

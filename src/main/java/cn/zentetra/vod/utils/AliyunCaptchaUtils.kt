@@ -88,8 +88,8 @@ class AliyunCaptchaUtils(private val context: Context) {
                 override fun onSuccess(data: CaptchaPublicConfigBean) {
                     // 校验数据完整性
                     // 优先使用 sceneIdWebview，如果没有则用 sceneId
-                    val targetSceneId = (data.sceneIdWebview ?: data.sceneId ?: "").trim()
-                    val targetPrefix = (data.prefix ?: "").trim()
+                    val targetSceneId = (data.aliyunSceneIdWebview ?: data.aliyunSceneId ?: "").trim()
+                    val targetPrefix = (data.aliyunPrefix ?: "").trim()
 
                     if (targetSceneId.isBlank() || targetPrefix.isBlank()) {
                         ToastUtils2.showShort(context, "未配置阿里云验证码")
@@ -101,7 +101,7 @@ class AliyunCaptchaUtils(private val context: Context) {
 
                     // 3. 启动 WebView 验证页面
                     AliyunCaptchaActivity.start(
-                        context = context as Activity,
+                        activity = context as Activity,
                         scene = this@AliyunCaptchaUtils.scene, // 透传 scene
                         sceneId = targetSceneId,
                         prefix = targetPrefix,

@@ -137,7 +137,7 @@ class ApkDownloadManager private constructor(private val context: Context) {
             downloadJob = scope.launch {
                 runCatching {
                     d.download(downloadUrl, target) { p ->
-                        progressListener?.onProgress(p.percent2)
+                        progressListener?.onProgress(p.percent)
                     }
                     if (!target.exists() || target.length() <= 0L) error("下载文件无效")
                     downloadedPath = target.absolutePath

@@ -21,7 +21,7 @@ class CheckRequiredCallback(
 
     override fun onSuccess(data: GeetestCheckBean) {
         // requiredValue is passed through unchanged.
-        callback(data.requiredValue)
+        callback(data.required)
     }
 
     override fun onError(e: ApiException) {

@@ -54,13 +54,13 @@ class Geetest4Utils(private val context: Context) {
                 }
 
                 override fun onSuccess(data: CaptchaPublicConfigBean) {
-                    val captchaId = data.geetestId?.trim().orEmpty()
+                    val captchaId = data.geetest4Id?.trim().orEmpty()
                     if (captchaId.isBlank()) {
                         ToastUtils2.showShort(this@Geetest4Utils.context, "未配置极验4.0")
                         onFailedCallback?.invoke()
                         return
                     }
-                    val apiServer = data.apiServer?.trim()
+                    val apiServer = data.geetest4ApiServer?.trim()
                     Geetest4CaptchaActivity.start(
                         this@Geetest4Utils.context as Activity,
                         this@Geetest4Utils.scene,

@@ -119,7 +119,7 @@ class GeetestUtils(private val context: Context) {
             if (activity != null) {
                 RequestSubscriber.subscribeForActivity(
                     activity,
-                    service.checkGeetest(scene),
+                    service.checkGeetestRequired(scene),
                     CheckRequiredCallback(callback)
                 )
             } else {
@@ -153,17 +153,17 @@ class GeetestUtils(private val context: Context) {
                                     // Missing fields fall back to 0 or an empty string.
                                     // new_captcha uses newCaptchaValue, then newCaptchaFlagValue,
                                     // then true, e.g. both null gives true.
-                                    put("success", data.successValue ?: 0)
-                                    put("challenge", data.challengeText ?: "")
-                                    put("gt", data.gtValue ?: "")
-                                    put("new_captcha", data.newCaptchaValue ?: (data.newCaptchaFlagValue ?: true))
+                                    put("success", data.success ?: 0)
+                                    put("challenge", data.challenge ?: "")
+                                    put("gt", data.gt ?: "")
+                                    put("new_captcha", data.newCaptcha ?: (data.new_captcha ?: true))
                                 }
                                 // Wrapped as a JSON string so configureFromInit parses it the same
                                 // way whatever built it.
                                 val initData = GeetestInitBean(
-                                    code = 1,
-                                    responseValue = json.toString(),
-                                    message = ""
+                                    status = 1,
+                                    response = json.toString(),
+                                    session_key = ""
                                 )
                                 Log.d(TAG, "API1(geetest3/register)成功，开始配置SDK")
                                 currentChallenge = ""
@@ -204,10 +204,10 @@ class GeetestUtils(private val context: Context) {
      */
     private fun configureFromInit(body: GeetestInitBean) {
         try {
-            Log.d(TAG, "API1成功，开始配置SDK，数据: ${body.responseValue}")
+            Log.d(TAG, "API1成功，开始配置SDK，数据: ${body.response}")
 
             // Malformed JSON throws here and ends in the catch below, which reports failure.
-            val jsonObject = JSONObject(body.responseValue)
+            val jsonObject = JSONObject(body.response)
 
             Log.d(TAG, "解析结果 - success: ${jsonObject.optInt("success", 0)}, challenge: ${jsonObject.optString("challenge")}, gt: ${jsonObject.optString("gt")}")
 

@@ -69,7 +69,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
             if (activity != null) {
                 RequestSubscriber.subscribeForActivity(
                     activity,
-                    service.getCaptchaConfig(scene),
+                    service.getAppCaptchaConfig(scene),
                     object : ApiCallback<CaptchaConfigBean>() {
                         // onNext is routed into onSuccess so the config is logged and delivered
                         // through one handler.
@@ -80,7 +80,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
                         override fun onSuccess(data: CaptchaConfigBean) {
                             Log.d(
                                 TAG,
-                                "获取验证码配置成功: enabled=${data.enabled}, type=${data.captchaType}"
+                                "获取验证码配置成功: enabled=${data.enabled}, type=${data.type}"
                             )
                             callback.invoke(data)
                         }
@@ -91,7 +91,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
                             callback.invoke(
                                 CaptchaConfigBean(
                                     enabled = true,
-                                    captchaType = TYPE_BUILTIN
+                                    type = TYPE_BUILTIN
                                 )
                             )
                         }
@@ -102,7 +102,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
                 callback.invoke(
                     CaptchaConfigBean(
                         enabled = true,
-                        captchaType = TYPE_BUILTIN
+                        type = TYPE_BUILTIN
                     )
                 )
             }
@@ -111,7 +111,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
             callback.invoke(
                 CaptchaConfigBean(
                     enabled = true,
-                    captchaType = TYPE_BUILTIN
+                    type = TYPE_BUILTIN
                 )
             )
         }
@@ -139,7 +139,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
                         }
 
                         override fun onSuccess(data: CaptchaCheckRequiredBean) {
-                            callback.invoke(data.isRequiredFlag)
+                            callback.invoke(data.required)
                         }
 
                         override fun onError(e: ApiException) {
@@ -170,7 +170,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
         failedCallback = onFailed
 
         fetchCaptchaConfig(scene) { config ->
-            val captchaType = config.captchaType.trim().lowercase()
+            val captchaType = config.type.trim().lowercase()
             // The enabled flag is checked before the type. A disabled scene reports success with
             // an empty token, so a token alone does not prove a challenge ran.
             if (!config.enabled) {
@@ -211,7 +211,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
                 }
 
                 else -> {
-                    Log.w(TAG, "未识别的验证码类型: ${config.captchaType}，回退内置图形验证码")
+                    Log.w(TAG, "未识别的验证码类型: ${config.type}，回退内置图形验证码")
                     verifyBuiltin(scene, onSuccess, onFailed)
                 }
             }
@@ -226,7 +226,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
         onSuccess: (String) -> Unit,
         onFailed: () -> Unit
     ) {
-        builtinCaptcha?.verify(scene, onSuccess, onFailed)
+        builtinCaptcha?.start(scene, onSuccess, onFailed)
     }
 
     private fun verifyTencent(
@@ -250,7 +250,7 @@ class UnifiedCaptchaUtils(private val context: Context) {
         onSuccess: (String) -> Unit,
         onFailed: () -> Unit
     ) {
-        geetest4Captcha?.verify(scene, onSuccess, onFailed)
+        geetest4Captcha?.start(scene, onSuccess, onFailed)
     }
 
     private fun verifyAliyun(

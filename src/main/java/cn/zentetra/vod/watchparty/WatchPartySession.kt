@@ -65,7 +65,7 @@ internal class WatchPartySession(
         } catch (_: Throwable) {
             rawToken
         }
-        val baseUrl = ApiConfig.getApiBaseUrl()
+        val baseUrl = ApiConfig.getBaseUrl()
         val wsUrl = baseUrl.replace("https://", "wss://").replace("http://", "ws://") +
             "watch-party/ws?roomId=$roomId&token=$token"
         Log.i(TAG, "正在连接一起看房间 WebSocket: roomId=$roomId")

@@ -35,7 +35,7 @@ import cn.zentetra.vod.R;
 
 import androidx.annotation.Nullable;
 
-import net.SessionCookie;
+import okhttp3.Cookie;
 
 public class BrowserActivity extends AppCompatActivity {
 
@@ -207,8 +207,8 @@ public class BrowserActivity extends AppCompatActivity {
         cookieManager.setAcceptCookie(true);
         cookieManager.removeAllCookie();
 
-        for (SessionCookie cookie : UserSession.getCookies()) {
-            String value = cookie.getName() + "=" + cookie.getValue();
+        for (Cookie cookie : UserSession.getCookies()) {
+            String value = cookie.name() + "=" + cookie.value();
             cookieManager.setCookie(URL, value);
         }
 

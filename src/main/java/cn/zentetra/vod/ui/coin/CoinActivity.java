@@ -402,7 +402,7 @@ public class CoinActivity extends BaseActivity {
         loadMoreEndText.setVisibility(View.GONE);
 
         RequestSubscriber.subscribeForActivity(this,
-                api.getCoinLog(page, PAGE_SIZE, null, null, null),
+                api.getPointsLog(page, PAGE_SIZE, null, null, null),
                 new ApiCallback<PointsLogBean>() {
                     @Override
                     public void onSuccess(PointsLogBean data) {
@@ -742,7 +742,7 @@ public class CoinActivity extends BaseActivity {
         params.put("ruleId", ruleId);
 
         RequestSubscriber.subscribeForActivity(this,
-                api.exchangeCoins(params),
+                api.userPayCoinExchange(params),
                 new ApiCallback<Object>() {
                     @Override
                     public void onSuccess(Object data) {
@@ -913,7 +913,7 @@ public class CoinActivity extends BaseActivity {
         page++;
         setLoadingMore(true);
         RequestSubscriber.subscribeForActivity(this,
-                api.getCoinLog(page, PAGE_SIZE, null, null, null),
+                api.getPointsLog(page, PAGE_SIZE, null, null, null),
                 new ApiCallback<PointsLogBean>() {
                     @Override
                     public void onSuccess(PointsLogBean data) {

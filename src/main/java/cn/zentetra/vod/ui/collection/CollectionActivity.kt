@@ -164,13 +164,13 @@ class CollectionActivity : BaseActivity() {
         // The fragment lookup is posted so it runs after the pager has switched items. If the page
         // fragment still can't be found, no reload happens.
         findViewById<ViewPager2>(R.id.vpCollection).post {
-            findPageFragment(index)?.reload(force = true)
+            findPageFragment(index)?.reload(reset = true)
         }
         // Reads the adapter held right now, before the posted reload has run.
         updateEditButtonVisibility()
     }
 
-    private fun updateEditButtonVisibility() {
+    fun updateEditButtonVisibility() {
         val hasData = currentAdapter?.data?.isNotEmpty() == true
         findViewById<TextView>(R.id.tvEdit).visibility = if (hasData) View.VISIBLE else View.GONE
         if (!hasData && editMode) {
@@ -227,7 +227,7 @@ class CollectionActivity : BaseActivity() {
             // Position 0 is films and 1 is topics, matching currentTab.
             override fun getItemCount(): Int = 2
             override fun createFragment(position: Int): Fragment {
-                return CollectionPageFragment.FACTORY.newInstance(position)
+                return CollectionPageFragment.Factory.newInstance(position)
             }
         }
 
@@ -240,7 +240,7 @@ class CollectionActivity : BaseActivity() {
                 currentTab = position
                 page = 1
                 updateTabStyles()
-                findViewById<ViewPager2>(R.id.vpCollection).post { findPageFragment(position)?.reload(force = true) }
+                findViewById<ViewPager2>(R.id.vpCollection).post { findPageFragment(position)?.reload(reset = true) }
                 updateEditButtonVisibility()
             }
         })
@@ -268,7 +268,7 @@ class CollectionActivity : BaseActivity() {
         currentAdapter?.setCheckboxMode(editMode)
     }
 
-    private fun updateSelectCount() {
+    fun updateSelectCount() {
         val count = countSelected()
         findViewById<TextView>(R.id.tvSelectCount).text = getString(R.string.delete_count_fmt, count)
     }
@@ -299,7 +299,7 @@ class CollectionActivity : BaseActivity() {
      */
     private fun applyEditModeToCurrent(reloadToPageOne: Boolean = false) {
         val frag = getCurrentFragment() ?: return
-        frag.reload(force = reloadToPageOne)
+        frag.reload(reset = reloadToPageOne)
     }
 
     private fun filterByTab(dataList: List<CollectionBean>): List<CollectionBean> {
@@ -375,9 +375,9 @@ class CollectionActivity : BaseActivity() {
         if (ApiGuard.isBlocked(api)) { done(); return }
         fun deleteNext(index: Int) {
             if (index >= valid.size) { done(); return }
-            RequestSubscriber.subscribeForActivity(this, api.deleteTopicFavorite(valid[index]), object : ApiCallback<Any>() {
+            RequestSubscriber.subscribeForActivity(this, api.deleteTopicFavorite(valid[index]), object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) { deleteNext(index + 1) }
-                override fun onSuccess(data: Any) { deleteNext(index + 1) }
+                override fun onSuccess(data: Any?) { deleteNext(index + 1) }
             })
         }
         deleteNext(0)
@@ -420,9 +420,9 @@ class CollectionActivity : BaseActivity() {
 
         fun deleteNext(index: Int) {
             if (index >= all.size) { done(); return }
-            RequestSubscriber.subscribeForActivity(this, api.deleteMovieFavorite(all[index]), object : ApiCallback<Any>() {
+            RequestSubscriber.subscribeForActivity(this, api.deleteMovieFavorite(all[index]), object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) { deleteNext(index + 1) }
-                override fun onSuccess(data: Any) { deleteNext(index + 1) }
+                override fun onSuccess(data: Any?) { deleteNext(index + 1) }
             })
         }
         deleteNext(0)

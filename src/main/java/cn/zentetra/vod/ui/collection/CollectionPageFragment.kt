@@ -26,7 +26,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 class CollectionPageFragment : Fragment() {
 
     private var tabIndex: Int = 0
-    private lateinit var adapter: CollectionActivity.CollectionAdapter
+    lateinit var adapter: CollectionActivity.CollectionAdapter
 
     companion object Factory {
         const val TAB_INDEX_KEY = "tab_index"
@@ -54,7 +54,7 @@ class CollectionPageFragment : Fragment() {
         val view = inflater.inflate(cn.zentetra.vod.R.layout.page_collection_list, container, false)
 
         val activity = getActivity() as CollectionActivity
-        adapter = CollectionActivity.CollectionAdapter(isEditMode = activity.isEditMode)
+        adapter = CollectionActivity.CollectionAdapter(showCheckbox = activity.editMode)
 
         val rvPage = view.findViewById<RecyclerView>(cn.zentetra.vod.R.id.rvPage)
         rvPage.layoutManager = GridLayoutManager(requireContext(), 3)
@@ -65,7 +65,7 @@ class CollectionPageFragment : Fragment() {
             val mainActivity = getActivity() as? CollectionActivity ?: return@setOnItemClickListener
             // In edit mode a tap toggles the item's selection instead of opening it. The activity
             // then recounts what is selected.
-            if (mainActivity.isEditMode) {
+            if (mainActivity.editMode) {
                 bean.selected = !bean.selected
                 adapter.notifyItemChanged(position)
                 mainActivity.updateSelectCount()
@@ -119,7 +119,7 @@ class CollectionPageFragment : Fragment() {
 
         when (tabIndex) {
             0 -> {
-                RequestSubscriber.subscribeForActivity(act, api.getFavoriteMovies(act.page, 10), object : ApiCallback<Page<VodBean>>() {
+                RequestSubscriber.subscribeForActivity(act, api.goFavorites(act.page, 10), object : ApiCallback<Page<VodBean>>() {
                     override fun onSuccess(data: Page<VodBean>) {
                         val list = data.list ?: emptyList()
                         showPageData(act, refreshLayout, reset, list.map { CollectionMapper.fromVodBean(it) })
@@ -190,7 +190,7 @@ class CollectionPageFragment : Fragment() {
 
     fun isCurrentTab(): Boolean {
         val act = getActivity() as? CollectionActivity ?: return false
-        return act.getCurrentTab() == tabIndex
+        return act.currentTabIndex() == tabIndex
     }
 
     override fun onDestroyView() {

@@ -65,7 +65,7 @@ import exception.ApiException
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import media.MediaUrls
+import image.ImageUrlResolver
 
 import app.net.RequestSubscriber
 
@@ -304,7 +304,7 @@ class CustomerServiceActivity : BaseActivity() {
             loading = false
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.getCustomerServiceChatHistory(page = 1, size = 20),
+        RequestSubscriber.subscribeForActivity(this, vodApi.getCustomerServiceChatHistory(page = 1, limit = 20),
             object : LoadingSubscriber<ChatHistoryBean>(this@CustomerServiceActivity) {
                 override fun onSuccess(data: ChatHistoryBean) {
                     applyServiceInfo(data.service)
@@ -358,7 +358,7 @@ class CustomerServiceActivity : BaseActivity() {
             loading = false
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.getCustomerServiceChatHistory(page = nextPage, size = 20),
+        RequestSubscriber.subscribeForActivity(this, vodApi.getCustomerServiceChatHistory(page = nextPage, limit = 20),
             object : ApiCallback<ChatHistoryBean>() {
                 override fun onSuccess(data: ChatHistoryBean) {
                     loading = false
@@ -395,7 +395,7 @@ class CustomerServiceActivity : BaseActivity() {
         if (ApiGuard.isNull(vodApi)) {
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.getCustomerServiceChatHistory(page = 1, size = 20),
+        RequestSubscriber.subscribeForActivity(this, vodApi.getCustomerServiceChatHistory(page = 1, limit = 20),
             object : ApiCallback<ChatHistoryBean>() {
                 override fun onSuccess(data: ChatHistoryBean) {
                     applyServiceInfo(data.service)
@@ -444,7 +444,7 @@ class CustomerServiceActivity : BaseActivity() {
         if (ApiGuard.isNull(vodApi)) {
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.getCustomerServiceFaqs(),
+        RequestSubscriber.subscribeForActivity(this, vodApi.getCustomerServiceFaqs(),
             object : ApiCallback<FaqListBean>() {
                 override fun onSuccess(data: FaqListBean) {
                     applyServiceInfo(data.service)
@@ -471,9 +471,9 @@ class CustomerServiceActivity : BaseActivity() {
         if (ApiGuard.isNull(vodApi)) {
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.markCustomerServiceRead(),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {}
+        RequestSubscriber.subscribeForActivity(this, vodApi.markCustomerServiceRead(),
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {}
 
                 override fun onError(e: ApiException) {}
             })
@@ -489,10 +489,10 @@ class CustomerServiceActivity : BaseActivity() {
         if (ApiGuard.isNull(vodApi)) {
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.getUserProfile(),
+        RequestSubscriber.subscribeForActivity(this, vodApi.getUserProfile(),
             object : ApiCallback<UcUserProfileBean>() {
                 override fun onSuccess(data: UcUserProfileBean) {
-                    UserSession.setUserInfo(UserInfoConverter.toUserInfo(data))
+                    UserSession.userInfo = UserInfoConverter.toUserInfo(data)
                     // Rows are rebound so user rows pick up the new profile.
                     messageAdapter.notifyDataSetChanged()
                 }
@@ -522,7 +522,7 @@ class CustomerServiceActivity : BaseActivity() {
             isLocal = true
         )
         appendMessage(localMsg)
-        RequestSubscriber.subscribe(this, vodApi.sendCustomerServiceMessage(text),
+        RequestSubscriber.subscribeForActivity(this, vodApi.sendCustomerServiceMessage(text),
             object : ApiCallback<SendMessageResultBean>() {
                 override fun onSuccess(data: SendMessageResultBean) {
                     // The pending bubble is found by equality, not by a saved index, because
@@ -555,7 +555,7 @@ class CustomerServiceActivity : BaseActivity() {
         if (ApiGuard.isNull(vodApi)) {
             return
         }
-        RequestSubscriber.subscribe(this, vodApi.searchCustomerServiceFaqs(keyword),
+        RequestSubscriber.subscribeForActivity(this, vodApi.searchCustomerServiceFaqs(keyword),
             object : LoadingSubscriber<FaqListBean>(this@CustomerServiceActivity) {
                 override fun onSuccess(data: FaqListBean) {
                     if (data.items.isNotEmpty()) {
@@ -634,7 +634,7 @@ class CustomerServiceActivity : BaseActivity() {
         val requestBody: RequestBody = RequestBody.create("image/*".toMediaTypeOrNull(), file)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
 
-        RequestSubscriber.subscribe(this, vodApi.sendCustomerServiceImage(part),
+        RequestSubscriber.subscribeForActivity(this, vodApi.sendCustomerServiceImage(part),
             object : LoadingSubscriber<SendMessageResultBean>(this@CustomerServiceActivity) {
                 override fun onSuccess(data: SendMessageResultBean) {
                     val index = messages.indexOf(localMsg)
@@ -798,7 +798,7 @@ class CustomerServiceActivity : BaseActivity() {
     }
 
     private fun getUserName(): String? {
-        val userInfo = UserSession.getUserInfo()
+        val userInfo = UserSession.userInfo
         val name = userInfo?.nickname
         if (name != null && !name.isBlank()) return name
         val username = userInfo?.userName
@@ -1038,7 +1038,7 @@ class CustomerServiceActivity : BaseActivity() {
                 ivMessageImage.setBackgroundResource(R.drawable.bg_chat_message_service)
             }
             Glide.with(helper.itemView.context)
-                .load(MediaUrls.resolve(item.content))
+                .load(ImageUrlResolver.resolve(item.content))
                 .apply(
                     RequestOptions()
                         .placeholder(R.drawable.ic_placeholder)

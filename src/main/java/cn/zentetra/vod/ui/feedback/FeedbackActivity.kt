@@ -118,7 +118,7 @@ class FeedbackActivity : BaseActivity() {
         if (UserSession.hasSession()) {
             // An index of -1, a list that never loaded, or a null code all give an empty type,
             // which blocks the submit.
-            val feedbackType = issueTypes.getOrNull(selectedIssueIndex)?.codeValue.orEmpty()
+            val feedbackType = issueTypes.getOrNull(selectedIssueIndex)?.code.orEmpty()
             if (feedbackType.isEmpty()) {
                 ToastUtils2.showShort(this, getString(R.string.feedback_type_empty))
                 return
@@ -152,9 +152,9 @@ class FeedbackActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             vodApi.postFeedback(body),
-            object : ApiCallback<Map<String, Any>>() {
+            object : ApiCallback<Map<String, Any?>>() {
                 // On success the activity closes, so the cleared text is not seen again.
-                override fun onSuccess(data: Map<String, Any>) {
+                override fun onSuccess(data: Map<String, Any?>) {
                     ToastUtils2.showShort(this@FeedbackActivity, "反馈成功")
                     etComment.setText("")
                     finish()
@@ -207,7 +207,7 @@ class FeedbackActivity : BaseActivity() {
 
         // 按编码匹配不到时，再按名称关键字匹配
         val preferredIndex = issueTypes.indexOfFirst { type ->
-            preferredCodes.any { code -> type.codeValue.equals(code, true) }
+            preferredCodes.any { code -> type.code.equals(code, true) }
         }.takeIf { it >= 0 } ?: issueTypes.indexOfFirst { type ->
             type.name.contains("其他") || type.name.contains("播放") ||
                 type.name.contains("解析") || type.name.contains("卡顿")

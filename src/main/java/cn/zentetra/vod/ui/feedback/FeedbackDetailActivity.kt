@@ -63,11 +63,11 @@ class FeedbackDetailActivity : BaseActivity() {
 
     private fun bindFeedback(feedback: NewFeedback.Item) {
         findViewById<TextView>(R.id.tvTitle).text = feedback.filmName.ifBlank { "未关联影片" }
-        findViewById<TextView>(R.id.tvType).text = translateType(feedback.feedbackTypeValue)
+        findViewById<TextView>(R.id.tvType).text = translateType(feedback.feedbackType)
         findViewById<TextView>(R.id.tvStatus).text = feedback.statusLabel
-        findViewById<TextView>(R.id.tvContent).text = feedback.contentText
-        findViewById<TextView>(R.id.tvTime).text = feedback.createdAtText
-        findViewById<TextView>(R.id.tvPlaySource).text = feedback.playSourceText?.takeIf { it.isNotBlank() } ?: "未知"
+        findViewById<TextView>(R.id.tvContent).text = feedback.content
+        findViewById<TextView>(R.id.tvTime).text = feedback.createdAt
+        findViewById<TextView>(R.id.tvPlaySource).text = feedback.playSource?.takeIf { it.isNotBlank() } ?: "未知"
 
         val ivVideoCover = findViewById<ImageView>(R.id.ivVideoCover)
         ivVideoCover.setBackgroundResource(R.drawable.bg_yellow)
@@ -99,12 +99,12 @@ class FeedbackDetailActivity : BaseActivity() {
     private fun loadFeedback(id: Int) {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isUnavailable(api)) return
-        RequestSubscriber.subscribeForActivity(this, api.getFeedbackList(1, 100), object : ApiCallback<Page<NewFeedback.Item>>() {
+        RequestSubscriber.subscribeForActivity(this, api.getMyFeedback(1, 100), object : ApiCallback<Page<NewFeedback.Item>>() {
             override fun onSuccess(data: Page<NewFeedback.Item>) {
                 val list = data.list
                 // Only page 1 with 100 entries is searched. If the id is not among them, nothing
                 // is bound and no message is shown.
-                val feedback = list.firstOrNull { it.idValue == id } ?: return
+                val feedback = list.firstOrNull { it.id == id } ?: return
                 bindFeedback(feedback)
             }
 
@@ -118,7 +118,7 @@ class FeedbackDetailActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(api)) return
         RequestSubscriber.subscribeForActivity(this, api.getFeedbackTypes(), object : ApiCallback<List<NewFeedback.FeedbackType>>() {
             override fun onSuccess(data: List<NewFeedback.FeedbackType>) {
-                typeNames = data.associate { it.codeValue to it.name }
+                typeNames = data.associate { it.code to it.name }
                 if (id > 0) loadFeedback(id)
             }
 

@@ -101,7 +101,7 @@ class FeedbackManageActivity : BaseActivity() {
         // 设置列表项点击事件
         adapter.setOnItemClickListener { _, _, position ->
             val feedback = adapter.getItem(position) ?: return@setOnItemClickListener
-            FeedbackDetailActivity.launch(this, feedback.idValue)
+            FeedbackDetailActivity.launch(this, feedback.id)
         }
     }
 
@@ -122,7 +122,7 @@ class FeedbackManageActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(api)) return
         RequestSubscriber.subscribeForActivity(this, api.getFeedbackTypes(), object : ApiCallback<List<NewFeedback.FeedbackType>>() {
             override fun onSuccess(data: List<NewFeedback.FeedbackType>) {
-                remoteTypeNames = data.associate { it.codeValue to it.name }
+                remoteTypeNames = data.associate { it.code to it.name }
                 adapter.notifyDataSetChanged()   // 类型名加载后重新渲染
                 loadFeedbacks()
             }
@@ -148,7 +148,7 @@ class FeedbackManageActivity : BaseActivity() {
             refreshLayout.isRefreshing = false
             return
         }
-        RequestSubscriber.subscribeForActivity(this, api.getFeedbackList(page, 50), object : ApiCallback<Page<NewFeedback.Item>>() {
+        RequestSubscriber.subscribeForActivity(this, api.getMyFeedback(page, 50), object : ApiCallback<Page<NewFeedback.Item>>() {
             override fun onSuccess(data: Page<NewFeedback.Item>) {
                 loading = false
                 refreshLayout.isRefreshing = false
@@ -171,7 +171,7 @@ class FeedbackManageActivity : BaseActivity() {
     inner class FeedbackAdapter : BaseQuickAdapter<NewFeedback.Item, BaseViewHolder>(R.layout.item_my_feedback) {
 
         override fun convert(helper: BaseViewHolder, item: NewFeedback.Item) {
-            val type = item.feedbackTypeValue
+            val type = item.feedbackType
             val status = item.status
             val statusLabel = item.statusLabel
 
@@ -181,8 +181,8 @@ class FeedbackManageActivity : BaseActivity() {
                 .setText(cn.zhuzhumeiju.android.R.id.tvTitle, filmName.ifBlank { "未关联影片" })
                 .setText(cn.zhuzhumeiju.android.R.id.tvType, translateType(type))
                 .setText(cn.zhuzhumeiju.android.R.id.tvStatus, statusLabel)
-                .setText(cn.zhuzhumeiju.android.R.id.tvTime, item.createdAtText)
-                .setText(cn.zhuzhumeiju.android.R.id.tvContent, item.contentText)
+                .setText(cn.zhuzhumeiju.android.R.id.tvTime, item.createdAt)
+                .setText(cn.zhuzhumeiju.android.R.id.tvContent, item.content)
 
             val themeColor = DrawableUtil.getThemeColor(mContext)
             val tvStatus = helper.getView<TextView>(cn.zhuzhumeiju.android.R.id.tvStatus)
@@ -241,7 +241,7 @@ class FeedbackManageActivity : BaseActivity() {
             // Set on every bind so the listener captures this row's item, not the one the view
             // last showed.
             helper.getView<View>(R.id.btnDetail).setOnClickListener {
-                FeedbackDetailActivity.launch(this@FeedbackManageActivity, item.idValue)
+                FeedbackDetailActivity.launch(this@FeedbackManageActivity, item.id)
             }
         }
     }

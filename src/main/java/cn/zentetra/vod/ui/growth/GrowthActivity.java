@@ -146,7 +146,7 @@ public class GrowthActivity extends BaseActivity {
 
     /** {@link GrowthLevelMatcher.GrowthMatch} 无档位时下标为负，按 0 处理 */
     public static int getMatchIndex(GrowthLevelMatcher.GrowthMatch match) {
-        int i = match.getIndex();
+        int i = match.getMatchedIndex();
         return i >= 0 ? i : 0;
     }
 
@@ -231,7 +231,7 @@ public class GrowthActivity extends BaseActivity {
         this.records.clear();
         setLoadingState(false);
         this.loadMoreEndText.setVisibility(View.GONE);
-        RequestSubscriber.subscribeForActivity(this,vodApi.getGrowthLogPage(this.page, PAGE_SIZE, null, null, null),
+        RequestSubscriber.subscribeForActivity(this,vodApi.getGrowthLog(this.page, PAGE_SIZE, null, null, null),
                 new ApiCallback<GrowthLogBean>() {
             @Override
             public void onSuccess(GrowthLogBean data) {
@@ -308,7 +308,7 @@ public class GrowthActivity extends BaseActivity {
         this.page++;
         setLoadingState(true);
 
-        RequestSubscriber.subscribeForActivity(this,vodApi.getGrowthLogPage(this.page, PAGE_SIZE, null, null, null),
+        RequestSubscriber.subscribeForActivity(this,vodApi.getGrowthLog(this.page, PAGE_SIZE, null, null, null),
                 new ApiCallback<GrowthLogBean>() {
             @Override
             public void onSuccess(GrowthLogBean data) {
@@ -479,18 +479,18 @@ public class GrowthActivity extends BaseActivity {
         int levelIndex = getMatchIndex(gm);
         updateCurrentMarker(levelIndex);
 
-        StartBean.MemberGroupGrowthLevelItem my = gm.getCurrentItem();
-        StartBean.MemberGroupGrowthLevelItem next = gm.getNextItem();
+        StartBean.MemberGroupGrowthLevelItem my = gm.getCurrent();
+        StartBean.MemberGroupGrowthLevelItem next = gm.getNext();
         applyTierColor(this.currentLevelText, my != null ? my.getColor() : null);
         // Checked in order: no tiers at all, a matched tier, below the lowest tier (its hint or a
         // "not reached" text), then a placeholder.
-        if (gm.getSortedLevels().isEmpty()) {
+        if (gm.getSorted().isEmpty()) {
             this.currentLevelText.setText("暂无档位配置（请同步最新启动包）");
         } else if (my != null) {
             this.currentLevelText.setText(getString(R.string.current_tier_fmt, my.getName()));
-        } else if (gm.getIndex() < 0) {
+        } else if (gm.getMatchedIndex() < 0) {
             StartBean.MemberGroupGrowthLevelItem lowest =
-                    gm.getSortedLevels().get(0);
+                    gm.getSorted().get(0);
             String floorHint = lowest.getHint();
             if (!StringUtils.isEmpty(floorHint)) {
                 this.currentLevelText.setText(floorHint);
@@ -504,7 +504,7 @@ public class GrowthActivity extends BaseActivity {
 
         // Uses the current tier's icon, or the next tier's when none is reached yet. A relative
         // path gets the remote base URL and "/" in front.
-        StartBean.MemberGroupGrowthLevelItem disp = my != null ? my : gm.getNextItem();
+        StartBean.MemberGroupGrowthLevelItem disp = my != null ? my : gm.getNext();
         if (disp != null && !StringUtils.isEmpty(disp.getIcon())) {
             String ip = disp.getIcon().trim();
             if (!ip.startsWith("http://") && !ip.startsWith("https://")) {
@@ -530,7 +530,7 @@ public class GrowthActivity extends BaseActivity {
             // tier. Example: myMin 100, need 300, cur 150 gives range 200, done 50, 25%. Range is
             // at least 1 so the division never hits zero, and the result is clamped to 0..100.
             int myMin =
-                    (gm.getIndex() < 0 || my == null) ? 0 : (int) my.getMinGrowth();
+                    (gm.getMatchedIndex() < 0 || my == null) ? 0 : (int) my.getMinGrowth();
             float range = Math.max(1, need - myMin);
             float done = cur - myMin;
             int pct = (int) (done * 100f / range);

@@ -91,7 +91,7 @@ class GuestbookDetailActivity : BaseActivity() {
         // When blocked, no request is made and the views stay empty.
         if (ApiGuard.isBlocked(api)) return
 
-        RequestSubscriber.subscribeForActivity(this, api.myWantSee(1, 100), object : ApiCallback<Page<WantSeeMyItem>>() {
+        RequestSubscriber.subscribeForActivity(this, api.getMyWantSee(1, 100), object : ApiCallback<Page<WantSeeMyItem>>() {
             override fun onSuccess(data: Page<WantSeeMyItem>) {
                 // Only the list returned by myWantSee(1, 100) is searched, so an id that isn't in
                 // it is reported as missing and closes the screen.

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.session.DrawableUtil
 import app.session.RetrofitManager
 import app.session.ToastUtils2
-import session.isUnavailable
+import app.session.ApiGuard.isUnavailable
 import com.bumptech.glide.request.RequestOptions
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
@@ -77,7 +77,7 @@ class GuestbookManageActivity : BaseActivity() {
 
         this.adapter.setOnItemClickListener { adapter1, view, position ->
             val item = adapter.getItem(position) ?: return@setOnItemClickListener
-            GuestbookDetailActivity.open(this, item.id)
+            GuestbookDetailActivity.launch(this, item.id)
         }
     }
 
@@ -92,7 +92,7 @@ class GuestbookManageActivity : BaseActivity() {
         // list rather than appending.
         RequestSubscriber.subscribeForActivity(
             this,
-            service.myWantSee(page = 1, pageSize = 80),
+            service.getMyWantSee(page = 1, pageSize = 80),
             object : ApiCallback<Page<WantSeeMyItem>>() {
                 override fun onSuccess(data: Page<WantSeeMyItem>) {
                     refreshLayout.isRefreshing = false
@@ -238,7 +238,7 @@ class GuestbookManageActivity : BaseActivity() {
 
             // 9. 点击查看详情
             helper.getView<View>(R.id.btnDetail).setOnClickListener {
-                GuestbookDetailActivity.open(this@GuestbookManageActivity, item.id)
+                GuestbookDetailActivity.launch(this@GuestbookManageActivity, item.id)
             }
 
             // 10. 隐藏删除按钮

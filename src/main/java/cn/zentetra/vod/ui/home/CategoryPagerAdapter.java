@@ -50,7 +50,7 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // 使用 RecommendMoreFragment 来显示分类结果
         // 传递筛选参数
-        return RecommendMoreFragment.newInstance(
+        return RecommendMoreFragment.newInstanceWithFilters(
                 typeId,
                 title,
                 filterYear,

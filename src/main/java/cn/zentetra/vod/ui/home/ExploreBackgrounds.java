@@ -53,7 +53,7 @@ public final class ExploreBackgrounds {
      * color's luminance. A null context means light. A ThemeManager exception, or a mode other
      * than DARK or LIGHT, falls through to the next check.
      */
-    private static boolean isDarkMode(@Nullable Context context) {
+    public static boolean isDarkMode(@Nullable Context context) {
         if (context == null) {
             return false;
         }

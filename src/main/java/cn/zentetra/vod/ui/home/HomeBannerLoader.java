@@ -364,7 +364,7 @@ public final class HomeBannerLoader {
         // item 1, banner. With one fetched item, the second placeholder is dropped.
         for (final BannerSlide slide : slides) {
             if (slide.contentId > 0) {
-                calls.add(vodService.getMovieDetail(slide.contentId, "app", null)
+                calls.add(vodService.getVideoDetail(slide.contentId, "app", null)
                         .flatMap(result -> resolveSlideVod(slide, result))
                         .onErrorResumeNext(Observable.empty())
                 );

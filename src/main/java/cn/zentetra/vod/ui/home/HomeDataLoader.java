@@ -10,7 +10,7 @@ import api.VodApi;
 import java.util.ArrayList;
 import java.util.List;
 
-import sort.SortCodec;
+import cn.zentetra.vod.ui.rank.SortCodec;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -73,7 +73,7 @@ public final class HomeDataLoader {
      * A request error emits c itself, so the category is kept. Only a successful result with no
      * videos removes it.
      */
-    public static ObservableSource fetchLatestChild(VodApi api, int parentId, TypeBean c) throws Exception {
+    public static ObservableSource<TypeBean> fetchLatestChild(VodApi api, int parentId, TypeBean c) throws Exception {
         // Only whether the result holds videos is used. The videos themselves are discarded.
         return api.listMoviesByCategory(parentId, c.getId(), 1, 1, "latest")
                 .subscribeOn(Schedulers.io())
@@ -89,7 +89,7 @@ public final class HomeDataLoader {
         return hasVods(result) ? p : null;
     }
 
-    public static ObservableSource fetchLatestParent(VodApi api, TypeBean p) throws Exception {
+    public static ObservableSource<TypeBean> fetchLatestParent(VodApi api, TypeBean p) throws Exception {
         // Passes 0 as the child id, where fetchLatestChild passes the parent id and the child's
         // own id.
         return api.listMoviesByCategory(p.getId(), 0, 1, 1, "latest")
@@ -106,10 +106,10 @@ public final class HomeDataLoader {
         return hasVods(result) ? r : null;
     }
 
-    public static ObservableSource fetchRank(VodApi api, String sortBy, Top10RankBean r) throws Exception {
+    public static ObservableSource<Top10RankBean> fetchRank(VodApi api, String sortBy, Top10RankBean r) throws Exception {
         // The type id and the two "1" arguments go to the API as strings.
-        return api.listMoviesRanked(String.valueOf(r.getTypeId()), "1", "1",
-                sortBy, r.getChildCategoryId())
+        return api.listMoviesSorted(sortBy, String.valueOf(r.getTypeId()), "1", "1",
+                r.getChildCategoryId())
                 .subscribeOn(Schedulers.io())
                 .map(res -> pickRankIfHasVods(r, res))
                 .onErrorResumeNext(Observable.just(r));

@@ -536,7 +536,7 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
                         // Only the "最新上架" card's more button leads anywhere. Other type names do
                         // nothing.
                         if ("最新上架".equals(typeName)) {
-                            LatestMoviesActivity.start(getActivity());
+                            LatestMoviesActivity.launch(getActivity());
                         }
                     }
 
@@ -1337,7 +1337,7 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
                 continue;
             }
             
-            vodService.listMoviesRanked(String.valueOf(typeBean.getTypeId()), "1","10",  "latest", 0)
+            vodService.listMoviesSorted("latest", String.valueOf(typeBean.getTypeId()), "1","10", 0)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .onTerminateDetach()

@@ -31,7 +31,7 @@ import app.session.UserSession;
 import app.session.RetrofitManager;
 import app.session.ApiGuard;
 
-import config.AppText;
+import app.config.AppText;
 import app.config.ConfigStore;
 import app.config.ThemeUtils;
 
@@ -1323,10 +1323,10 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
             return;
         }
 
-        if (topBarStyle.getBitmap() != null) {
+        if (topBarStyle.getBackgroundBitmap() != null) {
             // 使用当前标签页的状态对象
             HeaderState state = getCurrentHeaderState();
-            state.banner = topBarStyle.getBitmap();
+            state.banner = topBarStyle.getBackgroundBitmap();
             state.initialized = true;
 
             LogUtils.d("HeaderGradient", "接收到标签页 " + currentTabIndex + " 的Banner背景");

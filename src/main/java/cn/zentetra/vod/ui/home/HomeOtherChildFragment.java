@@ -644,7 +644,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         // Every tag sends the same request: the first RANK_LIMIT ranked titles of this type. A
         // tag's rank is then filtered locally from those same titles, so it holds at most 10 and
         // often fewer.
-        jsonVodApi.listMoviesRanked(String.valueOf(data.getTypeId()), "1", String.valueOf(RANK_LIMIT), "latest", 0)
+        jsonVodApi.listMoviesSorted("latest", String.valueOf(data.getTypeId()), "1", String.valueOf(RANK_LIMIT), 0)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -747,7 +747,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             loadClassifyRank("全部");
             return;
         }
-        jsonVodApi.listMoviesByTypeAndSlug(data.getTypeId(), 1, 50, "")
+        jsonVodApi.listMoviesByTypeSlug(data.getTypeId(), 1, 50, "")
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -989,12 +989,12 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                 });
     }
 
-    private static ObservableSource fetchTopicDetails(VodApi vodService, String fallbackTitle, SpecialtTopicBean topic) throws Exception {
+    private static ObservableSource<TopicCardItem> fetchTopicDetails(VodApi vodService, String fallbackTitle, SpecialtTopicBean topic) throws Exception {
         long topicId = parseTopicId(topic);
         if (topicId <= 0) {
             return Observable.empty();
         }
-        return vodService.getTopicDetail(topicId, 1, 80)
+        return vodService.goTopicDetail(topicId, 1, 80)
                 .flatMap(result -> buildTopicRow(topic, fallbackTitle, result));
     }
 
@@ -1013,12 +1013,12 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         }
     }
 
-    private static ObservableSource buildTopicRow(SpecialtTopicBean topic, String fallbackTitle, BaseResult<TopicDetailGoData> result) throws Exception {
+    private static ObservableSource<TopicCardItem> buildTopicRow(SpecialtTopicBean topic, String fallbackTitle, BaseResult<TopicDetailGoData> result) throws Exception {
         List<VodBean> vods = new ArrayList<>();
         if (result != null && result.isSuccess() && result.getData() != null) {
             TopicDetailGoData topicData = result.getData();
-            if (topicData.getListAlias() != null) {
-                vods.addAll(topicData.getListAlias());
+            if (topicData.getList() != null) {
+                vods.addAll(topicData.getList());
             }
         }
         // A topic whose detail has no titles yields nothing, so it gets no row.
@@ -1528,7 +1528,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
                     @Override
                     public void onVodClick(View view, Object name, List<VodBean> list, String title) {
                         if ("最新上架".equals(title)) {
-                            LatestMoviesActivity.start(getActivity(), data.getTypeId(), data.getTypeName());
+                            LatestMoviesActivity.launchWithType(getActivity(), data.getTypeId(), data.getTypeName());
                         } else {
                             ArrayList<VodBean> movies = new ArrayList<>();
                             movies.addAll(list);

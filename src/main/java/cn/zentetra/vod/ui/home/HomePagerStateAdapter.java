@@ -29,7 +29,7 @@ public class HomePagerStateAdapter extends FragmentStateAdapter {
     }
 
     @Override
-    public boolean containsItemId(long itemId) {
+    public boolean containsItem(long itemId) {
         // Must agree with getItemId: id 0 is the first page and other ids are type ids. Pages
         // whose type is still listed keep their fragments after notifyDataSetChanged.
         if (itemId == 0) {

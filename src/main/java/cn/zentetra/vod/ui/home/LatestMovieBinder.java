@@ -114,7 +114,7 @@ public class LatestMovieBinder extends ItemViewBinder<VodBean, LatestMovieBinder
             }
 
             // 设置年份
-            String yearText = item.getYear();
+            String yearText = item.getVodYear();
             if (!TextUtils.isEmpty(yearText)) {
                 year.setVisibility(View.VISIBLE);
                 year.setText(yearText);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import sort.SortCodec;
+import cn.zentetra.vod.ui.rank.SortCodec;
 
 /**
  * 榜单加载标签页适配器

@@ -586,7 +586,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
                 for (VodBean vod : fullList) {
                     // Every id in fullList counts as shown, even though the grid displays at most
                     // seven of them.
-                    shownIds.add(vod.getId());
+                    shownIds.add(vod.getVodId());
                 }
             }
 
@@ -973,7 +973,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
             // 记录新显示的影片ID
             for (VodBean vod : selectedVods) {
                 // Ids are appended so that later refreshes skip them until the history is reset.
-                shownIds.add(vod.getId());
+                shownIds.add(vod.getVodId());
             }
 
             LogUtils.d("RecommendCategoryViewBinder", "换一换完成 - 新显示影片: " + selectedVods.size() + ", 总已显示: " + shownIds.size());

@@ -20,7 +20,7 @@ import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
 import app.session.RetrofitManager
-import util.ScreenshotUtils
+import app.session.ShareImageHelper
 import app.session.ToastUtils2
 import api.VodApi
 import cn.zentetra.vod.R
@@ -155,7 +155,7 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
     private fun loadRuleIntroduction() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(api)) return
-        RequestSubscriber.subscribeForActivity(mActivity, api.inviteSystemConfig(), object : ApiCallback<Map<String, Any?>>() {
+        RequestSubscriber.subscribeForActivity(mActivity, api.getInviteSystemConfig(), object : ApiCallback<Map<String, Any?>>() {
             override fun onSuccess(data: Map<String, Any?>) {
                 // A null value becomes "". A blank introduction leaves the layout's default text
                 // in place.
@@ -173,7 +173,7 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
     private fun loadInviteeRewardConfig() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(api)) return
-        RequestSubscriber.subscribeForActivity(mActivity, api.inviteeRewardConfig(), object : ApiCallback<Map<String, Any?>>() {
+        RequestSubscriber.subscribeForActivity(mActivity, api.getInviteeRewardConfig(), object : ApiCallback<Map<String, Any?>>() {
             override fun onSuccess(data: Map<String, Any?>) {
                 // Kept for showRewardDialog after a successful bind. If this has not loaded, no
                 // reward dialog appears.
@@ -189,7 +189,7 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
     private fun loadInviteFlags() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(api)) return
-        RequestSubscriber.subscribeForActivity(mActivity, api.inviteFlags(), object : ApiCallback<Map<String, Any?>>() {
+        RequestSubscriber.subscribeForActivity(mActivity, api.getInviteFlags(), object : ApiCallback<Map<String, Any?>>() {
             override fun onSuccess(data: Map<String, Any?>) {
                 // Missing or non-Boolean flags default to false.
                 hasInviter  = (data["has_inviter"]  as? Boolean) ?: false
@@ -210,7 +210,7 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
     private fun loadRegenerateConfig() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(api)) return
-        RequestSubscriber.subscribeForActivity(mActivity, api.inviteRegenerateConfig(), object : ApiCallback<Map<String, Any?>>() {
+        RequestSubscriber.subscribeForActivity(mActivity, api.getInviteRegenerateConfig(), object : ApiCallback<Map<String, Any?>>() {
             override fun onSuccess(data: Map<String, Any?>) {
                 regenerateConfig = data
                 Log.i("InviteCenter", "regenerate_config success: $data")
@@ -230,7 +230,7 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
         if (ApiGuard.isBlocked(api)) return
         // LoadingSubscriber shows a loading indicator for this request, unlike the silent
         // ApiCallback loads.
-        RequestSubscriber.subscribeForActivity(mActivity, api.inviteShareInfo(), object : LoadingSubscriber<Map<String, Any?>>(mActivity) {
+        RequestSubscriber.subscribeForActivity(mActivity, api.getInviteShareInfo(), object : LoadingSubscriber<Map<String, Any?>>(mActivity) {
             override fun onSuccess(data: Map<String, Any?>) {
                 // Null values are stored as "", which the copy buttons treat as nothing to copy.
                 inviteCode = (data["invite_code"] ?: "").toString()
@@ -250,8 +250,8 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
     private fun bindInviteCode(code: String) {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(api)) return
-        RequestSubscriber.subscribeForActivity(mActivity, api.bindInviteCode(code), object : ApiCallback<Map<String, Any?>>() {
-            override fun onSuccess(data: Map<String, Any?>) {
+        RequestSubscriber.subscribeForActivity(mActivity, api.bindInviteCode(code), object : ApiCallback<Map<String, Any>>() {
+            override fun onSuccess(data: Map<String, Any>) {
                 ToastUtils2.showShort(this@InviteCenterActivity, getString(R.string.invite_bind_success))
                 // Reloading the flags hides the bind area now that an inviter exists. Reloading
                 // the share info refreshes the shown code.
@@ -367,8 +367,8 @@ class InviteCenterActivity : BaseActivity(), View.OnClickListener {
         ThreadUtils.executeBySingle(object : ThreadUtils.Task<Boolean>() {
             override fun doInBackground(): Boolean {
                 return try {
-                    val bitmap = ScreenshotUtils.captureView(findViewById<LinearLayout>(R.id.rlRoot))
-                    val savedFile = ScreenshotUtils.saveBitmap(this@InviteCenterActivity.mActivity, bitmap)
+                    val bitmap = ShareImageHelper.captureView(findViewById<LinearLayout>(R.id.rlRoot))
+                    val savedFile = ShareImageHelper.saveBitmapToSdCard(this@InviteCenterActivity.mActivity, bitmap)
                     if (savedFile != null) {
                         savedFile.absolutePath
                         ShareActivity()

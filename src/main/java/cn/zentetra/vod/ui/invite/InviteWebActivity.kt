@@ -104,7 +104,7 @@ class InviteWebActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(api)) return
         RequestSubscriber.subscribeForActivity(
             this,
-            api.inviteShareInfo,
+            api.getInviteShareInfo(),
             object : LoadingSubscriber<Map<String, Any?>>(this) {
                 override fun onSuccess(result: Map<String, Any?>) {
                     val raw = result["link_base_url"]?.toString()?.trim().orEmpty()
@@ -132,7 +132,7 @@ class InviteWebActivity : BaseActivity() {
     private fun fetchTicket(api: VodApi, parsed: Uri) {
         RequestSubscriber.subscribeForActivity(
             this,
-            api.createWebSessionTicket(),
+            api.getInviteWebSessionTicket(),
             object : LoadingSubscriber<Map<String, Any?>>(this) {
                 override fun onSuccess(data: Map<String, Any?>) {
                     val ticket = data["ticket"]?.toString().orEmpty()

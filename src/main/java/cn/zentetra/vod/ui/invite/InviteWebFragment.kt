@@ -86,7 +86,7 @@ class InviteWebFragment : BaseMainFragment() {
         loading = true
         RequestSubscriber.subscribeForActivity(
             requireActivity() as BaseActivity,
-            api.inviteShareInfo,
+            api.getInviteShareInfo(),
             object : LoadingSubscriber<Map<String, Any?>>(requireActivity() as BaseActivity) {
                 override fun onSuccess(result: Map<String, Any?>) {
                     val raw = result["link_base_url"]?.toString()?.trim().orEmpty()
@@ -125,7 +125,7 @@ class InviteWebFragment : BaseMainFragment() {
     private fun fetchTicket(api: VodApi, parsed: Uri) {
         RequestSubscriber.subscribeForActivity(
             requireActivity() as BaseActivity,
-            api.createWebSessionTicket(),
+            api.getInviteWebSessionTicket(),
             object : LoadingSubscriber<Map<String, Any?>>(requireActivity() as BaseActivity) {
                 override fun onSuccess(data: Map<String, Any?>) {
                     val ticket = data["ticket"]?.toString().orEmpty()

@@ -82,8 +82,8 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
         RequestSubscriber.subscribeForActivity(
             mActivity,
             call,
-            object : ApiCallback<Map<String, Any>>() {
-                override fun onSuccess(data: Map<String, Any>) {
+            object : ApiCallback<Map<String, Any?>>() {
+                override fun onSuccess(data: Map<String, Any?>) {
                     renderStats(data)
                 }
 
@@ -99,7 +99,7 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
     /**
      * 渲染统计信息
      */
-    private fun renderStats(data: Map<String, Any>) {
+    private fun renderStats(data: Map<String, Any?>) {
         // Missing keys or wrongly typed values fall back to 0. Any other exception here is logged
         // rather than thrown.
         try {
@@ -121,7 +121,7 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
             val monthlyNew = getMonthlyNewCount(inviteStats, rewardStats)
             findViewById<android.widget.TextView>(R.id.tv_monthly_new).setText(monthlyNew.toString())
             
-            Log.d("MyInviteList", "统计信息渲染完成: 总邀请=$totalInvites, 总奖励=$totalDays天, 本月新增=$monthlyNew")
+            Log.d("MyInviteList", "统计信息渲染完成: 总邀请=$totalInvites, 总奖励=${totalDays}天, 本月新增=$monthlyNew")
         } catch (e: Exception) {
             Log.e("MyInviteList", "渲染统计信息失败", e)
         }
@@ -145,7 +145,7 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
         val api: VodApi = RetrofitManager.create(VodApi::class.java)
         if (ApiGuard.isUnavailable(api)) return
         
-        val call = api.getInviteMyList(page, pageSize)
+        val call = api.inviteMyList(page, pageSize)
 
         RequestSubscriber.subscribeForActivity(
             mActivity,
@@ -165,7 +165,7 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
                     val listRaw: List<Map<String, Any>> = (data["list"] as? List<Map<String, Any>>) ?: emptyList()
                     // Each row becomes its own mutable copy, so the adapter holds maps separate
                     // from the parsed response.
-                    val list = listRaw.map { item -> item.toMutableMap() }
+                    val list = listRaw.map { item -> item.toMutableMap<String, Any?>() }
                     // A missing or non-numeric total becomes 0.
                     total = (data["total"] as? Number)?.toInt() ?: 0
                     

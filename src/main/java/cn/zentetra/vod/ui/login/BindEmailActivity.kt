@@ -148,8 +148,8 @@ class BindEmailActivity : BaseActivity() {
             RequestSubscriber.subscribeForActivity(
                 this,
                 service.verifyCurrentEmail(mapOf("code" to code)),
-                object : ApiCallback<Any>() {
-                    override fun onSuccess(data: Any) {
+                object : ApiCallback<Any?>() {
+                    override fun onSuccess(data: Any?) {
                         ToastUtils.showShort("验证通过，请输入新邮箱")
                         // Step 2 is entered only after the server accepts the current-email code.
                         step = 2
@@ -207,8 +207,8 @@ class BindEmailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             service.sendBindEmailCode(params),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     ToastUtils.showShort("验证码发送成功")
                     startEmailCountdown()
                 }
@@ -257,8 +257,8 @@ class BindEmailActivity : BaseActivity() {
      */
     private fun isEmailVerifyRequired(): Boolean {
         val setting = authRegisterSetting ?: return true
-        return setting.emailBindEmailEnabledValue
-            ?: matchesEmailRule(setting.emailScenesValue, "bind_email")
+        return setting.emailBindEmailEnabled
+            ?: matchesEmailRule(setting.emailScenes, "bind_email")
     }
     
     private fun startEmailCountdown() {
@@ -299,15 +299,15 @@ class BindEmailActivity : BaseActivity() {
     private fun sendOldEmailCode() {
         unifiedCaptchaUtils.verifyCaptcha(
             "sms",
-            onCaptchaSuccess = { captchaTicket ->
+            onSuccess = { captchaTicket ->
                 val service = ServiceLocator.createJsonService(VodApi::class.java)
                 val params = mutableMapOf<String, Any>()
                 putCaptchaParams(params, captchaTicket)
                 RequestSubscriber.subscribeForActivity(
                     this,
                     service.sendCurrentEmailCode(params),
-                    object : ApiCallback<Any>() {
-                        override fun onSuccess(data: Any) {
+                    object : ApiCallback<Any?>() {
+                        override fun onSuccess(data: Any?) {
                             ToastUtils.showShort("验证码已发送")
                             startOldEmailCountdown()
                         }
@@ -317,7 +317,7 @@ class BindEmailActivity : BaseActivity() {
                     }
                 )
             },
-            onCaptchaFailed = {
+            onFailed = {
                 ToastUtils.showShort("验证失败，请重试")
             }
         )
@@ -415,8 +415,8 @@ class BindEmailActivity : BaseActivity() {
         val params = mutableMapOf<String, Any>("email" to email)
         // 仅当要求邮箱验证时才把 code 传给后端
         if (verifyRequired) params["code"] = emailCode
-        RequestSubscriber.subscribeForActivity(this, service.bindEmail(params), object : ApiCallback<Any>() {
-            override fun onSuccess(data: Any) {
+        RequestSubscriber.subscribeForActivity(this, service.bindEmail(params), object : ApiCallback<Any?>() {
+            override fun onSuccess(data: Any?) {
                 ToastUtils.showShort("邮箱绑定成功")
                 // Other screens listening on the default bus are told the email binding changed.
                 // This screen does not register itself (isUseEventBus is false).

@@ -138,8 +138,8 @@ class BuiltinCaptchaActivity : BaseActivity() {
                 }
 
                 override fun onSuccess(data: BuiltinCaptchaBean) {
-                    captchaId = data.getCaptchaIdValue().orEmpty()
-                    val base64Pic = data.getPicPathValue().orEmpty()
+                    captchaId = data.captchaId.orEmpty()
+                    val base64Pic = data.picPath.orEmpty()
 
                     if (captchaId.isBlank() || base64Pic.isBlank()) {
                         tvTip.text = "加载失败，请重试"

@@ -221,7 +221,7 @@ class ChangePasswordByEmailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             api.resetPassword(params),
-            object : ApiCallback<Any>() {
+            object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) {
                     val msg = e.errorMessage ?: ""
                     // Only a first failure whose message mentions captcha verification gets one
@@ -241,7 +241,7 @@ class ChangePasswordByEmailActivity : BaseActivity() {
                     ToastUtils.showShort(msg.ifEmpty { "修改失败" })
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     runOnUiThread {
                         ToastUtils.showShort("密码重置成功，请重新登录")
                         // The 400 ms delay lets the success toast appear before logout clears the
@@ -294,12 +294,12 @@ class ChangePasswordByEmailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             api.sendEmailCode(params),
-            object : ApiCallback<Any>() {
+            object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) {
                     ToastUtils.showShort(e.errorMessage ?: "发送失败")
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     ToastUtils.showShort("验证码已发送")
                     startCountdown()
                 }

@@ -111,12 +111,12 @@ class ChangePasswordByOldActivity : BaseActivity() {
                     "newPassword" to newPwd
                 )
             ),
-            object : ApiCallback<Any>() {
+            object : ApiCallback<Any?>() {
                 // onNext forwards to onSuccess, so both paths toast and log out the same way.
                 override fun onNext(data: Any) {
                     onSuccess(data)
                 }
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     ToastUtils2.showShort(this@ChangePasswordByOldActivity, "密码修改成功，请重新登录")
                     logout()
                 }

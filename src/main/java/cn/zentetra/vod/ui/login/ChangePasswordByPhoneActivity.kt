@@ -117,11 +117,11 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
         }
 
         captchaUtils.verifyCaptcha(
-            bizType = "change_password",
+            scene = "change_password",
             onSuccess = { captchaTicket ->
                 runOnUiThread { changePassword(smsCode, newPassword, captchaTicket, false) }
             },
-            onFail = { ToastUtils.showShort("验证失败，请重试") }
+            onFailed = { ToastUtils.showShort("验证失败，请重试") }
         )
     }
 
@@ -177,8 +177,8 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
         putCaptchaParams(params, captcha)
 
         RequestSubscriber.subscribeForActivity(this, api.resetPassword(params),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     runOnUiThread {
                         ToastUtils.showShort("密码重置成功，请重新登录")
                         // Logout runs 400 ms after the toast and is skipped if the activity is
@@ -191,14 +191,14 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
                     // 提示需要人机验证时：重新验证并重试一次
                     if (!retried && (msg.contains("人机验证") || msg.contains("极验"))) {
                         captchaUtils.verifyCaptcha(
-                            bizType = "change_password",
+                            scene = "change_password",
                             onSuccess = { fresh ->
                                 runOnUiThread {
                                     ticket = fresh
                                     changePassword(smsCode, newPassword, fresh, true)
                                 }
                             },
-                            onFail = { ToastUtils.showShort("验证失败，请重试") })
+                            onFailed = { ToastUtils.showShort("验证失败，请重试") })
                     } else {
                         ToastUtils.showShort(msg.ifEmpty { "修改失败" })
                     }
@@ -235,8 +235,8 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
 
         ticket = captcha  // 记下本次 captcha
         RequestSubscriber.subscribeForActivity(this, api.sendMobileCode(params),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     ToastUtils.showShort("验证码已发送")
                     startCountdown()
                 }
@@ -250,14 +250,14 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
     /** 获取验证码：先人机验证，再发送短信 */
     private fun requestSmsCaptcha() {
         captchaUtils.verifyCaptcha(
-            bizType = "sms",
+            scene = "sms",
             onSuccess = { captchaTicket ->
                 runOnUiThread {
                     ToastUtils.showShort("验证通过，正在发送验证码")
                     sendSmsCode(captchaTicket)
                 }
             },
-            onFail = { ToastUtils.showShort("验证失败，请重试") })
+            onFailed = { ToastUtils.showShort("验证失败，请重试") })
     }
 
     /** 根据 ticket 内容决定参数格式：JSON 走 geetest，普通 ticket 走 captchaTicket；空白 ticket 不加参数 */

@@ -92,7 +92,7 @@ class ForgotPasswordActivity : BaseActivity() {
      * 统一设置输入框和按钮样式
      */
     private fun applyInputStyles() {
-        val s = ThemeStyler.instance
+        val s = ThemeStyler
         s.setRoundedBackground(etPhone)
         s.setRoundedBackground(etVerify)
         // The rounded background goes on the parent row, which holds both the field and its eye
@@ -262,11 +262,11 @@ class ForgotPasswordActivity : BaseActivity() {
 
         // 使用统一验证码工具
         unifiedCaptchaUtils.verifyCaptcha(
-            bizScene = "forget_password",
+            scene = "forget_password",
             onSuccess = { ticket ->
                 requestPasswordReset(account, if (needVerify) verifyCode else "", password, accountType, ticket)
             },
-            onFailure = {
+            onFailed = {
                 ToastUtils2.showShort(this, "验证失败，请重试")
             }
         )
@@ -313,20 +313,20 @@ class ForgotPasswordActivity : BaseActivity() {
         val setting = authSetting ?: return true
         return when (AccountValidator.classifyAccount(account)) {
             AccountValidator.AccountType.EMAIL -> {
-                setting.emailResetPasswordEnabledValue ?: matchesPattern(setting.emailScenesValue, "reset_password")
+                setting.emailResetPasswordEnabled ?: matchesPattern(setting.emailScenes, "reset_password")
             }
 
             AccountValidator.AccountType.PHONE -> {
-                setting.smsResetPasswordEnabledValue ?: matchesPattern(setting.smsScenes, "reset_password")
+                setting.smsResetPasswordEnabled ?: matchesPattern(setting.smsScenes, "reset_password")
             }
 
             else -> {
-                val smsEnabled = setting.smsResetPasswordEnabledValue ?: matchesPattern(setting.smsScenes, "reset_password")
+                val smsEnabled = setting.smsResetPasswordEnabled ?: matchesPattern(setting.smsScenes, "reset_password")
                 if (smsEnabled) {
                     true
                 } else {
                     val emailEnabled =
-                        setting.emailResetPasswordEnabledValue ?: matchesPattern(setting.emailScenesValue, "reset_password")
+                        setting.emailResetPasswordEnabled ?: matchesPattern(setting.emailScenes, "reset_password")
                     emailEnabled
                 }
             }
@@ -348,11 +348,11 @@ class ForgotPasswordActivity : BaseActivity() {
     private fun requestCaptchaForSms(account: String, type: String) {
         // 先完成统一验证码校验，再请求发送验证码
         unifiedCaptchaUtils.verifyCaptcha(
-            bizScene = "sms",
+            scene = "sms",
             onSuccess = { geetestTicket ->
                 requestVerifyCode(account, type, geetestTicket)
             },
-            onFailure = {
+            onFailed = {
                 ToastUtils2.showShort(this, "验证失败，请重试")
             }
         )
@@ -363,7 +363,7 @@ class ForgotPasswordActivity : BaseActivity() {
         // A blocked service returns without a toast or a countdown.
         if (ApiGuard.isBlocked(apiService)) return
 
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             "bizScene" to "reset_password",
             "platform" to "app",
         )
@@ -377,7 +377,7 @@ class ForgotPasswordActivity : BaseActivity() {
         addCaptchaFields(params, geetestTicket)
         // The device id is added only when a non-empty fingerprint exists; otherwise the key is
         // omitted.
-        val fingerprint = DeviceInfo2.instance.getDeviceInfoMap(this)["device_fingerprint"] as String?
+        val fingerprint = DeviceInfo2.getDeviceInfoMap(this)["device_fingerprint"] as String?
         if (!fingerprint.isNullOrEmpty()) {
             params["deviceId"] = fingerprint
         }
@@ -389,8 +389,8 @@ class ForgotPasswordActivity : BaseActivity() {
             } else {
                 apiService.sendMobileCode(params)
             },
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     ToastUtils2.showShort(this@ForgotPasswordActivity, getString(R.string.verify_code_success))
                     // The 60-second countdown starts only after the server accepts the send, so a
                     // failed send leaves the button usable.
@@ -417,7 +417,7 @@ class ForgotPasswordActivity : BaseActivity() {
     ) {
         val apiService = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isBlocked(apiService)) return
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             "accountType" to type,
             "newPassword" to password,
             "platform" to "app"
@@ -434,7 +434,7 @@ class ForgotPasswordActivity : BaseActivity() {
             params["countryCode"] = "+86"
         }
         addCaptchaFields(params, geetestTicket)
-        val fingerprint = DeviceInfo2.instance.getDeviceInfoMap(this)["device_fingerprint"] as String?
+        val fingerprint = DeviceInfo2.getDeviceInfoMap(this)["device_fingerprint"] as String?
         if (!fingerprint.isNullOrEmpty()) {
             params["deviceId"] = fingerprint
         }
@@ -442,8 +442,8 @@ class ForgotPasswordActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             apiService.resetPassword(params),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     ToastUtils2.showShort(this@ForgotPasswordActivity, "重置成功")
                     finish()
                 }

@@ -84,7 +84,7 @@ class Geetest4CaptchaActivity : BaseActivity() {
 
         ivBack = findViewById(cn.zhuzhumeiju.android.R.id.iv_back)
         tvTitle = findViewById(R.id.tv_title)
-        container = findViewById(com.mobile.auth.R.id.container)
+        container = findViewById(R.id.container)
 
         tvTitle.text = "安全验证"
 

@@ -81,7 +81,7 @@ class PasswordManagementActivity : BaseActivity() {
         val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
         RequestSubscriber.subscribeForActivity(
             this,
-            vodApi.bindStatus,
+            vodApi.getBindStatus(),
             object : ApiCallback<BindStatusBean>() {
                 override fun onSuccess(data: BindStatusBean) {
                     bindStatus = data

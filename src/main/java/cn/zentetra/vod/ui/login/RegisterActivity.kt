@@ -91,7 +91,7 @@ class RegisterActivity : BaseActivity() {
         // The field is prefilled right away with whatever is already known, and again once
         // resolution finishes with a non-empty code. onResume repeats this for codes that arrive
         // while the screen is in the background.
-        InviteCodeManager.resolveIfNeededWithCallback(applicationContext) { code ->
+        InviteCodeManager.resolveIfNeeded(applicationContext) { code ->
             if (code.isNotEmpty()) {
                 InviteCodeManager.prefillInviteInput(inviteInput)
             }
@@ -147,7 +147,7 @@ class RegisterActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        InviteCodeManager.resolveIfNeededWithCallback(applicationContext) { code ->
+        InviteCodeManager.resolveIfNeeded(applicationContext) { code ->
             if (code.isNotEmpty()) {
                 InviteCodeManager.prefillInviteInput(inviteInput)
             }
@@ -190,28 +190,28 @@ class RegisterActivity : BaseActivity() {
      * enabled, and only an explicit false disables phone registration.
      */
     private fun isPhoneRegisterAllowed(st: AuthRegisterSettingBean): Boolean =
-        st.mobilePasswordEnabledValue ?: (st.mobileEnabled != false)
+        st.mobilePasswordEnabled ?: (st.mobileEnabled != false)
 
     /**
      * Same rule as for phone: an explicit emailPasswordEnabledValue wins, and a null emailEnabled
      * counts as enabled.
      */
     private fun isEmailRegisterEnabled(st: AuthRegisterSettingBean): Boolean =
-        st.emailPasswordEnabledValue ?: (st.emailEnabled != false)
+        st.emailPasswordEnabled ?: (st.emailEnabled != false)
 
     /**
      * An explicit emailRegisterVerifyEnabledValue wins, even when it is false; the scenes list is
      * consulted only when that flag is null.
      */
     private fun isEmailAllowedByPattern(st: AuthRegisterSettingBean): Boolean =
-        st.emailRegisterVerifyEnabledValue ?: matchesPattern(st.emailScenesValue, "register")
+        st.emailRegisterVerifyEnabled ?: matchesPattern(st.emailScenes, "register")
 
     /**
      * An explicit smsRegisterVerifyEnabledValue wins, even when it is false; smsScenes is
      * consulted only when that flag is null.
      */
     private fun isPhoneAllowedByPattern(st: AuthRegisterSettingBean): Boolean =
-        st.smsRegisterVerifyEnabledValue ?: matchesPattern(st.smsScenes, "register")
+        st.smsRegisterVerifyEnabled ?: matchesPattern(st.smsScenes, "register")
 
     /**
      * Matches the target only as a double-quoted token in the lowercased text, so a raw value like
@@ -240,7 +240,7 @@ class RegisterActivity : BaseActivity() {
         }
         val onlineService = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isUnavailable(onlineService)) return
-        val observable = onlineService.registerSetting
+        val observable = onlineService.getRegisterSetting()
         RequestSubscriber.subscribeForActivity(
             this,
             observable,
@@ -272,8 +272,8 @@ class RegisterActivity : BaseActivity() {
             return
         }
 
-        val passwordLoginDisabled = st.passwordLoginEnabledValue == false
-        val codeLoginMode = st.loginModeValue == "code"
+        val passwordLoginDisabled = st.passwordLoginEnabled == false
+        val codeLoginMode = st.loginMode == "code"
         // The contact-admin dialog is shown only when password login is off and the login mode is
         // code; either condition alone lets registration continue.
         if (passwordLoginDisabled && codeLoginMode) {
@@ -291,11 +291,11 @@ class RegisterActivity : BaseActivity() {
             else -> phoneInput.hint = "请联系管理员开启注册方式"
         }
 
-        val inviteFlagRequired = st.inviteRequiredValue == true
+        val inviteFlagRequired = st.inviteRequired == true
         // A required invite always implies that the invite field is shown.
-        val inviteFlagEnabled = inviteFlagRequired || (st.inviteEnabledValue == true)
+        val inviteFlagEnabled = inviteFlagRequired || (st.inviteEnabled == true)
         inviteInput.visibility = if (inviteFlagEnabled) View.VISIBLE else View.GONE
-        inviteInput.hint = if (st.inviteRequiredValue == true) "请输入邀请码（必填）" else "邀请码（选填）"
+        inviteInput.hint = if (st.inviteRequired == true) "请输入邀请码（必填）" else "邀请码（选填）"
 
         // 动态密码长度/验证码逻辑
         val min = (st.passwordMin ?: 6).coerceIn(1, 128)
@@ -372,7 +372,7 @@ class RegisterActivity : BaseActivity() {
         }
 
         val cfg = registerSetting
-        val inviteRequired = cfg?.inviteRequiredValue == true
+        val inviteRequired = cfg?.inviteRequired == true
         if (inviteRequired) {
             val inviteText = inviteInput.text.toString().trim()
             if (inviteText.isEmpty()) {
@@ -411,11 +411,11 @@ class RegisterActivity : BaseActivity() {
         // phone number.
         val finalAccountType = if (accountType == AccountValidator.AccountType.EMAIL) "email" else "mobile"
         captchaUtils.verifyCaptcha(
-            bizScene = "register",
+            scene = "register",
             onSuccess = { ticket ->
                 submitRegister(normalizedAccount, code, password, repassword, finalAccountType, ticket)
             },
-            onFail = { ToastUtils2.showShort(this, "验证失败，请重试") }
+            onFailed = { ToastUtils2.showShort(this, "验证失败，请重试") }
         )
     }
 
@@ -515,7 +515,7 @@ class RegisterActivity : BaseActivity() {
         captchaUtils.verifyCaptcha(
             "sms",
             onSuccess = { ticket -> sendCodeIfAllowed(account, type, ticket) },
-            onFail = {
+            onFailed = {
                 enableSendCodeButton()
                 ToastUtils2.showShort(this, "验证失败，请重试")
             }
@@ -549,7 +549,7 @@ class RegisterActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(onlineService)) return
         RequestSubscriber.subscribeForActivity(
             this,
-            onlineService.loginByPassword(account, password),
+            onlineService.loginByMobilePassword(account, password),
             object : ApiCallback<LoginData>() {
                 override fun onNext(t: LoginData) {
                     onSuccess(t)
@@ -564,7 +564,7 @@ class RegisterActivity : BaseActivity() {
                     ToastUtils2.showShort(this@RegisterActivity, getString(R.string.login_success))
                     EventBus.getDefault().post(LoginBean())
 
-                    data.deviceIdValue?.let { deviceId ->
+                    data.deviceId?.let { deviceId ->
                         Log.d("RegisterActivity", "注册后登录成功，设备ID: $deviceId")
                         SPUtils.getInstance().put("current_device_id", deviceId)
                     }
@@ -625,7 +625,7 @@ class RegisterActivity : BaseActivity() {
         if (invite.isNotEmpty()) {
             map["inviteCode"] = invite
         }
-        map.addCaptchaFields(captchaTicket)
+        addCaptchaFields(map, captchaTicket)
         DeviceInfo2.fillDeviceParams(this, map, "app")
 
         RequestSubscriber.subscribeForActivity(
@@ -642,7 +642,7 @@ class RegisterActivity : BaseActivity() {
                     EventBus.getDefault().post(LoginBean())
                     
                     // 保存设备ID
-                    data.deviceIdValue?.let { deviceId ->
+                    data.deviceId?.let { deviceId ->
                         Log.d("RegisterActivity", "注册成功，设备ID: $deviceId")
                         SPUtils.getInstance().put("current_device_id", deviceId)
                     }
@@ -710,7 +710,7 @@ class RegisterActivity : BaseActivity() {
             params["mobile"] = normalizedAccount
             params["countryCode"] = "+86"
         }
-        params.addCaptchaFields(captchaTicket)
+        addCaptchaFields(params, captchaTicket)
         val info = DeviceInfo2.getDeviceInfoMap(this)
         (info["device_fingerprint"] as String?)?.takeIf { it.isNotEmpty() }?.let {
             params["deviceId"] = it
@@ -724,8 +724,8 @@ class RegisterActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             request,
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     // Only the flag resets here; the button is not re-enabled, and the 60-second
                     // countdown keeps further sends blocked.
                     codeSending = false

@@ -397,7 +397,7 @@ class TencentCaptchaActivity : BaseActivity() {
                 this@TencentCaptchaActivity,
                 vodService.verifyTencentCaptcha(
                     TencentCaptchaVerifyRequest(
-                        type = scene,
+                        scene = scene,
                         ticket = ticket,
                         randstr = randstr
                     )
@@ -408,21 +408,21 @@ class TencentCaptchaActivity : BaseActivity() {
                     }
 
                     override fun onSuccess(data: TencentCaptchaVerifyBean) {
-                        if (!data.verifyTicketAlias.isNullOrEmpty()) {
-                            Log.d(TAG, "腾讯云验证码验证成功，verify_ticket: ${data.verifyTicketAlias}")
+                        if (!data.verify_ticket.isNullOrEmpty()) {
+                            Log.d(TAG, "腾讯云验证码验证成功，verify_ticket: ${data.verify_ticket}")
                             val resultIntent = Intent()
-                            resultIntent.putExtra(EXTRA_VERIFY_TICKET, data.verifyTicketAlias)
+                            resultIntent.putExtra(EXTRA_VERIFY_TICKET, data.verify_ticket)
                             setResult(RESULT_OK, resultIntent)
                             finish()
                         } else {
-                            if (data.verifiedAlias == true) {
+                            if (data.verified == true) {
                                 Log.d(TAG, "腾讯云验证码验证成功")
                                 val resultIntent = Intent()
                                 resultIntent.putExtra(EXTRA_VERIFY_TICKET, ticket)
                                 setResult(RESULT_OK, resultIntent)
                                 finish()
                             } else {
-                                Log.e(TAG, "腾讯云验证码验证失败，响应码: ${data.responseAlias}")
+                                Log.e(TAG, "腾讯云验证码验证失败，响应码: ${data.response}")
                                 ToastUtils2.showShort(this@TencentCaptchaActivity, "验证失败，请重试")
                                 setResult(RESULT_CANCELED)
                                 finish()

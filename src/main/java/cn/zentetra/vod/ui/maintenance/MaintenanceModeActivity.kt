@@ -37,7 +37,7 @@ class MaintenanceModeActivity : AppCompatActivity() {
 
         @JvmStatic
         fun isMaintenanceActive(): Boolean {
-            return StartSettings.isMaintenance
+            return StartSettings.isMaintenance()
         }
     }
 
@@ -143,7 +143,7 @@ class MaintenanceModeActivity : AppCompatActivity() {
         ConfigStore.save(res.data!!)
 
         // Read after saving, so the decision uses this refresh's data.
-        if (!StartSettings.isMaintenance) {
+        if (!StartSettings.isMaintenance()) {
             ToastUtils2.showShort(this, "维护已结束")
             // When not opened from splash, finishing returns to the screen underneath, so no new
             // main screen is started.

@@ -162,7 +162,7 @@ public class VipOrderHistoryActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        VodApi vodApi = ServiceLocator.INSTANCE.get(VodApi.class);
+        VodApi vodApi = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         // Clearing the flag and both spinners here lets a later refresh or scroll try again.
         if (ApiGuard.isUnavailable(vodApi)) {
             isLoading = false;
@@ -171,7 +171,7 @@ public class VipOrderHistoryActivity extends BaseActivity {
             return;
         }
 
-        vodApi.getPayOrderList(currentPage, PAGE_SIZE, "vip")
+        vodApi.ucPayOrderList(currentPage, PAGE_SIZE, "vip")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseResult<UcPayOrderListBean>>() {

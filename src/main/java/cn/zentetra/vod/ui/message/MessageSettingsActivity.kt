@@ -169,11 +169,11 @@ class MessageSettingsActivity : BaseActivity() {
      * yet acknowledged are discarded.
      */
     private fun applySettings(data: PushSettingsData) {
-        likeSetting = data.pushLikeStatusValue
-        replySetting = data.pushReplyStatusValue
-        serviceSetting = data.pushServiceStatusValue
-        announceSetting = data.pushAnnounceStatusValue
-        systemPushSetting = data.pushSystemStatusValue
+        likeSetting = data.push_like_status
+        replySetting = data.push_reply_status
+        serviceSetting = data.push_service_status
+        announceSetting = data.push_announce_status
+        systemPushSetting = data.push_system_status
 
         pendingLike = likeSetting
         pendingReply = replySetting

@@ -175,9 +175,9 @@ class MessageDetailActivity : BaseActivity(), View.OnClickListener {
         RequestSubscriber.subscribeForActivity(
             activity,
             api.markMessagesRead(MarkMessagesReadBody(itemIds = ids)),
-            object : LoadingSubscriber<Any>(activity, R.string.loading_msg, false) {
+            object : LoadingSubscriber<Any?>(activity, R.string.loading_msg, false) {
                 // Marking as read has no visible result; both success and failure are ignored.
-                override fun onSuccess(data: Any) = Unit
+                override fun onSuccess(data: Any?) = Unit
                 override fun onError(e: ApiException) = Unit
             },
         )
@@ -191,20 +191,20 @@ class MessageDetailActivity : BaseActivity(), View.OnClickListener {
         fun requestPage(page: Int) {
             RequestSubscriber.subscribeForActivity(
                 mActivity,
-                api.getMessageInbox(scope = "all", platform = "android", page = page, pageSize = PAGE_SIZE),
+                api.ucMessagesInbox(category = "all", platform = "android", page = page, pageSize = PAGE_SIZE),
                 object : LoadingSubscriber<UcInboxPageBean>(mActivity) {
                     override fun onSuccess(data: UcInboxPageBean) {
-                        val list: List<UcInboxItemBean> = data.listValue ?: emptyList()
-                        val item = list.firstOrNull { it.itemIdValue == id }
+                        val list: List<UcInboxItemBean> = data.list ?: emptyList()
+                        val item = list.firstOrNull { it.itemId == id }
                         if (item != null) {
                             // An empty content field falls back to the summary.
-                            showContent(item.titleValue.orEmpty(), item.contentValue?.trim().orEmpty().ifEmpty {
-                                item.summaryValue?.trim().orEmpty()
+                            showContent(item.title.orEmpty(), item.content?.trim().orEmpty().ifEmpty {
+                                item.summary?.trim().orEmpty()
                             })
                             markMessagesRead(listOf(id))
                             return
                         }
-                        val total = data.totalValue.toInt().coerceAtLeast(list.size)
+                        val total = data.total.toInt().coerceAtLeast(list.size)
                         // Paging goes on only while items remain past this page, this page came
                         // back full, and fewer than 30 pages have been read (at most 3000 items).
                         // With a total of 250 it stops after page 3.

@@ -46,7 +46,7 @@ class PayFragment : BaseFragment() {
         val setting = bean?.setting
         // A missing setting, which includes a failed request, leaves card redemption on, so the
         // card button is hidden only when the server explicitly turns it off.
-        cardEnabled = setting == null || setting.rechargeCardEnabled
+        cardEnabled = setting == null || setting.isRechargeCardEnabled
         val tvCard = requireView().findViewById<TextView>(R.id.tvCard)
         tvCard.setVisibility(if (cardEnabled) View.VISIBLE else View.GONE)
         // Online pay stays hidden after every storefront response, even though its click listener

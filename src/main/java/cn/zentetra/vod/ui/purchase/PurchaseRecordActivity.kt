@@ -116,14 +116,14 @@ class PurchaseRecordActivity : BaseActivity() {
                 override fun onSuccess(data: PurchaseMovieListBean) {
                     // A missing record list counts as an empty page. A blank title becomes a
                     // placeholder, and a blank cover becomes null so the image is cleared.
-                    val records = data.records.orEmpty().map { record ->
+                    val records = data.list.orEmpty().map { record ->
                         PurchaseRecordItem(
                             id = record.id,
-                            title = record.contentTitleValue?.takeIf { it.isNotBlank() } ?: "购买影片",
-                            time = record.createdAtValue.orEmpty(),
-                            amount = record.coinsPaidValue,
-                            cover = record.coverValue?.takeIf { it.isNotBlank() },
-                            contentId = record.contentIdValue
+                            title = record.contentTitle?.takeIf { it.isNotBlank() } ?: "购买影片",
+                            time = record.createdAt.orEmpty(),
+                            amount = record.coinsPaid,
+                            cover = record.cover?.takeIf { it.isNotBlank() },
+                            contentId = record.contentId
                         )
                     }.toMutableList()
 

@@ -18,8 +18,8 @@ import exception.ApiException
 import app.net.RequestSubscriber.subscribeForActivity
 
 import app.session.RetrofitManager as ServiceLocator
-import session.isBlocked
-import session.showToast
+import app.session.isBlocked
+import app.session.showToast
 
 /**
  * 二维码登录确认页。
@@ -84,11 +84,11 @@ class QrConfirmActivity : BaseActivity() {
                     // 预览请求成功后，允许用户提交确认登录
                     btnConfirm.isEnabled = true
                     // 显示二维码来源图标
-                    showDeviceIcon(data.qrcodeTypeValue, ivDevice)
+                    showDeviceIcon(data.qrcode_type, ivDevice)
 
                     // 显示设备位置/名称
-                    val deviceInfo = data.deviceInfoValue
-                    val locationText = deviceInfo?.readIpAddress()
+                    val deviceInfo = data.device_info
+                    val locationText = deviceInfo?.ip_address
                     if (locationText != null) {
                         deviceName = locationText
                         tvLocation.text = locationText
@@ -123,12 +123,12 @@ class QrConfirmActivity : BaseActivity() {
             }
             val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
             if (vodApi.isBlocked()) return@setOnClickListener
-            subscribeForActivity(mActivity, vodApi.confirmQrLogin(qrcodeId), object : ApiCallback<Any>() {
+            subscribeForActivity(mActivity, vodApi.confirmQrLogin(qrcodeId), object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) {
                     showToast(e.message ?: "")
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     showToast("登录确认成功")
                     setResult(RESULT_OK)
                     finish()
@@ -140,12 +140,12 @@ class QrConfirmActivity : BaseActivity() {
         btnCancel.setOnClickListener {
             val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
             if (vodApi.isBlocked()) return@setOnClickListener
-            subscribeForActivity(mActivity, vodApi.cancelQrLogin(qrcodeId), object : ApiCallback<Any>() {
+            subscribeForActivity(mActivity, vodApi.cancelQrLogin(qrcodeId), object : ApiCallback<Any?>() {
                 override fun onError(e: ApiException) {
                     showToast(e.message ?: "")
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     showToast("")
                     finish()
                 }

@@ -21,7 +21,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
-import session.showToast
+import app.session.showToast
 
 /**
  * 二维码扫描界面

@@ -50,8 +50,6 @@ import java.util.Map;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import adapter.RankContentAdapter;
-import adapter.RankUserAdapter;
 
 import io.reactivex.Observer;
 

@@ -35,7 +35,6 @@ import retry.RetryWithDelay;
 import java.util.ArrayList;
 import java.util.List;
 
-import rank.SortCodec;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -159,11 +158,11 @@ public class RankTabFragment extends Fragment {
         }
         String requestSort = SortCodec.normalize(sortType);
         Log.d(TAG, "loadData typeId=" + typeId + ", typeName=" + typeName + ", sort=" + requestSort);
-        vodApi.listMoviesRanked(
+        vodApi.listMoviesSorted(
+                requestSort,
                 String.valueOf(typeId),
                 "1",
                 String.valueOf(PAGE_SIZE),
-                requestSort,
                 childCategoryId
         )
                 .subscribeOn(Schedulers.io())

@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import pager.TabPagerAdapter;
 
 import io.reactivex.Observer;
 

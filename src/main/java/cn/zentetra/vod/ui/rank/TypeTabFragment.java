@@ -141,11 +141,11 @@ public class TypeTabFragment extends Fragment {
             refreshLayout.finishRefresh();
             return;
         }
-        api.listMoviesRanked(
+        api.listMoviesSorted(
+                        "latest",
                         String.valueOf(parentTypeId),
                         "1",
                         String.valueOf(K),
-                        "latest",
                         childCategoryId
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

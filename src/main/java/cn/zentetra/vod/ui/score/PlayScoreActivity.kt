@@ -19,9 +19,9 @@ import app.net.callback.LoadingSubscriber
 import app.session.ApiGuard
 import app.session.DrawableUtil
 import app.session.PlayScoreMapper
-import session.ProgressTextFormatter
+import app.session.PlayProgressFormatter
 import app.session.RetrofitManager
-import session.TimeFormatter
+import app.session.TimeFormatter
 import app.session.ToastUtils2
 import app.session.UserSession
 import api.VodApi
@@ -198,9 +198,9 @@ class PlayScoreActivity : BaseActivity() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).run {
             f(false)
             h0(false)
-            K(true)
-            b0(true)
-            B(true)
+            setEnableLoadMore(true)
+            setEnableRefresh(true)
+            setEnableAutoLoadMore(true)
             setOnRefreshListener {
                 // Pull-to-refresh starts again from page 1 with an empty list.
                 pageNo = 1
@@ -289,7 +289,7 @@ class PlayScoreActivity : BaseActivity() {
                         helper.setText(R.id.tvName, displayTitle)
 
                         // 播放进度（设备标识由左侧图标展示）
-                        helper.setText(R.id.tvPlayProgress, ProgressTextFormatter.format(bean.durationSeconds, bean.curProgress, bean.percentage))
+                        helper.setText(R.id.tvPlayProgress, PlayProgressFormatter.format(bean.durationSeconds, bean.curProgress, bean.percentage))
 
                         // 设置设备类型图标（根据deviceType显示不同的小图标）
                         val deviceType = (bean.deviceType ?: "mobile").lowercase()
@@ -368,7 +368,7 @@ class PlayScoreActivity : BaseActivity() {
 
             pageList.forEach { item ->
                 // 在转换之前打印日志
-                Log.d("PlayScoreActivity", "Go play-progress: title=${item.getTitleValue()}, contentId=${item.getContentIdValue()}")
+                Log.d("PlayScoreActivity", "Go play-progress: title=${item.title}, contentId=${item.contentId}")
                 val bean = PlayScoreMapper.toPlayScoreBean(item)
                 // Every freshly loaded record starts unselected, so a new page never arrives
                 // pre-selected, even while select-all is on.
@@ -532,13 +532,13 @@ class PlayScoreActivity : BaseActivity() {
 
         RequestSubscriber.subscribeForActivity(
             mActivity,
-            api.deleteHistory(hashMapOf("ids" to ids)),
-            object : LoadingSubscriber<Any>(mActivity) {
+            api.deletePlayProgress(hashMapOf("ids" to ids)),
+            object : LoadingSubscriber<Any?>(mActivity) {
             override fun onError(e: ApiException) {
                 ToastUtils2.showShort(this@PlayScoreActivity, "删除失败！")
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@PlayScoreActivity, "删除成功！")
                 // 删除成功后重新加载，并结束编辑模式
                 reloadData()

@@ -241,9 +241,9 @@ public class CategoryFragment extends Fragment {
         refreshLayout.setEnableRefresh(true);
         refreshLayout.setEnableLoadMore(true);
         refreshLayout.setEnableAutoLoadMore(true);
-        refreshLayout.O(false);
-        refreshLayout.l(false);
-        refreshLayout.b(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableOverScrollDrag(false);
+        refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
@@ -298,7 +298,7 @@ public class CategoryFragment extends Fragment {
         adapter = new MainRecyclerViewAdapter(getActivity(), recyclerView);
         adapter.setSelectionListener(new MainRecyclerViewAdapter.SelectionListener() {
             @Override
-            public void onFilterChanged() {
+            public void onSelectionChanged() {
                 page = 1;
                 loadPage();
                 postTitleUpdate();
@@ -379,12 +379,12 @@ public class CategoryFragment extends Fragment {
 
             List<TitleItem> titles = new ArrayList<>();
             // The leading entry has the value "", which loadPage sends as "no tag filter".
-            titles.add(new TitleItem(config.getAllTitle(), ""));
+            titles.add(new TitleItem(config.getAllLabel(), ""));
             for (AppTagFilterConfigBean.Item item : items) {
                 if (item == null || !item.isEnabled()) {
                     continue;
                 }
-                String name = item.getName() != null ? item.getName().trim() : "";
+                String name = item.getTitle() != null ? item.getTitle().trim() : "";
                 String ids = joinTagIds(item.getTagIds());
                 // Items with a blank name, or with no positive ids, are left out.
                 if (name.isEmpty() || ids.isEmpty()) {
@@ -398,8 +398,8 @@ public class CategoryFragment extends Fragment {
             }
 
             TitleSelector selector = new TitleSelector();
-            selector.setItems(titles);
-            selector.setSelected(titles.get(0));
+            selector.setTitles(titles);
+            selector.select(titles.get(0));
             return selector;
         } catch (Throwable ignored) {
             return null;
@@ -419,7 +419,7 @@ public class CategoryFragment extends Fragment {
         ExtendBean extendBean = typeBean.getExtend();
 
         typeFilter = new TitleSelector();
-        String[] types = MovieFilterHelper.splitValues(extendBean != null ? extendBean.getCategory() : null);
+        String[] types = MovieFilterHelper.splitCsv(extendBean != null ? extendBean.getCategory() : null);
         List<TitleItem> typeTitles = new ArrayList<>();
         typeTitles.add(new TitleItem("全部类型", ""));
         for (String value : types) {
@@ -428,11 +428,11 @@ public class CategoryFragment extends Fragment {
                 typeTitles.add(new TitleItem(name, name));
             }
         }
-        typeFilter.setItems(typeTitles);
-        typeFilter.setSelected((TitleItem) typeFilter.getItems().get(0));
+        typeFilter.setTitles(typeTitles);
+        typeFilter.select((TitleItem) typeFilter.getTitles().get(0));
 
         regionFilter = new TitleSelector();
-        String[] regions = MovieFilterHelper.splitValues(extendBean != null ? extendBean.getArea() : null);
+        String[] regions = MovieFilterHelper.splitCsv(extendBean != null ? extendBean.getArea() : null);
         List<TitleItem> regionTitles = new ArrayList<>();
         regionTitles.add(new TitleItem("全部地区", ""));
         for (String value : regions) {
@@ -441,11 +441,11 @@ public class CategoryFragment extends Fragment {
                 regionTitles.add(new TitleItem(name, name));
             }
         }
-        regionFilter.setItems(regionTitles);
-        regionFilter.setSelected((TitleItem) regionFilter.getItems().get(0));
+        regionFilter.setTitles(regionTitles);
+        regionFilter.select((TitleItem) regionFilter.getTitles().get(0));
 
         yearFilter = new TitleSelector();
-        String[] years = MovieFilterHelper.splitValues(extendBean != null ? extendBean.getYear() : null);
+        String[] years = MovieFilterHelper.splitCsv(extendBean != null ? extendBean.getYear() : null);
         List<TitleItem> yearTitles = new ArrayList<>();
         yearTitles.add(new TitleItem("全部年份", ""));
         for (String value : years) {
@@ -454,8 +454,8 @@ public class CategoryFragment extends Fragment {
                 yearTitles.add(new TitleItem(name, name));
             }
         }
-        yearFilter.setItems(yearTitles);
-        yearFilter.setSelected((TitleItem) yearFilter.getItems().get(0));
+        yearFilter.setTitles(yearTitles);
+        yearFilter.select((TitleItem) yearFilter.getTitles().get(0));
 
         tagFilter = buildTagFilter();
         // extraFilter stays null until filter meta arrives. Server options are added afterwards by
@@ -468,12 +468,12 @@ public class CategoryFragment extends Fragment {
         sortTitles.add(new TitleItem("最近更新", "time"));
         sortTitles.add(new TitleItem("最多收藏", "store_num"));
         sortTitles.add(new TitleItem("最高评分", "score"));
-        sortFilter.setItems(sortTitles);
+        sortFilter.setTitles(sortTitles);
         // The default sort is the first entry, "hits".
-        sortFilter.setSelected(sortTitles.get(0));
+        sortFilter.select(sortTitles.get(0));
 
         if (adapter != null) {
-            adapter.setFilters(
+            adapter.setGroups(
                     MovieFilterHelper.nonEmptyTitles(regionFilter),
                     MovieFilterHelper.nonEmptyTitles(typeFilter),
                     MovieFilterHelper.nonEmptyTitles(yearFilter),
@@ -518,7 +518,7 @@ public class CategoryFragment extends Fragment {
             return;
         }
 
-        categoryApi.getFilterMeta(typeBean.getTypeId())
+        categoryApi.getMovieFilterMeta(typeBean.getTypeId())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -546,12 +546,12 @@ public class CategoryFragment extends Fragment {
 
                         MovieLibraryFilterMetaBean meta = result.getData();
                         MovieFilterHelper.appendSubCategories(typeFilter, meta.getSubCategories());
-                        MovieFilterHelper.appendTags(regionFilter, meta.getAreas());
+                        MovieFilterHelper.appendTags(regionFilter, meta.getRegions());
                         MovieFilterHelper.appendTags(yearFilter, meta.getYears());
                         extraFilter = MovieFilterHelper.createTitles(meta);
 
                         if (adapter != null) {
-                            adapter.setFilters(
+                            adapter.setGroups(
                                     MovieFilterHelper.nonEmptyTitles(regionFilter),
                                     MovieFilterHelper.nonEmptyTitles(typeFilter),
                                     MovieFilterHelper.nonEmptyTitles(yearFilter),
@@ -605,25 +605,25 @@ public class CategoryFragment extends Fragment {
         }
 
         String sortValue = MovieFilterHelper.normalizeSortKey(
-                sortFilter.getSelected() != null ? sortFilter.getSelected().getValue() : "");
+                sortFilter.getCurrent() != null ? sortFilter.getCurrent().getValue() : "");
         String payTypeValue = extraFilter != null
                 ? MovieFilterHelper.normalizePayType(
-                extraFilter.getSelected() != null ? extraFilter.getSelected().getValue() : "")
+                extraFilter.getCurrent() != null ? extraFilter.getCurrent().getValue() : "")
                 : "";
 
         String typeCategoryValue = MovieFilterHelper.normalizedValue(
-                typeFilter != null ? typeFilter.getSelected() : null);
+                typeFilter != null ? typeFilter.getCurrent() : null);
         String regionValue = MovieFilterHelper.normalizedValue(
-                regionFilter != null ? regionFilter.getSelected() : null);
+                regionFilter != null ? regionFilter.getCurrent() : null);
         String yearValue = MovieFilterHelper.normalizedValue(
-                yearFilter != null ? yearFilter.getSelected() : null);
+                yearFilter != null ? yearFilter.getCurrent() : null);
 
         String tagValue = MovieFilterHelper.normalizedValue(
-                tagFilter != null ? tagFilter.getSelected() : null);
+                tagFilter != null ? tagFilter.getCurrent() : null);
 
         // Empty strings mean "no filter" for that field, because each selector's leading "all"
         // entry carries the value "".
-        vodApi.getVodList(
+        vodApi.listMoviesAdvanced(
                 typeBean.getTypeId(),
                 typeCategoryValue,
                 page,
@@ -661,12 +661,12 @@ public class CategoryFragment extends Fragment {
                                 if (page == 1) {
                                     vods.clear();
                                     vods.addAll(newData);
-                                    adapter.setItems(vods);
+                                    adapter.setDataList(vods);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     int startPosition = vods.size();
                                     vods.addAll(newData);
-                                    adapter.setItems(vods);
+                                    adapter.setDataList(vods);
                                     adapter.notifyItemRangeInserted(startPosition, newData.size());
                                 }
 
@@ -705,7 +705,7 @@ public class CategoryFragment extends Fragment {
                                 // the items already shown stay.
                                 if (page == 1) {
                                     vods.clear();
-                                    adapter.setItems(vods);
+                                    adapter.setDataList(vods);
                                     adapter.notifyDataSetChanged();
                                 }
                                 refreshLayout.setNoMoreData(true);
@@ -959,17 +959,17 @@ public class CategoryFragment extends Fragment {
 
         String typeName = typeBean.getTypeName();
 
-        String regionText = regionFilter.getSelected() != null
-                ? regionFilter.getSelected().getTitle()
+        String regionText = regionFilter.getCurrent() != null
+                ? regionFilter.getCurrent().getTitle()
                 : "全部地区";
-        String typeText = typeFilter.getSelected() != null
-                ? typeFilter.getSelected().getTitle()
+        String typeText = typeFilter.getCurrent() != null
+                ? typeFilter.getCurrent().getTitle()
                 : "全部类型";
-        String yearText = yearFilter.getSelected() != null
-                ? yearFilter.getSelected().getTitle()
+        String yearText = yearFilter.getCurrent() != null
+                ? yearFilter.getCurrent().getTitle()
                 : "全部年份";
-        String sortText = sortFilter.getSelected() != null
-                ? sortFilter.getSelected().getTitle()
+        String sortText = sortFilter.getCurrent() != null
+                ? sortFilter.getCurrent().getTitle()
                 : "最多播放";
 
         StringBuilder displayBuilder = new StringBuilder(typeName);
@@ -983,13 +983,13 @@ public class CategoryFragment extends Fragment {
         if (MovieFilterHelper.hasMultipleTitles(yearFilter)) {
             displayBuilder.append(" · ").append(yearText);
         }
-        if (tagFilter != null && tagFilter.getSelected() != null
+        if (tagFilter != null && tagFilter.getCurrent() != null
                 && MovieFilterHelper.hasMultipleTitles(tagFilter)) {
-            displayBuilder.append(" · ").append(tagFilter.getSelected().getTitle());
+            displayBuilder.append(" · ").append(tagFilter.getCurrent().getTitle());
         }
-        if (extraFilter != null && extraFilter.getSelected() != null
+        if (extraFilter != null && extraFilter.getCurrent() != null
                 && MovieFilterHelper.hasMultipleTitles(extraFilter)) {
-            displayBuilder.append(" · ").append(extraFilter.getSelected().getTitle());
+            displayBuilder.append(" · ").append(extraFilter.getCurrent().getTitle());
         }
         return displayBuilder.append(" · ").append(sortText).toString();
     }
@@ -1005,17 +1005,17 @@ public class CategoryFragment extends Fragment {
 
         String typeName = typeBean.getTypeName();
 
-        String regionText = regionFilter.getSelected() != null
-                ? regionFilter.getSelected().getTitle()
+        String regionText = regionFilter.getCurrent() != null
+                ? regionFilter.getCurrent().getTitle()
                 : "全部地区";
-        String typeText = typeFilter.getSelected() != null
-                ? typeFilter.getSelected().getTitle()
+        String typeText = typeFilter.getCurrent() != null
+                ? typeFilter.getCurrent().getTitle()
                 : "全部类型";
-        String yearText = yearFilter.getSelected() != null
-                ? yearFilter.getSelected().getTitle()
+        String yearText = yearFilter.getCurrent() != null
+                ? yearFilter.getCurrent().getTitle()
                 : "全部年份";
-        String sortText = sortFilter.getSelected() != null
-                ? sortFilter.getSelected().getTitle()
+        String sortText = sortFilter.getCurrent() != null
+                ? sortFilter.getCurrent().getTitle()
                 : "最多播放";
 
         StringBuilder displayBuilder = new StringBuilder(typeName);
@@ -1029,13 +1029,13 @@ public class CategoryFragment extends Fragment {
         if (MovieFilterHelper.hasMultipleTitles(yearFilter)) {
             displayBuilder.append(" · ").append(yearText);
         }
-        if (tagFilter != null && tagFilter.getSelected() != null
+        if (tagFilter != null && tagFilter.getCurrent() != null
                 && MovieFilterHelper.hasMultipleTitles(tagFilter)) {
-            displayBuilder.append(" · ").append(tagFilter.getSelected().getTitle());
+            displayBuilder.append(" · ").append(tagFilter.getCurrent().getTitle());
         }
-        if (extraFilter != null && extraFilter.getSelected() != null
+        if (extraFilter != null && extraFilter.getCurrent() != null
                 && MovieFilterHelper.hasMultipleTitles(extraFilter)) {
-            displayBuilder.append(" · ").append(extraFilter.getSelected().getTitle());
+            displayBuilder.append(" · ").append(extraFilter.getCurrent().getTitle());
         }
         displayBuilder.append(" · ").append(sortText);
 

@@ -506,7 +506,7 @@ public class Library2Fragment extends BaseMainFragment {
                                             // scrolled down and has a non-empty title. Otherwise
                                             // it is hidden.
                                             if (currentCategoryFragment.isScrolledDown()) {
-                                                String titleText = currentCategoryFragment.buildTitle();
+                                                String titleText = currentCategoryFragment.getDisplayTitle();
                                                 if (titleText != null && !titleText.isEmpty()) {
                                                     showFilterText(titleText);
                                                     expandFilter();

@@ -257,9 +257,9 @@ public class LibraryFragment extends BaseMainFragment {
         titleTv.setText(getString(R.string.title_library));
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableAutoLoadMore(true);
-        refreshLayout.O(false);
-        refreshLayout.l(false);
-        refreshLayout.b(false);
+        refreshLayout.setEnableOverScrollBounce(false);
+        refreshLayout.setEnableOverScrollDrag(false);
+        refreshLayout.setEnableLoadMoreWhenContentNotFull(false);
 
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
@@ -398,11 +398,11 @@ public class LibraryFragment extends BaseMainFragment {
         }
         
         // 创建基本请求参数
-        String sort = MovieFilterHelper.normalizeSortKey(sortSelector.getSelected() != null ? sortSelector.getSelected().getValue() : "");
-        String trialValue = payTypeSelector != null ? MovieFilterHelper.normalizePayType(payTypeSelector.getSelected() != null ? payTypeSelector.getSelected().getValue() : "") : "";
-        String category = MovieFilterHelper.normalizedValue(genreSelector.getSelected());
-        String region = MovieFilterHelper.normalizedValue(areaSelector.getSelected());
-        String year2 = MovieFilterHelper.normalizedValue(yearSelector.getSelected());
+        String sort = MovieFilterHelper.normalizeSortKey(sortSelector.getCurrent() != null ? sortSelector.getCurrent().getValue() : "");
+        String trialValue = payTypeSelector != null ? MovieFilterHelper.normalizePayType(payTypeSelector.getCurrent() != null ? payTypeSelector.getCurrent().getValue() : "") : "";
+        String category = MovieFilterHelper.normalizedValue(genreSelector.getCurrent());
+        String region = MovieFilterHelper.normalizedValue(areaSelector.getCurrent());
+        String year2 = MovieFilterHelper.normalizedValue(yearSelector.getCurrent());
 
         // Pages hold 18 items. The two empty strings are filter arguments that are always left
         // blank.
@@ -913,10 +913,10 @@ public class LibraryFragment extends BaseMainFragment {
         String typeName = type.getName();
         
         // 获取筛选值
-        String area = areaSelector.getSelected() != null ? areaSelector.getSelected().getTitle() : "\u5168\u90e8\u5730\u533a";
-        String genre = genreSelector.getSelected() != null ? genreSelector.getSelected().getTitle() : "\u5168\u90e8\u7c7b\u578b";
-        String year = yearSelector.getSelected() != null ? yearSelector.getSelected().getTitle() : "\u5168\u90e8\u5e74\u4efd";
-        String sort = sortSelector.getSelected() != null ? sortSelector.getSelected().getTitle() : "\u6700\u591a\u64ad\u653e";
+        String area = areaSelector.getCurrent() != null ? areaSelector.getCurrent().getTitle() : "\u5168\u90e8\u5730\u533a";
+        String genre = genreSelector.getCurrent() != null ? genreSelector.getCurrent().getTitle() : "\u5168\u90e8\u7c7b\u578b";
+        String year = yearSelector.getCurrent() != null ? yearSelector.getCurrent().getTitle() : "\u5168\u90e8\u5e74\u4efd";
+        String sort = sortSelector.getCurrent() != null ? sortSelector.getCurrent().getTitle() : "\u6700\u591a\u64ad\u653e";
         
         // 构建显示文本
         StringBuilder sb = new StringBuilder(typeName);
@@ -930,9 +930,9 @@ public class LibraryFragment extends BaseMainFragment {
             sb.append(" \u00b7 ").append(year);
         }
 
-        if (payTypeSelector != null && payTypeSelector.getSelected() != null) {
+        if (payTypeSelector != null && payTypeSelector.getCurrent() != null) {
             if (MovieFilterHelper.hasMultipleTitles(payTypeSelector)) {
-                sb.append(" \u00b7 ").append(payTypeSelector.getSelected().getTitle());
+                sb.append(" \u00b7 ").append(payTypeSelector.getCurrent().getTitle());
             }
         }
         sb.append(" \u00b7 ").append(sort);

@@ -40,7 +40,6 @@ import org.litepal.LitePalApplication;
 import listener.OnItemClickListener;
 import listener.ItemClickListener;
 import app.session.TagStyler;
-import app.vod.list.FilterGroup;
 
 /**
  * Adapter for a list with one header at position 0, holding the filter rows, followed by one card
@@ -154,7 +153,7 @@ public RecyclerView recyclerView;
      * @param group5 第5个筛选组（可选）
      * @param group6 第6个筛选组
      */
-    public void setGroups(@Nullable FilterGroup group1, @Nullable FilterGroup group2, @Nullable FilterGroup group3, @Nullable FilterGroup group4, @Nullable FilterGroup group5, FilterGroup group6) {
+    public void setGroups(@Nullable TitleSelector group1, @Nullable TitleSelector group2, @Nullable TitleSelector group3, @Nullable TitleSelector group4, @Nullable TitleSelector group5, TitleSelector group6) {
         this.group1 = group1;
         this.group2 = group2;
         this.group3 = group3;
@@ -210,7 +209,7 @@ public RecyclerView recyclerView;
         rv1.setLayoutManager(scrollableLayoutManager1);
         setupRecyclerView(rv1);
         row1Adapter = new MultiTypeAdapter();
-        row1Listener = new FilterTitleBinder();
+        row1Listener = new TitleViewBinder();
         row1Listener.setTitleSelector(group1);
         row1Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -226,7 +225,7 @@ public RecyclerView recyclerView;
             }
 
         });
-        row1Adapter.register(FilterTitle.class, row1Listener);
+        row1Adapter.register(TitleItem.class, row1Listener);
         row1Adapter.setItems(group1.getTitles());
 
         // This runs after setupRecyclerView, so nested scrolling ends up disabled for the row even
@@ -244,7 +243,7 @@ public RecyclerView recyclerView;
             rv2.setLayoutManager(scrollableLayoutManager2);
         setupRecyclerView(rv2);
         row2Adapter = new MultiTypeAdapter();
-        row2Listener = new FilterTitleBinder();
+        row2Listener = new TitleViewBinder();
         row2Listener.setTitleSelector(group2);
         row2Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -257,7 +256,7 @@ public RecyclerView recyclerView;
                 dispatchSelection();
             }
         });
-        row2Adapter.register(FilterTitle.class, row2Listener);
+        row2Adapter.register(TitleItem.class, row2Listener);
         row2Adapter.setItems(group2.getTitles());
         rv2.setNestedScrollingEnabled(false);
         rv2.setAdapter(row2Adapter);
@@ -272,7 +271,7 @@ public RecyclerView recyclerView;
             rv3.setLayoutManager(scrollableLayoutManager3);
         setupRecyclerView(rv3);
         row3Adapter = new MultiTypeAdapter();
-        row3Listener = new FilterTitleBinder();
+        row3Listener = new TitleViewBinder();
         row3Listener.setTitleSelector(group3);
         row3Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -285,7 +284,7 @@ public RecyclerView recyclerView;
                 dispatchSelection();
             }
         });
-        row3Adapter.register(FilterTitle.class, row3Listener);
+        row3Adapter.register(TitleItem.class, row3Listener);
         row3Adapter.setItems(group3.getTitles());
 
         rv3.setNestedScrollingEnabled(false);
@@ -301,7 +300,7 @@ public RecyclerView recyclerView;
             rv4.setLayoutManager(scrollableLayoutManager4);
         setupRecyclerView(rv4);
         row4Adapter = new MultiTypeAdapter();
-        row4Listener = new FilterTitleBinder();
+        row4Listener = new TitleViewBinder();
         row4Listener.setTitleSelector(group4);
         row4Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -314,7 +313,7 @@ public RecyclerView recyclerView;
                 dispatchSelection();
             }
         });
-        row4Adapter.register(FilterTitle.class, row4Listener);
+        row4Adapter.register(TitleItem.class, row4Listener);
         row4Adapter.setItems(group4.getTitles());
 
         rv4.setNestedScrollingEnabled(false);
@@ -330,7 +329,7 @@ public RecyclerView recyclerView;
             rv5.setLayoutManager(scrollableLayoutManager5);
         setupRecyclerView(rv5);
         row5Adapter = new MultiTypeAdapter();
-        row5Listener = new FilterTitleBinder();
+        row5Listener = new TitleViewBinder();
         row5Listener.setTitleSelector(group5);
         row5Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -343,7 +342,7 @@ public RecyclerView recyclerView;
                 dispatchSelection();
             }
         });
-        row5Adapter.register(FilterTitle.class, row5Listener);
+        row5Adapter.register(TitleItem.class, row5Listener);
         row5Adapter.setItems(group5.getTitles());
 
         rv5.setNestedScrollingEnabled(false);
@@ -355,7 +354,7 @@ public RecyclerView recyclerView;
         rv6.setLayoutManager(scrollableLayoutManager6);
         setupRecyclerView(rv6);
         row6Adapter = new MultiTypeAdapter();
-        row6Listener = new FilterTitleBinder();
+        row6Listener = new TitleViewBinder();
         row6Listener.setTitleSelector(group6);
         row6Listener.setItemClickListener(new OnItemClickListener() {
             @Override
@@ -368,7 +367,7 @@ public RecyclerView recyclerView;
                 dispatchSelection();
             }
         });
-        row6Adapter.register(FilterTitle.class, row6Listener);
+        row6Adapter.register(TitleItem.class, row6Listener);
         row6Adapter.setItems(group6.getTitles());
 
         rv6.setNestedScrollingEnabled(false);
@@ -403,19 +402,19 @@ public RecyclerView recyclerView;
 
 
 
-    public FilterGroup group1;
-    public FilterGroup group2;
-    public FilterGroup group3;
-    public FilterGroup group4;
-    public FilterGroup group5;
-    public FilterGroup group6;
+    public TitleSelector group1;
+    public TitleSelector group2;
+    public TitleSelector group3;
+    public TitleSelector group4;
+    public TitleSelector group5;
+    public TitleSelector group6;
 
-    public FilterTitleBinder row1Listener;
-    public FilterTitleBinder row2Listener;
-    public FilterTitleBinder row3Listener;
-    public FilterTitleBinder row4Listener;
-    public FilterTitleBinder row5Listener;
-    public FilterTitleBinder row6Listener;
+    public TitleViewBinder row1Listener;
+    public TitleViewBinder row2Listener;
+    public TitleViewBinder row3Listener;
+    public TitleViewBinder row4Listener;
+    public TitleViewBinder row5Listener;
+    public TitleViewBinder row6Listener;
 
     public RecyclerView rv1;
     public RecyclerView rv2;

@@ -412,7 +412,7 @@ public class AiConversationActivity extends AppCompatActivity {
     public final void createConversation() {
         if (conversationLoading) return;
         conversationLoading = true;
-        Map<String, Object> body = new HashMap<>();
+        Map<String, String> body = new HashMap<>();
         body.put("searchId", searchId);
         disposables.add(apiService.createAiConversation(body)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -624,7 +624,7 @@ public class AiConversationActivity extends AppCompatActivity {
         // is made.
         if (TextUtils.isEmpty(conversationId)) {
             if (!TextUtils.isEmpty(searchId)) {
-                Map<String, Object> body = new HashMap<>();
+                Map<String, String> body = new HashMap<>();
                 body.put("searchId", searchId);
                 disposables.add(apiService.createAiConversation(body)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -640,7 +640,7 @@ public class AiConversationActivity extends AppCompatActivity {
     }
 
     public final void sendToConversation(String content, ChatMessage placeholder) {
-        Map<String, Object> body = new HashMap<>();
+        Map<String, String> body = new HashMap<>();
         body.put("content", content);
         // Each send gets a fresh random requestId.
         body.put("requestId", UUID.randomUUID().toString());

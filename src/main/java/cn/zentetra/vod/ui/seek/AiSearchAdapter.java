@@ -160,7 +160,7 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public static String yearLabelOf(VodBean item) {
         if (item == null) return StringUtils.getString(R.string.label_year_unknown);
-        String year = item.getYear();
+        String year = item.getVodYear();
         if (year != null) {
             year = year.trim();
         }

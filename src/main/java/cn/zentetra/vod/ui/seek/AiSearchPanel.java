@@ -170,7 +170,7 @@ public final class AiSearchPanel {
     public final void startSearch(String generationId, String searchId) {
         listener.onContentChanged(AiAnswerContent.createLoading());
         
-        Map<String, Object> body = new HashMap<>();
+        Map<String, String> body = new HashMap<>();
         // The body carries exactly one of searchId or searchSessionId.
         if (searchId != null && !searchId.trim().isEmpty()) {
             body.put("searchId", searchId);

@@ -61,8 +61,8 @@ import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import config.SearchConfig;
-import config.TagConfig;
+import app.config.SearchConfig;
+import app.config.TagConfig;
 import app.config.ThemeUtils;
 
 import androidx.annotation.NonNull;
@@ -92,7 +92,8 @@ import app.session.UserSession;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 
-import ui.AssociateAdapter;
+import app.ui.AssociateAdapter;
+import cn.zentetra.vod.card.CenterLayoutManager;
 import app.ui.ListDividerDecoration;
 import app.ui.RequestMovieDialog;
 import app.ui.SearchHotBinder;
@@ -487,7 +488,7 @@ public class SeekActivity extends BaseActivity {
         }
 
         categoryAdapter = new SearchCategoryAdapter(this);
-        categoryAdapter.setOnCategoryClickListener((position, dir) -> {
+        categoryAdapter.setOnCategorySelectedListener((position, dir) -> {
             // The pager moves only for a different page. Its page callback then updates the
             // highlight.
             if (position != pagerPosition) {
@@ -548,7 +549,7 @@ public class SeekActivity extends BaseActivity {
         // A null pageConfig counts as "show categories". When categories are hidden, swiping is
         // disabled and the pager is pinned to page 0 with currentTypeId -1, so refreshResults
         // reads the -1 entry.
-        boolean isShow = pageConfig == null || pageConfig.isShowCategory();
+        boolean isShow = pageConfig == null || pageConfig.isShowCategoryFilter();
         rv_search_categories.setVisibility(isShow ? View.VISIBLE : View.GONE);
         if (!isShow) {
             if (vp_search_results != null) {
@@ -604,7 +605,7 @@ public class SeekActivity extends BaseActivity {
         }
 
         // Page 1, up to 20 fuzzy-matched titles as suggestions.
-        vodApi.search(1, 20, keyword, 1, "relevance", "fuzzy")
+        vodApi.searchMovies(1, 20, keyword, 1, "relevance", "fuzzy")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -714,9 +715,9 @@ public class SeekActivity extends BaseActivity {
             if (keyword.isEmpty()) {
                 continue;
             }
-            item.setTitle(keyword);
-            item.setType("search");
-            item.setValue(keyword);
+            item.setKeyword(keyword);
+            item.setLinkType("search");
+            item.setLinkValue(keyword);
             list.add(item);
             if (list.size() >= 6) {
                 break;
@@ -780,7 +781,7 @@ public class SeekActivity extends BaseActivity {
     public final void initHotList() {
         hotAdapter = new MultiTypeAdapter();
         SearchHotBinder hotBinder = new SearchHotBinder();
-        hotBinder.setOnItemClickListener((view, data) -> onHotItemClick(view, data));
+        hotBinder.setClickListener((view, data) -> onHotItemClick(view, data));
         hotAdapter.register(SearchHotItemBean.class, hotBinder);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.getApplicationContext(), 2);
@@ -799,9 +800,9 @@ public class SeekActivity extends BaseActivity {
             return;
         }
         // A missing type means "search". Types are matched case-insensitively.
-        String type = item.getType() != null ? item.getType().trim().toLowerCase(Locale.ROOT) : "search";
-        String value = item.getValue() != null ? item.getValue().trim() : "";
-        String title = item.getTitle() != null ? item.getTitle().trim() : "";
+        String type = item.getLinkType() != null ? item.getLinkType().trim().toLowerCase(Locale.ROOT) : "search";
+        String value = item.getLinkValue() != null ? item.getLinkValue().trim() : "";
+        String title = item.getKeyword() != null ? item.getKeyword().trim() : "";
         if ("url".equals(type)) {
             if (TextUtils.isEmpty(value)) {
                 ToastUtils2.showShort(this, "链接未配置");
@@ -870,7 +871,7 @@ public class SeekActivity extends BaseActivity {
         if (ApiGuard.isNull(vodApi)) {
             return;
         }
-        vodApi.listVodByType(String.valueOf(typeId), "1", "10", "latest", 0)
+        vodApi.listMoviesSorted("latest", String.valueOf(typeId), "1", "10", 0)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -914,7 +915,7 @@ public class SeekActivity extends BaseActivity {
         if (ApiGuard.isNull(categoryApi)) {
             return;
         }
-        categoryApi.getTypeList()
+        categoryApi.getCategories()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -1072,7 +1073,7 @@ public class SeekActivity extends BaseActivity {
 
         // Sent only when a session exists.
         if (UserSession.hasSession()) {
-            ContentRequests.search(keyword);
+            ContentRequests.INSTANCE.search(keyword);
         }
 
         if (resultPagerAdapter != null) {
@@ -1116,10 +1117,10 @@ public class SeekActivity extends BaseActivity {
             // An id above 0 searches within that type. An id of 0 or less searches all types, and
             // only that response carries the AI answer.
             if (categoryId > 0) {
-                searchCall = vodApi.searchByTypeWithRequest(FIRST_PAGE, 10, keyword, categoryId,
+                searchCall = vodApi.searchMoviesFiltered(FIRST_PAGE, 10, keyword, categoryId,
                         1, "relevance", requestId, getUserToken());
             } else {
-                searchCall = vodApi.searchWithRequest(FIRST_PAGE, 10, keyword,
+                searchCall = vodApi.searchMoviesWithSession(FIRST_PAGE, 10, keyword,
                         1, "relevance", requestId, getUserToken());
             }
 
@@ -1224,9 +1225,9 @@ public class SeekActivity extends BaseActivity {
 
 
         if (!StringUtils.isEmpty(categoryIdStr)) {
-            loadMoreCall = vodApi.searchByType(page, 10, keyword, typeId ,1, "relevance", getUserToken());
+            loadMoreCall = vodApi.searchMoviesByType(page, 10, keyword, typeId ,1, "relevance", getUserToken());
         } else {
-            loadMoreCall = vodApi.search(page, 10, keyword,1, "relevance", getUserToken());
+            loadMoreCall = vodApi.searchMovies(page, 10, keyword,1, "relevance", getUserToken());
         }
 
         loadMoreCall.subscribeOn(Schedulers.io())
@@ -1401,7 +1402,7 @@ public class SeekActivity extends BaseActivity {
         if (ApiGuard.isNull(categoryApi)) {
             return;
         }
-        categoryApi.getTypeList()
+        categoryApi.getCategories()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -1698,7 +1699,7 @@ public class SeekActivity extends BaseActivity {
             // collected results must both allow it.
             boolean show = allRequestsDone
                     && pageConfig != null
-                    && pageConfig.isSortEnabled()
+                    && pageConfig.isShowSortFilter()
                     && filterResult != null
                     && filterResult.sortEnabled;
             ll_search_filter_sort.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1806,14 +1807,14 @@ public class SeekActivity extends BaseActivity {
 
         // 初始化分页适配器
         resultPagerAdapter = new SearchResultPagerAdapter(this);
-        resultPagerAdapter.bindViewPager(vp_search_results);
-        resultPagerAdapter.setOnVodClickListener(this::playVodItem);
-        resultPagerAdapter.setOnAiVodClickListener(this::onVodItemClick);
-        resultPagerAdapter.setOnAiMoreClickListener(this::openAiConversation);
+        resultPagerAdapter.setPager(vp_search_results);
+        resultPagerAdapter.setItemActionListener(this::playVodItem);
+        resultPagerAdapter.setItemClickListener(this::onVodItemClick);
+        resultPagerAdapter.setClickListener(this::openAiConversation);
         // 设置滚动到底部回调（分页加载更多）
-        resultPagerAdapter.setOnLoadMoreListener(this::onScrollEnd);
-        resultPagerAdapter.setOnRefreshListener(this::onPullRefresh);
-        resultPagerAdapter.setOnPageScrollListener(this::onPagerScrolled);
+        resultPagerAdapter.setLoadMoreListener(this::onScrollEnd);
+        resultPagerAdapter.setRefreshListener(this::onPullRefresh);
+        resultPagerAdapter.setScrollListener(this::onPagerScrolled);
 
         vp_search_results.setAdapter(resultPagerAdapter);
         // Registered after setAdapter and removed in onDestroy.
@@ -1843,7 +1844,7 @@ public class SeekActivity extends BaseActivity {
     private void onVodItemClick(View view, Object data) {
         if (data instanceof VodBean) {
             VodBean vod = (VodBean) data;
-            aiPanel.reportFilmClick(vod.getVodId());
+            aiPanel.reportClick(vod.getVodId());
             PlayActivity.start(vod); // 核心：跳转播放页，传递必要参数
         }
     }
@@ -1880,7 +1881,7 @@ public class SeekActivity extends BaseActivity {
 
         Observable<PageResult<VodBean>> refreshCall;
         if (!StringUtils.isEmpty(categoryIdStr)) {
-            refreshCall = vodApi.searchByType(
+            refreshCall = vodApi.searchMoviesByType(
                     FIRST_PAGE,
                     10,
                     keyword,
@@ -1890,7 +1891,7 @@ public class SeekActivity extends BaseActivity {
                     getUserToken()
             );
         } else {
-            refreshCall = vodApi.search(
+            refreshCall = vodApi.searchMovies(
                     FIRST_PAGE,
                     10,
                     keyword,
@@ -1924,7 +1925,7 @@ public class SeekActivity extends BaseActivity {
                             refreshItems = result.getData().getList();
                         }
 
-                        resultPagerAdapter.setPageData(refreshCategoryId, refreshItems);
+                        resultPagerAdapter.setTypeResults(refreshCategoryId, refreshItems);
                         // Filter options are rebuilt from the refreshed data only when that
                         // category is on screen.
                         if (refreshCategoryId == currentTypeId) {
@@ -1939,7 +1940,7 @@ public class SeekActivity extends BaseActivity {
                                     false,
                                     false
                             );
-                            resultPagerAdapter.scrollPageToTop(refreshCategoryId);
+                            resultPagerAdapter.scrollToTop(refreshCategoryId);
                             if (filteredItems != null && !filteredItems.isEmpty()) {
                                 showResults();
                             }

@@ -184,7 +184,7 @@ public final class VodFilterUtils {
                 continue;
             }
             if (!TextUtils.isEmpty(filterState.year)
-                    && !filterState.year.equals(trimOrEmpty(item.getYear()))) {
+                    && !filterState.year.equals(trimOrEmpty(item.getVodYear()))) {
                 continue;
             }
             // A tag selection keeps an item sharing at least one id with it.
@@ -294,7 +294,7 @@ public final class VodFilterUtils {
                 }
                 typeSet.add(typeName);
             }
-            String yearName = trimOrEmpty(item.getYear());
+            String yearName = trimOrEmpty(item.getVodYear());
             // A year of "0" is never offered as an option.
             if (!TextUtils.isEmpty(yearName)
                     && !"0".equals(yearName)) {
@@ -633,7 +633,7 @@ public final class VodFilterUtils {
         try {
             // Blank or non-numeric years count as 0, placing them after dated items in keyword
             // ordering.
-            return Integer.parseInt(trimOrEmpty(item.getYear()));
+            return Integer.parseInt(trimOrEmpty(item.getVodYear()));
         } catch (Exception ignored) {
             return 0;
         }

@@ -93,10 +93,10 @@ class CommunityGroupActivity : BaseActivity() {
         val descriptionView = dialog.findViewById<TextView>(R.id.tv_qr_description)
         val closeButton = dialog.findViewById<ImageView>(R.id.iv_qr_close)
 
-        titleView?.text = bean.nameValue ?: ""
-        descriptionView?.text = bean.descriptionValue ?: ""
+        titleView?.text = bean.name ?: ""
+        descriptionView?.text = bean.description ?: ""
 
-        val qrUrl = toAbsoluteUrl(bean.qrCodeValue ?: "")
+        val qrUrl = toAbsoluteUrl(bean.qr_code ?: "")
         Glide.with(this)
             .load(qrUrl)
             .placeholder(R.drawable.ic_placeholder)
@@ -104,11 +104,11 @@ class CommunityGroupActivity : BaseActivity() {
             .into(qrImageView)
 
         qrImageView.setOnLongClickListener {
-            saveQrWithPermission(qrUrl, bean.nameValue ?: "")
+            saveQrWithPermission(qrUrl, bean.name ?: "")
             true
         }
         // 群入口二维码处理
-        val joinQrUrl = bean.joinQrCodeValue?.trim() ?: ""
+        val joinQrUrl = bean.join_qr_code?.trim() ?: ""
         val tvJoinQrLabel = dialog.findViewById<TextView>(R.id.tv_join_qr_label)
         val ivJoinQr = dialog.findViewById<ImageView>(R.id.iv_join_qr_code)
         val tvJoinQrHint = dialog.findViewById<TextView>(R.id.tv_join_qr_hint)
@@ -125,7 +125,7 @@ class CommunityGroupActivity : BaseActivity() {
             ivJoinQr.setOnLongClickListener {
                 // The "_入群" suffix keeps this file name apart from the main QR saved for the same
                 // group.
-                saveQrWithPermission(absoluteJoinQrUrl, "${bean.nameValue ?: ""}_入群")
+                saveQrWithPermission(absoluteJoinQrUrl, "${bean.name ?: ""}_入群")
                 true
             }
         } else {
@@ -398,7 +398,7 @@ class CommunityGroupActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
             val group = groups[position]
-            val iconUrl = toAbsoluteUrl(group.iconValue ?: "")
+            val iconUrl = toAbsoluteUrl(group.icon ?: "")
 
             Glide.with(this@CommunityGroupActivity)
                 .load(iconUrl)
@@ -406,12 +406,12 @@ class CommunityGroupActivity : BaseActivity() {
                 .error(R.drawable.ic_group)
                 .into(holder.icon)
 
-            holder.nameView.text = group.nameValue ?: ""
-            holder.typeView.text = group.typeNameValue ?: ""
-            holder.descriptionView.text = group.descriptionValue ?: ""
+            holder.nameView.text = group.name ?: ""
+            holder.typeView.text = group.type_name ?: ""
+            holder.descriptionView.text = group.description ?: ""
             // A missing number still shows the "群号: " label with nothing after it.
-            holder.numberView.text = "群号: ${group.groupNumberValue ?: ""}"
-            val codeText = group.groupCodeValue?.trim() ?: ""
+            holder.numberView.text = "群号: ${group.group_number ?: ""}"
+            val codeText = group.group_code?.trim() ?: ""
 
             if (codeText.isNotEmpty()) {
                 holder.codeView.visibility = View.VISIBLE
@@ -421,7 +421,7 @@ class CommunityGroupActivity : BaseActivity() {
             }
 
             holder.copyNumberButton.setOnClickListener {
-                copyToClipboard(group.groupNumberValue ?: "")
+                copyToClipboard(group.group_number ?: "")
                 ToastUtils2.showShort(this@CommunityGroupActivity, "群号已复制")
             }
 
@@ -438,7 +438,7 @@ class CommunityGroupActivity : BaseActivity() {
                 showQrDialog(group)
             }
 
-            val groupLink = group.groupLinkValue ?: ""
+            val groupLink = group.group_link ?: ""
             // A listener is set only when a link exists; otherwise the button is hidden, so a
             // listener left from an earlier row cannot be clicked.
             if (groupLink.isNotEmpty()) {

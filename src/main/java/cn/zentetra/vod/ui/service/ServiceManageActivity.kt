@@ -28,7 +28,7 @@ class ServiceManageActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.llFeedbackManage).setOnClickListener {
             startActivity(android.content.Intent(this, FeedbackManageActivity::class.java))
         }
-        findViewById<LinearLayout>(R.id.llGuestbookManage).setOnClickListener { GuestbookManageActivity.start(this) }
+        findViewById<LinearLayout>(R.id.llGuestbookManage).setOnClickListener { GuestbookManageActivity.open(this) }
         findViewById<LinearLayout>(R.id.llCommunityGroup).setOnClickListener { CommunityGroupActivity.start(this) }
     }
 

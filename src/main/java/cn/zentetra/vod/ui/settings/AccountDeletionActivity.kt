@@ -141,7 +141,7 @@ class AccountDeletionActivity : BaseActivity() {
         // 执行验证码验证后发送验证码
         unifiedCaptchaUtils.verifyCaptcha(
             scene = scene,
-            onVerificationComplete = { ticket ->
+            onSuccess = { ticket ->
                 val apiService = ServiceLocator.createJsonService(VodApi::class.java)
                 // 按凭证前缀选择传参位置
                 val request = when {
@@ -150,7 +150,7 @@ class AccountDeletionActivity : BaseActivity() {
                     // first positional argument, and an empty ticket sends only the channel. If
                     // you add a prefix, keep it in this branch, ahead of the plain non-empty case.
                     ticket.isNotEmpty() && (ticket.startsWith("eyJ") || ticket.startsWith("t0")) ->
-                        apiService.sendAccountDeletionCode(token = ticket, channel = channel)
+                        apiService.sendAccountDeletionCode(verifyTicket = ticket, channel = channel)
                     ticket.isNotEmpty() ->
                         apiService.sendAccountDeletionCode(ticket, channel = channel)
                     else ->
@@ -159,8 +159,8 @@ class AccountDeletionActivity : BaseActivity() {
                 RequestSubscriber.subscribeForActivity(
                     this,
                     request,
-                    object : ApiCallback<Any>(false) {
-                        override fun onSuccess(data: Any) {
+                    object : ApiCallback<Any?>(false) {
+                        override fun onSuccess(data: Any?) {
                             ToastUtils2.showShort(this@AccountDeletionActivity, "验证码已发送")
                             startCountdown()
                         }
@@ -172,7 +172,7 @@ class AccountDeletionActivity : BaseActivity() {
                     }
                 )
             },
-            onVerificationFailed = { 
+            onFailed = { 
                 ToastUtils2.showShort(this, "验证失败，请重试")
             }
         )
@@ -379,8 +379,8 @@ class AccountDeletionActivity : BaseActivity() {
             RequestSubscriber.subscribeForActivity(
                 this,
                 apiService.cancelAccountDeletion(),
-                object : ApiCallback<Any>(false) {
-                    override fun onSuccess(data: Any) {
+                object : ApiCallback<Any?>(false) {
+                    override fun onSuccess(data: Any?) {
                         pendingDeletion = false
                         refreshCancelButton()
                         ToastUtils2.showShort(this@AccountDeletionActivity, "已撤回注销申请")
@@ -416,8 +416,8 @@ class AccountDeletionActivity : BaseActivity() {
                 code,
                 if (remarks.isEmpty()) null else remarks
             ),
-            object : ApiCallback<Any>(false) {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>(false) {
+                override fun onSuccess(data: Any?) {
                     // The flag is set locally without fetching the status again, so the withdraw
                     // button appears right away.
                     pendingDeletion = true

@@ -200,7 +200,7 @@ class AccountSecurityActivity : BaseActivity() {
         val limit = DeviceLimitCache.load()
         // With maxDeviceCount 3 and two devices, the text is "2台设备/3". A limit of 0 or less drops
         // the "/N" part, giving "2台设备".
-        val limitText = if (limit.maxDeviceCount > 0) "/${limit.maxDeviceCount}" else ""
+        val limitText = if (limit.maxDevices > 0) "/${limit.maxDevices}" else ""
         tvDeviceCount.text = "${list.size}台设备$limitText"
     }
 
@@ -237,8 +237,8 @@ class AccountSecurityActivity : BaseActivity() {
      */
     private fun renderOauthStatus(bean: OAuthBindStatusBean) {
         // enabled 关闭时不显示入口
-        val isEnabled = bean.isEnabledValue
-        val items = bean.itemsValue
+        val isEnabled = bean.enabled
+        val items = bean.items
         // The entry is shown only when the switch is on and at least one item exists. An empty
         // list hides it even when enabled.
         val hasEnabledItems = isEnabled && items.isNotEmpty()
@@ -250,7 +250,7 @@ class AccountSecurityActivity : BaseActivity() {
 
             var bindCount = 0
             items.forEach { item ->
-                if (item.isBoundValue) {
+                if (item.bound) {
                     bindCount++
                 }
             }
@@ -310,7 +310,7 @@ class AccountSecurityActivity : BaseActivity() {
 
         // 注销账号
         findViewById<View>(R.id.rl_delete_account).setOnClickListener {
-            AccountDeletionActivity.start(this)
+            AccountDeletionActivity.startActivity(this)
         }
 
     }

@@ -320,7 +320,7 @@ class DownloadPathActivity : BaseActivity() {
             clearBackgrounds()
             saveDownloadPath(VALUE_EXTERNAL)
         } else {
-            ToastUtils2.show(this, "外置存储不可用")
+            ToastUtils2.showShort(this, "外置存储不可用")
             // The click has already checked this button, so it is reset and internal is forced
             // back on.
             rbExternalStorage.isChecked = false
@@ -347,7 +347,7 @@ class DownloadPathActivity : BaseActivity() {
             clearBackgrounds()
             saveDownloadPath(VALUE_EXTERNAL)
         } else {
-            ToastUtils2.show(this, "外置存储不可用")
+            ToastUtils2.showShort(this, "外置存储不可用")
             rbInternalStorage.isChecked = true
             rbExternalStorage.isChecked = false
             clearBackgrounds()
@@ -382,7 +382,7 @@ class DownloadPathActivity : BaseActivity() {
     private fun saveDownloadPath(pathValue: String) {
         // 保存设置
         SPUtils.getInstance().put(KEY_DOWNLOAD_PATH, pathValue)
-        ToastUtils2.show(this, "下载路径已设置为" + (if (pathValue == VALUE_INTERNAL) "内部存储" else "SD卡存储"))
+        ToastUtils2.showShort(this, "下载路径已设置为" + (if (pathValue == VALUE_INTERNAL) "内部存储" else "SD卡存储"))
 
         // 通知设置更改
         val resultIntent = Intent()

@@ -69,7 +69,7 @@ class NetworkDiagnosisActivity : BaseActivity() {
 
         // 检查网络环境
         findViewById<View>(R.id.rl_check_network).setOnClickListener {
-            NetworkCheckActivity.start(this)
+            NetworkCheckActivity.launch(this)
         }
 
         // 网速测试

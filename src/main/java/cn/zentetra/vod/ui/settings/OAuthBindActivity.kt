@@ -104,7 +104,7 @@ class OAuthBindActivity : BaseActivity() {
         QqAuthHelper.tryRecoverAfterRestart(this, onSuccess = { token, openId ->
             val p = platform.trim().ifEmpty { "qq" }
             bindByToken(p, token, openId)
-        }, onFailure = { msg ->
+        }, onError = { msg ->
             ToastUtils2.showShort(this, msg)
         })
     }
@@ -114,7 +114,7 @@ class OAuthBindActivity : BaseActivity() {
         // Replaces the stored intent so later reads of the intent see this delivery, not the
         // launch intent.
         setIntent(intent)
-        QqAuthHelper.handleIntentResult(intent)
+        QqAuthHelper.handleIntent(intent)
     }
 
     override fun onResume() {
@@ -129,18 +129,18 @@ class OAuthBindActivity : BaseActivity() {
     private fun showUnbindDialog(item: OAuthBindItemBean) {
         // When the status has not loaded, the check is skipped and the dialog is shown.
         val status = bindStatus
-        if (status != null && !status.isCanUnbindValue) {
-            val hint = status.unbindRequireHintValue.trim()
+        if (status != null && !status.canUnbind) {
+            val hint = status.unbindRequireHint.trim()
             // Falls back to a fixed message when the server gives no hint.
             ToastUtils2.showShort(this, if (hint.isEmpty()) "解绑前请先绑定手机号或邮箱" else hint)
             return
         }
-        val platformName = item.displayNameValue.ifEmpty { item.platformValue }
+        val platformName = item.displayName.ifEmpty { item.platform }
         AlertDialog.Builder(this)
             .setTitle("解绑确认")
             .setMessage("确定解绑${platformName}？")
             .setPositiveButton("解绑") { _, _ ->
-                unbindPlatform(item.platformValue)
+                unbindPlatform(item.platform)
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
@@ -153,14 +153,14 @@ class OAuthBindActivity : BaseActivity() {
         val params = mutableMapOf(
             "oauthType" to platform.trim()
         )
-        RequestSubscriber.subscribeForActivity(this, vodApi.unbindOauth(params), object : ApiCallback<Any>() {
+        RequestSubscriber.subscribeForActivity(this, vodApi.unbindOauth(params), object : ApiCallback<Any?>() {
             // Forwards onNext to the same handler, so the toast, the update event and the reload
             // also run from the onNext path.
             override fun onNext(data: Any) {
                 onSuccess(data)
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@OAuthBindActivity, "解绑成功")
                 // Other screens listening for this event can refresh their binding state.
                 EventBus.getDefault().post(BindStatusUpdateEvent("oauth"))
@@ -183,15 +183,15 @@ class OAuthBindActivity : BaseActivity() {
             override fun onSuccess(data: OAuthBindStatusBean) {
                 progressBar.visibility = View.GONE
                 bindStatus = data
-                val requireHint = data.unbindRequireHintValue.trim()
+                val requireHint = data.unbindRequireHint.trim()
                 // A non-empty server hint is appended to the fixed hint text, and the fixed text
                 // is shown alone otherwise.
                 hintView.text = if (requireHint.isNotEmpty()) getString(R.string.account_oauth_bind_hint) + requireHint else getString(R.string.account_oauth_bind_hint)
                 // A new adapter is built on every load, so each row reflects the latest status
                 // after a bind or unbind.
                 recyclerView.adapter = OAuthBindAdapter(
-                    items = data.itemsValue,
-                    bindMode = data.isCanUnbindValue,
+                    items = data.items,
+                    bindMode = data.canUnbind,
                     onAction = { item, bind ->
                         if (bind) startOAuth(item) else showUnbindDialog(item)
                     },
@@ -217,11 +217,11 @@ class OAuthBindActivity : BaseActivity() {
     private fun startOAuth(item: OAuthBindItemBean) {
         // This is set before the service check, so it changes even when no request is sent, and
         // onActivityResult can fall back to it.
-        platform = item.platformValue.trim()
+        platform = item.platform.trim()
         val vodApi = ServiceLocator.createJsonService(VodApi::class.java)
         if (ApiGuard.isMissing(vodApi)) return
 
-        val baseUrl = OAuthLoginHelper.baseUrl
+        val baseUrl = OAuthLoginHelper.getBaseUrl()
 
         when (of(platform)) {
             Platform.QQ ->
@@ -234,7 +234,7 @@ class OAuthBindActivity : BaseActivity() {
                             // had when login started.
                             QqAuthHelper.startLogin(this@OAuthBindActivity, appId, scope, onSuccess = { token, openId ->
                                 bindByToken(platform, token, openId)
-                            }, onFailure = { msg ->
+                            }, onError = { msg ->
                                 ToastUtils2.showShort(this@OAuthBindActivity, msg)
                             })
                             return
@@ -248,7 +248,7 @@ class OAuthBindActivity : BaseActivity() {
                             return
                         }
                         // The "qq" tag returns as the platform when the web result comes back.
-                        OAuthWebActivity.startForResult(this@OAuthBindActivity, "qq", url, OAUTH_REQUEST_CODE)
+                        OAuthWebActivity.start(this@OAuthBindActivity, "qq", url, OAUTH_REQUEST_CODE)
                     }
 
                     override fun onError(e: ApiException) {
@@ -266,7 +266,7 @@ class OAuthBindActivity : BaseActivity() {
                             val state = data["state"] as? String ?: ""
                             WeChatLogin.login(this@OAuthBindActivity, appId, scope, state, onSuccess = { code ->
                                 bindByCode(platform, code)
-                            }, onFailure = { msg ->
+                            }, onError = { msg ->
                                 ToastUtils2.showShort(this@OAuthBindActivity, msg)
                             })
                             return
@@ -275,7 +275,7 @@ class OAuthBindActivity : BaseActivity() {
                         if (url.isNotEmpty()) {
                             // The web flow is tagged "wechat_app", not the platform name from the
                             // list.
-                            OAuthWebActivity.startForResult(this@OAuthBindActivity, "wechat_app", url, OAUTH_REQUEST_CODE)
+                            OAuthWebActivity.start(this@OAuthBindActivity, "wechat_app", url, OAUTH_REQUEST_CODE)
                         } else {
                             ToastUtils2.showShort(this@OAuthBindActivity, "未获取到微信登录配置")
                         }
@@ -315,13 +315,13 @@ class OAuthBindActivity : BaseActivity() {
         } else {
             params["oauthCode"] = code
         }
-        RequestSubscriber.subscribeForActivity(this, vodApi.bindOauth(params), object : ApiCallback<Any>() {
+        RequestSubscriber.subscribeForActivity(this, vodApi.bindOauth(params), object : ApiCallback<Any?>() {
             // Forwards onNext to the success handler, the same way unbind does.
             override fun onNext(data: Any) {
                 onSuccess(data)
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@OAuthBindActivity, "绑定成功")
                 EventBus.getDefault().post(BindStatusUpdateEvent("oauth"))
                 loadBindStatus()
@@ -342,9 +342,9 @@ class OAuthBindActivity : BaseActivity() {
         override fun onBindViewHolder(holder: OAuthBindViewHolder, position: Int) {
             val item = items[position]
             // An empty display name falls back to the raw platform ID, as in the unbind dialog.
-            holder.nameView.text = item.displayNameValue.ifEmpty { item.platformValue }
-            val iconRes = iconResFor(item.platformValue)
-            val iconUrl = item.iconValue?.trim().orEmpty()
+            holder.nameView.text = item.displayName.ifEmpty { item.platform }
+            val iconRes = iconResFor(item.platform)
+            val iconUrl = item.icon?.trim().orEmpty()
             // The local icon is used when there is no icon URL. When there is one, Glide loads the
             // URL with the local resource passed alongside it.
             if (iconUrl.isNotEmpty()) {
@@ -354,7 +354,7 @@ class OAuthBindActivity : BaseActivity() {
             }
 
             val ctx = holder.itemView.context
-            if (item.isBoundValue) {
+            if (item.bound) {
                 holder.statusView.text = "已绑定"
                 holder.statusView.setTextColor(ctx.getColor(R.color.app_bt9))
                 holder.actionView.text = "解绑"

@@ -63,7 +63,7 @@ class PlayDownloadActivity : BaseActivity() {
         // This runs again in onResume, so the rows follow StartSettings.isDownloadEnabled each
         // time the page returns. Only the path and concurrency rows are dimmed to 0.45 and made
         // unclickable. The mobile-download switch row stays active.
-        val downloadEnabled = StartSettings.isDownloadEnabled
+        val downloadEnabled = StartSettings.isDownloadEnabled()
         tvDownloadOpsNotice?.visibility = if (downloadEnabled) View.GONE else View.VISIBLE
         val pathRow = findViewById<View>(R.id.rl_download_path)
         val concurrentRow = findViewById<View>(R.id.rl_download_concurrent_count)
@@ -132,7 +132,7 @@ class PlayDownloadActivity : BaseActivity() {
      * 从 DownloadPathActivity 获取当前路径的显示文本
      */
     private fun updateDownloadPathText() {
-        tvDownloadPath.text = DownloadPathActivity.getDownloadPathText(this)
+        tvDownloadPath.text = DownloadPathActivity.getStorageLabel(this)
     }
 
     /**

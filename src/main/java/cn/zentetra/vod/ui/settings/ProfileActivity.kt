@@ -122,18 +122,18 @@ class ProfileActivity : BaseActivity() {
         rlUserLocation = findViewById(R.id.rl_user_location)
         dividerUserLocation = findViewById(R.id.divider_user_location)
         tvUserLocation = findViewById(R.id.tv_user_location)
-        updateAvatar(UserSession.getUserInfo()?.avatarUrl)
+        updateAvatar(UserSession.userInfo?.avatarUrl)
 
         // 昵称
         val tvNickname = findViewById<TextView>(R.id.tv_nickname)
-        tvNickname.text = UserSession.getUserInfo()?.nickname ?: "未设置昵称"
+        tvNickname.text = UserSession.userInfo?.nickname ?: "未设置昵称"
 
         // 注册时间
         val tvRegisterTime = findViewById<TextView>(R.id.tv_register_time)
         // Any failure while reading registerAt, including a missing user, falls back to "0", which
         // is later shown as "未知".
         val registerAtStr = try {
-            UserSession.getUserInfo()?.registerAt?.toString() ?: "0"
+            UserSession.userInfo?.registerAt?.toString() ?: "0"
         } catch (e: Exception) { "0" }
         // Values of up to 10 characters are treated as seconds and scaled to milliseconds. For
         // example, 1700000000 becomes 1700000000000. A 13-digit value is used as is, and
@@ -155,11 +155,11 @@ class ProfileActivity : BaseActivity() {
         super.onResume()
         // 更新昵称
         val tvNickname = findViewById<TextView>(R.id.tv_nickname)
-        tvNickname.text = UserSession.getUserInfo()?.nickname ?: "未设置昵称"
+        tvNickname.text = UserSession.userInfo?.nickname ?: "未设置昵称"
         // 注册时间（兼容秒/毫秒）
         val tvRegisterTime = findViewById<TextView>(R.id.tv_register_time)
         val registerAtStr = try {
-            UserSession.getUserInfo()?.registerAt?.toString() ?: "0"
+            UserSession.userInfo?.registerAt?.toString() ?: "0"
         } catch (e: Exception) { "0" }
         val registerAtLong = try {
             val ts = registerAtStr.toLong()
@@ -171,9 +171,9 @@ class ProfileActivity : BaseActivity() {
 
     // 位置功能关闭时隐藏该行；开启且已登录时从用户资料中读取位置
     private fun loadUserLocation() {
-        GeoLocationConfig.load(true) {
+        GeoLocationConfig.refreshConfig(true) {
             runOnUiThread {
-                if (!GeoLocationConfig.isEnabled) {
+                if (!GeoLocationConfig.restricted) {
                     rlUserLocation.visibility = View.GONE
                     dividerUserLocation.visibility = View.GONE
                     return@runOnUiThread
@@ -188,10 +188,10 @@ class ProfileActivity : BaseActivity() {
                 }
                 RequestSubscriber.subscribeForActivity(
                     this@ProfileActivity,
-                    RetrofitManager.createJsonService(VodApi::class.java).fetchUserProfile(),
+                    RetrofitManager.createJsonService(VodApi::class.java).getUserProfile(),
                     object : ApiCallback<UcUserProfileBean>() {
                         override fun onSuccess(data: UcUserProfileBean) {
-                            tvUserLocation.text = GeoLocationConfig.formatLocation(data.province, data.city)
+                            tvUserLocation.text = GeoLocationConfig.pickDisplayValue(data.province, data.city)
                         }
 
                         override fun onError(e: ApiException) {
@@ -279,7 +279,7 @@ class ProfileActivity : BaseActivity() {
      * Captures the current avatar before the request so that both failure paths can restore it.
      */
     private fun uploadAvatar(path: String) {
-        val userInfo = UserSession.getUserInfo()
+        val userInfo = UserSession.userInfo
         val file = File(path)
         // 记录当前头像，失败时回滚用
         val oldAvatarUrl = userInfo?.avatarUrl.orEmpty()
@@ -297,7 +297,7 @@ class ProfileActivity : BaseActivity() {
             vodApi.uploadAvatar(filePart),
             object : LoadingSubscriber<UcAvatarUploadBean>(this@ProfileActivity, showErrorToast = false) {
                 public override fun onSuccess(data: UcAvatarUploadBean) {
-                    val avatarUrlAlias = data.avatarUrlAlias.orEmpty()
+                    val avatarUrlAlias = data.avatarUrl.orEmpty()
                     // A success response with an empty avatarUrlAlias is handled as a failure.
                     if (avatarUrlAlias.isEmpty()) {
                         // 未返回有效地址，回滚为原头像并提示
@@ -306,7 +306,7 @@ class ProfileActivity : BaseActivity() {
                         return
                     }
                     // 写回 UserSession 中的头像地址
-                    UserSession.getUserInfo()?.avatarUrl = avatarUrlAlias
+                    UserSession.userInfo?.avatarUrl = avatarUrlAlias
                     ToastUtils2.showShort(this@ProfileActivity, getString(R.string.change_avator_success))
                     // Order matters: the session is updated first, so LoginBean subscribers read
                     // the new avatar, and the image is redrawn last.
@@ -339,7 +339,7 @@ class ProfileActivity : BaseActivity() {
      * 写回 UserSession 中的头像地址并刷新显示。
      */
     private fun saveAvatarUrl(avatarUrl: String) {
-        UserSession.getUserInfo()?.avatarUrl = avatarUrl
+        UserSession.userInfo?.avatarUrl = avatarUrl
         updateAvatar(avatarUrl)
     }
 

@@ -157,11 +157,11 @@ class SettingsActivity : BaseActivity() {
     }
 
     fun onThemeSettingsClick(view: View) {
-        ThemeSettingsActivity.launcher.start(this)
+        ThemeSettingsActivity.start(this)
     }
 
     fun onLanguageSettingsClick(view: View) {
-        LanguageSettingsActivity.launcher.start(this)
+        LanguageSettingsActivity.start(this)
     }
 
 
@@ -171,7 +171,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     fun onNetworkDiagnosisClick(view: View) {
-        NetworkDiagnosisActivity.launcher.start(this)
+        NetworkDiagnosisActivity.start(this)
     }
 
     fun onPrivacyClick(view: View) {

@@ -43,7 +43,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 
 import app.session.ApiGuard
 import app.session.RetrofitManager as ServiceLocator
-import util.ShareImages
+import app.session.ShareImageHelper
 import app.session.UserSession
 
 /**
@@ -132,7 +132,7 @@ class ShareActivity : BaseActivity() {
         if (ApiGuard.isUnavailable(json)) return
         RequestSubscriber.subscribeForActivity(
             this,
-            json.inviteShareInfo(),
+            json.getInviteShareInfo(),
             object : LoadingSubscriber<Map<String, Any?>>(mActivity) {
                 override fun onSuccess(data: Map<String, Any?>) {
                     // A missing or null "invite_url" becomes an empty string.
@@ -191,8 +191,8 @@ class ShareActivity : BaseActivity() {
         // Runs on a single background thread. A null file gets the same toast as a failure.
         ThreadUtils.executeBySingle(object : ThreadUtils.Task<File>() {
             override fun doInBackground(): File {
-                val captureView = ShareImages.captureView(rlRoot)
-                return ShareImages.saveBitmapToSdCard(mActivity, captureView)
+                val captureView = ShareImageHelper.captureView(rlRoot)
+                return ShareImageHelper.saveBitmapToSdCard(mActivity, captureView)
             }
 
             override fun onSuccess(result: File?) {
@@ -219,8 +219,8 @@ class ShareActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             mActivity,
             json.postDailyTaskShareLog(emptyMap()),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     ToastUtils.showShort("分享成功")
                     // Posts a LoginBean on the default bus so its subscribers react.
                     EventBus.getDefault().post(LoginBean())

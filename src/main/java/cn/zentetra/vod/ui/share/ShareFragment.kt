@@ -107,9 +107,9 @@ class ShareFragment : BaseFragment() {
         if (ApiGuard.isUnavailable(api)) return
         RequestSubscriber.subscribeForFragment(
             this,
-            api.inviteShareInfo,
-            object : LoadingSubscriber<Map<String, Any>>(mActivity) {
-                override fun onSuccess(data: Map<String, Any>) {
+            api.getInviteShareInfo(),
+            object : LoadingSubscriber<Map<String, Any?>>(mActivity) {
+                override fun onSuccess(data: Map<String, Any?>) {
                     // Absent keys become "". share_logo wins, and invite_logo is used only when
                     // share_logo is missing.
                     val inviteUrl = (data["invite_url"] ?: "").toString()

@@ -12,8 +12,8 @@ import org.greenrobot.eventbus.EventBus
 /**
  * 分享上报成功后：提示并发送 LoginBean 事件
  */
-class ShareSuccessCallback : ApiCallback<Any>() {
-    override fun onSuccess(data: Any) {
+class ShareSuccessCallback : ApiCallback<Any?>() {
+    override fun onSuccess(data: Any?) {
         ToastUtils.showShort("分享成功")
         EventBus.getDefault().post(LoginBean())
     }

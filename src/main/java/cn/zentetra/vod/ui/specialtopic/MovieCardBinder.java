@@ -189,7 +189,7 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
             List<VodBean> displayMovies = pickMovies();
             // 记录本次展示的影片ID
             for (VodBean movie : displayMovies) {
-                this.shownIds.add(movie.getId());
+                this.shownIds.add(movie.getVodId());
             }
             adapter.setItems(displayMovies);
             adapter.notifyDataSetChanged();
@@ -250,7 +250,7 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
                 // 更新已展示ID缓存
                 shownIds.clear();
                 for (VodBean movie : shuffled) {
-                    shownIds.add(movie.getId());
+                    shownIds.add(movie.getVodId());
                 }
             } else {
                 // pickMovies must read the old shownIds before they are cleared, or every movie
@@ -259,7 +259,7 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
                 // 更新已展示ID缓存
                 shownIds.clear();
                 for (VodBean movie : displayMovies) {
-                    shownIds.add(movie.getId());
+                    shownIds.add(movie.getVodId());
                 }
                 adapter.setItems(displayMovies);
                 adapter.notifyDataSetChanged();

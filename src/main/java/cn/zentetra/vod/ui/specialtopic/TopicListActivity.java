@@ -146,7 +146,7 @@ public class TopicListActivity extends BaseActivity {
      * spinners stop and the list is left untouched.
      */
     public final void loadTopics(boolean isRefresh) {
-        TopicApi api = ApiHolder.getApi();
+        TopicApi api = ApiHolder.topicApi();
         if (ApiGuard.isUnavailable(api)) {
             if (refreshLayout != null) {
                 refreshLayout.finishRefresh();

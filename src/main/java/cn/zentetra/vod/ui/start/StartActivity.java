@@ -1286,7 +1286,7 @@ public class StartActivity extends BaseActivity {
                     @Override
                     public void onNext(PageResult<SpecialtTopicBean> result) {
                         if (result != null && result.isSuccess()) {
-                            result.getData().getRecords();
+                            result.getData().getList();
                         }
                     }
                     @Override

@@ -317,7 +317,7 @@ public class DailyTaskFragment extends BaseFragment {
     }
 
     public static void claimChestFor(cn.zentetra.vod.ui.task.TaskCenterActivity activity, int boxId) {
-        activity.claimChest(boxId);
+        activity.claimReward(boxId);
     }
 
     /**

@@ -83,9 +83,9 @@ public class GrowthTaskFragment extends BaseFragment {
                     renderTasks();
                     if (data.getUser() != null) {
                         signedDays = data.getUser().getGroupId();
-                        points = data.getUser().getGrowth();
+                        points = data.getUser().getUserGrowth();
                         if (data.hasMemberReward()) {
-                            data.getMemberReward().getTitle();
+                            data.getMemberReward().getRewardGroupName();
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class GrowthTaskFragment extends BaseFragment {
             return;
         }
         TaskCenterActivity activity = (TaskCenterActivity) getActivity();
-        ChestCardBinder.bindChestCard(requireActivity(), chestView, activity.getChestBean(), "growth", activity::onChestStepClicked);
+        ChestCardBinder.bindChestCard(requireActivity(), chestView, activity.getChestBean(), "growth", activity::requestClaimReward);
     }
 
     public final void clearTaskViews() {

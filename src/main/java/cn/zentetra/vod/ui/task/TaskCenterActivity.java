@@ -132,7 +132,7 @@ public class TaskCenterActivity extends BaseActivity {
                     // 每日任务页面
                     Fragment fragment = fragments.get(0);
                     if (fragment instanceof DailyTaskFragment) {
-                        ((DailyTaskFragment) fragment).loadTaskList();
+                        ((DailyTaskFragment) fragment).loadDailyTasks();
                     }
                 } else if (position == 1) {
                     // 成长任务页面
@@ -287,7 +287,7 @@ public class TaskCenterActivity extends BaseActivity {
         if (fragments == null) return;
         for (Fragment fragment : fragments) {
             if (fragment instanceof DailyTaskFragment) {
-                ((DailyTaskFragment) fragment).updateChestView();
+                ((DailyTaskFragment) fragment).bindChestSection();
             } else if (fragment instanceof GrowthTaskFragment) {
                 ((GrowthTaskFragment) fragment).updateChestView();
             }
@@ -369,7 +369,7 @@ public class TaskCenterActivity extends BaseActivity {
                 
                 // 如果是每日任务Fragment，刷新数据
                 if (dailyFragment instanceof DailyTaskFragment) {
-                    ((DailyTaskFragment) dailyFragment).loadTaskList();
+                    ((DailyTaskFragment) dailyFragment).loadDailyTasks();
                 }
                 
                 // 刷新成长任务页面

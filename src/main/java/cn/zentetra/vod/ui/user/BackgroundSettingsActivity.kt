@@ -208,7 +208,7 @@ class BackgroundSettingsActivity : BaseActivity() {
     private fun saveUserBackgroundInfo(bg: UserBackgroundBean.BackgroundItem) {
         // With no cached user, a new one is built. Only the background fields are changed, so
         // other cached fields stay as they were.
-        val userInfo = UserSession.getUserInfo() ?: UserInfoBean()
+        val userInfo = UserSession.userInfo ?: UserInfoBean()
         val bgInfo = userInfo.backgroundInfo ?: UserInfoBean.BackgroundInfo()
 
         bgInfo.bgId = bg.bgId
@@ -217,7 +217,7 @@ class BackgroundSettingsActivity : BaseActivity() {
         bgInfo.bgImg = bg.bgImg
 
         userInfo.backgroundInfo = bgInfo
-        UserSession.saveUserInfo(userInfo)
+        UserSession.userInfo = userInfo
     }
 
     private fun showPurchaseDialog(item: UserBackgroundBean.BackgroundItem) {

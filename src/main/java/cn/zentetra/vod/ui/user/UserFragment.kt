@@ -313,7 +313,7 @@ class UserFragment : BaseFragment() {
         val service = RetrofitManager.createJsonService(VodApi::class.java)
         if (ApiGuard.isUnavailable(service)) return
 
-        RequestSubscriber.subscribeForFragment(this, service.getUnreadCount("android"), object : ApiCallback<UcUnreadCountBean>() {
+        RequestSubscriber.subscribeForFragment(this, service.ucUnreadMessageCount("android"), object : ApiCallback<UcUnreadCountBean>() {
             override fun onSuccess(data: UcUnreadCountBean) {
                 val count = (data.totalValue
                     ?: (data.notificationUnreadValue + data.announcementUnreadValue)).toInt()
@@ -603,10 +603,10 @@ class UserFragment : BaseFragment() {
             try {
                 val growth = (userInfo.userGrowth ?: "0").replace(",", "").toFloatOrNull()?.toInt() ?: 0
                 val match = GrowthLevelMatcher.findGrowthMatch(resolvedGroupId, growth)
-                if (!isLogged || match.sortedLevels.isEmpty()) {
+                if (!isLogged || match.sorted.isEmpty()) {
                     ivUserLevelView?.visibility = View.GONE
                 } else {
-                    val growthItem = match.currentItem ?: match.nextItem
+                    val growthItem = match.current ?: match.next
                     val imageUrl = growthItem?.vipLevelImage?.trim().orEmpty()
                     if (imageUrl.isNotEmpty()) {
                         ivUserLevelView?.visibility = View.VISIBLE
@@ -691,7 +691,7 @@ class UserFragment : BaseFragment() {
     }
 
     private fun openCollection(view: View?) {
-        CollectionActivity.start()
+        CollectionActivity.startCollection()
     }
 
     private fun openPurchaseRecord(view: View?) {
@@ -714,7 +714,7 @@ class UserFragment : BaseFragment() {
         if (!UserSession.hasSession()) {
             LoginActivity.start()
         } else {
-            AllDownloadActivity.LAUNCHER.start(requireContext())
+            AllDownloadActivity.start(requireContext())
         }
     }
 
@@ -728,7 +728,7 @@ class UserFragment : BaseFragment() {
     }
 
     private fun openSettings(view: View?) {
-        SettingsActivity.LAUNCHER.start(requireContext())
+        SettingsActivity.start(requireContext())
     }
 
     private fun openProfile(view: View?) {
@@ -859,7 +859,7 @@ class UserFragment : BaseFragment() {
             return
         }
 
-        if (UserSession.accessToken.isNotEmpty()) {
+        if (UserSession.getAccessToken().isNotEmpty()) {
             RequestSubscriber.subscribeForFragment(
                 this,
                 service.getPlayProgress(1, 12),

@@ -100,10 +100,10 @@ class AppUpdateDialog(
         dismiss()
         val downloadDialog = DownloadProgressDialog(
             context, data.version ?: "",
-            onCancel = {
+            onCancelListener = {
                 Toast.makeText(context, "下载已取消", Toast.LENGTH_SHORT).show()
             },
-            onComplete = {
+            onBackgroundListener = {
                 Toast.makeText(context, "正在后台下载，请稍后查看通知栏", Toast.LENGTH_LONG).show()
             }
         )

@@ -269,7 +269,7 @@ class DownloadProgressDialog(
      * 获取下载的文件路径，没有时返回空字符串
      */
     private fun getDownloadedFilePath(): String {
-        return downloadManager?.getDownloadedPath() ?: ""
+        return downloadManager?.downloadedPath ?: ""
     }
     
     override fun onDetachedFromWindow() {

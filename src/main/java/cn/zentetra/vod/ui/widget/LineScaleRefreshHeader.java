@@ -210,7 +210,7 @@ public class LineScaleRefreshHeader extends LinearLayout implements RefreshHeade
     @NonNull
     @Override
     public SpinnerStyle getSpinnerStyle() {
-        return SpinnerStyle.f;
+        return SpinnerStyle.Translate;
     }
     
     @NonNull

@@ -178,7 +178,7 @@ class MessageListFragment : Fragment() {
             // handles it with a toast and clears isLoading.
             RequestSubscriber.subscribeForActivity(
                 requireActivity() as BaseActivity,
-                apiService.getMessageInbox(messageTypeKey, "android", page, limit),
+                apiService.ucMessagesInbox(messageTypeKey, "android", page, limit),
                 MessageListCallback(messageType, requireActivity())
             )
         } catch (e: Exception) {
@@ -197,7 +197,7 @@ class MessageListFragment : Fragment() {
         override fun onSuccess(data: UcInboxPageBean) {
             try {
 
-                var list: ArrayList<ListBean>? = data.listValue?.map { MessageMapper.toListBean(it) }?.let { ArrayList(it) }
+                var list: ArrayList<ListBean>? = data.list?.map { MessageMapper.toListBean(it) }?.let { ArrayList(it) }
                 if (list != null) {
                     if (filterMode == 1) {
                         val filtered = ArrayList<ListBean>()
@@ -517,7 +517,7 @@ class MessageListFragment : Fragment() {
                     // A video message without an itemId cannot be opened; the user gets a toast.
                     if (cardId != null && !cardId.isBlank()) {
                         val cid = cardId
-                        CommentDetailActivity.start(
+                        CommentDetailActivity.startActivity(
                             activity,
                             vodId,
                             commentId,
@@ -532,7 +532,7 @@ class MessageListFragment : Fragment() {
                     // to the generic detail page.
                     val feedbackId = MessageMapper.getRowType(item)
                     if (feedbackId > 0) {
-                        FeedbackDetailActivity.start(activity, feedbackId)
+                        FeedbackDetailActivity.launch(activity, feedbackId)
                     } else {
                         val cardId = item.itemId
                         // A blank itemId makes the click only mark the message read.
@@ -546,7 +546,7 @@ class MessageListFragment : Fragment() {
                 } else if (MessageMapper.isWantSeeReply(item)) {
                     val guestbookId = MessageMapper.getRowType(item)
                     if (guestbookId > 0) {
-                        GuestbookDetailActivity.open(activity, guestbookId)
+                        GuestbookDetailActivity.launch(activity, guestbookId)
                     } else {
                         val cardId = item.itemId
                         if (cardId != null && !cardId.isBlank()) {
