@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.annotation.IntRange;
 import androidx.annotation.LayoutRes;
@@ -51,6 +52,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private OnItemClickListener mOnItemClickListener;
     private OnItemChildClickListener mOnItemChildClickListener;
     private RecyclerView mRecyclerView;
+
+    /** View type of the single row that shows the empty view while the list is empty. */
+    public static final int EMPTY_VIEW = 0x00000555;
+    /** Holds the empty view set by setEmptyView; null when none is set. */
+    private FrameLayout mEmptyLayout;
 
     public BaseQuickAdapter(@LayoutRes int layoutResId, @Nullable List<T> data) {
         mData = data == null ? new ArrayList<T>() : data;
@@ -122,7 +128,68 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
+        if (isShowingEmptyView()) {
+            return 1;
+        }
         return mData.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (isShowingEmptyView()) {
+            return EMPTY_VIEW;
+        }
+        return super.getItemViewType(position);
+    }
+
+    // ------------------------------------------------------------------ empty view
+
+    /**
+     * Sets the view shown as the only row while the list is empty (it replaces any earlier empty
+     * view). Rows come back as soon as the list has items again.
+     */
+    public void setEmptyView(View emptyView) {
+        boolean wasShowing = isShowingEmptyView();
+        if (emptyView == null && mEmptyLayout == null) {
+            return;
+        }
+        if (mEmptyLayout == null) {
+            Context context = mContext != null ? mContext : emptyView.getContext();
+            mEmptyLayout = new FrameLayout(context);
+            mEmptyLayout.setLayoutParams(new RecyclerView.LayoutParams(
+                    RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
+        }
+        mEmptyLayout.removeAllViews();
+        if (emptyView != null) {
+            if (emptyView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) emptyView.getParent()).removeView(emptyView);
+            }
+            ViewGroup.LayoutParams lp = emptyView.getLayoutParams();
+            if (lp == null) {
+                lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
+            }
+            mEmptyLayout.addView(emptyView, lp);
+        }
+        if (mData.isEmpty() && wasShowing != isShowingEmptyView()) {
+            notifyDataSetChanged();
+        }
+    }
+
+    /** Inflates layoutResId (against viewGroup's params, not attached) and sets it as the empty view. */
+    public void setEmptyView(@LayoutRes int layoutResId, ViewGroup viewGroup) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
+        setEmptyView(view);
+    }
+
+    /** The layout that holds the empty view, or null if no empty view was set. */
+    public View getEmptyView() {
+        return mEmptyLayout;
+    }
+
+    /** True while the list is empty and an empty view is set, so that view is the only row. */
+    private boolean isShowingEmptyView() {
+        return mEmptyLayout != null && mEmptyLayout.getChildCount() > 0 && mData.isEmpty();
     }
 
     // ------------------------------------------------------------------ listeners
@@ -202,6 +269,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         mContext = parent.getContext();
         mLayoutInflater = LayoutInflater.from(mContext);
+        if (viewType == EMPTY_VIEW && mEmptyLayout != null) {
+            if (mEmptyLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mEmptyLayout.getParent()).removeView(mEmptyLayout);
+            }
+            return createBaseViewHolder(mEmptyLayout);
+        }
         return createBaseViewHolder(mLayoutInflater.inflate(mLayoutResId, parent, false));
     }
 
@@ -211,6 +284,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (mContext == null) {
             mContext = holder.itemView.getContext();
             mLayoutInflater = LayoutInflater.from(mContext);
+        }
+        if (holder.getItemViewType() == EMPTY_VIEW) {
+            return;
         }
         holder.setAdapter(this);
         bindItemClick(holder);

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import app.download.DownloadRepository
 import cn.zentetra.vod.App
-import di.AppContainer
+import app.core.AppContainer
 import download.presentation.viewmodel.DownloadViewModel
 import java.io.File
 import java.security.MessageDigest

@@ -191,7 +191,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
                 container.layoutParams = params
             }
         }
-        val hideHeader = PageHeaderNav.shouldHideHeader(view, "watchparty", this)
+        val hideHeader = PageHeaderNav.applyPageHeader(view, "watchparty", this)
         view.findViewById<View>(AppR.id.rlHeaderBar).visibility =
             if (hideHeader) View.GONE else View.VISIBLE
         view.findViewById<View>(AppR.id.watchPartyHeaderDivider).visibility =
@@ -679,7 +679,7 @@ class WatchPartyLobbyFragment : BaseMainFragment(), PageHeaderNav.WatchPartyJoin
             return true
         }
         // This returns false after starting login, and every caller stops there.
-        LoginActivity.launchLogin()
+        LoginActivity.start()
         ToastUtils2.showShort(requireContext(), "请先登录后加入一起看")
         return false
     }

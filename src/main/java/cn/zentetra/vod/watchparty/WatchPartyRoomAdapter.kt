@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import utils.ImageLoader
+import app.session.ImageLoader
 
 import cn.zentetra.vod.R
 

@@ -35,7 +35,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import app.config.StartSettings
 import app.config.ThemeUtils
-import di.ServiceLocator
+import app.core.AppContainer as ServiceLocator
 import java.io.File
 import kotlinx.coroutines.launch
 import listeners.SelectionListener

@@ -113,7 +113,7 @@ class DeviceManagementActivity : BaseActivity() {
         deviceTypes.clear()
         deviceAliases.clear()
         deviceNicknames.clear()
-        RequestSubscriber.subscribeForActivity(this, api.sessionList, object : ApiCallback<List<UcSessionItemBean>>() {
+        RequestSubscriber.subscribeForActivity(this, api.getSessionList(), object : ApiCallback<List<UcSessionItemBean>>() {
             // onNext forwards to onSuccess so that either entry point fills the maps the same way.
             override fun onNext(data: List<UcSessionItemBean>) { onSuccess(data) }
 
@@ -149,7 +149,7 @@ class DeviceManagementActivity : BaseActivity() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
         // Only the device request uses LoadingSubscriber, so the loading indicator covers this
         // second step and not the session step.
-        RequestSubscriber.subscribeForActivity(this, api.deviceList, object : LoadingSubscriber<List<UserDeviceItemBean>>(this) {
+        RequestSubscriber.subscribeForActivity(this, api.getDeviceList(), object : LoadingSubscriber<List<UserDeviceItemBean>>(this) {
             override fun onNext(data: List<UserDeviceItemBean>) { onSuccess(data) }
 
             override fun onSuccess(data: List<UserDeviceItemBean>) {
@@ -167,7 +167,7 @@ class DeviceManagementActivity : BaseActivity() {
      * 将 UserDeviceItemBean 转换为 DeviceBean。
      */
     private fun toDeviceBean(item: UserDeviceItemBean, fakeId: Int): DeviceBean {
-        val rawDeviceType = item.readDeviceType()
+        val rawDeviceType = item.deviceType
         // The raw type is lowercased before matching, so "AndroidTV" and "androidtv" both map to
         // 5. Any unmatched value, including an empty one, maps to 4.
         val type = when (rawDeviceType.lowercase()) {
@@ -187,35 +187,35 @@ class DeviceManagementActivity : BaseActivity() {
             else -> rawDeviceType.ifEmpty { "浏览器" }
         }
         // 别名：优先 location，其次会话中的 clientRegion
-        var sessLocation: String? = item.readLocationText()
+        var sessLocation: String? = item.locationText
         if (sessLocation.isNullOrBlank()) sessLocation = null
         // A blank location counts as missing, so the session region is used instead. Likewise, the
         // login time prefers the session's lastActiveAt unless it is blank, then falls back to the
         // device's own lastLoginAt.
-        val alias: String? = sessLocation ?: deviceAliases[item.readDeviceId()]
+        val alias: String? = sessLocation ?: deviceAliases[item.deviceId]
         // 登录时间：优先使用 session 中的 lastActiveAt
-        val loginTime: String? = deviceNicknames[item.readDeviceId()]?.takeIf { !it.isBlank() } ?: item.readLastLoginAt()
+        val loginTime: String? = deviceNicknames[item.deviceId]?.takeIf { !it.isBlank() } ?: item.lastLoginAt
         return DeviceBean(
-            id = fakeId,
-            deviceName = item.readDeviceName().ifEmpty { "未知设备" },
+            deviceId = fakeId,
+            deviceName = item.deviceName.ifEmpty { "未知设备" },
             deviceType = type,
             deviceTypeName = typeName,
-            brand = item.readBrand().ifEmpty { null },
-            model = item.readModel().ifEmpty { null },
+            deviceBrand = item.brand.ifEmpty { null },
+            deviceModel = item.model.ifEmpty { null },
             null,
-            systemVersion = item.readAppVersion().ifEmpty { null },
-            isTrusted = if (item.readIsTrusted()) 1 else 0,
+            appVersion = item.appVersion.ifEmpty { null },
+            isTrusted = if (item.isTrusted) 1 else 0,
             null,
             null,
             lastLoginTime = parseLoginTime(loginTime),
-            lastLoginIp = item.readLastLoginIp().ifEmpty { null },
+            lastLoginIp = item.lastLoginIp.ifEmpty { null },
             null,
             null,
-            deviceAlias = alias,
+            lastLocationText = alias,
             1,
-            onlineStatus = if (item.readOnlineStatus()) 1 else 0,
-            isCurrent = item.readIsCurrent(),
-            deviceFingerprint = item.readDeviceId()
+            status = if (item.onlineStatus) 1 else 0,
+            isCurrent = item.isCurrent,
+            deviceFingerprint = item.deviceId
         )
     }
 
@@ -236,10 +236,10 @@ class DeviceManagementActivity : BaseActivity() {
 
     private fun logoutAllDevices() {
         val api = RetrofitManager.createJsonService(VodApi::class.java)
-        RequestSubscriber.subscribeForActivity(this, api.logoutAllSessions(), object : LoadingSubscriber<Any>(this) {
+        RequestSubscriber.subscribeForActivity(this, api.logoutAllSessions(), object : LoadingSubscriber<Any?>(this) {
             override fun onNext(data: Any) { onSuccess(data) }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@DeviceManagementActivity, "已退出其它设备")
                 // A full reload through loadSessions rebuilds both the session maps and the list
                 // after the change.
@@ -260,10 +260,10 @@ class DeviceManagementActivity : BaseActivity() {
         }
         val params = mapOf("deviceId" to deviceFingerprint)
         val api = RetrofitManager.createJsonService(VodApi::class.java)
-        RequestSubscriber.subscribeForActivity(this, api.unbindDevice(params), object : LoadingSubscriber<Any>(this) {
+        RequestSubscriber.subscribeForActivity(this, api.unbindDevice(params), object : LoadingSubscriber<Any?>(this) {
             override fun onNext(data: Any) { onSuccess(data) }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@DeviceManagementActivity, "设备已移除")
                 loadSessions()
             }
@@ -277,10 +277,10 @@ class DeviceManagementActivity : BaseActivity() {
     private fun renameDevice(deviceFingerprint: String, newName: String) {
         val params = mapOf("deviceId" to deviceFingerprint, "deviceName" to newName)
         val api = RetrofitManager.createJsonService(VodApi::class.java)
-        RequestSubscriber.subscribeForActivity(this, api.renameDevice(params), object : LoadingSubscriber<Any>(this) {
+        RequestSubscriber.subscribeForActivity(this, api.renameDevice(params), object : LoadingSubscriber<Any?>(this) {
             override fun onNext(data: Any) { onSuccess(data) }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 ToastUtils2.showShort(this@DeviceManagementActivity, "重命名成功")
                 loadSessions()
             }
@@ -332,7 +332,7 @@ class DeviceManagementActivity : BaseActivity() {
         builder.setMessage("退出登录后，\"${device.deviceName}\"保存的账号密码将被清空，需要重新登录，是否继续？")
         // A missing fingerprint is sent as an empty deviceId.
         builder.setPositiveButton("确定") { dialog, _ ->
-            removeDevice(device.readDeviceFingerprint() ?: "", device.isCurrent)
+            removeDevice(device.deviceFingerprint ?: "", device.isCurrent)
             dialog.dismiss()
         }
         builder.setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
@@ -389,7 +389,7 @@ class DeviceManagementActivity : BaseActivity() {
                 ToastUtils2.showShort(this, "设备名称不能超过50个字符")
                 return@setPositiveButton
             }
-            renameDevice(device.readDeviceFingerprint() ?: "", newName)
+            renameDevice(device.deviceFingerprint ?: "", newName)
             dialog.dismiss()
         }
 
@@ -445,8 +445,8 @@ class DeviceManagementActivity : BaseActivity() {
         val cachedDeviceLimit = DeviceLimitCache.load()
         // This is shown whenever the cached limit is zero or negative.
         var max = "—"  // default placeholder
-        if (cachedDeviceLimit.maxDeviceCount > 0) {
-            max = cachedDeviceLimit.maxDeviceCount.toString()
+        if (cachedDeviceLimit.maxDevices > 0) {
+            max = cachedDeviceLimit.maxDevices.toString()
         }
         // This counts every item the server returned, the current device included.
         val boundCount = data.size

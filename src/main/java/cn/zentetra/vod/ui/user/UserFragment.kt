@@ -450,7 +450,7 @@ class UserFragment : BaseFragment() {
         membershipCard.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun showMembershipCard() {
+    fun showMembershipCard() {
         if (membershipCardShown) return
         if (!getConfigFlag(loadMineConfig(), "showMembershipPurchase", true)) return
 
