@@ -82,6 +82,7 @@ import cn.zentetra.vod.bean.UserDeviceItemBean
 import cn.zentetra.vod.bean.UserInfoBean
 import cn.zentetra.vod.bean.VodBean
 import cn.zentetra.vod.bean.WantSeeMyItem
+import cn.zentetra.vod.bean.SendCodeData
 import cn.zentetra.vod.netservice.dto.CommentReactionBody
 import cn.zentetra.vod.netservice.dto.CommentReportBody
 import cn.zentetra.vod.netservice.dto.MovieCommentCreateBody
@@ -666,12 +667,12 @@ interface VodApi {
     @POST("user-center/auth/send-mobile-code")
     fun sendMobileCode(
         @Body body: Map<String, @JvmSuppressWildcards Any?>
-    ): ApiCall<BaseResult<Any?>>
+    ): ApiCall<BaseResult<SendCodeData>>
 
     @POST("user-center/auth/send-email-code")
     fun sendEmailCode(
         @Body body: Map<String, @JvmSuppressWildcards Any?>
-    ): ApiCall<BaseResult<Any?>>
+    ): ApiCall<BaseResult<SendCodeData>>
 
     @POST("user-center/auth/mobile-code-login")
     fun loginByMobileCode(

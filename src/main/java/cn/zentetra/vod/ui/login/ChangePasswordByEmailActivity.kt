@@ -21,6 +21,7 @@ import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.BindStatusBean
 import cn.zentetra.vod.bean.LogoutBean
+import cn.zentetra.vod.bean.SendCodeData
 import cn.zentetra.vod.utils.StartupManager
 import cn.zentetra.vod.utils.UnifiedCaptchaUtils
 
@@ -294,12 +295,12 @@ class ChangePasswordByEmailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             api.sendEmailCode(params),
-            object : ApiCallback<Any?>() {
+            object : ApiCallback<SendCodeData>() {
                 override fun onError(e: ApiException) {
                     ToastUtils.showShort(e.errorMessage ?: "发送失败")
                 }
 
-                override fun onSuccess(data: Any?) {
+                override fun onSuccess(data: SendCodeData) {
                     ToastUtils.showShort("验证码已发送")
                     startCountdown()
                 }

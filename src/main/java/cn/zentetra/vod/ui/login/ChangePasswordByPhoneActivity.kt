@@ -18,6 +18,7 @@ import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.BindStatusBean
 import cn.zentetra.vod.bean.LogoutBean
+import cn.zentetra.vod.bean.SendCodeData
 import cn.zentetra.vod.utils.StartupManager
 import cn.zentetra.vod.utils.UnifiedCaptchaUtils
 import com.blankj.utilcode.util.BarUtils
@@ -235,8 +236,8 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
 
         ticket = captcha  // 记下本次 captcha
         RequestSubscriber.subscribeForActivity(this, api.sendMobileCode(params),
-            object : ApiCallback<Any?>() {
-                override fun onSuccess(data: Any?) {
+            object : ApiCallback<SendCodeData>() {
+                override fun onSuccess(data: SendCodeData) {
                     ToastUtils.showShort("验证码已发送")
                     startCountdown()
                 }

@@ -16,6 +16,7 @@ import app.net.callback.ApiCallback
 import cn.zentetra.vod.R
 import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.AuthRegisterSettingBean
+import cn.zentetra.vod.bean.SendCodeData
 import cn.zentetra.vod.utils.UnifiedCaptchaUtils
 import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.StringUtils
@@ -389,8 +390,8 @@ class ForgotPasswordActivity : BaseActivity() {
             } else {
                 apiService.sendMobileCode(params)
             },
-            object : ApiCallback<Any?>() {
-                override fun onSuccess(data: Any?) {
+            object : ApiCallback<SendCodeData>() {
+                override fun onSuccess(data: SendCodeData) {
                     ToastUtils2.showShort(this@ForgotPasswordActivity, getString(R.string.verify_code_success))
                     // The 60-second countdown starts only after the server accepts the send, so a
                     // failed send leaves the button usable.
@@ -398,7 +399,7 @@ class ForgotPasswordActivity : BaseActivity() {
                 }
 
                 // onNext is routed to the same success handler.
-                override fun onNext(data: Any) {
+                override fun onNext(data: SendCodeData) {
                     onSuccess(data)
                 }
 

@@ -20,6 +20,7 @@ import cn.zentetra.vod.base.BaseActivity
 import cn.zentetra.vod.bean.AuthRegisterSettingBean
 import cn.zentetra.vod.bean.LoginBean
 import cn.zentetra.vod.bean.LoginData
+import cn.zentetra.vod.bean.SendCodeData
 import cn.zentetra.vod.utils.StartupManager
 import cn.zentetra.vod.utils.UnifiedCaptchaUtils
 import com.blankj.utilcode.util.ActivityUtils
@@ -724,8 +725,8 @@ class RegisterActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             request,
-            object : ApiCallback<Any?>() {
-                override fun onSuccess(data: Any?) {
+            object : ApiCallback<SendCodeData>() {
+                override fun onSuccess(data: SendCodeData) {
                     // Only the flag resets here; the button is not re-enabled, and the 60-second
                     // countdown keeps further sends blocked.
                     codeSending = false
@@ -737,7 +738,7 @@ class RegisterActivity : BaseActivity() {
                     enableSendCodeButton()
                 }
 
-                override fun onNext(t: Any) {
+                override fun onNext(t: SendCodeData) {
                     onSuccess(t)
                 }
             }
