@@ -81,6 +81,8 @@ public final class Accounts {
         final long userId;
         final int deviceId;
         final long expiresAt;
+        /** The client's own device id (fingerprint, x-android-id), or "device-N". */
+        String device = "";
 
         Session(long userId, int deviceId, long ttl) {
             this.userId = userId;
@@ -94,11 +96,11 @@ public final class Accounts {
     }
 
     private final StandInBackend backend;
-    private final Map<Long, User> users = new ConcurrentHashMap<>();
-    private final Map<String, Session> access = new ConcurrentHashMap<>();
-    private final Map<String, Session> refresh = new ConcurrentHashMap<>();
+    final Map<Long, User> users = new ConcurrentHashMap<>();
+    final Map<String, Session> access = new ConcurrentHashMap<>();
+    final Map<String, Session> refresh = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(10000);
-    private final AtomicInteger nextDevice = new AtomicInteger(1);
+    final AtomicInteger nextDevice = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
     private String demoHint = "";
 
@@ -198,6 +200,24 @@ public final class Accounts {
     }
 
     /** The account a live access token belongs to, or null. */
+    /** The live access session of a token, or null. */
+    Session session(String token) {
+        Session s = token == null ? null : access.get(token);
+        return s != null && s.live() ? s : null;
+    }
+
+    /** Ends every token of a user (all devices when device is null, else that device). */
+    void endSessions(long userId, String device) {
+        access.values().removeIf(s -> s.userId == userId && (device == null || device.equals(s.device)));
+        refresh.values().removeIf(s -> s.userId == userId && (device == null || device.equals(s.device)));
+    }
+
+    /** Removes an account and all its tokens. */
+    void delete(User u) {
+        endSessions(u.id, null);
+        users.remove(u.id);
+    }
+
     public User byAccessToken(String token) {
         Session s = access.get(token);
         if (s == null || !s.live()) {
@@ -211,9 +231,16 @@ public final class Accounts {
     JsonObject issue(User u, int deviceId, Call call) {
         String at = newToken("at_");
         String rt = newToken("rt_");
-        access.put(at, new Session(u.id, deviceId, ACCESS_TTL_MS));
-        refresh.put(rt, new Session(u.id, deviceId, REFRESH_TTL_MS));
-        if (call != null) call.setCookie("device_token", "dt" + deviceId + "_" + u.id);
+        Session as = new Session(u.id, deviceId, ACCESS_TTL_MS), rs = new Session(u.id, deviceId, REFRESH_TTL_MS);
+        String device = backend.security == null ? "device-" + deviceId : backend.security.onLogin(u, deviceId, call);
+        as.device = device;
+        rs.device = device;
+        access.put(at, as);
+        refresh.put(rt, rs);
+        if (call != null) {
+            int no = backend.security == null ? deviceId : backend.security.deviceNo(u, device, deviceId);
+            call.setCookie("device_token", "dt" + no + "_" + u.id);
+        }
         return obj("accessToken", at, "refreshToken", rt, "token", at, "userId", u.id,
                 "device_id", deviceId, "memberGroupId", u.memberGroupId, "message", "ok",
                 "expiresIn", ACCESS_TTL_MS / 1000);
@@ -279,6 +306,9 @@ public final class Accounts {
         if (password.length() < min || password.length() > max) throw new ApiError(400, "密码长度需为" + min + "-" + max + "位");
         String repeat = c.str("repassword", "confirmPassword");
         if (!repeat.isEmpty() && !repeat.equals(password)) throw new ApiError(400, "两次输入的密码不一致");
+        boolean verify = "mobile".equals(type) ? rs.get("smsRegisterVerifyEnabled").getAsBoolean()
+                : "email".equals(type) && rs.get("emailRegisterVerifyEnabled").getAsBoolean();
+        if (verify) backend.security.checkCode("register", account, c.str("code", "verifyCode", "smsCode"));
         String invite = c.str("inviteCode", "invite_code");
         User inviter = invite.isEmpty() ? null : byInviteCode(invite);
         if (!invite.isEmpty() && inviter == null) throw new ApiError(400, "邀请码无效");
@@ -308,7 +338,10 @@ public final class Accounts {
         String rt = c.str("refreshToken", "refresh_token");
         Session s = rt.isEmpty() ? null : refresh.remove(rt);
         if (s == null || !s.live() || !users.containsKey(s.userId)) throw new ApiError(40101, "无效的刷新令牌，请重新登录");
-        return issue(users.get(s.userId), s.deviceId, null);
+        JsonObject out = issue(users.get(s.userId), s.deviceId, null);
+        for (Session x : refresh.values()) if (x.deviceId == s.deviceId && x.userId == s.userId) x.device = s.device;
+        for (Session x : access.values()) if (x.deviceId == s.deviceId && x.userId == s.userId) x.device = s.device;
+        return out;
     }
 
     private Object logout(Call c) {
@@ -324,7 +357,10 @@ public final class Accounts {
         User u = c.needUser();
         String nick = c.str("nickname", "nickName");
         if (!nick.isEmpty()) {
-            if (nick.length() > 20) throw new ApiError(400, "昵称过长");
+            JsonObject rs = backend.platform.registerSetting();
+            int min = rs.get("nicknameMin").getAsInt(), max = rs.get("nicknameMax").getAsInt();
+            if (nick.length() < min || nick.length() > max) throw new ApiError(400, "昵称需为" + min + "-" + max + "个字符");
+            for (User o : users.values()) if (o != u && nick.equals(o.nickname)) throw new ApiError(400, "该昵称已被使用");
             u.nickname = nick;
         }
         String avatar = c.str("avatarUrl", "avatar");

@@ -208,7 +208,7 @@ public final class Catalog {
             if (!accessType.isEmpty() && !isAll(accessType) && !m.access.equalsIgnoreCase(accessType)) continue;
             out.add(m);
         }
-        out.sort(order(c.str("sort", "by", "order", "sortBy")));
+        out.sort(order(c.str("sort", "by", "order", "sortBy", "request_type")));
         return out;
     }
 
@@ -299,6 +299,7 @@ public final class Catalog {
         same.sort(order("hits"));
         for (int i = 0; i < Math.min(rel, same.size()); i++) related.add(vodJson(same.get(i), false));
         v.add("rel_vods", related);
+        backend.play.decorate(m, v, c.user());
         return v;
     }
 
@@ -343,7 +344,7 @@ public final class Catalog {
                 "vod_total_episodes", String.valueOf(episodeCount),
                 "type_id", m.typeId, "type_name", type == null ? "" : type.name,
                 "title", m.name, "pic", pic, "picUrl", pic, "coverUrl", cover, "bigCoverUrl", cover, "bannerUrl", cover,
-                "score", String.valueOf(m.score), "hits", m.hits, "isRecommend", m.recommend, "status", 1, "published", 1,
+                "score", String.valueOf(m.score), "hits", m.hits, "isRecommend", m.recommend ? 1 : 0, "status", 1, "published", 1,
                 "tags", tagNames.toString(), "badgeTags", badges, "filterTagIds", tagIdArr,
                 "categoryNames", StandInBackend.tree(m.classes), "categoryText", String.join(" / ", m.classes),
                 "contentType", root == null ? "" : root.slug, "resourceVersion", "HD", "mark", remarks,

@@ -35,6 +35,16 @@ final class Media {
         if (path.equals("/") || path.isEmpty()) {
             return Reply.json(obj("name", "stand-in backend (not the real server)", "api", backend.apiUrl()));
         }
+        if (path.equals("/pay/checkout")) {
+            String q = ex.getRequestURI().getQuery();
+            String no = q == null ? "" : q.replaceFirst("^.*orderNo=([^&]*).*$", "$1");
+            String html = backend.rewards.checkoutPage(no);
+            if (html != null) return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+        if (path.startsWith("/static/uploads/")) {
+            byte[][] f = backend.security.uploads.get(path.substring("/static/uploads/".length()));
+            if (f != null) return new Reply(200, new String(f[1], StandardCharsets.UTF_8), f[0]);
+        }
         if (path.startsWith("/static/img/")) {
             return new Reply(200, "image/png", png(path));
         }

@@ -52,12 +52,18 @@ public final class Platform {
         configVersion++;
     }
 
+    JsonArray memberGroups() {
+        return settings.getAsJsonObject("startup").getAsJsonArray("member_groups");
+    }
+
     JsonObject registerSetting() {
         return settings.getAsJsonObject("registerSetting");
     }
 
     void register() {
         backend.route("GET", "platform/app/bootstrap", this::bootstrap);
+        backend.route("GET", "content/app/startup", c -> ((JsonObject) bootstrap(c)).get("startup"));
+        backend.route("GET", "platform/config", this::platformConfig);
         backend.route("GET", "platform/app/version-check", c -> updateCheck(c.str("version"), c.str("os")));
         backend.route("GET", "auth/pub/login/setting", c -> settings.get("loginSetting"));
         backend.route("GET", "auth/pub/register/setting", c -> registerSetting());
@@ -81,7 +87,7 @@ public final class Platform {
         JsonObject ops = startup.has("ops") ? startup.getAsJsonObject("ops") : new JsonObject();
         ops.add("maintenance", maint);
         startup.add("ops", ops);
-        startup.add("hot_words", backend.catalog.hotWords());
+        startup.add("hot_words", backend.discover.hotWords());
         JsonArray scenes = new JsonArray();
         for (Map.Entry<String, JsonElement> e : cfg.entrySet()) scenes.add(e.getKey());
         return obj("version", configVersion, "versionKey", "cfg-" + configVersion, "startup", startup,
@@ -141,6 +147,15 @@ public final class Platform {
             if (s.startsWith("/static/") || s.startsWith("/media/")) return StandInBackend.tree(backend.abs(s));
         }
         return e;
+    }
+
+    /** PlatformConfigBean: one scene of the bootstrap's configs, its value as a JSON string. */
+    private synchronized Object platformConfig(Call c) {
+        String scene = c.str("scene");
+        JsonElement v = configs.get(scene);
+        if (v == null) throw new ApiError(404, "配置不存在");
+        return obj("id", Math.abs(scene.hashCode()), "label", scene, "platform", c.str("platform").isEmpty() ? "app" : c.str("platform"),
+                "scene", scene, "updatedAt", Accounts.time(System.currentTimeMillis()), "value", StandInBackend.GSON.toJson(resolve(v.deepCopy())));
     }
 
     // ---- terms, invites ----

@@ -45,6 +45,15 @@ import java.util.regex.Pattern;
  * and 200). Business failures keep HTTP 200 and carry their own code: 7 with a login message when
  * a token is missing or invalid (what the app's auth interceptor looks for), 40101 for a dead
  * refresh token, 400/404 for the rest.
+ *
+ * The routes live in one class per area: Platform (start path, config), Accounts (register,
+ * password log-in, tokens, profile), Security (codes, code log-in, reset/change password, binding,
+ * devices, sessions, deletion, avatar, backgrounds, QR log-in, captcha stand-ins), Catalog (categories,
+ * movie list and detail), Discover (topics, rank boards, search, filters, home rows), Play (play
+ * resolve/start/progress, favourites, ratings, rights, comments, danmaku, people, skip rules),
+ * Rewards (VIP storefront and orders, card keys, coins, tasks, sign-in), Service (messages, push,
+ * feedback, want-see, invites, customer service), WatchParty (rooms over REST) and Ai (AI answers
+ * made from the catalog). Media serves the non-API addresses.
  */
 public final class StandInBackend {
 
@@ -111,6 +120,13 @@ public final class StandInBackend {
     public final Accounts accounts;
     public final Platform platform;
     public final Media media;
+    public final Play play;
+    public final Discover discover;
+    public final Security security;
+    public final Rewards rewards;
+    public final Service service;
+    public final WatchParty watchParty;
+    public final Ai ai;
 
     private StandInBackend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -125,9 +141,23 @@ public final class StandInBackend {
         accounts = new Accounts(this, data);
         platform = new Platform(this, data);
         media = new Media(this);
+        play = new Play(this, data);
+        discover = new Discover(this);
+        security = new Security(this);
+        rewards = new Rewards(this, data);
+        service = new Service(this, data);
+        watchParty = new WatchParty(this);
+        ai = new Ai(this);
         platform.register();
         accounts.register();
         catalog.register();
+        play.register();
+        discover.register();
+        security.register();
+        rewards.register();
+        service.register();
+        watchParty.register();
+        ai.register();
         server.createContext("/", this::serve);
     }
 
@@ -183,8 +213,37 @@ public final class StandInBackend {
         platform.setLatestVersion(version, required);
     }
 
-    // Test-only calls (for example marking a payment order paid) are added here as jobs need them;
-    // the app never reaches them.
+    // Test-only calls: plain Java methods the app never reaches over HTTP.
+
+    /** Marks a payment order paid (as the payment gateway's callback would) and grants what it bought. */
+    public boolean markOrderPaid(String orderNo) {
+        return rewards.markPaid(orderNo);
+    }
+
+    /** The last verification code sent to a phone number or e-mail address (SMS/e-mail are not sent). */
+    public String lastVerificationCode(String target) {
+        return security.lastCode(target);
+    }
+
+    /** Ends the grace period of an account-deletion request now; true if the account was removed. */
+    public boolean completeAccountDeletion(long userId) {
+        return security.completeDeletion(userId);
+    }
+
+    /** Approves a submitted skip intro/outro rule so every viewer gets it. */
+    public void approveSkipRule(long ruleId) {
+        play.approveSkipRule(ruleId);
+    }
+
+    /** Publishes an announcement to every account's inbox, as the operator would. */
+    public void announce(String title, String content) {
+        for (Accounts.User u : accounts.users.values()) service.message(u.id, "announcement", "announcement", title, content, new JsonObject());
+    }
+
+    /** Answers a feedback item or a want-see request as the operator would (the user gets a message). */
+    public boolean replyAsOperator(String kind, long id, String reply, boolean done) {
+        return service.operatorReply(kind, id, reply, done);
+    }
 
     // ---- routing ----
 
@@ -315,6 +374,10 @@ public final class StandInBackend {
         public final Map<String, String> query = new LinkedHashMap<>();
         /** JSON body, or form fields as string members; empty when there is none. */
         public final JsonObject body;
+        /** The request body as sent. */
+        public final byte[] raw;
+        /** Multipart file parts: field name -> {filename, content type, bytes}. */
+        public final Map<String, Object[]> files = new LinkedHashMap<>();
         final HttpExchange ex;
         final Map<String, String> outHeaders = new LinkedHashMap<>();
 
@@ -325,6 +388,7 @@ public final class StandInBackend {
             this.path = path;
             parseForm(ex.getRequestURI().getRawQuery(), query);
             byte[] raw = readAll(ex.getRequestBody());
+            this.raw = raw;
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
             JsonObject b = new JsonObject();
             String text = new String(raw, StandardCharsets.UTF_8).trim();
@@ -335,6 +399,8 @@ public final class StandInBackend {
                         if (e.isJsonObject()) b = e.getAsJsonObject();
                     } catch (Exception ignored) {
                     }
+                } else if (type.contains("multipart/form-data")) {
+                    parseMultipart(raw, String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")), b, files);
                 } else if (type.contains("x-www-form-urlencoded")) {
                     Map<String, String> form = new LinkedHashMap<>();
                     parseForm(text, form);
@@ -342,6 +408,36 @@ public final class StandInBackend {
                 }
             }
             this.body = b;
+        }
+
+        /** Splits a multipart/form-data body: text parts into the body, file parts into files. */
+        private static void parseMultipart(byte[] raw, String type, JsonObject into, Map<String, Object[]> files) {
+            int bi = type.indexOf("boundary=");
+            if (bi < 0) return;
+            String boundary = type.substring(bi + 9).replace("\"", "").split(";")[0].trim();
+            String text = new String(raw, StandardCharsets.ISO_8859_1);
+            String delim = "--" + boundary;
+            int pos = text.indexOf(delim);
+            while (pos >= 0) {
+                int start = pos + delim.length();
+                if (text.startsWith("--", start)) break;
+                int headEnd = text.indexOf("\r\n\r\n", start);
+                int next = text.indexOf("\r\n" + delim, headEnd < 0 ? start : headEnd);
+                if (headEnd < 0 || next < 0) break;
+                String head = text.substring(start, headEnd);
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+                Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                Matcher ct = Pattern.compile("(?i)content-type:\\s*([^\r\n]+)").matcher(head);
+                byte[] data = java.util.Arrays.copyOfRange(raw, headEnd + 4, next);
+                if (name.find()) {
+                    if (file.find()) {
+                        files.put(name.group(1), new Object[]{file.group(1), ct.find() ? ct.group(1).trim() : "application/octet-stream", data});
+                    } else {
+                        into.addProperty(name.group(1), new String(data, StandardCharsets.UTF_8));
+                    }
+                }
+                pos = next + 2;
+            }
         }
 
         private static void parseForm(String raw, Map<String, String> into) {

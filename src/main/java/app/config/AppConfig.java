@@ -65,6 +65,13 @@ public final class AppConfig {
     @NotNull
     public static final AppConfig INSTANCE = new AppConfig();
     
+    /** Title of the all-tags dialog: the bootstrap "tag_filter" name, as "全部标签" by default. */
+    @NotNull
+    public static String getTagsTitle() {
+        cn.zentetra.vod.bean.AppTagFilterConfigBean config = TagConfig.getTagConfig();
+        return config != null ? config.getAllLabel() : "全部标签";
+    }
+
     /**
      * Each call returns a new instance. Instances compare equal by value, so compare with equals
      * rather than identity.

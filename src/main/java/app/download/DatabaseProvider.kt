@@ -10,6 +10,6 @@ object DatabaseProvider : () -> DownloadDatabase {
     override operator fun invoke(): DownloadDatabase {
         val context = App.get()
         // Each call goes through getOrCreateDatabase with the application context.
-        return DownloadDatabase.getOrCreateDatabase(context)
+        return DownloadDatabase.getDatabase(context)
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import cn.zentetra.vod.download.model.DownloadState
 
 // 暂停任务
-    suspend fun pauseTask(taskId: String) {
+    suspend fun DownloadRepositoryImpl.pauseTask(taskId: String) {
         try {
             // 更新任务状态为暂停
             Log.d(TAG, "开始更新任务状态为暂停: $taskId")
@@ -26,7 +26,7 @@ import cn.zentetra.vod.download.model.DownloadState
         try {
             // 重置下载中的分片状态
             val currentTime = System.currentTimeMillis()
-            segmentDao.resetDownloadingSegments(taskId, currentTime)
+            segmentDao.resetRunning(taskId, currentTime)
             Log.d(TAG, "成功重置下载中分片: $taskId")
         } catch (e: Exception) {
             Log.e(TAG, "重置下载中分片异常: $taskId", e)

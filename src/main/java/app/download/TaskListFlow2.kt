@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // 获取全部任务列表
     fun getTasks(): Flow<List<DownloadTask>> =
-        TaskListFlow(DownloadDbHelper.taskDao.getAllTasksFlow())
+        TaskListFlow(DownloadDbHelper.taskDao.observeAll())
 
     // 统一 DB Flow 转换
     private class TaskListFlow(

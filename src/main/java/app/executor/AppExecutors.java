@@ -3,6 +3,7 @@ package app.executor;
 import androidx.annotation.RestrictTo;
 
 import androidx.work.impl.utils.SerialExecutor;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -11,12 +12,12 @@ import java.util.concurrent.Executor;
  * group.
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public interface AppExecutors {
+public interface AppExecutors extends TaskExecutor {
 
     /**
      * 串行后台任务队列。
      */
-    SerialExecutor getDiskIOExecutor();
+    SerialExecutor getBackgroundExecutor();
 
     /**
      * 主线程执行器。
@@ -26,7 +27,7 @@ public interface AppExecutors {
     /**
      * 在串行后台队列中执行代码。
      */
-    void executeOnDiskIO(Runnable runnable);
+    void executeOnBackgroundThread(Runnable runnable);
 
     /**
      * 在主线程中执行代码。

@@ -47,7 +47,7 @@ public class DefaultAppExecutors implements AppExecutors {
     }
 
     @Override
-    public void executeOnDiskIO(Runnable runnable) {
+    public void executeOnBackgroundThread(Runnable runnable) {
         diskIOExecutor.execute(runnable);
     }
 
@@ -58,7 +58,7 @@ public class DefaultAppExecutors implements AppExecutors {
 
     @NonNull
     @Override
-    public SerialExecutor getDiskIOExecutor() {
+    public SerialExecutor getBackgroundExecutor() {
         return diskIOExecutor;
     }
 

@@ -205,7 +205,7 @@ class InviteListAdapter : BaseQuickAdapter<MutableMap<String, Any?>, BaseViewHol
                 
                 // 创建奖励文本
                 val rewardText = TextView(holder.itemView.context)
-                rewardText.text = "$rewardTypeText: $rewardDays天"
+                rewardText.text = "$rewardTypeText: ${rewardDays}天"
                 rewardText.setTextColor(holder.itemView.context.resources.getColor(cn.zentetra.av.R.color.white))
                 rewardText.textSize = 13f
                 // Zero width with weight 1 lets the text fill the space left after the symbol.

@@ -4,7 +4,7 @@ import android.util.Log
 import app.parse.ParseTaskManager.ParseCallback
 import app.player.IdleState
 import app.player.LoadingState
-import app.player.PlaybackPrepared
+import app.player.PlayerPlaybackPrepared
 import app.player.PlayerPlaybackError
 import app.player.PlayerStateManager
 import app.player.VideoPlaybackManager
@@ -15,8 +15,8 @@ import cn.zentetra.vod.jiexi.EnhancedParser
 import java.util.HashMap
 
 class ParseListener {
-    private val stateStore: PlayerStateManager by lazy { PlayerStateManager.getInstance() }
-    private val resultCache: VideoPlaybackManager by lazy { VideoPlaybackManager.getInstance() }
+    private val stateStore: PlayerStateManager by lazy { PlayerStateManager.getOrCreateInstance() }
+    private val resultCache: VideoPlaybackManager by lazy { VideoPlaybackManager.instance }
     private val TAG = "EnhancedParseListener"
 
     companion object {
@@ -50,12 +50,12 @@ class ParseListener {
             // 复制原有的请求头
             headers?.let { headersHashMap.putAll(it) }
             cacheManager.cacheParseResultWithType(
-                vodId = vodBean.vodId,
-                sourceIndex = sourceIndex,
-                urlIndex = urlIndex,
-                playUrl = playUrl,
-                headers = headersHashMap,
-                playType = playType
+                vodBean.vodId,
+                sourceIndex,
+                urlIndex,
+                playUrl,
+                headersHashMap,
+                playType
             )
             Log.d(TAG, "已缓存解析结果: ${vodBean.vodName}")
         } catch (e: Exception) {
@@ -80,15 +80,15 @@ class ParseListener {
                 Log.d(TAG, "解析成功: $taskId, 视频: ${vodBean.vodName}, URL: $playUrl")
 
                 // 验证解析结果
-                val validation = PlaybackValidator.Validators.validateVideoPlayback(
+                val validation = PlaybackValidator.validateVideoPlayback(
                     vodBean, playUrl, sourceIndex, urlIndex
                 )
                 // A result that fails validation goes down the error path, using the validator's
                 // message as the error text.
                 if (!validation.isValid) {
-                    Log.w(TAG, "解析结果验证失败: ${validation.messageText()}")
+                    Log.w(TAG, "解析结果验证失败: ${validation.message}")
                     onParseError(taskId, vodBean, sourceIndex, urlIndex,
-                        validation.messageText())
+                        validation.message)
                     return
                 }
 
@@ -104,7 +104,7 @@ class ParseListener {
                     return
                 }
 
-                val prepared = PlaybackPrepared(
+                val prepared = PlayerPlaybackPrepared(
                     vodBean = vodBean,
                     playUrl = playUrl,
                     sourceIndex = sourceIndex,
@@ -169,7 +169,7 @@ class ParseListener {
                     return
                 }
 
-                val currentState = resultCache.getPlaybackState()
+                val currentState = resultCache.playbackState
                 // Only a state still in Loading goes back to Idle. A prepared or error state that
                 // is already set stays as it is.
                 if (currentState is LoadingState) {
@@ -250,7 +250,7 @@ class ParseListener {
                                     vodBean = vodBean,
                                     sourceIndex = sourceIndex,
                                     urlIndex = urlIndex,
-                                    callback = this
+                                    parseCallback = this
                                 )
                             } else {
                                 Log.w(TAG, "重试时视频已切换，取消重试: $taskId")

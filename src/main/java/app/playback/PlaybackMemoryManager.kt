@@ -1,8 +1,8 @@
 package app.playback
 
 import android.util.Log
-import app.player.PlaybackPaused
-import app.player.PlaybackPlaying
+import app.player.PlayerPlaybackPaused
+import app.player.PlayerPlaybackPlaying
 import app.player.PlayerPlaybackError
 import app.player.PlaybackState
 import cn.zentetra.vod.bean.PlayScoreBean
@@ -203,10 +203,10 @@ class PlaybackMemoryManager {
         // Paused and error both close the timing span and save; other states leave timing
         // unchanged.
         when (state) {
-            is PlaybackPlaying -> {
+            is PlayerPlaybackPlaying -> {
                 startWatchTiming()
             }
-            is PlaybackPaused -> {
+            is PlayerPlaybackPaused -> {
                 stopWatchTiming()
                 saveRecord() // 暂停时保存
             }

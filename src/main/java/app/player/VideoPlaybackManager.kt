@@ -17,8 +17,8 @@ class VideoPlaybackManager  {
     }
 
     private val tag = "VideoPlaybackManager"
-    private val playbackController = PlayerStateManager.obtain()
-    private val cache = CacheVersionManager.obtain()
+    private val playbackController = PlayerStateManager.getOrCreateInstance()
+    private val cache = CacheVersionManager.getInstance()
     private var currentVod: VodBean? = null
 
     private val stateData = MutableLiveData<PlaybackState>(IdleState)
@@ -28,7 +28,7 @@ class VideoPlaybackManager  {
         get() = stateData.value
 
     val controllerSettings: PlayerStateManager.StateInfo
-        get() = playbackController.getStateInfo()
+        get() = playbackController.toStateInfo()
 
     val cacheStats: app.player.CacheVersionManager.CacheStats
         get() = cache.getStats()
@@ -49,38 +49,38 @@ class VideoPlaybackManager  {
         stateData.value = state
 
         when (state) {
-            is PlaybackPlaying -> {
+            is PlayerPlaybackPlaying -> {
                 playbackController.updateState(
-                    vodId = state.vod.vodId,
-                    sourceIdx = state.sourceIdx,
-                    urlIdx = state.urlIdx,
-                    url = state.url,
-                    headerMap = state.headerMap,
-                    position = state.playbackPosition,
-                    duration = state.totalDuration,
-                    vodBean = state.vod
+                    vodId = state.vodBean.vodId,
+                    sourceIndex = state.sourceIndex,
+                    urlIndex = state.urlIndex,
+                    playUrl = state.playUrl,
+                    headers = state.headers,
+                    currentPosition = state.currentPosition,
+                    duration = state.duration,
+                    vodBean = state.vodBean
                 )
             }
-            is PlaybackPaused -> {
+            is PlayerPlaybackPaused -> {
                 playbackController.updateState(
-                    vodId = state.vod.vodId,
-                    sourceIdx = state.sourceIdx,
-                    urlIdx = state.urlIdx,
-                    url = state.url,
-                    headerMap = state.headerMap,
-                    position = state.playbackPosition,
-                    duration = state.totalDuration,
-                    vodBean = state.vod
+                    vodId = state.vodBean.vodId,
+                    sourceIndex = state.sourceIndex,
+                    urlIndex = state.urlIndex,
+                    playUrl = state.playUrl,
+                    headers = state.headers,
+                    currentPosition = state.currentPosition,
+                    duration = state.duration,
+                    vodBean = state.vodBean
                 )
             }
-            is PlaybackPrepared -> {
+            is PlayerPlaybackPrepared -> {
                 // Prepared carries no position or duration, so neither is passed here.
                 playbackController.updateState(
                     vodId = state.vodBean.vodId,
-                    sourceIdx = state.sourceIdx,
-                    urlIdx = state.urlIdx,
-                    url = state.playUrl,
-                    headerMap = state.headerMap,
+                    sourceIndex = state.sourceIndex,
+                    urlIndex = state.urlIndex,
+                    playUrl = state.playUrl,
+                    headers = state.headers,
                     vodBean = state.vodBean
                 )
             }
@@ -125,7 +125,7 @@ class VideoPlaybackManager  {
         // 同时清理该视频的解析结果缓存
         try {
             // A failure here is only logged, and the version entry removed above stays removed.
-            val vodCacheMgr = app.session.VodCacheManager.instance
+            val vodCacheMgr = app.session.VodCacheManager.getInstance()
             vodCacheMgr.removeVodEntries(vodId)
             Log.d(tag, "已清理视频 $vodId 的解析结果缓存")
         } catch (e: Exception) {
@@ -207,7 +207,7 @@ class VideoPlaybackManager  {
         // 同时通知播放器停止
         try {
             // Local state is already Idle here, so a failing sync is only logged.
-            val stateSync = app.player.sync.PlayerStateSyncManager.instance
+            val stateSync = app.player.sync.PlayerStateSyncManager.getInstance()
             stateSync.syncState(IdleState)
         } catch (e: Exception) {
             Log.e(tag, "通知播放器停止失败", e)
@@ -256,11 +256,11 @@ class VideoPlaybackManager  {
             // 6. 更新播放控制器状态
             playbackController.updateState(
                 vodId = vod.vodId,
-                sourceIdx = sourceIdx,
-                urlIdx = urlIdx,
-                url = "",
-                headerMap = null,
-                position = 0,
+                sourceIndex = sourceIdx,
+                urlIndex = urlIdx,
+                playUrl = "",
+                headers = null,
+                currentPosition = 0,
                 duration = 0,
                 vodBean = vod
             )
@@ -292,10 +292,10 @@ class VideoPlaybackManager  {
      * Both are resolved on first use, not when the manager is built.
      */
     val cacheStore by lazy {
-        app.parse.ParseListener.instance
+        app.parse.ParseListener.getInstance()
     }
 
     val parseTaskManager by lazy {
-        app.parse.ParseTaskManager.instance
+        app.parse.ParseTaskManager.getInstance()
     }
 }

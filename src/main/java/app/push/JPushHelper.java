@@ -78,14 +78,14 @@ public class JPushHelper {
             // 1) 工单反馈
             int feedbackId = json.optInt("feedbackId", 0);
             if (feedbackId > 0) {
-                FeedbackDetailActivity.start(context, feedbackId);
+                FeedbackDetailActivity.launch(context, feedbackId);
                 return;
             }
 
             // 2) 求片留言
             int wantSeeId = json.optInt("wantSeeId", 0);
             if (wantSeeId > 0) {
-                GuestbookDetailActivity.start(context, wantSeeId);
+                GuestbookDetailActivity.launch(context, wantSeeId);
                 return;
             }
 

@@ -2,6 +2,7 @@ package app.savedstate
 
 import android.view.View
 import androidx.savedstate.R
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * The getter walks from this view up through its View parents and returns the first owner tagged
@@ -9,7 +10,7 @@ import androidx.savedstate.R
  */
 @get:JvmName("get")
 @set:JvmName("set")
-var View.savedStateOwner: SavedStateOwner?
+var View.savedStateOwner: SavedStateRegistryOwner?
     get() = generateSequence(this, ParentViewFinder)
         .mapNotNull(SavedStateOwnerFinder)
         .firstOrNull()
@@ -26,10 +27,10 @@ private object ParentViewFinder : (View) -> View? {
   }
 }
 
-private object SavedStateOwnerFinder : (View) -> SavedStateOwner? {
-  override fun invoke(view: View): SavedStateOwner? {
+private object SavedStateOwnerFinder : (View) -> SavedStateRegistryOwner? {
+  override fun invoke(view: View): SavedStateRegistryOwner? {
     val savedStateOwner: Any? = view.getTag(R.id.view_tree_saved_state_registry_owner)
-    if (savedStateOwner is SavedStateOwner) return savedStateOwner
+    if (savedStateOwner is SavedStateRegistryOwner) return savedStateOwner
     return null
   }
 }

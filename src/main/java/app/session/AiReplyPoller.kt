@@ -61,12 +61,12 @@ class AiReplyPoller {
                 api.getAiTask(id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ r -> onStatusFetched(errorCount, attempt, task, gen, poller, onProgress, api, r) },
-                        { onStatusError(gen, poller, errorCount, onProgress, task, attempt, api, it) })
+                    .subscribe(AiTaskResultConsumer(errorCount, attempt, task, gen, poller, onProgress, api),
+                        AiTaskErrorConsumer(gen, poller, errorCount, onProgress, task, attempt, api))
             )
         }
 
-        private fun onStatusFetched(errorCount: Ref.IntRef, attempt: Int, task: AiTaskBean, gen: Int, poller: AiReplyPoller, onProgress: (progress: String, done: Boolean) -> Unit, api: VodApi, r: BaseResult<AiTaskBean>) {
+        internal fun onStatusFetched(errorCount: Ref.IntRef, attempt: Int, task: AiTaskBean, gen: Int, poller: AiReplyPoller, onProgress: (progress: String, done: Boolean) -> Unit, api: VodApi, r: BaseResult<AiTaskBean>) {
             // A successful response resets the consecutive error count.
             errorCount.element = 0
             // When data is missing, the previous task snapshot is polled again and the attempt
@@ -75,7 +75,7 @@ class AiReplyPoller {
             else pollStatus(gen, poller, onProgress, api, errorCount, task, attempt + 1)
         }
 
-        private fun onStatusError(gen: Int, poller: AiReplyPoller, errorCount: Ref.IntRef, onProgress: (progress: String, done: Boolean) -> Unit, task: AiTaskBean, attempt: Int, api: VodApi, @Suppress("UNUSED_PARAMETER") e: Throwable?) {
+        internal fun onStatusError(gen: Int, poller: AiReplyPoller, errorCount: Ref.IntRef, onProgress: (progress: String, done: Boolean) -> Unit, task: AiTaskBean, attempt: Int, api: VodApi, @Suppress("UNUSED_PARAMETER") e: Throwable?) {
             if (gen != poller.generation) return
             // Up to 3 consecutive failures retry after 1500 ms each; the fourth stops polling.
             errorCount.element++

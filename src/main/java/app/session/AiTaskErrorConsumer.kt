@@ -7,7 +7,7 @@ class AiTaskErrorConsumer(
     val taskId: Int,
     val handler: AiReplyPoller,
     val ref: kotlin.jvm.internal.Ref.IntRef,
-    val onDone: kotlin.jvm.functions.Function2<*, *, *>,
+    val onDone: (String, Boolean) -> Unit,
     val task: AiTaskBean,
     val retries: Int,
     val api: VodApi
@@ -17,16 +17,7 @@ class AiTaskErrorConsumer(
      * unchanged.
      */
     override fun accept(err: Any?) {
-        AiReplyPoller.onStatusError(
-            taskId = taskId,
-            handler = handler,
-            ref = ref,
-            onDone = onDone,
-            task = task,
-            retries = retries,
-            api = api,
-            err = err as Throwable
-        );
+        AiReplyPoller.onStatusError(taskId, handler, ref, onDone, task, retries, api, err as Throwable)
     }
 
 }

@@ -10,7 +10,7 @@ class AiTaskResultConsumer(
     val task: AiTaskBean,
     val retries: Int,
     val handler: AiReplyPoller,
-    val onDone: kotlin.jvm.functions.Function2<*, *, *>,
+    val onDone: (String, Boolean) -> Unit,
     val api: VodApi
 ) : io.reactivex.functions.Consumer<Any?> {
     /**
@@ -18,16 +18,7 @@ class AiTaskResultConsumer(
      * are forwarded unchanged.
      */
     override fun accept(statusRes: Any?){
-        AiReplyPoller.onStatusFetched(
-            ref = ref,
-            index = index,
-            task = task,
-            retries = retries,
-            handler = handler,
-            onDone = onDone,
-            api = api,
-            statusRes = statusRes as BaseResult<AiTaskBean?>
-        )
+        AiReplyPoller.onStatusFetched(ref, index, task, retries, handler, onDone, api, statusRes as BaseResult<AiTaskBean>)
     }
 
 }

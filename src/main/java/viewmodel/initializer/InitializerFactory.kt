@@ -7,8 +7,10 @@ class InitializerFactory(
     vararg val initializers: InitializerSpec<*>
 ) : ViewModelProvider.Factory {
 
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, Extras.Empty)
+
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T {
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T {
         // Every matching initializer is invoked; the last result wins
         var viewModel: ViewModel? = null
         for (spec in initializers) {

@@ -57,7 +57,7 @@ internal object TaskMapper {
         // Malformed JSON, or JSON that is not an object, yields an empty map instead of failing
         // the load. Gson reads JSON numbers as Double, so a numeric value comes back as text such
         // as "1.0".
-        val headers = entity.requestHeadersJson?.let {
+        val headers = entity.requestHeaders?.let {
             try {
                 @Suppress("UNCHECKED_CAST")
                 (gson.fromJson(it, Map::class.java) as? Map<*, *>)
@@ -119,7 +119,7 @@ internal object TaskMapper {
             title = task.title,
             groupTitle = task.groupTitle,
             posterUrl = task.posterUrl,
-            requestHeadersJson = headersJson,
+            requestHeaders = headersJson,
             resolverVodId = task.resolverVodId,
             resolverSourceIndex = task.resolverSourceIndex,
             resolverUrlIndex = task.resolverUrlIndex,

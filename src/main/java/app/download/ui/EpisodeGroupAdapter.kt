@@ -39,9 +39,9 @@ class EpisodeGroupAdapter(
         fun onGroupResume(group: DownloadEpisodeGroup)
         fun onGroupPause(group: DownloadEpisodeGroup)
         fun onTaskClick(task: DownloadTask)
-        fun onTaskStart(task: DownloadTask)
-        fun onTaskPauseResume(task: DownloadTask)
-        fun onTaskDelete(task: DownloadTask)
+        fun onEpisodePause(task: DownloadTask)
+        fun onEpisodeResume(task: DownloadTask)
+        fun onEpisodeDelete(task: DownloadTask)
         fun onTaskLongPress(task: DownloadTask)
     }
 
@@ -353,15 +353,15 @@ class EpisodeGroupAdapter(
         when (task.state) {
             is DownloadState.Downloading,
             is DownloadState.Preparing,
-            is DownloadState.Queued -> listener.onTaskStart(task)
+            is DownloadState.Queued -> listener.onEpisodePause(task)
             is DownloadState.Paused,
-            is DownloadState.Error -> listener.onTaskPauseResume(task)
+            is DownloadState.Error -> listener.onEpisodeResume(task)
             else -> {}
         }
     }
 
     private fun onEpisodeDeleteClick(task: DownloadTask) {
-        listener.onTaskDelete(task)
+        listener.onEpisodeDelete(task)
     }
 
     private fun onEpisodeLongClick(task: DownloadTask) {

@@ -17,6 +17,13 @@ class ControlDownloadTaskUseCase(private val repository: DownloadRepository) {
     }
     
     /**
+     * 暂停单个任务
+     */
+    suspend fun pauseTask(taskId: String) {
+        repository.pauseTask(taskId)
+    }
+
+    /**
      * 恢复单个任务
      */
     suspend fun resumeTask(taskId: String) {

@@ -3,9 +3,9 @@ package app.player.sync
 import android.util.Log
 import app.player.IdleState
 import app.player.LoadingState
-import app.player.PlaybackPaused
-import app.player.PlaybackPlaying
-import app.player.PlaybackPrepared
+import app.player.PlayerPlaybackPaused
+import app.player.PlayerPlaybackPlaying
+import app.player.PlayerPlaybackPrepared
 import app.player.PlaybackState
 import app.player.PlayerPlaybackBuffering
 import app.player.PlayerPlaybackError
@@ -25,8 +25,8 @@ class PlayerStateSyncManager private constructor() {
     /**
      * Both singletons are fetched once, when this instance is constructed.
      */
-    private val stateStore = PlayerStateManager.getInstance()
-    private val stateHolder = VideoPlaybackManager.getInstance()
+    private val stateStore = PlayerStateManager.getOrCreateInstance()
+    private val stateHolder = VideoPlaybackManager.instance
     
     companion object {
         @Volatile
@@ -73,9 +73,9 @@ class PlayerStateSyncManager private constructor() {
         // Subtypes not listed here are only logged; neither the player nor the state manager
         // changes.
         when (state) {
-            is PlaybackPlaying -> syncPlaying(state)
-            is PlaybackPaused -> syncPaused(state)
-            is PlaybackPrepared -> syncPreparing(state)
+            is PlayerPlaybackPlaying -> syncPlaying(state)
+            is PlayerPlaybackPaused -> syncPaused(state)
+            is PlayerPlaybackPrepared -> syncPreparing(state)
             is PlayerPlaybackBuffering -> syncBuffering(state)
             is PlayerPlaybackError -> syncError(state)
             is IdleState -> syncIdle()
@@ -86,107 +86,105 @@ class PlayerStateSyncManager private constructor() {
         }
     }
 
-    private fun syncPlaying(state: PlaybackPlaying) {
-        Log.d(TAG, "同步播放中状态: ${state.vodBeanValue.getVodName()}")
+    private fun syncPlaying(state: PlayerPlaybackPlaying) {
+        Log.d(TAG, "同步播放中状态: ${state.vodBean.getVodName()}")
 
         // Validate the state before syncing
         val validationResult = PlaybackValidator.validateVideoPlayback(
-            vod = state.vodBeanValue,
-            playUrl = state.playUrlValue,
-            sourceIndex = state.sourceIndexValue,
-            urlIndex = state.urlIndexValue
+            bean = state.vodBean,
+            playUrl = state.playUrl,
+            sourceIndex = state.sourceIndex,
+            urlIndex = state.urlIndex
         )
 
         // An invalid playing state updates neither the player nor the state manager.
         if (!validationResult.isValid) {
-            Log.w(TAG, "播放状态验证失败: ${validationResult.messageText}")
+            Log.w(TAG, "播放状态验证失败: ${validationResult.message}")
             return // Don't sync invalid state
         }
 
         // Sync to player when validation passes
         player?.let { player ->
-            player.setDataSource(state.playUrlValue, state.headerMap)
-            player.setPlaybackSpeed(state.playbackPosition)
-            player.seekTo(state.totalDuration)
+            player.setDataSource(state.playUrl, state.headers)
+            player.seekTo(state.currentPosition)
             player.play()
         }
 
         // Update state manager
         stateStore.updateState(
-            vid = state.vodBeanValue.getVodId(),
-            site = state.sourceIndexValue,
-            episode = state.urlIndexValue,
-            url = state.playUrlValue,
-            headerMap = state.headerMap,
-            position = state.playbackPosition,
-            duration = state.totalDuration,
-            vod = state.vodBeanValue
+            vodId = state.vodBean.getVodId(),
+            sourceIndex = state.sourceIndex,
+            urlIndex = state.urlIndex,
+            playUrl = state.playUrl,
+            headers = state.headers,
+            currentPosition = state.currentPosition,
+            duration = state.duration,
+            vodBean = state.vodBean
         )
     }
     
     /**
      * Unlike the playing state, no validation runs; the paused state is applied as given.
      */
-    private fun syncPaused(state: PlaybackPaused) {
-        Log.d(TAG, "同步暂停状态: ${state.vod.getVodName()}")
+    private fun syncPaused(state: PlayerPlaybackPaused) {
+        Log.d(TAG, "同步暂停状态: ${state.vodBean.getVodName()}")
         
         // Sync to player
         player?.let { player ->
-            player.setDataSource(state.url, state.headerMap)
-            player.setPlaybackSpeed(state.playbackPosition)
-            player.seekTo(state.totalDuration)
+            player.setDataSource(state.playUrl, state.headers)
+            player.seekTo(state.currentPosition)
             player.pause()
         }
         
         // Update state manager
         stateStore.updateState(
-            vid = state.vod.getVodId(),
-            site = state.sourceIdx,
-            episode = state.urlIdx,
-            url = state.url,
-            headerMap = state.headerMap,
-            position = state.playbackPosition,
-            duration = state.totalDuration,
-            vod = state.vod
+            vodId = state.vodBean.getVodId(),
+            sourceIndex = state.sourceIndex,
+            urlIndex = state.urlIndex,
+            playUrl = state.playUrl,
+            headers = state.headers,
+            currentPosition = state.currentPosition,
+            duration = state.duration,
+            vodBean = state.vodBean
         )
     }
     
-    private fun syncPreparing(state: PlaybackPrepared) {
-        Log.d(TAG, "同步准备状态: ${state.vodBeanValue.getVodName()}")
+    private fun syncPreparing(state: PlayerPlaybackPrepared) {
+        Log.d(TAG, "同步准备状态: ${state.vodBean.getVodName()}")
         
         // Sync to player
         player?.let { player ->
-            player.setDataSource(state.playUrlValue, state.headerMap)
+            player.setDataSource(state.playUrl, state.headers)
             // Only prepares; playback is not started here.
             player.prepare()
         }
         
         // Update state manager; position and duration keep their defaults
         stateStore.updateState(
-            vid = state.vodBeanValue.getVodId(),
-            site = state.sourceIndexValue,
-            episode = state.urlIndexValue,
-            url = state.playUrlValue,
-            headerMap = state.headerMap,
-            vod = state.vodBeanValue
+            vodId = state.vodBean.getVodId(),
+            sourceIndex = state.sourceIndex,
+            urlIndex = state.urlIndex,
+            playUrl = state.playUrl,
+            headers = state.headers,
+            vodBean = state.vodBean
         )
     }
     
     private fun syncBuffering(state: PlayerPlaybackBuffering) {
-        Log.d(TAG, "同步缓冲状态: ${state.vodBeanValue.getVodName()}")
+        Log.d(TAG, "同步缓冲状态: ${state.vodBean.getVodName()}")
 
         player?.let { player ->
-            player.setDataSource(state.playUrlValue, null)
+            player.setDataSource(state.playUrl, null)
             player.prepare()
         }
 
         // Update state manager; header map, position and duration keep their defaults
         stateStore.updateState(
-            vid = state.vodBeanValue.getVodId(),
-            site = state.sourceIndexValue,
-            episode = state.urlIndexValue,
-            url = state.playUrlValue,
-            vod = state.vodBeanValue
+            vodId = state.vodBean.getVodId(),
+            sourceIndex = state.sourceIndex,
+            urlIndex = state.urlIndex,
+            playUrl = state.playUrl,
+            vodBean = state.vodBean
         )
     }
     
@@ -195,7 +193,7 @@ class PlayerStateSyncManager private constructor() {
      * is only logged.
      */
     private fun syncError(state: PlayerPlaybackError) {
-        Log.d(TAG, "同步错误状态: ${state.messageValue}")
+        Log.d(TAG, "同步错误状态: ${state.message}")
         
         // Stop the player
         player?.stop()
@@ -235,8 +233,8 @@ class PlayerStateSyncManager private constructor() {
         val playerUrl = player?.getCurrentPlayUrl() ?: ""
         // Skipped when the store holds no URL. A missing player counts as an empty URL, so a
         // stored URL with no player is reported.
-        if (storeState.playUrlValue.isNotEmpty() && playerUrl != storeState.playUrlValue) {
-            issues.add("播放URL不一致: 状态管理器=${storeState.playUrlValue}, 播放器=$playerUrl")
+        if (storeState.playUrl.isNotEmpty() && playerUrl != storeState.playUrl) {
+            issues.add("播放URL不一致: 状态管理器=${storeState.playUrl}, 播放器=$playerUrl")
         }
         
         // Check position consistency
@@ -244,8 +242,8 @@ class PlayerStateSyncManager private constructor() {
             // Compared only while playing, and by exact equality, so any progress since the last
             // updatePosition is reported as an issue.
             val playerPosition = player?.getCurrentPosition() ?: 0L
-            if (storeState.currentPositionValue != playerPosition) {
-                issues.add("播放位置不一致: 状态管理器=${storeState.currentPositionValue}, 播放器=$playerPosition")
+            if (storeState.currentPosition != playerPosition) {
+                issues.add("播放位置不一致: 状态管理器=${storeState.currentPosition}, 播放器=$playerPosition")
             }
         }
         
@@ -253,8 +251,8 @@ class PlayerStateSyncManager private constructor() {
         val playerDuration = player?.getDuration() ?: 0L
         // Checked even when paused. Without a player the duration counts as 0, so any nonzero
         // stored duration is reported.
-        if (storeState.durationValue != playerDuration) {
-            issues.add("播放时长不一致: 状态管理器=${storeState.durationValue}, 播放器=$playerDuration")
+        if (storeState.duration != playerDuration) {
+            issues.add("播放时长不一致: 状态管理器=${storeState.duration}, 播放器=$playerDuration")
         }
         
         // stateInfo is the store snapshot taken at the start of this check.
@@ -277,7 +275,7 @@ class PlayerStateSyncManager private constructor() {
 
         // Don't push a playing state onto a paused player
         if (playerState != null && player?.isPlaying() == false) {
-            if (playerState is PlaybackPlaying) {
+            if (playerState is PlayerPlaybackPlaying) {
                 Log.d(TAG, "播放器处于暂停状态，不强制同步播放状态")
                 return
             }
@@ -322,7 +320,7 @@ class PlayerStateSyncManager private constructor() {
      */
     fun updatePosition(position: Long) {
         // Only the store changes; the player is not sought to this position.
-        stateStore.setCurrentPosition(position)
+        stateStore.currentPosition = position
         Log.d(TAG, "更新播放位置: $position")
     }
     
@@ -331,7 +329,7 @@ class PlayerStateSyncManager private constructor() {
      */
     fun updateDuration(duration: Long) {
         // Only the store changes; the player is not asked for its duration.
-        stateStore.setDuration(duration)
+        stateStore.duration = duration
         Log.d(TAG, "更新播放时长: $duration")
     }
 }

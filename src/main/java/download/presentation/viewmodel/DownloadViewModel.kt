@@ -218,11 +218,7 @@ class DownloadViewModel(
                         notifiedTaskIds.add(task.id)
                         persistNotifiedTasks()
 
-                        notificationService?.showCompletionNotification(
-                            title = "下载完成",
-                            message = "${task.title} 下载完成",
-                            taskId = task.id
-                        )
+                        notificationService?.updateNotification(task, task.state)
                     }
                 }
             }
@@ -255,7 +251,7 @@ class DownloadViewModel(
         viewModelScope.launch {
             try {
                 Log.d(tag, "暂停下载任务: $taskId")
-                controlDownloadTaskUseCase.resumeTask(taskId)
+                controlDownloadTaskUseCase.pauseTask(taskId)
             } catch (e: Exception) {
                 Log.e(tag, "暂停下载任务失败: $taskId", e)
             }
@@ -388,7 +384,7 @@ class DownloadViewModel(
         viewModelScope.launch {
             try {
                 Log.d(tag, "开始下载任务: $taskId")
-                controlDownloadTaskUseCase.removeTask(taskId)
+                controlDownloadTaskUseCase.resumeTask(taskId)
             } catch (e: Exception) {
                 Log.e(tag, "开始下载任务失败: $taskId", e)
             }
@@ -414,7 +410,7 @@ class DownloadViewModel(
             try {
                 Log.d(tag, "添加并开始下载任务: $url")
                 val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, refererUrl, autoStart)
-                controlDownloadTaskUseCase.removeTask(task.id)
+                controlDownloadTaskUseCase.resumeTask(task.id)
             } catch (e: Exception) {
                 Log.e(tag, "添加并开始下载任务失败: $url", e)
             }
@@ -469,7 +465,7 @@ class DownloadViewModel(
             val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, null, autoStart)
             
             // 确保任务保持暂停状态
-            controlDownloadTaskUseCase.resumeTask(task.id)
+            controlDownloadTaskUseCase.pauseTask(task.id)
             Log.d(tag, "已添加暂停状态下载任务: ${task.id}")
             task.id
         } catch (e: Exception) {

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import cn.zentetra.av.R;
 
-import com.dueeeke.videocontroller.component.GestureView;
-import com.dueeeke.videoplayer.controller.IControlComponent;
-import com.dueeeke.videoplayer.util.PlayerUtils;
+import xyz.doikki.videocontroller.component.GestureView;
+import xyz.doikki.videoplayer.controller.IControlComponent;
+import xyz.doikki.videoplayer.util.PlayerUtils;
 
 import androidx.annotation.NonNull;
 

@@ -2,9 +2,9 @@ package cn.zentetra.av.play;
 
 import android.content.Context;
 
-import com.dueeeke.videoplayer.exo.ExoMediaPlayer;
-import com.dueeeke.videoplayer.player.AbstractPlayer;
-import com.dueeeke.videoplayer.player.PlayerFactory;
+import xyz.doikki.videoplayer.exo.ExoMediaPlayer;
+import xyz.doikki.videoplayer.player.AbstractPlayer;
+import xyz.doikki.videoplayer.player.PlayerFactory;
 
 /**
  * Each createPlayer call returns a new ExoMediaPlayer.

@@ -9,7 +9,7 @@ internal suspend fun estimateSegmentsTotalBytes(
 
     // Probe up to three segments; if none reports a size, estimate from the average duration.
     val sampledSizes = segments.take(3)
-        .mapNotNull { segment -> manager.probeContentLength(segment.urlText, requestHeaders) }
+        .mapNotNull { segment -> manager.probeContentLength(segment.url, requestHeaders) }
         .filter { it > 0L }
     if (sampledSizes.isNotEmpty()) {
         // E.g. samples 900000 and 1100000 average 1000000; with 40 segments the estimate is
@@ -17,7 +17,7 @@ internal suspend fun estimateSegmentsTotalBytes(
         return sampledSizes.average().toLong() * segments.size
     }
 
-    val totalDuration = segments.sumOf { it.durationSeconds.toDouble() }.toFloat()
+    val totalDuration = segments.sumOf { it.duration.toDouble() }.toFloat()
     val averageDuration = if (segments.isNotEmpty()) totalDuration / segments.size else 0f
     // A zero or negative average duration falls back to the manager's per-segment size.
     val estimatedSegmentBytes = when {

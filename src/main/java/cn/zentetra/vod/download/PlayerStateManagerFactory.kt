@@ -6,5 +6,5 @@ import app.player.PlayerStateManager
  * Returns the shared PlayerStateManager instance on each call instead of creating one.
  */
 internal object PlayerStateManagerFactory : () -> PlayerStateManager {
-    override fun invoke(): PlayerStateManager = PlayerStateManager.getInstance()
+    override fun invoke(): PlayerStateManager = PlayerStateManager.getOrCreateInstance()
 }

@@ -16,7 +16,7 @@ object WatchPartyRoomLauncher {
         val playerClass = if (context is IjkNewPlayActivity) {
             // already ijk
             IjkNewPlayActivity::class.java
-        } else if (PlayerSettingsActivity.currentPlayerType() == "ijk") {
+        } else if (PlayerSettingsActivity.getEffectivePlayerMode() == "ijk") {
             IjkNewPlayActivity::class.java
         } else {
             NewPlayActivity::class.java

@@ -17,9 +17,9 @@ import download.entity.DownloadTaskEntity
 )
 abstract class DownloadDatabase : RoomDatabase() {
 
-    abstract fun getTaskDao(): SegmentDao
+    abstract fun getTaskDao(): TaskDao
 
-    abstract fun getItemDao(): TaskDao
+    abstract fun getSegmentDao(): SegmentDao
 
     companion object {
 

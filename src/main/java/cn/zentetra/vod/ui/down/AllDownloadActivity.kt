@@ -38,7 +38,7 @@ import app.config.ThemeUtils
 import app.core.AppContainer as ServiceLocator
 import java.io.File
 import kotlinx.coroutines.launch
-import listeners.SelectionListener
+import listener.SelectionListener
 import app.session.ToastUtils2
 import download.presentation.viewmodel.DownloadViewModel
 
@@ -330,10 +330,10 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
             // Observe episode groups and keep the selection in sync with them
             lifecycleScope.launch {
-                viewModel.getEpisodeGroups()
+                viewModel.episodeGroups
                     .collect { allGroups ->
                         groups = allGroups
-                        adapter.submitList(allGroups)
+                        adapter.setGroups(allGroups)
 
                         val hasTasks = allGroups.any { it.episodes.isNotEmpty() }
                         // When the fragment is not resumed, the else branch ends in the same
@@ -375,7 +375,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
             super.onDetach()
         }
 
-        private fun isAllTasksSelected(): Boolean {
+        fun isAllTasksSelected(): Boolean {
             val allTaskIds = groups.flatMap { it.episodes }
             // No tasks counts as not all selected, so the select-all label stays "全选" on an empty
             // list.
@@ -603,10 +603,10 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
             // Observe episode groups and keep the selection in sync with them
             lifecycleScope.launch {
-                viewModel.getEpisodeGroups()
+                viewModel.episodeGroups
                     .collect { allGroups ->
                         groups = allGroups
-                        adapter.submitList(allGroups)
+                        adapter.setGroups(allGroups)
 
                         val hasTasks = allGroups.any { it.episodes.isNotEmpty() }
                         // Same rule as in DownloadingFragment: when not resumed, pruning against
@@ -640,7 +640,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
             super.onDetach()
         }
 
-        private fun isAllTasksSelected(): Boolean {
+        fun isAllTasksSelected(): Boolean {
             val allTaskIds = groups.flatMap { it.episodes }
             return allTaskIds.isNotEmpty() && allTaskIds.all { it.id in selectedIds }
         }

@@ -88,7 +88,7 @@ class DownloadConcurrentCountActivity : AppCompatActivity() {
         if (count > currentMax) {
             if (!UserSession.hasSession()) {
                 Toast.makeText(this, R.string.please_login_to_upgrade_vip, Toast.LENGTH_SHORT).show()
-                LoginActivity.launch()
+                LoginActivity.start()
                 return
             }
             // Falls back to a generic label when the tier has no level name.

@@ -43,7 +43,7 @@ import app.download.ui.DownloadPagerAdapter;
 
 import listener.SelectionListener;
 
-import app.session.ServiceLocator;
+import app.core.AppContainer;
 
 /**
  * Main download page with two pages: index 0 lists tasks in progress and index 1 lists finished
@@ -220,10 +220,10 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
         titleView.setText(getString(R.string.download));
         editButton.setText(getString(R.string.edit));
         editButton.setVisibility(View.GONE);
-        ViewModelProvider.Factory factory = ServiceLocator.getInstance().getViewModelFactory();
-        // The ViewModel is obtained from the owner returned by App.getWeakInstance() rather than
-        // from this fragment.
-        viewModel = new ViewModelProvider(App.getWeakInstance(), factory)
+        ViewModelProvider.Factory factory = AppContainer.getInstance().getViewModelFactory();
+        // The ViewModel is obtained from the App (a ViewModelStoreOwner) rather than from this
+        // fragment.
+        viewModel = new ViewModelProvider(App.getInstance(), factory)
                 .get(DownloadViewModel.class);
         // 初始化通知服务
         viewModel.initNotificationService(requireContext());
@@ -231,8 +231,8 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
         // Insertion order fixes the page indices: downloading is 0 and downloaded is 1.
         List<Fragment> list = new ArrayList<>();
         // 创建独立的Fragment实例
-        downloadingFragment = AllDownloadActivity.DownloadingFragment.FACTORY.newInstance();
-        downloadedFragment = AllDownloadActivity.DownloadedFragment.FACTORY.newInstance();
+        downloadingFragment = AllDownloadActivity.DownloadingFragment.Companion.create();
+        downloadedFragment = AllDownloadActivity.DownloadedFragment.Companion.create();
         list.add(downloadingFragment);
         list.add(downloadedFragment);
         DownloadPagerAdapter adapter = new DownloadPagerAdapter(getChildFragmentManager(), list, getActivity());
@@ -539,7 +539,7 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
             dialog.dismiss();
         });
         
-        // Ids are captured when the dialog opens. deleteSelected below is called on whichever page
+        // Ids are captured when the dialog opens. markSelectedTasksAsDeleted below is called on whichever page
         // is current when confirm is tapped.
         final List<String> finalSelectedTaskIds = selectedTaskIds;
         
@@ -549,9 +549,9 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
             // 根据点击时的当前页面删除选中的任务
             int page = viewPager.getCurrentItem();
             if (page == 0 && downloadingFragment instanceof AllDownloadActivity.DownloadingFragment) {
-                ((AllDownloadActivity.DownloadingFragment) downloadingFragment).deleteSelected();
+                ((AllDownloadActivity.DownloadingFragment) downloadingFragment).markSelectedTasksAsDeleted();
             } else if (page == 1 && downloadedFragment instanceof AllDownloadActivity.DownloadedFragment) {
-                ((AllDownloadActivity.DownloadedFragment) downloadedFragment).deleteSelected();
+                ((AllDownloadActivity.DownloadedFragment) downloadedFragment).markSelectedTasksAsDeleted();
             }
             
             // 立即从UI列表中移除选中的任务
@@ -606,12 +606,12 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
                         });
                         
                         // 检查下载中和已完成的任务在后台线程中进行
-                        if (viewModel.getCompletedTasksLiveData().getValue() != null) {
-                            hasCompletedTasks = !viewModel.getCompletedTasksLiveData().getValue().isEmpty();
+                        if (viewModel.getCompletedTasksLive().getValue() != null) {
+                            hasCompletedTasks = !viewModel.getCompletedTasksLive().getValue().isEmpty();
                         }
                         
-                        if (viewModel.getDownloadingTasksLiveData().getValue() != null) {
-                            hasDownloadingTasks = !viewModel.getDownloadingTasksLiveData().getValue().isEmpty();
+                        if (viewModel.getDownloadingTasksLive().getValue() != null) {
+                            hasDownloadingTasks = !viewModel.getDownloadingTasksLive().getValue().isEmpty();
                         }
                     } catch (Exception e) {
                         LogUtils.e("获取下载任务状态出错: " + e.getMessage());
@@ -868,10 +868,10 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
      * registered again when a new view is created.
      */
     public final void observeTasks() {
-        viewModel.getCompletedTasksLiveData().observe(getViewLifecycleOwner(), tasks -> {
+        viewModel.getCompletedTasksLive().observe(getViewLifecycleOwner(), tasks -> {
             updateDownloadingTaskState(tasks);
         });
-        viewModel.getDownloadingTasksLiveData().observe(getViewLifecycleOwner(), tasks -> {
+        viewModel.getDownloadingTasksLive().observe(getViewLifecycleOwner(), tasks -> {
             updateDownloadedTaskState(tasks);
         });
     }

@@ -354,30 +354,30 @@ public class GrowthActivity extends BaseActivity {
         
         for (GrowthLogBean.GrowthLogItem item : growthLogItems) {
             // 跳过数量为0的记录
-            if (item.getCount() == 0) {
+            if (item.getGlogPoints() == 0) {
                 continue;
             }
             
             // 获取标题，优先使用title，如果为空则使用name
-            String title = StringUtils.isEmpty(item.getTitle()) ? item.getName() : item.getTitle();
+            String title = StringUtils.isEmpty(item.getGlogTypeText()) ? item.getGlogRemarks() : item.getGlogTypeText();
 
             // 格式化事件时间
-            String time = df.format(new Date(item.getCreateTime() * 1000L));
+            String time = df.format(new Date(item.getGlogTime() * 1000L));
             
             // 确定它的正负：直接以流水的count为准
             String sign = "";
-            if (item.getDirect() == 1) {
+            if (item.getPointsChange() == 1) {
                 // direct = 1 为增加，添加+号
-                sign = "+" + item.getCount();
-            } else if (item.getDirect() == -1) {
+                sign = "+" + item.getGlogPoints();
+            } else if (item.getPointsChange() == -1) {
                 // direct = -1 为减少，添加-号
-                sign = "-" + Math.abs(item.getCount());
+                sign = "-" + Math.abs(item.getGlogPoints());
             } else {
                 // 其他情况直接使用原始值
-                if (!StringUtils.isEmpty(item.getSymbol())) {
-                    sign = item.getSymbol() + item.getValue();
+                if (!StringUtils.isEmpty(item.getGlogPointsPrefix())) {
+                    sign = item.getGlogPointsPrefix() + item.getGlogPointsDisplay();
                 } else {
-                    sign = item.getCount() > 0 ? "+" + item.getCount() : String.valueOf(item.getCount());
+                    sign = item.getGlogPoints() > 0 ? "+" + item.getGlogPoints() : String.valueOf(item.getGlogPoints());
                 }
             }
             

@@ -1155,7 +1155,7 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
             return result;
         }
         for (UcPlayProgressItemBean row : rows) {
-            result.add(PlayScoreMapper.toPlayScore(row));
+            result.add(PlayScoreMapper.toPlayScoreBean(row));
         }
         return result;
     }

@@ -41,7 +41,6 @@ import cn.zentetra.vod.base.BaseMainFragment;
 import cn.zentetra.vod.bean.PageResult;
 import cn.zentetra.vod.bean.TypeBean;
 import cn.zentetra.vod.ui.login.LoginActivity;
-import cn.zentetra.vod.ui.screen.ScreenActivity3;
 import cn.zentetra.vod.ui.seek.SeekActivity;
 
 import com.blankj.utilcode.util.ActivityUtils;
@@ -229,7 +228,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
             // an out-of-range page shows the loading toast instead.
             int pagerIndex = viewPager.getCurrentItem() - 1;
             if (pagerIndex >= 0 && pagerIndex < typeList.size()) {
-                ScreenActivity3.Q("", typeList.get(pagerIndex));
+                RecommendMoreActivity.start(getActivity(), typeList.get(pagerIndex).getTypeId(), typeList.get(pagerIndex).getTypeName());
             } else {
                 ToastUtils.showShort("标签数据加载中，请稍后再试");
             }
@@ -310,10 +309,10 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
                 firstChildFragment2.scrollToTop2();
             }
             // 检查是否是旧的第一标签页
-            else if (currentFragment instanceof cn.zentetra.vod.ui.home.HomeFirstChildFragment) {
-                cn.zentetra.vod.ui.home.HomeFirstChildFragment firstChildFragment =
-                    (cn.zentetra.vod.ui.home.HomeFirstChildFragment) currentFragment;
-                firstChildFragment.refreshContent();
+            else if (currentFragment instanceof cn.zentetra.vod.ui.home.HomeFirstChildFragment2) {
+                cn.zentetra.vod.ui.home.HomeFirstChildFragment2 firstChildFragment =
+                    (cn.zentetra.vod.ui.home.HomeFirstChildFragment2) currentFragment;
+                firstChildFragment.reloadAll(false);
             }
             // 检查是否是其他标签页
             else if (currentFragment instanceof cn.zentetra.vod.ui.home.HomeOtherChildFragment) {

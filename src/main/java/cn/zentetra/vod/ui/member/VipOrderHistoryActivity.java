@@ -246,18 +246,16 @@ public class VipOrderHistoryActivity extends BaseActivity {
         if (orders == null) return result;
         for (UcPayOrderListBean.Item item : orders) {
             VipOrderBean.VipOrderItem vipItem = new VipOrderBean.VipOrderItem();
-            vipItem.setOrderNo(item.getOrderNo());
-            vipItem.setStatus(item.getStatus());
-            vipItem.setStatusText(statusText(item.getStatus()));
-            vipItem.setTitle(item.getTitle() != null ? item.getTitle() : "会员充值");
-            vipItem.setOrderType("VIP");
-            vipItem.setVipDays(0);
-            vipItem.setAmount(formatAmount(item.getAmount()));
-            vipItem.setCreateTime(formatTime(item.getCreateTime()));
-            vipItem.setPayTime(formatTime(item.getPayTime()));
-            vipItem.setPayMethod(item.getPayMethod());
-            vipItem.setBonusCoin(0);
-            vipItem.setRemark("");
+            vipItem.setOrderCode(item.getOrderNo());
+            vipItem.setOrderStatus(item.getStatus());
+            vipItem.setOrderStatusText(statusText(item.getStatus()));
+            vipItem.setPackageName(item.getSubject() != null ? item.getSubject() : "会员充值");
+            vipItem.setPackageDuration(0);
+            vipItem.setOrderPrice(formatAmount(item.getAmountTotal()));
+            vipItem.setOrderTimeFormat(formatTime(item.getCreatedAt()));
+            vipItem.setOrderPayTimeFormat(formatTime(item.getPaidAt()));
+            vipItem.setOrderPayType(item.getPaymentMethod());
+            vipItem.setOrderRemarks("");
             result.add(vipItem);
         }
         return result;

@@ -110,7 +110,7 @@ class ActorProfileSheet(
             .retryWhen(RetryWithDelay(3, 3))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : BaseObserver<BaseResult<PersonProfileBean>>() {
+            .subscribe(object : BaseObserver<BaseResult<PersonProfileBean>> {
                 // The subscription is kept so that dismiss() can cancel the request.
                 override fun onSubscribe(d: Disposable) {
                     this@ActorProfileSheet.disposable = d

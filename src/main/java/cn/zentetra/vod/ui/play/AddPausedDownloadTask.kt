@@ -33,3 +33,40 @@ suspend fun addPausedDownloadTask(
         }
     }
 }
+
+/**
+ * 添加下载任务（仅添加到队列，不立即开始）
+ *
+ * 说明：任务以已暂停状态加入下载队列，成功后提示用户，失败时记录日志并提示错误信息
+ */
+
+class AddPausedDownloadTask(
+    private val viewModel: DownloadViewModel,
+    private val url: String,
+    private val title: String,
+    private val savePath: String,
+    private val fragment: VideoDetailFragment
+) {
+    /**
+     * The success toast only appears if the add returns normally; any Exception it throws is
+     * logged and turned into a short toast with its message.
+     */
+    suspend fun run() {
+        try {
+            viewModel.addTaskWithoutStarting(
+                url = url,
+                title = title,
+                coverUrl = savePath
+            )
+
+            Toast.makeText(
+                fragment.activity,
+                "已添加到下载队列(已暂停)\n可在【下载中】页面查看", Toast.LENGTH_LONG
+            ).show()
+
+        } catch (e: Exception) {
+            Log.e("VideoDetailFragment", "添加下载任务失败", e)
+            ToastUtils.showShort("添加下载任务失败: ${e.message}")
+        }
+    }
+}

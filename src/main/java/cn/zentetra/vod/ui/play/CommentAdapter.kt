@@ -406,9 +406,9 @@ open class CommentAdapter(private val context: Context) :
     private fun loadAvatar(ivAvatar: ImageView, item: CommentBean) {
         // The avatar source order is: the logged-in user's session avatar for their own comment,
         // then item.q(), then item.y().d(), then a URL built from item.x() and the level name.
-        val currentUserId = UserSession.getUserInfo()?.m()
+        val currentUserId = UserSession.userInfo?.m()
         if (currentUserId != null && currentUserId == item.x()) {
-            val avatarUrl = UserLevelHelper.normalizeUrl(UserSession.getUserInfo()?.D())
+            val avatarUrl = UserLevelHelper.normalizeUrl(UserSession.userInfo?.D())
             if (avatarUrl.isNullOrEmpty()) {
                 Glide.with(context)
                     .load(R.drawable.ic_default_avator)
@@ -482,10 +482,10 @@ open class CommentAdapter(private val context: Context) :
         // The user counts as self only when a session exists and the session user id equals
         // item.x(). A null user info counts as not self.
         val isSelf = UserSession.hasSession() &&
-            (UserSession.getUserInfo()?.let { it.m() == item.x() } ?: false)
+            (UserSession.userInfo?.let { it.m() == item.x() } ?: false)
 
         if (isSelf) {
-            val currentUser = UserSession.getUserInfo()
+            val currentUser = UserSession.userInfo
             // If the session user has no b(), the comment's own level data is used instead.
             if (currentUser?.b() != null) {
                 val scored = UserLevelHelper.parseScore(currentUser.l())
@@ -528,9 +528,9 @@ open class CommentAdapter(private val context: Context) :
         // Uses the same self test as bindUserLevel, so the name color and the level badge come
         // from the same source.
         if (UserSession.hasSession() &&
-            (UserSession.getUserInfo()?.let { it.m() == item.x() } ?: false)
+            (UserSession.userInfo?.let { it.m() == item.x() } ?: false)
         ) {
-            val currentUser = UserSession.getUserInfo()
+            val currentUser = UserSession.userInfo
             if (currentUser != null) {
                 val levelName = "${currentUser.b().a()}"
                 val color = UserLevelHelper.levelColor(context, levelName)

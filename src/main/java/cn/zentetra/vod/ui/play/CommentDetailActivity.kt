@@ -48,7 +48,7 @@ import app.net.callback.ApiCallback
 import app.net.callback.LoadingSubscriber
 import app.config.ThemeUtils
 import app.session.AiReplyPoller
-import util.ApiErrorHandler
+import app.session.BindPromptDialog
 import app.session.ApiGuard
 import app.session.RetrofitManager
 import app.session.ToastUtils2
@@ -239,9 +239,9 @@ class CommentDetailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             api.reactToComment(commentId, CommentReactionBody(voteDelta)),
-            object : LoadingSubscriber<Any>(this) {
+            object : LoadingSubscriber<Any?>(this) {
                 // A successful vote reloads page 1 so the counts come from the server.
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     page = 1
                     loadComments(refresh = true)
                     ToastUtils2.showShort(this@CommentDetailActivity, "操作成功")
@@ -266,8 +266,8 @@ class CommentDetailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             api.markMessagesRead(MarkMessagesReadBody(listOf(id))),
-            object : ApiCallback<Any>() {
-                override fun onSuccess(data: Any) {
+            object : ApiCallback<Any?>() {
+                override fun onSuccess(data: Any?) {
                     Log.d("CommentDetail", "消息 $id 已标记为已读")
                 }
                 override fun onError(e: ApiException) {
@@ -302,8 +302,8 @@ class CommentDetailActivity : BaseActivity() {
                     }
                     
                     // 显示举报类型选择对话框
-                    val codes = data.map { it.codeText }
-                    val names = data.map { it.nameText }
+                    val codes = data.map { it.code }
+                    val names = data.map { it.name }
                     val themeColor = ThemeUtils.getThemeColor(this@CommentDetailActivity)
                     // The first type is preselected, so submitting without tapping sends codes[0].
                     var selectedIndex = 0
@@ -367,8 +367,8 @@ class CommentDetailActivity : BaseActivity() {
                         RequestSubscriber.subscribeForActivity(
                             this@CommentDetailActivity,
                             api.reportComment(commentId, CommentReportBody(reportType, reason.take(500))),
-                            object : LoadingSubscriber<Any>(this@CommentDetailActivity) {
-                                override fun onSuccess(data: Any) {
+                            object : LoadingSubscriber<Any?>(this@CommentDetailActivity) {
+                                override fun onSuccess(data: Any?) {
                                     ToastUtils2.showShort(this@CommentDetailActivity, "举报成功")
                                     // The sheet closes only on success, so a failed report can be
                                     // resubmitted.
@@ -504,7 +504,7 @@ class CommentDetailActivity : BaseActivity() {
     private fun showCommentDialog() {
         // This is declared before construction so the listener can refer to the dialog it belongs
         // to.
-        var commentDialog: CommentInputDialog? = null
+        var commentDialog: CommentDialog? = null
         
         // 根据回复状态设置标题和初始内容
         val title = if (replyTargetId > 0) {
@@ -522,11 +522,11 @@ class CommentDetailActivity : BaseActivity() {
             else -> ""
         }
         
-        commentDialog = CommentInputDialog(
+        commentDialog = CommentDialog(
             this,
             title,
             initContent,
-            object : CommentInputDialog.CommentListener {
+            object : CommentDialog.CommentListener {
                 override fun onCancel() {
                     // This closes the dialog with dismiss(), not cancel. The cancel listener that
                     // resets reply state does not run on this path, which is why postReplyComment
@@ -567,7 +567,7 @@ class CommentDetailActivity : BaseActivity() {
     }
     
     private fun showCommentActionsMenu(bean: CommentBean, position: Int) {
-        val userInfo = UserSession.getUserInfo()
+        val userInfo = UserSession.userInfo
         val currentUserId = userInfo?.id?.toString() ?: ""
         // Ids are compared as strings. Without user info the current id is empty, so the menu
         // offers report rather than delete.
@@ -621,7 +621,7 @@ class CommentDetailActivity : BaseActivity() {
     }
 
     private fun showCommentActions(bean: CommentBean, position: Int, parent: CommentBean) {
-        val userInfo = UserSession.getUserInfo()
+        val userInfo = UserSession.userInfo
         val currentUserId = userInfo?.id?.toString() ?: ""
         val isOwnComment = currentUserId == bean.userId.toString()
 
@@ -707,7 +707,7 @@ class CommentDetailActivity : BaseActivity() {
 
     }
 
-    private fun postNewComment(content: String, callback: CommentInputDialog.CommentListener) {
+    private fun postNewComment(content: String, callback: CommentDialog.CommentListener) {
         if (!UserSession.hasAccessToken()) {
             ToastUtils2.showShort(this, "请先登录（需用户中心账号）；若曾用旧版登录请重新登录")
             LoginActivity.start()
@@ -733,11 +733,11 @@ class CommentDetailActivity : BaseActivity() {
                     val isAi = content.contains("@AI", ignoreCase = true) || mentionAi
 
                     // 任务轮询启动
-                    if (data.aiTaskId != null) {
+                    if (data.aiTask != null) {
                         // When the server returns a task id, the poller drives reloads. The
                         // activity check is needed because the callback can arrive after the
                         // screen closes.
-                        requestManager.startPolling(data.aiTaskId) { message: String, refresh: Boolean ->
+                        requestManager.startPolling(data.aiTask) { message: String, refresh: Boolean ->
                             if (!isFinishing && !isDestroyed) {
                                 ToastUtils2.showShort(this@CommentDetailActivity, message)
                                 if (refresh) {
@@ -784,9 +784,9 @@ class CommentDetailActivity : BaseActivity() {
                     when {
                         // The shared handler is tried first, with an empty preview message. Codes
                         // are compared as strings.
-                        ApiErrorHandler.canHandle(e) -> {
+                        BindPromptDialog.isBindRequired(e) -> {
                             callback.onPreview("")
-                            ApiErrorHandler.handle(this@CommentDetailActivity, e)
+                            BindPromptDialog.showBindPrompt(this@CommentDetailActivity, e)
                         }
 
                         e.code == "422" -> callback.onPreview("内容包含违规信息，请修改后再试")
@@ -811,7 +811,7 @@ class CommentDetailActivity : BaseActivity() {
     /**
      * 回复评论
      */
-    private fun postReplyComment(content: String, parentId: Int, callback: CommentInputDialog.CommentListener) {
+    private fun postReplyComment(content: String, parentId: Int, callback: CommentDialog.CommentListener) {
         if (!UserSession.hasAccessToken()) {
             ToastUtils2.showShort(this, "请先登录（需用户中心账号）；若曾用旧版登录请重新登录")
             LoginActivity.start()
@@ -844,8 +844,8 @@ class CommentDetailActivity : BaseActivity() {
                     val targetId = parentId.toLong()
                     val isAi = content.contains("@AI", ignoreCase = true) || mentionAi
 
-                    if (data.aiTaskId != null) {
-                        requestManager.startPolling(data.aiTaskId) { message: String, refresh: Boolean ->
+                    if (data.aiTask != null) {
+                        requestManager.startPolling(data.aiTask) { message: String, refresh: Boolean ->
                             if (!isFinishing && !isDestroyed) {
                                 ToastUtils2.showShort(this@CommentDetailActivity, message)
                                 if (refresh) {
@@ -884,9 +884,9 @@ class CommentDetailActivity : BaseActivity() {
 
                 override fun onError(e: ApiException) {
                     when {
-                        ApiErrorHandler.canHandle(e) -> {
+                        BindPromptDialog.isBindRequired(e) -> {
                             callback.onPreview("")
-                            ApiErrorHandler.handle(this@CommentDetailActivity, e)
+                            BindPromptDialog.showBindPrompt(this@CommentDetailActivity, e)
                         }
 
                         e.code == "422" -> callback.onPreview("内容包含违规信息，请修改后再试")
@@ -1037,9 +1037,9 @@ class CommentDetailActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
                 this,
                 api.deleteComment(commentId),
-                object : ApiCallback<Any>() {
+                object : ApiCallback<Any?>() {
                     // A successful delete reloads page 1 rather than removing the row locally.
-                    override fun onSuccess(data: Any) {
+                    override fun onSuccess(data: Any?) {
                         ToastUtils2.showShort(this@CommentDetailActivity, "删除成功")
                         page = 1
                         loadComments(refresh = true)
@@ -1078,7 +1078,7 @@ class CommentDetailActivity : BaseActivity() {
         // Pages hold 10 comments and are fetched with the current sortOrder.
         RequestSubscriber.subscribeForActivity(
                 this,
-                api.getMovieComments(vodId, page, 10, sortOrder),
+                api.getCommentList(vodId, page, 10, sortOrder),
                 object : LoadingSubscriber<Page<CommentBean>>(this) {
                     override fun onSuccess(data: Page<CommentBean>) {
                         refreshLayout.isRefreshing = false
@@ -1252,8 +1252,8 @@ class CommentDetailActivity : BaseActivity() {
          * Replies get their own adapter. Replying, voting and long press act on the reply, with
          * parentComment as the parent.
          */
-        override fun createReplyAdapter(replies: List<CommentBean>, parentComment: CommentBean): ReplyAdapter {
-            return ReplyAdapter(
+        override fun createReplyAdapter(replies: List<CommentBean>, parentComment: CommentBean): ReplyCommentAdapter {
+            return ReplyCommentAdapter(
                 this@CommentDetailActivity.mActivity,
                 replies,
                 { reply ->
@@ -1278,8 +1278,8 @@ class CommentDetailActivity : BaseActivity() {
                             RequestSubscriber.subscribeForActivity(
                                 activity,
                                 api.reactToComment(commentId, CommentReactionBody(voteDelta)),
-                                object : LoadingSubscriber<Any>(activity) {
-                                    override fun onSuccess(data: Any) {
+                                object : LoadingSubscriber<Any?>(activity) {
+                                    override fun onSuccess(data: Any?) {
                                         page = 1
                                         loadComments(refresh = true)
                                         ToastUtils2.showShort(activity, "操作成功")

@@ -37,7 +37,7 @@ class CommentDialog(
     interface CommentListener {
         fun onSubmit(commentText: String)
         fun onCancel() {}
-        fun onError(message: String) {}
+        fun onPreview(message: String) {}
     }
 
     private lateinit var tvDialogTitle: TextView

@@ -365,7 +365,7 @@ public class LeboCastActivity extends AppCompatActivity {
             }
         });
 
-        castManager.init();
+        castManager.initListeners();
     }
 
     // ==================== 数据加载 ====================
@@ -382,12 +382,12 @@ public class LeboCastActivity extends AppCompatActivity {
             for (StartBean.CastTutorial ct : castTutorials) {
                 if (ct == null) continue;
                 ScreencastTutorialBean.TutorialItem item = new ScreencastTutorialBean.TutorialItem();
-                item.setTitle(ct.getTitle());
+                item.setTutorialName(ct.getTitle());
                 // Only a type equal to "external" (case ignored) becomes 2, which opens a URL. Any
                 // other value, including null, becomes 1, which shows text content.
-                item.setType("external".equalsIgnoreCase(ct.getType()) ? 2 : 1);
-                item.setUrl(ct.getUrl());
-                item.setContent(ct.getContent());
+                item.setTutorialType("external".equalsIgnoreCase(ct.getType()) ? 2 : 1);
+                item.setTutorialUrl(ct.getUrl());
+                item.setTutorialContent(ct.getContent());
                 tutorials.add(item);
             }
         }
@@ -396,12 +396,12 @@ public class LeboCastActivity extends AppCompatActivity {
 
     private void loadConfig() {
         ScreencastConfigBean config = new ScreencastConfigBean();
-        config.setEnabled(StartSettings.isCastEnabled() ? 1 : 0);
+        config.setEnableScreencast(StartSettings.isCastEnabled() ? 1 : 0);
         // The instruction URL comes from the cast title setting and the download URL from the cast
         // subtitle setting. openInstructions and openDownloadUrl read these same settings again as
         // a fallback.
-        config.setInstructionUrl(StartSettings.getCastTitle());
-        config.setDownloadUrl(StartSettings.getCastSubtitle());
+        config.setTutorialUrl(StartSettings.getCastTitle());
+        config.setTvDownloadUrl(StartSettings.getCastSubtitle());
         castConfig = config;
         logConfig();
     }
@@ -458,14 +458,14 @@ public class LeboCastActivity extends AppCompatActivity {
     private void logConfig() {
         if (castConfig == null) return;
         // This logs only the download URL.
-        LogUtils.d(TAG, "更新配置UI: " + castConfig.getDownloadUrl());
+        LogUtils.d(TAG, "更新配置UI: " + castConfig.getTvDownloadUrl());
     }
 
     private void bindTutorialItem(int slotIndex, ScreencastTutorialBean.TutorialItem tutorial) {
         View item = findViewById(tutorialLayoutId(slotIndex));
         TextView nameView = findViewById(tutorialTextId(slotIndex));
         if (item != null && nameView != null) {
-            nameView.setText(tutorial.getTitle());
+            nameView.setText(tutorial.getTutorialName());
             item.setOnClickListener(v -> onTutorialItemClick(tutorial, v));
             item.setVisibility(View.VISIBLE);
         }
@@ -522,22 +522,22 @@ public class LeboCastActivity extends AppCompatActivity {
     private void onTutorialSelected(ScreencastTutorialBean.TutorialItem tutorial) {
         // Type 1 here only shows the title as a short toast; tutorial content is not displayed. A
         // type-2 item with a null or empty URL does nothing.
-        if (tutorial.getType() == 1) {
-            showTutorialMessage(tutorial.getTitle(), tutorial.getContent());
-        } else if (tutorial.getType() == 2) {
-            if (tutorial.getUrl() != null && !tutorial.getUrl().isEmpty()) {
-                openUrlInApp(tutorial.getTitle(), tutorial.getUrl());
+        if (tutorial.getTutorialType() == 1) {
+            showTutorialMessage(tutorial.getTutorialName(), tutorial.getTutorialContent());
+        } else if (tutorial.getTutorialType() == 2) {
+            if (tutorial.getTutorialUrl() != null && !tutorial.getTutorialUrl().isEmpty()) {
+                openUrlInApp(tutorial.getTutorialName(), tutorial.getTutorialUrl());
             }
         }
     }
 
     private void onTutorialItemClick(ScreencastTutorialBean.TutorialItem tutorial, View v) {
         // Unlike onTutorialSelected, a type-1 click opens the detail page with the full content.
-        if (tutorial.getType() == 1) {
-            TutorialDetailActivity.start(this, tutorial.getTitle(), tutorial.getContent());
-        } else if (tutorial.getType() == 2) {
-            if (tutorial.getUrl() != null && !tutorial.getUrl().isEmpty()) {
-                openUrlInApp(tutorial.getTitle(), tutorial.getUrl());
+        if (tutorial.getTutorialType() == 1) {
+            TutorialDetailActivity.start(this, tutorial.getTutorialName(), tutorial.getTutorialContent());
+        } else if (tutorial.getTutorialType() == 2) {
+            if (tutorial.getTutorialUrl() != null && !tutorial.getTutorialUrl().isEmpty()) {
+                openUrlInApp(tutorial.getTutorialName(), tutorial.getTutorialUrl());
             }
         }
     }
@@ -676,8 +676,8 @@ public class LeboCastActivity extends AppCompatActivity {
         String instructionUrl = null;
         // The configured value is used first, then the setting is read again. Whitespace-only
         // values count as missing and show the no-content toast.
-        if (castConfig != null && castConfig.getInstructionUrl() != null && !castConfig.getInstructionUrl().isEmpty()) {
-            instructionUrl = castConfig.getInstructionUrl();
+        if (castConfig != null && castConfig.getTutorialUrl() != null && !castConfig.getTutorialUrl().isEmpty()) {
+            instructionUrl = castConfig.getTutorialUrl();
         }
         if (instructionUrl == null || instructionUrl.isEmpty()) {
             instructionUrl = StartSettings.getCastTitle();
@@ -692,8 +692,8 @@ public class LeboCastActivity extends AppCompatActivity {
 
     private void openDownloadUrl() {
         String downloadUrl = null;
-        if (castConfig != null && castConfig.getDownloadUrl() != null && !castConfig.getDownloadUrl().isEmpty()) {
-            downloadUrl = castConfig.getDownloadUrl();
+        if (castConfig != null && castConfig.getTvDownloadUrl() != null && !castConfig.getTvDownloadUrl().isEmpty()) {
+            downloadUrl = castConfig.getTvDownloadUrl();
         }
         if (downloadUrl == null || downloadUrl.isEmpty()) {
             downloadUrl = StartSettings.getCastSubtitle();

@@ -22,7 +22,7 @@ class ObserveDownloadStatus(
      * observation.
      */
     suspend fun run() {
-        viewModel.getAllTasksFlow().collect(
+        viewModel.allTasks.collect(
             DownloadStatusCollector(flags, url)
         )
     }

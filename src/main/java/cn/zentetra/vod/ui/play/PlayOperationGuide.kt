@@ -380,7 +380,7 @@ object PlayOperationGuide {
     }
 
     fun isOverlayShowing(activity: Activity?): Boolean {
-        val rootView = activity?.findViewById<ViewGroup>(com.mobile.auth.R.id.container) ?: return false
+        val rootView = activity?.findViewById<ViewGroup>(R.id.container) ?: return false
         return rootView.findViewWithTag<View>(OVERLAY_TAG) != null
     }
 
@@ -500,7 +500,7 @@ object PlayOperationGuide {
     }
 
     fun dismissOverlay(activity: Activity?) {
-        val rootView = activity?.findViewById<ViewGroup>(com.mobile.auth.R.id.container) ?: return
+        val rootView = activity?.findViewById<ViewGroup>(R.id.container) ?: return
         val overlay = rootView.findViewWithTag<View>(OVERLAY_TAG) ?: return
         rootView.removeView(overlay)
     }

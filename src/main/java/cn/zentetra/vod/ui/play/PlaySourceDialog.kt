@@ -184,8 +184,8 @@ class PlaySourceDialog(
 
             // With a blank or null name, a positive episode wins; otherwise the 1-based index is
             // shown, e.g. index 0 gives "1".
-            if (item.episode > 0) {
-                return item.episode.toString()
+            if (item.nid > 0) {
+                return item.nid.toString()
             }
 
             return (index + 1).toString()

@@ -14,7 +14,7 @@ internal class PostCommentAction(
     private val callback: CommentDialog.CommentListener
 ) : (String) -> Unit {
     override fun invoke(ticket: String) {
-        val commentParams = mutableMapOf<String, Any?>()
+        val commentParams = mutableMapOf<String, Any>()
         commentParams["content"] = content.trim()
         // parentId 0 marks a top-level comment; ReplyPostAction sends a real parent id.
         commentParams["parentId"] = 0

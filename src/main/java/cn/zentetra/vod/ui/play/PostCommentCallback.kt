@@ -29,7 +29,7 @@ internal class PostCommentCallback(
         // A returned task id takes precedence: the result arrives through PostResultCallback and
         // the timed refreshes are skipped.
         if (aiTaskId != null) {
-            fragment.lifecycleHelper.awaitTask(
+            fragment.lifecycleHelper.startPolling(
                 aiTaskId,
                 PostResultCallback(fragment, commentId)
             )

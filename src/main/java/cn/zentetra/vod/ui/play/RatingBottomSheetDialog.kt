@@ -259,8 +259,8 @@ class RatingBottomSheetDialog(
         // design_bottom_sheet is the Material sheet container. If it is missing, nothing changes.
         val sheet = findViewById<View>(R.id.design_bottom_sheet) ?: return
         BottomSheetBehavior.from(sheet).apply {
-            y0(true)
-            z0(BottomSheetBehavior.STATE_EXPANDED)
+            skipCollapsed = true
+            state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

@@ -247,12 +247,12 @@ class ReplyCommentAdapter(
 
     /**
      * Tried in order: session avatar for the signed-in user, reply.avatar, reply.userInfo.avatar,
-     * then the lookAvatarUrl fallback.
+     * then the avatarUrl fallback.
      */
     private fun loadAvatar(imageView: ImageView, reply: CommentBean) {
         val userId = UserSession.userInfo?.userId
         if (userId != null && reply.userId == userId) {
-            val currentAvatar = UserLevelHelper.avatarUrl(UserSession.userInfo?.avatar)
+            val currentAvatar = UserLevelHelper.normalizeUrl(UserSession.userInfo?.avatar)
             if (!currentAvatar.isNullOrEmpty()) {
                 // The signature changes on every bind and the memory cache is skipped, so the
                 // user's own avatar is fetched fresh each time the row binds.
@@ -276,7 +276,7 @@ class ReplyCommentAdapter(
             return
         }
 
-        val avatar = UserLevelHelper.avatarUrl(reply.avatar)
+        val avatar = UserLevelHelper.normalizeUrl(reply.avatar)
         if (!avatar.isNullOrEmpty()) {
             // The cache key pairs the URL with the reply id, so the same URL in different replies
             // is cached separately.
@@ -293,7 +293,7 @@ class ReplyCommentAdapter(
 
         val info = reply.userInfo
         if (info != null && !info.avatar.isNullOrEmpty()) {
-            val infoAvatar = UserLevelHelper.avatarUrl(info.avatar)
+            val infoAvatar = UserLevelHelper.normalizeUrl(info.avatar)
             if (!infoAvatar.isNullOrEmpty()) {
                 Glide.with(context)
                     .load(infoAvatar)
@@ -307,7 +307,7 @@ class ReplyCommentAdapter(
             }
         }
 
-        val fallbackAvatar = UserLevelHelper.lookAvatarUrl(reply.userId, reply.userInfo?.level)
+        val fallbackAvatar = UserLevelHelper.avatarUrl(reply.userId, reply.userInfo?.level)
         Glide.with(context)
             .load(fallbackAvatar)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
@@ -427,7 +427,7 @@ class ReplyCommentAdapter(
                 contentWithoutLast
             }
 
-            val collapsedText = "$finalContent$ellipsis展开"
+            val collapsedText = "$finalContent${ellipsis}展开"
             val spannable = SpannableString(collapsedText)
 
             // 恢复 @用户名 的加粗样式

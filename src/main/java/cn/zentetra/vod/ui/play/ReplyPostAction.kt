@@ -21,7 +21,7 @@ internal class ReplyPostAction(
      * supplied by the caller, not built here.
      */
     override fun invoke(ticket: String) {
-        val commentParams = mutableMapOf<String, Any?>()
+        val commentParams = mutableMapOf<String, Any>()
         commentParams["content"] = content.trim()
         commentParams["parentId"] = parentId
         commentParams["replyToCommentId"] = replyToCommentId

@@ -196,8 +196,8 @@ class PlayScoreActivity : BaseActivity() {
         }
 
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).run {
-            f(false)
-            h0(false)
+            setEnableOverScrollBounce(false)
+            setEnableOverScrollDrag(false)
             setEnableLoadMore(true)
             setEnableRefresh(true)
             setEnableAutoLoadMore(true)

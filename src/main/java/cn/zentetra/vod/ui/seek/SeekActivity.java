@@ -1153,8 +1153,8 @@ public class SeekActivity extends BaseActivity {
                                 // The AI answer is taken only from the all-types request, so the
                                 // panel is filled once per search.
                                 if (categoryId <= 0) {
-                                    aiPanel.onSearchResult(requestId, result.getData().getAiAnswer(),
-                                            result.getData().getAiFilms());
+                                    aiPanel.requestSearch(requestId, result.getData().getSearchId(),
+                                            keyword);
                                 }
                                 // 如果是当前页的结果，更新显示
                                 if (categoryId == currentTypeId) {

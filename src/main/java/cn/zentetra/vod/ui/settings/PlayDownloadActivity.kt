@@ -140,7 +140,7 @@ class PlayDownloadActivity : BaseActivity() {
      * 从 PlayerSettingsActivity 获取当前播放器类型的显示文本
      */
     private fun updatePlayerModeText() {
-        tvPlayerMode.text = PlayerSettingsActivity.getPlayerModeText(this)
+        tvPlayerMode.text = PlayerSettingsActivity.getPlayerModeLabel(this)
     }
 
     override fun getLayoutResID(): Int {

@@ -295,7 +295,7 @@ class ProfileActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(
             this,
             vodApi.uploadAvatar(filePart),
-            object : LoadingSubscriber<UcAvatarUploadBean>(this@ProfileActivity, showErrorToast = false) {
+            object : LoadingSubscriber<UcAvatarUploadBean>(this@ProfileActivity) {
                 public override fun onSuccess(data: UcAvatarUploadBean) {
                     val avatarUrlAlias = data.avatarUrl.orEmpty()
                     // A success response with an empty avatarUrlAlias is handled as a failure.
