@@ -1,0 +1,54 @@
+package testing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import api.VodApi;
+import app.config.EndpointUrls;
+import app.session.ServiceLocator;
+import app.session.UserSession;
+import backend.StandInBackend;
+import cn.zentetra.vod.bean.LoginData;
+import cn.zentetra.vod.utils.RemoteConfigManager;
+
+/**
+ * Base of the job tests: one stand-in backend for the JVM, the app pointed at it through its one
+ * setting, and the base URL fetched by the app's own config manager before each test.
+ */
+public abstract class BackendTest {
+
+    private static StandInBackend backend;
+
+    protected static synchronized StandInBackend backend() {
+        if (backend == null) {
+            try {
+                backend = StandInBackend.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(EndpointUrls.PROPERTY, backend.configUrl());
+        }
+        return backend;
+    }
+
+    @Before
+    public void pointAppAtBackend() {
+        backend();
+        RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication())
+                .fetchConfigSync(EndpointUrls.getConfigUrls()[0]);
+    }
+
+    /** Signs in through the app's own login call and keeps the tokens as LoginActivity does. */
+    protected static LoginData signIn(String username, String password) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("username", username);
+        body.put("password", password);
+        LoginData data = ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .loginByPassword(body).blockingFirst().getData();
+        UserSession.INSTANCE.saveTokens(data.getAccessTokenValue(), data.getRefreshTokenValue());
+        return data;
+    }
+}
