@@ -75,6 +75,7 @@ public class App extends LitePalApplication implements ViewModelStoreOwner {
         super.onCreate();
         instance = this;
         weakInstance = new WeakReference<>(getApplicationContext());
+        com.blankj.utilcode.util.Utils.init(this);
         Hawk.init(this).build();
         LitePal.initialize(this);
     }
