@@ -14,6 +14,7 @@ public final class Shell {
 
     public static MainActivity mainSignedIn() {
         StartupManager.instance = null;
+        MainActivity.currentTab = MainActivity.TAB_HOME;
         BackendTest.signIn("demo", "demo123");
         Robolectric.buildActivity(StartActivity.class).setup();
         return Robolectric.buildActivity(MainActivity.class, Ui.awaitStarted()).setup().get();
