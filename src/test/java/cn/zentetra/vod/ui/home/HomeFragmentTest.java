@@ -28,7 +28,7 @@ public class HomeFragmentTest extends BackendTest {
     }
 
     private static View childPage(HomeFragment home, Class<?> type) {
-        for (Fragment f : home.getChildFragmentManager().getFragments()) {
+        for (Fragment f : home.requireActivity().getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f.getView();
             }
