@@ -603,7 +603,7 @@ public RecyclerView recyclerView;
         // position lookup.
         holder.itemView.setTag(R.id.itemData, item);
         holder.itemView.setOnClickListener(this);
-        CardChildViewHolder.getTitle(holder).setText(item.getDescription());
+        CardChildViewHolder.getTitle(holder).setText(item.getVodName());
         CardChildViewHolder.getBlurb(holder).setVisibility(View.GONE);
 
         String tag = item.getCustomTag();

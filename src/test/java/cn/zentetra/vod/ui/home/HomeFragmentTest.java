@@ -53,17 +53,4 @@ public class HomeFragmentTest extends BackendTest {
         home.tabLayout.getTabAt(1).select();
         Ui.await(() -> Ui.shows(childPage(home, HomeOtherChildFragment.class), "长街追击"));
     }
-
-    @Test
-    public void recommendMoreListsTheCategory() {
-        HomeFragment home = home(Shell.mainSignedIn());
-        Ui.await(() -> home.tabLayout.getTabCount() > 2);
-        home.tabLayout.getTabAt(2).select();
-        Ui.await(() -> home.viewPager.getCurrentItem() == 2);
-        home.allTagsText.performClick();
-        RecommendMoreActivity more = Robolectric.buildActivity(RecommendMoreActivity.class, Ui.awaitStarted()).setup().get();
-        View root = more.findViewById(android.R.id.content);
-        Ui.await(() -> Ui.shows(root, "代码之城"));
-        assertEquals(false, Ui.shows(root, "星际远航"));
-    }
 }

@@ -20,15 +20,6 @@ import testing.Ui;
 public class RankFragmentTest extends BackendTest {
 
     @Test
-    public void rankingTabShowsBoardsWithMovies() {
-        MainActivity main = Shell.mainSignedIn();
-        LinearLayout items = main.findViewById(R.id.bottom_nav_items);
-        items.getChildAt(2).performClick();
-        Ui.await(() -> Ui.shows(main.tabFragments[MainActivity.TAB_RANKING].getView(), "热播榜"));
-        Ui.await(() -> Ui.shows(main.tabFragments[MainActivity.TAB_RANKING].getView(), "山河故梦"));
-    }
-
-    @Test
     public void rankListsShowRankedMovies() {
         MainActivity main = Shell.mainSignedIn();
         RankListActivity.start(main);

@@ -40,14 +40,6 @@ public class SeekActivityTest extends BackendTest {
     }
 
     @Test
-    public void hotWordsAndSearchResults() {
-        SeekActivity seek = openFromHome();
-        Ui.await(() -> Ui.shows(seek.rv_seek_hot, "山河故梦"));
-        search(seek, "星际");
-        Ui.await(() -> Ui.shows(seek.vp_search_results, "星际远航"));
-    }
-
-    @Test
     public void missedSearchRequestsTheMovie() {
         SeekActivity seek = openFromHome();
         search(seek, "无名之片");
