@@ -439,6 +439,7 @@ open class NewPlayActivity : BaseActivity() {
         val quality = qualities[resolutionIndex.coerceIn(0, qualities.size - 1)]
         videoView.setEpisodeCount(currentEpisodes().size)
         controller?.setVideoId(mVodBean.vodId.toLong())
+        controller?.setEpisodeIndex(urlIndex)
         playUrl(quality.url)
         loadDanmaku()
         loadExternalDanmaku(episode)
