@@ -34,6 +34,9 @@ import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.download.model.DownloadTask
 import cn.zentetra.vod.netservice.dto.MovieFavoriteStatusData
 import cn.zentetra.vod.ui.login.LoginActivity
+import cn.zentetra.vod.ui.feedback.FeedbackActivity
+import cn.zentetra.vod.ui.share.ShareActivity
+import app.ui.RequestMovieDialog
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -96,6 +99,13 @@ class VideoDetailFragment : BaseFragment() {
         root.findViewById<View>(R.id.tv_detail_score).setOnClickListener { showRatingSheet() }
         root.findViewById<View>(R.id.tv_detail_collect).setOnClickListener { toggleFavorite() }
         root.findViewById<View>(R.id.tv_detail_download).setOnClickListener { showDownloadSheet() }
+        root.findViewById<View>(R.id.feedback_layout).setOnClickListener {
+            startActivity(FeedbackActivity.createIntent(requireContext(), bean.vodId, bean.vodName.orEmpty()))
+        }
+        root.findViewById<View>(R.id.share_movie_layout).setOnClickListener { ShareActivity.open() }
+        root.findViewById<View>(R.id.request_original_layout).setOnClickListener {
+            RequestMovieDialog(requireContext(), bean, RequestMovieDialog.SOURCE_ORIGINAL_DISC).show()
+        }
         root.findViewById<View>(R.id.tv_detail_recommend_more).setOnClickListener {
             RecommendMoviesDialog.show2(requireContext(), "相关推荐", adapter.data, mVodBean) { _, vod -> playVod(this, vod) }
         }
