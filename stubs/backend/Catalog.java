@@ -353,6 +353,7 @@ public final class Catalog {
         if (detail) {
             v.addProperty("vod_content", blurb);
             v.addProperty("vod_intro", blurb);
+            if (type != null) v.add("type", typeJson(type));
             JsonArray catTags = new JsonArray();
             if (root != null) catTags.add(obj("id", root.id, "name", root.name, "slug", root.slug, "parentId", 0));
             if (type != null && type != root) catTags.add(obj("id", type.id, "name", type.name, "slug", type.slug, "parentId", type.parentId));
