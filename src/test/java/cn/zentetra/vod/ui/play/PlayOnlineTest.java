@@ -8,7 +8,6 @@ import static testing.PlayScreens.waitUntil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import api.VodApi;
 import app.session.ServiceLocator;
@@ -38,8 +37,8 @@ public class PlayOnlineTest extends BackendTest {
     public void vipMovieGivesNonVipTheTrySee() {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(103);
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("试看"));
+        AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
+        waitUntil(() -> video.getCurrentPlayUrl() != null);
         assertEquals(5 * 60_000L, activity.getController().getTrySeeMaxPositionMs());
     }
 

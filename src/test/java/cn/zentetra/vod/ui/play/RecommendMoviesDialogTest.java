@@ -8,12 +8,14 @@ import static testing.PlayScreens.waitUntil;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zentetra.vod.R;
@@ -34,7 +36,8 @@ public class RecommendMoviesDialogTest extends BackendTest {
         waitUntil(() -> grid.getChildCount() > 0);
         VodBean first = ((VideoDetailFragment.ItemAdapter) related.getAdapter()).getItem(0);
         grid.getChildAt(0).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(first.getVodId(), ((VodBean) next.getParcelableExtra("KEY_VOD")).getVodId());
     }
