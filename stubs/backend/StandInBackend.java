@@ -208,6 +208,11 @@ public final class StandInBackend {
         platform.setConfig(key, value);
     }
 
+    /** Replaces one entry of the public register/login setting (codeLoginEnabled, registerEnabled, ...). */
+    public void setRegisterSetting(String key, JsonElement value) {
+        platform.registerSetting().add(key, value);
+    }
+
     /** Sets the newest app version the version check and bootstrap report. */
     public void setLatestVersion(String version, boolean required) {
         platform.setLatestVersion(version, required);

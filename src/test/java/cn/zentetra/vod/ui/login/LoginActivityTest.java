@@ -1,0 +1,116 @@
+package cn.zentetra.vod.ui.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.session.DeviceLimitCache;
+import app.session.UserSession;
+import cn.zentetra.vod.App;
+import cn.zentetra.vod.R;
+import cn.zentetra.vod.MainActivity;
+import testing.BackendTest;
+import testing.Poll;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest extends BackendTest {
+
+    private ActivityController<LoginActivity> controller;
+
+    @Before
+    public void freshSettings() {
+        App.authRegisterSetting = null;
+        App.authLoginCapabilities = null;
+        UserSession.INSTANCE.clearTokens();
+    }
+
+    @After
+    public void restore() {
+        backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(false));
+    }
+
+    private LoginActivity open() {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        Poll.until(() -> App.authLoginCapabilities != null && App.authRegisterSetting != null);
+        return activity;
+    }
+
+
+    private static void type(LoginActivity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void assertSignedInTo(LoginActivity a) {
+        Poll.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull("no screen after login: " + ShadowToast.getTextOfLatestToast(), next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(UserSession.INSTANCE.hasSession());
+        assertEquals(a.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void passwordLoginSignsInAndKeepsTheDeviceLimit() {
+        LoginActivity a = open();
+        type(a, R.id.et_login_e1, "demo");
+        type(a, R.id.et_login_e2, "demo123");
+        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        a.findViewById(R.id.btn_login).performClick();
+        assertSignedInTo(a);
+        Poll.until(() -> "oldest".equals(DeviceLimitCache.INSTANCE.load().getKickPolicy()));
+        assertTrue(DeviceLimitCache.INSTANCE.load().getCurrentDevices() >= 1);
+    }
+
+    @Test
+    public void agreementGateStopsLoginAndWrongPasswordIsShown() {
+        LoginActivity a = open();
+        type(a, R.id.et_login_e1, "demo");
+        type(a, R.id.et_login_e2, "wrong-password");
+        a.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String gate = ShadowToast.getTextOfLatestToast();
+        assertNotNull("no agreement prompt", gate);
+        assertFalse(UserSession.INSTANCE.hasSession());
+
+        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        a.findViewById(R.id.btn_login).performClick();
+        Poll.until(() -> !gate.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("密码错误，请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserSession.INSTANCE.hasSession());
+    }
+
+    @Test
+    public void smsCodeLoginSignsIn() {
+        backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(true));
+        LoginActivity a = open();
+        a.findViewById(R.id.tv_switch_login_mode).performClick();
+        type(a, R.id.et_login_e1, "13800000000");
+        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        a.findViewById(R.id.tv_send_sms_code).performClick();
+        Poll.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        String code = backend().lastVerificationCode("13800000000");
+        assertNotNull(ShadowToast.getTextOfLatestToast(), code);
+        type(a, R.id.et_login_code, code);
+        a.findViewById(R.id.btn_login).performClick();
+        assertSignedInTo(a);
+    }
+}
