@@ -632,7 +632,7 @@ public final class Security {
         String id = token("qr");
         Qr q = new Qr(id, first(c.str("device_name"), "网页端"), first(c.str("platform"), "web"));
         qrs.put(id, q);
-        String url = backend.baseUrl() + "/qr-login?id=" + id;
+        String url = backend.baseUrl() + "/qr-login?qrcode_id=" + id; // QrConfirmActivity reads qrcode_id from the scanned URL
         return obj("qrcode_id", id, "qrcode_url", url, "login_url", url, "expire_time", q.expiresAt / 1000, "poll_interval", 2, "qrcode_size", 240);
     }
 

@@ -280,6 +280,7 @@ public final class Service {
                 }
             } else {
                 o.addProperty("reply", reply);
+                o.addProperty("processNote", reply); // WantSeeMyItem reads the answer as processNote
                 o.addProperty("isProcessed", done);
                 o.addProperty("updatedAt", Accounts.time(System.currentTimeMillis()));
             }
