@@ -36,7 +36,7 @@ public abstract class BackendTest {
 
     @Before
     public void pointAppAtBackend() {
-        backend();
+        System.setProperty(EndpointUrls.PROPERTY, backend().configUrl());
         RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication())
                 .fetchConfigSync(EndpointUrls.getConfigUrls()[0]);
     }

@@ -4,41 +4,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import api.StartupApi;
 import app.session.ServiceLocator;
-import backend.StandInBackend;
+import testing.BackendTest;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.bean.AppBootstrapBean;
-import cn.zentetra.vod.utils.RemoteConfigManager;
 
 /** The start path: base URL from the config answer, bootstrap through Retrofit, saved and applied. */
 @RunWith(RobolectricTestRunner.class)
-public class BootstrapTest {
-
-    private static StandInBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = StandInBackend.start();
-        System.setProperty(EndpointUrls.PROPERTY, backend.configUrl());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-        System.clearProperty(EndpointUrls.PROPERTY);
-    }
+public class BootstrapTest extends BackendTest {
 
     private static AppBootstrapBean fetchBootstrap() {
-        RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication())
-                .fetchConfigSync(EndpointUrls.getConfigUrls()[0]);
         StartupApi api = ServiceLocator.INSTANCE.createJsonService(StartupApi.class);
         return api.getAppBootstrap("1.0", "android").blockingFirst().getData();
     }
@@ -54,12 +34,12 @@ public class BootstrapTest {
 
     @Test
     public void maintenanceReportedByTheBackendIsApplied() {
-        backend.setMaintenance(true);
+        backend().setMaintenance(true);
         try {
             ConfigStore.saveBootstrap(fetchBootstrap());
             assertTrue(StartSettings.isMaintenance());
         } finally {
-            backend.setMaintenance(false);
+            backend().setMaintenance(false);
         }
     }
 }

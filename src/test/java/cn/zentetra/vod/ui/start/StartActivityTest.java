@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import org.junit.Before;
+
+import app.session.UserSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class StartActivityTest extends BackendTest {
 
     @Test
     public void freshInstallGoesToLogin() {
+        UserSession.INSTANCE.clearTokens();
         assertEquals(LoginActivity.class.getName(), launch());
     }
 
