@@ -114,6 +114,8 @@ public final class StandInBackend {
 
     private final HttpServer server;
     private final ExecutorService pool;
+    /** The public port: WebSocket upgrades answered there, all else piped to the HttpServer. */
+    private final WatchPartySocket front;
     private final Map<String, Handler> exact = new ConcurrentHashMap<>();
     private final List<Route> patterns = Collections.synchronizedList(new ArrayList<Route>());
     public final Catalog catalog;
@@ -159,6 +161,7 @@ public final class StandInBackend {
         watchParty.register();
         ai.register();
         server.createContext("/", this::serve);
+        front = new WatchPartySocket(this, server.getAddress().getPort(), pool);
     }
 
     /** Binds 127.0.0.1 on a free port and starts serving. */
@@ -166,6 +169,7 @@ public final class StandInBackend {
         try {
             StandInBackend b = new StandInBackend();
             b.server.start();
+            b.front.start();
             return b;
         } catch (IOException e) {
             throw new IllegalStateException("stand-in backend failed to start", e);
@@ -173,7 +177,7 @@ public final class StandInBackend {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return front.port();
     }
 
     /** "http://127.0.0.1:PORT", the base_url the config answer gives. */
@@ -192,6 +196,7 @@ public final class StandInBackend {
     }
 
     public void stop() {
+        front.stop();
         server.stop(0);
         pool.shutdownNow();
     }

@@ -1,8 +1,7 @@
 /*
  * STAND-IN BACKEND, not the app's real server: the watch-party REST paths. Rooms (public,
  * password, private) with members, owner control, play state, invites, chat messages and read
- * marks, kept in memory. The live WebSocket channel (watch-party/ws) is not served: the JDK's
- * HttpServer cannot upgrade a connection.
+ * marks, kept in memory. The live channel (watch-party/ws) is served by WatchPartySocket.
  */
 package backend;
 
@@ -80,7 +79,7 @@ public final class WatchParty {
         backend.routeVars("PUT", "watch-party/rooms/{id}", this::update);
     }
 
-    private JsonObject roomJson(Room r) {
+    JsonObject roomJson(Room r) {
         Catalog.Movie m = backend.catalog.movie(r.contentId);
         return obj("id", r.id, "roomCode", r.code, "title", r.title, "roomType", r.roomType, "status", r.status,
                 "controlMode", r.controlMode, "ownerId", r.ownerId, "contentId", r.contentId, "contentTitle", m == null ? "" : m.name,
@@ -231,12 +230,15 @@ public final class WatchParty {
 
     /** play / pause / seek / switch (episode); only the owner when controlMode is owner. */
     private Object play(Call c) {
-        Accounts.User u = c.needUser();
-        Room r = active(member(c));
+        return play(c.needUser(), active(member(c)), c.str("action"), c.str("positionMs").isEmpty() ? null : (long) c.num(0, "positionMs"),
+                c.str("episodeId").isEmpty() ? null : c.num(0, "episodeId"));
+    }
+
+    /** Applies a play command of a member (REST or WebSocket) to the room; answers the room. */
+    JsonObject play(Accounts.User u, Room r, String action, Long positionMs, Integer episodeId) {
         if ("owner".equals(r.controlMode) && u.id != r.ownerId) throw new ApiError(403, "仅房主可以控制播放");
-        String action = c.str("action");
         synchronized (r) {
-            long pos = c.str("positionMs").isEmpty() ? r.position() : c.num(0, "positionMs");
+            long pos = positionMs == null ? r.position() : positionMs;
             switch (action) {
                 case "play":
                 case "resume":
@@ -250,7 +252,7 @@ public final class WatchParty {
                 case "switch":
                 case "episode":
                 case "switch_episode":
-                    r.episodeId = c.num(r.episodeId, "episodeId");
+                    r.episodeId = episodeId == null ? r.episodeId : episodeId;
                     pos = 0;
                     break;
                 default:
@@ -287,12 +289,13 @@ public final class WatchParty {
     }
 
     private Object send(Call c) {
-        Accounts.User u = c.needUser();
-        Room r = active(member(c));
-        String content = c.str("content");
+        return send(c.needUser(), active(member(c)), c.str("clientMessageId"), c.str("content"));
+    }
+
+    /** Stores a member's chat message (REST or WebSocket); a repeated clientMessageId answers the stored one. */
+    JsonObject send(Accounts.User u, Room r, String cid, String content) {
         if (content.isEmpty()) throw new ApiError(400, "消息不能为空");
         if (content.length() > 200) throw new ApiError(400, "消息过长");
-        String cid = c.str("clientMessageId");
         if (!cid.isEmpty()) {
             for (JsonObject m : r.messages) if (cid.equals(m.get("clientMessageId").getAsString()) && m.get("userId").getAsLong() == u.id) return m;
         }
