@@ -39,6 +39,13 @@ import cn.zentetra.vod.ui.login.LoginActivity
 import cn.zentetra.vod.ui.member.MembershipActivity
 import cn.zentetra.vod.ui.settings.PlayerSettingsActivity
 import cn.zentetra.vod.ui.widget.FloatingVideoWindow
+import cn.zentetra.vod.watchparty.WatchPartyMessage
+import cn.zentetra.vod.watchparty.WatchPartyPlayCommand
+import cn.zentetra.vod.watchparty.WatchPartyRoom
+import cn.zentetra.vod.watchparty.WatchPartySession
+import cn.zentetra.vod.watchparty.WatchPartyWsEvent
+import com.google.gson.Gson
+import xyz.doikki.videoplayer.player.BaseVideoView
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ConvertUtils
 import com.google.android.material.tabs.TabLayout
@@ -99,6 +106,11 @@ open class NewPlayActivity : BaseActivity() {
     private val danmakuApi: DanmakuApi by lazy { RetrofitManager.createJsonService(DanmakuApi::class.java) }
     private val danmakuReceiver = DanmakuBroadcastReceiver { content, _, position, color -> sendDanmaku(content, position, color) }
 
+    /** The live channel of the watch-party room this screen was opened for; its last play status and own chat ids. */
+    private var watchParty: WatchPartySession? = null
+    private var watchPartyStatus = ""
+    private val watchPartySent = HashSet<String>()
+
     /** The player kernel this screen plays with: "exo" here, "ijk" in IjkNewPlayActivity. */
     open fun getPlayerType(): String = PlayerSettingsActivity.MODE_EXO
 
@@ -118,6 +130,9 @@ open class NewPlayActivity : BaseActivity() {
         }
         videoView.setVideoController(controller!!)
         videoView.setDanmakuTouchListener(PlayDanmakuTouchListener(this))
+        videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
+            override fun onPlayStateChanged(playState: Int) = sendWatchPartyPlay(playState)
+        })
         LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
             IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
     }
@@ -149,6 +164,42 @@ open class NewPlayActivity : BaseActivity() {
             else ClearTitleAction(mVodBean.vodName, this).invoke()
         }
         loadDetail(null)
+        startWatchParty()
+    }
+
+    /** In a watch-party room ("watch_party_room_id"): joins its live channel for play sync and chat. */
+    private fun startWatchParty() {
+        watchParty?.close()
+        val roomId = intent.getLongExtra("watch_party_room_id", 0L)
+        watchParty = if (roomId <= 0) null else WatchPartySession(roomId, object : WatchPartySession.Listener {
+            override fun onConnected() = Unit
+            override fun onDisconnected() = Unit
+            override fun onTransportError(message: String) = Unit
+            override fun onEvent(event: WatchPartyWsEvent) {
+                if (event.type == "play.sync") applyWatchPartySync(Gson().fromJson(event.data, WatchPartyRoom::class.java))
+                if (event.type == "message.new") Gson().fromJson(event.data, WatchPartyMessage::class.java).let {
+                    if (!watchPartySent.contains(it.clientMessageId)) videoView.addDanmaku(it.content, true)
+                }
+            }
+        }).also { it.connect() }
+    }
+
+    /** The room's play state, applied here; the state changes it causes are not sent back. */
+    private fun applyWatchPartySync(room: WatchPartyRoom) {
+        watchPartyStatus = room.playStatus
+        videoView.seekTo(room.positionMs)
+        if (room.playStatus == "playing") videoView.start() else videoView.pause()
+    }
+
+    private fun sendWatchPartyPlay(playState: Int) {
+        val status = when (playState) {
+            BaseVideoView.STATE_PLAYING -> "playing"
+            BaseVideoView.STATE_PAUSED -> "paused"
+            else -> return
+        }
+        if (status == watchPartyStatus) return
+        watchPartyStatus = status
+        watchParty?.sendPlay(WatchPartyPlayCommand(if (status == "playing") "play" else "pause", 0, videoView.currentPosition))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -160,6 +211,7 @@ open class NewPlayActivity : BaseActivity() {
         sourceIndex = 0
         urlIndex = 0
         RefreshAction(this).invoke()
+        startWatchParty()
     }
 
     fun dp2px(dp: Int): Int = ConvertUtils.dp2px(dp.toFloat())
@@ -586,6 +638,8 @@ open class NewPlayActivity : BaseActivity() {
             return
         }
         val at = videoView.currentPosition.coerceAtLeast(0L)
+        // In a watch-party room a danmaku is also the room's chat message.
+        watchParty?.sendMessage("$at-${System.nanoTime()}".also { watchPartySent.add(it) }, content)
         RequestSubscriber.subscribeForActivity(this,
             danmakuApi.sendDanmaku(DanmuSendJsonBody(mVodBean.vodId, at / 1000.0, content, position, color)),
             object : ApiCallback<UgcDanmakuDto>() {
@@ -696,6 +750,7 @@ open class NewPlayActivity : BaseActivity() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
+        watchParty?.close()
         videoView.release()
         super.onDestroy()
     }
