@@ -1,0 +1,30 @@
+package cn.zentetra.vod.ui.purchase;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import api.VodApi;
+import app.session.ServiceLocator;
+import testing.Await;
+import testing.BackendTest;
+import testing.Views;
+
+/** Job 38: a movie bought with coins shows in the purchase records. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseRecordActivityTest extends BackendTest {
+
+    @Test
+    public void boughtMovieIsListed() {
+        signIn("demo", "demo123");
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class).buyMoviePpvGo("109", null, null, null).blockingFirst();
+
+        PurchaseRecordActivity a = Robolectric.buildActivity(PurchaseRecordActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        Await.until("purchase row", () -> Views.showsText(root, "暗夜孤城"));
+        Await.until("coins paid", () -> Views.showsText(root, "30"));
+    }
+}

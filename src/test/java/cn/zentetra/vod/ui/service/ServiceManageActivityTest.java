@@ -1,0 +1,45 @@
+package cn.zentetra.vod.ui.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.zentetra.vod.R;
+import testing.Await;
+import testing.BackendTest;
+import testing.Views;
+
+/** Job 40: the service hub opens the community groups, which list the backend's groups and their QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceManageActivityTest extends BackendTest {
+
+    @Test
+    public void hubOpensCommunityGroupsWithQrCode() {
+        signIn("demo", "demo123");
+        ServiceManageActivity hub = Robolectric.buildActivity(ServiceManageActivity.class).setup().get();
+        hub.findViewById(R.id.llCommunityGroup).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        assertEquals(CommunityGroupActivity.class.getName(), next.getComponent().getClassName());
+
+        CommunityGroupActivity groups = Robolectric.buildActivity(CommunityGroupActivity.class, next).setup().get();
+        RecyclerView list = groups.findViewById(R.id.rvGroups);
+        Await.until("groups", () -> Views.showsText(list, "影迷交流群"));
+        assertTrue(Views.showsText(list, "100000001"));
+        list.getChildAt(0).findViewById(R.id.btn_view_qr_code).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        Await.until("QR dialog", qr::isShowing);
+        assertEquals(View.VISIBLE, qr.findViewById(R.id.iv_qr_code).getVisibility());
+    }
+}
