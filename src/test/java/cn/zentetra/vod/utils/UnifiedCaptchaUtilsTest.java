@@ -24,7 +24,7 @@ import cn.zentetra.vod.ui.login.BuiltinCaptchaActivity;
 import cn.zentetra.vod.ui.login.ForgotPasswordActivity;
 import kotlin.Unit;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedCaptchaUtilsTest extends BackendTest {
@@ -38,7 +38,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
             ticket.set(t);
             return Unit.INSTANCE;
         }, () -> Unit.INSTANCE);
-        Poll.until(() -> ticket.get() != null);
+        Ui.await(() -> ticket.get() != null);
         assertEquals("", ticket.get());
         assertNull("no captcha screen is opened", shadowOf(host).getNextStartedActivity());
     }
@@ -48,7 +48,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), BuiltinCaptchaActivity.class)
                 .putExtra(BuiltinCaptchaActivity.EXTRA_SCENE, "login");
         BuiltinCaptchaActivity a = Robolectric.buildActivity(BuiltinCaptchaActivity.class, start).setup().get();
-        Poll.until(() -> !"加载中...".contentEquals(((android.widget.TextView) a.findViewById(R.id.tv_tip)).getText()));
+        Ui.await(() -> !"加载中...".contentEquals(((android.widget.TextView) a.findViewById(R.id.tv_tip)).getText()));
         ((EditText) a.findViewById(R.id.et_captcha_value)).setText("ab12");
         a.findViewById(R.id.btn_confirm).performClick();
         assertTrue(a.isFinishing());

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.BackendTest
-import testing.MainLooperWait
+import testing.Ui
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job 21: search the lobby, join a room, and chat in it over the room's WebSocket from the play screen. */
@@ -43,19 +43,21 @@ class WatchPartyRoomTest : BackendTest() {
 
         signIn("demo", "demo123")
         val lobby = Robolectric.buildActivity(WatchPartyLobbyActivity::class.java).setup().get()
-        MainLooperWait.until { lobby.findViewById<EditText>(R.id.etWatchPartySearch) }.setText(title)
+        Ui.await { lobby.findViewById<EditText>(R.id.etWatchPartySearch) != null }
+        lobby.findViewById<EditText>(R.id.etWatchPartySearch).setText(title)
         lobby.findViewById<android.view.View>(R.id.btnWatchPartySearch).performClick()
         val rooms = lobby.findViewById<RecyclerView>(R.id.rvWatchPartyRooms)
-        MainLooperWait.until { rooms.adapter?.itemCount == 1 }
+        Ui.await { rooms.adapter?.itemCount == 1 }
         rooms.measure(0, 0)
         rooms.layout(0, 0, 1080, 1920)
         rooms.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val play: Intent = MainLooperWait.until { shadowOf(lobby).nextStartedActivity }!!
+        Ui.await { shadowOf(lobby).peekNextStartedActivity() != null }
+        val play: Intent = shadowOf(lobby).nextStartedActivity
         assertEquals(room.id, play.getLongExtra("watch_party_room_id", 0))
 
         val screen = Robolectric.buildActivity(NewPlayActivity::class.java, play).setup().get()
         val send = Intent(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND).putExtra(DanmakuBroadcastReceiver.EXTRA_CONTENT, "hello room")
-        MainLooperWait.until {
+        Ui.await {
             LocalBroadcastManager.getInstance(screen).sendBroadcast(send)
             ownerHears.any { it.contains("message.new") && it.contains("hello room") }
         }

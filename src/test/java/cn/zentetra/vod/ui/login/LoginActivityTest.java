@@ -28,7 +28,7 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.MainActivity;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends BackendTest {
@@ -50,7 +50,7 @@ public class LoginActivityTest extends BackendTest {
     private LoginActivity open() {
         controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity activity = controller.get();
-        Poll.until(() -> App.authLoginCapabilities != null && App.authRegisterSetting != null);
+        Ui.await(() -> App.authLoginCapabilities != null && App.authRegisterSetting != null);
         return activity;
     }
 
@@ -60,7 +60,7 @@ public class LoginActivityTest extends BackendTest {
     }
 
     private static void assertSignedInTo(LoginActivity a) {
-        Poll.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Ui.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("no screen after login: " + ShadowToast.getTextOfLatestToast(), next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -76,7 +76,7 @@ public class LoginActivityTest extends BackendTest {
         ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
         a.findViewById(R.id.btn_login).performClick();
         assertSignedInTo(a);
-        Poll.until(() -> "oldest".equals(DeviceLimitCache.INSTANCE.load().getKickPolicy()));
+        Ui.await(() -> "oldest".equals(DeviceLimitCache.INSTANCE.load().getKickPolicy()));
         assertTrue(DeviceLimitCache.INSTANCE.load().getCurrentDevices() >= 1);
     }
 
@@ -93,7 +93,7 @@ public class LoginActivityTest extends BackendTest {
 
         ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
         a.findViewById(R.id.btn_login).performClick();
-        Poll.until(() -> !gate.equals(ShadowToast.getTextOfLatestToast()));
+        Ui.await(() -> !gate.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("密码错误，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.INSTANCE.hasSession());
     }
@@ -106,7 +106,7 @@ public class LoginActivityTest extends BackendTest {
         type(a, R.id.et_login_e1, "13800000000");
         ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
         a.findViewById(R.id.tv_send_sms_code).performClick();
-        Poll.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         String code = backend().lastVerificationCode("13800000000");
         assertNotNull(ShadowToast.getTextOfLatestToast(), code);
         type(a, R.id.et_login_code, code);

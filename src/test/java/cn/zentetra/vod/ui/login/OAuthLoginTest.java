@@ -21,7 +21,7 @@ import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthLoginTest extends BackendTest {
@@ -49,7 +49,7 @@ public class OAuthLoginTest extends BackendTest {
         App.authLoginCapabilities = null;
         UserSession.INSTANCE.clearTokens();
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Poll.until(() -> App.authLoginCapabilities != null);
+        Ui.await(() -> App.authLoginCapabilities != null);
         assertEquals(View.GONE, a.findViewById(R.id.ll_footer_other).getVisibility());
 
         a.findViewById(R.id.btn_oneclick_login).performClick();

@@ -20,7 +20,7 @@ import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.MainActivity;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndResetTest extends BackendTest {
@@ -33,12 +33,12 @@ public class RegisterAndResetTest extends BackendTest {
     private static void register(String email, String password) {
         App.authRegisterSetting = null;
         RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        Poll.until(() -> App.authRegisterSetting != null);
+        Ui.await(() -> App.authRegisterSetting != null);
         type(a, cn.zentetra.vod.R.id.et_phone, email);
         type(a, cn.zentetra.vod.R.id.et_password, password);
         type(a, cn.zentetra.vod.R.id.et_repassword, password);
         a.findViewById(cn.zentetra.vod.R.id.btn_register).performClick();
-        Poll.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Ui.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("not registered: " + ShadowToast.getTextOfLatestToast(), next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -57,16 +57,16 @@ public class RegisterAndResetTest extends BackendTest {
         register("forgetful@example.com", "first123");
         ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         type(a, cn.zentetra.vod.R.id.et_phone, "forgetful@example.com");
-        Poll.until(() -> a.findViewById(cn.zentetra.vod.R.id.ll_verify_row).isShown());
+        Ui.await(() -> a.findViewById(cn.zentetra.vod.R.id.ll_verify_row).isShown());
         a.findViewById(cn.zentetra.vod.R.id.tv_send).performClick();
-        Poll.until(() -> backend().lastVerificationCode("forgetful@example.com") != null);
+        Ui.await(() -> backend().lastVerificationCode("forgetful@example.com") != null);
         String code = backend().lastVerificationCode("forgetful@example.com");
         assertNotNull(ShadowToast.getTextOfLatestToast(), code);
         type(a, cn.zentetra.vod.R.id.et_verify, code);
         type(a, cn.zentetra.vod.R.id.et_password, "second456");
         type(a, cn.zentetra.vod.R.id.et_repassword, "second456");
         a.findViewById(cn.zentetra.vod.R.id.btn_reset).performClick();
-        Poll.until(a::isFinishing);
+        Ui.await(a::isFinishing);
         assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(signIn("forgetful@example.com", "second456").getAccessTokenValue());
     }

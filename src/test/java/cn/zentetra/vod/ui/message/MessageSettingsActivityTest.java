@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 
 /** Job 36: push settings are read from and saved to the backend. */
@@ -24,11 +24,11 @@ public class MessageSettingsActivityTest extends BackendTest {
         signIn("demo", "demo123");
         MessageSettingsActivity a = Robolectric.buildActivity(MessageSettingsActivity.class).setup().get();
         SwitchCompat like = a.findViewById(R.id.switchLike);
-        Await.until("settings loaded", like::isChecked);
+        Ui.await(like::isChecked);
 
         like.performClick();
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
-        Await.until("saved", () -> api.getPushSettings().blockingFirst().getData().getPush_like_status() == 0);
+        Ui.await(() -> api.getPushSettings().blockingFirst().getData().getPush_like_status() == 0);
         assertEquals(1, api.getPushSettings().blockingFirst().getData().getPush_reply_status());
     }
 }

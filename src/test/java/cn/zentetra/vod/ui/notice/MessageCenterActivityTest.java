@@ -14,10 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 import testing.NewUser;
-import testing.Views;
 
 /** Job 36: the message center lists an announcement and marks the tab read on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,11 @@ public class MessageCenterActivityTest extends BackendTest {
                 .putExtra(MessageCenterActivity.EXTRA_SELECTED_TAB, MessageCenterActivity.TAB_ANNOUNCEMENT);
         MessageCenterActivity a = Robolectric.buildActivity(MessageCenterActivity.class, intent).setup().get();
         View root = a.getWindow().getDecorView();
-        Await.until("announcement", () -> Views.showsText(root, "今晚上新"));
+        Ui.await(() -> Ui.shows(root, "今晚上新"));
 
         a.findViewById(R.id.tv_mark_all_read).performClick();
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
-        Await.until("read on server", () -> api.ucUnreadMessageCount("android").blockingFirst().getData().getAnnouncementUnreadValue() == 0);
+        Ui.await(() -> api.ucUnreadMessageCount("android").blockingFirst().getData().getAnnouncementUnreadValue() == 0);
         assertEquals(MessageCenterActivity.TAB_ANNOUNCEMENT, a.getCurrentTab());
     }
 }

@@ -2,7 +2,7 @@ package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import android.app.Dialog;
 import android.widget.EditText;
@@ -27,13 +27,13 @@ public class CommentFragmentTest extends BackendTest {
     public void postedCommentIsListedAndHeld() {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(105);
-        waitUntil(() -> activity.findViewById(R.id.tv_comment_input) != null);
+        Ui.await(() -> activity.findViewById(R.id.tv_comment_input) != null);
         activity.findViewById(R.id.tv_comment_input).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etComment)).setText("第一集很精彩");
         dialog.findViewById(R.id.btnSubmit).performClick();
         RecyclerView list = activity.findViewById(R.id.rv_comments);
-        waitUntil(() -> shown(list, "第一集很精彩"));
+        Ui.await(() -> shown(list, "第一集很精彩"));
         boolean held = false;
         for (CommentBean c : ServiceLocator.INSTANCE.createJsonService(VodApi.class)
                 .getCommentList(105, 1, 20, "latest").blockingFirst().getData().getList()) {

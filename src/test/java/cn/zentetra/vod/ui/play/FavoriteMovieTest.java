@@ -3,7 +3,7 @@ package cn.zentetra.vod.ui.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import android.widget.TextView;
 
@@ -23,10 +23,10 @@ public class FavoriteMovieTest extends BackendTest {
     public void collectButtonFavoritesTheMovie() {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(102);
-        waitUntil(() -> activity.findViewById(R.id.tv_detail_collect) != null);
+        Ui.await(() -> activity.findViewById(R.id.tv_detail_collect) != null);
         TextView collect = activity.findViewById(R.id.tv_detail_collect);
         collect.performClick();
-        waitUntil(() -> "已收藏".contentEquals(collect.getText()));
+        Ui.await(() -> "已收藏".contentEquals(collect.getText()));
         assertTrue(ServiceLocator.INSTANCE.createJsonService(VodApi.class)
                 .getMovieFavoriteStatus(102).blockingFirst().getData().isFavorite());
     }

@@ -2,7 +2,7 @@ package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import android.widget.EditText;
 
@@ -26,11 +26,11 @@ public class PlayDanmakuTest extends BackendTest {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(106);
         activity.findViewById(R.id.tv_av_danmaku_send).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("danmaku_input") != null);
+        Ui.await(() -> activity.getSupportFragmentManager().findFragmentByTag("danmaku_input") != null);
         DialogFragment input = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("danmaku_input");
         ((EditText) input.requireView().findViewById(R.id.et_danmaku)).setText("小龙冲呀");
         input.requireView().findViewById(R.id.btn_send_danmaku).performClick();
-        waitUntil(() -> held(106, "小龙冲呀"));
+        Ui.await(() -> held(106, "小龙冲呀"));
         assertTrue(held(106, "小龙冲呀"));
     }
 

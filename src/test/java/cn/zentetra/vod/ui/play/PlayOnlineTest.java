@@ -3,7 +3,7 @@ package cn.zentetra.vod.ui.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +23,7 @@ public class PlayOnlineTest extends BackendTest {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(104);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
-        waitUntil(() -> video.getCurrentPlayUrl() != null);
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
         assertEquals(backend().baseUrl() + "/media/104/1/1/index.m3u8", video.getCurrentPlayUrl());
         boolean inHistory = false;
         for (UcPlayProgressItemBean row : ServiceLocator.INSTANCE.createJsonService(VodApi.class)
@@ -38,7 +38,7 @@ public class PlayOnlineTest extends BackendTest {
         signIn("demo", "demo123");
         NewPlayActivity activity = open(103);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
-        waitUntil(() -> video.getCurrentPlayUrl() != null);
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
         assertEquals(5 * 60_000L, activity.getController().getTrySeeMaxPositionMs());
     }
 
@@ -47,7 +47,7 @@ public class PlayOnlineTest extends BackendTest {
         signIn("vipdemo", "vip123");
         NewPlayActivity activity = open(103);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
-        waitUntil(() -> video.getCurrentPlayUrl() != null);
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
         assertEquals(Long.MAX_VALUE, activity.getController().getTrySeeMaxPositionMs());
     }
 }

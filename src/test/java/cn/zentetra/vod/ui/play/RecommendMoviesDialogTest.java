@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -29,11 +29,11 @@ public class RecommendMoviesDialogTest extends BackendTest {
     public void relatedMovieOpensInThePlayer() {
         NewPlayActivity activity = open(104);
         RecyclerView related = activity.findViewById(R.id.rv_detail_recommend);
-        waitUntil(() -> related.getAdapter() != null && !((VideoDetailFragment.ItemAdapter) related.getAdapter()).getData().isEmpty());
+        Ui.await(() -> related.getAdapter() != null && !((VideoDetailFragment.ItemAdapter) related.getAdapter()).getData().isEmpty());
         activity.findViewById(R.id.tv_detail_recommend_more).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView grid = dialog.findViewById(R.id.rv_recommend_movies);
-        waitUntil(() -> grid.getChildCount() > 0);
+        Ui.await(() -> grid.getChildCount() > 0);
         VodBean first = ((VideoDetailFragment.ItemAdapter) related.getAdapter()).getItem(0);
         grid.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();

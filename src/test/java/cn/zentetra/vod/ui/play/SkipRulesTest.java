@@ -3,7 +3,7 @@ package cn.zentetra.vod.ui.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
-import static testing.PlayScreens.waitUntil;
+import testing.Ui;
 
 import android.app.Dialog;
 import android.widget.RadioButton;
@@ -28,7 +28,7 @@ public class SkipRulesTest extends BackendTest {
     public void manualIntroSkipIsSavedFromTheNextEpisode() {
         NewPlayActivity activity = open(105);
         AvVideoView video = activity.findViewById(R.id.videoView);
-        waitUntil(() -> video.getCurrentPlayUrl() != null);
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
         activity.findViewById(R.id.tv_av_more).performClick();
         Dialog more = ShadowDialog.getLatestDialog();
         ((SwitchCompat) more.findViewById(R.id.switch_skip_all)).setChecked(true);

@@ -9,9 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import api.VodApi;
 import app.session.ServiceLocator;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
-import testing.Views;
 
 /** Job 38: a movie bought with coins shows in the purchase records. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +23,7 @@ public class PurchaseRecordActivityTest extends BackendTest {
 
         PurchaseRecordActivity a = Robolectric.buildActivity(PurchaseRecordActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        Await.until("purchase row", () -> Views.showsText(root, "暗夜孤城"));
-        Await.until("coins paid", () -> Views.showsText(root, "30"));
+        Ui.await(() -> Ui.shows(root, "暗夜孤城"));
+        Ui.await(() -> Ui.shows(root, "30"));
     }
 }

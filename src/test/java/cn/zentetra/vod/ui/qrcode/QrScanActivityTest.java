@@ -27,7 +27,7 @@ import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.QRGenerateResp;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 
 /**
@@ -55,9 +55,9 @@ public class QrScanActivityTest extends BackendTest {
 
         QrConfirmActivity confirm = Robolectric.buildActivity(QrConfirmActivity.class, next).setup().get();
         Button ok = confirm.findViewById(R.id.btn_confirm);
-        Await.until("scan preview", ok::isEnabled);
+        Ui.await(ok::isEnabled);
         ok.performClick();
-        Await.until("confirmed", confirm::isFinishing);
+        Ui.await(confirm::isFinishing);
         assertEquals(2, api.checkQrLoginStatus(qr.getQrcode_id()).blockingFirst().getData().getStatus());
         assertTrue(scan.isFinishing());
     }

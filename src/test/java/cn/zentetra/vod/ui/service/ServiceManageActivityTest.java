@@ -17,9 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
-import testing.Views;
 
 /** Job 40: the service hub opens the community groups, which list the backend's groups and their QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +34,11 @@ public class ServiceManageActivityTest extends BackendTest {
 
         CommunityGroupActivity groups = Robolectric.buildActivity(CommunityGroupActivity.class, next).setup().get();
         RecyclerView list = groups.findViewById(R.id.rvGroups);
-        Await.until("groups", () -> Views.showsText(list, "影迷交流群"));
-        assertTrue(Views.showsText(list, "100000001"));
+        Ui.await(() -> Ui.shows(list, "影迷交流群"));
+        assertTrue(Ui.shows(list, "100000001"));
         list.getChildAt(0).findViewById(R.id.btn_view_qr_code).performClick();
         Dialog qr = ShadowDialog.getLatestDialog();
-        Await.until("QR dialog", qr::isShowing);
+        Ui.await(qr::isShowing);
         assertEquals(View.VISIBLE, qr.findViewById(R.id.iv_qr_code).getVisibility());
     }
 }

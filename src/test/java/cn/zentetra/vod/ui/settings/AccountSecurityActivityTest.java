@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.login.PasswordManagementActivity;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityActivityTest extends BackendTest {
@@ -28,7 +28,7 @@ public class AccountSecurityActivityTest extends BackendTest {
         TextView email = a.findViewById(R.id.tv_email_status);
         TextView phone = a.findViewById(R.id.tv_phone_status);
         TextView devices = a.findViewById(R.id.tv_device_count);
-        Poll.until(() -> email.getText().toString().contains("@") && devices.getText().toString().contains("台设备"));
+        Ui.await(() -> email.getText().toString().contains("@") && devices.getText().toString().contains("台设备"));
         assertTrue(email.getText().toString(), email.getText().toString().endsWith("@example.com"));
         assertTrue(phone.getText().toString(), phone.getText().toString().startsWith("138"));
         assertTrue(devices.getText().toString(), devices.getText().toString().matches("[1-9]\\d*台设备/3"));

@@ -30,7 +30,7 @@ import cn.zentetra.vod.bean.LoginData;
 import cn.zentetra.vod.bean.UcUserProfileBean;
 import cn.zentetra.vod.ui.account.ChangeNicknameActivity;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends BackendTest {
@@ -65,7 +65,7 @@ public class ProfileActivityTest extends BackendTest {
         ChangeNicknameActivity c = Robolectric.buildActivity(ChangeNicknameActivity.class, next).setup().get();
         ((EditText) c.findViewById(R.id.et_nickname)).setText(name);
         c.findViewById(R.id.btn_save).performClick();
-        Poll.until(c::isFinishing);
+        Ui.await(c::isFinishing);
 
         assertEquals(c.getString(R.string.change_nickname_success), ShadowToast.getTextOfLatestToast());
         assertEquals(name, serverProfile().getNickname());

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.session.UserSession;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends BackendTest {
@@ -29,7 +29,7 @@ public class SettingsActivityTest extends BackendTest {
 
         a.findViewById(R.id.rl_check_update).performClick();
         String latest = a.getString(R.string.already_latest_version);
-        Poll.until(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
+        Ui.await(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(latest, ShadowToast.getTextOfLatestToast());
 
         logout.performClick();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 
 /** Job 37: share poster with a QR code of the user's invite link and the invite code. */
@@ -29,7 +29,7 @@ public class ShareActivityTest extends BackendTest {
         signIn("vipdemo", "vip123");
         ShareActivity a = Robolectric.buildActivity(ShareActivity.class).setup().get();
         ImageView qr = a.findViewById(R.id.ivQrcode);
-        Await.until("QR code", () -> qr.getDrawable() instanceof BitmapDrawable
+        Ui.await(() -> qr.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) qr.getDrawable()).getBitmap() != null);
 
         Map<String, Object> info = ServiceLocator.INSTANCE.createJsonService(VodApi.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 import testing.NewUser;
 
@@ -25,10 +25,10 @@ public class SignInActivityTest extends BackendTest {
         NewUser.signUp("sign");
         SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
         Button sign = a.findViewById(R.id.btn_sign);
-        Await.until("sign info", () -> a.getString(R.string.sign_in_now).equals(sign.getText().toString()));
+        Ui.await(() -> a.getString(R.string.sign_in_now).equals(sign.getText().toString()));
 
         sign.performClick();
-        Await.until("signed", () -> a.getString(R.string.sign_today_done).equals(sign.getText().toString()));
+        Ui.await(() -> a.getString(R.string.sign_today_done).equals(sign.getText().toString()));
         assertFalse(sign.isEnabled());
         assertEquals(a.getString(R.string.continuous_sign_in_days_fmt, 1),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_continue_days)).getText().toString());

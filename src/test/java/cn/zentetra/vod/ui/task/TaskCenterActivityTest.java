@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.zentetra.vod.R;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 
 /** Job 32: task center with daily tasks, growth tasks and chests from the backend. */
@@ -21,13 +21,13 @@ public class TaskCenterActivityTest extends BackendTest {
     public void showsDailyTasksChestsAndGrowthTasks() {
         signIn("demo", "demo123");
         TaskCenterActivity a = Robolectric.buildActivity(TaskCenterActivity.class).setup().get();
-        Await.until("daily tasks", () -> a.findViewById(R.id.task_sign_container) != null
+        Ui.await(() -> a.findViewById(R.id.task_sign_container) != null
                 && a.findViewById(R.id.task_sign_container).isShown());
-        Await.until("chests", () -> a.chestBean != null);
+        Ui.await(() -> a.chestBean != null);
 
         ((ViewPager2) a.findViewById(R.id.view_pager)).setCurrentItem(1, false);
         GrowthTaskFragment growth = (GrowthTaskFragment) a.fragments.get(1);
-        Await.until("growth tasks", () -> growth.taskContainer != null && growth.taskContainer.getChildCount() > 0);
+        Ui.await(() -> growth.taskContainer != null && growth.taskContainer.getChildCount() > 0);
         assertTrue(growth.taskList.size() > 0);
     }
 }

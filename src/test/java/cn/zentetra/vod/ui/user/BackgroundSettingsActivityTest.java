@@ -16,7 +16,7 @@ import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSettingsActivityTest extends BackendTest {
@@ -26,7 +26,7 @@ public class BackgroundSettingsActivityTest extends BackendTest {
         signIn("vipdemo", "vip123");
         BackgroundSettingsActivity a = Robolectric.buildActivity(BackgroundSettingsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.rv_backgrounds);
-        Poll.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        Ui.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         RecyclerView.ViewHolder star = list.findViewHolderForAdapterPosition(1);
@@ -35,7 +35,7 @@ public class BackgroundSettingsActivityTest extends BackendTest {
         star.itemView.findViewById(R.id.btn_bg_action).performClick();
 
         TextView current = a.findViewById(R.id.tv_current_bg_name);
-        Poll.until(() -> "星空".contentEquals(current.getText()));
+        Ui.await(() -> "星空".contentEquals(current.getText()));
         assertEquals("星空", current.getText().toString());
         assertEquals(2, ServiceLocator.INSTANCE.createJsonService(VodApi.class).getUserBackgrounds()
                 .blockingFirst().getData().getCurrent().getBgId());

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
-import testing.Poll;
+import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest extends BackendTest {
@@ -27,7 +27,7 @@ public class UserFragmentTest extends BackendTest {
                 .putExtra("open_tab", MainActivity.TAB_MINE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         TextView name = main.findViewById(R.id.tv_user_name);
-        Poll.until(() -> "演示用户".contentEquals(name.getText()));
+        Ui.await(() -> "演示用户".contentEquals(name.getText()));
         assertEquals("演示用户", name.getText().toString());
         assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.tvLogin).getVisibility());

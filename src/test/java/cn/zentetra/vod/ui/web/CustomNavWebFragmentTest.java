@@ -16,7 +16,7 @@ import api.StartupApi;
 import app.config.ConfigStore;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.MainActivity;
-import testing.Await;
+import testing.Ui;
 import testing.BackendTest;
 
 /**
@@ -48,9 +48,9 @@ public class CustomNavWebFragmentTest extends BackendTest {
         try {
             saveBootstrap();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Await.until("web tab", () -> main.tabViews.containsKey("webview"));
+            Ui.await(() -> main.tabViews.containsKey("webview"));
             main.tabViews.get("webview").performClick();
-            Await.until("web fragment", () -> main.tabFragments[MainActivity.TAB_WEBVIEW] instanceof CustomNavWebFragment
+            Ui.await(() -> main.tabFragments[MainActivity.TAB_WEBVIEW] instanceof CustomNavWebFragment
                     && ((CustomNavWebFragment) main.tabFragments[MainActivity.TAB_WEBVIEW]).webView != null);
             CustomNavWebFragment f = (CustomNavWebFragment) main.tabFragments[MainActivity.TAB_WEBVIEW];
             assertEquals(url, f.loadedUrl);
