@@ -55,7 +55,6 @@ public final class Accounts {
         /** Epoch millis; 0 = never a member. */
         public long memberExpireAt;
         public long points;
-        public long coins;
         public long growthValue;
         public final long registerAt = System.currentTimeMillis();
         public String province = "";
@@ -114,7 +113,6 @@ public final class Accounts {
             if (s.has("memberGroupId")) u.memberGroupId = s.get("memberGroupId").getAsInt();
             if (s.has("memberDays")) u.memberExpireAt = System.currentTimeMillis() + s.get("memberDays").getAsLong() * 86400000L;
             if (s.has("points")) u.points = s.get("points").getAsLong();
-            if (s.has("coins")) u.coins = s.get("coins").getAsLong();
             if (s.has("inviteCode")) u.inviteCode = str(s, "inviteCode");
             if (demoHint.isEmpty()) demoHint = firstNonEmpty(u.username, u.mobile, u.email) + " / " + str(s, "password");
         }
@@ -319,7 +317,7 @@ public final class Accounts {
             u = create(username, mobile, email, password);
         }
         if (inviter != null) u.invitedBy = inviter.id;
-        if (rs.has("giftCoin")) u.coins += rs.get("giftCoin").getAsLong();
+        if (rs.has("giftCoin")) u.points += rs.get("giftCoin").getAsLong();
         if (rs.has("giftPoint")) u.points += rs.get("giftPoint").getAsLong();
         return issue(u, nextDevice.getAndIncrement(), c);
     }

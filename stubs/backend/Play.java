@@ -411,7 +411,7 @@ public final class Play {
         return m.raw.has("price") ? m.raw.get("price").getAsInt() : 0;
     }
 
-    /** Buys a pay-per-view movie with the user's coins. */
+    /** Buys a pay-per-view movie with the user's points (the one balance, shown as coins). */
     private Object buyPpv(Call c) {
         Accounts.User u = c.needUser();
         Catalog.Movie m = movie(c, varInt(c));
@@ -419,8 +419,8 @@ public final class Play {
         synchronized (u) {
             if (purchased(u).contains(m.id)) throw new ApiError(400, "已购买过该影片");
             int price = price(m);
-            if (u.coins < price) throw new ApiError(400, "金币不足");
-            u.coins -= price;
+            if (u.points < price) throw new ApiError(400, "金币不足");
+            u.points -= price;
             purchased(u).add(m.id);
             backend.rewards.coinLog(u, -price, "购买影片《" + m.name + "》");
             List<JsonObject> rows = u.state("purchaseRows", CopyOnWriteArrayList::new);
@@ -428,7 +428,7 @@ public final class Play {
                     "cover", backend.abs(m.raw.get("pic").getAsString()), "coinsPaid", price,
                     "createdAt", Accounts.time(System.currentTimeMillis())));
         }
-        return obj("vodId", m.id, "coins", u.coins);
+        return obj("vodId", m.id, "points", u.points);
     }
 
     private Object purchaseMovies(Call c) {

@@ -134,11 +134,11 @@ public final class Rewards {
         return u.state(name, CopyOnWriteArrayList::new);
     }
 
-    /** Changes coins (already applied by the caller) and records it. */
+    /** Records a change of the balance (the user's points, already applied by the caller); points_change is its direction, 1 or -1. */
     void coinLog(Accounts.User u, long change, String remark) {
         log(u, "coinLog").add(0, obj("plog_id", seq.incrementAndGet(), "plog_points", Math.abs(change), "plog_remarks", remark,
                 "plog_time", System.currentTimeMillis() / 1000, "plog_type", change >= 0 ? 1 : 2, "plog_type_text", change >= 0 ? "收入" : "支出",
-                "points_change", change, "user_id", u.id));
+                "points_change", change >= 0 ? 1 : -1, "user_id", u.id));
     }
 
     /** Adds points and growth and records the growth log. */
@@ -147,6 +147,7 @@ public final class Rewards {
             u.points += points;
             u.growthValue += growth;
         }
+        if (points != 0) coinLog(u, points, remark);
         if (growth != 0 || points != 0) {
             log(u, "growthLog").add(0, obj("glog_id", seq.incrementAndGet(), "glog_points", growth, "glog_points_display", Math.abs(growth),
                     "glog_points_prefix", growth >= 0 ? "+" : "-", "glog_remarks", remark + (points > 0 ? "（积分+" + points + "）" : ""),
@@ -281,7 +282,7 @@ public final class Rewards {
         long coins = o.pkg.has("bonusCoin") ? o.pkg.get("bonusCoin").getAsLong() : 0;
         if (coins > 0) {
             synchronized (u) {
-                u.coins += coins;
+                u.points += coins;
             }
             coinLog(u, coins, "购买" + o.pkg.get("displayName").getAsString() + "赠送");
         }
@@ -311,7 +312,7 @@ public final class Rewards {
         long coins = card.has("coins") ? card.get("coins").getAsLong() : 0;
         if (coins > 0) {
             synchronized (u) {
-                u.coins += coins;
+                u.points += coins;
             }
             coinLog(u, coins, "卡密兑换");
             msg.append("，获得").append(coins).append("金币");
@@ -327,12 +328,12 @@ public final class Rewards {
         if (rule == null || rule.get("status").getAsInt() != 1) throw new ApiError(404, "兑换规则不存在");
         int cost = rule.get("coinCost").getAsInt();
         synchronized (u) {
-            if (u.coins < cost) throw new ApiError(400, "金币不足");
-            u.coins -= cost;
+            if (u.points < cost) throw new ApiError(400, "金币不足");
+            u.points -= cost;
         }
         coinLog(u, -cost, "兑换" + rule.get("displayTitle").getAsString());
         JsonObject granted = grantMember(u, rule.get("memberGroupId").getAsInt(), rule.get("durationDays").getAsInt());
-        granted.addProperty("coins", u.coins);
+        granted.addProperty("points", u.points);
         return granted;
     }
 
@@ -438,10 +439,13 @@ public final class Rewards {
                 "user_points", u.points);
     }
 
-    /** Progress of a growth task: condition_type 1 = profile fields, 2 = signed days, 3 = comments, 4 = favourites. */
+    /**
+     * Progress of a growth task, in the app's condition types (TaskCenterActivity): 5 = profile fields (完成用户资料);
+     * of its counted types (9-14) 9 = signed days, 10 = comments, 11 = favourites.
+     */
     private int progress(Accounts.User u, JsonObject t) {
         switch (t.get("condition_type").getAsInt()) {
-            case 1: {
+            case 5: {
                 int n = 0;
                 if (!u.email.isEmpty()) n++;
                 if (!u.mobile.isEmpty()) n++;
@@ -449,9 +453,9 @@ public final class Rewards {
                 if (!u.nickname.isEmpty() && !u.nickname.startsWith("用户")) n++;
                 return n;
             }
-            case 2:
+            case 9:
                 return signedDays(u).size();
-            case 3: {
+            case 10: {
                 int n = 0;
                 for (Play.Comment cm : backend.play.comments.values()) if (cm.userId == u.id && !cm.deleted) n++;
                 return n;
@@ -472,6 +476,15 @@ public final class Rewards {
         o.addProperty("is_completed", p >= need);
         o.addProperty("is_received", claimed(u, "growthClaimed").contains(t.get("task_id").getAsInt()));
         o.addProperty("task_status", 1);
+        if (t.get("condition_type").getAsInt() == 5) {
+            JsonArray missing = new JsonArray();
+            if (u.nickname.isEmpty() || u.nickname.startsWith("用户")) missing.add("user_nick_name");
+            if (u.avatarUrl.isEmpty()) missing.add("user_portrait");
+            if (u.email.isEmpty()) missing.add("user_email");
+            if (u.mobile.isEmpty()) missing.add("user_phone");
+            o.addProperty("profile_completion_percentage", (4 - missing.size()) * 25);
+            o.add("profile_fields_uncompleted", missing);
+        }
         int g = t.has("reward_group_id") ? t.get("reward_group_id").getAsInt() : 0;
         o.addProperty("reward_group_name", g > 0 ? groupName(g) : "");
         if (g > 0) o.add("member_reward_preview", obj("days", t.get("reward_group_days").getAsInt(), "group_id", g, "group_name", groupName(g), "type", "member"));
@@ -541,7 +554,7 @@ public final class Rewards {
         int gold = ch.get("reward_gold").getAsInt(), gr = ch.get("reward_growth").getAsInt();
         if (gold > 0) {
             synchronized (u) {
-                u.coins += gold;
+                u.points += gold;
             }
             coinLog(u, gold, "开启宝箱：" + ch.get("name").getAsString());
         }
@@ -603,7 +616,7 @@ public final class Rewards {
             r.addProperty("reached", cont >= days);
             r.addProperty("claimed", got);
             r.addProperty("can_claim", cont >= days && !got);
-            r.addProperty("status", got ? "claimed" : cont >= days ? "available" : "locked");
+            r.addProperty("status", got ? "claimed" : cont >= days ? "can_claim" : "in_progress");
             int g = r.get("group_id").getAsInt();
             r.addProperty("group_name", g > 0 ? groupName(g) : "");
             rules.add(r);
@@ -612,6 +625,11 @@ public final class Rewards {
                 "sign_status", obj("continue_days", cont, "total_count", sorted.size(), "month_count", monthCount,
                         "today_signed", signedDays(u).contains(today()), "weekday_today", now.getDayOfWeek().getValue()),
                 "sign_rules", rules);
+    }
+
+    /** Test-only (via StandInBackend.signInEarlierDays): sign-ins on the days before today. */
+    void signEarlier(Accounts.User u, int days) {
+        for (int i = 1; i <= days; i++) signedDays(u).add(LocalDate.now(ZONE).minusDays(i).toString());
     }
 
     private static String weekKey() {

@@ -499,8 +499,7 @@ public final class Security {
                 "score", String.valueOf(u.points), "member_info", obj("member_group_id", group),
                 "header_style", obj("background_image", bg.get("bg_img").getAsString()),
                 "background_info", obj("bg_id", bg.get("bg_id").getAsInt(), "bg_name", bg.get("bg_name").getAsString(),
-                        "bg_thumb", bg.get("bg_thumb").getAsString(), "bg_img", bg.get("bg_img").getAsString()),
-                "coins", u.coins);
+                        "bg_thumb", bg.get("bg_thumb").getAsString(), "bg_img", bg.get("bg_img").getAsString()));
     }
 
     // ---- account deletion ----

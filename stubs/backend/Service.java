@@ -37,10 +37,13 @@ public final class Service {
     final List<JsonObject> wantSee = new CopyOnWriteArrayList<>();
     /** Push registrations: registrationId -> {uid, provider, platform, deviceId}. */
     final Map<String, JsonObject> pushDevices = new ConcurrentHashMap<>();
+    /** The invite-center web page (https, as InviteWebActivity requires). */
+    final InvitePage invitePage;
 
     Service(StandInBackend backend, JsonObject data) {
         this.backend = backend;
         this.settings = data.has("service") ? data.getAsJsonObject("service") : new JsonObject();
+        this.invitePage = new InvitePage(backend);
     }
 
     private JsonArray arr(String k) {
@@ -68,7 +71,7 @@ public final class Service {
 
         backend.route("GET", "user-center/invite/system-config", c -> obj("enabled", true, "rule_introduction",
                 "好友通过你的邀请码注册并绑定后，你获得" + INVITER_REWARD_DAYS + "天VIP会员，好友获得" + INVITEE_REWARD_DAYS + "天VIP会员。",
-                "link_base_url", backend.baseUrl() + "/invite", "bind_window_days", BIND_WINDOW_MS / 86400000L));
+                "link_base_url", invitePage.baseUrl(), "bind_window_days", BIND_WINDOW_MS / 86400000L));
         backend.route("GET", "user-center/user/invite/invitee-reward-config", c -> obj("enabled", true, "days", INVITEE_REWARD_DAYS,
                 "group_id", INVITE_GROUP, "group_name", backend.rewards.groupName(INVITE_GROUP)));
         backend.route("GET", "user-center/user/invite/regenerate-config", c -> obj("enabled", true, "cost", REGENERATE_COST));
@@ -81,10 +84,7 @@ public final class Service {
         backend.route("GET", "user-center/user/invite/stats", this::inviteStats);
         backend.route("GET", "user-center/user/invite/my-list", this::inviteList);
         backend.route("GET", "user-center/user/invite/ranking", this::inviteRanking);
-        backend.route("POST", "user-center/user/invite/web-session-ticket", c -> {
-            Accounts.User u = c.needUser();
-            return obj("ticket", "wt_" + u.id + "_" + Long.toHexString(System.nanoTime()), "expire_in", 300);
-        });
+        backend.route("POST", "user-center/user/invite/web-session-ticket", c -> obj("ticket", invitePage.ticket(c.needUser()), "expire_in", 300));
 
         backend.route("GET", "user-center/user/cs/faqs", c -> obj("list", arr("faqs").deepCopy(), "service", serviceInfo()));
         backend.route("POST", "user-center/user/cs/faqs/search", this::faqSearch);
@@ -239,7 +239,8 @@ public final class Service {
             if (u.points < cost) throw new ApiError(400, "积分不足，需要" + cost + "积分");
             u.points -= cost;
         }
-        JsonObject w = obj("id", (int) seq.incrementAndGet(), "uid", u.id, "uname", u.nickname, "title", title, "isProcessed", false,
+        if (cost > 0) backend.rewards.coinLog(u, -cost, "求片：" + title);
+        JsonObject w = obj("id", (int) seq.incrementAndGet(), "uid", u.id, "uname", u.nickname, "title", title, "isProcessed", false, "status", 0,
                 "filmType", c.str("filmType"), "filmId", c.num(0, "filmId"), "content", c.str("content"), "expectDays", cfg.get("day_limit").getAsInt(),
                 "pointsCost", cost, "sourceChannel", c.str("sourceChannel"), "reply", "",
                 "createdAt", Accounts.time(System.currentTimeMillis()), "updatedAt", Accounts.time(System.currentTimeMillis()));
@@ -268,12 +269,12 @@ public final class Service {
             if (o.get("id").getAsInt() != id) continue;
             if (fb) {
                 o.addProperty("adminReply", reply);
-                o.addProperty("status", done ? 1 : 0);
+                o.addProperty("status", done ? 2 : 0); // NewFeedback: 1 已忽略, 2 已处理
                 if (done && o.get("rewardGold").getAsInt() > 0) {
                     Accounts.User u = backend.accounts.byId(o.get("uid").getAsLong());
                     if (u != null) {
                         synchronized (u) {
-                            u.coins += o.get("rewardGold").getAsInt();
+                            u.points += o.get("rewardGold").getAsInt();
                         }
                         backend.rewards.coinLog(u, o.get("rewardGold").getAsInt(), "反馈奖励");
                     }
@@ -282,6 +283,7 @@ public final class Service {
                 o.addProperty("reply", reply);
                 o.addProperty("processNote", reply); // WantSeeMyItem reads the answer as processNote
                 o.addProperty("isProcessed", done);
+                o.addProperty("status", done ? 2 : 1); // WantSeeMyItem: 1 上架中, 2 已上架
                 o.addProperty("updatedAt", Accounts.time(System.currentTimeMillis()));
             }
             message(o.get("uid").getAsLong(), "system", fb ? (done ? "feedback_result" : "feedback_reply") : (done ? "want_see_result" : "want_see_reply"),
@@ -308,8 +310,8 @@ public final class Service {
 
     private Object myCode(Call c) {
         Accounts.User u = c.needUser();
-        String url = backend.baseUrl() + "/invite?code=" + u.inviteCode;
-        return obj("invite_code", u.inviteCode, "invite_url", url, "link_base_url", backend.baseUrl() + "/invite",
+        String url = invitePage.baseUrl() + "/invite?code=" + u.inviteCode;
+        return obj("invite_code", u.inviteCode, "invite_url", url, "link_base_url", invitePage.baseUrl(),
                 "share_logo", backend.abs("/static/img/logo-share.png"), "invite_logo", backend.abs("/static/img/logo-invite.png"),
                 "content", "我在看片，快用我的邀请码 " + u.inviteCode + " 注册领会员！" + url);
     }

@@ -250,6 +250,11 @@ public final class StandInBackend {
         for (Accounts.User u : accounts.users.values()) service.message(u.id, "announcement", "announcement", title, content, new JsonObject());
     }
 
+    /** Records sign-ins on the given number of days before today, as the account would have made them then. */
+    public void signInEarlierDays(String account, int days) {
+        rewards.signEarlier(accounts.byAccount(account), days);
+    }
+
     /** Answers a feedback item or a want-see request as the operator would (the user gets a message). */
     public boolean replyAsOperator(String kind, long id, String reply, boolean done) {
         return service.operatorReply(kind, id, reply, done);

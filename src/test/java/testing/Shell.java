@@ -1,8 +1,12 @@
 package testing;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.robolectric.Robolectric;
 
 import cn.zentetra.vod.MainActivity;
+import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.start.StartActivity;
 import cn.zentetra.vod.utils.StartupManager;
 
@@ -12,10 +16,31 @@ public final class Shell {
     private Shell() {
     }
 
+    /** The Mine tab, reached by tapping its tab in the main shell. */
+    public static MainActivity mine(MainActivity main) {
+        Ui.tap(main.getTabView(MainActivity.TAB_MINE));
+        Ui.await(() -> main.findViewById(R.id.tv_user_name).isShown());
+        return main;
+    }
+
+    /** Sets up the next activity of the given class that the app starts (others it starts before, such as a pay page, are passed over). */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = Ui.awaitStarted();
+        while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            intent = Ui.awaitStarted();
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     public static MainActivity mainSignedIn() {
+        BackendTest.signIn("demo", "demo123");
+        return main();
+    }
+
+    /** The main shell reached from the launcher as the account whose tokens the app keeps (a test's own new account). */
+    public static MainActivity main() {
         StartupManager.instance = null;
         MainActivity.currentTab = MainActivity.TAB_HOME;
-        BackendTest.signIn("demo", "demo123");
         Robolectric.buildActivity(StartActivity.class).setup();
         return Robolectric.buildActivity(MainActivity.class, Ui.awaitStarted()).setup().get();
     }

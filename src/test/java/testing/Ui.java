@@ -43,6 +43,15 @@ public final class Ui {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Taps a view as a user can: only one shown at a non-zero size. */
+    public static void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (v == null || !v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new AssertionError("not tappable: " + v + (v == null ? "" : " " + v.getWidth() + "x" + v.getHeight()));
+        }
+        v.performClick();
+    }
+
     /** Whether a shown TextView under root holds the text. */
     public static boolean shows(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {

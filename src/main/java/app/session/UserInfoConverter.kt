@@ -24,6 +24,8 @@ object UserInfoConverter {
             userNo = profile.userNo ?: ""
             // 昵称：优先 nickname，fallback 到 userNo
             nickName = profile.nickname?.takeIf { it.isNotBlank() } ?: profile.userNo ?: ""
+            // 用户名（资料里没有账号名，取显示名）
+            name = nickName
             // 头像
             avatar = profile.avatarUrl ?: ""
             // 金币

@@ -426,8 +426,7 @@ public class InAppMessageManager {
      * 获取当前前台Activity
      */
     public final Activity getForegroundActivity() {
-        // 未追踪前台Activity，始终返回null
-        return null;
+        return com.blankj.utilcode.util.ActivityUtils.getTopActivity();
     }
 
     /**

@@ -10,15 +10,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import api.VodApi;
 import app.session.ServiceLocator;
+import cn.jpush.android.api.CustomMessage;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.jpush.JPushReceiver;
 import testing.Ui;
 import testing.BackendTest;
 import testing.NewUser;
 
-/** Job 36: the message center lists an announcement and marks the tab read on the server. */
+/** Job 36: the message center lists an announcement and marks the tab read on the server; a foreground push shows in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterActivityTest extends BackendTest {
 
@@ -36,5 +39,13 @@ public class MessageCenterActivityTest extends BackendTest {
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         Ui.await(() -> api.ucUnreadMessageCount("android").blockingFirst().getData().getAnnouncementUnreadValue() == 0);
         assertEquals(MessageCenterActivity.TAB_ANNOUNCEMENT, a.getCurrentTab());
+
+        // A push that arrives while the app is in front shows over the top activity.
+        CustomMessage push = new CustomMessage();
+        push.messageId = "push-" + System.nanoTime();
+        push.title = "新片上线";
+        push.message = "今晚上新 T13";
+        new JPushReceiver().onMessage(RuntimeEnvironment.getApplication(), push);
+        Ui.await(() -> ShadowToast.getLatestToast() != null && Ui.shows(ShadowToast.getLatestToast().getView(), "今晚上新 T13"));
     }
 }

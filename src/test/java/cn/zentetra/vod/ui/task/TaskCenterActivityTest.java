@@ -1,33 +1,56 @@
 package cn.zentetra.vod.ui.task;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import androidx.viewpager2.widget.ViewPager2;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import api.VodApi;
+import app.session.ServiceLocator;
+import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
-import testing.Ui;
 import testing.BackendTest;
+import testing.NewUser;
+import testing.Shell;
+import testing.Ui;
 
-/** Job 32: task center with daily tasks, growth tasks and chests from the backend. */
+/** Job 32: the task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under its own kind. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest extends BackendTest {
 
     @Test
-    public void showsDailyTasksChestsAndGrowthTasks() {
-        signIn("demo", "demo123");
-        TaskCenterActivity a = Robolectric.buildActivity(TaskCenterActivity.class).setup().get();
-        Ui.await(() -> a.findViewById(R.id.task_sign_container) != null
-                && a.findViewById(R.id.task_sign_container).isShown());
-        Ui.await(() -> a.chestBean != null);
+    public void showsChestsAndClaimsAGrowthTask() {
+        NewUser.signUp("task");
+        MainActivity main = Shell.main();
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .postMovieCommentMap(101, Collections.singletonMap("content", "好看 T13")).blockingFirst();
+        Ui.tap(Shell.mine(main).findViewById(R.id.ll_gift_card));
+        TaskCenterActivity a = Shell.next(TaskCenterActivity.class);
+        Ui.await(() -> a.findViewById(R.id.include_daily_task_chest) != null && a.findViewById(R.id.include_daily_task_chest).isShown());
+        ViewGroup daily = a.findViewById(R.id.include_daily_task_chest).findViewById(R.id.ll_fragment_task_chest_list);
+        assertEquals(3, daily.getChildCount());
 
-        ((ViewPager2) a.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        Ui.tap(((TabLayout) a.findViewById(R.id.tab_layout)).getTabAt(1).view);
         GrowthTaskFragment growth = (GrowthTaskFragment) a.fragments.get(1);
-        Ui.await(() -> growth.taskContainer != null && growth.taskContainer.getChildCount() > 0);
-        assertTrue(growth.taskList.size() > 0);
+        Ui.await(() -> growth.taskContainer != null && Ui.shows(growth.taskContainer, "首次评论")
+                && a.findViewById(R.id.include_growth_task_chest) != null && a.findViewById(R.id.include_growth_task_chest).isShown());
+        View comment = null;
+        for (int i = 0; i < growth.taskContainer.getChildCount(); i++) {
+            if (Ui.shows(growth.taskContainer.getChildAt(i), "首次评论")) comment = growth.taskContainer.getChildAt(i);
+        }
+        Ui.tap(comment.findViewById(R.id.btn_complete_task));
+        Ui.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title) != null);
+        assertEquals(a.getString(R.string.task_completed_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
     }
 }

@@ -1,0 +1,47 @@
+package cn.zentetra.vod.ui.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import api.VodApi;
+import app.session.ServiceLocator;
+import cn.zentetra.vod.MainActivity;
+import cn.zentetra.vod.R;
+import testing.BackendTest;
+import testing.NewUser;
+import testing.Shell;
+import testing.Ui;
+
+/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30. */
+@RunWith(RobolectricTestRunner.class)
+public class CoinActivityTest extends BackendTest {
+
+    @Test
+    public void exchangeLowersTheBalanceAndLogsTheSpend() {
+        NewUser.signUp("coin");
+        MainActivity main = Shell.main();
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .redeemCardKey(Collections.singletonMap("cardKey", "CARD-COIN-100-0001")).blockingFirst();
+        Ui.tap(Shell.mine(main).findViewById(R.id.ll_my_coins));
+        CoinActivity a = Shell.next(CoinActivity.class);
+        TextView count = a.findViewById(R.id.tv_coin_count);
+        Ui.await(() -> count.getText().toString().matches("1\\d\\d") && a.findViewById(R.id.btn_exchange_1).isEnabled());
+        int balance = Integer.parseInt(count.getText().toString());
+
+        Ui.tap(a.findViewById(R.id.btn_exchange_1));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm));
+        Ui.await(() -> String.valueOf(balance - 30).contentEquals(count.getText()));
+        Ui.await(() -> Ui.shows(a.findViewById(R.id.rv_coin_record), "-30"));
+        assertTrue(Ui.shows(a.findViewById(R.id.rv_coin_record), "+100"));
+        assertEquals("兑换成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+    }
+}

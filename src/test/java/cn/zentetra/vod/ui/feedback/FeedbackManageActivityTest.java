@@ -1,0 +1,70 @@
+package cn.zentetra.vod.ui.feedback;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import api.VodApi;
+import app.session.ServiceLocator;
+import cn.zentetra.vod.MainActivity;
+import cn.zentetra.vod.R;
+import cn.zentetra.vod.ui.guestbook.GuestbookManageActivity;
+import cn.zentetra.vod.ui.service.ServiceManageActivity;
+import testing.BackendTest;
+import testing.NewUser;
+import testing.Shell;
+import testing.Ui;
+
+/** Job 34: a submitted feedback and a movie request are listed from Mine → service hub, with the operator's answer as 已处理 / 已上架. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackManageActivityTest extends BackendTest {
+
+    @Test
+    public void feedbackAndRequestShowTheOperatorsAnswer() {
+        NewUser.signUp("fb");
+        MainActivity main = Shell.main();
+        Intent submit = FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), 101, "星际远航", null, null, null, null);
+        FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class, submit).setup().get();
+        RecyclerView types = f.findViewById(R.id.rvIssueTypes);
+        Ui.await(() -> types.getChildCount() > 0 && types.getChildAt(0).getHeight() > 0);
+        ((EditText) f.findViewById(R.id.etComment)).setText("播放卡顿 T13");
+        Ui.tap(f.findViewById(R.id.tvSubmit));
+        Ui.await(f::isFinishing);
+
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        int feedbackId = api.getMyFeedback(1, 20).blockingFirst().getData().getList().get(0).getId();
+        assertTrue(backend().replyAsOperator("feedback", feedbackId, "已修复 T13", true));
+        Map<String, Object> request = new HashMap<>();
+        request.put("title", "求片 T13");
+        request.put("settingId", 1);
+        Map<String, Object> made = api.postWantSee(request).blockingFirst().getData();
+        assertTrue(backend().replyAsOperator("want-see", ((Number) made.get("id")).intValue(), "已上架", true));
+
+        Ui.tap(Shell.mine(main).findViewById(R.id.llServiceManage));
+        ServiceManageActivity hub = Shell.next(ServiceManageActivity.class);
+        Ui.tap(hub.findViewById(R.id.llFeedbackManage));
+        FeedbackManageActivity m = Shell.next(FeedbackManageActivity.class);
+        RecyclerView list = m.findViewById(R.id.rvMyFeedback);
+        Ui.await(() -> Ui.shows(list, "播放卡顿 T13") && Ui.shows(list, "已处理"));
+        Ui.tap(list.getChildAt(0).findViewById(R.id.btnDetail));
+        View detail = Shell.next(FeedbackDetailActivity.class).getWindow().getDecorView();
+        Ui.await(() -> Ui.shows(detail, "已修复 T13"));
+
+        Ui.tap(hub.findViewById(R.id.llGuestbookManage));
+        View requests = Shell.next(GuestbookManageActivity.class).getWindow().getDecorView();
+        Ui.await(() -> Ui.shows(requests, "求片 T13") && Ui.shows(requests, "已上架"));
+    }
+}
