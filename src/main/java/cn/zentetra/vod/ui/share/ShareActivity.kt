@@ -20,6 +20,7 @@ import cn.zentetra.vod.ui.login.LoginActivity
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -90,7 +91,7 @@ class ShareActivity : BaseActivity() {
         }
         ivInviteFriend.setOnClickListener {
             //保存图片到相册
-            PermissionUtils.permission("android.permission-group.STORAGE")
+            PermissionUtils.permission(PermissionConstants.STORAGE)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         saveShareImage()

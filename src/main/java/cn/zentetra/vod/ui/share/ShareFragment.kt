@@ -25,6 +25,7 @@ import cn.zentetra.vod.R
 import cn.zentetra.vod.bean.ShareInfoBean
 
 import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ThreadUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -53,7 +54,7 @@ class ShareFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.ivInviteFriend).setOnClickListener {
             // Saving the share image needs storage access first. A denial only shows a toast and
             // nothing is captured.
-            PermissionUtils.permission("android.permission-group.STORAGE")
+            PermissionUtils.permission(PermissionConstants.STORAGE)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         fragment.saveShareImage()
