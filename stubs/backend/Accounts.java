@@ -29,7 +29,7 @@ import static backend.StandInBackend.obj;
  * (30 days) checked on every call that needs an account, rotation on refresh, logout, and the
  * profile the app reads (UcUserProfileBean names: id, userNo, nickname, avatarUrl, points,
  * growthValue, emailMasked, mobileMasked, registerAt, memberExpireAt, memberGroupId, province,
- * city; plus the masked mobile that BindStatusBean reads on the same path).
+ * city; plus the bound mobile and email that BindStatusBean reads on the same path).
  */
 public final class Accounts {
 
@@ -262,7 +262,7 @@ public final class Accounts {
     JsonObject profile(User u) {
         return obj("id", u.id, "userNo", u.userNo, "nickname", u.nickname,
                 "avatarUrl", backend.abs(u.avatarUrl), "points", u.points, "growthValue", u.growthValue,
-                "mobileMasked", mask(u.mobile), "emailMasked", mask(u.email), "mobile", mask(u.mobile),
+                "mobileMasked", mask(u.mobile), "emailMasked", mask(u.email), "mobile", u.mobile, "email", u.email,
                 "registerAt", time(u.registerAt), "memberGroupId", u.isMember() ? u.memberGroupId : DEFAULT_GROUP,
                 "memberExpireAt", u.isMember() ? time(u.memberExpireAt) : "", "province", u.province, "city", u.city);
     }
@@ -308,7 +308,7 @@ public final class Accounts {
         if (!repeat.isEmpty() && !repeat.equals(password)) throw new ApiError(400, "两次输入的密码不一致");
         boolean verify = "mobile".equals(type) ? rs.get("smsRegisterVerifyEnabled").getAsBoolean()
                 : "email".equals(type) && rs.get("emailRegisterVerifyEnabled").getAsBoolean();
-        if (verify) backend.security.checkCode("register", account, c.str("code", "verifyCode", "smsCode"));
+        if (verify) backend.security.checkCode("register", account, c.str("code", "verifyCode", "smsCode", "emailCode"));
         String invite = c.str("inviteCode", "invite_code");
         User inviter = invite.isEmpty() ? null : byInviteCode(invite);
         if (!invite.isEmpty() && inviter == null) throw new ApiError(400, "邀请码无效");
@@ -328,6 +328,7 @@ public final class Accounts {
         String account = c.str("account", "mobile", "email", "username", "phone");
         String password = c.str("password");
         if (account.isEmpty() || password.isEmpty()) throw new ApiError(400, "请输入账号和密码");
+        backend.security.checkCaptcha(c);
         User u = byAccount(account);
         if (u == null) throw new ApiError(400, "account not found");
         if (!checkPassword(u, password)) throw new ApiError(400, "password error");

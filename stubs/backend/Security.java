@@ -3,7 +3,8 @@
  * e-mail are not sent anywhere: a code is kept here and a test reads it with lastCode), log-in
  * with a code, password reset and change, binding phone and e-mail, token verification, devices
  * and sessions with a device limit, account deletion, avatar upload, profile backgrounds, QR
- * log-in confirmation, and plain stand-ins for third-party captcha and social sign-in.
+ * log-in confirmation, the app's built-in image captcha (drawn here, checked at password log-in
+ * while switched on), and plain stand-ins for third-party captcha and social sign-in.
  */
 package backend;
 
@@ -82,6 +83,10 @@ public final class Security {
     final Map<String, Qr> qrs = new ConcurrentHashMap<>();
     final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> backgrounds = new ArrayList<>();
+    /** Built-in image captcha switched on (StandInBackend.setBuiltinCaptcha); captcha id -> code. */
+    volatile boolean builtinCaptcha;
+    final Map<String, String> captchas = new ConcurrentHashMap<>();
+    private volatile String lastCaptcha;
 
     Security(StandInBackend backend) {
         this.backend = backend;
@@ -157,7 +162,8 @@ public final class Security {
         backend.route("POST", "user-center/session/kickout", this::sessionKickout);
         backend.route("POST", "user-center/session/logout-all", c -> {
             Accounts.User u = c.needUser();
-            backend.accounts.endSessions(u.id, null);
+            String keep = currentDevice(c);
+            for (Device d : new ArrayList<>(devices(u).values())) if (!d.id.equals(keep)) backend.accounts.endSessions(u.id, d.id);
             return null;
         });
 
@@ -176,9 +182,10 @@ public final class Security {
         backend.route("POST", "user-center/qr-login/confirm", c -> qrDecide(c, true));
         backend.route("POST", "user-center/qr-login/cancel", c -> qrDecide(c, false));
 
-        // third-party captcha: plain stand-ins that never ask for a challenge and accept any answer
-        backend.route("GET", "service/captcha/app-config", c -> obj("enabled", false, "type", "none", "tencent", null, "geetest", null));
-        backend.route("GET", "service/captcha/app-check_required", c -> obj("required", false, "type", "none"));
+        // captcha: the app's own built-in image captcha when switched on (setBuiltinCaptcha), else
+        // none; third-party captcha services are plain stand-ins that accept any answer
+        backend.route("GET", "service/captcha/app-config", c -> obj("enabled", builtinCaptcha, "type", builtinCaptcha ? "builtin" : "none", "tencent", null, "geetest", null));
+        backend.route("GET", "service/captcha/app-check_required", c -> obj("required", builtinCaptcha, "type", builtinCaptcha ? "builtin" : "none"));
         backend.route("GET", "service/captcha/app-geetest/check_required", c -> obj("required", false));
         backend.route("GET", "service/captcha/public-config", c -> obj("provider", "none", "providers", new JsonArray()));
         backend.route("GET", "service/captcha/app-geetest3/register", c -> obj("status", 1, "response", "{\"success\":1}", "session_key", token("gs_")));
@@ -188,7 +195,62 @@ public final class Security {
         backend.route("POST", "service/captcha/geetest4/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/app-tencent/verify", c -> obj("verify_ticket", token("vt_"), "verified", true, "user_ip", "127.0.0.1", "response", 1));
         backend.route("POST", "service/captcha/aliyun/verify", c -> obj("verify_ticket", token("vt_"), "verified", true));
-        backend.route("POST", "base/captcha", c -> obj("captchaId", token("cap_"), "picPath", "", "captchaLength", 4, "openCaptcha", false));
+        backend.route("POST", "base/captcha", c -> newCaptcha());
+    }
+
+    // ---- built-in image captcha ----
+
+    /** 5x7 dot glyphs of the digits 0-9, one row per entry, high bit on the left. */
+    private static final int[][] DIGITS = {
+            {14, 17, 19, 21, 25, 17, 14}, {4, 12, 4, 4, 4, 4, 14}, {14, 17, 1, 2, 4, 8, 31}, {31, 2, 4, 2, 1, 17, 14},
+            {2, 6, 10, 18, 31, 2, 2}, {31, 16, 30, 1, 1, 17, 14}, {6, 8, 16, 30, 17, 17, 14}, {31, 1, 2, 4, 8, 8, 8},
+            {14, 17, 17, 14, 17, 17, 14}, {14, 17, 17, 15, 1, 2, 12}};
+
+    /** A new four-digit code drawn into a PNG, kept under its id; BuiltinCaptchaBean (picPath as a base64 data URI). */
+    private JsonObject newCaptcha() throws java.io.IOException {
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 4; i++) code.append(random.nextInt(10));
+        String id = token("cap_");
+        captchas.put(id, code.toString());
+        lastCaptcha = code.toString();
+        String png = java.util.Base64.getEncoder().encodeToString(captchaPng(code.toString()));
+        return obj("captchaId", id, "picPath", "data:image/png;base64," + png, "captchaLength", 4, "openCaptcha", builtinCaptcha);
+    }
+
+    /** Draws the digits (glyphs scaled four times, each a little shifted) over noise lines into a 120x40 PNG. */
+    private byte[] captchaPng(String code) throws java.io.IOException {
+        int w = 120, h = 40, scale = 4;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, 0xF2F4F8);
+        for (int n = 0; n < 4; n++) {
+            int y0 = random.nextInt(h), y1 = random.nextInt(h), color = 0x8090A0 + random.nextInt(0x30) * 0x010101;
+            for (int x = 0; x < w; x++) img.setRGB(x, y0 + (y1 - y0) * x / w, color);
+        }
+        for (int i = 0; i < code.length(); i++) {
+            int[] glyph = DIGITS[code.charAt(i) - '0'];
+            int ox = 10 + i * 26, oy = 4 + random.nextInt(6), color = random.nextInt(0x60) * 0x010101 + random.nextInt(0x60) * 0x010000;
+            for (int r = 0; r < 7; r++) {
+                for (int col = 0; col < 5; col++) {
+                    if ((glyph[r] >> (4 - col) & 1) == 0) continue;
+                    for (int d = 0; d < scale * scale; d++) img.setRGB(ox + col * scale + d % scale, oy + r * scale + d / scale, color);
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** While the built-in captcha is on, a call it guards must carry a live captchaId and its code; each id answers once. */
+    void checkCaptcha(Call c) {
+        if (!builtinCaptcha) return;
+        String code = captchas.remove(c.str("captchaId"));
+        if (code == null || !code.equalsIgnoreCase(c.str("captchaValue"))) throw new ApiError(400, "图形验证码错误");
+    }
+
+    /** Test-only: the code of the last captcha image drawn. */
+    public String lastCaptchaCode() {
+        return lastCaptcha;
     }
 
     private String token(String prefix) {
@@ -518,7 +580,7 @@ public final class Security {
         return issueCode("account_deletion:" + u.id, target);
     }
 
-    /** Starts the seven-day grace period; status 0 = waiting, 2 = cancelled. The account goes when it ends. */
+    /** Starts the seven-day grace period; status 0 = waiting, 3 = withdrawn. The account goes when it ends. */
     private Object deletionApply(Call c) {
         Accounts.User u = c.needUser();
         JsonObject d = deletionStatus(u);
@@ -535,7 +597,7 @@ public final class Security {
         Accounts.User u = c.needUser();
         JsonObject d = deletionStatus(u);
         if (d.get("status").getAsInt() != 0) throw new ApiError(400, "没有进行中的注销申请");
-        d.addProperty("status", 2);
+        d.addProperty("status", 3);
         d.addProperty("cancel_time", System.currentTimeMillis() / 1000);
         return d;
     }
@@ -589,7 +651,9 @@ public final class Security {
         for (JsonObject b : backgrounds) {
             JsonObject o = resolved(b);
             int id = b.get("bg_id").getAsInt();
-            o.addProperty("is_purchased", b.get("bg_is_free").getAsInt() == 1 || ownedBackgrounds(u).contains(id));
+            boolean owned = b.get("bg_is_free").getAsInt() == 1 || ownedBackgrounds(u).contains(id);
+            o.addProperty("is_purchased", owned);
+            o.addProperty("status", owned ? 1 : 3); // 1 usable, 3 to be bought (BackgroundSettingsActivity)
             o.addProperty("is_using", id == cur.get("bg_id").getAsInt());
             list.add(o);
         }

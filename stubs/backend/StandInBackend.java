@@ -218,6 +218,11 @@ public final class StandInBackend {
         platform.registerSetting().add(key, value);
     }
 
+    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in). */
+    public void setBuiltinCaptcha(boolean on) {
+        security.builtinCaptcha = on;
+    }
+
     /** Sets the newest app version the version check and bootstrap report. */
     public void setLatestVersion(String version, boolean required) {
         platform.setLatestVersion(version, required);
@@ -233,6 +238,11 @@ public final class StandInBackend {
     /** The last verification code sent to a phone number or e-mail address (SMS/e-mail are not sent). */
     public String lastVerificationCode(String target) {
         return security.lastCode(target);
+    }
+
+    /** The code drawn in the last built-in captcha image (a person reads it off the image). */
+    public String lastCaptchaCode() {
+        return security.lastCaptchaCode();
     }
 
     /** Ends the grace period of an account-deletion request now; true if the account was removed. */

@@ -2,28 +2,44 @@ package cn.zentetra.vod.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.login.CaptchaBodyKt;
+import app.session.UserSession;
+import cn.zentetra.vod.App;
+import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.login.BuiltinCaptchaActivity;
+import cn.zentetra.vod.ui.login.LoginActivity;
+import cn.zentetra.vod.ui.login.TencentCaptchaActivity;
 import cn.zentetra.vod.ui.login.ForgotPasswordActivity;
 import kotlin.Unit;
 import testing.BackendTest;
+import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +59,62 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         assertNull("no captcha screen is opened", shadowOf(host).getNextStartedActivity());
     }
 
+    /** Taps log-in, answers the captcha screen it opens and hands the answer back as the system does. */
+    private static void logInThroughCaptcha(LoginActivity login, boolean rightValue) {
+        Screens.tap(login.findViewById(R.id.btn_login));
+        Intent asked = Ui.awaitStarted();
+        assertEquals(BuiltinCaptchaActivity.class.getName(), asked.getComponent().getClassName());
+        BuiltinCaptchaActivity c = Robolectric.buildActivity(BuiltinCaptchaActivity.class, asked).setup().get();
+        TextView tip = c.findViewById(R.id.tv_tip);
+        Ui.await(() -> "点击图片可刷新".contentEquals(tip.getText()));
+        assertNotNull("no captcha image", ((ImageView) c.findViewById(R.id.iv_captcha)).getDrawable());
+        String code = backend().lastCaptchaCode();
+        ((EditText) c.findViewById(R.id.et_captcha_value)).setText(rightValue ? code : code.replace(code.charAt(0), code.charAt(0) == '9' ? '0' : '9'));
+        Screens.tap(c.findViewById(R.id.btn_confirm));
+        assertTrue(c.isFinishing());
+        shadowOf(login).receiveResult(asked, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
     @Test
-    public void builtinCaptchaReturnsTheServersIdWithTheTypedValue() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), BuiltinCaptchaActivity.class)
-                .putExtra(BuiltinCaptchaActivity.EXTRA_SCENE, "login");
-        BuiltinCaptchaActivity a = Robolectric.buildActivity(BuiltinCaptchaActivity.class, start).setup().get();
-        Ui.await(() -> !"加载中...".contentEquals(((android.widget.TextView) a.findViewById(R.id.tv_tip)).getText()));
-        ((EditText) a.findViewById(R.id.et_captcha_value)).setText("ab12");
-        a.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(a.isFinishing());
+    public void builtinCaptchaGuardsPasswordLoginWrongValueRefusedRightOnePasses() {
+        backend().setBuiltinCaptcha(true);
+        try {
+            App.authLoginCapabilities = null;
+            LoginActivity login = Screens.login();
+            Ui.await(() -> App.authLoginCapabilities != null);
+            ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
+            ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
+            Screens.tap(login.findViewById(R.id.cb_login_agreement));
+
+            logInThroughCaptcha(login, false);
+            Ui.await(() -> "验证失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(UserSession.INSTANCE.hasSession());
+
+            logInThroughCaptcha(login, true);
+            Ui.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(UserSession.INSTANCE.hasSession());
+        } finally {
+            backend().setBuiltinCaptcha(false);
+        }
+    }
+
+    /** The page's script reports a passed puzzle to its "Android" bridge; the ticket comes back as the log-in body reads it. */
+    @Test
+    public void tencentCaptchaHandsBackTheTicketAsTheLoginReadsIt() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), TencentCaptchaActivity.class)
+                .putExtra(TencentCaptchaActivity.EXTRA_SCENE, "login").putExtra(TencentCaptchaActivity.EXTRA_APP_ID, "190000000");
+        TencentCaptchaActivity a = Robolectric.buildActivity(TencentCaptchaActivity.class, start).setup().get();
+        WebView page = (WebView) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        Method passed = bridge.getClass().getMethod("onSuccess", String.class, String.class);
+        passed.setAccessible(true);
+        passed.invoke(bridge, "tk-1", "rs-1");
+        Ui.await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra(BuiltinCaptchaActivity.EXTRA_BUILTIN_TICKET));
-        assertEquals("builtin", json.getString("captchaProvider"));
-        assertTrue(json.getString("captchaId").startsWith("cap_"));
-        assertEquals("ab12", json.getString("captchaValue"));
-        assertFalse(json.getString("scene").isEmpty());
+        Map<String, Object> body = new HashMap<>();
+        CaptchaBodyKt.addCaptchaFields(body, shadowOf(a).getResultIntent().getStringExtra(TencentCaptchaActivity.EXTRA_VERIFY_TICKET));
+        assertEquals("tencent-official", body.get("captchaProvider"));
+        assertTrue(String.valueOf(body.get("captchaId")).startsWith("vt_"));
     }
 }

@@ -750,7 +750,7 @@ class LoginActivity : BaseActivity() {
                                 return
                             }
                             if (data.sent) {
-                                ToastUtils2.showShort(this@LoginActivity, "验证码已发送")
+                                SendCodeCallback(this@LoginActivity).onSuccess(data)
                             } else if (desc.isNotEmpty()) {
                                 ToastUtils2.showShort(this@LoginActivity, desc)
                             } else {
@@ -775,7 +775,7 @@ class LoginActivity : BaseActivity() {
                                     return
                                 }
                                 if (data.sent) {
-                                    ToastUtils2.showShort(this@LoginActivity, "验证码已发送")
+                                    SendCodeCallback(this@LoginActivity).onSuccess(data)
                                 } else if (desc.isNotEmpty()) {
                                     ToastUtils2.showShort(this@LoginActivity, desc)
                                 } else {

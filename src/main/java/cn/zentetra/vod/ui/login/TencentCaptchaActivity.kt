@@ -29,6 +29,8 @@ import com.blankj.utilcode.util.BarUtils
 
 import exception.ApiException
 
+import org.json.JSONObject
+
 class TencentCaptchaActivity : BaseActivity() {
 
     companion object {
@@ -390,6 +392,10 @@ class TencentCaptchaActivity : BaseActivity() {
         webView?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 
+    /** The ticket as LoginActivity and addCaptchaFields read it: JSON, provider "tencent-official", ticket as captchaId. */
+    private fun officialTicket(ticket: String?): String =
+        JSONObject().put("captchaProvider", "tencent-official").put("captchaId", ticket).toString()
+
     private fun submitVerify(ticket: String, randstr: String) {
         val vodService = service
         if (vodService != null) {
@@ -411,14 +417,14 @@ class TencentCaptchaActivity : BaseActivity() {
                         if (!data.verify_ticket.isNullOrEmpty()) {
                             Log.d(TAG, "腾讯云验证码验证成功，verify_ticket: ${data.verify_ticket}")
                             val resultIntent = Intent()
-                            resultIntent.putExtra(EXTRA_VERIFY_TICKET, data.verify_ticket)
+                            resultIntent.putExtra(EXTRA_VERIFY_TICKET, officialTicket(data.verify_ticket))
                             setResult(RESULT_OK, resultIntent)
                             finish()
                         } else {
                             if (data.verified == true) {
                                 Log.d(TAG, "腾讯云验证码验证成功")
                                 val resultIntent = Intent()
-                                resultIntent.putExtra(EXTRA_VERIFY_TICKET, ticket)
+                                resultIntent.putExtra(EXTRA_VERIFY_TICKET, officialTicket(ticket))
                                 setResult(RESULT_OK, resultIntent)
                                 finish()
                             } else {

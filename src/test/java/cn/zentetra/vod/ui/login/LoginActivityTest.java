@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonPrimitive;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.session.DeviceLimitCache;
@@ -28,12 +25,11 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.MainActivity;
 import testing.BackendTest;
+import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends BackendTest {
-
-    private ActivityController<LoginActivity> controller;
 
     @Before
     public void freshSettings() {
@@ -48,8 +44,7 @@ public class LoginActivityTest extends BackendTest {
     }
 
     private LoginActivity open() {
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity activity = controller.get();
+        LoginActivity activity = Screens.login();
         Ui.await(() -> App.authLoginCapabilities != null && App.authRegisterSetting != null);
         return activity;
     }
@@ -73,8 +68,8 @@ public class LoginActivityTest extends BackendTest {
         LoginActivity a = open();
         type(a, R.id.et_login_e1, "demo");
         type(a, R.id.et_login_e2, "demo123");
-        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
-        a.findViewById(R.id.btn_login).performClick();
+        Screens.tap(a.findViewById(R.id.cb_login_agreement));
+        Screens.tap(a.findViewById(R.id.btn_login));
         assertSignedInTo(a);
         Ui.await(() -> "oldest".equals(DeviceLimitCache.INSTANCE.load().getKickPolicy()));
         assertTrue(DeviceLimitCache.INSTANCE.load().getCurrentDevices() >= 1);
@@ -85,32 +80,35 @@ public class LoginActivityTest extends BackendTest {
         LoginActivity a = open();
         type(a, R.id.et_login_e1, "demo");
         type(a, R.id.et_login_e2, "wrong-password");
-        a.findViewById(R.id.btn_login).performClick();
+        Screens.tap(a.findViewById(R.id.btn_login));
         shadowOf(Looper.getMainLooper()).idle();
         String gate = ShadowToast.getTextOfLatestToast();
         assertNotNull("no agreement prompt", gate);
         assertFalse(UserSession.INSTANCE.hasSession());
 
-        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
-        a.findViewById(R.id.btn_login).performClick();
+        Screens.tap(a.findViewById(R.id.cb_login_agreement));
+        Screens.tap(a.findViewById(R.id.btn_login));
         Ui.await(() -> !gate.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("密码错误，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.INSTANCE.hasSession());
     }
 
     @Test
-    public void smsCodeLoginSignsIn() {
+    public void smsCodeLoginStartsTheResendCountdownAndSignsIn() {
         backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(true));
         LoginActivity a = open();
-        a.findViewById(R.id.tv_switch_login_mode).performClick();
+        Screens.tap(a.findViewById(R.id.tv_switch_login_mode));
         type(a, R.id.et_login_e1, "13800000000");
-        ((CheckBox) a.findViewById(R.id.cb_login_agreement)).setChecked(true);
-        a.findViewById(R.id.tv_send_sms_code).performClick();
+        Screens.tap(a.findViewById(R.id.cb_login_agreement));
+        CountDownButton send = a.findViewById(R.id.tv_send_sms_code);
+        Screens.tap(send);
         Ui.await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("no resend countdown", send.isCounting());
+        assertFalse(send.isEnabled());
         String code = backend().lastVerificationCode("13800000000");
         assertNotNull(ShadowToast.getTextOfLatestToast(), code);
         type(a, R.id.et_login_code, code);
-        a.findViewById(R.id.btn_login).performClick();
+        Screens.tap(a.findViewById(R.id.btn_login));
         assertSignedInTo(a);
     }
 }

@@ -2,12 +2,12 @@ package cn.zentetra.vod.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -15,12 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.wxapi.WXEntryActivity;
 import testing.BackendTest;
+import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +45,24 @@ public class OAuthLoginTest extends BackendTest {
         assertEquals("c0de", shadowOf(a).getResultIntent().getStringExtra(OAuthWebActivity.EXTRA_AUTH_CODE));
     }
 
+    /** WeChat answers a log-in or binding by starting <package>.wxapi.WXEntryActivity, which hands the answer on and closes. */
+    @Test
+    public void weChatAnswerIsTakenByTheEntryActivityTheManifestDeclares() {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent answer = new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity");
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(answer, 0));
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+    }
+
     @Test
     public void withoutSignInSdksTheLoginPageOffersOnlyItsForm() {
         App.authLoginCapabilities = null;
         UserSession.INSTANCE.clearTokens();
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity a = Screens.login();
         Ui.await(() -> App.authLoginCapabilities != null);
-        assertEquals(View.GONE, a.findViewById(R.id.ll_footer_other).getVisibility());
-
-        a.findViewById(R.id.btn_oneclick_login).performClick();
-        assertEquals("请在后台「认证中心 → 一键登录」填写 Android 认证方案密钥", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_login_form_content).getVisibility());
+        assertFalse(a.findViewById(R.id.ll_footer_other).isShown());
+        assertFalse(a.findViewById(R.id.btn_oneclick_login).isShown());
+        assertTrue(a.findViewById(R.id.ll_login_form_content).isShown());
         assertFalse(UserSession.INSTANCE.hasSession());
     }
 }

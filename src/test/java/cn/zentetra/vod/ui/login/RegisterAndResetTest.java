@@ -7,37 +7,51 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.MainActivity;
+import cn.zentetra.vod.R;
 import testing.BackendTest;
+import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndResetTest extends BackendTest {
 
+    @After
+    public void restore() {
+        backend().setRegisterSetting("emailRegisterVerifyEnabled", new JsonPrimitive(false));
+    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Login screen, then 注册: the e-mail address, the mailed code, the password twice. */
     private static void register(String email, String password) {
+        backend().setRegisterSetting("emailRegisterVerifyEnabled", new JsonPrimitive(true));
         App.authRegisterSetting = null;
-        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        LoginActivity login = Screens.login();
         Ui.await(() -> App.authRegisterSetting != null);
-        type(a, cn.zentetra.vod.R.id.et_phone, email);
-        type(a, cn.zentetra.vod.R.id.et_password, password);
-        type(a, cn.zentetra.vod.R.id.et_repassword, password);
-        a.findViewById(cn.zentetra.vod.R.id.btn_register).performClick();
+        RegisterActivity a = Screens.tapOpens(login, R.id.tv_to_register, RegisterActivity.class);
+        type(a, R.id.et_phone, email);
+        Ui.await(() -> a.findViewById(R.id.ll_verify_row).isShown());
+        Screens.tap(a.findViewById(R.id.tv_send));
+        Ui.await(() -> backend().lastVerificationCode(email) != null);
+        type(a, R.id.et_verify, backend().lastVerificationCode(email));
+        type(a, R.id.et_password, password);
+        type(a, R.id.et_repassword, password);
+        Screens.tap(a.findViewById(R.id.btn_register));
         Ui.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("not registered: " + ShadowToast.getTextOfLatestToast(), next);
@@ -45,29 +59,29 @@ public class RegisterAndResetTest extends BackendTest {
     }
 
     @Test
-    public void registerSignsTheNewAccountIn() {
-        UserSession.INSTANCE.clearTokens();
-        register("newcomer@example.com", "secret12");
+    public void registerWithTheMailedCodeSignsTheNewAccountIn() {
+        String email = "newcomer" + System.nanoTime() + "@example.com";
+        register(email, "secret12");
         assertTrue(UserSession.INSTANCE.hasSession());
-        assertNotNull(signIn("newcomer@example.com", "secret12").getAccessTokenValue());
+        assertNotNull(signIn(email, "secret12").getAccessTokenValue());
     }
 
     @Test
     public void forgotPasswordResetsWithTheMailedCode() {
-        register("forgetful@example.com", "first123");
-        ForgotPasswordActivity a = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
-        type(a, cn.zentetra.vod.R.id.et_phone, "forgetful@example.com");
-        Ui.await(() -> a.findViewById(cn.zentetra.vod.R.id.ll_verify_row).isShown());
-        a.findViewById(cn.zentetra.vod.R.id.tv_send).performClick();
-        Ui.await(() -> backend().lastVerificationCode("forgetful@example.com") != null);
-        String code = backend().lastVerificationCode("forgetful@example.com");
-        assertNotNull(ShadowToast.getTextOfLatestToast(), code);
-        type(a, cn.zentetra.vod.R.id.et_verify, code);
-        type(a, cn.zentetra.vod.R.id.et_password, "second456");
-        type(a, cn.zentetra.vod.R.id.et_repassword, "second456");
-        a.findViewById(cn.zentetra.vod.R.id.btn_reset).performClick();
+        String email = "forgetful" + System.nanoTime() + "@example.com";
+        register(email, "first123");
+        String registerCode = backend().lastVerificationCode(email);
+        ForgotPasswordActivity a = Screens.tapOpens(Screens.login(), R.id.tv_footer_forgot, ForgotPasswordActivity.class);
+        type(a, R.id.et_phone, email);
+        Ui.await(() -> a.findViewById(R.id.ll_verify_row).isShown());
+        Screens.tap(a.findViewById(R.id.tv_send));
+        Ui.await(() -> !registerCode.equals(backend().lastVerificationCode(email)));
+        type(a, R.id.et_verify, backend().lastVerificationCode(email));
+        type(a, R.id.et_password, "second456");
+        type(a, R.id.et_repassword, "second456");
+        Screens.tap(a.findViewById(R.id.btn_reset));
         Ui.await(a::isFinishing);
         assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
-        assertNotNull(signIn("forgetful@example.com", "second456").getAccessTokenValue());
+        assertNotNull(signIn(email, "second456").getAccessTokenValue());
     }
 }
