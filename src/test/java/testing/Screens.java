@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.session.UserSession;
 
@@ -29,7 +30,7 @@ public final class Screens {
         StartupManager.getInstance(RuntimeEnvironment.getApplication()).resetStartupState();
         UserSession.INSTANCE.clearTokens();
         Robolectric.buildActivity(StartActivity.class).setup();
-        return open(Ui.awaitStarted(), LoginActivity.class);
+        return open(Ui.awaitStarted(), LoginActivity.class).get();
     }
 
     /** The main shell's Mine tab for the account whose tokens the app keeps: launcher, then the tab tapped. */
@@ -37,7 +38,7 @@ public final class Screens {
         StartupManager.instance = null;
         MainActivity.currentTab = MainActivity.TAB_HOME;
         Robolectric.buildActivity(StartActivity.class).setup();
-        MainActivity main = open(Ui.awaitStarted(), MainActivity.class);
+        MainActivity main = open(Ui.awaitStarted(), MainActivity.class).get();
         ViewGroup items = main.findViewById(cn.zentetra.vod.R.id.bottom_nav_items);
         for (int i = 0; i < items.getChildCount(); i++) {
             if ("mine".equals(items.getChildAt(i).getTag(cn.zentetra.vod.R.id.bottom_nav_items))) tap(items.getChildAt(i));
@@ -58,12 +59,24 @@ public final class Screens {
 
     /** Taps a view of from and returns the screen it starts, created and resumed. */
     public static <T extends Activity> T tapOpens(Activity from, int id, Class<T> screen) {
+        return tapStarts(from, id, screen).get();
+    }
+
+    /** As tapOpens, with the controller that moves the screen through its life cycle. */
+    public static <T extends Activity> ActivityController<T> tapStarts(Activity from, int id, Class<T> screen) {
         tap(from.findViewById(id));
         return open(Ui.awaitStarted(), screen);
     }
 
-    private static <T extends Activity> T open(Intent intent, Class<T> screen) {
+    /** The next screen of the app started, past system requests (such as the permission dialog). */
+    public static Intent nextScreen() {
+        Intent next = Ui.awaitStarted();
+        return next.getComponent() == null ? nextScreen() : next;
+    }
+
+    private static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> screen) {
+        if (intent.getComponent() == null) return open(nextScreen(), screen);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 }

@@ -1,41 +1,128 @@
 package cn.zentetra.vod.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import api.VodApi;
+import app.session.ServiceLocator;
+import app.session.UserSession;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.ui.login.ChangePasswordByPhoneActivity;
+import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.login.PasswordManagementActivity;
 import testing.BackendTest;
+import testing.NewUser;
+import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityActivityTest extends BackendTest {
 
+    /** A new account with a phone bound through the app's own binding calls; returns the phone. */
+    private static String newUserWithPhone(String prefix) {
+        NewUser.signUp(prefix);
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        Map<String, Object> body = new HashMap<>();
+        body.put("mobile", phone);
+        api.sendBindMobileCode(new HashMap<>(body)).blockingFirst();
+        body.put("code", backend().lastVerificationCode(phone));
+        assertTrue(api.bindMobile(body).blockingFirst().isSuccess());
+        return phone;
+    }
+
+    /** Mine tab, then 设置, then 账号与安全. */
+    private static AccountSecurityActivity openAccountSecurity() {
+        SettingsActivity settings = Screens.tapOpens(Screens.mine(), R.id.llSettings, SettingsActivity.class);
+        return Screens.tapOpens(settings, R.id.rl_account_security, AccountSecurityActivity.class);
+    }
+
     @Test
-    public void showsBindingsAndDevicesAndOpensPasswordChange() {
-        signIn("demo", "demo123");
-        AccountSecurityActivity a = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
-        TextView email = a.findViewById(R.id.tv_email_status);
-        TextView phone = a.findViewById(R.id.tv_phone_status);
+    public void passwordChangedWithACodeSentToTheBoundPhone() {
+        String phone = newUserWithPhone("security");
+        AccountSecurityActivity a = openAccountSecurity();
+        TextView phoneStatus = a.findViewById(R.id.tv_phone_status);
         TextView devices = a.findViewById(R.id.tv_device_count);
-        Ui.await(() -> email.getText().toString().contains("@") && devices.getText().toString().contains("台设备"));
-        assertTrue(email.getText().toString(), email.getText().toString().endsWith("@example.com"));
-        assertTrue(phone.getText().toString(), phone.getText().toString().startsWith("138"));
+        Ui.await(() -> phoneStatus.getText().toString().startsWith("139") && devices.getText().toString().contains("台设备"));
         assertTrue(devices.getText().toString(), devices.getText().toString().matches("[1-9]\\d*台设备/3"));
 
-        a.findViewById(R.id.rl_password).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(PasswordManagementActivity.class.getName(), next.getComponent().getClassName());
+        PasswordManagementActivity manage = Screens.tapOpens(a, R.id.rl_password, PasswordManagementActivity.class);
+        ChangePasswordByPhoneActivity change = Screens.tapOpens(manage, R.id.ll_change_by_phone, ChangePasswordByPhoneActivity.class);
+        TextView sentTo = change.findViewById(R.id.tv_phone_info);
+        Ui.await(() -> sentTo.getText().toString().contains(phone.substring(phone.length() - 4)));
+        Screens.tap(change.findViewById(R.id.tv_send_code));
+        Ui.await(() -> backend().lastVerificationCode(phone) != null && !backend().lastVerificationCode(phone).isEmpty()
+                && !change.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) change.findViewById(R.id.et_sms_code)).setText(backend().lastVerificationCode(phone));
+        ((EditText) change.findViewById(R.id.et_new_password)).setText("changed88");
+        ((EditText) change.findViewById(R.id.et_confirm_password)).setText("changed88");
+        Screens.tap(change.findViewById(R.id.btn_change));
+
+        assertEquals(LoginActivity.class.getName(), Screens.nextScreen().getComponent().getClassName());
+        assertFalse(UserSession.INSTANCE.hasSession());
+        assertNotNull(signIn(phone, "changed88").getAccessTokenValue());
+    }
+
+    @Test
+    public void logOutAllDevicesEndsTheOtherDevicesAndKeepsThisOne() {
+        String name = NewUser.signUp("devices");
+        Map<String, Object> elsewhere = new HashMap<>();
+        elsewhere.put("username", name);
+        elsewhere.put("password", "pass1234");
+        elsewhere.put("deviceId", "another-phone");
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        String otherToken = api.loginByPassword(elsewhere).blockingFirst().getData().getAccessTokenValue();
+
+        DeviceManagementActivity d = Screens.tapOpens(openAccountSecurity(), R.id.rl_device, DeviceManagementActivity.class);
+        TextView stats = d.findViewById(R.id.tv_device_stats);
+        Ui.await(() -> stats.getText().toString().startsWith("已绑定 2"));
+        Screens.tap(d.findViewById(R.id.btn_logout_all));
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Ui.await(() -> "已退出其它设备".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNull("the other device is still signed in", backend().accounts.byAccessToken(otherToken));
+        assertTrue(UserSession.INSTANCE.hasSession());
+        assertTrue(api.getUserProfile().blockingFirst().isSuccess());
+    }
+
+    @Test
+    public void deletionCodeGoesToTheBoundPhoneAndAWithdrawnRequestReadsWithdrawn() {
+        String phone = newUserWithPhone("deletion");
+        AccountDeletionActivity d = Screens.tapOpens(openAccountSecurity(), R.id.rl_delete_account, AccountDeletionActivity.class);
+        Screens.tap(d.findViewById(R.id.btn_menu_apply));
+        Screens.tap(d.findViewById(R.id.btn_proceed));
+        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        TextView sendTo = d.findViewById(R.id.tv_channel_fixed);
+        Ui.await(() -> sendTo.isShown() && sendTo.getText().toString().equals("发送到：" + phone));
+
+        Screens.tap(d.findViewById(R.id.tv_send_code));
+        Ui.await(() -> backend().lastVerificationCode(phone) != null && !d.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) d.findViewById(R.id.et_code)).setText(backend().lastVerificationCode(phone));
+        Screens.tap(d.findViewById(R.id.btn_apply));
+        Screens.tap(d.findViewById(R.id.btn_menu_cancel));
+        Ui.await(() -> "已撤回注销申请".equals(ShadowToast.getTextOfLatestToast()));
+
+        Screens.tap(d.findViewById(R.id.btn_menu_query));
+        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态："));
+        assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态：已撤回"));
     }
 }
