@@ -138,8 +138,9 @@ public final class WatchParty {
         if (!type.equals("public") && !type.equals("private") && !type.equals("password")) throw new ApiError(400, "房间类型错误");
         String pw = c.str("password");
         if (type.equals("password") && (pw.length() < 4 || pw.length() > 16)) throw new ApiError(400, "密码需为4-16位");
-        int limit = c.num(10, "memberLimit");
-        if (limit < 2 || limit > 50) throw new ApiError(400, "人数上限需为2-50");
+        // 0 (the create sheet's empty field) is no limit.
+        int limit = c.num(0, "memberLimit");
+        if (limit != 0 && (limit < 2 || limit > 50)) throw new ApiError(400, "人数上限需为2-50");
         String title = c.str("title");
         if (title.isEmpty()) title = u.nickname + "的放映室";
         String code;
@@ -154,6 +155,8 @@ public final class WatchParty {
         r.memberLimit = limit;
         r.episodeId = c.num(0, "episodeId");
         r.members.put(u.id, "owner");
+        // The owner enters the room on a play screen that plays the movie from its start.
+        r.playStatus = "playing";
         rooms.put(r.id, r);
         system(r, u.nickname + " 创建了房间");
         return roomJson(r);
@@ -194,7 +197,7 @@ public final class WatchParty {
                 boolean invited = exp != null && exp > System.currentTimeMillis();
                 if ("private".equals(r.roomType) && !invited) throw new ApiError(403, "私密房间需通过邀请加入");
                 if ("password".equals(r.roomType) && !invited && !r.password.equals(c.str("password"))) throw new ApiError(403, "房间密码错误");
-                if (r.members.size() >= r.memberLimit) throw new ApiError(400, "房间人数已满");
+                if (r.memberLimit > 0 && r.members.size() >= r.memberLimit) throw new ApiError(400, "房间人数已满");
                 r.members.put(u.id, "member");
                 system(r, u.nickname + " 加入了房间");
             }

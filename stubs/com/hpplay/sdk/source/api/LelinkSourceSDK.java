@@ -2,7 +2,7 @@
 // app's calls. Casting to a TV is not rebuilt here. This stand-in keeps the list of receivers it has been
 // told of (addDevice, or a scanned QR code naming one) and answers a search with that list (none unless
 // told); connecting to a known receiver succeeds, any other reports the device offline; play, pause,
-// resume, stop and mirror requests are recorded (getRequests, and the log) and answered with the
+// resume, seek, stop and mirror requests are recorded (getRequests, and the log) and answered with the
 // matching play-state callback. Callbacks arrive on the main thread, posted, as the SDK's arrive later.
 package com.hpplay.sdk.source.api;
 
@@ -183,6 +183,15 @@ public class LelinkSourceSDK {
         final CastBean bean = current;
         if (bean != null) {
             firePlay(l -> l.onStart(bean));
+        }
+    }
+
+    /** Seeks the media playing on the receiver to a position in seconds. */
+    public synchronized void seekTo(int position) {
+        record("seek " + position);
+        final CastBean bean = current;
+        if (bean != null) {
+            firePlay(l -> l.onSeekComplete(bean, position));
         }
     }
 

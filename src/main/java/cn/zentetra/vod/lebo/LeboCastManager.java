@@ -388,6 +388,23 @@ public class LeboCastManager {
     }
 
     /**
+     * 拖动进度
+     * @param position 目标位置（秒）
+     */
+    public void seekTo(int position) {
+        try {
+            if (sdk != null) {
+                sdk.seekTo(position);
+                Log.i(TAG, "拖动进度: " + position);
+            } else {
+                Log.e(TAG, "SDK未初始化");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "拖动进度失败", e);
+        }
+    }
+
+    /**
      * 设置绑定SDK监听器
      */
     public void setBindSdkListener(IBindSdkListener listener) {

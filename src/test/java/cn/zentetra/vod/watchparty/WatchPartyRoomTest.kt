@@ -1,69 +1,107 @@
 package cn.zentetra.vod.watchparty
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import cn.zentetra.vod.MainActivity
 import cn.zentetra.vod.R
-import cn.zentetra.vod.ui.play.DanmakuBroadcastReceiver
 import cn.zentetra.vod.ui.play.NewPlayActivity
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.BackendTest
+import testing.NewUser
+import testing.PlayScreens
 import testing.Ui
-import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 21: search the lobby, join a room, and chat in it over the room's WebSocket from the play screen. */
+/**
+ * Job 21: a room created from the play screen's 一起看 is listed in the lobby (Mine tab → 一起看), joined,
+ * chatted in over the room's WebSocket and left.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WatchPartyRoomTest : BackendTest() {
 
     @Test
-    fun joinFromLobbyAndChatOverRoomSocket() {
-        val owner = signIn("vipdemo", "vip123")
+    fun createFromPlayScreenJoinFromLobbyChatAndLeave() {
+        // The owner: the lobby's create button points to a play screen's 一起看, which creates the room.
+        NewUser.signUp("wpowner")
+        tap(lobby().findViewById(R.id.btnWatchPartyCreate))
+        Ui.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.contains("「一起看」"))
         val title = "Party ${System.nanoTime()}"
-        val room = WatchPartyRepository.service.create(CreateWatchPartyRoom(101, 0, title, "public", "", 10, "all")).blockingFirst().data!!
-        WatchPartyRepository.service.play(room.id, WatchPartyPlayCommand("play", 0, 0)).blockingFirst()
-        val ownerHears = CopyOnWriteArrayList<String>()
-        val ownerSocket = OkHttpClient().newWebSocket(
-            Request.Builder().url(backend().baseUrl() + "/api/watch-party/ws?roomId=${room.id}&token=${owner.accessTokenValue}").build(),
-            object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    ownerHears.add(text)
-                }
-            })
+        val play = PlayScreens.open(101)
+        Ui.await { !play.mVodBean.vodName.isNullOrEmpty() }
+        tap(play.findViewById(R.id.tvPlayWatchParty))
+        val sheet = ShadowDialog.getLatestDialog() as WatchPartyCreateSheet
+        sheet.findViewById<EditText>(R.id.etWatchPartyCreateTitle)!!.setText(title)
+        val confirm = sheet.findViewById<View>(R.id.btnWatchPartyCreateConfirm)!!
+        Ui.await { confirm.width > 0 }
+        val roomId = startedBy(confirm).getLongExtra("watch_party_room_id", 0)
+        assertTrue(roomId > 0)
 
-        signIn("demo", "demo123")
-        val lobby = Robolectric.buildActivity(WatchPartyLobbyActivity::class.java).setup().get()
-        Ui.await { lobby.findViewById<EditText>(R.id.etWatchPartySearch) != null }
+        // A member finds it in the lobby and joins.
+        NewUser.signUp("wpmember")
+        val lobby = lobby()
         lobby.findViewById<EditText>(R.id.etWatchPartySearch).setText(title)
-        lobby.findViewById<android.view.View>(R.id.btnWatchPartySearch).performClick()
+        tap(lobby.findViewById(R.id.btnWatchPartySearch))
         val rooms = lobby.findViewById<RecyclerView>(R.id.rvWatchPartyRooms)
-        Ui.await { rooms.adapter?.itemCount == 1 }
-        rooms.measure(0, 0)
-        rooms.layout(0, 0, 1080, 1920)
-        rooms.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        Ui.await { shadowOf(lobby).peekNextStartedActivity() != null }
-        val play: Intent = shadowOf(lobby).nextStartedActivity
-        assertEquals(room.id, play.getLongExtra("watch_party_room_id", 0))
+        Ui.await { rooms.childCount == 1 }
+        val join = startedBy(rooms.getChildAt(0))
+        assertEquals(roomId, join.getLongExtra("watch_party_room_id", 0))
 
-        val screen = Robolectric.buildActivity(NewPlayActivity::class.java, play).setup().get()
-        val send = Intent(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND).putExtra(DanmakuBroadcastReceiver.EXTRA_CONTENT, "hello room")
+        // In the room screen a danmaku is the room's chat message.
+        val screen = Robolectric.buildActivity(NewPlayActivity::class.java, join).setup()
+        // Once the screen's room channel is open, the controls show as a tap on the video shows them.
+        val session = NewPlayActivity::class.java.getDeclaredField("watchParty").apply { isAccessible = true }
+        Ui.await { (session.get(screen.get()) as WatchPartySession).isConnected }
+        screen.get().controller!!.show()
+        val send = screen.get().findViewById<View>(cn.zentetra.av.R.id.tv_av_danmaku_send)
+        Ui.await { send.isShown && send.width > 0 }
+        tap(send)
+        Ui.await { screen.get().supportFragmentManager.findFragmentByTag("danmaku_input") != null }
+        val input = (screen.get().supportFragmentManager.findFragmentByTag("danmaku_input") as DialogFragment).requireView()
+        input.findViewById<EditText>(cn.zentetra.av.R.id.et_danmaku).setText("hello room")
+        tap(input.findViewById(cn.zentetra.av.R.id.btn_send_danmaku))
         Ui.await {
-            LocalBroadcastManager.getInstance(screen).sendBroadcast(send)
-            ownerHears.any { it.contains("message.new") && it.contains("hello room") }
+            WatchPartyRepository.service.messages(roomId, 1, 20).blockingFirst().data!!.list.orEmpty()
+                .any { it.content == "hello room" }
         }
-        val stored = WatchPartyRepository.service.messages(room.id, 1, 20).blockingFirst().data!!.list.orEmpty()
-        assertTrue(stored.toString(), stored.any { it.content == "hello room" })
-        ownerSocket.cancel()
-        screen.finish()
+
+        // Leaving the room screen leaves the room: the owner is the only one left.
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        Ui.await { WatchPartyRepository.service.rooms(1, 50, title).blockingFirst().data!!.list!!.single().onlineCount == 1 }
+    }
+
+    /** Mine tab → 一起看 → the lobby screen. */
+    private fun lobby(): WatchPartyLobbyActivity {
+        val open = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("open_tab", MainActivity.TAB_MINE)
+        val main = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        val opened = startedBy(main.findViewById(R.id.llWatchParty))
+        val lobby = Robolectric.buildActivity(WatchPartyLobbyActivity::class.java, opened).setup().get()
+        Ui.await { lobby.findViewById<View>(R.id.btnWatchPartyCreate)?.isShown == true }
+        return lobby
+    }
+
+    /** Taps the view and answers the screen it starts (what was started before is dropped). */
+    private fun startedBy(view: View): Intent {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        tap(view)
+        return Ui.awaitStarted()
+    }
+
+    private fun tap(view: View) {
+        assertTrue(view.isShown && view.width > 0 && view.height > 0)
+        view.performClick()
     }
 }

@@ -39,12 +39,15 @@ import cn.zentetra.vod.ui.login.LoginActivity
 import cn.zentetra.vod.ui.member.MembershipActivity
 import cn.zentetra.vod.ui.settings.PlayerSettingsActivity
 import cn.zentetra.vod.ui.widget.FloatingVideoWindow
+import cn.zentetra.vod.watchparty.WatchPartyCreateSheet
 import cn.zentetra.vod.watchparty.WatchPartyMessage
 import cn.zentetra.vod.watchparty.WatchPartyPlayCommand
+import cn.zentetra.vod.watchparty.WatchPartyRepository
 import cn.zentetra.vod.watchparty.WatchPartyRoom
 import cn.zentetra.vod.watchparty.WatchPartySession
 import cn.zentetra.vod.watchparty.WatchPartyWsEvent
 import com.google.gson.Gson
+import io.reactivex.schedulers.Schedulers
 import xyz.doikki.videoplayer.player.BaseVideoView
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ConvertUtils
@@ -92,7 +95,7 @@ open class NewPlayActivity : BaseActivity() {
     private var speedIndex = 3
     private var speed = 1.0f
     private var resolutionIndex = 0
-    private var currentPlayUrl: String? = null
+    internal var currentPlayUrl: String? = null
     private var trySeeLimitMs = 0L
     private var detailLoaded = false
     private var resumeAtMs = 0L
@@ -105,10 +108,12 @@ open class NewPlayActivity : BaseActivity() {
     private val vodApi: VodApi by lazy { RetrofitManager.createJsonService(VodApi::class.java) }
     private val danmakuApi: DanmakuApi by lazy { RetrofitManager.createJsonService(DanmakuApi::class.java) }
     private val danmakuReceiver = DanmakuBroadcastReceiver { content, _, position, color -> sendDanmaku(content, position, color) }
+    private val cast = PlayCastControl(this)
 
     /** The live channel of the watch-party room this screen was opened for; its last play status and own chat ids. */
     private var watchParty: WatchPartySession? = null
     private var watchPartyStatus = ""
+    private var watchPartyRoomId = 0L
     private val watchPartySent = HashSet<String>()
 
     /** The player kernel this screen plays with: "exo" here, "ijk" in IjkNewPlayActivity. */
@@ -135,6 +140,7 @@ open class NewPlayActivity : BaseActivity() {
         })
         LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
             IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
+        cast.register()
     }
 
     override fun setTitle(title: CharSequence?) {
@@ -152,6 +158,11 @@ open class NewPlayActivity : BaseActivity() {
         findViewById<View>(R.id.tvPlayResolution).setOnClickListener { showResolutionDialog() }
         findViewById<View>(R.id.tvPlaySummary).setOnClickListener { showSummary() }
         findViewById<View>(R.id.tvPlayFloating).setOnClickListener { showFloatingWindow() }
+        findViewById<View>(R.id.tvPlayCast).setOnClickListener { cast.open() }
+        findViewById<View>(R.id.tvPlayWatchParty).setOnClickListener {
+            WatchPartyCreateSheet(this, mVodBean.vodId.toLong(), mVodBean.vodName.orEmpty(),
+                currentEpisodes().getOrNull(urlIndex)?.nid ?: 0).show()
+        }
     }
 
     override fun initData() {
@@ -171,6 +182,9 @@ open class NewPlayActivity : BaseActivity() {
     private fun startWatchParty() {
         watchParty?.close()
         val roomId = intent.getLongExtra("watch_party_room_id", 0L)
+        // Going on to another movie or room leaves the room on the backend too.
+        if (roomId != watchPartyRoomId) leaveWatchParty()
+        watchPartyRoomId = roomId
         watchParty = if (roomId <= 0) null else WatchPartySession(roomId, object : WatchPartySession.Listener {
             override fun onConnected() = Unit
             override fun onDisconnected() = Unit
@@ -189,6 +203,12 @@ open class NewPlayActivity : BaseActivity() {
         watchPartyStatus = room.playStatus
         videoView.seekTo(room.positionMs)
         if (room.playStatus == "playing") videoView.start() else videoView.pause()
+    }
+
+    private fun leaveWatchParty() {
+        if (watchPartyRoomId <= 0) return
+        WatchPartyRepository.service.leave(watchPartyRoomId).subscribeOn(Schedulers.io())
+            .subscribe({}, { Log.w(TAG, "leave room: " + it.message) })
     }
 
     private fun sendWatchPartyPlay(playState: Int) {
@@ -472,7 +492,7 @@ open class NewPlayActivity : BaseActivity() {
             })
     }
 
-    private fun showGate(type: String, msg: String?) {
+    internal fun showGate(type: String, msg: String?) {
         videoView.pause()
         ToastUtils2.showShort(this, msg ?: if (type == "pay") "该影片需购买后观看" else "该影片需开通会员观看")
         if (!UserSession.hasSession()) LoginActivity.start()
@@ -746,12 +766,15 @@ open class NewPlayActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        videoView.resume()
+        // While casting the phone stays paused.
+        if (!cast.isCasting) videoView.resume()
     }
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
+        cast.unregister()
         watchParty?.close()
+        if (isFinishing) leaveWatchParty()
         videoView.release()
         super.onDestroy()
     }

@@ -1,0 +1,84 @@
+package cn.zentetra.vod.ui.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static testing.PlayScreens.open;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hpplay.sdk.source.api.LelinkSourceSDK;
+import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.session.UserSession;
+import cn.zentetra.av.play.AvVideoView;
+import cn.zentetra.vod.R;
+import cn.zentetra.vod.ui.member.MembershipActivity;
+import testing.BackendTest;
+import testing.Ui;
+
+/** Job 20: cast the playing episode from the play screen and drive the TV from the control overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class LeboCastTest extends BackendTest {
+
+    @Test
+    public void castEntryPlaysTheEpisodeOnThePickedDeviceAndTheOverlayPausesIt() {
+        // Robolectric's media player is told the stream's length, so the phone really plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        LelinkSourceSDK sdk = LelinkSourceSDK.getInstance();
+        sdk.addDevice(new LelinkServiceInfo("客厅电视", "tv-living-room"));
+        int before = sdk.getRequests().size();
+        signInAsTheApp("vipdemo", "vip123");
+        NewPlayActivity play = open(104);
+        AvVideoView video = play.findViewById(R.id.videoView);
+        Ui.await(video::isPlaying);
+
+        tap(play.findViewById(R.id.tvPlayCast));
+        Intent started = Ui.awaitStarted();
+        assertEquals(LeboCastActivity.class.getName(), started.getComponent().getClassName());
+        LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, started).setup().get();
+        RecyclerView devices = page.findViewById(R.id.rv_devices);
+        Ui.await(() -> devices.getChildCount() == 1);
+        tap(devices.getChildAt(0));
+
+        Ui.await(() -> play.findViewById(R.id.btn_cast_pause) != null);
+        assertFalse(video.isPlaying());
+        tap(play.findViewById(R.id.btn_cast_pause));
+        List<String> asked = sdk.getRequests().subList(before, sdk.getRequests().size());
+        assertTrue(asked.toString(), asked.stream().anyMatch(r -> r.startsWith("play type=102")
+                && r.contains("url=" + video.getCurrentPlayUrl()) && r.endsWith("device=客厅电视 (tv-living-room)")));
+        assertEquals("pause", asked.get(asked.size() - 1));
+    }
+
+    @Test
+    public void castEntryAsksOtherLevelsForMembership() {
+        signInAsTheApp("demo", "demo123");
+        NewPlayActivity play = open(104);
+        AvVideoView video = play.findViewById(R.id.videoView);
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
+        tap(play.findViewById(R.id.tvPlayCast));
+        assertEquals(MembershipActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+    }
+
+    /** A member logs out and in again: LoginActivity keeps the tokens and the member group. */
+    private static void signInAsTheApp(String username, String password) {
+        UserSession.logout();
+        UserSession.saveGroupId(signIn(username, password));
+    }
+
+    private static void tap(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+}
