@@ -39,8 +39,16 @@ internal class PlayCastControl(private val activity: NewPlayActivity) : Broadcas
         activity.unregisterReceiver(this)
     }
 
-    /** Opens the device page for the playing episode; switching device keeps the running cast. */
+    /**
+     * Opens the device page for the playing episode; switching device keeps the running cast. While
+     * casting, the entry offers CastNetworkHelper's control panel instead.
+     */
     fun open(switchDevice: Boolean = false) {
+        if (!switchDevice && isCasting) {
+            CastNetworkHelper.showCastControlPanel(activity, manager.connectedDevice?.name.orEmpty(),
+                { open(true) }, { showQuality() }, { exit() })
+            return
+        }
         if (!StartSettings.isCastAllowed()) {
             activity.showGate("vip", "投屏为会员专享功能")
             return
