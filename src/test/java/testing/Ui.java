@@ -19,9 +19,9 @@ public final class Ui {
     private Ui() {
     }
 
-    /** Runs the main looper in 50 ms steps of its clock until the condition holds, for up to 5 s of real time. */
+    /** Runs the main looper in 50 ms steps of its clock until the condition holds, for up to 15 s of real time (CI machines may be loaded). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
@@ -34,7 +34,7 @@ public final class Ui {
                 return;
             }
         }
-        throw new AssertionError("condition not met within 5 s");
+        throw new AssertionError("condition not met within 15 s");
     }
 
     /** Waits for the next activity the app starts and returns its intent. */

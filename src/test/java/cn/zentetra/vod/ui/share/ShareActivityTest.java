@@ -5,18 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import api.VodApi;
 import app.session.ServiceLocator;
@@ -26,10 +30,11 @@ import testing.BackendTest;
 
 /** Job 37: share poster with a QR code of the user's invite link and the invite code. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved poster is decoded again for the media store
 public class ShareActivityTest extends BackendTest {
 
     @Test
-    public void posterShowsQrCodeAndInviteCode() throws InterruptedException {
+    public void posterShowsQrCodeAndInviteCode() {
         signIn("vipdemo", "vip123");
         ShareActivity a = Robolectric.buildActivity(ShareActivity.class).setup().get();
         ImageView qr = a.findViewById(R.id.ivQrcode);
@@ -42,16 +47,15 @@ public class ShareActivityTest extends BackendTest {
         assertTrue(url, url.contains("="));
         assertEquals(url.substring(url.indexOf('=') + 1), ((TextView) a.findViewById(R.id.tvSharecode)).getText().toString());
 
-        // Saving the poster asks storage access (utilcode's STORAGE group), then writes the poster image
-        // off the main thread. (Sharing it next goes through the device's media store, which the host lacks.)
+        // Saving the poster asks storage access (utilcode's STORAGE group), saves the poster and shares it
+        // through the device's media store (here Robolectric's content resolver, given a stream to write to).
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        shadowOf(a.getContentResolver()).setNextDatabaseIdForInserts(1);
+        shadowOf(a.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
         Ui.tap(a.findViewById(R.id.ivInviteFriend));
-        long end = System.currentTimeMillis() + 5000;
-        while (pictures.list() == null || pictures.list().length == 0) {
-            assertTrue("poster saved", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        assertTrue(pictures.list()[0].startsWith("share_"));
+        Intent share = Ui.awaitStarted();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list()[0].startsWith("share_"));
     }
 }
