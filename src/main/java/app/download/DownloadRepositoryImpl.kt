@@ -29,9 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
@@ -245,43 +242,10 @@ class DownloadRepositoryImpl : DownloadRepository {
     }
 
     /**
-     * The states of the download of [task] (playlist, segments, local playlist). While the
-     * downloader fetches the segments, their share on disk is reported every second as progress.
+     * The states of the download of [task] (playlist, segments, local playlist); the downloader
+     * reports each finished segment as progress.
      */
-    private fun observeTaskChanges(task: DownloadTask): Flow<DownloadState> = channelFlow {
-        val progressJob = launch { reportSegmentProgress(task) }
-        try {
-            downloader.downloadM3U8(task).collect { state ->
-                // The ticker stops before a final state goes out, so no progress follows it.
-                if (state !is DownloadState.Preparing) progressJob.cancelAndJoin()
-                send(state)
-            }
-        } finally {
-            progressJob.cancel()
-        }
-    }
-
-    /** Counts the segments the local playlist names that are already on disk. */
-    private suspend fun ProducerScope<DownloadState>.reportSegmentProgress(task: DownloadTask) {
-        val dirName = (task.groupTitle?.takeIf { it.isNotBlank() } ?: task.title.substringBefore(" - "))
-            .replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().ifEmpty { task.id }
-        val taskDir = File(App.get().getExternalFilesDir(null), "downloads/$dirName")
-        var lastBytes = -1L
-        while (true) {
-            delay(PROGRESS_INTERVAL_MS)
-            val playlist = File(taskDir, "local.m3u8")
-            if (!playlist.isFile) continue
-            val files = playlist.readLines().map { it.trim() }
-                .filter { it.isNotEmpty() && !it.startsWith("#") }
-                .map { File(taskDir, it) }
-            if (files.isEmpty()) continue
-            val present = files.filter { it.exists() }
-            val bytes = present.sumOf { it.length() }
-            val speed = if (lastBytes >= 0) (bytes - lastBytes).coerceAtLeast(0L) * 1000L / PROGRESS_INTERVAL_MS else 0L
-            lastBytes = bytes
-            send(DownloadState.Downloading(present.size.toFloat() / files.size, speed))
-        }
-    }
+    private fun observeTaskChanges(task: DownloadTask): Flow<DownloadState> = downloader.downloadM3U8(task)
 
     /** Asks the backend for a fresh address of the task's source and episode. */
     private suspend fun parseOnBackend(task: DownloadTask): DownloadTask {
@@ -315,7 +279,6 @@ class DownloadRepositoryImpl : DownloadRepository {
     companion object {
         private val ACTIVE_STATES = setOf("queued", "preparing", "downloading")
         private val EXPIRED_CODES = listOf("403", "404", "410")
-        private const val PROGRESS_INTERVAL_MS = 1000L
     }
 
     inner class StartTaskJob(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * 协程版本的分段下载实现
  */
-private suspend fun DownloadSegmentsCoroutine(
+internal suspend fun DownloadSegmentsCoroutine(
     scope: CoroutineScope,
     info: M3U8Info,
     downloader: M3U8Downloader,

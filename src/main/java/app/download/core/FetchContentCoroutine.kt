@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 /**
  * 挂起版的 fetchContent
  */
-private suspend fun FetchContentCoroutine(url: String, retry: Int, downloader: M3U8Downloader): String {
+internal suspend fun FetchContentCoroutine(url: String, retry: Int, downloader: M3U8Downloader): String {
     try {
         Log.d("M3U8Downloader", "获取内容: $url")
 

@@ -8,6 +8,7 @@ import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.download.model.DownloadTask
 import cn.zentetra.vod.download.model.M3U8Info
 import cn.zentetra.vod.download.model.M3U8Segment
+import cn.zentetra.vod.ui.settings.DownloadPathActivity
 
 import java.io.BufferedReader
 import java.io.File
@@ -20,12 +21,13 @@ import java.util.regex.Pattern
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 
 class M3U8Downloader(
-    private val context: Context,
+    internal val context: Context,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
     companion object {
@@ -37,7 +39,7 @@ class M3U8Downloader(
     }
 
     // 大小格式化
-    private fun formatSize(size: Long): String = when {
+    internal fun formatSize(size: Long): String = when {
         size < 1024 -> "$size B"
         // For example, 1536 gives "1.50 KB". The decimal separator follows the default locale.
         size < 1024 * 1024 -> "%.2f KB".format(size / 1024f)
@@ -45,8 +47,10 @@ class M3U8Downloader(
         else -> "%.2f GB".format(size / (1024f * 1024f * 1024f))
     }
 
+    internal fun formatSizeFor(size: Long): String = formatSize(size)
+
     // 速度格式化
-    private fun formatSpeed(speed: Long): String = when {
+    internal fun formatSpeedFor(speed: Long): String = when {
         speed < 1024 -> "$speed B/s"
         speed < 1024 * 1024 -> "%.2f KB/s".format(speed / 1024f)
         else -> "%.2f MB/s".format(speed / (1024f * 1024f))
@@ -56,7 +60,7 @@ class M3U8Downloader(
      * 解析M3U8文件内容
      */
     @Throws(IOException::class)
-    private fun parseM3U8(url: String, content: String): M3U8Info {
+    internal fun parseM3U8Content(url: String, content: String): M3U8Info {
         Log.d(TAG, "开始解析M3U8内容: $url")
         val baseUrl = getOrigin(url)
         var resolution = ""
@@ -111,7 +115,7 @@ class M3U8Downloader(
             val subM3u8Url = urls.first()
             Log.d(TAG, "选择流: $subM3u8Url")
             // 同步获取子M3U8并递归解析
-            return parseM3U8(subM3u8Url, fetchContentSync(subM3u8Url))
+            return parseM3U8Content(subM3u8Url, fetchContentSync(subM3u8Url))
         } else {
             Log.d(TAG, "解析常规M3U8内容")
             // 版本
@@ -232,10 +236,10 @@ class M3U8Downloader(
 
 
     /**
-     * 获取任务目录（downloads下以任务目录名命名）
+     * 获取任务目录（下载路径的 m3u8_downloads 下以任务目录名命名，DownloadFragment 统计该目录）
      */
-    private fun getTaskDir(task: DownloadTask): File {
-        val downloadDir = File(context.getExternalFilesDir(null), "downloads")
+    internal fun getTaskDir(task: DownloadTask): File {
+        val downloadDir = File(DownloadPathActivity.getDownloadPath(context), "m3u8_downloads")
         val taskDirName = getTaskDirName(task)
         return File(downloadDir, taskDirName)
     }
@@ -265,11 +269,11 @@ class M3U8Downloader(
     /**
      * 保存M3U8文件到本地
      */
-    private suspend fun saveM3U8(info: M3U8Info, taskDir: File) {
+    internal suspend fun saveM3U8Info(info: M3U8Info, taskDir: File) {
         return withContext(ioDispatcher) {
             // Paths in the playlist are relative "segments/..." entries, so this file only plays
             // while it sits next to the segments directory.
-            val localM3U8 = File(taskDir, "local.m3u8")
+            val localM3U8 = File(taskDir, "index.m3u8")
             val segmentDir = File(taskDir, "segments")
             segmentDir.mkdirs()
             val playlist = StringBuilder().apply {
@@ -290,31 +294,26 @@ class M3U8Downloader(
     /**
      * 下载初始化映射文件
      */
-    private suspend fun downloadSegmentsAsync(info: M3U8Info, taskDir: File) {
-        return withContext(ioDispatcher) {
-            val segmentDir = File(taskDir, SEGMENT_DIR)
-            segmentDir.mkdirs()
-            
-            // 下载初始化映射文件
-            info.initFragment?.let { init ->
-                val file = resolveInDir(segmentDir, init)
-                if (!file.exists()) {
-                    val url = if (init.startsWith("http")) {
-                        init
-                    } else {
-                        "${info.baseUrl}/$init"
-                    }
-                    Log.d(TAG, "下载初始化文件: $init")
-                    downloadFile(url, file)
-                }
-            }
-        }
+    internal suspend fun downloadInitSegment(info: M3U8Info, taskDir: File) =
+        withContext(ioDispatcher) { InitMapDownloader(info, taskDir, this@M3U8Downloader).download() }
+
+    /**
+     * 下载单个分片（断点续传、失败重试），返回文件大小
+     */
+    internal suspend fun downloadSegment(url: String, file: File, retry: Int = 0): Long =
+        withContext(ioDispatcher) { SegmentDownloadCoroutine(url, file, this@M3U8Downloader, retry)() }
+
+    /**
+     * 下载分片到分片目录，并记下其大小
+     */
+    internal suspend fun downloadSegment(segment: M3U8Segment, segmentsDir: File) {
+        segment.fileSize = downloadSegment(segment.url, File(segmentsDir, segment.localFileName))
     }
 
     /**
      * 下载任务的所有分片，返回已完成的分片数
      */
-    private suspend fun downloadTaskSegments(task: DownloadTask, info: M3U8Info, taskDir: File): Int =
+    internal suspend fun downloadTaskSegments(task: DownloadTask, info: M3U8Info, taskDir: File): Int =
         withContext(ioDispatcher) {
             val segmentDir = File(taskDir, SEGMENT_DIR)
             segmentDir.mkdirs()
@@ -322,17 +321,17 @@ class M3U8Downloader(
             for (segment in info.segments) {
                 val file = File(segmentDir, segment.fileName)
                 // Any existing file counts as done, with no size check. Resuming relies on
-                // deleteIncomplete removing partial files after each failure.
+                // deleteIncompleteFile removing partial files after each failure.
                 if (file.exists()) {
                     downloadedCount++
                     continue
                 }
                 try {
-                    downloadFile(segment.url, file)
+                    downloadFileRetry(segment.url, file)
                     downloadedCount++
                 } catch (e: Exception) {
                     Log.e(TAG, "下载分片失败: ${task.title}, ${segment.url}", e)
-                    deleteIncomplete(file)
+                    deleteIncompleteFile(file)
                 }
             }
             downloadedCount
@@ -352,22 +351,8 @@ class M3U8Downloader(
             Log.d(TAG, "开始下载M3U8: $url")
             // The IllegalArgumentException from require is caught below and sent as Error.
             require(url.isNotEmpty()) { "下载URL不能为空" }
-            fetchM3U8Info(url).collect { info ->
-                if (!checkStorage(info)) {
-                    // Nothing is written to disk when space is short. Returning from collect ends
-                    // this run after NoSpace.
-                    send(DownloadState.NoSpace)
-                    return@collect
-                }
-                // 保存M3U8文件
-                saveM3U8(info, taskDir)
-                // 下载初始化文件
-                downloadSegmentsAsync(info, taskDir)
-                // 下载所有分片
-                val downloadedCount = downloadTaskSegments(task, info, taskDir)
-                Log.d(TAG, "M3U8下载完成: $downloadedCount")
-                send(DownloadState.Success(File(taskDir, "local.m3u8")))
-            }
+            // 解析、检查空间、下载分片、生成本地 index.m3u8，进度经 ProgressReporter 发出
+            fetchM3U8Info(url).collect(DownloadStateCollector(taskDir, this@M3U8Downloader, this, task))
         } catch (e: Exception) {
             // Matches errno text such as "write failed: ENOSPC (No space left on device)" on the
             // exception or its direct cause.
@@ -388,24 +373,17 @@ class M3U8Downloader(
         Log.d(TAG, "开始解析M3U8链接: $url")
         // Exactly one M3U8Info is sent. Fetch and parse errors reach the collector in
         // downloadM3U8.
-        val content = fetchText(url)
-        Log.d(TAG, "获取到M3U8内容，长度: ${content.length}")
-        val info = parseM3U8(url = url, content = content)
+        val info = ParseM3U8Coroutine(url, this@M3U8Downloader)
         Log.d(TAG, "成功解析M3U8，包含 ${info.segments.size} 个分段")
         send(info)
     }
 
     /**
-     * With maxRetry 0 there is one attempt; with n there are up to n + 1. Only IOException is
-     * retried.
+     * Follows redirects and retries a failed fetch up to three times (FetchContentCoroutine);
+     * [retry] is the number of attempts already made.
      */
-    private suspend fun fetchText(url: String, maxRetry: Int = 0): String = withContext(ioDispatcher) {
-        try {
-            fetchContentSync(url)
-        } catch (e: IOException) {
-            // 剩余重试次数用完后抛出
-            if (maxRetry > 0) fetchText(url, maxRetry - 1) else throw e
-        }
+    internal suspend fun fetchContent(url: String, retry: Int = 0): String = withContext(ioDispatcher) {
+        FetchContentCoroutine(url, retry, this@M3U8Downloader)
     }
 
 
@@ -446,7 +424,7 @@ class M3U8Downloader(
     /**
      * Returns the number of bytes copied, which is used for the speed figure.
      */
-    private suspend fun downloadFile(url: String, file: File, maxRetry: Int = 0): Long =
+    internal suspend fun downloadFileRetry(url: String, file: File, maxRetry: Int = 0): Long =
         withContext(ioDispatcher) {
             try {
                 val connection = URL(url).openConnection() as HttpURLConnection
@@ -461,57 +439,22 @@ class M3U8Downloader(
             } catch (e: Exception) {
                 // The partial file is removed before a retry or rethrow, so a later exists() check
                 // does not take it as complete.
-                deleteIncomplete(file)
+                deleteIncompleteFile(file)
                 // 剩余重试次数用完后抛出
-                if (maxRetry > 0) downloadFile(url, file, maxRetry - 1) else throw e
+                if (maxRetry > 0) downloadFileRetry(url, file, maxRetry - 1) else throw e
             }
         }
 
-    private suspend fun downloadAllSegmentsWithProgress(
+    /**
+     * 下载初始化段和所有分片（分批并发，DownloadSegmentsCoroutine），每完成一片回调进度
+     */
+    internal suspend fun downloadAllSegments(
         info: M3U8Info,
         taskDir: File,
         onProgress: suspend (progress: Float, speed: Long) -> Unit
-    ) = withContext(ioDispatcher) {
-        val segmentDir = File(taskDir, SEGMENT_DIR)
-        segmentDir.mkdirs()
+    ) = coroutineScope { DownloadSegmentsCoroutine(this, info, this@M3U8Downloader, taskDir, onProgress) }
 
-        // 下载初始化映射文件
-        info.initFragment?.let { init ->
-            val file = resolveInDir(segmentDir, init)
-            if (!file.exists()) {
-                val url = if (init.startsWith("http")) init else "${info.baseUrl}/$init"
-                Log.d(TAG, "下载初始化文件: $init")
-                downloadFile(url, file)
-            }
-        }
-
-        // 下载所有片段
-        val totalSegments = info.segments.size
-        var completedSegments = 0
-        for (i in 0 until totalSegments) {
-            val seg = info.segments[i]
-            val file = File(segmentDir, seg.fileName)
-            if (!file.exists()) {
-                val url = if (seg.url.startsWith("http")) seg.url else "${info.baseUrl}/${seg.url}"
-                val speedStart = System.currentTimeMillis()
-                val dataSize = downloadFile(url, file)
-                val elapsed = System.currentTimeMillis() - speedStart
-                // Existing and new segments both advance progress, so the 3rd of 10 gives 0.3.
-                val progress = (completedSegments + 1).toFloat() / totalSegments
-                // Bytes per second: 2,000,000 bytes in 500 ms gives 4,000,000. A zero elapsed time
-                // reports 0.
-                val speed = if (elapsed > 0) dataSize * 1000 / elapsed else 0L
-                onProgress(progress, speed)
-            } else {
-                // 已存在分片也算进度
-                val progress = (completedSegments + 1).toFloat() / totalSegments
-                onProgress(progress, 0L)
-            }
-            completedSegments++
-        }
-    }
-
-    private fun checkStorage(info: M3U8Info): Boolean {
+    internal fun hasEnoughSpaceFor(info: M3U8Info): Boolean {
         try {
             val downloadDir = context.getExternalFilesDir(null)
             if (downloadDir == null || !downloadDir.exists()) {
@@ -575,7 +518,7 @@ class M3U8Downloader(
         return file
     }
 
-    private fun deleteIncomplete(file: File) {
+    internal fun deleteIncompleteFile(file: File) {
         // 删除不完整的文件
         try {
             if (file.exists()) {

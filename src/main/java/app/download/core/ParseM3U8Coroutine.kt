@@ -7,7 +7,7 @@ import java.io.IOException
 /**
  * 挂起版的 parseM3U8
  */
-private suspend fun ParseM3U8Coroutine(url: String, downloader: M3U8Downloader): M3U8Info {
+internal suspend fun ParseM3U8Coroutine(url: String, downloader: M3U8Downloader): M3U8Info {
     return try {
         Log.d("M3U8Downloader", "获取M3U8内容: $url")
         val content = downloader.fetchContent(url)

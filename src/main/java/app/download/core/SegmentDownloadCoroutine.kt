@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 /**
  * 单个分片的下载协程体，支持断点续传与失败重试。
  */
-private class SegmentDownloadCoroutine(
+internal class SegmentDownloadCoroutine(
     private val url: String,
     private val file: File,
     private val downloader: M3U8Downloader,

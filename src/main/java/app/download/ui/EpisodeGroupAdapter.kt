@@ -132,7 +132,7 @@ class EpisodeGroupAdapter(
         val firstTask = group.episodes.firstOrNull()
         val isSelected = selectionMode && selectedKeys.contains(group.groupKey)
 
-        holder.tvTitle.text = group.groupTitle
+        holder.tvTitle.text = group.showTitle
         holder.tvSubtitle.text = group.displaySubtitle()
         holder.tvSubtitle.visibility = View.VISIBLE
         holder.ivSelect.visibility = if (selectionMode) View.VISIBLE else View.GONE
@@ -220,6 +220,13 @@ class EpisodeGroupAdapter(
             holder.groupContent.setOnClickListener(expandAction)
             holder.ivPoster.setOnClickListener(expandAction)
         }
+        // Outside selection mode the status text pauses or resumes the whole group, and its
+        // delete label removes it.
+        holder.tvDelete.visibility = if (selectionMode) View.GONE else View.VISIBLE
+        if (!selectionMode) {
+            holder.tvProgress.setOnClickListener { onGroupStatusClick(group) }
+            holder.tvDelete.setOnClickListener { listener.onGroupDelete(group) }
+        }
         // Returning true consumes the long press, so no click follows it.
         val longClickAction = View.OnLongClickListener { onGroupLongPress(group); true }
         holder.ivPoster.setOnLongClickListener(longClickAction)
@@ -297,6 +304,15 @@ class EpisodeGroupAdapter(
 
     private fun onGroupLongPress(group: DownloadEpisodeGroup) {
         listener.onGroupLongPress(group)
+    }
+
+    private fun onGroupStatusClick(group: DownloadEpisodeGroup) {
+        val states = group.episodes.map { it.state }
+        when {
+            states.any { it is DownloadState.Downloading || it is DownloadState.Preparing || it is DownloadState.Queued } ->
+                listener.onGroupPause(group)
+            states.any { it is DownloadState.Paused || it is DownloadState.Error } -> listener.onGroupResume(group)
+        }
     }
 
     private fun onSingleMovieClick(task: DownloadTask?) {
@@ -428,6 +444,7 @@ class EpisodeGroupAdapter(
         ivExpand.setOnClickListener(null)
         ivExpand.setOnLongClickListener(null)
         tvProgress.setOnClickListener(null)
+        tvDelete.setOnClickListener(null)
         ivSelect.setOnClickListener(null)
         ivSelect.setOnLongClickListener(null)
     }
@@ -445,5 +462,6 @@ class EpisodeGroupAdapter(
         val expandArea: View = itemView.findViewById(R.id.group_expand_area)
         val ivExpand: ImageView = itemView.findViewById(R.id.iv_group_expand)
         val episodeContainer: ViewGroup = itemView.findViewById(R.id.episode_container)
+        val tvDelete: TextView = itemView.findViewById(R.id.tv_group_delete)
     }
 }

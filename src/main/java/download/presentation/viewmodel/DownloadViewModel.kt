@@ -43,11 +43,11 @@ class DownloadViewModel(
         private const val NOTIFIED_KEY = "notified_completed_tasks"
     }
 
-    private val tag = "DownloadViewModel"
+    internal val TAG = "DownloadViewModel"
     /**
      * Stays null until initNotificationService runs; until then dismissNotifications does nothing.
      */
-    private var notificationService: DownloadNotificationService? = null
+    internal var notificationService: DownloadNotificationService? = null
     /**
      * Until initNotificationService runs, restoring and persisting records does nothing because of
      * the null-safe calls.
@@ -57,14 +57,14 @@ class DownloadViewModel(
     /**
      * 已发送完成通知的任务ID集合
      */
-    private val notifiedTaskIds = mutableSetOf<String>()
+    internal val notifiedTaskIds = mutableSetOf<String>()
 
     /**
      * 所有下载任务
      */
     val allTasks: StateFlow<List<DownloadTask>> = getDownloadTasksUseCase.observeAllTasks()
         .catch { e ->
-            Log.e(tag, "获取下载任务失败", e)
+            Log.e(TAG, "获取下载任务失败", e)
             // After an error the upstream has ended, so the list stays empty until every
             // subscriber has been gone for over 5 s and a new subscriber restarts the query.
             emit(emptyList())
@@ -143,14 +143,9 @@ class DownloadViewModel(
         )
 
     /**
-     * 活跃的下载任务（下载中或准备中）
+     * 活跃的下载任务（排队、准备、下载中或已暂停）
      */
-    val downloadingFlow: StateFlow<List<DownloadTask>> = allTasks
-        .map { tasks -> 
-            tasks.filter { task ->
-                cn.zentetra.vod.download.util.TaskStateMachine.isActive(task)
-            }
-        }
+    val downloadingFlow: StateFlow<List<DownloadTask>> = ActiveTaskFlow(allTasks, this)
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -169,12 +164,12 @@ class DownloadViewModel(
     /**
      * UI 移除中的任务ID集合
      */
-    private val removingTaskIds = mutableSetOf<String>()
+    internal val removingTaskIds = mutableSetOf<String>()
     /**
      * Holds an immutable snapshot of removingTaskIds and starts empty.
      */
-    private val removingIdsState = MutableLiveData<Set<String>>(emptySet())
-    val removingIds: LiveData<Set<String>> = removingIdsState
+    internal val _removingIdsState = MutableLiveData<List<String>>(emptyList())
+    val removingIds: LiveData<List<String>> = _removingIdsState
 
     /**
      * 根据任务ID获取单个任务流
@@ -184,7 +179,7 @@ class DownloadViewModel(
         // first value and after an error.
         return getDownloadTasksUseCase.observeTask(taskId)
             .catch { e ->
-                Log.e(tag, "获取单个任务失败: $taskId", e)
+                Log.e(TAG, "获取单个任务失败: $taskId", e)
                 emit(null)
             }
             .stateIn(
@@ -209,19 +204,9 @@ class DownloadViewModel(
         viewModelScope.launch {
             // This collector keeps allTasks subscribed for as long as viewModelScope lives, so the
             // 5 s WhileSubscribed timeout never stops the upstream once this has started.
-            allTasks.collect { tasks ->
-                tasks.forEach { task ->
-                    if (cn.zentetra.vod.download.util.TaskStateMachine.isComplete(task) && !notifiedTaskIds.contains(task.id)) {
-                        // The ID is recorded and persisted before the notification is shown, so a
-                        // later emission of allTasks that still holds this completed task will not
-                        // notify again.
-                        notifiedTaskIds.add(task.id)
-                        persistNotifiedTasks()
-
-                        notificationService?.updateNotification(task, task.state)
-                    }
-                }
-            }
+            // Downloading, paused and failed tasks refresh their notification; a completed one
+            // notifies once.
+            allTasks.collect(DownloadTaskCollector(this@DownloadViewModel))
         }
     }
 
@@ -236,10 +221,10 @@ class DownloadViewModel(
             if (savedTasks.isNotEmpty()) {
                 val taskIds = savedTasks.split(",").filter { it.isNotEmpty() }
                 notifiedTaskIds.addAll(taskIds)
-                Log.d(tag, "加载已通知任务记录: ${taskIds.size}个任务")
+                Log.d(TAG, "加载已通知任务记录: ${taskIds.size}个任务")
             }
         } catch (e: Exception) {
-            Log.e(tag, "加载已通知任务记录失败", e)
+            Log.e(TAG, "加载已通知任务记录失败", e)
         }
     }
 
@@ -250,10 +235,10 @@ class DownloadViewModel(
     fun pauseTask(taskId: String) {
         viewModelScope.launch {
             try {
-                Log.d(tag, "暂停下载任务: $taskId")
+                Log.d(TAG, "暂停下载任务: $taskId")
                 controlDownloadTaskUseCase.pauseTask(taskId)
             } catch (e: Exception) {
-                Log.e(tag, "暂停下载任务失败: $taskId", e)
+                Log.e(TAG, "暂停下载任务失败: $taskId", e)
             }
         }
     }
@@ -263,12 +248,12 @@ class DownloadViewModel(
      */
     suspend fun refreshDownloadedTasks() {
         try {
-            Log.d(tag, "刷新已下载任务列表")
+            Log.d(TAG, "刷新已下载任务列表")
             controlDownloadTaskUseCase.refreshTasksStatus()
             // The caller resumes only 300 ms after the refresh call returns.
             delay(300)
         } catch (e: Exception) {
-            Log.e(tag, "刷新已下载任务列表失败", e)
+            Log.e(TAG, "刷新已下载任务列表失败", e)
             // Rethrown after logging so the caller still sees the failure.
             throw e
         }
@@ -279,11 +264,11 @@ class DownloadViewModel(
      */
     suspend fun refreshDownloadingTasks() {
         try {
-            Log.d(tag, "刷新下载中任务列表")
+            Log.d(TAG, "刷新下载中任务列表")
             controlDownloadTaskUseCase.refreshTasksStatus()
             delay(300)
         } catch (e: Exception) {
-            Log.e(tag, "刷新下载中任务列表失败", e)
+            Log.e(TAG, "刷新下载中任务列表失败", e)
             throw e
         }
     }
@@ -295,10 +280,10 @@ class DownloadViewModel(
     fun removeTask(taskId: String) {
         viewModelScope.launch {
             try {
-                Log.d(tag, "删除下载任务: $taskId")
+                Log.d(TAG, "删除下载任务: $taskId")
                 controlDownloadTaskUseCase.cancelTask(taskId)
             } catch (e: Exception) {
-                Log.e(tag, "删除下载任务失败: $taskId", e)
+                Log.e(TAG, "删除下载任务失败: $taskId", e)
             }
         }
     }
@@ -313,21 +298,18 @@ class DownloadViewModel(
         removingTaskIds.add(taskId)
         // LiveData.value may only be set on the main thread, so this method must be called from
         // it. A copy is published so observers never see later mutations of removingTaskIds.
-        removingIdsState.value = removingTaskIds.toSet()
+        _removingIdsState.value = removingTaskIds.toList()
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                Log.d(tag, "开始执行实际删除操作: $taskId")
+                Log.d(TAG, "开始执行实际删除操作: $taskId")
                 controlDownloadTaskUseCase.cancelTask(taskId)
-                Log.d(tag, "删除下载任务成功: $taskId")
+                Log.d(TAG, "删除下载任务成功: $taskId")
             } catch (e: Exception) {
-                Log.e(tag, "删除下载任务失败: $taskId", e)
+                Log.e(TAG, "删除下载任务失败: $taskId", e)
             } finally {
                 // 回到主线程清除移除中标记
-                withContext(Dispatchers.Main) {
-                    removingTaskIds.remove(taskId)
-                    removingIdsState.value = removingTaskIds.toSet()
-                }
+                withContext(Dispatchers.Main) { removeTaskCoroutine(taskId) }
             }
         }
     }
@@ -340,23 +322,20 @@ class DownloadViewModel(
         // An empty list returns before any state change or launch.
         if (taskIds.isEmpty()) return
         removingTaskIds.addAll(taskIds)
-        removingIdsState.value = removingTaskIds.toSet()
+        _removingIdsState.value = removingTaskIds.toList()
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                Log.d(tag, "开始执行批量删除操作，共 ${taskIds.size} 个任务")
+                Log.d(TAG, "开始执行批量删除操作，共 ${taskIds.size} 个任务")
                 taskIds.forEach { tid ->
                     try {
                         controlDownloadTaskUseCase.cancelTask(tid)
-                        Log.d(tag, "删除下载任务成功: $tid")
+                        Log.d(TAG, "删除下载任务成功: $tid")
                     } catch (e: Exception) {
-                        Log.e(tag, "删除下载任务失败: $tid", e)
+                        Log.e(TAG, "删除下载任务失败: $tid", e)
                     }
                 }
             } finally {
-                withContext(Dispatchers.Main) {
-                    removingTaskIds.removeAll(taskIds)
-                    removingIdsState.value = removingTaskIds.toSet()
-                }
+                withContext(Dispatchers.Main) { removeTasksCoroutine(taskIds) }
             }
         }
     }
@@ -364,15 +343,15 @@ class DownloadViewModel(
     /**
      * 持久化已通知任务记录
      */
-    private fun persistNotifiedTasks() {
+    internal fun persistNotifiedTasksStatic() {
         try {
             // The whole set is rewritten each time, e.g. {"a", "b"} becomes "a,b"; apply() writes
             // to disk asynchronously.
             val taskIds = notifiedTaskIds.joinToString(",")
             prefs?.edit()?.putString(NOTIFIED_KEY, taskIds)?.apply()
-            Log.d(tag, "保存已通知任务记录: ${notifiedTaskIds.size}个任务")
+            Log.d(TAG, "保存已通知任务记录: ${notifiedTaskIds.size}个任务")
         } catch (e: Exception) {
-            Log.e(tag, "保存已通知任务记录失败", e)
+            Log.e(TAG, "保存已通知任务记录失败", e)
         }
     }
 
@@ -383,10 +362,10 @@ class DownloadViewModel(
     fun startTask(taskId: String) {
         viewModelScope.launch {
             try {
-                Log.d(tag, "开始下载任务: $taskId")
+                Log.d(TAG, "开始下载任务: $taskId")
                 controlDownloadTaskUseCase.resumeTask(taskId)
             } catch (e: Exception) {
-                Log.e(tag, "开始下载任务失败: $taskId", e)
+                Log.e(TAG, "开始下载任务失败: $taskId", e)
             }
         }
     }
@@ -408,11 +387,11 @@ class DownloadViewModel(
     ) {
         viewModelScope.launch {
             try {
-                Log.d(tag, "添加并开始下载任务: $url")
+                Log.d(TAG, "添加并开始下载任务: $url")
                 val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, refererUrl, autoStart)
                 controlDownloadTaskUseCase.resumeTask(task.id)
             } catch (e: Exception) {
-                Log.e(tag, "添加并开始下载任务失败: $url", e)
+                Log.e(TAG, "添加并开始下载任务失败: $url", e)
             }
         }
     }
@@ -438,9 +417,9 @@ class DownloadViewModel(
             try {
                 val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, refererUrl, autoStart)
                 taskId = task.id
-                Log.d(tag, "添加下载任务成功: $taskId")
+                Log.d(TAG, "添加下载任务成功: $taskId")
             } catch (e: Exception) {
-                Log.e(tag, "添加下载任务失败", e)
+                Log.e(TAG, "添加下载任务失败", e)
             }
         }
         return taskId
@@ -461,15 +440,15 @@ class DownloadViewModel(
         autoStart: Boolean = true
     ): String {
         return try {
-            Log.d(tag, "添加暂停状态下载任务: $url")
+            Log.d(TAG, "添加暂停状态下载任务: $url")
             val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, null, autoStart)
             
             // 确保任务保持暂停状态
             controlDownloadTaskUseCase.pauseTask(task.id)
-            Log.d(tag, "已添加暂停状态下载任务: ${task.id}")
+            Log.d(TAG, "已添加暂停状态下载任务: ${task.id}")
             task.id
         } catch (e: Exception) {
-            Log.e(tag, "添加暂停状态下载任务失败", e)
+            Log.e(TAG, "添加暂停状态下载任务失败", e)
             // Rethrown after logging, so the caller gets no task ID on failure.
             throw e
         }
@@ -488,10 +467,10 @@ class DownloadViewModel(
     fun clearAllTasks() {
         viewModelScope.launch {
             try {
-                Log.d(tag, "清空所有下载任务")
+                Log.d(TAG, "清空所有下载任务")
                 controlDownloadTaskUseCase.pauseAllTasks()
             } catch (e: Exception) {
-                Log.e(tag, "清空所有下载任务失败", e)
+                Log.e(TAG, "清空所有下载任务失败", e)
             }
         }
     }
@@ -504,7 +483,7 @@ class DownloadViewModel(
         // With the set empty, the next allTasks emission notifies again for every task that is
         // already complete.
         prefs?.edit()?.remove(NOTIFIED_KEY)?.apply()
-        Log.d(tag, "清理已通知任务记录")
+        Log.d(TAG, "清理已通知任务记录")
     }
 
     /**
@@ -514,7 +493,7 @@ class DownloadViewModel(
         return try {
             getDownloadTasksUseCase.getTasks()
         } catch (e: Exception) {
-            Log.e(tag, "获取任务列表失败", e)
+            Log.e(TAG, "获取任务列表失败", e)
             // A failure returns the same empty list as having no tasks.
             emptyList()
         }
@@ -529,7 +508,7 @@ class DownloadViewModel(
         return try {
             getDownloadTasksUseCase.getDownloadedFile(taskId)
         } catch (e: Exception) {
-            Log.e(tag, "获取下载文件失败: $taskId", e)
+            Log.e(TAG, "获取下载文件失败: $taskId", e)
             // Returns null both when the file is absent and when the lookup fails.
             null
         }

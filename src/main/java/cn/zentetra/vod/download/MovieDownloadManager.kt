@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.StatFs
 import android.util.Log
 import app.download.DownloadRepository
+import app.download.core.M3U8Downloader
 import app.player.PlayerStateManager
 import cn.zentetra.vod.bean.PlayFromBean
 import cn.zentetra.vod.bean.VodBean
@@ -316,9 +317,6 @@ class MovieDownloadManager private constructor(context: Context) {
                 val sourceIndex = vod.playFromList?.indexOf(playFrom)?.takeIf { it >= 0 }
                     ?: resolvingTarget?.sourceIndex ?: 0
                 val taskId = md5Hex("${vod.vodId}_${sourceIndex}_${urlIndex}_$quality")
-                // The folder M3U8Downloader fills: downloads/<show name>/segments.
-                val dirName = (groupTitle?.takeIf { it.isNotBlank() } ?: title.substringBefore(" - ")).replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().ifEmpty { taskId }
-                val taskDir = File(File(appContext.getExternalFilesDir(null), "downloads/$dirName"), "segments")
                 val task = DownloadTask(
                     id = taskId,
                     url = indexUrl,
@@ -336,8 +334,10 @@ class MovieDownloadManager private constructor(context: Context) {
                     totalBytes = estimated,
                     estimatedSize = estimated,
                 )
+                // The folder and the names M3U8Downloader writes the segments under.
+                val taskDir = File(M3U8Downloader(appContext).getTaskDir(task), "segments")
                 val rows = segments.mapIndexed { index, segment ->
-                    val name = segment.fileName.substringBefore('?').ifBlank { "$index.ts" }
+                    val name = String.format("segment_%04d.ts", index + 1)
                     DownloadSegment(
                         taskId = taskId,
                         index = index,

@@ -28,8 +28,8 @@ internal class ResolveDownloadSourceListener(
 
     override fun onSuccess(realUrl: String, headers: Map<String, String>?) {
         // Later maps win on key clashes: resolver headers override playback headers, which
-        // override fallback headers.
-        val finalHeaders = fallbackHeaders + playbackHeaders + headers.orEmpty()
+        // override fallback headers. The resolver's quality list is its own note, not a header.
+        val finalHeaders = fallbackHeaders + playbackHeaders + (headers.orEmpty() - EnhancedParser.HEADER_IQTV_QUALITIES)
         val selectedRuntimePlayback = manager.selectRuntimeQuality(
             finalHeaders,
             selectedQuality,

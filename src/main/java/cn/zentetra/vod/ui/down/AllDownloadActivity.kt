@@ -292,16 +292,18 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
     class DownloadingFragment : Fragment(), DownloadActionListener, OnRefreshListener {
 
         private lateinit var recyclerView: RecyclerView
-        private lateinit var emptyView: TextView
+        internal lateinit var emptyView: TextView
         private lateinit var refreshLayout: SmartRefreshLayout
-        private lateinit var adapter: EpisodeGroupAdapter
+        internal lateinit var adapter: EpisodeGroupAdapter
         private var listener: SelectionListener? = null
 
         // Whether the list is in selection (edit) mode
-        private var allSelected = false
-        private lateinit var viewModel: DownloadViewModel
+        internal var isAllSelected = false
+        internal lateinit var viewModel: DownloadViewModel
         private val selectedIds = mutableSetOf<String>()
-        private var groups: List<DownloadEpisodeGroup> = emptyList()
+        /** The groups this tab lists (DownloadingGroupsCollector) and their episodes. */
+        internal var allGroups: List<DownloadEpisodeGroup> = emptyList()
+        internal var allEpisodes: List<DownloadTask> = emptyList()
 
         companion object {
             fun create() = DownloadingFragment()
@@ -328,27 +330,9 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
             recyclerView.adapter = adapter
             refreshLayout.setOnRefreshListener(this)
 
-            // Observe episode groups and keep the selection in sync with them
+            // Observe episode groups: this tab lists the groups with an unfinished episode
             lifecycleScope.launch {
-                viewModel.episodeGroups
-                    .collect { allGroups ->
-                        groups = allGroups
-                        adapter.setGroups(allGroups)
-
-                        val hasTasks = allGroups.any { it.episodes.isNotEmpty() }
-                        // When the fragment is not resumed, the else branch ends in the same
-                        // state. Pruning against an empty task list removes every ID, and
-                        // isAllTasksSelected is false with no tasks, so the count becomes 0.
-                        if (!hasTasks && this@DownloadingFragment.isResumed) {
-                            // No tasks left, clear the selection and notify the activity
-                            selectedIds.clear()
-                            listener?.onSelectionChanged(0, false)
-                        } else {
-                            // Drop selected IDs of tasks that no longer exist
-                            pruneSelection(allGroups.flatMap { it.episodes })
-                            listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
-                        }
-                    }
+                viewModel.episodeGroups.collect(DownloadingGroupsCollector(this@DownloadingFragment))
             }
         }
 
@@ -356,7 +340,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
          * Entering or leaving edit mode always starts from an empty selection.
          */
         fun setEditMode(enabled: Boolean) {
-            allSelected = enabled
+            isAllSelected = enabled
             selectedIds.clear()
             // Before onViewCreated the adapter is not created. Only the flag and the selection
             // change then, and the adapter's selection mode is not touched.
@@ -376,7 +360,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         fun isAllTasksSelected(): Boolean {
-            val allTaskIds = groups.flatMap { it.episodes }
+            val allTaskIds = allGroups.flatMap { it.episodes }
             // No tasks counts as not all selected, so the select-all label stays "全选" on an empty
             // list.
             return allTaskIds.isNotEmpty() && allTaskIds.all { it.id in selectedIds }
@@ -430,9 +414,9 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
         override fun onGroupLongPress(group: DownloadEpisodeGroup) {
             // The mode switch must run before selectGroupTasks. Through the activity it sets
-            // allSelected synchronously, so the group gets selected by the same long press. With
+            // isAllSelected synchronously, so the group gets selected by the same long press. With
             // no listener the group is not selected.
-            if (!allSelected) {
+            if (!isAllSelected) {
                 listener?.onNeedEditMode()
             }
             selectGroupTasks(group)
@@ -457,30 +441,25 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         override fun onGroupPause(group: DownloadEpisodeGroup) {
             lifecycleScope.launch {
                 // Pause all active tasks in the group
-                group.episodes.forEach { task ->
+                pauseGroupTasks(group.copy(episodes = group.episodes.filter { task ->
                     val state = task.state
                     // Queued and Preparing count as active for pausing. onGroupResume restarts
                     // only Paused and Error, so those tasks are left alone there.
-                    val isActive = state is DownloadState.Downloading
+                    state is DownloadState.Downloading
                         || state is DownloadState.Preparing
                         || state is DownloadState.Queued
-                    if (isActive) {
-                        viewModel.pauseTask(task.id)
-                    }
-                }
+                }))
             }
         }
 
         override fun onGroupResume(group: DownloadEpisodeGroup) {
             lifecycleScope.launch {
                 // Resume all paused or failed tasks in the group
-                group.episodes.forEach { task ->
+                resumeGroupTasks(group.copy(episodes = group.episodes.filter { task ->
                     val state = task.state
                     // Tasks in other states, including Queued and Preparing, are skipped.
-                    if (state is DownloadState.Paused || state is DownloadState.Error) {
-                        viewModel.startTask(task.id)
-                    }
-                }
+                    state is DownloadState.Paused || state is DownloadState.Error
+                }))
             }
         }
 
@@ -496,7 +475,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         // Selection helpers
 
         private fun selectGroupTasks(group: DownloadEpisodeGroup) {
-            if (!allSelected) return
+            if (!isAllSelected) return
             group.episodes.forEach { selectedIds.add(it.id) }
             if (::adapter.isInitialized) adapter.setGroupSelected(group.groupKey, true)
             listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
@@ -504,12 +483,12 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
         private fun toggleGroupSelection(group: DownloadEpisodeGroup) {
             // Outside edit mode the first tap only requests edit mode and selects nothing.
-            if (!allSelected) {
+            if (!isAllSelected) {
                 listener?.onNeedEditMode()
                 return
             }
-            // This local shadows the field. Here it means "every task of this group is selected",
-            // and the tap flips the whole group to the opposite state.
+            // Here allSelected means "every task of this group is selected", and the tap flips
+            // the whole group to the opposite state.
             val allSelected = group.episodes.all { it.id in selectedIds }
             if (allSelected) {
                 group.episodes.forEach { selectedIds.remove(it.id) }
@@ -526,18 +505,25 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
          */
         fun getSelectedTaskIds(): List<String> = selectedIds.toList()
 
-        private fun getSelectedGroupKeys(): Set<String> =
-            groups.filter { group ->
+        /** Drops selected ids of tasks the tab no longer lists and reports the selection. */
+        internal fun updateSelectionUI() {
+            pruneSelection(allEpisodes)
+            listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
+        }
+
+        internal val selectedGroupKeys: Set<String>
+            get() =
+            allGroups.filter { group ->
                 group.episodes.isNotEmpty() && group.episodes.all { it.id in selectedIds }
             }.map { it.groupKey }.toSet()
 
         fun selectAll(selected: Boolean) {
             // Ignored outside edit mode. Otherwise the selection is rebuilt from the current
             // groups rather than merged with the old one.
-            if (!this.allSelected) return
+            if (!isAllSelected) return
             selectedIds.clear()
             if (selected) {
-                groups.forEach { group ->
+                allGroups.forEach { group ->
                     group.episodes.forEach { selectedIds.add(it.id) }
                 }
             }
@@ -564,17 +550,19 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
     class DownloadedFragment : Fragment(), DownloadActionListener, OnRefreshListener {
 
         private lateinit var recyclerView: RecyclerView
-        private lateinit var emptyView: TextView
+        internal lateinit var emptyView: TextView
         private lateinit var refreshLayout: SmartRefreshLayout
-        private lateinit var adapter: EpisodeGroupAdapter
+        internal lateinit var adapter: EpisodeGroupAdapter
         private var listener: SelectionListener? = null
 
         // Whether the list is in selection (edit) mode
-        private var allSelected = false
-        private lateinit var viewModel: DownloadViewModel
+        internal var isAllSelected = false
+        internal lateinit var viewModel: DownloadViewModel
 
         private val selectedIds = mutableSetOf<String>()
-        private var groups: List<DownloadEpisodeGroup> = emptyList()
+        /** The groups this tab lists (DownloadedGroupsCollector) and their episodes. */
+        internal var allGroups: List<DownloadEpisodeGroup> = emptyList()
+        internal var allEpisodes: List<DownloadTask> = emptyList()
 
         companion object {
             fun create() = DownloadedFragment()
@@ -601,31 +589,14 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
             recyclerView.adapter = adapter
             refreshLayout.setOnRefreshListener(this)
 
-            // Observe episode groups and keep the selection in sync with them
+            // Observe episode groups: this tab lists the completed episodes
             lifecycleScope.launch {
-                viewModel.episodeGroups
-                    .collect { allGroups ->
-                        groups = allGroups
-                        adapter.setGroups(allGroups)
-
-                        val hasTasks = allGroups.any { it.episodes.isNotEmpty() }
-                        // Same rule as in DownloadingFragment: when not resumed, pruning against
-                        // no tasks empties the selection anyway.
-                        if (!hasTasks && this@DownloadedFragment.isResumed) {
-                            // No tasks left, clear the selection and notify the activity
-                            selectedIds.clear()
-                            listener?.onSelectionChanged(0, false)
-                        } else {
-                            // Drop selected IDs of tasks that no longer exist
-                            pruneSelection(allGroups.flatMap { it.episodes })
-                            listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
-                        }
-                    }
+                viewModel.episodeGroups.collect(DownloadedGroupsCollector(this@DownloadedFragment))
             }
         }
 
         fun setEditMode(enabled: Boolean) {
-            allSelected = enabled
+            isAllSelected = enabled
             selectedIds.clear()
             if (::adapter.isInitialized) adapter.setSelectionMode(enabled)
         }
@@ -641,7 +612,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         fun isAllTasksSelected(): Boolean {
-            val allTaskIds = groups.flatMap { it.episodes }
+            val allTaskIds = allGroups.flatMap { it.episodes }
             return allTaskIds.isNotEmpty() && allTaskIds.all { it.id in selectedIds }
         }
 
@@ -700,7 +671,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         override fun onGroupLongPress(group: DownloadEpisodeGroup) {
-            if (!allSelected) {
+            if (!isAllSelected) {
                 listener?.onNeedEditMode()
             }
             selectGroupTasks(group)
@@ -741,19 +712,18 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
         // Selection helpers
         private fun selectGroupTasks(group: DownloadEpisodeGroup) {
-            if (!this.allSelected) return
+            if (!isAllSelected) return
             group.episodes.forEach { selectedIds.add(it.id) }
             if (::adapter.isInitialized) adapter.setGroupSelected(group.groupKey, true)
             listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
         }
 
         private fun toggleGroupSelection(group: DownloadEpisodeGroup) {
-            if (!this.allSelected) {
+            if (!isAllSelected) {
                 listener?.onNeedEditMode()
                 return
             }
-            // The field is reached as this.allSelected above because this local shadows it. The
-            // local means every task of the group is selected.
+            // The local means every task of the group is selected.
             val allSelected = group.episodes.all { it.id in selectedIds }
             if (allSelected) {
                 group.episodes.forEach { selectedIds.remove(it.id) }
@@ -766,16 +736,23 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
 
         fun getSelectedTaskIds(): List<String> = selectedIds.toList()
 
-        private fun getSelectedGroupKeys(): Set<String> =
-            groups.filter { group ->
+        /** Drops selected ids of tasks the tab no longer lists and reports the selection. */
+        internal fun updateSelectionUI() {
+            pruneSelection(allEpisodes)
+            listener?.onSelectionChanged(getSelectedTaskIds().size, isAllTasksSelected())
+        }
+
+        internal val selectedGroupKeys: Set<String>
+            get() =
+            allGroups.filter { group ->
                 group.episodes.isNotEmpty() && group.episodes.all { it.id in selectedIds }
             }.map { it.groupKey }.toSet()
 
         fun selectAll(selected: Boolean) {
-            if (!this.allSelected) return
+            if (!isAllSelected) return
             selectedIds.clear()
             if (selected) {
-                groups.forEach { group ->
+                allGroups.forEach { group ->
                     group.episodes.forEach { selectedIds.add(it.id) }
                 }
             }

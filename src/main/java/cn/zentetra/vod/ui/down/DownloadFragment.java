@@ -869,10 +869,10 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
      */
     public final void observeTasks() {
         viewModel.getCompletedTasksLive().observe(getViewLifecycleOwner(), tasks -> {
-            updateDownloadingTaskState(tasks);
+            updateDownloadedTaskState(tasks);
         });
         viewModel.getDownloadingTasksLive().observe(getViewLifecycleOwner(), tasks -> {
-            updateDownloadedTaskState(tasks);
+            updateDownloadingTaskState(tasks);
         });
     }
     

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.VodApi
 import cn.zentetra.vod.App
+import app.config.StartSettings
 import app.config.ThemeUtils
 import app.core.AppContainer
 import app.net.RequestSubscriber
@@ -34,6 +35,7 @@ import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.download.model.DownloadTask
 import cn.zentetra.vod.netservice.dto.MovieFavoriteStatusData
 import cn.zentetra.vod.ui.login.LoginActivity
+import cn.zentetra.vod.ui.member.MembershipActivity
 import cn.zentetra.vod.ui.feedback.FeedbackActivity
 import cn.zentetra.vod.ui.share.ShareActivity
 import app.ui.RequestMovieDialog
@@ -272,8 +274,12 @@ class VideoDetailFragment : BaseFragment() {
         downloadViewModel ?: ViewModelProvider(App.getInstance(), AppContainer.getInstance().getViewModelFactory())
             .get(DownloadViewModel::class.java).also { downloadViewModel = it }
 
-    private fun currentPlayFrom(): PlayFromBean? =
-        mVodBean.playFromList?.firstOrNull()
+    /** The line the play screen is playing (playSources and playFromList list the lines in one order). */
+    private fun currentPlayFrom(): PlayFromBean? {
+        val play = activity as? NewPlayActivity
+        val index = if (mVodBean.playSources.isNullOrEmpty()) play?.playFromIndex else play?.sourceIndex
+        return mVodBean.playFromList?.let { it.getOrNull(index ?: 0) ?: it.firstOrNull() }
+    }
 
     private fun currentUrl(): String? =
         currentPlayFrom()?.urls?.firstOrNull()?.url
@@ -282,6 +288,11 @@ class VideoDetailFragment : BaseFragment() {
         if (!UserSession.hasAccessToken()) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
             LoginActivity.start()
+            return
+        }
+        if (!StartSettings.isDownloadAllowed()) {
+            Toast.makeText(activity, "开通会员后可下载", Toast.LENGTH_SHORT).show()
+            MembershipActivity.start()
             return
         }
         val playFrom = currentPlayFrom()

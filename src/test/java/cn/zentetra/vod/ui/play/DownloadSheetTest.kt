@@ -1,0 +1,93 @@
+package cn.zentetra.vod.ui.play
+
+import android.app.Dialog
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppContainer
+import app.download.DownloadRepositoryImpl
+import app.session.UserSession
+import cn.zentetra.vod.R
+import cn.zentetra.vod.download.model.DownloadState
+import cn.zentetra.vod.ui.member.MembershipActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
+import testing.BackendTest
+import testing.PlayScreens
+import testing.Ui
+import java.io.File
+
+/** Job 17: the download sheet of the play screen's detail pane stores a film and episodes. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadSheetTest : BackendTest() {
+
+    private val repo get() = AppContainer.getInstance().downloadRepository() as DownloadRepositoryImpl
+
+    /** Signs in as LoginActivity does after the last user signed out: tokens and member group. */
+    private fun signInAs(username: String, password: String) {
+        UserSession.logout()
+        UserSession.saveGroupId(signIn(username, password))
+    }
+
+    private fun tap(view: View) {
+        Ui.await { view.isShown && view.width > 0 && view.height > 0 }
+        view.performClick()
+    }
+
+    /** Opens the play screen of a movie and taps 下载 in its detail pane. */
+    private fun openSheet(vodId: Int): Dialog {
+        val activity = PlayScreens.open(vodId)
+        Ui.await { activity.supportFragmentManager.fragments.any { it is VideoDetailFragment && it.view != null } }
+        tap(activity.findViewById(R.id.tv_detail_download))
+        return ShadowDialog.getLatestDialog()
+    }
+
+    @Test
+    fun filmAndTwoEpisodesEndCompletedWithPlaylistSegmentsAndRows() {
+        signInAs("vipdemo", "vip123")
+        // The device has some 800 MB free.
+        ShadowStatFs.registerStats("/", 200000, 200000, 200000)
+
+        tap(openSheet(102).findViewById(R.id.tv_download_confirm))
+        val episodes = openSheet(104).findViewById<RecyclerView>(R.id.rv_download_episodes)
+        Ui.await { episodes.findViewHolderForAdapterPosition(1) != null }
+        tap(episodes.findViewHolderForAdapterPosition(0)!!.itemView)
+        tap(episodes.findViewHolderForAdapterPosition(1)!!.itemView)
+
+        val tasks = { runBlocking { repo.getTasks() }.filter { it.resolverVodId == 102 || it.resolverVodId == 104 } }
+        Ui.await { tasks().size == 3 && tasks().all { it.state is DownloadState.Completed } }
+        for (task in tasks()) {
+            val playlist = File((task.state as DownloadState.Completed).filePath)
+            assertEquals("index.m3u8", playlist.name)
+            val listed = playlist.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { File(playlist.parentFile, it) }
+            assertEquals(6, listed.size)
+            assertTrue(listed.all { it.length() == 188L * 64 })
+            // The Room rows name the files the downloader wrote.
+            val rows = runBlocking { repo.observeSegments(task.id).first() }
+            assertEquals(listed.map { it.canonicalPath }, rows.map { File(it.filePath).canonicalPath })
+        }
+    }
+
+    @Test
+    fun memberLevelWithoutDownloadRightsIsSentToMembership() {
+        signInAs("demo", "demo123")
+        val activity = PlayScreens.open(102)
+        Ui.await { activity.supportFragmentManager.fragments.any { it is VideoDetailFragment && it.view != null } }
+        tap(activity.findViewById(R.id.tv_detail_download))
+
+        assertEquals("开通会员后可下载", ShadowToast.getTextOfLatestToast())
+        assertEquals(MembershipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+}
