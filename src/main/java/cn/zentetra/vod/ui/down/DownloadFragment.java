@@ -886,9 +886,10 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
         hasDownloadingTasks = tasks != null && !tasks.isEmpty();
         Log.d(TAG, "下载中任务状态变化: " + (hasDownloadingTasks ? "有任务" : "无任务"));
         
-        // 如果任务状态发生变化，更新编辑按钮显示
+        // 如果任务状态发生变化，更新编辑按钮显示和已下载大小
         if (hadNoTasksBefore != !hasDownloadingTasks) {
             updateEditButtonVisibility();
+            refreshStorageInfo();
         }
     }
     
@@ -900,9 +901,10 @@ public class DownloadFragment extends BaseMainFragment implements SelectionListe
         hasDownloadedTasks = tasks != null && !tasks.isEmpty();
         Log.d(TAG, "已完成任务状态变化: " + (hasDownloadedTasks ? "有任务" : "无任务"));
         
-        // 如果任务状态发生变化，更新编辑按钮显示
+        // 如果任务状态发生变化，更新编辑按钮显示和已下载大小
         if (hadNoTasksBefore != !hasDownloadedTasks) {
             updateEditButtonVisibility();
+            refreshStorageInfo();
         }
     }
 

@@ -1,0 +1,90 @@
+package cn.zentetra.vod.ui.down
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppContainer
+import app.download.ui.EpisodeGroupAdapter
+import cn.zentetra.vod.MainActivity
+import cn.zentetra.vod.R
+import cn.zentetra.vod.download.model.DownloadState
+import cn.zentetra.vod.download.model.DownloadTask
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
+import testing.BackendTest
+import testing.Shell
+import testing.Ui
+import java.io.File
+
+/** Job 18: the main tab 下载 lists unfinished and finished downloads apart and pauses, resumes and deletes them. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadFragmentTest : BackendTest() {
+
+    private val repo get() = AppContainer.getInstance().downloadRepository()
+
+    private fun tap(view: View) {
+        Ui.await { view.isShown && view.width > 0 && view.height > 0 }
+        view.performClick()
+    }
+
+    private fun task(id: String): DownloadTask? = runBlocking { repo.getTasks() }.firstOrNull { it.id == id }
+
+    /** Starts a download the way the download sheet hands one to the repository. */
+    private fun started(path: String, title: String): String = runBlocking {
+        repo.addTask(backend().baseUrl() + path, title, null, null).also { repo.resumeTask(it.id) }.id
+    }
+
+    private fun downloads(): DownloadFragment? = main.supportFragmentManager.fragments.filterIsInstance<DownloadFragment>().firstOrNull()
+
+    /** The list of a page of the 下载 tab: 0 下载中, 1 已下载. */
+    private fun list(page: Int): RecyclerView? =
+        downloads()?.let { if (page == 0) it.downloadingFragment else it.downloadedFragment }?.view?.findViewById(R.id.rv_download_list)
+
+    private fun listed(page: Int): List<String> =
+        (list(page)?.adapter as? EpisodeGroupAdapter)?.getData().orEmpty().map { it.showTitle }
+
+    /** The row of a title in a page, once it is listed and bound. */
+    private fun row(page: Int, title: String): View? {
+        val position = listed(page).indexOf(title).takeIf { it >= 0 } ?: return null
+        return list(page)?.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    private lateinit var main: MainActivity
+
+    @Test
+    fun tabsListTheirOwnTasksAndPauseResumeDelete() {
+        ShadowStatFs.registerStats("/", 200000, 200000, 200000)
+        val done = started("/media/106/1/1/index.m3u8", "小龙侠")
+        Ui.await { task(done)?.state is DownloadState.Completed }
+        main = Shell.mainSignedIn()
+        val items = main.findViewById<LinearLayout>(R.id.bottom_nav_items)
+        tap((0 until items.childCount).map { items.getChildAt(it) }.first { (it as TextView).text == "下载" })
+        // A source that no longer serves: the task keeps retrying it for some seconds while it prepares.
+        val failing = started("/static/expired/index.m3u8", "失效片源")
+        Ui.await { row(0, "失效片源") != null }
+        assertFalse(listed(0).contains("小龙侠"))
+        assertEquals(listOf("小龙侠"), listed(1).filter { it == "小龙侠" || it == "失效片源" })
+
+        assertEquals("失效片源", row(0, "失效片源")!!.findViewById<TextView>(R.id.tv_group_title).text.toString())
+        // The storage line counts the files the downloads wrote.
+        Ui.await { Regex("已下载 [1-9]").containsMatchIn(downloads()!!.storageInfoView.text) }
+        tap(row(0, "失效片源")!!.findViewById(R.id.tv_group_status_text))
+        Ui.await { task(failing)?.state == DownloadState.Paused && Ui.shows(row(0, "失效片源"), "已暂停") }
+        tap(row(0, "失效片源")!!.findViewById(R.id.tv_group_status_text))
+        Ui.await { task(failing)?.state != DownloadState.Paused }
+        tap(row(0, "失效片源")!!.findViewById(R.id.tv_group_delete))
+        Ui.await { task(failing) == null && !listed(0).contains("失效片源") }
+
+        val playlist = File((task(done)!!.state as DownloadState.Completed).filePath)
+        tap(downloads()!!.tabLayout.getTabAt(1)!!.view)
+        Ui.await { row(1, "小龙侠")?.isShown == true }
+        tap(row(1, "小龙侠")!!.findViewById(R.id.tv_group_delete))
+        Ui.await { task(done) == null && !playlist.exists() && !listed(1).contains("小龙侠") }
+    }
+}
