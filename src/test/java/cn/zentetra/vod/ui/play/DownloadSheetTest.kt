@@ -8,6 +8,7 @@ import app.core.AppContainer
 import app.download.DownloadRepositoryImpl
 import app.session.UserSession
 import cn.zentetra.vod.R
+import cn.zhuzhumeiju.android.R.id as AndroidIdResources
 import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.ui.member.MembershipActivity
 import kotlinx.coroutines.flow.first
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import testing.BackendTest
@@ -77,6 +79,27 @@ class DownloadSheetTest : BackendTest() {
             val rows = runBlocking { repo.observeSegments(task.id).first() }
             assertEquals(listed.map { it.canonicalPath }, rows.map { File(it.filePath).canonicalPath })
         }
+    }
+
+    @Test
+    fun sheetDownloadsTheLineBeingPlayed() {
+        signInAs("vipdemo", "vip123")
+        // The device's media player takes whatever it is given.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val activity = PlayScreens.open(105)
+        Ui.await { activity.supportFragmentManager.fragments.any { it is VideoDetailFragment && it.view != null } }
+        // The viewer switches to the second line (direct mp4 files).
+        tap(activity.findViewById(R.id.tvPlaySource))
+        val lines = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(AndroidIdResources.rvSelectWorks)
+        Ui.await { lines.findViewHolderForAdapterPosition(1) != null }
+        tap(lines.findViewHolderForAdapterPosition(1)!!.itemView)
+        Ui.await { activity.sourceIndex == 1 && activity.supportFragmentManager.fragments.any { it is VideoDetailFragment && it.view != null } }
+
+        tap(activity.findViewById(R.id.tv_detail_download))
+        val episodes = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_download_episodes)
+        Ui.await { episodes.findViewHolderForAdapterPosition(0) != null }
+        tap(episodes.findViewHolderForAdapterPosition(0)!!.itemView)
+        Ui.await { ShadowToast.getTextOfLatestToast()?.contains("暂不支持该直链类型") == true }
     }
 
     @Test
