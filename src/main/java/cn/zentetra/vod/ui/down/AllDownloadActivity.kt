@@ -512,8 +512,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         internal val selectedGroupKeys: Set<String>
-            get() =
-            allGroups.filter { group ->
+            get() = allGroups.filter { group ->
                 group.episodes.isNotEmpty() && group.episodes.all { it.id in selectedIds }
             }.map { it.groupKey }.toSet()
 
@@ -743,8 +742,7 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         internal val selectedGroupKeys: Set<String>
-            get() =
-            allGroups.filter { group ->
+            get() = allGroups.filter { group ->
                 group.episodes.isNotEmpty() && group.episodes.all { it.id in selectedIds }
             }.map { it.groupKey }.toSet()
 
