@@ -19,6 +19,7 @@ public final class NewUser {
 
     /** Registers username prefix_N with password pass1234, keeps the tokens as the app does, returns the name. */
     public static String signUp(String prefix) {
+        UserSession.INSTANCE.logout(); // the last account's session and cached profile end first
         String username = prefix + "_" + System.nanoTime() % 100000 + "_" + SEQ.incrementAndGet();
         Map<String, Object> body = new HashMap<>();
         body.put("accountType", "username");

@@ -13,9 +13,14 @@ public final class Shell {
     }
 
     public static MainActivity mainSignedIn() {
+        BackendTest.signIn("demo", "demo123");
+        return main();
+    }
+
+    /** The main shell for the account signed in now (its resume loads that account's profile). */
+    public static MainActivity main() {
         StartupManager.instance = null;
         MainActivity.currentTab = MainActivity.TAB_HOME;
-        BackendTest.signIn("demo", "demo123");
         Robolectric.buildActivity(StartActivity.class).setup();
         return Robolectric.buildActivity(MainActivity.class, Ui.awaitStarted()).setup().get();
     }

@@ -1474,7 +1474,7 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
         danmaku.textShadowColor = 0xff888888;
         danmaku.setTime(danmuTimeMs);
         mDanmakuView.addDanmaku(danmaku);
-        addTouchInfoWithMeta(danmaku, danmuId, isLiked, islive, word);
+        addTouchInfoWithMeta(danmaku, danmuId, isLiked, isMine, word);
     }
     private int getDanmakuFontSizeInDp(String size) {
         // Only "small" gives 18 dp. Every other non-null value, "large" included, gives 22 dp.

@@ -133,8 +133,6 @@ open class NewPlayActivity : BaseActivity() {
         videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
             override fun onPlayStateChanged(playState: Int) = sendWatchPartyPlay(playState)
         })
-        LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
-            IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
     }
 
     override fun setTitle(title: CharSequence?) {
@@ -620,9 +618,10 @@ open class NewPlayActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(this, danmakuApi.getDanmakuList(mVodBean.vodId, 1000),
             object : ApiCallback<DanmuListGoWrapper>(false) {
                 override fun onSuccess(data: DanmuListGoWrapper) {
+                    val me = UserSession.userInfo?.m()?.toLong() ?: 0L
                     data.list.orEmpty().forEach { d ->
                         videoView.addDanmakuAtTimeWithMeta(d.content, false, "default", d.danmakuType ?: "roll",
-                            d.displayColor ?: "white", d.appearAtMillis, false, d.id, false)
+                            d.displayColor ?: "white", d.appearAtMillis, false, d.id, d.isOwnedBy(me))
                     }
                 }
 
@@ -740,17 +739,20 @@ open class NewPlayActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // Only the screen in front sends what the danmaku input broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
         reportProgress()
         videoView.pause()
     }
 
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
+            IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
         videoView.resume()
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
         watchParty?.close()
         videoView.release()
         super.onDestroy()
