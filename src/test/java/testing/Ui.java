@@ -61,4 +61,10 @@ public final class Ui {
         }
         return false;
     }
+
+    /** Taps a view once the user can see it: shown at a non-zero size. */
+    public static void tap(View view) {
+        await(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
 }

@@ -78,6 +78,8 @@ public class App extends LitePalApplication implements ViewModelStoreOwner {
         com.blankj.utilcode.util.Utils.init(this);
         Hawk.init(this).build();
         LitePal.initialize(this);
+        // The player's shared skip rules go through the app's skip-rule calls.
+        cn.zentetra.av.play.AvServiceLocator.setSkipBackend(new app.api.SkipRuleBackend());
     }
 
     @NonNull

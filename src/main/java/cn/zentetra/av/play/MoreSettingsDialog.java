@@ -177,13 +177,14 @@ public class MoreSettingsDialog extends Dialog {
 
         if (swEnabled != null) {
             swEnabled.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                // 持久化开关状态 & 可能切换模式
-                persistToggleEnabled(isChecked);
+                // 持久化开关状态 & 可能切换模式（恢复界面时不保存）
+                if (!isApplyingInitial) persistToggleEnabled(isChecked);
                 updateSkipUiVisibility();
             });
         }
         if (rgMode != null) {
             rgMode.setOnCheckedChangeListener((group, checkedId) -> {
+                if (isApplyingInitial) { updateSkipUiVisibility(); return; } // restoring the panel saves nothing
                 persistMode();
                 updateSkipUiVisibility();
                 // when switching modes, also write the mode marker used by SkipLocal
@@ -199,8 +200,10 @@ public class MoreSettingsDialog extends Dialog {
             });
         }
 
-        // restore persisted state into UI
+        // restore persisted state into UI (the listeners save nothing meanwhile)
+        isApplyingInitial = true;
         restoreSkipUiState();
+        isApplyingInitial = false;
         // load any pending submission id from local storage (fast path)
         loadPendingSubmissionLocal();
         // initialize visibility based on current toggle / mode
@@ -209,7 +212,9 @@ public class MoreSettingsDialog extends Dialog {
         fetchPendingSubmissionFromServer();
         fetchAndShowSharedRuleIfNeeded();
         // try to restore mode/selection from local storage so UI matches user preference
+        isApplyingInitial = true;
         tryRestorePreferredMode();
+        isApplyingInitial = false;
         // check whether backend has a shared rule for this vod
         checkHasSharedRuleAndAdjustUi();
 

@@ -1,15 +1,18 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static testing.PlayScreens.open;
+import static testing.PlayScreens.openPlaying;
 import testing.Ui;
 
 import android.app.Dialog;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +20,74 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zentetra.av.R;
-import cn.zentetra.av.play.AvVideoView;
+import cn.zentetra.av.play.AvServiceLocator;
+import cn.zentetra.av.play.MoreSettingsDialog;
 import cn.zentetra.av.play.SkipConfig;
+import cn.zentetra.av.play.SkipBackend;
 import testing.BackendTest;
+import testing.NewUser;
+import testing.PlayScreens;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkipRulesTest extends BackendTest {
 
     @Test
     public void manualIntroSkipIsSavedFromTheNextEpisode() {
-        NewPlayActivity activity = open(105);
-        AvVideoView video = activity.findViewById(R.id.videoView);
-        Ui.await(() -> video.getCurrentPlayUrl() != null);
-        activity.findViewById(R.id.tv_av_more).performClick();
-        Dialog more = ShadowDialog.getLatestDialog();
-        ((SwitchCompat) more.findViewById(R.id.switch_skip_all)).setChecked(true);
-        ((RadioButton) more.findViewById(R.id.rb_mode_manual)).setChecked(true);
+        Dialog more = openMore(openPlaying(105));
+        Ui.tap(more.findViewById(R.id.switch_skip_all));
+        Ui.tap(more.findViewById(R.id.rb_mode_manual));
         ((SeekBar) more.findViewById(R.id.seekbar_head)).setProgress(90);
         assertTrue(SkipConfig.isEnabled(105) && SkipConfig.isManualMode(105));
         assertEquals(90, SkipConfig.getHeadSeconds(105));
         assertEquals(1, SkipConfig.getApplyFromEpisodeIndex(105));
+    }
+
+    @Test
+    public void restoringThePanelSavesNothing() {
+        NewPlayActivity activity = openPlaying(107);
+        Dialog more = openMore(activity);
+        assertFalse(SkipConfig.isEnabled(107) || SkipConfig.isManualMode(107));
+        Ui.tap(more.findViewById(R.id.switch_skip_all));
+        Ui.tap(more.findViewById(R.id.rb_mode_manual));
+        Ui.tap(more.findViewById(R.id.switch_skip_all));
+        Ui.tap(more.findViewById(R.id.iv_close));
+        more = openMore(activity);
+        assertFalse(((SwitchCompat) more.findViewById(R.id.switch_skip_all)).isChecked());
+        assertFalse(SkipConfig.isEnabled(107));
+    }
+
+    @Test
+    public void uploadedRuleIsSharedWithAnotherAccount() {
+        NewUser.signUp("skip_up");
+        NewPlayActivity activity = openPlaying(108);
+        Dialog more = openMore(activity);
+        Ui.tap(more.findViewById(R.id.switch_skip_all));
+        Ui.tap(more.findViewById(R.id.rb_mode_manual));
+        ((SeekBar) more.findViewById(R.id.seekbar_head)).setProgress(85);
+        Ui.tap(more.findViewById(R.id.btn_upload_all));
+        TextView upload = more.findViewById(R.id.btn_upload_all);
+        Ui.await(() -> Ui.shows(upload, "审核中"));
+        int[] pending = {0};
+        AvServiceLocator.getSkipBackend().getPendingSubmission(108, "1", "default", new SkipBackend.Callback<Map<String, Object>>() {
+            @Override public void onSuccess(Map<String, Object> body) { pending[0] = (Integer) body.get("id"); }
+            @Override public void onError(int httpCode, String message) { }
+        });
+        Ui.await(() -> pending[0] > 0);
+        backend().approveSkipRule(pending[0]); // the operator's review
+
+        NewUser.signUp("skip_viewer");
+        Dialog other = openMore(openPlaying(108));
+        // The same device: skipping is still on, in manual mode, from the upload.
+        Ui.tap(other.findViewById(R.id.rb_mode_share));
+        TextView hint = other.findViewById(R.id.tv_shared_hint);
+        Ui.await(() -> Ui.shows(hint, "片头 0~85s"));
+    }
+
+    /** The player's more-settings panel, from its side action. */
+    private static Dialog openMore(NewPlayActivity activity) {
+        if (!activity.findViewById(R.id.tv_av_more).isShown()) PlayScreens.showControls(activity);
+        Ui.tap(activity.findViewById(R.id.tv_av_more));
+        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof MoreSettingsDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }
