@@ -77,6 +77,9 @@ object UserInfoConverter {
             }
             group = groupBean
             this.groupId = groupId
+            // 等级信息（评论列表读取）：会员等级即会员组，成长值为分数
+            levelInfo = UserInfoBean.LevelInfoBean().apply { level = groupId }
+            score = profile.growthValue.toString()
 
             // Only positive group ids are saved, so a zero or negative group is never persisted
             // from here.

@@ -260,8 +260,16 @@ public class UserInfoBean {
         return levelInfo;
     }
 
+    public void setLevelInfo(LevelInfoBean levelInfo) {
+        this.levelInfo = levelInfo;
+    }
+
     public String getScore() {
         return score;
+    }
+
+    public void setScore(String score) {
+        this.score = score;
     }
 
     public HeaderStyleBean getHeaderStyle() {
@@ -424,6 +432,10 @@ public class UserInfoBean {
 
         public int getLevel() {
             return level;
+        }
+
+        public void setLevel(int level) {
+            this.level = level;
         }
 
         /** level */

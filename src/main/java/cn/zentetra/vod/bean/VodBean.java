@@ -145,6 +145,8 @@ public class VodBean implements Vod {
     private int price;
     private List<Integer> vipAllowedMemberGroupIds;
     private List<GoMoviePlaySource> playSources;
+    /** The detail answer's credited people with their person ids. */
+    private List<GoMovieActor> actors;
     private List<GoMovieEpisode> episodes;
 
     // ---- Vod ----
@@ -924,6 +926,27 @@ public class VodBean implements Vod {
         return episodes;
     }
 
+    public List<GoMovieActor> getActorCredits() {
+        return actors;
+    }
+
+    /**
+     * A credited person of the detail answer: the id ActorProfileSheet loads and the name.
+     */
+    public static class GoMovieActor {
+        @SerializedName("id")
+        private int id;
+        @SerializedName("name")
+        private String name;
+
+        public int getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
 
     /**
      * A play source of the content API, with its episodes.

@@ -28,8 +28,8 @@ class ListObserver(
                 .finishRefresh()
         }
         if (result.isSuccess) {
-            // A null data or null list counts as an empty page.
-            val items = result.data?.list.orEmpty()
+            // A null data or null list counts as an empty page. The movie itself is not related.
+            val items = result.data?.list.orEmpty().filter { it.vodId != fragment.mVodBean.vodId }
             when {
                 // Branch order matters. A non-empty page is appended on load-more and replaces the
                 // list otherwise. An empty load-more page ends loading as successful.

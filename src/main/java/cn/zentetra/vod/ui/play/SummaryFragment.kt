@@ -2,8 +2,11 @@ package cn.zentetra.vod.ui.play
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
 import android.widget.ImageView
 import android.widget.TextView
+import app.config.ThemeUtils
 import cn.zentetra.vod.R
 import cn.zentetra.vod.R.id as ViewIds
 import cn.zentetra.vod.bean.VodBean
@@ -46,7 +49,18 @@ class SummaryFragment:BaseFragment() {
             requireView().findViewById<TextView>(ViewIds.tvTitle).text= bean.vodName
             // Year 2020, type "Drama" and area "US" give "年代：2020.Drama.US".
             requireView().findViewById<TextView>(ViewIds.tvYear).text= "年代：${bean.vodYear}.${bean.type.typeName}.${bean.vodArea}"
-            requireView().findViewById<TextView>(ViewIds.tvActor).text= "主演：${bean.vodActor}"
+            // A credited name with a person id opens that person's profile; a picked work plays.
+            val actors = SpannableString("主演：${bean.vodActor}")
+            bean.actorCredits.orEmpty().filter { it.id > 0 && !it.name.isNullOrEmpty() }.forEach { actor ->
+                val start = actors.indexOf(actor.name, 3)
+                if (start >= 0) actors.setSpan(ColoredClickSpan({
+                    ActorProfileSheet(requireContext(), actor.id) { PlayActivity.start(it) }.show()
+                }, ThemeUtils.getThemeColor(requireContext())), start, start + actor.name.length, 0)
+            }
+            requireView().findViewById<TextView>(ViewIds.tvActor).apply {
+                text = actors
+                movementMethod = LinkMovementMethod.getInstance()
+            }
             requireView().findViewById<TextView>(ViewIds.tvType).text= "类型：${bean.vodClass}"
             requireView().findViewById<TextView>(ViewIds.tvStatus).text= "状态：${bean.vodRemarks}"
             requireView().findViewById<TextView>(ViewIds.tvPlayNumber).text= "播放：${bean.vodHits}次"
