@@ -49,15 +49,16 @@ class SummaryFragment:BaseFragment() {
             requireView().findViewById<TextView>(ViewIds.tvTitle).text= bean.vodName
             // Year 2020, type "Drama" and area "US" give "年代：2020.Drama.US".
             requireView().findViewById<TextView>(ViewIds.tvYear).text= "年代：${bean.vodYear}.${bean.type.typeName}.${bean.vodArea}"
+            requireView().findViewById<TextView>(ViewIds.tvActor).text= "主演：${bean.vodActor}"
             // A credited name with a person id opens that person's profile; a picked work plays.
-            val actors = SpannableString("主演：${bean.vodActor}")
-            bean.actorCredits.orEmpty().filter { it.id > 0 && !it.name.isNullOrEmpty() }.forEach { actor ->
-                val start = actors.indexOf(actor.name, 3)
-                if (start >= 0) actors.setSpan(ColoredClickSpan({
-                    ActorProfileSheet(requireContext(), actor.id) { PlayActivity.start(it) }.show()
-                }, ThemeUtils.getThemeColor(requireContext())), start, start + actor.name.length, 0)
-            }
             requireView().findViewById<TextView>(ViewIds.tvActor).apply {
+                val actors = SpannableString(text)
+                bean.actorCredits.orEmpty().filter { it.id > 0 && !it.name.isNullOrEmpty() }.forEach { actor ->
+                    val start = actors.indexOf(actor.name, 3)
+                    if (start >= 0) actors.setSpan(ColoredClickSpan({
+                        ActorProfileSheet(requireContext(), actor.id) { PlayActivity.start(it) }.show()
+                    }, ThemeUtils.getThemeColor(requireContext())), start, start + actor.name.length, 0)
+                }
                 text = actors
                 movementMethod = LinkMovementMethod.getInstance()
             }
