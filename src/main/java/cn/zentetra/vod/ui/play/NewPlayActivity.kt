@@ -138,8 +138,6 @@ open class NewPlayActivity : BaseActivity() {
         videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
             override fun onPlayStateChanged(playState: Int) = sendWatchPartyPlay(playState)
         })
-        LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
-            IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
         cast.register()
     }
 
@@ -640,9 +638,10 @@ open class NewPlayActivity : BaseActivity() {
         RequestSubscriber.subscribeForActivity(this, danmakuApi.getDanmakuList(mVodBean.vodId, 1000),
             object : ApiCallback<DanmuListGoWrapper>(false) {
                 override fun onSuccess(data: DanmuListGoWrapper) {
+                    val me = UserSession.userInfo?.m()?.toLong() ?: 0L
                     data.list.orEmpty().forEach { d ->
                         videoView.addDanmakuAtTimeWithMeta(d.content, false, "default", d.danmakuType ?: "roll",
-                            d.displayColor ?: "white", d.appearAtMillis, false, d.id, false)
+                            d.displayColor ?: "white", d.appearAtMillis, false, d.id, d.isOwnedBy(me))
                     }
                 }
 
@@ -760,18 +759,21 @@ open class NewPlayActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // Only the screen in front sends what the danmaku input broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
         reportProgress()
         videoView.pause()
     }
 
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
+            IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
         // While casting the phone stays paused.
         if (!cast.isCasting) videoView.resume()
     }
 
     override fun onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(danmakuReceiver)
         cast.unregister()
         watchParty?.close()
         if (isFinishing) leaveWatchParty()
