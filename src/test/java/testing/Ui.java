@@ -43,15 +43,6 @@ public final class Ui {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Taps a view as a user can: only one shown at a non-zero size. */
-    public static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idle();
-        if (v == null || !v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) {
-            throw new AssertionError("not tappable: " + v + (v == null ? "" : " " + v.getWidth() + "x" + v.getHeight()));
-        }
-        v.performClick();
-    }
-
     /** Whether a shown TextView under root holds the text. */
     public static boolean shows(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
@@ -73,7 +64,11 @@ public final class Ui {
 
     /** Taps a view once the user can see it: shown at a non-zero size. */
     public static void tap(View view) {
-        await(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        try {
+            await(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        } catch (AssertionError e) {
+            throw new AssertionError("not shown at a non-zero size: " + view);
+        }
         view.performClick();
     }
 }

@@ -39,7 +39,7 @@ import cn.zentetra.vod.ui.login.TencentCaptchaActivity;
 import cn.zentetra.vod.ui.login.ForgotPasswordActivity;
 import kotlin.Unit;
 import testing.BackendTest;
-import testing.Screens;
+import testing.Shell;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
 
     /** Taps log-in, answers the captcha screen it opens and hands the answer back as the system does. */
     private static void logInThroughCaptcha(LoginActivity login, boolean rightValue) {
-        Screens.tap(login.findViewById(R.id.btn_login));
+        Ui.tap(login.findViewById(R.id.btn_login));
         Intent asked = Ui.awaitStarted();
         assertEquals(BuiltinCaptchaActivity.class.getName(), asked.getComponent().getClassName());
         BuiltinCaptchaActivity c = Robolectric.buildActivity(BuiltinCaptchaActivity.class, asked).setup().get();
@@ -70,7 +70,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         assertNotNull("no captcha image", ((ImageView) c.findViewById(R.id.iv_captcha)).getDrawable());
         String code = backend().lastCaptchaCode();
         ((EditText) c.findViewById(R.id.et_captcha_value)).setText(rightValue ? code : code.replace(code.charAt(0), code.charAt(0) == '9' ? '0' : '9'));
-        Screens.tap(c.findViewById(R.id.btn_confirm));
+        Ui.tap(c.findViewById(R.id.btn_confirm));
         assertTrue(c.isFinishing());
         shadowOf(login).receiveResult(asked, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
     }
@@ -80,11 +80,11 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         backend().setBuiltinCaptcha(true);
         try {
             App.authLoginCapabilities = null;
-            LoginActivity login = Screens.login();
+            LoginActivity login = Shell.login();
             Ui.await(() -> App.authLoginCapabilities != null);
             ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
             ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
-            Screens.tap(login.findViewById(R.id.cb_login_agreement));
+            Ui.tap(login.findViewById(R.id.cb_login_agreement));
 
             logInThroughCaptcha(login, false);
             Ui.await(() -> "验证失败，请重试".equals(ShadowToast.getTextOfLatestToast()));

@@ -34,7 +34,8 @@ public class CoinActivityTest extends BackendTest {
         Ui.tap(Shell.mine(main).findViewById(R.id.ll_my_coins));
         CoinActivity a = Shell.next(CoinActivity.class);
         TextView count = a.findViewById(R.id.tv_coin_count);
-        Ui.await(() -> count.getText().toString().matches("1\\d\\d") && a.findViewById(R.id.btn_exchange_1).isEnabled());
+        Ui.await(() -> count.getText().toString().matches("1\\d\\d")
+                && ((TextView) a.findViewById(R.id.tv_vip_price_1)).getText().toString().endsWith("金币")); // the storefront's rules have loaded
         int balance = Integer.parseInt(count.getText().toString());
 
         Ui.tap(a.findViewById(R.id.btn_exchange_1));

@@ -25,7 +25,7 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.MainActivity;
 import testing.BackendTest;
-import testing.Screens;
+import testing.Shell;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class LoginActivityTest extends BackendTest {
     }
 
     private LoginActivity open() {
-        LoginActivity activity = Screens.login();
+        LoginActivity activity = Shell.login();
         Ui.await(() -> App.authLoginCapabilities != null && App.authRegisterSetting != null);
         return activity;
     }
@@ -68,8 +68,8 @@ public class LoginActivityTest extends BackendTest {
         LoginActivity a = open();
         type(a, R.id.et_login_e1, "demo");
         type(a, R.id.et_login_e2, "demo123");
-        Screens.tap(a.findViewById(R.id.cb_login_agreement));
-        Screens.tap(a.findViewById(R.id.btn_login));
+        Ui.tap(a.findViewById(R.id.cb_login_agreement));
+        Ui.tap(a.findViewById(R.id.btn_login));
         assertSignedInTo(a);
         Ui.await(() -> "oldest".equals(DeviceLimitCache.INSTANCE.load().getKickPolicy()));
         assertTrue(DeviceLimitCache.INSTANCE.load().getCurrentDevices() >= 1);
@@ -80,14 +80,14 @@ public class LoginActivityTest extends BackendTest {
         LoginActivity a = open();
         type(a, R.id.et_login_e1, "demo");
         type(a, R.id.et_login_e2, "wrong-password");
-        Screens.tap(a.findViewById(R.id.btn_login));
+        Ui.tap(a.findViewById(R.id.btn_login));
         shadowOf(Looper.getMainLooper()).idle();
         String gate = ShadowToast.getTextOfLatestToast();
         assertNotNull("no agreement prompt", gate);
         assertFalse(UserSession.INSTANCE.hasSession());
 
-        Screens.tap(a.findViewById(R.id.cb_login_agreement));
-        Screens.tap(a.findViewById(R.id.btn_login));
+        Ui.tap(a.findViewById(R.id.cb_login_agreement));
+        Ui.tap(a.findViewById(R.id.btn_login));
         Ui.await(() -> !gate.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("密码错误，请重试", ShadowToast.getTextOfLatestToast());
         assertFalse(UserSession.INSTANCE.hasSession());
@@ -97,18 +97,18 @@ public class LoginActivityTest extends BackendTest {
     public void smsCodeLoginStartsTheResendCountdownAndSignsIn() {
         backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(true));
         LoginActivity a = open();
-        Screens.tap(a.findViewById(R.id.tv_switch_login_mode));
+        Ui.tap(a.findViewById(R.id.tv_switch_login_mode));
         type(a, R.id.et_login_e1, "13800000000");
-        Screens.tap(a.findViewById(R.id.cb_login_agreement));
+        Ui.tap(a.findViewById(R.id.cb_login_agreement));
         CountDownButton send = a.findViewById(R.id.tv_send_sms_code);
-        Screens.tap(send);
+        Ui.tap(send);
         Ui.await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue("no resend countdown", send.isCounting());
         assertFalse(send.isEnabled());
         String code = backend().lastVerificationCode("13800000000");
         assertNotNull(ShadowToast.getTextOfLatestToast(), code);
         type(a, R.id.et_login_code, code);
-        Screens.tap(a.findViewById(R.id.btn_login));
+        Ui.tap(a.findViewById(R.id.btn_login));
         assertSignedInTo(a);
     }
 }

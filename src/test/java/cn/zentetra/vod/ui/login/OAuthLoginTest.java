@@ -21,7 +21,7 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.wxapi.WXEntryActivity;
 import testing.BackendTest;
-import testing.Screens;
+import testing.Shell;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class OAuthLoginTest extends BackendTest {
     public void withoutSignInSdksTheLoginPageOffersOnlyItsForm() {
         App.authLoginCapabilities = null;
         UserSession.INSTANCE.clearTokens();
-        LoginActivity a = Screens.login();
+        LoginActivity a = Shell.login();
         Ui.await(() -> App.authLoginCapabilities != null);
         assertFalse(a.findViewById(R.id.ll_footer_other).isShown());
         assertFalse(a.findViewById(R.id.btn_oneclick_login).isShown());

@@ -22,7 +22,7 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
-import testing.Screens;
+import testing.Shell;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,17 +41,17 @@ public class RegisterAndResetTest extends BackendTest {
     private static void register(String email, String password) {
         backend().setRegisterSetting("emailRegisterVerifyEnabled", new JsonPrimitive(true));
         App.authRegisterSetting = null;
-        LoginActivity login = Screens.login();
+        LoginActivity login = Shell.login();
         Ui.await(() -> App.authRegisterSetting != null);
-        RegisterActivity a = Screens.tapOpens(login, R.id.tv_to_register, RegisterActivity.class);
+        RegisterActivity a = Shell.tapOpens(login, R.id.tv_to_register, RegisterActivity.class);
         type(a, R.id.et_phone, email);
         Ui.await(() -> a.findViewById(R.id.ll_verify_row).isShown());
-        Screens.tap(a.findViewById(R.id.tv_send));
+        Ui.tap(a.findViewById(R.id.tv_send));
         Ui.await(() -> backend().lastVerificationCode(email) != null);
         type(a, R.id.et_verify, backend().lastVerificationCode(email));
         type(a, R.id.et_password, password);
         type(a, R.id.et_repassword, password);
-        Screens.tap(a.findViewById(R.id.btn_register));
+        Ui.tap(a.findViewById(R.id.btn_register));
         Ui.await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull("not registered: " + ShadowToast.getTextOfLatestToast(), next);
@@ -71,15 +71,15 @@ public class RegisterAndResetTest extends BackendTest {
         String email = "forgetful" + System.nanoTime() + "@example.com";
         register(email, "first123");
         String registerCode = backend().lastVerificationCode(email);
-        ForgotPasswordActivity a = Screens.tapOpens(Screens.login(), R.id.tv_footer_forgot, ForgotPasswordActivity.class);
+        ForgotPasswordActivity a = Shell.tapOpens(Shell.login(), R.id.tv_footer_forgot, ForgotPasswordActivity.class);
         type(a, R.id.et_phone, email);
         Ui.await(() -> a.findViewById(R.id.ll_verify_row).isShown());
-        Screens.tap(a.findViewById(R.id.tv_send));
+        Ui.tap(a.findViewById(R.id.tv_send));
         Ui.await(() -> !registerCode.equals(backend().lastVerificationCode(email)));
         type(a, R.id.et_verify, backend().lastVerificationCode(email));
         type(a, R.id.et_password, "second456");
         type(a, R.id.et_repassword, "second456");
-        Screens.tap(a.findViewById(R.id.btn_reset));
+        Ui.tap(a.findViewById(R.id.btn_reset));
         Ui.await(a::isFinishing);
         assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
         assertNotNull(signIn(email, "second456").getAccessTokenValue());

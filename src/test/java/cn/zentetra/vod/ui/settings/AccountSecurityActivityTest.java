@@ -29,8 +29,8 @@ import cn.zentetra.vod.ui.login.ChangePasswordByPhoneActivity;
 import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.login.PasswordManagementActivity;
 import testing.BackendTest;
+import testing.Shell;
 import testing.NewUser;
-import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +51,8 @@ public class AccountSecurityActivityTest extends BackendTest {
 
     /** Mine tab, then 设置, then 账号与安全. */
     private static AccountSecurityActivity openAccountSecurity() {
-        SettingsActivity settings = Screens.tapOpens(Screens.mine(), R.id.llSettings, SettingsActivity.class);
-        return Screens.tapOpens(settings, R.id.rl_account_security, AccountSecurityActivity.class);
+        SettingsActivity settings = Shell.tapOpens(Shell.mine(Shell.main()), R.id.llSettings, SettingsActivity.class);
+        return Shell.tapOpens(settings, R.id.rl_account_security, AccountSecurityActivity.class);
     }
 
     @Test
@@ -64,19 +64,19 @@ public class AccountSecurityActivityTest extends BackendTest {
         Ui.await(() -> phoneStatus.getText().toString().startsWith("139") && devices.getText().toString().contains("台设备"));
         assertTrue(devices.getText().toString(), devices.getText().toString().matches("[1-9]\\d*台设备/3"));
 
-        PasswordManagementActivity manage = Screens.tapOpens(a, R.id.rl_password, PasswordManagementActivity.class);
-        ChangePasswordByPhoneActivity change = Screens.tapOpens(manage, R.id.ll_change_by_phone, ChangePasswordByPhoneActivity.class);
+        PasswordManagementActivity manage = Shell.tapOpens(a, R.id.rl_password, PasswordManagementActivity.class);
+        ChangePasswordByPhoneActivity change = Shell.tapOpens(manage, R.id.ll_change_by_phone, ChangePasswordByPhoneActivity.class);
         TextView sentTo = change.findViewById(R.id.tv_phone_info);
         Ui.await(() -> sentTo.getText().toString().contains(phone.substring(phone.length() - 4)));
-        Screens.tap(change.findViewById(R.id.tv_send_code));
+        Ui.tap(change.findViewById(R.id.tv_send_code));
         Ui.await(() -> backend().lastVerificationCode(phone) != null && !backend().lastVerificationCode(phone).isEmpty()
                 && !change.findViewById(R.id.tv_send_code).isEnabled());
         ((EditText) change.findViewById(R.id.et_sms_code)).setText(backend().lastVerificationCode(phone));
         ((EditText) change.findViewById(R.id.et_new_password)).setText("changed88");
         ((EditText) change.findViewById(R.id.et_confirm_password)).setText("changed88");
-        Screens.tap(change.findViewById(R.id.btn_change));
+        Ui.tap(change.findViewById(R.id.btn_change));
 
-        assertEquals(LoginActivity.class.getName(), Screens.nextScreen().getComponent().getClassName());
+        Shell.next(LoginActivity.class); // a changed password sends the user to log in again
         assertFalse(UserSession.INSTANCE.hasSession());
         assertNotNull(signIn(phone, "changed88").getAccessTokenValue());
     }
@@ -91,11 +91,11 @@ public class AccountSecurityActivityTest extends BackendTest {
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         String otherToken = api.loginByPassword(elsewhere).blockingFirst().getData().getAccessTokenValue();
 
-        DeviceManagementActivity d = Screens.tapOpens(openAccountSecurity(), R.id.rl_device, DeviceManagementActivity.class);
+        DeviceManagementActivity d = Shell.tapOpens(openAccountSecurity(), R.id.rl_device, DeviceManagementActivity.class);
         TextView stats = d.findViewById(R.id.tv_device_stats);
         Ui.await(() -> stats.getText().toString().startsWith("已绑定 2"));
-        Screens.tap(d.findViewById(R.id.btn_logout_all));
-        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Ui.tap(d.findViewById(R.id.btn_logout_all));
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Ui.await(() -> "已退出其它设备".equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull("the other device is still signed in", backend().accounts.byAccessToken(otherToken));
@@ -106,21 +106,21 @@ public class AccountSecurityActivityTest extends BackendTest {
     @Test
     public void deletionCodeGoesToTheBoundPhoneAndAWithdrawnRequestReadsWithdrawn() {
         String phone = newUserWithPhone("deletion");
-        AccountDeletionActivity d = Screens.tapOpens(openAccountSecurity(), R.id.rl_delete_account, AccountDeletionActivity.class);
-        Screens.tap(d.findViewById(R.id.btn_menu_apply));
-        Screens.tap(d.findViewById(R.id.btn_proceed));
-        Screens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AccountDeletionActivity d = Shell.tapOpens(openAccountSecurity(), R.id.rl_delete_account, AccountDeletionActivity.class);
+        Ui.tap(d.findViewById(R.id.btn_menu_apply));
+        Ui.tap(d.findViewById(R.id.btn_proceed));
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         TextView sendTo = d.findViewById(R.id.tv_channel_fixed);
         Ui.await(() -> sendTo.isShown() && sendTo.getText().toString().equals("发送到：" + phone));
 
-        Screens.tap(d.findViewById(R.id.tv_send_code));
+        Ui.tap(d.findViewById(R.id.tv_send_code));
         Ui.await(() -> backend().lastVerificationCode(phone) != null && !d.findViewById(R.id.tv_send_code).isEnabled());
         ((EditText) d.findViewById(R.id.et_code)).setText(backend().lastVerificationCode(phone));
-        Screens.tap(d.findViewById(R.id.btn_apply));
-        Screens.tap(d.findViewById(R.id.btn_menu_cancel));
+        Ui.tap(d.findViewById(R.id.btn_apply));
+        Ui.tap(d.findViewById(R.id.btn_menu_cancel));
         Ui.await(() -> "已撤回注销申请".equals(ShadowToast.getTextOfLatestToast()));
 
-        Screens.tap(d.findViewById(R.id.btn_menu_query));
+        Ui.tap(d.findViewById(R.id.btn_menu_query));
         Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态："));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态：已撤回"));

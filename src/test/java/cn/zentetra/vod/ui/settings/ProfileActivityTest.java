@@ -17,8 +17,8 @@ import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.account.ChangeNicknameActivity;
 import testing.BackendTest;
+import testing.Shell;
 import testing.NewUser;
-import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +27,17 @@ public class ProfileActivityTest extends BackendTest {
     @Test
     public void nicknameChangedThroughProfileIsShownAndStored() {
         String before = NewUser.signUp("profile");
-        MainActivity main = Screens.mine();
+        MainActivity main = Shell.mine(Shell.main());
         TextView mineName = main.findViewById(R.id.tv_user_name);
         Ui.await(() -> before.contentEquals(mineName.getText()));
-        ActivityController<ProfileActivity> profile = Screens.tapStarts(main, R.id.tv_user_name, ProfileActivity.class);
+        ActivityController<ProfileActivity> profile = Shell.tapStarts(main, R.id.tv_user_name, ProfileActivity.class);
         ProfileActivity p = profile.get();
         TextView shown = p.findViewById(R.id.tv_nickname);
         assertEquals(before, shown.getText().toString());
 
-        ChangeNicknameActivity c = Screens.tapOpens(p, R.id.rl_change_nickname, ChangeNicknameActivity.class);
+        ChangeNicknameActivity c = Shell.tapOpens(p, R.id.rl_change_nickname, ChangeNicknameActivity.class);
         ((EditText) c.findViewById(R.id.et_nickname)).setText("新昵称");
-        Screens.tap(c.findViewById(R.id.btn_save));
+        Ui.tap(c.findViewById(R.id.btn_save));
         Ui.await(c::isFinishing);
 
         assertEquals(c.getString(R.string.change_nickname_success), ShadowToast.getTextOfLatestToast());

@@ -12,8 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.session.UserSession;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
+import testing.Shell;
 import testing.NewUser;
-import testing.Screens;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,14 +22,14 @@ public class SettingsActivityTest extends BackendTest {
     @Test
     public void checksForUpdateThenLogsOut() {
         NewUser.signUp("settings");
-        SettingsActivity a = Screens.tapOpens(Screens.mine(), R.id.llSettings, SettingsActivity.class);
+        SettingsActivity a = Shell.tapOpens(Shell.mine(Shell.main()), R.id.llSettings, SettingsActivity.class);
 
-        Screens.tap(a.findViewById(R.id.rl_check_update));
+        Ui.tap(a.findViewById(R.id.rl_check_update));
         String latest = a.getString(R.string.already_latest_version);
         Ui.await(() -> latest.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(latest, ShadowToast.getTextOfLatestToast());
 
-        Screens.tap(a.findViewById(R.id.btn_logout));
+        Ui.tap(a.findViewById(R.id.btn_logout));
         assertFalse(UserSession.INSTANCE.hasSession());
         assertTrue(a.isFinishing());
     }
