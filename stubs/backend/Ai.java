@@ -98,7 +98,9 @@ public final class Ai {
         Catalog.Movie titled = null;
         for (Catalog.Movie m : backend.catalog.movies.values()) {
             int s = 0;
-            if (q.contains(m.name) || ql.contains(m.raw.get("enName").getAsString().toLowerCase(Locale.ROOT))) {
+            // A question naming a whole title, or a part of one as the search matches it.
+            if (q.contains(m.name) || ql.contains(m.raw.get("enName").getAsString().toLowerCase(Locale.ROOT))
+                    || !ql.isEmpty() && m.name.toLowerCase(Locale.ROOT).contains(ql)) {
                 s += 10;
                 titled = m;
             }

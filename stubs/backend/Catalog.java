@@ -308,7 +308,8 @@ public final class Catalog {
     /**
      * A movie in the app's VodBean shape: the catalogue's vod_* keys, type_id/type_name, and the
      * content API's camel-case keys (title, picUrl, coverUrl, score, hits, tags, badgeTags,
-     * filterTagIds, categoryNames, isVip, isPayPerView, ...). With detail also vod_content,
+     * filterTagIds, categoryNames, isVip, isPayPerView, status: 2 released when it has play sources,
+     * else 1 pending, ...). With detail also vod_content,
      * category_tags and the play sources: vod_play_from/vod_play_url ("name$url#name$url", lines
      * joined by "$$$"), vod_play_list (PlayFromBean: urls of UrlBean, parser, source_info) and playSources
      * (id, name, needVip, episodes of id/nid/name with one quality each).
@@ -344,7 +345,7 @@ public final class Catalog {
                 "vod_total_episodes", String.valueOf(episodeCount),
                 "type_id", m.typeId, "type_name", type == null ? "" : type.name,
                 "title", m.name, "pic", pic, "picUrl", pic, "coverUrl", cover, "bigCoverUrl", cover, "bannerUrl", cover,
-                "score", String.valueOf(m.score), "hits", m.hits, "isRecommend", m.recommend ? 1 : 0, "status", 1, "published", 1,
+                "score", String.valueOf(m.score), "hits", m.hits, "isRecommend", m.recommend ? 1 : 0, "status", m.sources().size() > 0 ? 2 : 1, "published", 1,
                 "tags", tagNames.toString(), "badgeTags", badges, "filterTagIds", tagIdArr,
                 "categoryNames", StandInBackend.tree(m.classes), "categoryText", String.join(" / ", m.classes),
                 "contentType", root == null ? "" : root.slug, "resourceVersion", "HD", "mark", remarks,

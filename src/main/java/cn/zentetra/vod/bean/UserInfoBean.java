@@ -354,6 +354,11 @@ public class UserInfoBean {
             return groupName;
         }
 
+        /** The name HomeFragment's VIP label reads (by reflection). */
+        public String getGroup_name() {
+            return groupName;
+        }
+
         public void setGroupName(String groupName) {
             this.groupName = groupName;
         }

@@ -133,15 +133,15 @@ public class CardViewBinder
         if (holder.getChangeButton() != null) {
             holder.getChangeButton().setOnClickListener(v -> {
                 if (actionListener != null)
-                    actionListener.onItemClick(v, v.getTag());
+                    actionListener.onItemTagClick(v, v.getTag());
             });
-            // Here the tag is the whole bean, so onItemClick receives the CardBean rather than its
-            // title.
+            // Here the tag is the whole bean, so onItemTagClick receives the CardBean rather than
+            // its title.
             holder.getChangeButton().setTag(bean);
         }
         if (holder.getHeaderBinder() != null) {
             // Child binders report item clicks back to this binder, which forwards them as
-            // onItemTagClick.
+            // onItemClick.
             holder.getHeaderBinder().setItemClickListener(this);
         }
         if (holder.getVodBinder() != null) {
@@ -185,13 +185,13 @@ public class CardViewBinder
     }
 
     /**
-     * Called by child binders. It forwards as onItemTagClick so these clicks stay apart from the
-     * change button's onItemClick.
+     * Called by child binders. It forwards as onItemClick so these clicks stay apart from the
+     * change button's onItemTagClick.
      */
     @Override
     public void onItemClick(View view, Object data) {
         if (actionListener != null)
-            actionListener.onItemTagClick(view, data);
+            actionListener.onItemClick(view, data);
     }
 
     /**

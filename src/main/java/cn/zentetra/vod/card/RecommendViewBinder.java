@@ -138,9 +138,9 @@ public class RecommendViewBinder
         if (holder.getChangeButton() != null) {
             holder.getChangeButton().setOnClickListener(v -> {
                 if (actionListener != null)
-                    actionListener.onItemClick(v, v.getTag());
+                    actionListener.onItemTagClick(v, v.getTag());
             });
-            // Here the tag is the whole RecommendBean2, so onItemClick receives the bean.
+            // Here the tag is the whole RecommendBean2, so onItemTagClick receives the bean.
             holder.getChangeButton().setTag(bean);
         }
         if (holder.getHeaderBinder() != null) {
@@ -176,7 +176,7 @@ public class RecommendViewBinder
     @Override
     public void onItemClick(View view, Object data) {
         if (actionListener != null)
-            actionListener.onItemTagClick(view, data);
+            actionListener.onItemClick(view, data);
     }
 
     /**

@@ -119,9 +119,8 @@ public class HomeFristMoreActivity extends BaseActivity {
         emptyView = findViewById(R.id.tv_home_more_empty);
 
         adapter = new MultiTypeAdapter();
-        // No click listener: a tap would open the player (ui.play.PlayActivity.start), which is
-        // not in the project yet.
-        movieBinder = new LatestMovieGridBinder(null);
+        // A tap opens the movie in the player, as in the "more" lists.
+        movieBinder = new LatestMovieGridBinder(RecommendMoreFragment::openVod);
         adapter.register(VodBean.class, movieBinder);
         adapter.setItems(items);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));

@@ -37,7 +37,7 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
     /** 每个卡片最多显示的影片数量 */
     public static final int MAX_CARD_MOVIES = 6;
     /**
-     * When this is null, header, more and movie clicks are all ignored.
+     * When this is null, header and movie clicks are ignored.
      */
     public CardActionListener actionListener;
     /** 查看更多 点击监听 */
@@ -46,11 +46,9 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
             actionListener.onHeaderClick(view, item);
         }
     }
-    /** 更多按钮 点击监听 */
+    /** 更多按钮（更多专题）点击监听：打开专题列表 */
     private void onMoreClick(TopicCardItem item, View view) {
-        if (actionListener != null) {
-            actionListener.onHeaderClick(view, item);
-        }
+        TopicListActivity.start(view.getContext());
     }
     public static void refreshMovies(CardViewHolder holder) {
         holder.reshuffleMovies();

@@ -33,6 +33,7 @@ import cn.zentetra.vod.bean.TopicGoMetaBean;
 import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.netservice.dto.MovieFavoriteStatusData;
 import cn.zentetra.vod.ui.home.LatestMovieGridBinder;
+import cn.zentetra.vod.ui.home.RecommendMoreFragment;
 
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.BarUtils;
@@ -175,9 +176,8 @@ public class TopicDetailActivity extends BaseActivity {
         screenTitleView.setText(R.string.topic_detail_title);
 
         adapter = new MultiTypeAdapter();
-        // No click listener: a tap would open the player (ui.play.PlayActivity.start), which is
-        // not in the project yet.
-        movieBinder = new LatestMovieGridBinder(null);
+        // A tap opens the movie in the player, as in the "more" lists.
+        movieBinder = new LatestMovieGridBinder(RecommendMoreFragment::openVod);
         adapter.register(VodBean.class, movieBinder);
         adapter.setItems(items);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));

@@ -134,11 +134,6 @@ public class TopicListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // 设置状态栏为透明
         BarUtils.setStatusBarColor(this, Color.TRANSPARENT);
-        
-        // initView must run before initData. It creates the adapter and the refresh listeners that
-        // loadTopics' callbacks use.
-        initView();
-        initData();
     }
 
     /**

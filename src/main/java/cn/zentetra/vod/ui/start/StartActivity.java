@@ -43,6 +43,7 @@ import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.maintenance.MaintenanceModeActivity;
 import cn.zentetra.vod.ui.play.NewPlayActivity;
+import cn.zentetra.vod.ui.specialtopic.TopicDetailActivity;
 import cn.zentetra.vod.utils.DomainHealthChecker;
 import cn.zentetra.vod.utils.RemoteConfigManager;
 import cn.zentetra.vod.utils.StartupManager;
@@ -1119,13 +1120,21 @@ public class StartActivity extends BaseActivity {
         }
         if (deepLinkParams == null || deepLinkParams.isEmpty()) {
             LogUtils.w("StartActivity", "深链参数解析失败，继续正常启动流程");
+            startNextScreen();
             return;
         }
 
         int vodId = DeepLinks.parseVodId(deepLinkParams);
-        // A vod id of zero or below means nothing to play.
+        // A vod id of zero or below means nothing to play; a topic id then opens that topic.
         if (vodId <= 0) {
+            String topicId = DeepLinks.getTopicId(deepLinkParams);
+            if (!TextUtils.isEmpty(topicId)) {
+                TopicDetailActivity.start(this, topicId);
+                finish();
+                return;
+            }
             LogUtils.w("StartActivity", "深链参数中缺少有效的vod_id，继续正常启动流程");
+            startNextScreen();
             return;
         }
 
