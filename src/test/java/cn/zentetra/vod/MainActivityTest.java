@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,9 +15,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.BackendTest;
 import testing.Shell;
+import testing.Tap;
+import testing.Ui;
 
 /** The main shell as a signed-in user reaches it from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +41,23 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
-    public void newerVersionOnTheBackendPromptsUpdate() {
+    public void newerVersionOnTheBackendIsDownloadedAndHandedToTheInstaller() {
         backend().setLatestVersion("99.0", false);
+        // As on a device, the public Download directory sits under the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         try {
             MainActivity main = Shell.mainSignedIn();
             assertNotNull(main.updateDialog);
             assertTrue(main.updateDialog.isShowing());
+            Tap.on(main.updateDialog.findViewById(R.id.tvUpdate));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TextView install = progress.findViewById(R.id.tvBackground);
+            Ui.await(() -> "立即安装".contentEquals(install.getText()));
+            Tap.on(install);
+            Intent installer = Ui.awaitStarted();
+            assertEquals(Intent.ACTION_VIEW, installer.getAction());
+            assertEquals("content://cn.zentetra.vod.fileprovider/app_updates/update_99_0.apk",
+                    String.valueOf(installer.getData()));
         } finally {
             backend().setLatestVersion("1.0", false);
         }

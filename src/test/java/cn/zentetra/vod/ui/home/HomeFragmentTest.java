@@ -1,56 +1,118 @@
 package cn.zentetra.vod.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.CardBean;
+import cn.zentetra.vod.bean.RecommendBean2;
+import cn.zentetra.vod.bean.VodBean;
+import cn.zentetra.vod.ui.play.PlayActivity;
+import cn.zentetra.vod.ui.specialtopic.TopicCardItem;
+import cn.zentetra.vod.ui.start.StartActivity;
+import cn.zentetra.vod.utils.StartupManager;
 import testing.BackendTest;
 import testing.Shell;
+import testing.Tap;
 import testing.Ui;
 
-/** The home tab: category tabs and the recommendation rows of page 0, a category page, its "more" lists. */
+/** The home tab: the recommendation page (job 3) and a category page (job 4), as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h4000dp")
 public class HomeFragmentTest extends BackendTest {
 
     private static HomeFragment home(MainActivity main) {
         return (HomeFragment) main.tabFragments[MainActivity.TAB_HOME];
     }
 
-    private static View childPage(HomeFragment home, Class<?> type) {
+    private static <T extends Fragment> T childPage(HomeFragment home, Class<T> type) {
         for (Fragment f : home.requireActivity().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
+            if (type.isInstance(f) && f.isResumed()) {
+                return type.cast(f);
             }
         }
         return null;
     }
 
+    /** Scrolls the list, as a user swipes, to the first row holding the given kind of item, and returns that row. */
+    static View row(RecyclerView list, Class<?> kind) {
+        java.util.List<?> items = ((MultiTypeAdapter) list.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (kind.isInstance(items.get(i))) {
+                int position = i;
+                list.scrollToPosition(position);
+                Ui.await(() -> list.findViewHolderForAdapterPosition(position) != null);
+                return list.findViewHolderForAdapterPosition(position).itemView;
+            }
+        }
+        throw new AssertionError("no row of " + kind.getSimpleName());
+    }
+
+    static void assertPlays(Intent intent, int vodId) {
+        assertEquals(PlayActivity.playerClass().getName(), intent.getComponent().getClassName());
+        assertEquals(vodId, ((VodBean) intent.getParcelableExtra("KEY_VOD")).getVodId());
+    }
+
     @Test
-    public void homeShowsCategoryTabsAndLatestRow() {
+    public void latestMovieOpensThePlayerAndCategoryRowRefreshes() {
         MainActivity main = Shell.mainSignedIn();
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() == 5);
         assertEquals("电视剧", String.valueOf(home.tabLayout.getTabAt(2).getText()));
-        Ui.await(() -> Ui.shows(childPage(home, HomeFirstChildFragment2.class), "星际远航"));
+        Ui.await(() -> childPage(home, HomeFirstChildFragment2.class) != null
+                && Ui.shows(childPage(home, HomeFirstChildFragment2.class).getView(), "最新上架"));
+        HomeFirstChildFragment2 page = childPage(home, HomeFirstChildFragment2.class);
+
+        Tap.text(row(page.recyclerView, RecommendBean2.class), "星际远航");
+        assertPlays(Ui.awaitStarted(), 101);
+
+        Ui.await(() -> ((MultiTypeAdapter) page.recyclerView.getAdapter()).getItems().stream()
+                .anyMatch(HomeCategory.class::isInstance));
+        LinearLayout refresh = row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_refresh);
+        Tap.on(refresh);
+        assertNotNull("换一换 spins its icon", ((ImageView) refresh.getChildAt(0)).getAnimation());
     }
 
     @Test
-    public void categoryTabShowsItsMovies() {
+    public void vipUserSeesTheRenewLabel() {
+        StartupManager.instance = null;
+        MainActivity.currentTab = MainActivity.TAB_HOME;
+        signIn("vipdemo", "vip123");
+        Robolectric.buildActivity(StartActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Ui.awaitStarted()).setup().get();
+        TextView vip = main.findViewById(R.id.tv_home_vip);
+        Ui.await(() -> "续VIP".contentEquals(vip.getText()));
+    }
+
+    @Test
+    public void categoryPageShowsTopicsAndOpensItsMovies() {
         MainActivity main = Shell.mainSignedIn();
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() > 1);
-        home.tabLayout.getTabAt(1).select();
-        Ui.await(() -> Ui.shows(childPage(home, HomeOtherChildFragment.class), "长街追击"));
+        Tap.on(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
+        Ui.await(() -> childPage(home, HomeOtherChildFragment.class) != null);
+        HomeOtherChildFragment page = childPage(home, HomeOtherChildFragment.class);
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(TopicCardItem.class::isInstance));
+        assertTrue(Ui.shows(row(page.recyclerView, TopicCardItem.class), "动作大片"));
+
+        Tap.text(row(page.recyclerView, CardBean.class), "长街追击");
+        assertPlays(Ui.awaitStarted(), 102);
     }
 }
