@@ -51,8 +51,16 @@ public class HomeFragmentTest extends BackendTest {
         return null;
     }
 
+    /** The recommendation page of the home tab, once its rows are in. */
+    public static HomeFirstChildFragment2 firstPage(MainActivity main) {
+        HomeFragment home = home(main);
+        Ui.await(() -> childPage(home, HomeFirstChildFragment2.class) != null
+                && Ui.shows(childPage(home, HomeFirstChildFragment2.class).getView(), "最新上架"));
+        return childPage(home, HomeFirstChildFragment2.class);
+    }
+
     /** Scrolls the list, as a user swipes, to the first row holding the given kind of item, and returns that row. */
-    static View row(RecyclerView list, Class<?> kind) {
+    public static View row(RecyclerView list, Class<?> kind) {
         java.util.List<?> items = ((MultiTypeAdapter) list.getAdapter()).getItems();
         for (int i = 0; i < items.size(); i++) {
             if (kind.isInstance(items.get(i))) {
@@ -65,7 +73,7 @@ public class HomeFragmentTest extends BackendTest {
         throw new AssertionError("no row of " + kind.getSimpleName());
     }
 
-    static void assertPlays(Intent intent, int vodId) {
+    public static void assertPlays(Intent intent, int vodId) {
         assertEquals(PlayActivity.playerClass().getName(), intent.getComponent().getClassName());
         assertEquals(vodId, ((VodBean) intent.getParcelableExtra("KEY_VOD")).getVodId());
     }
@@ -76,9 +84,7 @@ public class HomeFragmentTest extends BackendTest {
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() == 5);
         assertEquals("电视剧", String.valueOf(home.tabLayout.getTabAt(2).getText()));
-        Ui.await(() -> childPage(home, HomeFirstChildFragment2.class) != null
-                && Ui.shows(childPage(home, HomeFirstChildFragment2.class).getView(), "最新上架"));
-        HomeFirstChildFragment2 page = childPage(home, HomeFirstChildFragment2.class);
+        HomeFirstChildFragment2 page = firstPage(main);
 
         Tap.text(row(page.recyclerView, RecommendBean2.class), "星际远航");
         assertPlays(Ui.awaitStarted(), 101);

@@ -1,26 +1,46 @@
 package cn.zentetra.vod.ui.home;
 
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import cn.zentetra.vod.MainActivity;
+import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.RecommendBean2;
 import testing.BackendTest;
 import testing.Shell;
+import testing.Tap;
 import testing.Ui;
 
-/** Latest arrivals, opened as the home page's latest card opens it. */
+/** "More" lists (job 5): latest arrivals from the home latest card, a category's list filtered by year. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h4000dp")
 public class LatestMoviesActivityTest extends BackendTest {
 
     @Test
-    public void latestMoviesListsNewestArrivals() {
-        MainActivity main = Shell.mainSignedIn();
-        LatestMoviesActivity.launch(main);
+    public void latestCardMoreListsNewestArrivals() {
+        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
+        Tap.on(HomeFragmentTest.row(page.recyclerView, RecommendBean2.class).findViewById(R.id.item_btn_card_more));
         LatestMoviesActivity latest = Robolectric.buildActivity(LatestMoviesActivity.class, Ui.awaitStarted()).setup().get();
-        Ui.await(() -> Ui.shows(latest.findViewById(android.R.id.content), "周末大冒险"));
+        Ui.await(() -> Ui.shows(latest.findViewById(R.id.latest_movies_view_pager), "周末大冒险"));
+    }
+
+    @Test
+    public void categoryMoreListFiltersByYear() {
+        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(HomeCategory.class::isInstance));
+        Tap.on(HomeFragmentTest.row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_more));
+        RecommendMoreActivity more = Robolectric.buildActivity(RecommendMoreActivity.class, Ui.awaitStarted()).setup().get();
+        View list = more.findViewById(R.id.recommend_more_view_pager);
+        Ui.await(() -> Ui.shows(list, "星际远航"));
+
+        Tap.on(more.findViewById(R.id.ll_filter_year));
+        Ui.await(() -> Ui.shows(more.findViewById(R.id.rv_filter_options), "2022"));
+        Tap.text(more.findViewById(R.id.rv_filter_options), "2022");
+        Ui.await(() -> Ui.shows(list, "长街追击") && !Ui.shows(list, "星际远航"));
+        assertFalse(Ui.shows(more.findViewById(R.id.ll_filter_content), "2022"));
     }
 }

@@ -1,33 +1,59 @@
 package cn.zentetra.vod.ui.rank;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.Top10RankList;
+import cn.zentetra.vod.ui.home.HomeFirstChildFragment2;
+import cn.zentetra.vod.ui.home.HomeFragmentTest;
 import testing.BackendTest;
 import testing.Shell;
+import testing.Tap;
 import testing.Ui;
 
-/** Rank boards on the ranking tab, the overall rank list and a category's rank list. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ranks (job 7): the ranking tab's boards, and the overall rank list opened from home with its sort. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h4000dp")
 public class RankFragmentTest extends BackendTest {
 
     @Test
-    public void rankListsShowRankedMovies() {
+    public void rankingTabShowsTheBoardsRankedMovies() {
         MainActivity main = Shell.mainSignedIn();
-        RankListActivity.start(main);
-        RankListActivity all = Robolectric.buildActivity(RankListActivity.class, Ui.awaitStarted()).setup().get();
-        Ui.await(() -> Ui.shows(all.findViewById(android.R.id.content), "山河故梦"));
+        LinearLayout items = main.findViewById(R.id.bottom_nav_items);
+        Tap.on(items.getChildAt(2));
+        RankFragment rank = (RankFragment) main.tabFragments[MainActivity.TAB_RANKING];
+        Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦"));
+        assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
+        assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
+    }
 
-        TypeRankListActivity.start(main, 1, "电影");
-        TypeRankListActivity movies = Robolectric.buildActivity(TypeRankListActivity.class, Ui.awaitStarted()).setup().get();
-        Ui.await(() -> Ui.shows(movies.findViewById(android.R.id.content), "长街追击"));
+    @Test
+    public void rankListFromHomeChangesItsSort() {
+        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(Top10RankList.class::isInstance));
+        Tap.on(HomeFragmentTest.row(page.recyclerView, Top10RankList.class).findViewById(R.id.ll_view_all));
+        RankListActivity list = Robolectric.buildActivity(RankListActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.await(() -> Ui.shows(list.findViewById(R.id.rank_view_pager), "山河故梦"));
+
+        TextView sort = list.findViewById(R.id.tv_sort_filter);
+        Tap.on(sort);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Ui.await(() -> menu.getContentView().getHeight() > 0);
+        Tap.text(menu.getContentView(), "总榜");
+        assertEquals("总排序", sort.getText().toString());
     }
 }
