@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,12 +38,21 @@ public final class Tap {
         on(target);
     }
 
-    /** The first shown TextView under root that holds the text, or null. */
+    /** Taps the linked part of a shown TextView's text: its ClickableSpan gets the click, as LinkMovementMethod hands it on. */
+    public static void span(TextView view, String part) {
+        assertTrue("not on screen: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int offset = view.getText().toString().indexOf(part) + part.length() / 2;
+        ClickableSpan[] links = ((Spanned) view.getText()).getSpans(offset, offset, ClickableSpan.class);
+        assertTrue("no link on " + part, view.getMovementMethod() != null && links.length > 0);
+        links[0].onClick(view);
+    }
+
+    /** The first shown TextView under root whose text is the given one, or null. */
     public static TextView find(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {

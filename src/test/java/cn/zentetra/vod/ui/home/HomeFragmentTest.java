@@ -42,7 +42,7 @@ public class HomeFragmentTest extends BackendTest {
         return (HomeFragment) main.tabFragments[MainActivity.TAB_HOME];
     }
 
-    private static <T extends Fragment> T childPage(HomeFragment home, Class<T> type) {
+    public static <T extends Fragment> T childPage(HomeFragment home, Class<T> type) {
         for (Fragment f : home.requireActivity().getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isResumed()) {
                 return type.cast(f);
@@ -57,6 +57,17 @@ public class HomeFragmentTest extends BackendTest {
         Ui.await(() -> childPage(home, HomeFirstChildFragment2.class) != null
                 && Ui.shows(childPage(home, HomeFirstChildFragment2.class).getView(), "最新上架"));
         return childPage(home, HomeFirstChildFragment2.class);
+    }
+
+    /** The first category page (电影), opened by tapping its tab, once its topic row is in. */
+    public static HomeOtherChildFragment categoryPage(MainActivity main) {
+        HomeFragment home = home(main);
+        Ui.await(() -> home.tabLayout.getTabCount() > 1);
+        Tap.on(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
+        Ui.await(() -> childPage(home, HomeOtherChildFragment.class) != null);
+        HomeOtherChildFragment page = childPage(home, HomeOtherChildFragment.class);
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(TopicCardItem.class::isInstance));
+        return page;
     }
 
     /** Scrolls the list, as a user swipes, to the first row holding the given kind of item, and returns that row. */
@@ -89,7 +100,7 @@ public class HomeFragmentTest extends BackendTest {
         Tap.text(row(page.recyclerView, RecommendBean2.class), "星际远航");
         assertPlays(Ui.awaitStarted(), 101);
 
-        Ui.await(() -> ((MultiTypeAdapter) page.recyclerView.getAdapter()).getItems().stream()
+        Ui.await(() -> page.adapter.getItems().stream()
                 .anyMatch(HomeCategory.class::isInstance));
         LinearLayout refresh = row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_refresh);
         Tap.on(refresh);
@@ -109,13 +120,7 @@ public class HomeFragmentTest extends BackendTest {
 
     @Test
     public void categoryPageShowsTopicsAndOpensItsMovies() {
-        MainActivity main = Shell.mainSignedIn();
-        HomeFragment home = home(main);
-        Ui.await(() -> home.tabLayout.getTabCount() > 1);
-        Tap.on(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
-        Ui.await(() -> childPage(home, HomeOtherChildFragment.class) != null);
-        HomeOtherChildFragment page = childPage(home, HomeOtherChildFragment.class);
-        Ui.await(() -> page.adapter.getItems().stream().anyMatch(TopicCardItem.class::isInstance));
+        HomeOtherChildFragment page = categoryPage(Shell.mainSignedIn());
         assertTrue(Ui.shows(row(page.recyclerView, TopicCardItem.class), "动作大片"));
 
         Tap.text(row(page.recyclerView, CardBean.class), "长街追击");

@@ -3,13 +3,11 @@ package cn.zentetra.vod.ui.seek;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.VodApi;
@@ -19,36 +17,48 @@ import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.WantSeeMyItem;
 import cn.zentetra.vod.ui.home.HomeFragment;
+import cn.zentetra.vod.ui.home.HomeFragmentTest;
 import testing.BackendTest;
+import testing.NewUser;
 import testing.Shell;
+import testing.Tap;
 import testing.Ui;
 
-/** Search from the home search bar: hot words, results, and a movie request when nothing is found. */
+/** Search (job 9) from the home search bar: a result opens the player; a miss leads to a movie request. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h4000dp")
 public class SeekActivityTest extends BackendTest {
 
-    private static SeekActivity openFromHome() {
-        MainActivity main = Shell.mainSignedIn();
-        ((HomeFragment) main.tabFragments[MainActivity.TAB_HOME]).seekText.performClick();
+    static SeekActivity openFromHome(MainActivity main) {
+        Tap.on(((HomeFragment) main.tabFragments[MainActivity.TAB_HOME]).seekText);
         return Robolectric.buildActivity(SeekActivity.class, Ui.awaitStarted()).setup().get();
     }
 
-    private static void search(SeekActivity seek, String keyword) {
+    static void search(SeekActivity seek, String keyword) {
         seek.et_seek_seek.setText(keyword);
-        seek.tv_seek_seek.performClick();
+        Tap.on(seek.tv_seek_seek);
+    }
+
+    @Test
+    public void partOfATitleFindsTheMovieAndOpensThePlayer() {
+        SeekActivity seek = openFromHome(Shell.mainSignedIn());
+        search(seek, "樱花");
+        Ui.await(() -> Tap.find(seek.vp_search_results, "樱花物语") != null);
+        Tap.text(seek.vp_search_results, "樱花物语");
+        HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
     }
 
     @Test
     public void missedSearchRequestsTheMovie() {
-        SeekActivity seek = openFromHome();
+        MainActivity main = Shell.mainSignedIn();
+        NewUser.signUp("seek");
+        SeekActivity seek = openFromHome(main);
         search(seek, "无名之片");
-        Ui.await(() -> seek.layout_empty_result.getVisibility() == View.VISIBLE);
-        seek.openMissRequest();
+        Ui.await(() -> Ui.shows(seek.layout_empty_result, "求片留言"));
+        Tap.span(seek.findViewById(R.id.tv_empty_search_text), "求片留言");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RequestMovieDialog);
         Ui.await(() -> Ui.shows(dialog.getWindow().getDecorView(), "天"));
-        dialog.findViewById(R.id.btn_submit).performClick();
+        Tap.on(dialog.findViewById(R.id.btn_submit));
         Ui.await(() -> !dialog.isShowing());
         boolean held = false;
         for (WantSeeMyItem item : ServiceLocator.INSTANCE.createJsonService(VodApi.class)

@@ -1,29 +1,36 @@
 package cn.zentetra.vod.ui.specialtopic;
 
-import android.content.Intent;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import cn.zentetra.vod.ui.home.HomeFragmentTest;
+import cn.zentetra.vod.ui.home.HomeOtherChildFragment;
 import testing.BackendTest;
+import testing.Shell;
+import testing.Tap;
 import testing.Ui;
 
-/** Topics: the list from the backend, a topic opened to its detail with its movies. */
+/** Topics (job 8): a category page's 更多专题 opens the topic list, a topic its detail, a movie the player. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h4000dp")
 public class TopicListActivityTest extends BackendTest {
 
     @Test
-    public void topicListOpensDetailWithItsMovies() {
-        TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class).setup().get();
+    public void moreTopicsListsTopicsAndOpensTheirMovies() {
+        HomeOtherChildFragment page = HomeFragmentTest.categoryPage(Shell.mainSignedIn());
+        Tap.text(HomeFragmentTest.row(page.recyclerView, TopicCardItem.class), "更多专题");
+
+        TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class, Ui.awaitStarted()).setup().get();
+        assertEquals("专题", list.titleTextView.getText().toString());
         Ui.await(() -> Ui.shows(list.recyclerView, "高分必看"));
-        Ui.await(() -> list.recyclerView.getChildCount() > 0);
-        list.recyclerView.getChildAt(0).performClick();
-        Intent detail = Ui.awaitStarted();
-        TopicDetailActivity screen = Robolectric.buildActivity(TopicDetailActivity.class, detail).setup().get();
-        Ui.await(() -> Ui.shows(screen.findViewById(android.R.id.content), "樱花物语"));
+        Tap.text(list.recyclerView, "高分必看");
+
+        TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.await(() -> Ui.shows(detail.recyclerView, "樱花物语"));
+        Tap.text(detail.recyclerView, "樱花物语");
+        HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
     }
 }

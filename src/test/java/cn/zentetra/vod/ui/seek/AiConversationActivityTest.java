@@ -1,0 +1,41 @@
+package cn.zentetra.vod.ui.seek;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.zentetra.vod.R;
+import testing.BackendTest;
+import testing.Shell;
+import testing.Tap;
+import testing.Ui;
+
+/** AI answer and conversation (job 10): the search's answer bubble opens the conversation, a question there is answered. */
+@RunWith(RobolectricTestRunner.class)
+public class AiConversationActivityTest extends BackendTest {
+
+    @Test
+    public void answerBubbleOpensAConversationThatAnswersQuestions() {
+        SeekActivity seek = SeekActivityTest.openFromHome(Shell.mainSignedIn());
+        SeekActivityTest.search(seek, "樱花");
+        Ui.await(() -> Ui.shows(seek.vp_search_results, "找到了《樱花物语》")
+                && seek.vp_search_results.findViewById(R.id.ll_ai_search_bubble).hasOnClickListeners());
+        Tap.on(seek.vp_search_results.findViewById(R.id.ll_ai_search_bubble));
+
+        Intent opened = Ui.awaitStarted();
+        assertEquals("樱花", opened.getStringExtra(AiConversationActivity.EXTRA_KEYWORD));
+        AiConversationActivity chat = Robolectric.buildActivity(AiConversationActivity.class, opened).setup().get();
+        View messages = chat.findViewById(R.id.rv_messages);
+        Ui.await(() -> Ui.shows(messages, "樱花物语"));
+
+        chat.messageInput.setText("有什么科幻片");
+        Tap.on(chat.findViewById(R.id.iv_send));
+        Ui.await(() -> Ui.shows(messages, "有什么科幻片") && Ui.shows(messages, "代码之城"));
+    }
+}
