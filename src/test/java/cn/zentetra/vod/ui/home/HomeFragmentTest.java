@@ -42,7 +42,7 @@ public class HomeFragmentTest extends BackendTest {
         return (HomeFragment) main.tabFragments[MainActivity.TAB_HOME];
     }
 
-    public static <T extends Fragment> T childPage(HomeFragment home, Class<T> type) {
+    private static <T extends Fragment> T childPage(HomeFragment home, Class<T> type) {
         for (Fragment f : home.requireActivity().getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isResumed()) {
                 return type.cast(f);
