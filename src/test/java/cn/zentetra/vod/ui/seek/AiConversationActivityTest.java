@@ -36,6 +36,7 @@ public class AiConversationActivityTest extends BackendTest {
 
         chat.messageInput.setText("有什么科幻片");
         Tap.on(chat.findViewById(R.id.iv_send));
-        Ui.await(() -> Ui.shows(messages, "有什么科幻片") && Ui.shows(messages, "代码之城"));
+        Ui.await(() -> Ui.shows(messages, "有什么科幻片") && Ui.shows(messages, "部相关影片")
+                && chat.messages.stream().anyMatch(m -> m.content != null && m.content.contains("代码之城")));
     }
 }
