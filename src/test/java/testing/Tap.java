@@ -19,18 +19,28 @@ public final class Tap {
     }
 
     public static void on(View view) {
-        if (view.isShown() && !view.getGlobalVisibleRect(new Rect())) {
-            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        intoSight(view);
         assertTrue("not on screen: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
                 && view.getGlobalVisibleRect(new Rect()));
         view.performClick();
     }
 
-    /** Taps the shown text under root: the click goes to the text or the nearest clickable view holding it. */
+    private static void intoSight(View view) {
+        if (view.isShown() && !view.getGlobalVisibleRect(new Rect())) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Taps the shown text under root: the click goes to the text or the nearest clickable view holding it.
+     * The text is looked up again once in sight, as lists may have rebound their rows meanwhile.
+     */
     public static void text(View root, String text) {
         View target = find(root, text);
+        assertNotNull("no shown text " + text, target);
+        intoSight(target);
+        target = find(root, text);
         assertNotNull("no shown text " + text, target);
         while (!target.isClickable() && target.getParent() instanceof View && target != root) {
             target = (View) target.getParent();

@@ -66,6 +66,8 @@ public class HomeFragmentTest extends BackendTest {
         Tap.on(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
         Ui.await(() -> childPage(home, HomeOtherChildFragment.class) != null);
         HomeOtherChildFragment page = childPage(home, HomeOtherChildFragment.class);
+        // Its rows come one after another (latest, ranks, recommended, then topics).
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(CardBean.class::isInstance));
         Ui.await(() -> page.adapter.getItems().stream().anyMatch(TopicCardItem.class::isInstance));
         return page;
     }

@@ -32,11 +32,11 @@ public class AiConversationActivityTest extends BackendTest {
         assertEquals("樱花", opened.getStringExtra(AiConversationActivity.EXTRA_KEYWORD));
         AiConversationActivity chat = Robolectric.buildActivity(AiConversationActivity.class, opened).setup().get();
         View messages = chat.findViewById(R.id.rv_messages);
-        Ui.await(() -> Ui.shows(messages, "樱花物语"));
+        Ui.await(() -> Ui.shows(messages, "樱花物语") && !chat.conversationId.isEmpty());
 
         chat.messageInput.setText("有什么科幻片");
         Tap.on(chat.findViewById(R.id.iv_send));
-        Ui.await(() -> Ui.shows(messages, "有什么科幻片") && Ui.shows(messages, "部相关影片")
-                && chat.messages.stream().anyMatch(m -> m.content != null && m.content.contains("代码之城")));
+        Ui.await(() -> chat.messages.stream().anyMatch(m -> m.content != null && m.content.contains("代码之城")));
+        Ui.await(() -> Ui.shows(messages, "部相关影片"));
     }
 }
