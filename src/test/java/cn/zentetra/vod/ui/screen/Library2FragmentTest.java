@@ -36,6 +36,7 @@ public class Library2FragmentTest extends BackendTest {
         Fragment library = main.tabFragments[MainActivity.TAB_LIBRARY];
         Ui.await(() -> shownPage(library) != null && Ui.shows(shownPage(library).recyclerView, "香港"));
         CategoryFragment page = shownPage(library);
+        Ui.await(() -> page.adapter.getItemCount() > 1);
 
         Tap.text(page.recyclerView, "香港");
         Ui.await(() -> {
