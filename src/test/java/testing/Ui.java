@@ -1,11 +1,17 @@
 package testing;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -13,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Waits for the app's own background work while running the main looper. */
+/** Waits for the app's own background work while running the main looper, and taps as a user can. */
 public final class Ui {
 
     private Ui() {
@@ -62,13 +68,77 @@ public final class Ui {
         return false;
     }
 
-    /** Taps a view once the user can see it: shown at a non-zero size. */
+    /** Taps a view as a user can: once shown at a non-zero size, scrolled into sight first. */
     public static void tap(View view) {
         try {
             await(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         } catch (AssertionError e) {
             throw new AssertionError("not shown at a non-zero size: " + view);
         }
+        intoSight(view);
+        if (!view.getGlobalVisibleRect(new Rect())) throw new AssertionError("not on screen: " + view);
         view.performClick();
+    }
+
+    /** Scrolls the view's scrolling parents (lists, scroll views, the tab bar) as a swipe would, until it is on screen. */
+    private static void intoSight(View view) {
+        for (ViewParent p = view.getParent(); p instanceof View && !view.getGlobalVisibleRect(new Rect()); p = p.getParent()) {
+            View box = (View) p;
+            int[] at = new int[2];
+            int[] boxAt = new int[2];
+            view.getLocationOnScreen(at);
+            box.getLocationOnScreen(boxAt);
+            int dx = Math.max(0, at[0] + view.getWidth() - boxAt[0] - box.getWidth()) + Math.min(0, at[0] - boxAt[0]);
+            int dy = Math.max(0, at[1] + view.getHeight() - boxAt[1] - box.getHeight()) + Math.min(0, at[1] - boxAt[1]);
+            if (dx != 0 && box.canScrollHorizontally(dx) || dy != 0 && box.canScrollVertically(dy)) {
+                box.scrollBy(box.canScrollHorizontally(dx) ? dx : 0, box.canScrollVertically(dy) ? dy : 0);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /**
+     * Taps the shown text under root: the click goes to the text or the nearest clickable view holding it.
+     * The text is looked up again once in sight, as lists may have rebound their rows meanwhile.
+     */
+    public static void tapText(View root, String text) {
+        View target = find(root, text);
+        assertNotNull("no shown text " + text, target);
+        intoSight(target);
+        target = find(root, text);
+        assertNotNull("no shown text " + text, target);
+        while (!target.isClickable() && target.getParent() instanceof View && target != root) {
+            target = (View) target.getParent();
+        }
+        tap(target);
+    }
+
+    /** Taps the linked part of a shown TextView's text: its ClickableSpan gets the click, as LinkMovementMethod hands it on. */
+    public static void tapSpan(TextView view, String part) {
+        assertTrue("not on screen: " + view, view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int offset = view.getText().toString().indexOf(part) + part.length() / 2;
+        ClickableSpan[] links = ((Spanned) view.getText()).getSpans(offset, offset, ClickableSpan.class);
+        assertTrue("no link on " + part, view.getMovementMethod() != null && links.length > 0);
+        links[0].onClick(view);
+    }
+
+    /** The first shown TextView under root whose text is the given one, or null. */
+    public static TextView find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

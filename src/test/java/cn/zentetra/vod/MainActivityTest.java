@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** The main shell as a signed-in user reaches it from the launcher. */
@@ -49,11 +48,11 @@ public class MainActivityTest extends BackendTest {
             MainActivity main = Shell.mainSignedIn();
             assertNotNull(main.updateDialog);
             assertTrue(main.updateDialog.isShowing());
-            Tap.on(main.updateDialog.findViewById(R.id.tvUpdate));
+            Ui.tap(main.updateDialog.findViewById(R.id.tvUpdate));
             Dialog progress = ShadowDialog.getLatestDialog();
             TextView install = progress.findViewById(R.id.tvBackground);
             Ui.await(() -> "立即安装".contentEquals(install.getText()));
-            Tap.on(install);
+            Ui.tap(install);
             Intent installer = Ui.awaitStarted();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("content://cn.zentetra.vod.fileprovider/app_updates/update_99_0.apk",

@@ -31,7 +31,6 @@ import cn.zentetra.vod.ui.start.StartActivity;
 import cn.zentetra.vod.utils.StartupManager;
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** The home tab: the recommendation page (job 3) and a category page (job 4), as a user taps them. */
@@ -63,7 +62,7 @@ public class HomeFragmentTest extends BackendTest {
     public static HomeOtherChildFragment categoryPage(MainActivity main) {
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() > 1);
-        Tap.on(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
+        Ui.tap(((LinearLayout) home.tabLayout.getChildAt(0)).getChildAt(1));
         Ui.await(() -> childPage(home, HomeOtherChildFragment.class) != null);
         HomeOtherChildFragment page = childPage(home, HomeOtherChildFragment.class);
         // Its rows come one after another (latest, ranks, recommended, then topics).
@@ -99,13 +98,13 @@ public class HomeFragmentTest extends BackendTest {
         assertEquals("电视剧", String.valueOf(home.tabLayout.getTabAt(2).getText()));
         HomeFirstChildFragment2 page = firstPage(main);
 
-        Tap.text(row(page.recyclerView, RecommendBean2.class), "星际远航");
+        Ui.tapText(row(page.recyclerView, RecommendBean2.class), "星际远航");
         assertPlays(Ui.awaitStarted(), 101);
 
         Ui.await(() -> page.adapter.getItems().stream()
                 .anyMatch(HomeCategory.class::isInstance));
         LinearLayout refresh = row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_refresh);
-        Tap.on(refresh);
+        Ui.tap(refresh);
         assertNotNull("换一换 spins its icon", ((ImageView) refresh.getChildAt(0)).getAnimation());
     }
 
@@ -125,7 +124,7 @@ public class HomeFragmentTest extends BackendTest {
         HomeOtherChildFragment page = categoryPage(Shell.mainSignedIn());
         assertTrue(Ui.shows(row(page.recyclerView, TopicCardItem.class), "动作大片"));
 
-        Tap.text(row(page.recyclerView, CardBean.class), "长街追击");
+        Ui.tapText(row(page.recyclerView, CardBean.class), "长街追击");
         assertPlays(Ui.awaitStarted(), 102);
     }
 }

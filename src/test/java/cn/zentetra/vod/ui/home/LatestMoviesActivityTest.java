@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.RecommendBean2;
 import testing.BackendTest;
+import testing.NewUser;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** "More" lists (job 5): latest arrivals from the home latest card, a category's list filtered by year. */
@@ -23,23 +23,24 @@ public class LatestMoviesActivityTest extends BackendTest {
     @Test
     public void latestCardMoreListsNewestArrivals() {
         HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
-        Tap.on(HomeFragmentTest.row(page.recyclerView, RecommendBean2.class).findViewById(R.id.item_btn_card_more));
+        Ui.tap(HomeFragmentTest.row(page.recyclerView, RecommendBean2.class).findViewById(R.id.item_btn_card_more));
         LatestMoviesActivity latest = Robolectric.buildActivity(LatestMoviesActivity.class, Ui.awaitStarted()).setup().get();
         Ui.await(() -> Ui.shows(latest.findViewById(R.id.latest_movies_view_pager), "周末大冒险"));
     }
 
     @Test
     public void categoryMoreListFiltersByYear() {
-        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
+        NewUser.signUp("more"); // no watch history: no continue-watching row moves the category rows while the test taps
+        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.main());
         Ui.await(() -> page.adapter.getItems().stream().anyMatch(HomeCategory.class::isInstance));
-        Tap.on(HomeFragmentTest.row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_more));
+        Ui.tap(HomeFragmentTest.row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_more));
         RecommendMoreActivity more = Robolectric.buildActivity(RecommendMoreActivity.class, Ui.awaitStarted()).setup().get();
         View list = more.findViewById(R.id.recommend_more_view_pager);
         Ui.await(() -> Ui.shows(list, "星际远航"));
 
-        Tap.on(more.findViewById(R.id.ll_filter_year));
+        Ui.tap(more.findViewById(R.id.ll_filter_year));
         Ui.await(() -> Ui.shows(more.findViewById(R.id.rv_filter_options), "2022"));
-        Tap.text(more.findViewById(R.id.rv_filter_options), "2022");
+        Ui.tapText(more.findViewById(R.id.rv_filter_options), "2022");
         Ui.await(() -> Ui.shows(list, "长街追击") && !Ui.shows(list, "星际远航"));
         assertFalse(Ui.shows(more.findViewById(R.id.ll_filter_content), "2022"));
     }

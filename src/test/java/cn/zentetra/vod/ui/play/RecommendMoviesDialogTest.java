@@ -33,6 +33,7 @@ public class RecommendMoviesDialogTest extends BackendTest {
     @Test
     public void relatedMovieOpensInThePlayer() {
         NewPlayActivity activity = open(102);
+        Ui.await(() -> activity.findViewById(R.id.rv_detail_recommend) != null); // the detail pane is added after the screen starts
         RecyclerView related = activity.findViewById(R.id.rv_detail_recommend);
         Ui.await(() -> related.getAdapter() != null && !((VideoDetailFragment.ItemAdapter) related.getAdapter()).getData().isEmpty());
         for (VodBean vod : ((VideoDetailFragment.ItemAdapter) related.getAdapter()).getData()) {

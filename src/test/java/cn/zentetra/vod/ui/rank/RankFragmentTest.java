@@ -21,7 +21,6 @@ import cn.zentetra.vod.ui.home.HomeFirstChildFragment2;
 import cn.zentetra.vod.ui.home.HomeFragmentTest;
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,7 @@ public class RankFragmentTest extends BackendTest {
     public void rankingTabShowsTheBoardsRankedMovies() {
         MainActivity main = Shell.mainSignedIn();
         LinearLayout items = main.findViewById(R.id.bottom_nav_items);
-        Tap.on(items.getChildAt(2));
+        Ui.tap(items.getChildAt(2));
         RankFragment rank = (RankFragment) main.tabFragments[MainActivity.TAB_RANKING];
         Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦"));
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
@@ -45,15 +44,15 @@ public class RankFragmentTest extends BackendTest {
     public void rankListFromHomeChangesItsSort() {
         HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
         Ui.await(() -> page.adapter.getItems().stream().anyMatch(Top10RankList.class::isInstance));
-        Tap.on(HomeFragmentTest.row(page.recyclerView, Top10RankList.class).findViewById(R.id.ll_view_all));
+        Ui.tap(HomeFragmentTest.row(page.recyclerView, Top10RankList.class).findViewById(R.id.ll_view_all));
         RankListActivity list = Robolectric.buildActivity(RankListActivity.class, Ui.awaitStarted()).setup().get();
         Ui.await(() -> Ui.shows(list.findViewById(R.id.rank_view_pager), "山河故梦"));
 
         TextView sort = list.findViewById(R.id.tv_sort_filter);
-        Tap.on(sort);
+        Ui.tap(sort);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Ui.await(() -> menu.getContentView().getHeight() > 0);
-        Tap.text(menu.getContentView(), "总榜");
+        Ui.tapText(menu.getContentView(), "总榜");
         assertEquals("总排序", sort.getText().toString());
     }
 }

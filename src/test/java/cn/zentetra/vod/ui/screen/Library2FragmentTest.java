@@ -12,7 +12,6 @@ import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** The library tab (job 6): a category's movies, narrowed by tapping a region chip. */
@@ -32,13 +31,13 @@ public class Library2FragmentTest extends BackendTest {
     public void regionChipNarrowsTheCategoryMovies() {
         MainActivity main = Shell.mainSignedIn();
         LinearLayout items = main.findViewById(R.id.bottom_nav_items);
-        Tap.on(items.getChildAt(1));
+        Ui.tap(items.getChildAt(1));
         Fragment library = main.tabFragments[MainActivity.TAB_LIBRARY];
         Ui.await(() -> shownPage(library) != null && Ui.shows(shownPage(library).recyclerView, "香港"));
         CategoryFragment page = shownPage(library);
         Ui.await(() -> page.adapter.getItemCount() > 1);
 
-        Tap.text(page.recyclerView, "香港");
+        Ui.tapText(page.recyclerView, "香港");
         Ui.await(() -> {
             page.recyclerView.scrollToPosition(page.adapter.getItemCount() - 1);
             return Ui.shows(page.recyclerView, "暗夜孤城") && Ui.shows(page.recyclerView, "长街追击")

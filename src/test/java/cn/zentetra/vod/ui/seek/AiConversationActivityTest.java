@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import cn.zentetra.vod.R;
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** AI answer and conversation (job 10): the search's answer bubble opens the conversation, a question there is answered. */
@@ -26,7 +25,7 @@ public class AiConversationActivityTest extends BackendTest {
         SeekActivityTest.search(seek, "樱花");
         Ui.await(() -> Ui.shows(seek.vp_search_results, "找到了《樱花物语》")
                 && seek.vp_search_results.findViewById(R.id.ll_ai_search_bubble).hasOnClickListeners());
-        Tap.on(seek.vp_search_results.findViewById(R.id.ll_ai_search_bubble));
+        Ui.tap(seek.vp_search_results.findViewById(R.id.ll_ai_search_bubble));
 
         Intent opened = Ui.awaitStarted();
         assertEquals("樱花", opened.getStringExtra(AiConversationActivity.EXTRA_KEYWORD));
@@ -35,7 +34,7 @@ public class AiConversationActivityTest extends BackendTest {
         Ui.await(() -> Ui.shows(messages, "樱花物语") && !chat.conversationId.isEmpty());
 
         chat.messageInput.setText("有什么科幻片");
-        Tap.on(chat.findViewById(R.id.iv_send));
+        Ui.tap(chat.findViewById(R.id.iv_send));
         Ui.await(() -> chat.messages.stream().anyMatch(m -> m.content != null && m.content.contains("代码之城")));
         Ui.await(() -> Ui.shows(messages, "部相关影片"));
     }

@@ -21,7 +21,6 @@ import cn.zentetra.vod.ui.home.HomeFragmentTest;
 import testing.BackendTest;
 import testing.NewUser;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** Search (job 9) from the home search bar: a result opens the player; a miss leads to a movie request. */
@@ -29,21 +28,21 @@ import testing.Ui;
 public class SeekActivityTest extends BackendTest {
 
     static SeekActivity openFromHome(MainActivity main) {
-        Tap.on(((HomeFragment) main.tabFragments[MainActivity.TAB_HOME]).seekText);
+        Ui.tap(((HomeFragment) main.tabFragments[MainActivity.TAB_HOME]).seekText);
         return Robolectric.buildActivity(SeekActivity.class, Ui.awaitStarted()).setup().get();
     }
 
     static void search(SeekActivity seek, String keyword) {
         seek.et_seek_seek.setText(keyword);
-        Tap.on(seek.tv_seek_seek);
+        Ui.tap(seek.tv_seek_seek);
     }
 
     @Test
     public void partOfATitleFindsTheMovieAndOpensThePlayer() {
         SeekActivity seek = openFromHome(Shell.mainSignedIn());
         search(seek, "樱花");
-        Ui.await(() -> Tap.find(seek.vp_search_results, "樱花物语") != null);
-        Tap.text(seek.vp_search_results, "樱花物语");
+        Ui.await(() -> Ui.find(seek.vp_search_results, "樱花物语") != null);
+        Ui.tapText(seek.vp_search_results, "樱花物语");
         HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
     }
 
@@ -54,11 +53,11 @@ public class SeekActivityTest extends BackendTest {
         SeekActivity seek = openFromHome(main);
         search(seek, "无名之片");
         Ui.await(() -> Ui.shows(seek.layout_empty_result, "求片留言"));
-        Tap.span(seek.findViewById(R.id.tv_empty_search_text), "求片留言");
+        Ui.tapSpan(seek.findViewById(R.id.tv_empty_search_text), "求片留言");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RequestMovieDialog);
         Ui.await(() -> Ui.shows(dialog.getWindow().getDecorView(), "天"));
-        Tap.on(dialog.findViewById(R.id.btn_submit));
+        Ui.tap(dialog.findViewById(R.id.btn_submit));
         Ui.await(() -> !dialog.isShowing());
         boolean held = false;
         for (WantSeeMyItem item : ServiceLocator.INSTANCE.createJsonService(VodApi.class)

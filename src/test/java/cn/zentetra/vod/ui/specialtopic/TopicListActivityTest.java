@@ -11,7 +11,6 @@ import cn.zentetra.vod.ui.home.HomeFragmentTest;
 import cn.zentetra.vod.ui.home.HomeOtherChildFragment;
 import testing.BackendTest;
 import testing.Shell;
-import testing.Tap;
 import testing.Ui;
 
 /** Topics (job 8): a category page's 更多专题 opens the topic list, a topic its detail, a movie the player. */
@@ -21,16 +20,16 @@ public class TopicListActivityTest extends BackendTest {
     @Test
     public void moreTopicsListsTopicsAndOpensTheirMovies() {
         HomeOtherChildFragment page = HomeFragmentTest.categoryPage(Shell.mainSignedIn());
-        Tap.text(HomeFragmentTest.row(page.recyclerView, TopicCardItem.class), "更多专题");
+        Ui.tapText(HomeFragmentTest.row(page.recyclerView, TopicCardItem.class), "更多专题");
 
         TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class, Ui.awaitStarted()).setup().get();
         assertEquals("专题", list.titleTextView.getText().toString());
         Ui.await(() -> Ui.shows(list.recyclerView, "高分必看"));
-        Tap.text(list.recyclerView, "高分必看");
+        Ui.tapText(list.recyclerView, "高分必看");
 
         TopicDetailActivity detail = Robolectric.buildActivity(TopicDetailActivity.class, Ui.awaitStarted()).setup().get();
         Ui.await(() -> Ui.shows(detail.recyclerView, "樱花物语"));
-        Tap.text(detail.recyclerView, "樱花物语");
+        Ui.tapText(detail.recyclerView, "樱花物语");
         HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
     }
 }

@@ -21,7 +21,6 @@ import cn.zentetra.vod.ui.maintenance.MaintenanceModeActivity;
 import cn.zentetra.vod.ui.specialtopic.TopicDetailActivity;
 import cn.zentetra.vod.utils.StartupManager;
 import testing.BackendTest;
-import testing.Tap;
 import testing.Ui;
 
 /** The launcher: bootstrap from the backend, then login, main or the maintenance screen. */
@@ -52,7 +51,7 @@ public class StartActivityTest extends BackendTest {
         TextView skip = start.findViewById(R.id.tv_splash_skip);
         Ui.await(() -> Ui.shows(skip, "跳过 3"));
         Ui.await(() -> Ui.shows(skip, "跳过 2"));
-        Tap.on(skip);
+        Ui.tap(skip);
         assertEquals(MainActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
     }
 
