@@ -73,16 +73,21 @@ public class HomeFragmentTest extends BackendTest {
 
     /** Scrolls the list, as a user swipes, to the first row holding the given kind of item, and returns that row. */
     public static View row(RecyclerView list, Class<?> kind) {
+        return row(list, kind::isInstance);
+    }
+
+    /** The first row whose item matches, scrolled to and bound. */
+    public static View row(RecyclerView list, java.util.function.Predicate<Object> which) {
         java.util.List<?> items = ((MultiTypeAdapter) list.getAdapter()).getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (kind.isInstance(items.get(i))) {
+            if (which.test(items.get(i))) {
                 int position = i;
                 list.scrollToPosition(position);
                 Ui.await(() -> list.findViewHolderForAdapterPosition(position) != null);
                 return list.findViewHolderForAdapterPosition(position).itemView;
             }
         }
-        throw new AssertionError("no row of " + kind.getSimpleName());
+        throw new AssertionError("no such row");
     }
 
     public static void assertPlays(Intent intent, int vodId) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.RecommendBean2;
 import testing.BackendTest;
-import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
@@ -30,10 +31,11 @@ public class LatestMoviesActivityTest extends BackendTest {
 
     @Test
     public void categoryMoreListFiltersByYear() {
-        NewUser.signUp("more"); // no watch history: no continue-watching row moves the category rows while the test taps
-        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.main());
-        Ui.await(() -> page.adapter.getItems().stream().anyMatch(HomeCategory.class::isInstance));
-        Ui.tap(HomeFragmentTest.row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_more));
+        HomeFirstChildFragment2 page = HomeFragmentTest.firstPage(Shell.mainSignedIn());
+        // The category rows arrive in any order: take the films' (type 1).
+        Predicate<Object> films = o -> o instanceof HomeCategory && ((HomeCategory) o).getTypeId() == 1;
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(films));
+        Ui.tap(HomeFragmentTest.row(page.recyclerView, films).findViewById(R.id.btn_more));
         RecommendMoreActivity more = Robolectric.buildActivity(RecommendMoreActivity.class, Ui.awaitStarted()).setup().get();
         View list = more.findViewById(R.id.recommend_more_view_pager);
         Ui.await(() -> Ui.shows(list, "星际远航"));
