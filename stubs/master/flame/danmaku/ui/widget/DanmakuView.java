@@ -55,6 +55,8 @@ public class DanmakuView extends View {
     private boolean mDrawingCache;
     private boolean mHadVisible;
     private long mLastTickUptime;
+    /** The context's text scale the items were last measured at. */
+    private float mMeasuredScale = 1.0f;
 
     private final Runnable mTick = new Runnable() {
         @Override
@@ -266,6 +268,12 @@ public class DanmakuView extends View {
         int drawn = 0;
         Set<String> texts = new HashSet<>();
         List<BaseDanmaku> visible = new ArrayList<>();
+        if (mMeasuredScale != mContext.scaleTextSize) {
+            mMeasuredScale = mContext.scaleTextSize;
+            for (BaseDanmaku item : mDanmakus.getItems()) {
+                item.requestFlags |= BaseDanmaku.FLAG_REQUEST_REMEASURE | BaseDanmaku.FLAG_REQUEST_INVALIDATE;
+            }
+        }
         for (BaseDanmaku item : mDanmakus.getItems()) {
             if (item.isOutside(now)) {
                 mRows.remove(item);
@@ -363,7 +371,7 @@ public class DanmakuView extends View {
     private void applyPaint(BaseDanmaku item) {
         mPaint.reset();
         mPaint.setAntiAlias(true);
-        mPaint.setTextSize(item.textSize > 0 ? item.textSize : 25f * getResources().getDisplayMetrics().density);
+        mPaint.setTextSize((item.textSize > 0 ? item.textSize : 25f * getResources().getDisplayMetrics().density) * mContext.scaleTextSize);
         mPaint.setColor(item.textColor);
         mPaint.clearShadowLayer();
         float[] values = mContext.danmakuStyleValues;

@@ -216,8 +216,8 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
         }
         danmaku.text = word;
         
-        // 根据大小设置调整弹幕字体大小，配合缩放比例
-        int baseSizeInDp = getDanmakuSizeInDp(mDanmakuSize);
+        // 中号字体，配合缩放比例；大小设置由弹幕上下文的字号缩放统一应用（setDanmakuSize）
+        int baseSizeInDp = getDanmakuSizeInDp("medium");
         float adjustedSize = baseSizeInDp * (mDanmakuSizeScale > 0 ? (1f / mDanmakuSizeScale) : 1f);
         int adjustedSizeInDp = (int) adjustedSize;
         danmaku.textSize = ConvertUtils.dp2px(adjustedSizeInDp);
@@ -2974,6 +2974,10 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
     public void setDanmakuSize(String size) {
         if (size != null) {
             mDanmakuSize = size;
+            // 已显示的弹幕同样生效：按中号（22dp）的比例缩放字号
+            if (mDanmakuContext != null) {
+                mDanmakuContext.setScaleTextSize(getDanmakuSizeInDp(size) / 22f);
+            }
         }
     }
     

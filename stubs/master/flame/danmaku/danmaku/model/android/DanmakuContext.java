@@ -31,6 +31,8 @@ public class DanmakuContext {
     public Map<Integer, Integer> maximumLines;
     /** Gap in pixels between lines. */
     public int danmakuMargin = 4;
+    /** Every item's text size is multiplied by this when drawn. */
+    public float scaleTextSize = 1.0f;
 
     public static DanmakuContext create() {
         return new DanmakuContext();
@@ -69,6 +71,13 @@ public class DanmakuContext {
 
     public DanmakuContext setMaximumLines(Map<Integer, Integer> maxLinesPair) {
         maximumLines = maxLinesPair;
+        return this;
+    }
+
+    public DanmakuContext setScaleTextSize(float p) {
+        if (p > 0) {
+            scaleTextSize = p;
+        }
         return this;
     }
 
