@@ -41,6 +41,10 @@ public class UgcDanmakuDto {
     @SerializedName("filmName")
     private String filmName;
 
+    /** Whether the signed-in caller has liked it. */
+    @SerializedName("liked")
+    private boolean liked;
+
     public double getAppearAt() {
         return appearAt;
     }
@@ -90,6 +94,10 @@ public class UgcDanmakuDto {
 
     public int getLikeCount() {
         return likeCount;
+    }
+
+    public boolean isLiked() {
+        return liked;
     }
 
     /**

@@ -8,15 +8,17 @@ import exception.ApiException
 
 class LikeDanmakuCallback(
     private val activity: NewPlayActivity,
-    private val danmakuId: Long
+    private val danmakuId: Long,
+    /** The state asked for: the same call likes and takes a like back. */
+    private val liked: Boolean
 ) : ApiCallback<Any>() {
     companion object {
-        private fun onLikeSuccess(activity: NewPlayActivity, danmakuId: Long) {
-            ToastUtils2.showShort(activity, "点赞成功")
+        private fun onLikeSuccess(activity: NewPlayActivity, danmakuId: Long, liked: Boolean) {
+            ToastUtils2.showShort(activity, if (liked) "点赞成功" else "已取消点赞")
 
-            // Marks the item as liked locally only after the server accepts. This is skipped if
+            // Marks the item locally only after the server accepts. This is skipped if
             // videoView is absent.
-            activity.findViewById<AvVideoView>(R.id.videoView)?.updateDanmakuLikeState(danmakuId, true)
+            activity.findViewById<AvVideoView>(R.id.videoView)?.updateDanmakuLikeState(danmakuId, liked)
         }
 
         private fun onLikeFailed(activity: NewPlayActivity, e: ApiException) {
@@ -28,7 +30,7 @@ class LikeDanmakuCallback(
      * Move to the UI thread before showing the toast or touching the danmaku view.
      */
     override fun onSuccess(t: Any) {
-        activity.runOnUiThread { onLikeSuccess(activity, danmakuId) }
+        activity.runOnUiThread { onLikeSuccess(activity, danmakuId, liked) }
     }
 
     override fun onError(exception: ApiException) {

@@ -641,7 +641,7 @@ open class NewPlayActivity : BaseActivity() {
                     val me = UserSession.userInfo?.m()?.toLong() ?: 0L
                     data.list.orEmpty().forEach { d ->
                         videoView.addDanmakuAtTimeWithMeta(d.content, false, "default", d.danmakuType ?: "roll",
-                            d.displayColor ?: "white", d.appearAtMillis, false, d.id, d.isOwnedBy(me))
+                            d.displayColor ?: "white", d.appearAtMillis, d.isLiked, d.id, d.isOwnedBy(me))
                     }
                 }
 
@@ -704,8 +704,8 @@ open class NewPlayActivity : BaseActivity() {
             ExternalDanmakuCallback(danmakuRequestId, this))
     }
 
-    fun likeDanmaku(danmakuId: Long) {
-        RequestSubscriber.subscribeForActivity(this, danmakuApi.likeDanmaku(danmakuId), LikeDanmakuCallback(this, danmakuId))
+    fun likeDanmaku(danmakuId: Long, liked: Boolean) {
+        RequestSubscriber.subscribeForActivity(this, danmakuApi.likeDanmaku(danmakuId), LikeDanmakuCallback(this, danmakuId, liked))
     }
 
     fun undoDanmaku(danmakuId: Long) {

@@ -42,7 +42,7 @@ class PlayControllerListener(private val activity: NewPlayActivity) : Controller
     override fun onClick(view: View) {}
 
     override fun onDanmakuLikeToggle(danmuId: Long, isLiked: Boolean) {
-        if (isLiked) activity.likeDanmaku(danmuId)
+        activity.likeDanmaku(danmuId, isLiked)
     }
 
     override fun onDanmakuDeleteRequested(danmuId: Long) {
@@ -75,7 +75,7 @@ class PlayDanmakuActionListener(
     override fun onLike(danmakuText: String, isLiked: Boolean) {}
 
     override fun onLikeWithId(danmuId: Long, isLiked: Boolean) {
-        if (isLiked) activity.likeDanmaku(danmuId)
+        activity.likeDanmaku(danmuId, isLiked)
     }
 
     override fun onDelete(danmakuText: String) {}
