@@ -87,6 +87,9 @@ public class AvVideoController extends StandardVideoController implements View.O
     private int mEpisodeIndex = -1;
     private boolean mHeadSkipped;
     private boolean mTailSkipped;
+    /** 共享模式：跳过服务给本集的规则 {片头, 片尾} 秒；取到之前为 null，每集取一次。 */
+    private int[] mSharedSkip;
+    private boolean mSharedSkipAsked;
 
     /** Play position where the try-see preview ends; Long.MAX_VALUE means no limit. */
     private long mTrySeeMaxPositionMs = Long.MAX_VALUE;
@@ -347,6 +350,8 @@ public class AvVideoController extends StandardVideoController implements View.O
         if (playState == VideoView.STATE_PREPARING) {
             mHeadSkipped = false;
             mTailSkipped = false;
+            mSharedSkip = null;
+            mSharedSkipAsked = false;
         }
         if (playState == VideoView.STATE_PLAYBACK_COMPLETED && mSleepTimerMinutes == -1) {
             mSleepTimerMinutes = 0;
@@ -382,7 +387,10 @@ public class AvVideoController extends StandardVideoController implements View.O
         mSubtitleText.setVisibility(cue == null || cue.length() == 0 ? GONE : VISIBLE);
     }
 
-    /** Skips the intro and outro saved for this video (MoreSettingsDialog, SkipConfig). */
+    /**
+     * Skips the intro and outro chosen for this video in MoreSettingsDialog: the manual seconds
+     * (SkipConfig), or in 共享 mode the shared rule of the episode.
+     */
     private void applySkipRules(int duration, int position) {
         int vodId = (int) mVideoId;
         if (vodId <= 0 || mControlWrapper == null || !SkipConfig.isEnabled(vodId)
@@ -391,6 +399,16 @@ public class AvVideoController extends StandardVideoController implements View.O
         }
         long headMs = SkipConfig.getHeadSeconds(vodId) * 1000L;
         long tailMs = SkipConfig.getTailSeconds(vodId) * 1000L;
+        // The mode as MoreSettingsDialog restores it: its local marker first, then SkipConfig's.
+        String mode = SkipLocal.getMode(getContext(), vodId);
+        if (mode != null ? !"manual".equals(mode) : !SkipConfig.isManualMode(vodId)) {
+            int[] shared = sharedSkipSeconds(vodId, duration);
+            if (shared == null) {
+                return;
+            }
+            headMs = shared[0] * 1000L;
+            tailMs = shared[1] * 1000L;
+        }
         if (!mHeadSkipped && headMs > 0 && position < headMs && headMs < mTrySeeMaxPositionMs) {
             mHeadSkipped = true;
             mControlWrapper.seekTo(headMs);
@@ -398,6 +416,33 @@ public class AvVideoController extends StandardVideoController implements View.O
             mTailSkipped = true;
             mControlWrapper.seekTo(duration);
         }
+    }
+
+    /** The episode's shared rule through the skip backend, asked once it has a duration; null until it answers. */
+    private int[] sharedSkipSeconds(int vodId, int durationMs) {
+        SkipBackend backend = AvServiceLocator.getSkipBackend();
+        if (!mSharedSkipAsked && backend != null && durationMs > 0) {
+            mSharedSkipAsked = true;
+            final int episode = mEpisodeIndex;
+            backend.getRule(vodId, String.valueOf(episode + 1), "default", durationMs / 1000,
+                    new SkipBackend.Callback<Map<String, Object>>() {
+                        @Override
+                        public void onSuccess(Map<String, Object> rule) {
+                            int head = ((Number) rule.get("intro_end")).intValue();
+                            int tail = ((Number) rule.get("outro_end")).intValue() - ((Number) rule.get("outro_start")).intValue();
+                            post(() -> {
+                                if (mEpisodeIndex == episode) {
+                                    mSharedSkip = new int[]{head, tail};
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onError(int httpCode, String message) {
+                        }
+                    });
+        }
+        return mSharedSkip;
     }
 
     private void promptForRights() {

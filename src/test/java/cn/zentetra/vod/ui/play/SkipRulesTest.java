@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class SkipRulesTest extends BackendTest {
     }
 
     @Test
-    public void uploadedRuleIsSharedWithAnotherAccount() {
+    public void uploadedRuleIsSharedWithAnotherAccountAndSkipsItsNextIntro() {
         NewUser.signUp("skip_up");
         NewPlayActivity activity = openPlaying(108);
         Dialog more = openMore(activity);
@@ -76,11 +77,20 @@ public class SkipRulesTest extends BackendTest {
         backend().approveSkipRule(pending[0]); // the operator's review
 
         NewUser.signUp("skip_viewer");
-        Dialog other = openMore(openPlaying(108));
-        // The same device: skipping is still on, in manual mode, from the upload.
+        NewPlayActivity viewer = openPlaying(108);
+        Dialog other = openMore(viewer);
+        // The same device: skipping is still on, in manual mode, from the upload; its own intro is 5 s.
+        ((SeekBar) other.findViewById(R.id.seekbar_head)).setProgress(5);
         Ui.tap(other.findViewById(R.id.rb_mode_share));
         TextView hint = other.findViewById(R.id.tv_shared_hint);
         Ui.await(() -> Ui.shows(hint, "片头 0~85s"));
+        Ui.tap(other.findViewById(R.id.iv_close));
+        // The next episode starts after the shared intro.
+        Ui.tap(viewer.findViewById(R.id.tvPlayEpisodes));
+        RecyclerView episodes = viewer.findViewById(R.id.flPlayList).findViewById(R.id.rvSelectWorks);
+        Ui.await(() -> episodes.findViewHolderForAdapterPosition(1) != null);
+        Ui.tap(episodes.findViewHolderForAdapterPosition(1).itemView);
+        Ui.await(() -> viewer.getUrlIndex() == 1 && viewer.videoView.isPlaying() && viewer.videoView.getCurrentPosition() >= 85_000);
     }
 
     /** The player's more-settings panel, from its side action. */
