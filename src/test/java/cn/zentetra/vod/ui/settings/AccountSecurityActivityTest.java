@@ -25,6 +25,8 @@ import api.VodApi;
 import app.session.ServiceLocator;
 import app.session.UserSession;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.ui.login.BindEmailActivity;
+import cn.zentetra.vod.ui.login.ChangePasswordByEmailActivity;
 import cn.zentetra.vod.ui.login.ChangePasswordByPhoneActivity;
 import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.login.PasswordManagementActivity;
@@ -79,6 +81,59 @@ public class AccountSecurityActivityTest extends BackendTest {
         Shell.next(LoginActivity.class); // a changed password sends the user to log in again
         assertFalse(UserSession.INSTANCE.hasSession());
         assertNotNull(signIn(phone, "changed88").getAccessTokenValue());
+    }
+
+    /** On the bind-email screen: types the address, taps 获取验证码, types the code sent there and binds. */
+    private static void bindEmailOnScreen(BindEmailActivity b, String email) {
+        ((EditText) b.findViewById(R.id.et_email)).setText(email);
+        Ui.tap(b.findViewById(R.id.tv_send_code));
+        Ui.await(() -> !b.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) b.findViewById(R.id.et_email_code)).setText(backend().lastVerificationCode(email));
+        Ui.tap(b.findViewById(R.id.btn_bind));
+        Ui.await(b::isFinishing);
+    }
+
+    @Test
+    public void emailBoundWithItsCodeThenPasswordChangedByACodeSentThere() {
+        NewUser.signUp("email");
+        String email = "m" + System.nanoTime() + "@example.com";
+        AccountSecurityActivity a = openAccountSecurity();
+        bindEmailOnScreen(Shell.tapOpens(a, R.id.rl_email, BindEmailActivity.class), email);
+
+        PasswordManagementActivity manage = Shell.tapOpens(a, R.id.rl_password, PasswordManagementActivity.class);
+        ChangePasswordByEmailActivity change = Shell.tapOpens(manage, R.id.ll_change_by_email, ChangePasswordByEmailActivity.class);
+        Ui.await(() -> change.findViewById(R.id.tv_email_info).isShown());
+        Ui.tap(change.findViewById(R.id.tv_send_code));
+        Ui.await(() -> !change.findViewById(R.id.tv_send_code).isEnabled());
+        ((EditText) change.findViewById(R.id.et_email_code)).setText(backend().lastVerificationCode(email));
+        ((EditText) change.findViewById(R.id.et_new_password)).setText("changed88");
+        ((EditText) change.findViewById(R.id.et_confirm_password)).setText("changed88");
+        Ui.tap(change.findViewById(R.id.btn_change));
+
+        Shell.next(LoginActivity.class);
+        assertNotNull(signIn(email, "changed88").getAccessTokenValue());
+    }
+
+    @Test
+    public void boundEmailChangedAfterACodeSentToTheOldOne() {
+        NewUser.signUp("rebind");
+        String old = "o" + System.nanoTime() + "@example.com";
+        String next = "n" + System.nanoTime() + "@example.com";
+        AccountSecurityActivity a = openAccountSecurity();
+        bindEmailOnScreen(Shell.tapOpens(a, R.id.rl_email, BindEmailActivity.class), old);
+
+        BindEmailActivity change = Shell.tapOpens(a, R.id.rl_email, BindEmailActivity.class);
+        Ui.await(() -> Ui.shows(change.findViewById(R.id.tv_current_email), "当前绑定"));
+        long shown = System.currentTimeMillis();
+        // The screen loads the bind status twice at start; a user taps after both.
+        Ui.await(() -> System.currentTimeMillis() - shown > 500);
+        Ui.tap(change.findViewById(R.id.btn_start_change));
+        Ui.tap(change.findViewById(R.id.tv_send_old_code));
+        Ui.await(() -> !change.findViewById(R.id.tv_send_old_code).isEnabled());
+        ((EditText) change.findViewById(R.id.et_old_email_code)).setText(backend().lastVerificationCode(old));
+        Ui.tap(change.findViewById(R.id.btn_next_step));
+        bindEmailOnScreen(change, next);
+        assertNotNull(signIn(next, "pass1234").getAccessTokenValue());
     }
 
     @Test
