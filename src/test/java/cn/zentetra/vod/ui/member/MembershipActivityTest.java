@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 30: from Mine, buy VIP (the order stays unpaid), then a card key grants VIP; a bad or empty key is refused. */
+/** Job 30: from Mine, buy a chosen VIP package (the order stays unpaid), then a card key grants VIP; a bad or empty key is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipActivityTest extends BackendTest {
 
@@ -31,10 +33,16 @@ public class MembershipActivityTest extends BackendTest {
         Ui.tap(Shell.mine(main).findViewById(R.id.ll_join_now));
         MembershipActivity m = Shell.next(MembershipActivity.class);
         Ui.await(() -> m.packageAdapter.getSelectedPackage() != null);
+        int pick = m.packageAdapter.selectedPosition == 0 ? 1 : 0; // a package other than the default one
+        RecyclerView packages = m.findViewById(R.id.rv_packages);
+        Ui.tap(packages.findViewHolderForAdapterPosition(pick).itemView.findViewById(R.id.layout_package));
+        String chosen = m.packageAdapter.getSelectedPackage().getDisplayName();
+        assertEquals(m.packageAdapter.packages.get(pick).getDisplayName(), chosen);
 
         Ui.tap(m.btnBuy);
         Ui.await(() -> m.pendingOrderNo != null);
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        assertEquals(chosen, api.ucPayOrderList(1, 20, "vip").blockingFirst().getData().getList().get(0).getSubject());
         assertEquals(MembershipActivity.ORDER_UNPAID, m.pendingOrderStatus);
         assertEquals(MembershipActivity.ORDER_UNPAID, api.getPayOrderStatus(m.pendingOrderNo).blockingFirst().getData().getStatus());
 

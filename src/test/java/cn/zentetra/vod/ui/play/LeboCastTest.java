@@ -25,6 +25,7 @@ import app.session.UserSession;
 import cn.zentetra.av.play.AvVideoView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.member.MembershipActivity;
+import cn.zentetra.vod.ui.qrcode.QrScanActivity;
 import testing.BackendTest;
 import testing.Ui;
 
@@ -69,6 +70,22 @@ public class LeboCastTest extends BackendTest {
         Ui.await(() -> video.getCurrentPlayUrl() != null);
         tap(play.findViewById(R.id.tvPlayCast));
         assertEquals(MembershipActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanTutorialStartsACastScan() {
+        signInAsTheApp("vipdemo", "vip123");
+        NewPlayActivity play = open(104);
+        Ui.await(() -> ((AvVideoView) play.findViewById(R.id.videoView)).getCurrentPlayUrl() != null);
+        tap(play.findViewById(R.id.tvPlayCast));
+        LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.tap(page.findViewById(R.id.iv_scan_cast));
+        ScanCastTutorialActivity tutorial = Robolectric.buildActivity(ScanCastTutorialActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.tap(tutorial.findViewById(R.id.btn_start_scan));
+        Intent scan = Ui.awaitStarted();
+        assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("cast", scan.getStringExtra(ScanCastTutorialActivity.EXTRA_SCAN_TYPE));
+        assertTrue(tutorial.isFinishing());
     }
 
     /** A member logs out and in again: LoginActivity keeps the tokens and the member group. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,7 +21,7 @@ import cn.zentetra.vod.R;
 import testing.Ui;
 import testing.BackendTest;
 
-/** Job 40: the service hub opens the community groups, which list the backend's groups and their QR code. */
+/** Job 40: the service hub opens the community groups, which list the backend's groups: copy the number, open the link, show the QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManageActivityTest extends BackendTest {
 
@@ -36,7 +37,13 @@ public class ServiceManageActivityTest extends BackendTest {
         RecyclerView list = groups.findViewById(R.id.rvGroups);
         Ui.await(() -> Ui.shows(list, "影迷交流群"));
         assertTrue(Ui.shows(list, "100000001"));
-        list.getChildAt(0).findViewById(R.id.btn_view_qr_code).performClick();
+        View row = list.getChildAt(0);
+        Ui.tap(row.findViewById(R.id.btn_copy_number));
+        ClipboardManager clip = groups.getSystemService(ClipboardManager.class);
+        assertEquals("100000001", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        Ui.tap(row.findViewById(R.id.btn_open_link));
+        assertEquals("https://groups.example/join/100000001", shadowOf(groups).getNextStartedActivity().getDataString());
+        Ui.tap(row.findViewById(R.id.btn_view_qr_code));
         Dialog qr = ShadowDialog.getLatestDialog();
         Ui.await(qr::isShowing);
         assertEquals(View.VISIBLE, qr.findViewById(R.id.iv_qr_code).getVisibility());

@@ -20,7 +20,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 32: weekly sign-in from Mine; the third day in a row offers the 3-day reward, which can be claimed. */
+/** Job 32: weekly sign-in from Mine (签到 and the points entry); the third day in a row offers the 3-day reward, which can be claimed. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest extends BackendTest {
 
@@ -29,7 +29,9 @@ public class SignInActivityTest extends BackendTest {
         String user = NewUser.signUp("sign");
         MainActivity main = Shell.main();
         backend().signInEarlierDays(user, 2);
-        Ui.tap(Shell.mine(main).findViewById(R.id.ll_my_points));
+        Ui.tap(Shell.mine(main).findViewById(R.id.tv_user_sign));
+        assertEquals(SignInActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+        Ui.tap(main.findViewById(R.id.ll_my_points));
         SignInActivity a = Shell.next(SignInActivity.class);
         Button sign = a.findViewById(R.id.btn_sign);
         Ui.await(() -> a.getString(R.string.sign_in_now).equals(sign.getText().toString()));
