@@ -1,7 +1,8 @@
 /*
  * STAND-IN BACKEND, not the app's real server: the non-API addresses. The remote-config answer,
  * placeholder images (plain PNGs drawn here), HLS playlists with their segments, direct video and
- * APK files (filler bytes in valid containers, with Range support), and the terms pages.
+ * APK files (filler bytes in valid containers, with Range support), the terms pages and the
+ * third parties' consent page (OAuth).
  */
 package backend;
 
@@ -41,6 +42,7 @@ final class Media {
             String html = backend.rewards.checkoutPage(no);
             if (html != null) return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         }
+        if (path.equals("/oauth/authorize")) return backend.oauth.authorizePage(ex.getRequestURI().getRawQuery());
         if (path.startsWith("/static/uploads/")) {
             byte[][] f = backend.security.uploads.get(path.substring("/static/uploads/".length()));
             if (f != null) return new Reply(200, new String(f[1], StandardCharsets.UTF_8), f[0]);

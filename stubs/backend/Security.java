@@ -4,7 +4,7 @@
  * with a code, password reset and change, binding phone and e-mail, token verification, devices
  * and sessions with a device limit, account deletion, avatar upload, profile backgrounds, QR
  * log-in confirmation, the app's built-in image captcha (drawn here, checked at password log-in
- * while switched on), and plain stand-ins for third-party captcha and social sign-in.
+ * while switched on), and plain stand-ins for third-party captcha (third-party sign-in is in OAuth).
  */
 package backend;
 
@@ -112,32 +112,6 @@ public final class Security {
         backend.route("POST", "user-center/auth/reset-password", this::resetPassword);
         backend.route("POST", "user-center/user/change-password", this::changePassword);
         backend.route("GET", "user-center/token/verify", c -> userInfo(c.needUser()));
-        backend.route("POST", "user-center/auth/oneclick-login", c -> {
-            throw new ApiError(400, "本机号码一键登录暂不可用，请使用其他方式登录");
-        });
-        backend.route("POST", "user-center/auth/oauth/qq/login", c -> {
-            throw new ApiError(400, "QQ登录暂未开放");
-        });
-        backend.route("POST", "user-center/auth/oauth/wechat/login", c -> {
-            throw new ApiError(400, "微信登录暂未开放");
-        });
-        for (String p : new String[]{"qq", "wechat-mp", "wechat-pc", "wechat-app"}) {
-            backend.route("GET", "user-center/auth/oauth/" + p + "/start", c -> {
-                throw new ApiError(400, "第三方登录暂未开放");
-            });
-        }
-        backend.route("GET", "user-center/auth/oauth/wechat-app/setting", c -> obj("enabled", false, "appId", ""));
-        backend.route("GET", "auth/pub/oauth/social-platforms", c -> new JsonArray());
-        backend.route("GET", "user-center/bind/oauth/status", c -> {
-            c.needUser();
-            return obj("enabled", false, "items", new JsonArray(), "canUnbind", false, "unbindRequireHint", "");
-        });
-        backend.route("POST", "user-center/bind/oauth", c -> {
-            throw new ApiError(400, "第三方账号绑定暂未开放");
-        });
-        backend.route("POST", "user-center/bind/oauth/unbind", c -> {
-            throw new ApiError(400, "未绑定第三方账号");
-        });
         backend.route("GET", "user-center/bind/gate/check", this::bindGate);
 
         backend.route("POST", "user-center/bind/send-bind-mobile-code", c -> sendBindCode(c, "mobile", "bind_mobile"));

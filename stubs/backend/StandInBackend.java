@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  *
  * The routes live in one class per area: Platform (start path, config), Accounts (register,
  * password log-in, tokens, profile), Security (codes, code log-in, reset/change password, binding,
- * devices, sessions, deletion, avatar, backgrounds, QR log-in, captcha stand-ins), Catalog (categories,
+ * devices, sessions, deletion, avatar, backgrounds, QR log-in, captcha stand-ins), OAuth (third-party
+ * and one-click sign-in, binding third-party accounts), Catalog (categories,
  * movie list and detail), Discover (topics, rank boards, search, filters, home rows), Play (play
  * resolve/start/progress, favourites, ratings, rights, comments, danmaku, people, skip rules),
  * Rewards (VIP storefront and orders, card keys, coins, tasks, sign-in), Service (messages, push,
@@ -125,6 +126,7 @@ public final class StandInBackend {
     public final Play play;
     public final Discover discover;
     public final Security security;
+    public final OAuth oauth;
     public final Rewards rewards;
     public final Service service;
     public final WatchParty watchParty;
@@ -146,6 +148,7 @@ public final class StandInBackend {
         play = new Play(this, data);
         discover = new Discover(this);
         security = new Security(this);
+        oauth = new OAuth(this);
         rewards = new Rewards(this, data);
         service = new Service(this, data);
         watchParty = new WatchParty(this);
@@ -156,6 +159,7 @@ public final class StandInBackend {
         play.register();
         discover.register();
         security.register();
+        oauth.register();
         rewards.register();
         service.register();
         watchParty.register();
@@ -248,6 +252,21 @@ public final class StandInBackend {
     /** Ends the grace period of an account-deletion request now; true if the account was removed. */
     public boolean completeAccountDeletion(long userId) {
         return security.completeDeletion(userId);
+    }
+
+    /**
+     * Issues what a third party hands the app once its user agrees, as that third party would: a
+     * QQ access token for an openid ("qq"), a WeChat authorization code ("wechat"), or the
+     * carrier's one-click token for a phone number ("oneclick").
+     */
+    public String thirdPartyGrant(String platform, String account) {
+        return oauth.grant(platform, account);
+    }
+
+    /** Gives a start path ("qq", "wechat-app") an SDK app id (its start answers it), or none (null: the consent page). */
+    public void setOAuthAppId(String platform, String appId) {
+        if (appId == null) oauth.appIds.remove(platform);
+        else oauth.appIds.put(platform, appId);
     }
 
     /** Approves a submitted skip intro/outro rule so every viewer gets it. */

@@ -1,6 +1,7 @@
 // Small stand-in for the QQ Android SDK (com.tencent.tauth), not the SDK's code: written from this
-// app's calls. QQ sign-in is not rebuilt here: no session is ever valid, a login request is logged
-// and answered with an error, and result hand-offs find nothing to deliver.
+// app's calls. QQ sign-in is not rebuilt here: a login request is logged and answered with an error,
+// and result hand-offs find nothing to deliver. Only a test's own call (answerNextLogin) has the next
+// login hand back a token, as QQ would once its user agrees.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ public class Tencent {
     private final String authorities;
     private String accessToken;
     private String openId;
+    /** Test-only: the token and openid the next login hands back; null: it fails. */
+    private static String[] nextAnswer;
 
     private Tencent(String appId, Context context, String authorities) {
         this.appId = appId;
@@ -35,7 +38,12 @@ public class Tencent {
         return appId;
     }
 
-    /** True once a login has delivered a token; never in this stand-in. */
+    /** Test-only: the next login (only that one) hands back this access token and openid. */
+    public static synchronized void answerNextLogin(String accessToken, String openId) {
+        nextAnswer = new String[]{accessToken, openId};
+    }
+
+    /** True once a login has delivered a token. */
     public boolean isSessionValid() {
         return accessToken != null && openId != null;
     }
@@ -48,9 +56,24 @@ public class Tencent {
         return openId;
     }
 
-    /** Logs what was asked and reports to the listener that QQ sign-in is not available. */
+    /** Logs what was asked and reports to the listener that QQ sign-in is not available, or hands back a test's answer. */
     public int login(Activity activity, String scope, IUiListener listener) {
         Log.i(TAG, "login appId=" + appId + " scope=" + scope + " authorities=" + authorities);
+        String[] answer;
+        synchronized (Tencent.class) {
+            answer = nextAnswer;
+            nextAnswer = null;
+        }
+        if (answer != null) {
+            accessToken = answer[0];
+            openId = answer[1];
+            try {
+                listener.onComplete(new org.json.JSONObject().put("ret", 0).put("access_token", accessToken).put("openid", openId));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return 0;
+        }
         if (listener != null) {
             listener.onError(new UiError(ERROR_NOT_AVAILABLE, "QQ 登录不可用", "QQ SDK stand-in"));
         }

@@ -1,7 +1,8 @@
 // Small stand-in for the Aliyun number-authentication SDK (com.mobile.auth.gatewayauth), not the SDK's
 // code: written from this app's calls. One-click sign-in is not rebuilt here: the
 // helper keeps what it is given, logs each request, and answers a token request with a failure
-// result (code 600008, no mobile-network sign-in available) through the listener.
+// result (code 600008, no mobile-network sign-in available) through the listener. Only a test's own
+// call (answerNextWith) has the next request hand back a carrier token (code 600000).
 package com.mobile.auth.gatewayauth;
 
 import android.content.Context;
@@ -18,6 +19,8 @@ public class PhoneNumberAuthHelper {
     public static final String CODE_NOT_AVAILABLE = "600008";
 
     private static PhoneNumberAuthHelper instance;
+    /** Test-only: the token the next request hands back; null: it fails. */
+    private static String nextToken;
 
     private final Context context;
     private final PnsReporter reporter = new PnsReporter();
@@ -37,6 +40,11 @@ public class PhoneNumberAuthHelper {
         }
         instance.authListener = listener;
         return instance;
+    }
+
+    /** Test-only: the next token request (only that one) succeeds with this carrier token. */
+    public static synchronized void answerNextWith(String token) {
+        nextToken = token;
     }
 
     public PnsReporter getReporter() {
@@ -68,14 +76,20 @@ public class PhoneNumberAuthHelper {
         Log.i(TAG, "getLoginToken timeout=" + timeoutMs + " hasSdkInfo=" + (sdkInfo != null && !sdkInfo.isEmpty()));
         TokenResultListener listener = authListener;
         if (listener == null) return;
+        String token;
+        synchronized (PhoneNumberAuthHelper.class) {
+            token = nextToken;
+            nextToken = null;
+        }
         JSONObject result = new JSONObject();
         try {
-            result.put("code", CODE_NOT_AVAILABLE);
-            result.put("msg", "一键登录不可用");
+            result.put("code", token != null ? "600000" : CODE_NOT_AVAILABLE);
+            result.put(token != null ? "token" : "msg", token != null ? token : "一键登录不可用");
         } catch (JSONException ignored) {
             // put with a String key and value does not throw
         }
-        listener.onTokenFailed(result.toString());
+        if (token != null) listener.onTokenSuccess(result.toString());
+        else listener.onTokenFailed(result.toString());
     }
 
     public void quitLoginPage() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,12 +26,14 @@ import api.VodApi;
 import app.session.ServiceLocator;
 import app.session.UserSession;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.LoginData;
 import cn.zentetra.vod.ui.login.ChangePasswordByPhoneActivity;
 import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.login.PasswordManagementActivity;
 import testing.BackendTest;
 import testing.Shell;
 import testing.NewUser;
+import testing.ThirdParty;
 import testing.Ui;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +127,60 @@ public class AccountSecurityActivityTest extends BackendTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态："));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态：已撤回"));
+    }
+
+    /** 第三方账号 on account security (shown once the platforms are listed). */
+    private static OAuthBindActivity openThirdPartyAccounts() {
+        AccountSecurityActivity a = openAccountSecurity();
+        Ui.await(() -> a.findViewById(R.id.rl_oauth_third_party).isShown());
+        return Shell.tapOpens(a, R.id.rl_oauth_third_party, OAuthBindActivity.class);
+    }
+
+    /** The QQ row's action (绑定 or 解绑). */
+    private static TextView qqAction(OAuthBindActivity b) {
+        View list = b.findViewById(R.id.rv_oauth_bind);
+        Ui.await(() -> Ui.find(list, "QQ") != null);
+        return ((View) Ui.find(list, "QQ").getParent()).findViewById(R.id.btn_oauth_action);
+    }
+
+    @Test
+    public void qqBoundOnTheConsentPageIsListedAndUnbound() throws Exception {
+        NewUser.signUp("oauthbind");
+        OAuthBindActivity b = openThirdPartyAccounts();
+        Ui.tap(qqAction(b));
+        ThirdParty.agree(b, "qq" + System.nanoTime());
+        Ui.await(() -> "解绑".equals(qqAction(b).getText().toString()) && "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.tap(qqAction(b));
+        Ui.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Ui.await(() -> "绑定".equals(qqAction(b).getText().toString()) && "解绑成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aQqAccountBoundToOneAccountIsRefusedToAnother() throws Exception {
+        String qq = "qq" + System.nanoTime();
+        NewUser.signUp("oauthfirst");
+        Map<String, Object> body = new HashMap<>();
+        body.put("oauthType", "qq");
+        body.put("oauthCode", backend().thirdPartyGrant("qq", qq));
+        assertTrue(ServiceLocator.INSTANCE.createJsonService(VodApi.class).bindOauth(body).blockingFirst().isSuccess());
+
+        NewUser.signUp("oauthsecond");
+        OAuthBindActivity b = openThirdPartyAccounts();
+        Ui.tap(qqAction(b));
+        ThirdParty.agree(b, qq);
+        Ui.await(() -> "该QQ账号已绑定其他账号".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("绑定", qqAction(b).getText().toString());
+    }
+
+    @Test
+    public void anAccountMadeBySigningInWithQqCannotUnbindItsOnlyWayIn() {
+        UserSession.INSTANCE.logout();
+        Map<String, Object> body = new HashMap<>();
+        body.put("code", backend().thirdPartyGrant("qq", "qq" + System.nanoTime()));
+        LoginData d = ServiceLocator.INSTANCE.createJsonService(VodApi.class).loginByQq(body).blockingFirst().getData();
+        UserSession.INSTANCE.saveTokens(d.getAccessTokenValue(), d.getRefreshTokenValue());
+        OAuthBindActivity b = openThirdPartyAccounts();
+        Ui.tap(qqAction(b));
+        Ui.await(() -> "解绑前请先绑定手机号或邮箱".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
