@@ -312,7 +312,7 @@ public final class Catalog {
      * else 1 pending, ...). With detail also vod_content,
      * category_tags and the play sources: vod_play_from/vod_play_url ("name$url#name$url", lines
      * joined by "$$$"), vod_play_list (PlayFromBean: urls of UrlBean, parser, source_info) and playSources
-     * (id, name, needVip, episodes of id/nid/name with one quality each).
+     * (id, name, needVip, episodes of id/nid/name with their qualities).
      */
     public JsonObject vodJson(Movie m, boolean detail) {
         Category type = categories.get(m.typeId);
@@ -379,9 +379,18 @@ public final class Catalog {
                     urls.append(name).append('$').append(url);
                     n++;
                     urlBeans.add(obj("name", name, "url", url, "from", code, "nid", n));
+                    JsonArray qualities = new JsonArray();
+                    // An episode's own qualities (best first, some member-only), else its one url as 高清.
+                    JsonArray given = e.has("qualities") ? e.getAsJsonArray("qualities") : new JsonArray();
+                    if (given.isEmpty()) given.add(obj("name", "高清", "url", e.get("url").getAsString()));
+                    for (JsonElement qe : given) {
+                        JsonObject q = qe.getAsJsonObject();
+                        boolean qVip = vip || q.has("needVip") && q.get("needVip").getAsInt() == 1;
+                        qualities.add(obj("name", q.get("name").getAsString(), "url", backend.abs(q.get("url").getAsString()),
+                                "needVip", qVip ? 1 : 0, "needLogin", 0, "isPayPerView", ppv ? 1 : 0));
+                    }
                     eps.add(obj("id", m.id * 10000L + s.get("id").getAsInt() * 100L + n, "nid", n, "name", name, "url", url,
-                            "needVip", vip ? 1 : 0, "qualities", StandInBackend.tree(java.util.Collections.singletonList(
-                                    obj("name", "高清", "url", url, "needVip", vip ? 1 : 0, "needLogin", 0, "isPayPerView", ppv ? 1 : 0)))));
+                            "needVip", vip ? 1 : 0, "qualities", qualities));
                 }
                 playList.add(obj("urls", urlBeans, "parser", obj("api", "", "mode", "direct"),
                         "source_info", obj("display_name", s.get("name").getAsString())));

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
@@ -99,6 +100,9 @@ open class NewPlayActivity : BaseActivity() {
     private var trySeeLimitMs = 0L
     private var detailLoaded = false
     private var resumeAtMs = 0L
+    /** The movie the backend reports bought by the member (its try-see check, or a purchase here). */
+    private var purchasedVodId = 0
+    private val rightsFilter = PlayRightsFilter(this)
 
     lateinit var videoView: AvVideoView
     var controller: AvVideoController? = null
@@ -469,6 +473,7 @@ open class NewPlayActivity : BaseActivity() {
                 override fun onSuccess(data: CheckVodTrySeeBean) {
                     when {
                         data.status == 0 || data.user_video == 1 -> {
+                            if (data.user_video == 1) purchasedVodId = mVodBean.vodId
                             trySeeLimitMs = 0
                             controller?.setTrySeeMaxPositionMs(0)
                             play()
@@ -495,6 +500,30 @@ open class NewPlayActivity : BaseActivity() {
         ToastUtils2.showShort(this, msg ?: if (type == "pay") "该影片需购买后观看" else "该影片需开通会员观看")
         if (!UserSession.hasSession()) LoginActivity.start()
         else if (type == "vip") MembershipActivity.start()
+        else offerPurchase(mVodBean.price) { playCurrent() }
+    }
+
+    internal fun isPurchased(): Boolean = purchasedVodId == mVodBean.vodId
+
+    /** Offers to buy the movie with coins; once bought, then runs. */
+    private fun offerPurchase(coins: Int, then: () -> Unit) {
+        AlertDialog.Builder(this).setTitle("购买影片").setMessage("本片需支付 $coins 金币购买后观看")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("购买") { _, _ ->
+                RequestSubscriber.subscribeForActivity(this, vodApi.buyMoviePpvGo(mVodBean.vodId.toString(),
+                    currentSource()?.id?.toString(), currentEpisodes().getOrNull(urlIndex)?.nid?.toString(), UserSession.getDeviceToken()),
+                    object : ApiCallback<Any?>() {
+                        override fun onSuccess(data: Any?) {
+                            purchasedVodId = mVodBean.vodId
+                            ToastUtils2.showShort(this@NewPlayActivity, "购买成功")
+                            then()
+                        }
+
+                        override fun onError(e: ApiException) {
+                            ToastUtils2.showShort(this@NewPlayActivity, e.errorMessage)
+                        }
+                    })
+            }.show()
     }
 
     private fun startEpisode(episode: VodBean.GoMovieEpisode) {
@@ -506,7 +535,9 @@ open class NewPlayActivity : BaseActivity() {
         val hds = LinkedHashMap<String, String>()
         qualities.forEach { hds[it.name ?: ""] = it.url }
         videoView.setHds(hds)
-        val quality = qualities[resolutionIndex.coerceIn(0, qualities.size - 1)]
+        val start = resolutionIndex.coerceIn(0, qualities.size - 1)
+        // A quality the member may not watch is passed over for the next one down the list.
+        val quality = qualities.drop(start).firstOrNull { rightsFilter.isResolutionAllowed(it.name ?: "") } ?: qualities[start]
         videoView.setEpisodeCount(currentEpisodes().size)
         controller?.setVideoId(mVodBean.vodId.toLong())
         controller?.setEpisodeIndex(urlIndex)
@@ -769,6 +800,12 @@ open class NewPlayActivity : BaseActivity() {
         super.onResume()
         LocalBroadcastManager.getInstance(this).registerReceiver(danmakuReceiver,
             IntentFilter(DanmakuBroadcastReceiver.ACTION_DANMAKU_SEND))
+        // The player's rights hooks are global: the play screen in front hands in its own.
+        val permissions = PlayPermissionChecker(this)
+        AvVideoView.setGlobalResolutionFilter(rightsFilter)
+        AvVideoView.setLoginPrompt { _, _ -> permissions.showLoginDialog("该清晰度需登录后观看") }
+        AvVideoView.setPremiumPrompt { _, _ -> permissions.showVipDialog("该清晰度仅会员可用") }
+        AvVideoView.setPpvPrompt { _, hd, coins -> offerPurchase(coins) { videoView.switchHd(hd) } }
         // While casting the phone stays paused.
         if (!cast.isCasting) videoView.resume()
     }

@@ -1,26 +1,48 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
+import static testing.PlayScreens.openPlaying;
 import testing.Ui;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import api.VodApi;
 import app.session.ServiceLocator;
+import app.session.UserSession;
 import cn.zentetra.av.play.AvVideoView;
+import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.UcPlayProgressItemBean;
+import cn.zentetra.vod.ui.member.MembershipActivity;
 import testing.BackendTest;
+import testing.NewUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayOnlineTest extends BackendTest {
 
+    /** Signs in as LoginActivity does after the last user signed out: tokens and member group. */
+    private static void signInAs(String username, String password) {
+        UserSession.INSTANCE.logout();
+        UserSession.INSTANCE.saveGroupId(signIn(username, password));
+    }
+
     @Test
     public void episodeUrlGoesToThePlayer() {
-        signIn("demo", "demo123");
+        signInAs("demo", "demo123");
         NewPlayActivity activity = open(104);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
         Ui.await(() -> video.getCurrentPlayUrl() != null);
@@ -35,7 +57,7 @@ public class PlayOnlineTest extends BackendTest {
 
     @Test
     public void vipMovieGivesNonVipTheTrySee() {
-        signIn("demo", "demo123");
+        signInAs("demo", "demo123");
         NewPlayActivity activity = open(103);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
         Ui.await(() -> video.getCurrentPlayUrl() != null);
@@ -44,10 +66,78 @@ public class PlayOnlineTest extends BackendTest {
 
     @Test
     public void vipPlaysTheVipMovieInFull() {
-        signIn("vipdemo", "vip123");
+        signInAs("vipdemo", "vip123");
         NewPlayActivity activity = open(103);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
         Ui.await(() -> video.getCurrentPlayUrl() != null);
         assertEquals(Long.MAX_VALUE, activity.getController().getTrySeeMaxPositionMs());
+    }
+
+    /** Picks a row of the play screen's quality dialog (高清, 标清, 流畅). */
+    private static void pickQuality(NewPlayActivity activity, int row) {
+        Ui.tap(activity.findViewById(R.id.tvPlayResolution));
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_resolution_list);
+        Ui.await(() -> rows.findViewHolderForAdapterPosition(row) != null);
+        Ui.tap(rows.findViewHolderForAdapterPosition(row).itemView);
+    }
+
+    @Test
+    public void memberOnlyQualityGivesAFreeMemberThePremiumPrompt() {
+        NewUser.signUp("free");
+        NewPlayActivity activity = openPlaying(104);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        // The free member starts on 标清, the best quality open to them.
+        String sd = backend().baseUrl() + "/media/104/1/1/index.m3u8";
+        assertEquals(sd, video.getCurrentPlayUrl());
+        pickQuality(activity, 0);
+        assertEquals(MembershipActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+        assertEquals(sd, video.getCurrentPlayUrl());
+    }
+
+    @Test
+    public void vipSwitchesToTheMemberOnlyQuality() {
+        signInAs("vipdemo", "vip123");
+        NewPlayActivity activity = openPlaying(104);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        pickQuality(activity, 1);
+        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/1/index.m3u8") && video.isPlaying());
+        // The player takes one switch per 1.5 s.
+        long switched = System.currentTimeMillis();
+        Ui.await(() -> System.currentTimeMillis() - switched > 1600);
+        pickQuality(activity, 0);
+        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/1/hd/index.m3u8"));
+    }
+
+    /** Waits for the play screen's offer to buy the film and taps 购买. */
+    private static void buy() {
+        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Ui.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void payPerViewFilmIsBoughtWithCoinsThenPlays() {
+        NewUser.signUp("ppv");
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        // A paid VIP year order brings 100 coins.
+        Map<String, Object> order = new HashMap<>();
+        order.put("bizType", "vip");
+        order.put("packageId", 2);
+        assertTrue(backend().markOrderPaid(api.createPayOrder(order).blockingFirst().getData().getOrderNo()));
+        long coins = api.getUserProfile().blockingFirst().getData().getPoints();
+        NewPlayActivity activity = open(109);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        buy();
+        Ui.await(() -> video.getCurrentPlayUrl() != null);
+        assertEquals(coins - 30, api.getUserProfile().blockingFirst().getData().getPoints());
+    }
+
+    @Test
+    public void payPerViewFilmIsRefusedWithoutEnoughCoins() {
+        NewUser.signUp("ppv");
+        NewPlayActivity activity = open(109);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        buy();
+        Ui.await(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(video.getCurrentPlayUrl());
     }
 }
