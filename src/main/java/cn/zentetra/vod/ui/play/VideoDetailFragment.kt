@@ -25,6 +25,7 @@ import app.session.ApiGuard
 import app.session.ContentRatingStore
 import app.session.RetrofitManager
 import app.session.UserSession
+import app.vod.rights.VodRightsUtils
 import cn.zentetra.vod.R
 import cn.zentetra.vod.bean.GetScoreBean
 import cn.zentetra.vod.bean.PlayFromBean
@@ -293,6 +294,13 @@ class VideoDetailFragment : BaseFragment() {
         if (!StartSettings.isDownloadAllowed()) {
             Toast.makeText(activity, "开通会员后可下载", Toast.LENGTH_SHORT).show()
             MembershipActivity.start()
+            return
+        }
+        val rights = VodRightsUtils.rightsFromBean(mVodBean)
+        val reason = VodRightsUtils.getDenyReason(rights, UserSession.getMemberGroupId(), true,
+            (activity as? NewPlayActivity)?.isPurchased() == true)
+        if (reason != VodRightsUtils.DenyReason.NONE) {
+            Toast.makeText(activity, VodRightsUtils.getDenyMessage(rights, reason), Toast.LENGTH_SHORT).show()
             return
         }
         val playFrom = currentPlayFrom()

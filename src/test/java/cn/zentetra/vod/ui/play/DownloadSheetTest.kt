@@ -2,11 +2,13 @@ package cn.zentetra.vod.ui.play
 
 import android.app.Dialog
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppContainer
 import app.download.DownloadRepositoryImpl
 import app.session.UserSession
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import cn.zentetra.vod.R
 import cn.zhuzhumeiju.android.R.id as AndroidIdResources
 import cn.zentetra.vod.download.model.DownloadState
@@ -14,6 +16,7 @@ import cn.zentetra.vod.ui.member.MembershipActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -112,5 +115,28 @@ class DownloadSheetTest : BackendTest() {
         assertEquals("开通会员后可下载", ShadowToast.getTextOfLatestToast())
         assertEquals(MembershipActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun eachQualityOfTheSheetCanBeTapped() {
+        signInAs("vipdemo", "vip123")
+        val sheet = openSheet(102)
+        val qualities = sheet.findViewById<LinearLayout>(R.id.ll_download_quality)
+        for (i in 1..2) {
+            Ui.tap(qualities.getChildAt(i))
+            val name = qualities.getChildAt(i).findViewById<TextView>(R.id.tv_quality).text
+            assertEquals("下载（$name）", sheet.findViewById<TextView>(R.id.tv_download_confirm).text.toString())
+        }
+    }
+
+    @Test
+    fun filmTheMemberMayNotWatchIsRefusedWithTheDenyText() {
+        signInAs("vipdemo", "vip123")
+        val activity = PlayScreens.open(109)
+        Ui.await { activity.supportFragmentManager.fragments.any { it is VideoDetailFragment && it.view != null } }
+        tap(activity.findViewById(R.id.tv_detail_download))
+
+        assertEquals("本片需支付 30 金币购买后可下载", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog() is BottomSheetDialog)
     }
 }
