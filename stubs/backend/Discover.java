@@ -146,10 +146,10 @@ public final class Discover {
             String text;
             if (metric.equals("score")) {
                 value = backend.play.average(m);
-                text = value + board.get("displayUnit").getAsString();
+                text = String.valueOf(value);
             } else if (metric.equals("hits")) {
                 value = "week".equals(range) ? m.hitsWeek : "month".equals(range) ? m.hitsMonth : "day".equals(range) ? m.hitsDay : m.hits;
-                text = (long) value + board.get("displayUnit").getAsString();
+                text = String.valueOf((long) value);
             } else {
                 value = 0;
                 text = m.updated.substring(0, 10);

@@ -37,6 +37,7 @@ public class RankFragmentTest extends BackendTest {
         RankFragment rank = (RankFragment) main.tabFragments[MainActivity.TAB_RANKING];
         Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦"));
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
+        assertTrue(Ui.shows(rank.boardPager, "次播放") && !Ui.shows(rank.boardPager, "次播放次播放"));
         assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
     }
 
