@@ -98,6 +98,8 @@ public final class Accounts {
     final Map<Long, User> users = new ConcurrentHashMap<>();
     final Map<String, Session> access = new ConcurrentHashMap<>();
     final Map<String, Session> refresh = new ConcurrentHashMap<>();
+    /** Access tokens ended by the device limit. */
+    final java.util.Set<String> overLimit = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextId = new AtomicLong(10000);
     final AtomicInteger nextDevice = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
@@ -208,6 +210,14 @@ public final class Accounts {
     void endSessions(long userId, String device) {
         access.values().removeIf(s -> s.userId == userId && (device == null || device.equals(s.device)));
         refresh.values().removeIf(s -> s.userId == userId && (device == null || device.equals(s.device)));
+    }
+
+    /** Ends a device's tokens as the device limit was passed: they answer code 1005 from then on. */
+    void endOverLimit(long userId, String device) {
+        access.forEach((t, s) -> {
+            if (s.userId == userId && device.equals(s.device)) overLimit.add(t);
+        });
+        endSessions(userId, device);
     }
 
     /** Removes an account and all its tokens. */

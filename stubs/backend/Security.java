@@ -299,7 +299,7 @@ public final class Security {
                 for (Device x : devs.values()) if (x != d && (oldest == null || x.lastLoginAt < oldest.lastLoginAt)) oldest = x;
                 if (oldest == null) break;
                 devs.remove(oldest.id);
-                backend.accounts.endSessions(u.id, oldest.id);
+                backend.accounts.endOverLimit(u.id, oldest.id);
             }
         }
         return id;

@@ -521,6 +521,7 @@ public final class StandInBackend {
             String t = token();
             if (t.isEmpty()) return null;
             Accounts.User u = backend.accounts.byAccessToken(t);
+            if (u == null && backend.accounts.overLimit.contains(t)) throw new ApiError(1005, "登录设备已达上限，已被强制下线");
             if (u == null) throw new ApiError(7, "token无效或已过期，请重新登录");
             return u;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,7 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import api.VodApi;
+import app.session.ServiceLocator;
 
 import app.session.DeviceLimitCache;
 import app.session.UserSession;
@@ -25,6 +33,7 @@ import cn.zentetra.vod.App;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.MainActivity;
 import testing.BackendTest;
+import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
@@ -110,5 +119,22 @@ public class LoginActivityTest extends BackendTest {
         type(a, R.id.et_login_code, code);
         Ui.tap(a.findViewById(R.id.btn_login));
         assertSignedInTo(a);
+    }
+
+    @Test
+    public void sessionEndedByTheDeviceLimitShowsTheDeviceLimitNotice() {
+        String name = NewUser.signUp("limit");
+        MainActivity main = Shell.main();
+        for (int i = 1; i <= 3; i++) { // three other devices sign in to the same account
+            Map<String, Object> body = new HashMap<>();
+            body.put("username", name);
+            body.put("password", "pass1234");
+            body.put("deviceId", "other-" + i);
+            ServiceLocator.INSTANCE.createJsonService(VodApi.class).loginByPassword(body).blockingFirst();
+        }
+        Ui.tap(main.getTabView(MainActivity.TAB_MINE));
+        Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("登录设备已达上限"));
+        assertFalse(UserSession.INSTANCE.hasSession());
     }
 }
