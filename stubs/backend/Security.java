@@ -3,8 +3,9 @@
  * e-mail are not sent anywhere: a code is kept here and a test reads it with lastCode), log-in
  * with a code, password reset and change, binding phone and e-mail, token verification, devices
  * and sessions with a device limit, account deletion, avatar upload, profile backgrounds, QR
- * log-in confirmation, the app's built-in image captcha (drawn here, checked at password log-in
- * while switched on), and plain stand-ins for third-party captcha and social sign-in.
+ * log-in confirmation, the captcha a test switches on (the app's built-in image captcha, drawn here,
+ * or a third-party one, a plain stand-in) checked at password log-in and wherever a code is sent,
+ * and plain stand-ins for social sign-in.
  */
 package backend;
 
@@ -83,8 +84,8 @@ public final class Security {
     final Map<String, Qr> qrs = new ConcurrentHashMap<>();
     final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> backgrounds = new ArrayList<>();
-    /** Built-in image captcha switched on (StandInBackend.setBuiltinCaptcha); captcha id -> code. */
-    volatile boolean builtinCaptcha;
+    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest4 or aliyun; captcha id -> code. */
+    volatile String captcha = "none";
     final Map<String, String> captchas = new ConcurrentHashMap<>();
     private volatile String lastCaptcha;
 
@@ -182,12 +183,24 @@ public final class Security {
         backend.route("POST", "user-center/qr-login/confirm", c -> qrDecide(c, true));
         backend.route("POST", "user-center/qr-login/cancel", c -> qrDecide(c, false));
 
-        // captcha: the app's own built-in image captcha when switched on (setBuiltinCaptcha), else
-        // none; third-party captcha services are plain stand-ins that accept any answer
-        backend.route("GET", "service/captcha/app-config", c -> obj("enabled", builtinCaptcha, "type", builtinCaptcha ? "builtin" : "none", "tencent", null, "geetest", null));
-        backend.route("GET", "service/captcha/app-check_required", c -> obj("required", builtinCaptcha, "type", builtinCaptcha ? "builtin" : "none"));
+        // captcha: the one a test switches on (setCaptcha), else none; third-party captcha services
+        // are plain stand-ins that accept any answer
+        backend.route("GET", "service/captcha/app-config", c -> obj("enabled", !captcha.equals("none"), "type", captcha,
+                "tencent", captcha.equals("tencent") ? obj("app_id", "stand-in-app", "mode", "popup", "enable", true) : null, "geetest", null));
+        backend.route("GET", "service/captcha/app-check_required", c -> obj("required", !captcha.equals("none"), "type", captcha));
         backend.route("GET", "service/captcha/app-geetest/check_required", c -> obj("required", false));
-        backend.route("GET", "service/captcha/public-config", c -> obj("provider", "none", "providers", new JsonArray()));
+        backend.route("GET", "service/captcha/public-config", c -> {
+            JsonArray providers = new JsonArray();
+            if (!captcha.equals("none")) providers.add(captcha);
+            JsonObject o = obj("provider", captcha, "providers", providers);
+            if (captcha.equals("tencent")) o.addProperty("tencentAppId", "stand-in-app");
+            if (captcha.equals("geetest4")) o.addProperty("geetest4Id", "stand-in-gt4");
+            if (captcha.equals("aliyun")) {
+                o.addProperty("aliyunSceneId", "stand-in-scene");
+                o.addProperty("aliyunPrefix", "stand-in");
+            }
+            return o;
+        });
         backend.route("GET", "service/captcha/app-geetest3/register", c -> obj("status", 1, "response", "{\"success\":1}", "session_key", token("gs_")));
         backend.route("POST", "service/captcha/app-geetest3/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("GET", "service/captcha/geetest3/register", c -> obj("gt", "stand-in", "challenge", token("ch_"), "success", 1, "new_captcha", true, "newCaptcha", true));
@@ -214,7 +227,7 @@ public final class Security {
         captchas.put(id, code.toString());
         lastCaptcha = code.toString();
         String png = java.util.Base64.getEncoder().encodeToString(captchaPng(code.toString()));
-        return obj("captchaId", id, "picPath", "data:image/png;base64," + png, "captchaLength", 4, "openCaptcha", builtinCaptcha);
+        return obj("captchaId", id, "picPath", "data:image/png;base64," + png, "captchaLength", 4, "openCaptcha", captcha.equals("builtin"));
     }
 
     /** Draws the digits (glyphs scaled four times, each a little shifted) over noise lines into a 120x40 PNG. */
@@ -241,11 +254,20 @@ public final class Security {
         return out.toByteArray();
     }
 
-    /** While the built-in captcha is on, a call it guards must carry a live captchaId and its code; each id answers once. */
+    /**
+     * While a captcha is on, a call it guards must carry an answer: a third-party provider's (a plain
+     * stand-in, accepted), else a live built-in captchaId and its code; each id answers once.
+     */
     void checkCaptcha(Call c) {
-        if (!builtinCaptcha) return;
-        String code = captchas.remove(c.str("captchaId"));
-        if (code == null || !code.equalsIgnoreCase(c.str("captchaValue"))) throw new ApiError(400, "图形验证码错误");
+        checkCaptcha(c::str);
+    }
+
+    void checkCaptcha(java.util.function.Function<String, String> field) {
+        if (captcha.equals("none")) return;
+        String provider = field.apply("captchaProvider");
+        if (!provider.isEmpty() && !provider.equals("builtin")) return;
+        String code = captchas.remove(field.apply("captchaId"));
+        if (code == null || !code.equalsIgnoreCase(field.apply("captchaValue"))) throw new ApiError(400, captcha.equals("builtin") ? "图形验证码错误" : "请完成安全验证");
     }
 
     /** Test-only: the code of the last captcha image drawn. */
@@ -439,6 +461,7 @@ public final class Security {
         Accounts.User u = backend.accounts.byAccount(target);
         if (scene.equals("reset_password") && u == null) throw new ApiError(400, "该账号未注册");
         if (scene.equals("register") && u != null) throw new ApiError(400, "该账号已注册");
+        checkCaptcha(c);
         return issueCode(scene, target);
     }
 
@@ -507,6 +530,7 @@ public final class Security {
         if (kind.equals("mobile") ? !isMobile(target) : !isEmail(target)) throw new ApiError(400, kind.equals("mobile") ? "手机号格式不正确" : "邮箱格式不正确");
         Accounts.User other = backend.accounts.byAccount(target);
         if (other != null && other != u) throw new ApiError(400, kind.equals("mobile") ? "该手机号已被其他账号绑定" : "该邮箱已被其他账号绑定");
+        checkCaptcha(c);
         return issueCode("bind_" + kind + ":" + u.id, target);
     }
 
@@ -514,6 +538,7 @@ public final class Security {
         Accounts.User u = c.needUser();
         String cur = kind.equals("mobile") ? u.mobile : u.email;
         if (cur.isEmpty()) throw new ApiError(400, kind.equals("mobile") ? "尚未绑定手机号" : "尚未绑定邮箱");
+        checkCaptcha(c);
         return issueCode("current_" + kind + ":" + u.id, cur);
     }
 
@@ -576,6 +601,11 @@ public final class Security {
         String channel = c.str("channel");
         String target = "email".equals(channel) || u.mobile.isEmpty() ? u.email : u.mobile;
         if (target.isEmpty()) throw new ApiError(400, "请先绑定手机号或邮箱");
+        // the captcha answer comes as one ticket: the JSON its screen handed back, or a provider's token
+        String ticket = c.str("geetest_ticket", "verify_ticket");
+        JsonObject t = ticket.startsWith("{") ? com.google.gson.JsonParser.parseString(ticket).getAsJsonObject() : new JsonObject();
+        if (!t.has("captchaProvider") && !ticket.isEmpty()) t.addProperty("captchaProvider", "third-party");
+        checkCaptcha(n -> t.has(n) ? t.get(n).getAsString() : "");
         return issueCode("account_deletion:" + u.id, target);
     }
 

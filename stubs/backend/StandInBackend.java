@@ -218,9 +218,14 @@ public final class StandInBackend {
         platform.registerSetting().add(key, value);
     }
 
-    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in). */
+    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in and send-code). */
     public void setBuiltinCaptcha(boolean on) {
-        security.builtinCaptcha = on;
+        setCaptcha(on ? "builtin" : "none");
+    }
+
+    /** Switches a captcha on (builtin, tencent, geetest4, aliyun: a third-party one's verification a plain stand-in) or off (none). */
+    public void setCaptcha(String provider) {
+        security.captcha = provider;
     }
 
     /** Sets the newest app version the version check and bootstrap report. */

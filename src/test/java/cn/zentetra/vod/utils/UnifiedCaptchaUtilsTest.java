@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,10 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
-
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.gson.JsonPrimitive;
 
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
@@ -28,12 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.login.CaptchaBodyKt;
 import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.ui.login.AliyunCaptchaActivity;
 import cn.zentetra.vod.ui.login.BuiltinCaptchaActivity;
+import cn.zentetra.vod.ui.login.Geetest4CaptchaActivity;
 import cn.zentetra.vod.ui.login.LoginActivity;
 import cn.zentetra.vod.ui.login.TencentCaptchaActivity;
 import cn.zentetra.vod.ui.login.ForgotPasswordActivity;
@@ -59,9 +60,9 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         assertNull("no captcha screen is opened", shadowOf(host).getNextStartedActivity());
     }
 
-    /** Taps log-in, answers the captcha screen it opens and hands the answer back as the system does. */
-    private static void logInThroughCaptcha(LoginActivity login, boolean rightValue) {
-        Ui.tap(login.findViewById(R.id.btn_login));
+    /** Taps the control, answers the captcha screen it opens and hands the answer back as the system does. */
+    private static void answerCaptcha(LoginActivity login, int control, boolean rightValue) {
+        Ui.tap(login.findViewById(control));
         Intent asked = Ui.awaitStarted();
         assertEquals(BuiltinCaptchaActivity.class.getName(), asked.getComponent().getClassName());
         BuiltinCaptchaActivity c = Robolectric.buildActivity(BuiltinCaptchaActivity.class, asked).setup().get();
@@ -86,11 +87,11 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
             ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
             Ui.tap(login.findViewById(R.id.cb_login_agreement));
 
-            logInThroughCaptcha(login, false);
+            answerCaptcha(login, R.id.btn_login, false);
             Ui.await(() -> "验证失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(UserSession.INSTANCE.hasSession());
 
-            logInThroughCaptcha(login, true);
+            answerCaptcha(login, R.id.btn_login, true);
             Ui.await(() -> shadowOf(login).peekNextStartedActivity() != null);
             assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
             assertTrue(UserSession.INSTANCE.hasSession());
@@ -99,22 +100,64 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         }
     }
 
-    /** The page's script reports a passed puzzle to its "Android" bridge; the ticket comes back as the log-in body reads it. */
     @Test
-    public void tencentCaptchaHandsBackTheTicketAsTheLoginReadsIt() throws Exception {
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), TencentCaptchaActivity.class)
-                .putExtra(TencentCaptchaActivity.EXTRA_SCENE, "login").putExtra(TencentCaptchaActivity.EXTRA_APP_ID, "190000000");
-        TencentCaptchaActivity a = Robolectric.buildActivity(TencentCaptchaActivity.class, start).setup().get();
-        WebView page = (WebView) ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0);
-        Object bridge = shadowOf(page).getJavascriptInterface("Android");
-        Method passed = bridge.getClass().getMethod("onSuccess", String.class, String.class);
-        passed.setAccessible(true);
-        passed.invoke(bridge, "tk-1", "rs-1");
-        Ui.await(a::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Map<String, Object> body = new HashMap<>();
-        CaptchaBodyKt.addCaptchaFields(body, shadowOf(a).getResultIntent().getStringExtra(TencentCaptchaActivity.EXTRA_VERIFY_TICKET));
-        assertEquals("tencent-official", body.get("captchaProvider"));
-        assertTrue(String.valueOf(body.get("captchaId")).startsWith("vt_"));
+    public void sendCodeRefusesAWrongBuiltinCaptchaValue() {
+        backend().setBuiltinCaptcha(true);
+        backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(true));
+        try {
+            App.authLoginCapabilities = null;
+            LoginActivity login = Shell.login();
+            Ui.await(() -> App.authLoginCapabilities != null);
+            Ui.tap(login.findViewById(R.id.tv_switch_login_mode));
+            ((EditText) login.findViewById(R.id.et_login_e1)).setText("13800000023");
+            Ui.tap(login.findViewById(R.id.cb_login_agreement));
+            answerCaptcha(login, R.id.tv_send_sms_code, false);
+            Ui.await(() -> "图形验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(backend().lastVerificationCode("13800000023"));
+        } finally {
+            backend().setBuiltinCaptcha(false);
+            backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(false));
+        }
+    }
+
+    /** Each third-party captcha a test switches on opens its screen from log-in; the answer its page reports signs in. */
+    @Test
+    public void thirdPartyCaptchaScreensOpenFromLoginAndTheirAnswerSignsIn() throws Exception {
+        Object[][] providers = {
+                {"tencent", TencentCaptchaActivity.class, new Object[]{"tk-1", "rs-1"}},
+                {"geetest4", Geetest4CaptchaActivity.class, new Object[]{"{\"lot_number\":\"l1\",\"captcha_output\":\"o1\",\"pass_token\":\"p1\",\"gen_time\":\"1\"}"}},
+                {"aliyun", AliyunCaptchaActivity.class, new Object[]{"{\"captchaVerifyParam\":\"v1\"}"}}};
+        try {
+            for (Object[] p : providers) {
+                backend().setCaptcha((String) p[0]);
+                App.authLoginCapabilities = null;
+                LoginActivity login = Shell.login();
+                Ui.await(() -> App.authLoginCapabilities != null);
+                ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
+                ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
+                Ui.tap(login.findViewById(R.id.cb_login_agreement));
+                Ui.tap(login.findViewById(R.id.btn_login));
+                Intent asked = Ui.awaitStarted();
+                assertEquals(((Class<?>) p[1]).getName(), asked.getComponent().getClassName());
+                Activity c = Robolectric.buildActivity(((Class<?>) p[1]).asSubclass(Activity.class), asked).setup().get();
+                View back = c.findViewById(R.id.iv_back);
+                assertTrue(p[0] + " back arrow", back.isShown() && back.getWidth() > 0 && ((ImageView) back).getDrawable() != null);
+                assertEquals("安全验证", ((TextView) c.findViewById(R.id.tv_title)).getText().toString());
+                ViewGroup container = c.findViewById(R.id.container);
+                Object bridge = shadowOf((WebView) container.getChildAt(0)).getJavascriptInterface("Android");
+                Object[] answer = (Object[]) p[2];
+                for (Method m : bridge.getClass().getMethods()) {
+                    if (m.getName().equals("onSuccess") && m.getParameterCount() == answer.length) m.invoke(bridge, answer);
+                }
+                Ui.await(c::isFinishing);
+                assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+                shadowOf(login).receiveResult(asked, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+                Ui.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+                assertEquals(p[0] + ": " + ShadowToast.getTextOfLatestToast(), MainActivity.class.getName(),
+                        shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+            }
+        } finally {
+            backend().setCaptcha("none");
+        }
     }
 }

@@ -45,6 +45,7 @@ class AliyunCaptchaActivity : BaseActivity() {
 
     override fun initListener() {
         super.initListener()
+        if (isFinishing) return // closed in initView for missing extras: no view was bound
         ivBack.setOnClickListener {
             setResult(Activity.RESULT_CANCELED)
             finish()

@@ -94,6 +94,7 @@ class Geetest4CaptchaActivity : BaseActivity() {
 
     override fun initListener() {
         super.initListener()
+        if (isFinishing) return // closed in initView for missing extras: no view was bound
         ivBack.setOnClickListener {
             setResult(RESULT_CANCELED)
             finish()

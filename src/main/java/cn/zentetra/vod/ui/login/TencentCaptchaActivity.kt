@@ -65,6 +65,7 @@ class TencentCaptchaActivity : BaseActivity() {
 
     override fun initListener() {
         super.initListener()
+        if (isFinishing) return // closed in initView for missing extras: no view was bound
         ivBack.setOnClickListener {
             setResult(RESULT_CANCELED)
             finish()
