@@ -81,6 +81,7 @@ object UserInfoConverter {
             this.groupId = groupId
             // 等级信息（评论列表读取）：会员等级即会员组，成长值为分数
             levelInfo = UserInfoBean.LevelInfoBean().apply { level = groupId }
+            memberInfo = UserInfoBean.MemberInfoBean().apply { memberGroupId = groupId }
             score = profile.growthValue.toString()
 
             // Only positive group ids are saved, so a zero or negative group is never persisted

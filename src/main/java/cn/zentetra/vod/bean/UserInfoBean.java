@@ -280,6 +280,10 @@ public class UserInfoBean {
         return memberInfo;
     }
 
+    public void setMemberInfo(MemberInfoBean memberInfo) {
+        this.memberInfo = memberInfo;
+    }
+
     public BackgroundInfo getBackgroundInfo() {
         return backgroundInfo;
     }
@@ -470,6 +474,10 @@ public class UserInfoBean {
 
         public int getMemberGroupId() {
             return memberGroupId;
+        }
+
+        public void setMemberGroupId(int memberGroupId) {
+            this.memberGroupId = memberGroupId;
         }
     }
 

@@ -21,7 +21,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30. */
+/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30; its hint names the member's group. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinActivityTest extends BackendTest {
 
@@ -44,5 +44,13 @@ public class CoinActivityTest extends BackendTest {
         Ui.await(() -> Ui.shows(a.findViewById(R.id.rv_coin_record), "-30"));
         assertTrue(Ui.shows(a.findViewById(R.id.rv_coin_record), "+100"));
         assertEquals("兑换成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+    }
+
+    @Test
+    public void exchangeHintNamesTheMembersGroup() {
+        signIn("vipdemo", "vip123");
+        Ui.tap(Shell.mine(Shell.main()).findViewById(R.id.ll_my_coins));
+        CoinActivity a = Shell.next(CoinActivity.class);
+        Ui.await(() -> Ui.shows(a.findViewById(R.id.tv_coin_exchange_hint), "当前会员组："));
     }
 }
