@@ -30,6 +30,8 @@ import static backend.StandInBackend.page;
 public final class Rewards {
 
     static final ZoneId ZONE = ZoneId.systemDefault();
+    /** Days the stand-in's calendar runs ahead of the system's (test-only, StandInBackend.setDaysAhead). */
+    static volatile int daysAhead;
 
     static final class Order {
         final String orderNo;
@@ -339,8 +341,12 @@ public final class Rewards {
 
     // ---- daily tasks: counted from what the user did today ----
 
+    static LocalDate day() {
+        return LocalDate.now(ZONE).plusDays(daysAhead);
+    }
+
     static String today() {
-        return LocalDate.now(ZONE).toString();
+        return day().toString();
     }
 
     /** Today's count of one kind of action (rating, comment, danmu, favorite, search, share, sign, view minutes). */
@@ -404,7 +410,7 @@ public final class Rewards {
 
     /** Counts today's own comments, danmaku, ratings and favourites from the stores they live in. */
     private void refreshDaily(Accounts.User u) {
-        long start = LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        long start = day().atStartOfDay(ZONE).toInstant().toEpochMilli();
         for (Play.Comment cm : backend.play.comments.values()) if (cm.userId == u.id && cm.createdAt >= start) completeDaily(u, "comment");
         for (Play.Danmaku d : backend.play.danmaku.values()) if (d.uid == u.id && d.createdAt >= start) completeDaily(u, "danmu");
         if (todayCount(u, "rating") > 0) completeDaily(u, "mark");
@@ -418,7 +424,7 @@ public final class Rewards {
     }
 
     private long todayWatchSeconds(Accounts.User u) {
-        long start = LocalDate.now(ZONE).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        long start = day().atStartOfDay(ZONE).toInstant().toEpochMilli();
         Map<Integer, Play.Progress> h = u.state("playProgress", ConcurrentHashMap::new);
         long s = 0;
         for (Play.Progress p : h.values()) if (p.lastPlayAt >= start) s += p.progressSeconds;
@@ -514,13 +520,14 @@ public final class Rewards {
                 "task_id", id, "task_name", t.get("task_name").getAsString()), pts, gr, member, "领取成功");
     }
 
-    /** Tasks finished in all: daily tasks done on any day plus growth tasks claimed. */
+    /** Tasks finished: daily tasks done today plus growth tasks claimed. */
     private int completedTasks(Accounts.User u) {
-        int n = claimed(u, "growthClaimed").size();
-        for (Map.Entry<String, Object> e : u.state.entrySet()) {
-            if (e.getKey().startsWith("dailyDone:")) n += ((Set<?>) e.getValue()).size();
-        }
-        return n;
+        return claimed(u, "growthClaimed").size() + u.<Set<String>>state("dailyDone:" + today(), () -> Collections.newSetFromMap(new ConcurrentHashMap<>())).size();
+    }
+
+    /** Claimed chests: daily ones per day, the others once. */
+    private Set<Integer> chestsClaimed(Accounts.User u, JsonObject chest) {
+        return claimed(u, "daily".equals(chest.get("chest_type").getAsString()) ? "chestClaimed:" + today() : "chestClaimed");
     }
 
     private Object chests(Call c) {
@@ -530,7 +537,7 @@ public final class Rewards {
         JsonArray list = new JsonArray();
         for (JsonElement e : arr("chests")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
-            boolean got = claimed(u, "chestClaimed").contains(o.get("id").getAsInt());
+            boolean got = chestsClaimed(u, o).contains(o.get("id").getAsInt());
             int need = o.get("required_count").getAsInt();
             o.addProperty("current_progress", Math.min(done, need));
             o.addProperty("claimed", got);
@@ -550,7 +557,7 @@ public final class Rewards {
         if (ch == null) throw new ApiError(404, "宝箱不存在");
         refreshDaily(u);
         if (completedTasks(u) < ch.get("required_count").getAsInt()) throw new ApiError(400, "完成的任务数不足");
-        if (!claimed(u, "chestClaimed").add(id)) throw new ApiError(400, "宝箱已领取");
+        if (!chestsClaimed(u, ch).add(id)) throw new ApiError(400, "宝箱已领取");
         int gold = ch.get("reward_gold").getAsInt(), gr = ch.get("reward_growth").getAsInt();
         if (gold > 0) {
             synchronized (u) {
@@ -562,7 +569,7 @@ public final class Rewards {
         JsonObject member = null;
         if (ch.get("reward_member_days").getAsInt() > 0) member = grantMember(u, ch.get("reward_member_group_id").getAsInt(), ch.get("reward_member_days").getAsInt());
         return completeAnswer(u, obj("condition_type", 0, "task_desc", "完成" + ch.get("required_count").getAsInt() + "个任务",
-                "task_id", id, "task_name", ch.get("name").getAsString()), 0, gr, member, "领取成功");
+                "task_id", id, "task_name", ch.get("name").getAsString()), gold, gr, member, "领取成功");
     }
 
     // ---- weekly sign-in ----
@@ -584,7 +591,7 @@ public final class Rewards {
 
     private int continueDays(Accounts.User u) {
         Set<String> days = signedDays(u);
-        LocalDate d = LocalDate.now(ZONE);
+        LocalDate d = day();
         if (!days.contains(d.toString())) d = d.minusDays(1);
         int n = 0;
         while (days.contains(d.toString())) {
@@ -597,7 +604,7 @@ public final class Rewards {
     private Object signInfo(Call c) {
         Accounts.User u = c.needUser();
         int cont = continueDays(u);
-        LocalDate now = LocalDate.now(ZONE);
+        LocalDate now = day();
         JsonObject month = new JsonObject();
         List<String> sorted = new ArrayList<>(signedDays(u));
         Collections.sort(sorted);
@@ -629,11 +636,11 @@ public final class Rewards {
 
     /** Test-only (via StandInBackend.signInEarlierDays): sign-ins on the days before today. */
     void signEarlier(Accounts.User u, int days) {
-        for (int i = 1; i <= days; i++) signedDays(u).add(LocalDate.now(ZONE).minusDays(i).toString());
+        for (int i = 1; i <= days; i++) signedDays(u).add(day().minusDays(i).toString());
     }
 
     private static String weekKey() {
-        LocalDate d = LocalDate.now(ZONE);
+        LocalDate d = day();
         return d.minusDays(d.getDayOfWeek().getValue() - 1).toString();
     }
 

@@ -240,6 +240,11 @@ public final class StandInBackend {
         return rewards.markPaid(orderNo);
     }
 
+    /** Runs the calendar of daily tasks, chests and sign-in this many days ahead (0: the system's day). */
+    public void setDaysAhead(int days) {
+        Rewards.daysAhead = days;
+    }
+
     /** The last verification code sent to a phone number or e-mail address (SMS/e-mail are not sent). */
     public String lastVerificationCode(String target) {
         return security.lastCode(target);

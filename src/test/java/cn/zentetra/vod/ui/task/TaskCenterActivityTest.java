@@ -1,9 +1,11 @@
 package cn.zentetra.vod.ui.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -24,7 +26,10 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 32: the task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under its own kind. */
+/**
+ * Job 32: the task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under
+ * its own kind; a daily chest pays its coins and its count and claim start over the next day.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest extends BackendTest {
 
@@ -52,5 +57,42 @@ public class TaskCenterActivityTest extends BackendTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title) != null);
         assertEquals(a.getString(R.string.task_completed_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+    }
+
+    /** The first daily chest's button as now bound (the row is rebuilt on each load), once it reads the text. */
+    private static Button firstDailyChest(TaskCenterActivity a, String text) {
+        Ui.await(() -> {
+            View card = a.findViewById(R.id.include_daily_task_chest);
+            ViewGroup list = card == null ? null : card.findViewById(R.id.ll_fragment_task_chest_list);
+            return list != null && list.getChildCount() > 0
+                    && text.contentEquals(((Button) list.getChildAt(0).findViewById(R.id.btn_chest_action)).getText());
+        });
+        ViewGroup list = a.findViewById(R.id.include_daily_task_chest).findViewById(R.id.ll_fragment_task_chest_list);
+        return list.getChildAt(0).findViewById(R.id.btn_chest_action);
+    }
+
+    @Test
+    public void dailyChestPaysItsCoinsAndStartsOverTheNextDay() {
+        NewUser.signUp("chest");
+        MainActivity main = Shell.mine(Shell.main());
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        api.postMovieCommentMap(101, Collections.singletonMap("content", "好看 T32")).blockingFirst();
+        api.postDailyTaskShareLog(Collections.singletonMap("vodId", 101)).blockingFirst();
+        api.postDailyTaskSearchLog(Collections.singletonMap("keyword", "山河")).blockingFirst();
+        Ui.tap(main.findViewById(R.id.ll_gift_card));
+        TaskCenterActivity a = Shell.next(TaskCenterActivity.class);
+        Ui.tap(firstDailyChest(a, "领取"));
+        Ui.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content) != null);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString().contains("金币 +5"));
+
+        backend().setDaysAhead(1);
+        try {
+            Ui.tap(main.findViewById(R.id.ll_gift_card));
+            TaskCenterActivity next = Shell.next(TaskCenterActivity.class);
+            firstDailyChest(next, "未达成");
+            assertEquals("0", ((TextView) next.findViewById(R.id.include_daily_task_chest).findViewById(R.id.tv_fragment_chest_total)).getText().toString());
+        } finally {
+            backend().setDaysAhead(0);
+        }
     }
 }
