@@ -409,7 +409,7 @@ public final class Service {
 
     private JsonObject chatMessage(String type, String content, int source) {
         long now = System.currentTimeMillis();
-        return obj("id", (int) seq.incrementAndGet(), "type", type, "content", content, "source", source, "create_time", now,
+        return obj("id", (int) seq.incrementAndGet(), "type", type, "content", content, "source", source, "create_time", now / 1000,
                 "time_text", Accounts.time(now), "status", source == 1 ? 1 : 0);
     }
 

@@ -1,6 +1,9 @@
 package cn.zentetra.vod.ui.customer;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -15,7 +18,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 33: Mine → service hub → chat: the sent text shows in its row and the answer arrives by polling. */
+/** Job 33: Mine → service hub → chat: the sent text shows in its row and the answer arrives by polling, with no time label of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceActivityTest extends BackendTest {
 
@@ -33,5 +36,8 @@ public class CustomerServiceActivityTest extends BackendTest {
         Ui.tap(a.findViewById(R.id.tv_send));
         Ui.await(() -> Ui.shows(chat, "在吗 hello"));
         Ui.await(() -> Ui.shows(chat, "已收到你的消息，客服会尽快回复。"));
+        ViewGroup rows = (ViewGroup) chat;
+        View answer = rows.getChildAt(rows.getChildCount() - 1);
+        assertTrue(Ui.shows(answer, "已收到你的消息") && !answer.findViewById(R.id.tv_time).isShown()); // seconds after the question
     }
 }
