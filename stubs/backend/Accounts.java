@@ -326,7 +326,7 @@ public final class Accounts {
             if (byAccount(account) != null) throw new ApiError(400, "该账号已注册");
             u = create(username, mobile, email, password);
         }
-        if (inviter != null) u.invitedBy = inviter.id;
+        if (inviter != null) backend.service.bindInviter(u, inviter);
         if (rs.has("giftCoin")) u.points += rs.get("giftCoin").getAsLong();
         if (rs.has("giftPoint")) u.points += rs.get("giftPoint").getAsLong();
         return issue(u, nextDevice.getAndIncrement(), c);

@@ -325,6 +325,12 @@ public final class Service {
         if (u.invitedBy != 0) throw new ApiError(400, "已绑定过邀请人");
         if (System.currentTimeMillis() - u.registerAt > BIND_WINDOW_MS) throw new ApiError(400, "已超过绑定期限");
         if (inviter.invitedBy == u.id) throw new ApiError(400, "不能互相邀请");
+        bindInviter(u, inviter);
+        return obj("inviter_nick_name", inviter.nickname, "reward_days", INVITEE_REWARD_DAYS);
+    }
+
+    /** Binds a user to the inviter (at register or by code): both get their member days, the inviter a reward row and a message. */
+    void bindInviter(Accounts.User u, Accounts.User inviter) {
         u.invitedBy = inviter.id;
         backend.rewards.grantMember(u, INVITE_GROUP, INVITEE_REWARD_DAYS);
         backend.rewards.grantMember(inviter, INVITE_GROUP, INVITER_REWARD_DAYS);
@@ -332,7 +338,6 @@ public final class Service {
         rewards.add(obj("invitee", u.id, "reward_type", "per_invitee_bonus", "reward_type_text", "邀请奖励",
                 "reward_group_days", INVITER_REWARD_DAYS, "time", System.currentTimeMillis() / 1000));
         message(inviter.id, "invite", "邀请成功", u.nickname + " 绑定了你的邀请码，你获得" + INVITER_REWARD_DAYS + "天会员");
-        return obj("inviter_nick_name", inviter.nickname, "reward_days", INVITEE_REWARD_DAYS);
     }
 
     private Object regenerate(Call c) {
