@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.rank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -35,9 +36,9 @@ public class RankFragmentTest extends BackendTest {
         LinearLayout items = main.findViewById(R.id.bottom_nav_items);
         Ui.tap(items.getChildAt(2));
         RankFragment rank = (RankFragment) main.tabFragments[MainActivity.TAB_RANKING];
-        Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦"));
+        Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦") && Ui.shows(rank.boardPager, "次播放"));
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
-        assertTrue(Ui.shows(rank.boardPager, "次播放") && !Ui.shows(rank.boardPager, "次播放次播放"));
+        assertFalse(Ui.shows(rank.boardPager, "次播放次播放"));
         assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
     }
 
