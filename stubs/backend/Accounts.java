@@ -98,6 +98,8 @@ public final class Accounts {
     final Map<Long, User> users = new ConcurrentHashMap<>();
     final Map<String, Session> access = new ConcurrentHashMap<>();
     final Map<String, Session> refresh = new ConcurrentHashMap<>();
+    /** Access tokens ended by the device limit. */
+    final java.util.Set<String> overLimit = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextId = new AtomicLong(10000);
     final AtomicInteger nextDevice = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
@@ -210,6 +212,14 @@ public final class Accounts {
         refresh.values().removeIf(s -> s.userId == userId && (device == null || device.equals(s.device)));
     }
 
+    /** Ends a device's tokens as the device limit was passed: they answer code 1005 from then on. */
+    void endOverLimit(long userId, String device) {
+        access.forEach((t, s) -> {
+            if (s.userId == userId && device.equals(s.device)) overLimit.add(t);
+        });
+        endSessions(userId, device);
+    }
+
     /** Removes an account and all its tokens. */
     void delete(User u) {
         endSessions(u.id, null);
@@ -316,7 +326,7 @@ public final class Accounts {
             if (byAccount(account) != null) throw new ApiError(400, "该账号已注册");
             u = create(username, mobile, email, password);
         }
-        if (inviter != null) u.invitedBy = inviter.id;
+        if (inviter != null) backend.service.bindInviter(u, inviter);
         if (rs.has("giftCoin")) u.points += rs.get("giftCoin").getAsLong();
         if (rs.has("giftPoint")) u.points += rs.get("giftPoint").getAsLong();
         return issue(u, nextDevice.getAndIncrement(), c);

@@ -222,9 +222,14 @@ public final class StandInBackend {
         platform.registerSetting().add(key, value);
     }
 
-    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in). */
+    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in and send-code). */
     public void setBuiltinCaptcha(boolean on) {
-        security.builtinCaptcha = on;
+        setCaptcha(on ? "builtin" : "none");
+    }
+
+    /** Switches a captcha on (builtin, tencent, geetest4, aliyun: a third-party one's verification a plain stand-in) or off (none). */
+    public void setCaptcha(String provider) {
+        security.captcha = provider;
     }
 
     /** Sets the newest app version the version check and bootstrap report. */
@@ -237,6 +242,11 @@ public final class StandInBackend {
     /** Marks a payment order paid (as the payment gateway's callback would) and grants what it bought. */
     public boolean markOrderPaid(String orderNo) {
         return rewards.markPaid(orderNo);
+    }
+
+    /** Runs the calendar of daily tasks, chests and sign-in this many days ahead (0: the system's day). */
+    public void setDaysAhead(int days) {
+        Rewards.daysAhead = days;
     }
 
     /** The last verification code sent to a phone number or e-mail address (SMS/e-mail are not sent). */
@@ -540,6 +550,7 @@ public final class StandInBackend {
             String t = token();
             if (t.isEmpty()) return null;
             Accounts.User u = backend.accounts.byAccessToken(t);
+            if (u == null && backend.accounts.overLimit.contains(t)) throw new ApiError(1005, "登录设备已达上限，已被强制下线");
             if (u == null) throw new ApiError(7, "token无效或已过期，请重新登录");
             return u;
         }
