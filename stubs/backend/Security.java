@@ -4,7 +4,7 @@
  * with a code, password reset and change, binding phone and e-mail, token verification, devices
  * and sessions with a device limit, account deletion, avatar upload, profile backgrounds, QR
  * log-in confirmation, the captcha a test switches on (the app's built-in image captcha, drawn here,
- * or a third-party one, a plain stand-in) checked at password log-in and wherever a code is sent,
+ * or a third-party one, a plain stand-in) checked at password log-in and wherever a code is sent
  * (third-party sign-in is in OAuth).
  */
 package backend;
