@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.VodBean;
 
 import com.bumptech.glide.Glide;
@@ -157,6 +158,7 @@ public class BlurBanner<T> extends FrameLayout {
             final T item = dataList.get(position);
             final ImageView imageView = new ImageView(container.getContext());
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setBackgroundResource(R.drawable.bg_yellow);
             imageView.setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onItemClick(position, item);

@@ -248,6 +248,8 @@ public class CardViewBinder
                 if (checkMoreLayout != null) checkMoreLayout.setVisibility(View.VISIBLE);
                 moreButton = itemView.findViewById(R.id.item_btn_card_more);
                 changeButton = itemView.findViewById(R.id.item_btn_card_change);
+                moreButton.setVisibility(View.VISIBLE);
+                changeButton.setVisibility(View.VISIBLE);
             } else {
                 if (checkMoreLayout != null) checkMoreLayout.setVisibility(View.GONE);
                 moreButton = null;

@@ -542,7 +542,10 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
 
                     @Override
                     public void onItemTagClick(View view, Object item) {
-
+                        if (item instanceof RecommendBean2) {
+                            // 重新加载数据
+                            loadLatestPage();
+                        }
                     }
                 }));
 

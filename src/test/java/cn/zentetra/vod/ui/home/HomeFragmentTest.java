@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,23 +14,36 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import me.drakeet.multitype.MultiTypeAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import api.VodApi;
+import app.session.ServiceLocator;
 
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.BannerBean;
 import cn.zentetra.vod.bean.CardBean;
+import cn.zentetra.vod.bean.ContinueWatchingBean;
 import cn.zentetra.vod.bean.RecommendBean2;
 import cn.zentetra.vod.bean.VodBean;
 import cn.zentetra.vod.ui.play.PlayActivity;
+import cn.zentetra.vod.ui.score.PlayScoreActivity;
+import cn.zentetra.vod.ui.specialtopic.TopicDetailActivity;
 import cn.zentetra.vod.ui.specialtopic.TopicCardItem;
 import cn.zentetra.vod.ui.start.StartActivity;
 import cn.zentetra.vod.utils.StartupManager;
 import testing.BackendTest;
+import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
@@ -96,7 +110,7 @@ public class HomeFragmentTest extends BackendTest {
     }
 
     @Test
-    public void latestMovieOpensThePlayerAndCategoryRowRefreshes() {
+    public void homePageRowsAndHeaderAnswerTheirTaps() {
         MainActivity main = Shell.mainSignedIn();
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() == 5);
@@ -106,11 +120,46 @@ public class HomeFragmentTest extends BackendTest {
         Ui.tapText(row(page.recyclerView, RecommendBean2.class), "星际远航");
         assertPlays(Ui.awaitStarted(), 101);
 
+        // Once the page has loaded (its 探索更多 row is in), the latest card's 换一换 loads the list
+        // again and its header opens the latest list.
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(ExploreMoreItem.class::isInstance));
+        RecommendBean2 latest = (RecommendBean2) page.adapter.getItems().stream().filter(RecommendBean2.class::isInstance).findFirst().get();
+        List<VodBean> shown = latest.getVodList();
+        row(page.recyclerView, RecommendBean2.class);
+        Ui.tapText(page.recyclerView, "换一换");
+        Ui.await(() -> latest.getVodList() != shown);
+        row(page.recyclerView, RecommendBean2.class);
+        Ui.tapText(page.recyclerView, "最新上架");
+        assertEquals(LatestMoviesActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+
         Ui.await(() -> page.adapter.getItems().stream()
                 .anyMatch(HomeCategory.class::isInstance));
-        LinearLayout refresh = row(page.recyclerView, HomeCategory.class).findViewById(R.id.btn_refresh);
+        View category = row(page.recyclerView, HomeCategory.class);
+        assertFalse("only the latest card has 更多/换一换 buttons", category.findViewById(R.id.item_btn_card_change).isShown());
+        LinearLayout refresh = category.findViewById(R.id.btn_refresh);
         Ui.tap(refresh);
         assertNotNull("换一换 spins its icon", ((ImageView) refresh.getChildAt(0)).getAnimation());
+
+        Ui.tap(row(page.recyclerView, BannerBean.class).findViewById(R.id.play_button));
+        assertEquals(PlayActivity.playerClass().getName(), Ui.awaitStarted().getComponent().getClassName());
+        Ui.tap(home.allTabsIcon);
+        View tags = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Ui.await(() -> Ui.find(tags, "电视剧") != null);
+        Ui.tapText(tags, "电视剧");
+        Ui.await(() -> home.viewPager.getCurrentItem() == 2);
+    }
+
+    @Test
+    public void continueWatchingOpensTheWatchHistory() {
+        NewUser.signUp("home_cw");
+        Map<String, Object> progress = new HashMap<>();
+        progress.put("progressSeconds", 600);
+        progress.put("durationSeconds", 6000);
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class).reportMoviePlayProgress(104L, progress).blockingFirst();
+        HomeFirstChildFragment2 page = firstPage(Shell.main());
+        Ui.await(() -> page.adapter.getItems().stream().anyMatch(ContinueWatchingBean.class::isInstance));
+        Ui.tap(row(page.recyclerView, ContinueWatchingBean.class).findViewById(R.id.ll_view_all));
+        assertEquals(PlayScoreActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
     }
 
     @Test
@@ -131,5 +180,10 @@ public class HomeFragmentTest extends BackendTest {
 
         Ui.tapText(row(page.recyclerView, CardBean.class), "长街追击");
         assertPlays(Ui.awaitStarted(), 102);
+
+        Ui.tap(row(page.recyclerView, TopicCardItem.class).findViewById(R.id.ll_check_more));
+        assertEquals(TopicDetailActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+        Ui.tap(page.requireActivity().findViewById(R.id.tv_home_all));
+        assertEquals(RecommendMoreActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
     }
 }
