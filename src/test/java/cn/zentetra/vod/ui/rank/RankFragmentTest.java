@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,11 @@ public class RankFragmentTest extends BackendTest {
         Ui.await(() -> rank.boardTabs.getTabCount() > 0 && Ui.shows(rank.boardPager, "山河故梦"));
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
         assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
+        // Once the covers are in, the rows below the first are still laid out.
+        RecyclerView rows = rank.boardPager.findViewById(R.id.rv_rank_board);
+        Ui.await(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_cover)).getDrawable() != null);
+        rows.requestLayout();
+        Ui.await(() -> rows.getChildCount() > 1);
     }
 
     @Test
