@@ -3,6 +3,7 @@ package cn.zentetra.vod.ui.seek;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,15 @@ public class SeekActivityTest extends BackendTest {
         Ui.await(() -> Ui.find(seek.vp_search_results, "樱花物语") != null);
         Ui.tapText(seek.vp_search_results, "樱花物语");
         HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
+    }
+
+    @Test
+    public void rankTabShowsItsCategorysRank() {
+        SeekActivity seek = openFromHome(Shell.mainSignedIn());
+        View tabs = seek.findViewById(R.id.ll_rank_category_tags);
+        Ui.await(() -> Ui.find(tabs, "电视剧榜") != null);
+        Ui.tapText(tabs, "电视剧榜");
+        Ui.await(() -> Ui.shows(seek.findViewById(R.id.rv_seek_rank), "代码之城"));
     }
 
     @Test
