@@ -40,6 +40,18 @@ public class MainActivityTest extends BackendTest {
     }
 
     @Test
+    public void optionalUpdateIsPutOff() {
+        backend().setLatestVersion("99.0", false);
+        try {
+            MainActivity main = Shell.mainSignedIn();
+            Ui.tap(main.updateDialog.findViewById(R.id.tvLater));
+            assertFalse(main.updateDialog.isShowing());
+        } finally {
+            backend().setLatestVersion("1.0", false);
+        }
+    }
+
+    @Test
     public void newerVersionOnTheBackendIsDownloadedAndHandedToTheInstaller() {
         backend().setLatestVersion("99.0", false);
         // As on a device, the public Download directory sits under the external storage root.
