@@ -1,7 +1,9 @@
 package cn.zentetra.vod.ui.seek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -9,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.RequestMovieDialog;
 
 import cn.zentetra.vod.R;
 import testing.BackendTest;
@@ -37,5 +42,14 @@ public class AiConversationActivityTest extends BackendTest {
         Ui.tap(chat.findViewById(R.id.iv_send));
         Ui.await(() -> chat.messages.stream().anyMatch(m -> m.content != null && m.content.contains("代码之城")));
         Ui.await(() -> Ui.shows(messages, "部相关影片"));
+
+        // A film the catalog lacks gets the 求片 card, whose button opens the request.
+        chat.messageInput.setText("有没有无名之片");
+        Ui.tap(chat.findViewById(R.id.iv_send));
+        Ui.await(() -> Ui.find(messages, "求片") != null);
+        Ui.tap(Ui.find(messages, "求片"));
+        Dialog request = ShadowDialog.getLatestDialog();
+        assertTrue(request instanceof RequestMovieDialog);
+        Ui.await(() -> Ui.shows(request.getWindow().getDecorView(), "无名之片"));
     }
 }
