@@ -86,6 +86,18 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
             ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
             Ui.tap(login.findViewById(R.id.cb_login_agreement));
 
+            // The captcha screen shows its title above the image and confirm button; its back arrow cancels.
+            Ui.tap(login.findViewById(R.id.btn_login));
+            Intent asked = Ui.awaitStarted();
+            BuiltinCaptchaActivity back = Robolectric.buildActivity(BuiltinCaptchaActivity.class, asked).setup().get();
+            int[] title = new int[2], confirm = new int[2];
+            back.findViewById(R.id.tv_title).getLocationOnScreen(title);
+            back.findViewById(R.id.btn_confirm).getLocationOnScreen(confirm);
+            assertTrue(title[1] < confirm[1]);
+            Ui.tap(back.findViewById(R.id.iv_back));
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+            shadowOf(login).receiveResult(asked, Activity.RESULT_CANCELED, null);
+
             logInThroughCaptcha(login, false);
             Ui.await(() -> "验证失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(UserSession.INSTANCE.hasSession());
