@@ -4,7 +4,12 @@ import static org.junit.Assert.assertTrue;
 import testing.Ui;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Collections;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import api.VodApi;
 import app.session.ServiceLocator;
@@ -29,9 +35,8 @@ import testing.Shell;
 @RunWith(RobolectricTestRunner.class)
 public class CommentFragmentTest extends BackendTest {
 
-    @Test
-    public void ownPostedCommentIsListedAndHeld() {
-        NewUser.signUp("cm_own");
+    /** The play screen of movie 105 as the signed-in user sees it, on its comments page. */
+    private static NewPlayActivity commentsPage() {
         Shell.main();
         Ui.await(() -> UserSession.INSTANCE.getUserInfo() != null);
         NewPlayActivity activity = PlayScreens.open(105);
@@ -40,6 +45,21 @@ public class CommentFragmentTest extends BackendTest {
         Ui.await(() -> tabs.getTabCount() > 1);
         Ui.tap(tabs.getTabAt(1).view);
         Ui.await(() -> pager.getCurrentItem() == 1); // the comments page
+        return activity;
+    }
+
+    /** The shown row of the list that holds the text. */
+    private static View rowOf(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Ui.shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void ownPostedCommentIsListedHeldLikedAndTheMovieRated() {
+        NewUser.signUp("cm_own");
+        NewPlayActivity activity = commentsPage();
         Ui.tap(activity.findViewById(R.id.tv_comment_input));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.etComment)).setText("第一集很精彩");
@@ -52,5 +72,42 @@ public class CommentFragmentTest extends BackendTest {
             held |= "第一集很精彩".equals(c.getContent());
         }
         assertTrue(held);
+
+        Ui.tap(rowOf(list, "第一集很精彩").findViewById(R.id.btnLike));
+        Ui.await(() -> rowOf(list, "第一集很精彩") != null
+                && "1".contentEquals(((TextView) rowOf(list, "第一集很精彩").findViewById(R.id.tvLikeCount)).getText()));
+
+        Ui.tap(((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(0).view);
+        Ui.tap(activity.findViewById(R.id.tv_detail_score));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View stars = sheet.findViewById(R.id.ratingbar_user);
+        Ui.await(() -> stars.isShown() && stars.getWidth() > 0);
+        float x = stars.getWidth() * 0.75f, y = stars.getHeight() / 2f; // the fourth of five stars
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.tap(sheet.findViewById(R.id.tv_rating_submit));
+        Ui.await(() -> Ui.shows(activity.findViewById(R.id.tv_detail_my_rating), "我的评分 ★★★★"));
+    }
+
+    @Test
+    public void othersCommentIsReportedFromItsThread() {
+        NewUser.signUp("cm_author");
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .postMovieCommentMap(105, Collections.singletonMap("content", "结局在第十集")).blockingFirst();
+        NewUser.signUp("cm_reader");
+        RecyclerView list = commentsPage().findViewById(R.id.rv_comments);
+        Ui.await(() -> Ui.shows(list, "结局在第十集"));
+        TextView author = rowOf(list, "结局在第十集").findViewById(R.id.tvUser);
+        Ui.tapSpan(author, author.getText().toString());
+        RecyclerView thread = Shell.next(CommentDetailActivity.class).findViewById(R.id.rv_comments);
+        Ui.await(() -> Ui.find(thread, "结局在第十集") != null);
+        Ui.find(thread, "结局在第十集").performLongClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnActionReport));
+        Ui.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.grid_report_types) != null);
+        Dialog report = ShadowDialog.getLatestDialog();
+        Ui.tapText(report.findViewById(R.id.grid_report_types), "恶意剧透");
+        ((EditText) report.findViewById(R.id.et_report_reason)).setText("剧透");
+        Ui.tap(report.findViewById(R.id.btn_report_submit));
+        Ui.await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
