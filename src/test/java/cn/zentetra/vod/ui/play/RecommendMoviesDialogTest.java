@@ -52,6 +52,19 @@ public class RecommendMoviesDialogTest extends BackendTest {
     }
 
     @Test
+    public void relatedMoviesNarrowToATappedTag() {
+        NewPlayActivity activity = open(102);
+        Ui.await(() -> Ui.shows(activity.findViewById(R.id.viewPager), "长街追击")); // the detail has loaded
+        Ui.tap(activity.findViewById(R.id.tv_detail_recommend_more));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView tags = dialog.findViewById(R.id.rv_tags);
+        Ui.await(() -> Ui.find(tags, "香港") != null);
+        Ui.tapText(tags, "香港");
+        assertEquals("香港", ((TextView) dialog.findViewById(R.id.tv_current_tag)).getText().toString());
+        Ui.await(() -> Ui.shows(dialog.findViewById(R.id.rv_recommend_movies), "暗夜孤城"));
+    }
+
+    @Test
     public void actorNameOpensTheProfileAndAWorkPlays() {
         NewPlayActivity activity = open(101);
         Ui.await(() -> Ui.shows(activity.findViewById(R.id.viewPager), "星际远航")); // the detail has loaded
