@@ -1,8 +1,10 @@
 package cn.zentetra.vod.ui.coin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -43,6 +45,9 @@ public class CoinActivityTest extends BackendTest {
         Ui.await(() -> String.valueOf(balance - 30).contentEquals(count.getText()));
         Ui.await(() -> Ui.shows(a.findViewById(R.id.rv_coin_record), "-30"));
         assertTrue(Ui.shows(a.findViewById(R.id.rv_coin_record), "+100"));
-        assertEquals("兑换成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("兑换成功", ((TextView) done.findViewById(R.id.tv_dialog_title)).getText().toString());
+        Ui.tap(done.findViewById(R.id.iv_dialog_close));
+        assertFalse(done.isShowing());
     }
 }
