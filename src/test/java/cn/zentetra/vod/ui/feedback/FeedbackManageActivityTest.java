@@ -1,10 +1,13 @@
 package cn.zentetra.vod.ui.feedback;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,15 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.VodApi;
 import app.session.ServiceLocator;
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
+import cn.zentetra.vod.bean.WantSeeMyItem;
 import cn.zentetra.vod.ui.guestbook.GuestbookManageActivity;
+import cn.zentetra.vod.ui.play.NewPlayActivity;
 import cn.zentetra.vod.ui.service.ServiceManageActivity;
 import testing.BackendTest;
 import testing.NewUser;
+import testing.PlayScreens;
 import testing.Shell;
 import testing.Ui;
 
@@ -66,5 +73,32 @@ public class FeedbackManageActivityTest extends BackendTest {
         Ui.tap(hub.findViewById(R.id.llGuestbookManage));
         View requests = Shell.next(GuestbookManageActivity.class).getWindow().getDecorView();
         Ui.await(() -> Ui.shows(requests, "求片 T13") && Ui.shows(requests, "已上架"));
+    }
+
+    @Test
+    public void originalDiscRequestFromThePlayScreenTakesTheChosenDaysAndNote() {
+        NewUser.signUp("disc");
+        Shell.main();
+        NewPlayActivity play = PlayScreens.open(101);
+        Ui.await(() -> Ui.shows(play.findViewById(R.id.viewPager), "星际远航"));
+        Ui.tap(play.findViewById(R.id.request_original_layout));
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView expand = d.findViewById(R.id.tv_expand_detail);
+        Ui.tap(expand);
+        assertEquals("收起详情", expand.getText().toString());
+        Ui.await(() -> Ui.shows(d.findViewById(R.id.tv_selected_days), "天"));
+        Ui.tap(d.findViewById(R.id.layout_selected_days));
+        RecyclerView days = d.findViewById(R.id.rv_time_options);
+        Ui.await(() -> days.getChildCount() > 0);
+        Ui.tap(days.getChildAt(0));
+        Ui.tap(d.findViewById(R.id.layout_message_button));
+        EditText note = d.findViewById(R.id.et_request_content);
+        Ui.await(note::isShown);
+        note.setText("原盘 T34");
+        Ui.tap(d.findViewById(R.id.btn_submit));
+        Ui.await(() -> !d.isShowing());
+        WantSeeMyItem made = ServiceLocator.INSTANCE.createJsonService(VodApi.class).getMyWantSee(1, 20).blockingFirst().getData().getList().get(0);
+        assertEquals("原盘 T34", made.getContent());
+        assertEquals(7, made.getExpectDays());
     }
 }
