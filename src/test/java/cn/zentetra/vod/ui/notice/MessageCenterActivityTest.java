@@ -34,6 +34,8 @@ public class MessageCenterActivityTest extends BackendTest {
         MessageCenterActivity a = Robolectric.buildActivity(MessageCenterActivity.class, intent).setup().get();
         View root = a.getWindow().getDecorView();
         Ui.await(() -> Ui.shows(root, "今晚上新"));
+        Ui.tapText(root, "今晚上新");
+        assertEquals(MessageDetailActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
 
         a.findViewById(R.id.tv_mark_all_read).performClick();
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
