@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.zentetra.vod.R;
 import testing.BackendTest;
+import testing.Ui;
 
 /** Job 40: in-app browser loads the page it is given (WebView pages do not render under Robolectric). */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +31,7 @@ public class BrowserActivityTest extends BackendTest {
         WebView web = a.findViewById(R.id.wv_browser);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertEquals("维护公告", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+        Ui.tap(a.findViewById(R.id.iv_back));
+        assertTrue(a.isFinishing());
     }
 }

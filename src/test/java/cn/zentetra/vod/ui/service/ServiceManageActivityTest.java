@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,7 @@ public class ServiceManageActivityTest extends BackendTest {
         Dialog qr = ShadowDialog.getLatestDialog();
         Ui.await(qr::isShowing);
         assertEquals(View.VISIBLE, qr.findViewById(R.id.iv_qr_code).getVisibility());
+        Ui.tap(qr.findViewById(R.id.iv_qr_close));
+        assertFalse(qr.isShowing());
     }
 }
