@@ -64,11 +64,11 @@ public class HomeFragmentTest extends BackendTest {
         return null;
     }
 
-    /** The recommendation page of the home tab, once its rows are in. */
+    /** The recommendation page of the home tab, once its rows are in (its last row, 探索更多, ends the loading). */
     public static HomeFirstChildFragment2 firstPage(MainActivity main) {
         HomeFragment home = home(main);
         Ui.await(() -> childPage(home, HomeFirstChildFragment2.class) != null
-                && Ui.shows(childPage(home, HomeFirstChildFragment2.class).getView(), "最新上架"));
+                && childPage(home, HomeFirstChildFragment2.class).adapter.getItems().stream().anyMatch(ExploreMoreItem.class::isInstance));
         return childPage(home, HomeFirstChildFragment2.class);
     }
 
@@ -120,9 +120,7 @@ public class HomeFragmentTest extends BackendTest {
         Ui.tapText(row(page.recyclerView, RecommendBean2.class), "星际远航");
         assertPlays(Ui.awaitStarted(), 101);
 
-        // Once the page has loaded (its 探索更多 row is in), the latest card's 换一换 loads the list
-        // again and its header opens the latest list.
-        Ui.await(() -> page.adapter.getItems().stream().anyMatch(ExploreMoreItem.class::isInstance));
+        // The latest card's 换一换 loads the list again; its header opens the latest list.
         RecommendBean2 latest = (RecommendBean2) page.adapter.getItems().stream().filter(RecommendBean2.class::isInstance).findFirst().get();
         List<VodBean> shown = latest.getVodList();
         row(page.recyclerView, RecommendBean2.class);

@@ -42,8 +42,12 @@ public class RankFragmentTest extends BackendTest {
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
         assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
         // Once the covers are in, the rows below the first are still laid out.
-        RecyclerView rows = rank.boardPager.findViewById(R.id.rv_rank_board);
-        Ui.await(() -> ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_cover)).getDrawable() != null);
+        View shown = null;
+        for (int i = 0; i < rank.boardPager.getChildCount(); i++) {
+            if (rank.boardPager.getChildAt(i).getLeft() == rank.boardPager.getScrollX()) shown = rank.boardPager.getChildAt(i);
+        }
+        RecyclerView rows = shown.findViewById(R.id.rv_rank_board);
+        Ui.await(() -> rows.getChildCount() > 0 && ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_cover)).getDrawable() != null);
         rows.requestLayout();
         Ui.await(() -> rows.getChildCount() > 1);
     }

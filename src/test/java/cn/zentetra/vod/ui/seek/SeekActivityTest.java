@@ -66,7 +66,7 @@ public class SeekActivityTest extends BackendTest {
         Ui.tapSpan(seek.findViewById(R.id.tv_empty_search_text), "求片留言");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RequestMovieDialog);
-        Ui.await(() -> Ui.shows(dialog.getWindow().getDecorView(), "天"));
+        Ui.await(() -> Ui.shows(dialog.findViewById(R.id.tv_selected_days), "天"));
         Ui.tap(dialog.findViewById(R.id.btn_submit));
         Ui.await(() -> !dialog.isShowing());
         boolean held = false;
