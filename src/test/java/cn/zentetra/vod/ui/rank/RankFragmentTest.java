@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,15 @@ public class RankFragmentTest extends BackendTest {
         assertEquals("热播榜", String.valueOf(rank.boardTabs.getTabAt(0).getText()));
         assertFalse(Ui.shows(rank.boardPager, "次播放次播放"));
         assertTrue(rank.boardPager.isShown() && rank.boardPager.getHeight() > 0);
+        // Once the covers are in, the rows below the first are still laid out.
+        View shown = null;
+        for (int i = 0; i < rank.boardPager.getChildCount(); i++) {
+            if (rank.boardPager.getChildAt(i).getLeft() == rank.boardPager.getScrollX()) shown = rank.boardPager.getChildAt(i);
+        }
+        RecyclerView rows = shown.findViewById(R.id.rv_rank_board);
+        Ui.await(() -> rows.getChildCount() > 0 && ((ImageView) rows.getChildAt(0).findViewById(R.id.iv_cover)).getDrawable() != null);
+        rows.requestLayout();
+        Ui.await(() -> rows.getChildCount() > 1);
     }
 
     @Test

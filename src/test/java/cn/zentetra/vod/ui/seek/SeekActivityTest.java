@@ -3,6 +3,7 @@ package cn.zentetra.vod.ui.seek;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,15 @@ public class SeekActivityTest extends BackendTest {
     }
 
     @Test
+    public void rankTabShowsItsCategorysRank() {
+        SeekActivity seek = openFromHome(Shell.mainSignedIn());
+        View tabs = seek.findViewById(R.id.ll_rank_category_tags);
+        Ui.await(() -> Ui.find(tabs, "电视剧榜") != null);
+        Ui.tapText(tabs, "电视剧榜");
+        Ui.await(() -> Ui.shows(seek.findViewById(R.id.rv_seek_rank), "代码之城"));
+    }
+
+    @Test
     public void missedSearchRequestsTheMovie() {
         MainActivity main = Shell.mainSignedIn();
         NewUser.signUp("seek");
@@ -56,7 +66,7 @@ public class SeekActivityTest extends BackendTest {
         Ui.tapSpan(seek.findViewById(R.id.tv_empty_search_text), "求片留言");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof RequestMovieDialog);
-        Ui.await(() -> Ui.shows(dialog.getWindow().getDecorView(), "天"));
+        Ui.await(() -> Ui.shows(dialog.findViewById(R.id.tv_selected_days), "天"));
         Ui.tap(dialog.findViewById(R.id.btn_submit));
         Ui.await(() -> !dialog.isShowing());
         boolean held = false;
