@@ -1,9 +1,11 @@
 package cn.zentetra.vod.ui.play
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -93,7 +95,16 @@ internal class PlayCastControl(private val activity: NewPlayActivity) : Broadcas
             override fun onQualityChanged(qualityName: String, qualityValue: String?) =
                 manager.switchQualityDirect(qualityName, qualityValue)
 
-            override fun onDownloadRequested() = Unit
+            /** The TV receiver's download page, which LeboCastActivity's download entry opens too. */
+            override fun onDownloadRequested() {
+                val url = StartSettings.getCastSubtitle().trim()
+                if (url.isEmpty()) ToastUtils2.showShort(activity, R.string.no_download_url)
+                else try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (e: ActivityNotFoundException) {
+                    ToastUtils2.showShort(activity, R.string.open_link_failed)
+                }
+            }
         })
         dialog.show()
     }

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.session.UserSession;
@@ -26,6 +29,7 @@ import cn.zentetra.av.play.AvVideoView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.member.MembershipActivity;
 import testing.BackendTest;
+import testing.Shell;
 import testing.Ui;
 
 /** Job 20: cast the playing episode from the play screen and drive the TV from the control overlay. */
@@ -34,25 +38,10 @@ public class LeboCastTest extends BackendTest {
 
     @Test
     public void castEntryPlaysTheEpisodeOnThePickedDeviceAndTheOverlayPausesIt() {
-        // Robolectric's media player is told the stream's length, so the phone really plays.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         LelinkSourceSDK sdk = LelinkSourceSDK.getInstance();
-        sdk.addDevice(new LelinkServiceInfo("客厅电视", "tv-living-room"));
         int before = sdk.getRequests().size();
-        signInAsTheApp("vipdemo", "vip123");
-        NewPlayActivity play = open(104);
+        NewPlayActivity play = castingScreen();
         AvVideoView video = play.findViewById(R.id.videoView);
-        Ui.await(video::isPlaying);
-
-        tap(play.findViewById(R.id.tvPlayCast));
-        Intent started = Ui.awaitStarted();
-        assertEquals(LeboCastActivity.class.getName(), started.getComponent().getClassName());
-        LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, started).setup().get();
-        RecyclerView devices = page.findViewById(R.id.rv_devices);
-        Ui.await(() -> devices.getChildCount() == 1);
-        tap(devices.getChildAt(0));
-
-        Ui.await(() -> play.findViewById(R.id.btn_cast_pause) != null);
         assertFalse(video.isPlaying());
         tap(play.findViewById(R.id.btn_cast_pause));
         List<String> asked = sdk.getRequests().subList(before, sdk.getRequests().size());
@@ -69,6 +58,41 @@ public class LeboCastTest extends BackendTest {
         Ui.await(() -> video.getCurrentPlayUrl() != null);
         tap(play.findViewById(R.id.tvPlayCast));
         assertEquals(MembershipActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void qualityDialogTvDownloadOpensTheReceiversDownloadPage() {
+        // The receiver's download address comes with the start config, which the launcher loads.
+        signInAsTheApp("vipdemo", "vip123");
+        Shell.main();
+        NewPlayActivity play = castingScreen();
+        tap(play.findViewById(R.id.btn_quality));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_tv_download));
+        Intent opened = Ui.awaitStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(backend().baseUrl() + "/static/tv-receiver.apk", opened.getDataString());
+    }
+
+    /** vipdemo plays movie 104, casts it from the cast entry to 客厅电视 and gets the control overlay. */
+    private static NewPlayActivity castingScreen() {
+        // Robolectric's media player is told the stream's length, so the phone really plays.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        LelinkSourceSDK.getInstance().addDevice(new LelinkServiceInfo("客厅电视", "tv-living-room"));
+        signInAsTheApp("vipdemo", "vip123");
+        NewPlayActivity play = open(104);
+        AvVideoView video = play.findViewById(R.id.videoView);
+        Ui.await(video::isPlaying);
+
+        tap(play.findViewById(R.id.tvPlayCast));
+        Intent started = Ui.awaitStarted();
+        assertEquals(LeboCastActivity.class.getName(), started.getComponent().getClassName());
+        LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, started).setup().get();
+        RecyclerView devices = page.findViewById(R.id.rv_devices);
+        Ui.await(() -> devices.getChildCount() == 1);
+        tap(devices.getChildAt(0));
+        Ui.await(() -> play.findViewById(R.id.btn_cast_pause) != null);
+        return play;
     }
 
     /** A member logs out and in again: LoginActivity keeps the tokens and the member group. */
