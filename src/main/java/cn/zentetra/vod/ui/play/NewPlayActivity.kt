@@ -136,7 +136,11 @@ open class NewPlayActivity : BaseActivity() {
         videoView.setVideoController(controller!!)
         videoView.setDanmakuTouchListener(PlayDanmakuTouchListener(this))
         videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
-            override fun onPlayStateChanged(playState: Int) = sendWatchPartyPlay(playState)
+            override fun onPlayStateChanged(playState: Int) {
+                // A new player ignores the speed while it prepares: it takes the chosen one once prepared.
+                if (playState == BaseVideoView.STATE_PREPARED) videoView.setVideoSpeed(speed)
+                sendWatchPartyPlay(playState)
+            }
         })
         cast.register()
     }
@@ -527,7 +531,6 @@ open class NewPlayActivity : BaseActivity() {
             resumeAtMs = 0
         }
         videoView.start()
-        videoView.setVideoSpeed(speed)
     }
 
     // ---------------------------------------------------------------- dialogs and panels

@@ -71,6 +71,13 @@ public class PlayInfoBinder extends ItemViewBinder<VodBean, PlayInfoBinder.PlayI
         // episodes, because addData appends to whatever is already there.
         BaseQuickAdapter adapter = new VideoSourceAdapter();
         holder.latestList.setAdapter(adapter);
+        // A chip plays its episode on the play screen, as the play list does.
+        adapter.setOnItemChildClickListener((a, view, position) -> {
+            if (view.getContext() instanceof NewPlayActivity) {
+                NewPlayActivity play = (NewPlayActivity) view.getContext();
+                play.selectEpisode(play.mapIndex(position));
+            }
+        });
 
 
         // The parent row of the latest label is shown and hidden together with the source list, so
