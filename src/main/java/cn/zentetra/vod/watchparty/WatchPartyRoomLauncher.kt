@@ -39,6 +39,7 @@ object WatchPartyRoomLauncher {
             // 传房间参数
             putExtra("watch_party_room_id", snapshot.room.id)
             putExtra("watch_party_room_code", snapshot.room.roomCode)
+            putExtra("watch_party_position_ms", snapshot.room.positionMs)
         }
         context.startActivity(intent)
     }

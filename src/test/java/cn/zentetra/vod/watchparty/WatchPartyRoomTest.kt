@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import cn.zentetra.vod.MainActivity
 import cn.zentetra.vod.R
 import cn.zentetra.vod.ui.play.NewPlayActivity
+import cn.zentetra.av.play.AvVideoView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import testing.BackendTest
 import testing.NewUser
 import testing.PlayScreens
@@ -80,6 +83,56 @@ class WatchPartyRoomTest : BackendTest() {
         screen.get().onBackPressed()
         screen.pause().stop().destroy()
         Ui.await { WatchPartyRepository.service.rooms(1, 50, title).blockingFirst().data!!.list!!.single().onlineCount == 1 }
+    }
+
+    @Test
+    fun memberJoiningMidwayTakesTheRoomsStateWithoutResettingIt() {
+        // Everyone controls the room, which the owner has brought to 95 s.
+        val title = room("all", WatchPartyPlayCommand("seek", 0, 95_000))
+        val video = joinFromLobby(title)
+        Ui.await { video.isPlaying && video.currentPosition >= 95_000 }
+        val room = WatchPartyRepository.service.rooms(1, 50, title).blockingFirst().data!!.list!!.single()
+        assertEquals("playing", room.playStatus)
+        assertTrue(WatchPartyRepository.service.snapshot(room.id).blockingFirst().data!!.room.positionMs >= 95_000)
+    }
+
+    @Test
+    fun pauseRefusedByAnOwnerControlledRoomPlaysOnWithTheRoom() {
+        val title = room("owner", WatchPartyPlayCommand("seek", 0, 150_000))
+        val video = joinFromLobby(title)
+        Ui.await { video.isPlaying && video.currentPosition >= 150_000 }
+        val screen = video.context as NewPlayActivity
+        val session = NewPlayActivity::class.java.getDeclaredField("watchParty").apply { isAccessible = true }
+        Ui.await { (session.get(screen) as WatchPartySession).isConnected }
+        screen.controller!!.show()
+        Ui.tap(screen.findViewById(xyz.doikki.videocontroller.R.id.iv_play))
+        assertFalse(video.isPlaying)
+        Ui.await { video.isPlaying && video.currentPosition >= 150_000 }
+    }
+
+    /** A new owner's room of movie 104 with the control mode, brought where the command says; answers its title. */
+    private fun room(controlMode: String, command: WatchPartyPlayCommand): String {
+        NewUser.signUp("wpowner")
+        val title = "Party ${System.nanoTime()}"
+        val service = WatchPartyRepository.service
+        val id = service.create(CreateWatchPartyRoom(104, 0, title, "public", "", 0, controlMode)).blockingFirst().data!!.id
+        service.play(id, command).blockingFirst()
+        return title
+    }
+
+    /** A new member finds the room in the lobby and enters it: the video of its play screen. */
+    private fun joinFromLobby(title: String): AvVideoView {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        NewUser.signUp("wpmember")
+        val lobby = lobby()
+        val rooms = lobby.findViewById<RecyclerView>(R.id.rvWatchPartyRooms)
+        // The lobby's first page (the room is in it) before the search, whose answer then stays.
+        Ui.await { rooms.childCount > 0 }
+        lobby.findViewById<EditText>(R.id.etWatchPartySearch).setText(title)
+        tap(lobby.findViewById(R.id.btnWatchPartySearch))
+        Ui.await { rooms.childCount == 1 && Ui.shows(rooms.getChildAt(0), title) }
+        val screen = Robolectric.buildActivity(NewPlayActivity::class.java, startedBy(rooms.getChildAt(0))).setup().get()
+        return screen.findViewById(R.id.videoView)
     }
 
     /** Mine tab → 一起看 → the lobby screen. */

@@ -45,6 +45,7 @@ import cn.zentetra.vod.watchparty.WatchPartyPlayCommand
 import cn.zentetra.vod.watchparty.WatchPartyRepository
 import cn.zentetra.vod.watchparty.WatchPartyRoom
 import cn.zentetra.vod.watchparty.WatchPartySession
+import cn.zentetra.vod.watchparty.WatchPartySnapshot
 import cn.zentetra.vod.watchparty.WatchPartyWsEvent
 import com.google.gson.Gson
 import io.reactivex.schedulers.Schedulers
@@ -63,7 +64,8 @@ import kotlin.jvm.internal.Ref
  *
  * Extras: "KEY_VOD" (VodBean, at least its id), or "vodId"; optional "deep_link_sid"/"deep_link_nid"
  * (source id and episode number to start at), "playUrl" (a URL to play at once, from the floating
- * window), "watch_party_room_id"/"watch_party_room_code".
+ * window), "watch_party_room_id"/"watch_party_room_code"/"watch_party_position_ms" (the room entered and
+ * its position then).
  */
 open class NewPlayActivity : BaseActivity() {
 
@@ -110,9 +112,13 @@ open class NewPlayActivity : BaseActivity() {
     private val danmakuReceiver = DanmakuBroadcastReceiver { content, _, position, color -> sendDanmaku(content, position, color) }
     private val cast = PlayCastControl(this)
 
-    /** The live channel of the watch-party room this screen was opened for; its last play status and own chat ids. */
+    /**
+     * The live channel of the watch-party room this screen was opened for; its last play status, whether
+     * the room's state is still to be taken on entering, and own chat ids.
+     */
     private var watchParty: WatchPartySession? = null
     private var watchPartyStatus = ""
+    private var watchPartyJoining = false
     private var watchPartyRoomId = 0L
     private val watchPartySent = HashSet<String>()
 
@@ -139,6 +145,12 @@ open class NewPlayActivity : BaseActivity() {
             override fun onPlayStateChanged(playState: Int) {
                 // A new player ignores the speed while it prepares: it takes the chosen one once prepared.
                 if (playState == BaseVideoView.STATE_PREPARED) videoView.setVideoSpeed(speed)
+                // Entering a room, the screen takes the room's play state instead of sending its own.
+                if (playState == BaseVideoView.STATE_PLAYING && watchPartyJoining) {
+                    watchPartyJoining = false
+                    syncWatchParty()
+                    return
+                }
                 sendWatchPartyPlay(playState)
             }
         })
@@ -187,12 +199,17 @@ open class NewPlayActivity : BaseActivity() {
         // Going on to another movie or room leaves the room on the backend too.
         if (roomId != watchPartyRoomId) leaveWatchParty()
         watchPartyRoomId = roomId
+        // The play starts where the room was when joined; once playing, the room's current state is applied.
+        watchPartyJoining = roomId > 0
+        if (roomId > 0) resumeAtMs = intent.getLongExtra("watch_party_position_ms", 0L)
         watchParty = if (roomId <= 0) null else WatchPartySession(roomId, object : WatchPartySession.Listener {
             override fun onConnected() = Unit
             override fun onDisconnected() = Unit
             override fun onTransportError(message: String) = Unit
             override fun onEvent(event: WatchPartyWsEvent) {
                 if (event.type == "play.sync") applyWatchPartySync(Gson().fromJson(event.data, WatchPartyRoom::class.java))
+                // A command the room refused (e.g. a member's in an owner-controlled room): back to the room's state.
+                if (event.type == "error") syncWatchParty()
                 if (event.type == "message.new") Gson().fromJson(event.data, WatchPartyMessage::class.java).let {
                     if (!watchPartySent.contains(it.clientMessageId)) videoView.addDanmaku(it.content, true)
                 }
@@ -205,6 +222,18 @@ open class NewPlayActivity : BaseActivity() {
         watchPartyStatus = room.playStatus
         videoView.seekTo(room.positionMs)
         if (room.playStatus == "playing") videoView.start() else videoView.pause()
+    }
+
+    /** Fetches the room's current play state and applies it. */
+    private fun syncWatchParty() {
+        RequestSubscriber.subscribeForActivity(this, WatchPartyRepository.service.snapshot(watchPartyRoomId),
+            object : ApiCallback<WatchPartySnapshot>(false) {
+                override fun onSuccess(data: WatchPartySnapshot) = applyWatchPartySync(data.room)
+
+                override fun onError(e: ApiException) {
+                    Log.w(TAG, "room snapshot: " + e.errorMessage)
+                }
+            })
     }
 
     private fun leaveWatchParty() {
