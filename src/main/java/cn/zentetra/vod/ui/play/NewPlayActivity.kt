@@ -143,8 +143,8 @@ open class NewPlayActivity : BaseActivity() {
         videoView.setDanmakuTouchListener(PlayDanmakuTouchListener(this))
         videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
             override fun onPlayStateChanged(playState: Int) {
-                // A new player ignores the speed while it prepares: it takes the chosen one once prepared.
-                if (playState == BaseVideoView.STATE_PREPARED) videoView.setVideoSpeed(speed)
+                // A new player starts at 1.0 and ignores the speed while it prepares: once prepared it takes the chosen one.
+                if (playState == BaseVideoView.STATE_PREPARED && videoView.speed != speed) videoView.setVideoSpeed(speed)
                 // Entering a room, the screen takes the room's play state instead of sending its own.
                 if (playState == BaseVideoView.STATE_PLAYING && watchPartyJoining) {
                     watchPartyJoining = false
