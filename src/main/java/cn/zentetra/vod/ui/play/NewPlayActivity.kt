@@ -559,6 +559,8 @@ open class NewPlayActivity : BaseActivity() {
             videoView.skipPositionWhenPlay(resumeAtMs.toInt())
             resumeAtMs = 0
         }
+        // Entering a watch-party room, the room gives the position, not the one this device saved for the URL.
+        if (watchPartyJoining) videoView.setDisableProgressRestoreOnce(true)
         videoView.start()
     }
 
