@@ -304,9 +304,10 @@ open class NewPlayActivity : BaseActivity() {
             if (sid > 0) sourceIndex = sources.indexOfFirst { it.id == sid }.coerceAtLeast(0)
             val startEpisodes = currentEpisodes()
             if (nid > 0) urlIndex = startEpisodes.indexOfFirst { it.nid == nid }.coerceAtLeast(0)
-            // Opened from the watch history or "continue watching": resume where that record ends.
+            // Opened from the watch history or "continue watching": resume where that record ends (a
+            // watch-party room gives its own position).
             val score = App.playScore
-            if (sid <= 0 && nid <= 0 && score != null && score.vodId == data.vodId) {
+            if (sid <= 0 && nid <= 0 && watchPartyRoomId <= 0 && score != null && score.vodId == data.vodId) {
                 sourceIndex = score.playSourceIndex.coerceIn(0, (sources.size - 1).coerceAtLeast(0))
                 urlIndex = score.urlIndex.coerceAtLeast(0)
                 resumeAtMs = if (score.isProgressInSeconds) score.curProgress * 1000 else score.curProgress
