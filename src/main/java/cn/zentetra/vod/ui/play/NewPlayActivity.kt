@@ -46,6 +46,7 @@ import cn.zentetra.vod.watchparty.WatchPartyPlayCommand
 import cn.zentetra.vod.watchparty.WatchPartyRepository
 import cn.zentetra.vod.watchparty.WatchPartyRoom
 import cn.zentetra.vod.watchparty.WatchPartySession
+import cn.zentetra.vod.watchparty.WatchPartySnapshot
 import cn.zentetra.vod.watchparty.WatchPartyWsEvent
 import com.google.gson.Gson
 import io.reactivex.schedulers.Schedulers
@@ -64,7 +65,8 @@ import kotlin.jvm.internal.Ref
  *
  * Extras: "KEY_VOD" (VodBean, at least its id), or "vodId"; optional "deep_link_sid"/"deep_link_nid"
  * (source id and episode number to start at), "playUrl" (a URL to play at once, from the floating
- * window), "watch_party_room_id"/"watch_party_room_code".
+ * window), "watch_party_room_id"/"watch_party_room_code"/"watch_party_position_ms" (the room entered and
+ * its position then).
  */
 open class NewPlayActivity : BaseActivity() {
 
@@ -114,9 +116,13 @@ open class NewPlayActivity : BaseActivity() {
     private val danmakuReceiver = DanmakuBroadcastReceiver { content, _, position, color -> sendDanmaku(content, position, color) }
     private val cast = PlayCastControl(this)
 
-    /** The live channel of the watch-party room this screen was opened for; its last play status and own chat ids. */
+    /**
+     * The live channel of the watch-party room this screen was opened for; its last play status, whether
+     * the room's state is still to be taken on entering, and own chat ids.
+     */
     private var watchParty: WatchPartySession? = null
     private var watchPartyStatus = ""
+    private var watchPartyJoining = false
     private var watchPartyRoomId = 0L
     private val watchPartySent = HashSet<String>()
 
@@ -140,7 +146,17 @@ open class NewPlayActivity : BaseActivity() {
         videoView.setVideoController(controller!!)
         videoView.setDanmakuTouchListener(PlayDanmakuTouchListener(this))
         videoView.addOnStateChangeListener(object : BaseVideoView.SimpleOnStateChangeListener() {
-            override fun onPlayStateChanged(playState: Int) = sendWatchPartyPlay(playState)
+            override fun onPlayStateChanged(playState: Int) {
+                // A new player starts at 1.0 and ignores the speed while it prepares: once prepared it takes the chosen one.
+                if (playState == BaseVideoView.STATE_PREPARED && videoView.speed != speed) videoView.setVideoSpeed(speed)
+                // Entering a room, the screen takes the room's play state instead of sending its own.
+                if (playState == BaseVideoView.STATE_PLAYING && watchPartyJoining) {
+                    watchPartyJoining = false
+                    syncWatchParty()
+                    return
+                }
+                sendWatchPartyPlay(playState)
+            }
         })
         cast.register()
     }
@@ -187,12 +203,17 @@ open class NewPlayActivity : BaseActivity() {
         // Going on to another movie or room leaves the room on the backend too.
         if (roomId != watchPartyRoomId) leaveWatchParty()
         watchPartyRoomId = roomId
+        // The play starts where the room was when joined; once playing, the room's current state is applied.
+        watchPartyJoining = roomId > 0
+        if (roomId > 0) resumeAtMs = intent.getLongExtra("watch_party_position_ms", 0L)
         watchParty = if (roomId <= 0) null else WatchPartySession(roomId, object : WatchPartySession.Listener {
             override fun onConnected() = Unit
             override fun onDisconnected() = Unit
             override fun onTransportError(message: String) = Unit
             override fun onEvent(event: WatchPartyWsEvent) {
                 if (event.type == "play.sync") applyWatchPartySync(Gson().fromJson(event.data, WatchPartyRoom::class.java))
+                // A command the room refused (e.g. a member's in an owner-controlled room): back to the room's state.
+                if (event.type == "error") syncWatchParty()
                 if (event.type == "message.new") Gson().fromJson(event.data, WatchPartyMessage::class.java).let {
                     if (!watchPartySent.contains(it.clientMessageId)) videoView.addDanmaku(it.content, true)
                 }
@@ -205,6 +226,18 @@ open class NewPlayActivity : BaseActivity() {
         watchPartyStatus = room.playStatus
         videoView.seekTo(room.positionMs)
         if (room.playStatus == "playing") videoView.start() else videoView.pause()
+    }
+
+    /** Fetches the room's current play state and applies it. */
+    private fun syncWatchParty() {
+        RequestSubscriber.subscribeForActivity(this, WatchPartyRepository.service.snapshot(watchPartyRoomId),
+            object : ApiCallback<WatchPartySnapshot>(false) {
+                override fun onSuccess(data: WatchPartySnapshot) = applyWatchPartySync(data.room)
+
+                override fun onError(e: ApiException) {
+                    Log.w(TAG, "room snapshot: " + e.errorMessage)
+                }
+            })
     }
 
     private fun leaveWatchParty() {
@@ -275,9 +308,10 @@ open class NewPlayActivity : BaseActivity() {
             if (sid > 0) sourceIndex = sources.indexOfFirst { it.id == sid }.coerceAtLeast(0)
             val startEpisodes = currentEpisodes()
             if (nid > 0) urlIndex = startEpisodes.indexOfFirst { it.nid == nid }.coerceAtLeast(0)
-            // Opened from the watch history or "continue watching": resume where that record ends.
+            // Opened from the watch history or "continue watching": resume where that record ends (a
+            // watch-party room gives its own position).
             val score = App.playScore
-            if (sid <= 0 && nid <= 0 && score != null && score.vodId == data.vodId) {
+            if (sid <= 0 && nid <= 0 && watchPartyRoomId <= 0 && score != null && score.vodId == data.vodId) {
                 sourceIndex = score.playSourceIndex.coerceIn(0, (sources.size - 1).coerceAtLeast(0))
                 urlIndex = score.urlIndex.coerceAtLeast(0)
                 resumeAtMs = if (score.isProgressInSeconds) score.curProgress * 1000 else score.curProgress
@@ -557,8 +591,9 @@ open class NewPlayActivity : BaseActivity() {
             videoView.skipPositionWhenPlay(resumeAtMs.toInt())
             resumeAtMs = 0
         }
+        // Entering a watch-party room, the room gives the position, not the one this device saved for the URL.
+        if (watchPartyJoining) videoView.setDisableProgressRestoreOnce(true)
         videoView.start()
-        videoView.setVideoSpeed(speed)
     }
 
     // ---------------------------------------------------------------- dialogs and panels

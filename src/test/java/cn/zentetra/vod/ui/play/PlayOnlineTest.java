@@ -8,6 +8,7 @@ import static testing.PlayScreens.openPlaying;
 import testing.Ui;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,8 @@ import cn.zentetra.vod.bean.UcPlayProgressItemBean;
 import cn.zentetra.vod.ui.member.MembershipActivity;
 import testing.BackendTest;
 import testing.NewUser;
+import testing.PlayScreens;
+import testing.SpeedMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayOnlineTest extends BackendTest {
@@ -139,5 +143,32 @@ public class PlayOnlineTest extends BackendTest {
         buy();
         Ui.await(() -> "金币不足".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(video.getCurrentPlayUrl());
+    }
+
+    @Test
+    @Config(shadows = SpeedMediaPlayer.class)
+    public void chosenSpeedHoldsOnTheNextEpisode() {
+        NewUser.signUp("speed");
+        NewPlayActivity activity = PlayScreens.openPlaying(104);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        Ui.tap(activity.findViewById(R.id.tvPlaySpeed));
+        View speeds = ShadowDialog.getLatestDialog().findViewById(R.id.rv_speed_list);
+        Ui.await(() -> Ui.find(speeds, "1.5X") != null);
+        Ui.tapText(speeds, "1.5X");
+        Ui.tap(activity.findViewById(R.id.tvPlayEpisodes));
+        Ui.await(() -> Ui.find(activity.findViewById(R.id.flPlayList), "第2集") != null);
+        Ui.tapText(activity.findViewById(R.id.flPlayList), "第2集");
+        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/2/index.m3u8") && video.isPlaying());
+        assertEquals(1.5f, video.getSpeed(), 0.001f);
+    }
+
+    @Test
+    public void infoCardEpisodeChipPlaysThatEpisode() {
+        NewUser.signUp("chip");
+        NewPlayActivity activity = PlayScreens.openPlaying(104);
+        AvVideoView video = activity.findViewById(R.id.videoView);
+        Ui.await(() -> activity.findViewById(R.id.rvLastest) != null);
+        Ui.tapText(activity.findViewById(R.id.rvLastest), "第3集");
+        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/3/index.m3u8"));
     }
 }
