@@ -26,6 +26,7 @@ import app.session.ServiceLocator;
 import cn.zentetra.vod.MainActivity;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.WantSeeMyItem;
+import cn.zentetra.vod.ui.guestbook.GuestbookDetailActivity;
 import cn.zentetra.vod.ui.guestbook.GuestbookManageActivity;
 import cn.zentetra.vod.ui.play.NewPlayActivity;
 import cn.zentetra.vod.ui.service.ServiceManageActivity;
@@ -73,6 +74,11 @@ public class FeedbackManageActivityTest extends BackendTest {
         Ui.tap(hub.findViewById(R.id.llGuestbookManage));
         View requests = Shell.next(GuestbookManageActivity.class).getWindow().getDecorView();
         Ui.await(() -> Ui.shows(requests, "求片 T13") && Ui.shows(requests, "已上架"));
+        Ui.tapText(requests, "求片 T13");
+        GuestbookDetailActivity asked = Shell.next(GuestbookDetailActivity.class);
+        Ui.await(() -> Ui.shows(asked.findViewById(R.id.tvAdminReply), "已上架"));
+        Ui.tap(asked.findViewById(R.id.ivBack));
+        assertTrue(asked.isFinishing());
     }
 
     @Test

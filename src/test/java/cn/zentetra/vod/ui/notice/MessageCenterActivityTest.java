@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -35,7 +36,8 @@ public class MessageCenterActivityTest extends BackendTest {
         View root = a.getWindow().getDecorView();
         Ui.await(() -> Ui.shows(root, "今晚上新"));
         Ui.tapText(root, "今晚上新");
-        assertEquals(MessageDetailActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
+        Intent opened = Ui.awaitStarted();
+        assertEquals(MessageDetailActivity.class.getName(), opened.getComponent().getClassName());
 
         a.findViewById(R.id.tv_mark_all_read).performClick();
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
@@ -49,5 +51,11 @@ public class MessageCenterActivityTest extends BackendTest {
         push.message = "今晚上新 T13";
         new JPushReceiver().onMessage(RuntimeEnvironment.getApplication(), push);
         Ui.await(() -> ShadowToast.getLatestToast() != null && Ui.shows(ShadowToast.getLatestToast().getView(), "今晚上新 T13"));
+
+        // The announcement's own page goes back with its arrow.
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, opened).setup().get();
+        assertTrue(Ui.shows(detail.findViewById(R.id.tv_title), "公告 T4"));
+        Ui.tap(detail.findViewById(R.id.ivBack));
+        assertTrue(detail.isFinishing());
     }
 }

@@ -27,6 +27,7 @@ import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.member.MembershipActivity;
 import cn.zentetra.vod.ui.qrcode.QrScanActivity;
 import testing.BackendTest;
+import testing.Shell;
 import testing.Ui;
 
 /** Job 20: cast the playing episode from the play screen and drive the TV from the control overlay. */
@@ -75,10 +76,16 @@ public class LeboCastTest extends BackendTest {
     @Test
     public void scanTutorialStartsACastScan() {
         signInAsTheApp("vipdemo", "vip123");
+        Shell.main(); // the cast tutorials come with the start config
         NewPlayActivity play = open(104);
         Ui.await(() -> ((AvVideoView) play.findViewById(R.id.videoView)).getCurrentPlayUrl() != null);
         tap(play.findViewById(R.id.tvPlayCast));
         LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.tap(page.findViewById(R.id.ll_tutorial_1));
+        TutorialDetailActivity guide = Robolectric.buildActivity(TutorialDetailActivity.class, Ui.awaitStarted()).setup().get();
+        assertTrue(Ui.shows(guide.tutorialContentView, "打开电视上的投屏接收应用"));
+        Ui.tap(guide.findViewById(R.id.iv_back));
+        assertTrue(guide.isFinishing());
         Ui.tap(page.findViewById(R.id.iv_scan_cast));
         ScanCastTutorialActivity tutorial = Robolectric.buildActivity(ScanCastTutorialActivity.class, Ui.awaitStarted()).setup().get();
         Ui.tap(tutorial.findViewById(R.id.btn_start_scan));

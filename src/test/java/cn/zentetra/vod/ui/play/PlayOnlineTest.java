@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.PlayScreens.open;
@@ -81,6 +82,18 @@ public class PlayOnlineTest extends BackendTest {
         Ui.tap(rows.findViewHolderForAdapterPosition(row).itemView);
     }
 
+    /** Taps a side action of the player, showing its controls first. */
+    private static android.app.Dialog sideAction(NewPlayActivity activity, int id) {
+        if (!activity.findViewById(id).isShown()) testing.PlayScreens.showControls(activity);
+        Ui.tap(activity.findViewById(id));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void closeWithX(android.app.Dialog panel) {
+        Ui.tap(panel.findViewById(R.id.iv_close));
+        assertFalse(panel.isShowing());
+    }
+
     @Test
     public void memberOnlyQualityGivesAFreeMemberThePremiumPrompt() {
         NewUser.signUp("free");
@@ -106,6 +119,20 @@ public class PlayOnlineTest extends BackendTest {
         Ui.await(() -> System.currentTimeMillis() - switched > 1600);
         pickQuality(activity, 0);
         Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/1/hd/index.m3u8"));
+        // The bar's line and quality panels and the player's quality and subtitle panels close with their X;
+        // the player's quality panel keeps its 记住清晰度选择 switch as tapped.
+        Ui.tap(activity.findViewById(R.id.tvPlaySource));
+        closeWithX(ShadowDialog.getLatestDialog());
+        Ui.tap(activity.findViewById(R.id.tvPlayResolution));
+        closeWithX(ShadowDialog.getLatestDialog());
+        android.widget.CompoundButton remember = sideAction(activity, R.id.tv_av_resolution).findViewById(R.id.switch_remember_resolution);
+        boolean was = remember.isChecked();
+        Ui.tap(remember);
+        closeWithX(ShadowDialog.getLatestDialog());
+        assertEquals(!was, ((android.widget.CompoundButton) sideAction(activity, R.id.tv_av_resolution)
+                .findViewById(R.id.switch_remember_resolution)).isChecked());
+        closeWithX(ShadowDialog.getLatestDialog());
+        closeWithX(sideAction(activity, R.id.tv_av_subtitle));
     }
 
     /** Waits for the play screen's offer to buy the film and taps 购买. */

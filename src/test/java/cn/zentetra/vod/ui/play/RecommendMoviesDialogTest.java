@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,8 @@ public class RecommendMoviesDialogTest extends BackendTest {
         Ui.tapText(tags, "香港");
         assertEquals("香港", ((TextView) dialog.findViewById(R.id.tv_current_tag)).getText().toString());
         Ui.await(() -> Ui.shows(dialog.findViewById(R.id.rv_recommend_movies), "暗夜孤城"));
+        Ui.tap(dialog.findViewById(R.id.iv_close));
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -91,6 +91,8 @@ public class SkipRulesTest extends BackendTest {
         Ui.await(() -> episodes.findViewHolderForAdapterPosition(1) != null);
         Ui.tap(episodes.findViewHolderForAdapterPosition(1).itemView);
         Ui.await(() -> viewer.getUrlIndex() == 1 && viewer.videoView.isPlaying() && viewer.videoView.getCurrentPosition() >= 85_000);
+        Ui.tap(viewer.findViewById(R.id.ivClose));
+        Ui.await(() -> !viewer.findViewById(R.id.flPlayList).isShown());
     }
 
     /** The player's more-settings panel, from its side action. */
