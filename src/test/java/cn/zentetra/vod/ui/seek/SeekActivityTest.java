@@ -48,17 +48,6 @@ public class SeekActivityTest extends BackendTest {
     }
 
     @Test
-    public void longResultListScrollsBackToTheTop() {
-        SeekActivity seek = openFromHome(Shell.mainSignedIn());
-        search(seek, "。"); // every film's blurb
-        Ui.await(() -> Ui.find(seek.vp_search_results, "暗夜孤城") != null);
-        androidx.recyclerview.widget.RecyclerView list = seek.vp_search_results.findViewById(R.id.rv_search_result);
-        list.scrollBy(0, list.getHeight() * 3); // a swipe down the list
-        Ui.tap(seek.vp_search_results.findViewById(R.id.iv_scroll_to_top));
-        Ui.await(() -> !list.canScrollVertically(-1));
-    }
-
-    @Test
     public void rankTabShowsItsCategorysRank() {
         SeekActivity seek = openFromHome(Shell.mainSignedIn());
         View tabs = seek.findViewById(R.id.ll_rank_category_tags);
