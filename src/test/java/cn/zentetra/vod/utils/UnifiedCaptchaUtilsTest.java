@@ -60,6 +60,17 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         assertNull("no captcha screen is opened", shadowOf(host).getNextStartedActivity());
     }
 
+    /** The log-in page, with the start config's capabilities read, demo's password typed and the agreement ticked. */
+    private static LoginActivity demoPasswordFilledIn() {
+        App.authLoginCapabilities = null;
+        LoginActivity login = Shell.login();
+        Ui.await(() -> App.authLoginCapabilities != null);
+        ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
+        ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
+        Ui.tap(login.findViewById(R.id.cb_login_agreement));
+        return login;
+    }
+
     /** Taps the control, answers the captcha screen it opens and hands the answer back as the system does. */
     private static void answerCaptcha(LoginActivity login, int control, boolean rightValue) {
         Ui.tap(login.findViewById(control));
@@ -80,12 +91,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
     public void builtinCaptchaGuardsPasswordLoginWrongValueRefusedRightOnePasses() {
         backend().setBuiltinCaptcha(true);
         try {
-            App.authLoginCapabilities = null;
-            LoginActivity login = Shell.login();
-            Ui.await(() -> App.authLoginCapabilities != null);
-            ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
-            ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
-            Ui.tap(login.findViewById(R.id.cb_login_agreement));
+            LoginActivity login = demoPasswordFilledIn();
 
             // The captcha screen shows its title above the image and confirm button; its back arrow cancels.
             Ui.tap(login.findViewById(R.id.btn_login));
@@ -142,12 +148,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         try {
             for (Object[] p : providers) {
                 backend().setCaptcha((String) p[0]);
-                App.authLoginCapabilities = null;
-                LoginActivity login = Shell.login();
-                Ui.await(() -> App.authLoginCapabilities != null);
-                ((EditText) login.findViewById(R.id.et_login_e1)).setText("demo");
-                ((EditText) login.findViewById(R.id.et_login_e2)).setText("demo123");
-                Ui.tap(login.findViewById(R.id.cb_login_agreement));
+                LoginActivity login = demoPasswordFilledIn();
                 Ui.tap(login.findViewById(R.id.btn_login));
                 Intent asked = Ui.awaitStarted();
                 assertEquals(((Class<?>) p[1]).getName(), asked.getComponent().getClassName());
