@@ -595,14 +595,14 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
         return null;
     }
 
-    // 设置后端下发的清晰度列表
-    public void setHds(LinkedHashMap<String, String> map) {
+    // 设置后端下发的清晰度列表及宿主播放的清晰度
+    public void setHds(LinkedHashMap<String, String> map, String current) {
             this.mHdMap = map;
         // The backend list locks out master-playlist parsing only when it is non-empty. A null or
         // empty map leaves parsing enabled.
         mLockHdMapFromBackend = (map != null && !map.isEmpty());
-            // The first key becomes current. A null or empty map selects the default label.
-            mCurHd = getFirstKey(map);
+            // The quality the host plays becomes current.
+            mCurHd = current;
     }
 
     public void clearBackendHdMapLock() {

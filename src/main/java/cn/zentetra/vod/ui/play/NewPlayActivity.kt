@@ -53,6 +53,7 @@ import io.reactivex.schedulers.Schedulers
 import xyz.doikki.videoplayer.player.BaseVideoView
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.SPUtils
 import com.google.android.material.tabs.TabLayout
 import exception.ApiException
 import java.lang.ref.WeakReference
@@ -568,10 +569,22 @@ open class NewPlayActivity : BaseActivity() {
         }
         val hds = LinkedHashMap<String, String>()
         qualities.forEach { hds[it.name ?: ""] = it.url }
-        videoView.setHds(hds)
-        val start = resolutionIndex.coerceIn(0, qualities.size - 1)
+        val sp = SPUtils.getInstance()
+        val saved = qualities.indexOfFirst { it.name == sp.getString("KEY_PREFERRED_RESOLUTION") }
+        val start = when {
+            // The player panel's 自动清晰度 (a quality picked there turns it off) starts at the best quality.
+            sp.getBoolean("KEY_AUTO_RESOLUTION", false) -> 0
+            // 记住清晰度选择: the saved quality, when the episode has it and the member may watch it.
+            sp.getBoolean("KEY_AUTO_APPLY_RESOLUTION", true) && saved >= 0
+                    && rightsFilter.isResolutionAllowed(qualities[saved].name ?: "") -> saved
+            // The bar's 自动清晰度 starts at the best quality too; without it the one picked in the bar holds.
+            sp.getBoolean("KEY_AUTO_SELECT_RESOLUTION", true) -> 0
+            else -> resolutionIndex.coerceIn(0, qualities.size - 1)
+        }
         // A quality the member may not watch is passed over for the next one down the list.
         val quality = qualities.drop(start).firstOrNull { rightsFilter.isResolutionAllowed(it.name ?: "") } ?: qualities[start]
+        // The player's quality lists mark the one that plays.
+        videoView.setHds(hds, quality.name ?: "")
         videoView.setEpisodeCount(currentEpisodes().size)
         controller?.setVideoId(mVodBean.vodId.toLong())
         controller?.setEpisodeIndex(urlIndex)
@@ -616,15 +629,12 @@ open class NewPlayActivity : BaseActivity() {
     }
 
     fun showResolutionDialog() {
-        ResolutionDialog(this, ResolutionSelectListener {
-            // 0 is the best quality the episode offers; lower choices step down its list.
-            val dialogIndex = listOf(getString(R.string.resolution_hd), getString(R.string.resolution_sd),
-                getString(R.string.resolution_smooth))
-            val names = videoView.hdData?.keys?.toList().orEmpty()
-            if (names.isEmpty()) return@ResolutionSelectListener
-            resolutionIndex = dialogIndex.indexOf(it).coerceAtLeast(0).coerceAtMost(names.size - 1)
-            videoView.switchHd(names[resolutionIndex])
-        }, resolutionIndex).show()
+        // The episode's qualities, best first, the playing one marked.
+        val names = videoView.hdData?.keys?.toList().orEmpty()
+        ResolutionDialog(this, names, ResolutionSelectListener {
+            resolutionIndex = names.indexOf(it)
+            videoView.switchHd(it)
+        }, names.indexOf(videoView.currentHd)).show()
     }
 
     fun showPlayListPanel() {

@@ -23,6 +23,7 @@ import java.lang.ref.WeakReference
  */
 class ResolutionDialog(
     context: Context,
+    names: List<String>,
     private val listener: ResolutionSelectListener,
     var selectedIndex: Int = 0,
 ) : Dialog(context, R.style.PlayListDialogStyle) {
@@ -63,10 +64,8 @@ class ResolutionDialog(
     }
 
     init {
-        // Insertion order fixes what each index means: 0 is HD, 1 SD, 2 smooth.
-        resolutionList.add(context.getString(R.string.resolution_hd))
-        resolutionList.add(context.getString(R.string.resolution_sd))
-        resolutionList.add(context.getString(R.string.resolution_smooth))
+        // The episode's qualities, best first: each index is one of them.
+        resolutionList.addAll(names)
         // Only indexes past the end reset to 0. A negative index stays, so no row is highlighted
         // and the label is left unset.
         if (selectedIndex >= resolutionList.size) { selectedIndex = 0 }

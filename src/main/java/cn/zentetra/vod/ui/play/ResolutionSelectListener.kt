@@ -1,7 +1,7 @@
 package cn.zentetra.vod.ui.play
 
 /**
- * Told which entry of ResolutionDialog (HD, SD or smooth, by its label) was chosen.
+ * Told which entry of ResolutionDialog (one of the episode's qualities, by its label) was chosen.
  */
 fun interface ResolutionSelectListener {
     fun onResolutionSelected(resolution: String)

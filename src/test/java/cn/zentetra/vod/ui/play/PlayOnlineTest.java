@@ -139,6 +139,45 @@ public class PlayOnlineTest extends BackendTest {
         closeWithX(sideAction(activity, R.id.tv_av_subtitle));
     }
 
+    @Test
+    public void bothQualityListsMarkTheQualityThatPlays() {
+        NewUser.signUp("marker");
+        NewPlayActivity activity = openPlaying(104);
+        Ui.tap(activity.findViewById(R.id.tvPlayResolution));
+        assertEquals("标清", current(ShadowDialog.getLatestDialog()));
+        closeWithX(ShadowDialog.getLatestDialog());
+        assertEquals("标清", current(sideAction(activity, R.id.tv_av_resolution)));
+    }
+
+    private static String current(android.app.Dialog qualities) {
+        return ((android.widget.TextView) qualities.findViewById(R.id.tv_current_resolution)).getText().toString();
+    }
+
+    @Test
+    public void rememberedQualityStartsThePlayUnlessAutoIsOn() {
+        signInAs("vipdemo", "vip123");
+        android.app.Dialog panel = sideAction(openPlaying(104), R.id.tv_av_resolution);
+        // 记住清晰度选择 on (another test may have left it off); a quality picked here turns 自动清晰度 off.
+        android.widget.CompoundButton remember = panel.findViewById(R.id.switch_remember_resolution);
+        if (!remember.isChecked()) Ui.tap(remember);
+        RecyclerView rows = panel.findViewById(R.id.rv_resolution_list);
+        Ui.await(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        Ui.tap(rows.findViewHolderForAdapterPosition(1).itemView);
+        NewPlayActivity again = openPlaying(104);
+        assertEquals(backend().baseUrl() + "/media/104/1/1/index.m3u8", again.videoView.getCurrentPlayUrl());
+        Ui.tap(sideAction(again, R.id.tv_av_resolution).findViewById(R.id.switch_auto_resolution));
+        assertEquals(backend().baseUrl() + "/media/104/1/1/hd/index.m3u8", openPlaying(104).videoView.getCurrentPlayUrl());
+    }
+
+    @Test
+    public void barQualityListHoldsTheEpisodesQualities() {
+        NewPlayActivity activity = openPlaying(101);
+        Ui.tap(activity.findViewById(R.id.tvPlayResolution));
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_resolution_list);
+        Ui.await(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
     /** Waits for the play screen's offer to buy the film and taps 购买. */
     private static void buy() {
         Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
