@@ -114,7 +114,7 @@ open class NewPlayActivity : BaseActivity() {
 
     private val vodApi: VodApi by lazy { RetrofitManager.createJsonService(VodApi::class.java) }
     private val danmakuApi: DanmakuApi by lazy { RetrofitManager.createJsonService(DanmakuApi::class.java) }
-    private val danmakuReceiver = DanmakuBroadcastReceiver { content, _, position, color -> sendDanmaku(content, position, color) }
+    private val danmakuReceiver = DanmakuBroadcastReceiver { content, size, position, color -> sendDanmaku(content, size, position, color) }
     private val cast = PlayCastControl(this)
 
     /**
@@ -728,7 +728,7 @@ open class NewPlayActivity : BaseActivity() {
     }
 
     /** Sends what DanmakuInputDialogFragment broadcast, at the current position. */
-    private fun sendDanmaku(content: String, position: String, color: String) {
+    private fun sendDanmaku(content: String, size: String, position: String, color: String) {
         if (!UserSession.hasSession()) {
             LoginActivity.start()
             return
@@ -740,7 +740,7 @@ open class NewPlayActivity : BaseActivity() {
             danmakuApi.sendDanmaku(DanmuSendJsonBody(mVodBean.vodId, at / 1000.0, content, position, color)),
             object : ApiCallback<UgcDanmakuDto>() {
                 override fun onSuccess(data: UgcDanmakuDto) {
-                    videoView.addDanmakuAtTimeWithMeta(content, false, "default", position, color, at, false, data.id, true)
+                    videoView.addDanmakuAtTimeWithMeta(content, false, size, position, color, at, false, data.id, true)
                     LocalBroadcastManager.getInstance(this@NewPlayActivity)
                         .sendBroadcast(Intent(DanmakuInputDialogFragment.ACTION_DANMAKU_SEND_SUCCESS))
                 }

@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.PlayScreens.openPlaying;
 import testing.Ui;
@@ -75,8 +76,40 @@ public class PlayDanmakuTest extends BackendTest {
         PlayScreens.showControls(activity);
         Ui.tap(activity.findViewById(R.id.tv_av_danmaku_settings));
         Ui.await(() -> ShadowDialog.getLatestDialog() instanceof DanmakuSettingsDialog);
+        assertEquals("弹幕速度", labelOf(ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_danmaku_speed)));
+        assertEquals("不透明度", labelOf(ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_opacity)));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_size_large));
         assertEquals(26f / 22f, drawnTextSize(layer, "大字") / medium, 0.01f);
+    }
+
+    /** The shown text just before a view in its parent. */
+    private static String labelOf(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        TextView label = (TextView) parent.getChildAt(parent.indexOfChild(view) - 1);
+        return label.isShown() ? label.getText().toString() : "";
+    }
+
+    @Test
+    public void vipsSmallDanmakuIsDrawnSmaller() {
+        UserSession.INSTANCE.logout();
+        UserSession.INSTANCE.saveGroupId(signIn("vipdemo", "vip123"));
+        Shell.main();
+        Ui.await(UserSession::isVip);
+        sendTop(106, "中号字");
+        NewPlayActivity activity = openPlaying(106);
+        DanmakuView layer = danmakuLayer(activity.videoView);
+        Ui.await(() -> drawnTextSize(layer, "中号字") > 0);
+        float medium = drawnTextSize(layer, "中号字");
+        PlayScreens.showControls(activity);
+        Ui.tap(activity.findViewById(R.id.tv_av_danmaku_send));
+        Ui.await(() -> activity.getSupportFragmentManager().findFragmentByTag("danmaku_input") != null);
+        View input = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("danmaku_input")).requireView();
+        ((EditText) input.findViewById(R.id.et_danmaku)).setText("小号字");
+        Ui.tap(input.findViewById(R.id.size_small));
+        Ui.tapText(input, "置顶");
+        Ui.tap(input.findViewById(R.id.btn_send_danmaku));
+        Ui.await(() -> drawnTextSize(layer, "小号字") > 0);
+        assertTrue(drawnTextSize(layer, "小号字") < medium);
     }
 
     @Test
