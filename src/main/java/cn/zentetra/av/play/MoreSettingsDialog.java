@@ -299,12 +299,6 @@ public class MoreSettingsDialog extends Dialog {
             SkipConfig.setEnabled(vodId, enabled);
             // 开关变化时，若开启，则根据当前模式同步到 SkipConfig
             if (enabled) {
-                android.widget.RadioGroup rg = findViewById(R.id.rg_skip_mode);
-                if (rg != null && rg.getCheckedRadioButtonId() == R.id.rb_mode_manual) {
-                    SkipConfig.setModeManual(vodId);
-                } else {
-                    SkipConfig.setModeShare(vodId);
-                }
                 // 同步本集手动配置 - use real current episode index
                 int ep = contextEpisodeIndex >= 0 ? contextEpisodeIndex : obtainEpisodeIndexFromActivity();
                 if (ep >= 0) {
@@ -312,6 +306,13 @@ public class MoreSettingsDialog extends Dialog {
                     int tail = SkipConfig.getTailSeconds(vodId);
                     // Episode index 0 is stored as episode 1.
                     SkipConfig.saveManualConfig(vodId, ep + 1, head, tail);
+                }
+                // The mode the radio shows is saved after the manual config, which sets manual mode.
+                android.widget.RadioGroup rg = findViewById(R.id.rg_skip_mode);
+                if (rg != null && rg.getCheckedRadioButtonId() == R.id.rb_mode_manual) {
+                    SkipConfig.setModeManual(vodId);
+                } else {
+                    SkipConfig.setModeShare(vodId);
                 }
             }
         } catch (Throwable ignored) {}

@@ -7,6 +7,7 @@ import static testing.PlayScreens.openPlaying;
 import testing.Ui;
 
 import android.app.Dialog;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -93,6 +94,33 @@ public class SkipRulesTest extends BackendTest {
         Ui.await(() -> viewer.getUrlIndex() == 1 && viewer.videoView.isPlaying() && viewer.videoView.getCurrentPosition() >= 85_000);
         Ui.tap(viewer.findViewById(R.id.ivClose));
         Ui.await(() -> !viewer.findViewById(R.id.flPlayList).isShown());
+    }
+
+    @Test
+    public void skippingSwitchedOnUnderSharedKeepsTheSharedRule() {
+        NewUser.signUp("skip_sharer");
+        int[] rule = {0};
+        AvServiceLocator.getSkipBackend().uploadShared(106, "1", "default", 0, 90, 0, 0, null, new SkipBackend.Callback<Integer>() {
+            @Override public void onSuccess(Integer id) { rule[0] = id; }
+            @Override public void onError(int httpCode, String message) { }
+        });
+        Ui.await(() -> rule[0] > 0);
+        backend().approveSkipRule(rule[0]);
+
+        NewUser.signUp("skip_sharing");
+        NewPlayActivity viewer = openPlaying(106);
+        Dialog more = openMore(viewer);
+        assertTrue(((RadioButton) more.findViewById(R.id.rb_mode_share)).isChecked());
+        Ui.tap(more.findViewById(R.id.switch_skip_all));
+        Ui.tap(more.findViewById(R.id.iv_close));
+        more = openMore(viewer);
+        assertTrue(((RadioButton) more.findViewById(R.id.rb_mode_share)).isChecked());
+        Ui.tap(more.findViewById(R.id.iv_close));
+        // The next episode starts after the shared intro.
+        Ui.tap(viewer.findViewById(R.id.tvPlayEpisodes));
+        Ui.await(() -> Ui.find(viewer.findViewById(R.id.flPlayList), "第2集") != null);
+        Ui.tapText(viewer.findViewById(R.id.flPlayList), "第2集");
+        Ui.await(() -> viewer.getUrlIndex() == 1 && viewer.videoView.isPlaying() && viewer.videoView.getCurrentPosition() >= 90_000);
     }
 
     /** The player's more-settings panel, from its side action. */
