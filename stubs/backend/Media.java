@@ -1,8 +1,8 @@
 /*
  * STAND-IN BACKEND, not the app's real server: the non-API addresses. The remote-config answer,
- * placeholder images (plain PNGs drawn here), HLS playlists with their segments, direct video and
- * APK files (filler bytes in valid containers, with Range support), the terms pages and the
- * third parties' consent page (OAuth).
+ * placeholder images (plain PNGs drawn here), HLS master playlists (a variant per quality) with the
+ * variants' playlists and segments, direct video and APK files (filler bytes in valid containers,
+ * with Range support), the terms pages and the third parties' consent page (OAuth).
  */
 package backend;
 
@@ -59,12 +59,20 @@ final class Media {
         }
         if (path.startsWith("/media/")) {
             if (path.endsWith(".m3u8")) {
-                return new Reply(200, "application/vnd.apple.mpegurl", playlist().getBytes(StandardCharsets.UTF_8));
+                String text = path.matches(".*/\\d+p/index\\.m3u8") ? playlist() : master();
+                return new Reply(200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
             }
             if (path.endsWith(".ts")) return ranged(ex, "video/mp2t", tsSegment());
             if (path.endsWith(".mp4")) return ranged(ex, "video/mp4", mp4());
         }
         return new Reply(404, "text/plain; charset=utf-8", ("not found: " + path).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An address's master playlist: a variant per quality, each its index playlist (NNNp/index.m3u8) with its segments. */
+    static String master() {
+        return "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2500000,RESOLUTION=1920x1080\n1080p/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,RESOLUTION=1280x720\n720p/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=600000,RESOLUTION=854x480\n480p/index.m3u8\n";
     }
 
     /** A VOD playlist whose segments sit next to it (relative names seg0.ts, seg1.ts, ...). */

@@ -327,18 +327,28 @@ class VideoDetailFragment : BaseFragment() {
         val options = mutableListOf<View>()
         val selected = Ref.ObjectRef<String>().apply { element = definitionText }
         val container = sheet.findViewById<LinearLayout>(R.id.ll_download_quality)
-        for (quality in DEFAULT_QUALITIES) {
-            val option = LayoutInflater.from(requireContext()).inflate(R.layout.item_quality, container, false)
-            option.findViewById<TextView>(R.id.tv_quality).text = quality
-            option.isSelected = quality == definitionText
-            option.alpha = if (option.isSelected) 1f else UNSELECTED_ALPHA
-            container.addView(option)
-            options.add(option)
-            option.setOnClickListener {
-                if (isFilm) FilmQualityAction(selected, quality, this, option, options, dialog)()
-                else DefinitionSelectAction(tvQuality, quality, this, option, options, null)()
-            }
-        }
+        // The qualities are the variants of the first episode's master playlist.
+        MovieDownloadManager.getInstance(requireContext()).getAvailableQualities(urls.first().url.orEmpty(),
+            listener = object : MovieDownloadManager.QualityListListener {
+                override fun onSuccess(qualities: List<String>) {
+                    activity?.runOnUiThread {
+                        for (quality in qualities) {
+                            val option = LayoutInflater.from(requireContext()).inflate(R.layout.item_quality, container, false)
+                            option.findViewById<TextView>(R.id.tv_quality).text = quality
+                            option.isSelected = quality == definitionText
+                            option.alpha = if (option.isSelected) 1f else UNSELECTED_ALPHA
+                            container.addView(option)
+                            options.add(option)
+                            option.setOnClickListener {
+                                if (isFilm) FilmQualityAction(selected, quality, this@VideoDetailFragment, option, options, dialog)()
+                                else DefinitionSelectAction(tvQuality, quality, this@VideoDetailFragment, option, options, null)()
+                            }
+                        }
+                    }
+                }
+
+                override fun onError(errorMsg: String) = Unit
+            })
 
         val list = sheet.findViewById<RecyclerView>(R.id.rv_download_episodes)
         list.layoutManager = GridLayoutManager(requireContext(), 4)

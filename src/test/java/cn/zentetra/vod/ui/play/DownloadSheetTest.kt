@@ -85,6 +85,25 @@ class DownloadSheetTest : BackendTest() {
     }
 
     @Test
+    fun sheetListsThePlaylistsQualitiesAndALowerPickDownloadsThatVariant() {
+        signInAs("vipdemo", "vip123")
+        ShadowStatFs.registerStats("/", 200000, 200000, 200000)
+        val sheet = openSheet(104)
+        val qualities = sheet.findViewById<LinearLayout>(R.id.ll_download_quality)
+        Ui.await { qualities.childCount == 3 }
+        assertEquals(listOf("1080P", "720P", "480P"), (0..2).map { qualities.getChildAt(it).findViewById<TextView>(R.id.tv_quality).text.toString() })
+        Ui.tap(qualities.getChildAt(2))
+        val episodes = sheet.findViewById<RecyclerView>(R.id.rv_download_episodes)
+        Ui.await { episodes.findViewHolderForAdapterPosition(0) != null }
+        Ui.tap(episodes.findViewHolderForAdapterPosition(0)!!.itemView)
+
+        val task = { runBlocking { repo.getTasks() }.firstOrNull { it.url.endsWith("/media/104/1/1/480p/index.m3u8") } }
+        Ui.await { task()?.state is DownloadState.Completed }
+        val rows = runBlocking { repo.observeSegments(task()!!.id).first() }
+        assertTrue(rows.isNotEmpty() && rows.all { it.url.contains("/104/1/1/480p/seg") && File(it.filePath).length() > 0 })
+    }
+
+    @Test
     fun sheetDownloadsTheLineBeingPlayed() {
         signInAs("vipdemo", "vip123")
         // The device's media player takes whatever it is given.
@@ -122,6 +141,7 @@ class DownloadSheetTest : BackendTest() {
         signInAs("vipdemo", "vip123")
         val sheet = openSheet(102)
         val qualities = sheet.findViewById<LinearLayout>(R.id.ll_download_quality)
+        Ui.await { qualities.childCount == 3 }
         for (i in 1..2) {
             Ui.tap(qualities.getChildAt(i))
             val name = qualities.getChildAt(i).findViewById<TextView>(R.id.tv_quality).text
