@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.hpplay.sdk.source.api.LelinkSourceSDK;
 import com.hpplay.sdk.source.browse.api.LelinkServiceInfo;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,6 +84,22 @@ public class LeboCastTest extends BackendTest {
         assertEquals(QrScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("cast", scan.getStringExtra(ScanCastTutorialActivity.EXTRA_SCAN_TYPE));
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void castInstructionsOpenTheTutorialPageTheBackendServes() throws Exception {
+        signInAsTheApp("vipdemo", "vip123");
+        Shell.main();
+        NewPlayActivity play = open(104);
+        Ui.await(() -> ((AvVideoView) play.findViewById(R.id.videoView)).getCurrentPlayUrl() != null);
+        tap(play.findViewById(R.id.tvPlayCast));
+        LeboCastActivity page = Robolectric.buildActivity(LeboCastActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.tap(page.findViewById(R.id.tv_view_details));
+        String url = Ui.awaitStarted().getStringExtra("url");
+        assertTrue(url, url.startsWith(backend().baseUrl()));
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("打开电视上的投屏接收应用"));
+        }
     }
 
     @Test
