@@ -110,6 +110,30 @@ class WatchPartyRoomTest : BackendTest() {
         Ui.await { video.isPlaying && video.currentPosition >= 150_000 }
     }
 
+    @Test
+    fun roomsEpisodeIsWatchedOnEnteringAndTheOwnersPickReachesTheMembers() {
+        // The owner makes a room on 小龙侠 第2集 from its play screen.
+        NewUser.signUp("wpowner")
+        val play = PlayScreens.openPlaying(106)
+        Ui.await { Ui.find(play.findViewById(R.id.rvLastest), "第2集") != null }
+        Ui.tapText(play.findViewById(R.id.rvLastest), "第2集")
+        tap(play.findViewById(R.id.tvPlayWatchParty))
+        val sheet = ShadowDialog.getLatestDialog() as WatchPartyCreateSheet
+        val title = "Party ${System.nanoTime()}"
+        sheet.findViewById<EditText>(R.id.etWatchPartyCreateTitle)!!.setText(title)
+        val confirm = sheet.findViewById<View>(R.id.btnWatchPartyCreateConfirm)!!
+        Ui.await { confirm.width > 0 }
+        val owner = Robolectric.buildActivity(NewPlayActivity::class.java, startedBy(confirm)).setup().get()
+        val member = joinFromLobby(title)
+        Ui.await { owner.videoView.currentPlayUrl.endsWith("/media/106/1/2/index.m3u8") && member.currentPlayUrl.endsWith("/media/106/1/2/index.m3u8") }
+
+        // The owner picks 第3集 in the room: the member follows.
+        val session = NewPlayActivity::class.java.getDeclaredField("watchParty").apply { isAccessible = true }
+        Ui.await { (session.get(owner) as WatchPartySession).isConnected }
+        Ui.tapText(owner.findViewById(R.id.rvLastest), "第3集")
+        Ui.await { member.currentPlayUrl.endsWith("/media/106/1/3/index.m3u8") && member.isPlaying }
+    }
+
     /** A new owner's room of movie 104 with the control mode, brought where the command says; answers its title. */
     private fun room(controlMode: String, command: WatchPartyPlayCommand): String {
         NewUser.signUp("wpowner")

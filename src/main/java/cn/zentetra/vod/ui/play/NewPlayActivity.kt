@@ -224,6 +224,14 @@ open class NewPlayActivity : BaseActivity() {
     /** The room's play state, applied here; the state changes it causes are not sent back. */
     private fun applyWatchPartySync(room: WatchPartyRoom) {
         watchPartyStatus = room.playStatus
+        // Another episode is played first; once it plays, the room's state is taken again.
+        val episode = currentEpisodes().indexOfFirst { it.nid == room.episodeId }
+        if (episode >= 0 && episode != urlIndex) {
+            urlIndex = episode
+            watchPartyJoining = true
+            playCurrent()
+            return
+        }
         videoView.seekTo(room.positionMs)
         if (room.playStatus == "playing") videoView.start() else videoView.pause()
     }
@@ -418,6 +426,7 @@ open class NewPlayActivity : BaseActivity() {
     fun selectEpisode(position: Int) {
         urlIndex = PositionMapper(this).invoke(position)
         playCurrent()
+        watchParty?.sendPlay(WatchPartyPlayCommand("episode", currentEpisodes().getOrNull(urlIndex)?.nid ?: 0, 0))
     }
 
     /** Switches to the source at index, loading its episodes first if the detail had none. */
