@@ -125,7 +125,7 @@ class WatchPartyRoomTest : BackendTest() {
         Ui.await { confirm.width > 0 }
         val owner = Robolectric.buildActivity(NewPlayActivity::class.java, startedBy(confirm)).setup().get()
         val member = joinFromLobby(title)
-        Ui.await { owner.videoView.currentPlayUrl.endsWith("/media/106/1/2/index.m3u8") && member.currentPlayUrl.endsWith("/media/106/1/2/index.m3u8") }
+        Ui.await { owner.videoView.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") && member.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") }
 
         // The owner picks 第3集 in the room: the member follows.
         val session = NewPlayActivity::class.java.getDeclaredField("watchParty").apply { isAccessible = true }
