@@ -104,6 +104,12 @@ public class HomeFragmentTest extends BackendTest {
         throw new AssertionError("no such row");
     }
 
+    private static String titles(RecyclerView grid) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) s.append(((TextView) grid.getChildAt(i).findViewById(R.id.item_tv_card_child_title)).getText()).append(',');
+        return s.toString();
+    }
+
     public static void assertPlays(Intent intent, int vodId) {
         assertEquals(PlayActivity.playerClass().getName(), intent.getComponent().getClassName());
         assertEquals(vodId, ((VodBean) intent.getParcelableExtra("KEY_VOD")).getVodId());
@@ -135,8 +141,11 @@ public class HomeFragmentTest extends BackendTest {
         View category = row(page.recyclerView, HomeCategory.class);
         assertFalse("only the latest card has 更多/换一换 buttons", category.findViewById(R.id.item_btn_card_change).isShown());
         LinearLayout refresh = category.findViewById(R.id.btn_refresh);
+        RecyclerView grid = category.findViewById(R.id.item_rv_card);
+        String before = titles(grid);
         Ui.tap(refresh);
         assertNotNull("换一换 spins its icon", ((ImageView) refresh.getChildAt(0)).getAnimation());
+        Ui.await(() -> !titles(grid).equals(before)); // the category's other recommended titles come in
 
         Ui.tap(row(page.recyclerView, BannerBean.class).findViewById(R.id.play_button));
         assertEquals(PlayActivity.playerClass().getName(), Ui.awaitStarted().getComponent().getClassName());
