@@ -242,7 +242,7 @@ public final class Service {
         if (cost > 0) backend.rewards.coinLog(u, -cost, "求片：" + title);
         JsonObject w = obj("id", (int) seq.incrementAndGet(), "uid", u.id, "uname", u.nickname, "title", title, "isProcessed", false, "status", 0,
                 "filmType", c.str("filmType"), "filmId", c.num(0, "filmId"), "content", c.str("content"), "expectDays", cfg.get("day_limit").getAsInt(),
-                "pointsCost", cost, "sourceChannel", c.str("sourceChannel"), "reply", "",
+                "goldPaid", cost, "sourceChannel", c.str("sourceChannel"), "reply", "",
                 "createdAt", Accounts.time(System.currentTimeMillis()), "updatedAt", Accounts.time(System.currentTimeMillis()));
         wantSee.add(0, w);
         return obj("id", w.get("id").getAsInt(), "pointsCost", cost, "points", u.points);

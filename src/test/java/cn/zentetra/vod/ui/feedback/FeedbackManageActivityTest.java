@@ -42,7 +42,7 @@ public class FeedbackManageActivityTest extends BackendTest {
 
     @Test
     public void feedbackAndRequestShowTheOperatorsAnswer() {
-        NewUser.signUp("fb");
+        backend().accounts.byAccount(NewUser.signUp("fb")).points = 20; // credited by the operator
         MainActivity main = Shell.main();
         Intent submit = FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), 101, "星际远航", null, null, null, null);
         FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class, submit).setup().get();
@@ -57,7 +57,7 @@ public class FeedbackManageActivityTest extends BackendTest {
         assertTrue(backend().replyAsOperator("feedback", feedbackId, "已修复 T13", true));
         Map<String, Object> request = new HashMap<>();
         request.put("title", "求片 T13");
-        request.put("settingId", 1);
+        request.put("settingId", 2); // 3天内上架, 20 coins
         Map<String, Object> made = api.postWantSee(request).blockingFirst().getData();
         assertTrue(backend().replyAsOperator("want-see", ((Number) made.get("id")).intValue(), "已上架", true));
 
@@ -74,6 +74,7 @@ public class FeedbackManageActivityTest extends BackendTest {
         Ui.tap(hub.findViewById(R.id.llGuestbookManage));
         View requests = Shell.next(GuestbookManageActivity.class).getWindow().getDecorView();
         Ui.await(() -> Ui.shows(requests, "求片 T13") && Ui.shows(requests, "已上架"));
+        assertEquals("20", ((TextView) requests.findViewById(R.id.tvPoints)).getText().toString());
         Ui.tapText(requests, "求片 T13");
         GuestbookDetailActivity asked = Shell.next(GuestbookDetailActivity.class);
         Ui.await(() -> Ui.shows(asked.findViewById(R.id.tvAdminReply), "已上架"));
