@@ -316,6 +316,7 @@ public final class Accounts {
         if (!repeat.isEmpty() && !repeat.equals(password)) throw new ApiError(400, "两次输入的密码不一致");
         boolean verify = "mobile".equals(type) ? rs.get("smsRegisterVerifyEnabled").getAsBoolean()
                 : "email".equals(type) && rs.get("emailRegisterVerifyEnabled").getAsBoolean();
+        backend.security.checkCaptcha(c);
         if (verify) backend.security.checkCode("register", account, c.str("code", "verifyCode", "smsCode", "emailCode"));
         String invite = c.str("inviteCode", "invite_code");
         User inviter = invite.isEmpty() ? null : byInviteCode(invite);

@@ -4,8 +4,8 @@
  * with a code, password reset and change, binding phone and e-mail, token verification, devices
  * and sessions with a device limit, account deletion, avatar upload, profile backgrounds, QR
  * log-in confirmation, the captcha a test switches on (the app's built-in image captcha, drawn here,
- * or a third-party one, a plain stand-in) checked at password log-in and wherever a code is sent
- * (third-party sign-in is in OAuth).
+ * or a third-party one, whose page's answers a test's own call issues) checked at password log-in,
+ * register, password reset and wherever a code is sent (third-party sign-in is in OAuth).
  */
 package backend;
 
@@ -84,7 +84,7 @@ public final class Security {
     final Map<String, Qr> qrs = new ConcurrentHashMap<>();
     final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> backgrounds = new ArrayList<>();
-    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest4 or aliyun; captcha id -> code. */
+    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest4 or aliyun; captcha id -> code, or a third party's issued answer -> its provider. */
     volatile String captcha = "none";
     final Map<String, String> captchas = new ConcurrentHashMap<>();
     private volatile String lastCaptcha;
@@ -157,8 +157,8 @@ public final class Security {
         backend.route("POST", "user-center/qr-login/confirm", c -> qrDecide(c, true));
         backend.route("POST", "user-center/qr-login/cancel", c -> qrDecide(c, false));
 
-        // captcha: the one a test switches on (setCaptcha), else none; third-party captcha services
-        // are plain stand-ins that accept any answer
+        // captcha: the one a test switches on (setCaptcha), else none; a third party's page answers
+        // with what passCaptcha issued, and Tencent's verification turns that into its verify ticket
         backend.route("GET", "service/captcha/app-config", c -> obj("enabled", !captcha.equals("none"), "type", captcha,
                 "tencent", captcha.equals("tencent") ? obj("app_id", "stand-in-app", "mode", "popup", "enable", true) : null, "geetest", null));
         backend.route("GET", "service/captcha/app-check_required", c -> obj("required", !captcha.equals("none"), "type", captcha));
@@ -180,7 +180,12 @@ public final class Security {
         backend.route("GET", "service/captcha/geetest3/register", c -> obj("gt", "stand-in", "challenge", token("ch_"), "success", 1, "new_captcha", true, "newCaptcha", true));
         backend.route("POST", "service/captcha/geetest3/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/geetest4/verify", c -> obj("verify_ticket", token("vt_")));
-        backend.route("POST", "service/captcha/app-tencent/verify", c -> obj("verify_ticket", token("vt_"), "verified", true, "user_ip", "127.0.0.1", "response", 1));
+        backend.route("POST", "service/captcha/app-tencent/verify", c -> {
+            if (!"tencent".equals(captchas.remove(c.str("ticket")))) throw new ApiError(400, "验证失败");
+            String ticket = token("vt_");
+            captchas.put(ticket, "tencent-official");
+            return obj("verify_ticket", ticket, "verified", true, "user_ip", "127.0.0.1", "response", 1);
+        });
         backend.route("POST", "service/captcha/aliyun/verify", c -> obj("verify_ticket", token("vt_"), "verified", true));
         backend.route("POST", "base/captcha", c -> newCaptcha());
     }
@@ -229,8 +234,9 @@ public final class Security {
     }
 
     /**
-     * While a captcha is on, a call it guards must carry an answer: a third-party provider's (a plain
-     * stand-in, accepted), else a live built-in captchaId and its code; each id answers once.
+     * While a captcha is on, a call it guards must carry that captcha's answer: a live built-in
+     * captchaId and its code, or what the third party issued (Tencent's verify ticket as captchaId,
+     * Geetest 4's pass token, Aliyun's verify param); each answers once.
      */
     void checkCaptcha(Call c) {
         checkCaptcha(c::str);
@@ -238,10 +244,16 @@ public final class Security {
 
     void checkCaptcha(java.util.function.Function<String, String> field) {
         if (captcha.equals("none")) return;
-        String provider = field.apply("captchaProvider");
-        if (!provider.isEmpty() && !provider.equals("builtin")) return;
-        String code = captchas.remove(field.apply("captchaId"));
-        if (code == null || !code.equalsIgnoreCase(field.apply("captchaValue"))) throw new ApiError(400, captcha.equals("builtin") ? "图形验证码错误" : "请完成安全验证");
+        String provider = field.apply("captchaProvider").isEmpty() ? "builtin" : field.apply("captchaProvider");
+        String code = captchas.remove(field.apply(provider.equals("geetest4") ? "gt4PassToken" : provider.equals("aliyun") ? "aliyunCaptchaVerifyParam" : "captchaId"));
+        if (!provider.startsWith(captcha) || code == null || !code.equalsIgnoreCase(provider.equals("builtin") ? field.apply("captchaValue") : provider)) throw new ApiError(400, captcha.equals("builtin") ? "图形验证码错误" : "请完成安全验证");
+    }
+
+    /** Test-only: what the switched-on third-party captcha's page hands back when a user passes it. */
+    public String passCaptcha() {
+        String answer = token("pass_");
+        captchas.put(answer, captcha);
+        return answer;
     }
 
     /** Test-only: the code of the last captcha image drawn. */
@@ -468,6 +480,7 @@ public final class Security {
         if (u == null) throw new ApiError(400, "该账号未注册");
         String pw = c.str("newPassword", "password");
         checkPasswordRule(pw);
+        checkCaptcha(c);
         checkCode(scene(c, "reset_password"), target, c.str("code"));
         backend.accounts.setPassword(u, pw);
         backend.accounts.endSessions(u.id, null);
@@ -578,7 +591,9 @@ public final class Security {
         // the captcha answer comes as one ticket: the JSON its screen handed back, or a provider's token
         String ticket = c.str("geetest_ticket", "verify_ticket");
         JsonObject t = ticket.startsWith("{") ? com.google.gson.JsonParser.parseString(ticket).getAsJsonObject() : new JsonObject();
-        if (!t.has("captchaProvider") && !ticket.isEmpty()) t.addProperty("captchaProvider", "third-party");
+        // Geetest 4's ticket names no provider, Aliyun's names its answer captchaVerifyParam
+        if (t.has("gt4PassToken")) t.addProperty("captchaProvider", "geetest4");
+        if (t.has("captchaVerifyParam")) t.add("aliyunCaptchaVerifyParam", t.get("captchaVerifyParam"));
         checkCaptcha(n -> t.has(n) ? t.get(n).getAsString() : "");
         return issueCode("account_deletion:" + u.id, target);
     }

@@ -222,12 +222,12 @@ public final class StandInBackend {
         platform.registerSetting().add(key, value);
     }
 
-    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in and send-code). */
+    /** Turns the app's own built-in image captcha on or off (captcha config, image, check at password log-in, register, reset and send-code). */
     public void setBuiltinCaptcha(boolean on) {
         setCaptcha(on ? "builtin" : "none");
     }
 
-    /** Switches a captcha on (builtin, tencent, geetest4, aliyun: a third-party one's verification a plain stand-in) or off (none). */
+    /** Switches a captcha on (builtin, tencent, geetest4, aliyun: a third-party one's page answers with passCaptcha) or off (none). */
     public void setCaptcha(String provider) {
         security.captcha = provider;
     }
@@ -252,6 +252,11 @@ public final class StandInBackend {
     /** The last verification code sent to a phone number or e-mail address (SMS/e-mail are not sent). */
     public String lastVerificationCode(String target) {
         return security.lastCode(target);
+    }
+
+    /** What the switched-on third-party captcha's page hands back once a person passes it (Tencent's ticket, Geetest 4's pass token, Aliyun's verify param). */
+    public String passCaptcha() {
+        return security.passCaptcha();
     }
 
     /** The code drawn in the last built-in captcha image (a person reads it off the image). */

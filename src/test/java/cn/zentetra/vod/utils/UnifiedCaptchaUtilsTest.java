@@ -72,7 +72,7 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
     }
 
     /** Taps the control, answers the captcha screen it opens and hands the answer back as the system does. */
-    private static void answerCaptcha(LoginActivity login, int control, boolean rightValue) {
+    public static void answerCaptcha(Activity login, int control, boolean rightValue) {
         Ui.tap(login.findViewById(control));
         Intent asked = Ui.awaitStarted();
         assertEquals(BuiltinCaptchaActivity.class.getName(), asked.getComponent().getClassName());
@@ -138,36 +138,43 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         }
     }
 
-    /** Each third-party captcha a test switches on opens its screen from log-in; the answer its page reports signs in. */
+    /** Each third-party captcha a test switches on opens its screen from log-in; a made-up answer is refused, the one its page was issued signs in. */
     @Test
-    public void thirdPartyCaptchaScreensOpenFromLoginAndTheirAnswerSignsIn() throws Exception {
-        Object[][] providers = {
-                {"tencent", TencentCaptchaActivity.class, new Object[]{"tk-1", "rs-1"}},
-                {"geetest4", Geetest4CaptchaActivity.class, new Object[]{"{\"lot_number\":\"l1\",\"captcha_output\":\"o1\",\"pass_token\":\"p1\",\"gen_time\":\"1\"}"}},
-                {"aliyun", AliyunCaptchaActivity.class, new Object[]{"{\"captchaVerifyParam\":\"v1\"}"}}};
+    public void thirdPartyCaptchaScreensOpenFromLoginAndOnlyTheirIssuedAnswerSignsIn() throws Exception {
+        String[] providers = {"tencent", "geetest4", "aliyun"};
+        Class<?>[] screens = {TencentCaptchaActivity.class, Geetest4CaptchaActivity.class, AliyunCaptchaActivity.class};
         try {
-            for (Object[] p : providers) {
-                backend().setCaptcha((String) p[0]);
-                LoginActivity login = demoPasswordFilledIn();
-                Ui.tap(login.findViewById(R.id.btn_login));
-                Intent asked = Ui.awaitStarted();
-                assertEquals(((Class<?>) p[1]).getName(), asked.getComponent().getClassName());
-                Activity c = Robolectric.buildActivity(((Class<?>) p[1]).asSubclass(Activity.class), asked).setup().get();
-                View back = c.findViewById(R.id.iv_back);
-                assertTrue(p[0] + " back arrow", back.isShown() && back.getWidth() > 0 && ((ImageView) back).getDrawable() != null);
-                assertEquals("安全验证", ((TextView) c.findViewById(R.id.tv_title)).getText().toString());
-                ViewGroup container = c.findViewById(R.id.container);
-                Object bridge = shadowOf((WebView) container.getChildAt(0)).getJavascriptInterface("Android");
-                Object[] answer = (Object[]) p[2];
-                for (Method m : bridge.getClass().getMethods()) {
-                    if (m.getName().equals("onSuccess") && m.getParameterCount() == answer.length) m.invoke(bridge, answer);
+            for (int i = 0; i < providers.length; i++) {
+                backend().setCaptcha(providers[i]);
+                for (String pass : new String[]{"made-up", backend().passCaptcha()}) {
+                    Object[] answer = i == 0 ? new Object[]{pass, "rs-1"} : new Object[]{i == 1
+                            ? "{\"lot_number\":\"l1\",\"captcha_output\":\"o1\",\"pass_token\":\"" + pass + "\",\"gen_time\":\"1\"}"
+                            : "{\"captchaVerifyParam\":\"" + pass + "\"}"};
+                    ShadowToast.reset();
+                    LoginActivity login = demoPasswordFilledIn();
+                    Ui.tap(login.findViewById(R.id.btn_login));
+                    Intent asked = Ui.awaitStarted();
+                    assertEquals(screens[i].getName(), asked.getComponent().getClassName());
+                    Activity c = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), asked).setup().get();
+                    View back = c.findViewById(R.id.iv_back);
+                    assertTrue(providers[i] + " back arrow", back.isShown() && back.getWidth() > 0 && ((ImageView) back).getDrawable() != null);
+                    assertEquals("安全验证", ((TextView) c.findViewById(R.id.tv_title)).getText().toString());
+                    ViewGroup container = c.findViewById(R.id.container);
+                    Object bridge = shadowOf((WebView) container.getChildAt(0)).getJavascriptInterface("Android");
+                    for (Method m : bridge.getClass().getMethods()) {
+                        if (m.getName().equals("onSuccess") && m.getParameterCount() == answer.length) m.invoke(bridge, answer);
+                    }
+                    Ui.await(c::isFinishing);
+                    shadowOf(login).receiveResult(asked, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+                    if (pass.equals("made-up")) {
+                        Ui.await(() -> "验证失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+                        assertFalse(providers[i], UserSession.INSTANCE.hasSession());
+                        continue;
+                    }
+                    Ui.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+                    assertEquals(providers[i] + ": " + ShadowToast.getTextOfLatestToast(), MainActivity.class.getName(),
+                            shadowOf(login).getNextStartedActivity().getComponent().getClassName());
                 }
-                Ui.await(c::isFinishing);
-                assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
-                shadowOf(login).receiveResult(asked, Activity.RESULT_OK, shadowOf(c).getResultIntent());
-                Ui.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-                assertEquals(p[0] + ": " + ShadowToast.getTextOfLatestToast(), MainActivity.class.getName(),
-                        shadowOf(login).getNextStartedActivity().getComponent().getClassName());
             }
         } finally {
             backend().setCaptcha("none");

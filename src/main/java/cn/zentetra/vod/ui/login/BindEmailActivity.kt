@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.ToastUtils
 import exception.ApiException
 
 import app.login.ThemeStyler
+import app.login.addCaptchaFields
 
 import app.net.RequestSubscriber
 
@@ -223,8 +224,9 @@ class BindEmailActivity : BaseActivity() {
     // 极验结果为 JSON，拆分为各字段；其他情况作为普通票据提交
     private fun putCaptchaParams(params: MutableMap<String, Any>, captchaTicket: String) {
         // A blank ticket adds nothing. A ticket starting with "{" is read as JSON: each non-empty
-        // geetest field is copied and captchaProvider is set to "geetest3". If parsing throws, the
-        // raw string falls through and is sent as captchaTicket.
+        // geetest field is copied and captchaProvider is set to "geetest3", then a built-in, Tencent,
+        // Geetest 4 or Aliyun answer is written by addCaptchaFields. If parsing throws, the raw
+        // string falls through and is sent as captchaTicket.
         if (captchaTicket.isBlank()) return
         if (captchaTicket.startsWith("{")) {
             try {
@@ -236,6 +238,7 @@ class BindEmailActivity : BaseActivity() {
                 val seccode = o.optString("geetestSeccode")
                 if (seccode.isNotEmpty()) params["geetestSeccode"] = seccode
                 params["captchaProvider"] = "geetest3"
+                addCaptchaFields(params, captchaTicket)
                 return
             } catch (_: Exception) {
             }

@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.ToastUtils
 import exception.ApiException
 
 import app.login.ThemeStyler
+import app.login.addCaptchaFields
 
 import app.net.RequestSubscriber
 
@@ -159,7 +160,7 @@ class BindPhoneActivity : BaseActivity() {
         return setting.smsBindMobileEnabled ?: matchesSmsRule(setting.smsScenes, "bind_mobile")
     }
 
-    // 极验结果为 JSON，拆分为各字段；其他情况作为普通票据提交
+    // 极验结果为 JSON，拆分为各字段（内置、腾讯、极验4、阿里云的答案由 addCaptchaFields 写入）；其他情况作为普通票据提交
     private fun putCaptchaParams(params: MutableMap<String, Any>, captchaTicket: String) {
         if (captchaTicket.isBlank()) return
         if (captchaTicket.startsWith("{")) {
@@ -172,6 +173,7 @@ class BindPhoneActivity : BaseActivity() {
                 val seccode = o.optString("geetestSeccode")
                 if (seccode.isNotEmpty()) params["geetestSeccode"] = seccode
                 params["captchaProvider"] = "geetest3"
+                addCaptchaFields(params, captchaTicket)
                 return
             } catch (_: Exception) {
             }

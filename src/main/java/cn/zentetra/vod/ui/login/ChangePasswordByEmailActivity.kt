@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import app.login.ThemeStyler
+import app.login.addCaptchaFields
 import exception.ApiException
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
@@ -188,7 +189,7 @@ class ChangePasswordByEmailActivity : BaseActivity() {
     private fun putCaptchaParams(map: MutableMap<String, Any>, ticket: String) {
         // A blank ticket adds no captcha fields at all.
         if (ticket.isBlank()) return
-        // Geetest 3.0 JSON: challenge/validate/seccode
+        // Geetest 3.0 JSON: challenge/validate/seccode; the other captchas' answers via addCaptchaFields
         if (ticket.startsWith("{")) {
             try {
                 val json = JSONObject(ticket)
@@ -196,6 +197,7 @@ class ChangePasswordByEmailActivity : BaseActivity() {
                 json.optString("geetestValidate").takeIf { it.isNotEmpty() }?.let { map["geetestValidate"] = it }
                 json.optString("geetestSeccode").takeIf { it.isNotEmpty() }?.let { map["geetestSeccode"] = it }
                 map["captchaProvider"] = "geetest3"
+                addCaptchaFields(map, ticket)
                 return
             } catch (_: Exception) { }
         }

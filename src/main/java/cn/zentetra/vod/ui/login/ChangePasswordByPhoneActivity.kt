@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.login.ThemeStyler
+import app.login.addCaptchaFields
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.RetrofitManager
@@ -264,7 +265,8 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
     /** 根据 ticket 内容决定参数格式：JSON 走 geetest，普通 ticket 走 captchaTicket；空白 ticket 不加参数 */
     private fun putCaptchaParams(params: MutableMap<String, Any>, captcha: String) {
         // A blank ticket adds no captcha fields. A ticket starting with "{" is read as JSON: each
-        // non-empty geetest field is copied, and captchaProvider is set to "geetest3". If the JSON
+        // non-empty geetest field is copied, and captchaProvider is set to "geetest3" (a built-in,
+        // Tencent, Geetest 4 or Aliyun answer is then written by addCaptchaFields). If the JSON
         // does not parse, or the ticket has no "{" prefix, the whole string is sent as
         // captchaTicket.
         if (captcha.isBlank()) return
@@ -275,6 +277,7 @@ class ChangePasswordByPhoneActivity : BaseActivity() {
                 json.optString("geetestValidate").let { if (it.isNotEmpty()) params["geetestValidate"] = it }
                 json.optString("geetestSeccode").let { if (it.isNotEmpty()) params["geetestSeccode"] = it }
                 params["captchaProvider"] = "geetest3"
+                addCaptchaFields(params, captcha)
             } catch (e: Exception) {
                 params["captchaTicket"] = captcha
             }

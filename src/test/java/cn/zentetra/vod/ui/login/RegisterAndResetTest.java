@@ -1,5 +1,6 @@
 package cn.zentetra.vod.ui.login;
 
+import static cn.zentetra.vod.utils.UnifiedCaptchaUtilsTest.answerCaptcha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,45 @@ public class RegisterAndResetTest extends BackendTest {
         Ui.tap(a.findViewById(R.id.btn_reset));
         Ui.await(a::isFinishing);
         assertEquals("重置成功", ShadowToast.getTextOfLatestToast());
+        assertNotNull(signIn(email, "second456").getAccessTokenValue());
+    }
+
+    /** With the built-in captcha on, register and reset go through only with the value its image shows (the user retypes the password after a miss). */
+    @Test
+    public void aWrongBuiltinCaptchaValueNeitherRegistersNorResets() {
+        String email = "captcha" + System.nanoTime() + "@example.com";
+        backend().setBuiltinCaptcha(true);
+        try {
+            App.authRegisterSetting = null;
+            LoginActivity login = Shell.login();
+            Ui.await(() -> App.authRegisterSetting != null);
+            RegisterActivity r = Shell.tapOpens(login, R.id.tv_to_register, RegisterActivity.class);
+            type(r, R.id.et_phone, email);
+            for (String password : new String[]{"wrong111", "first123"}) {
+                type(r, R.id.et_password, password);
+                type(r, R.id.et_repassword, password);
+                answerCaptcha(r, R.id.btn_register, password.equals("first123"));
+            }
+            Ui.await(() -> shadowOf(r).peekNextStartedActivity() != null);
+            backend().setBuiltinCaptcha(false); // the check signs in without the captcha screen
+            assertNotNull(signIn(email, "first123").getAccessTokenValue());
+            backend().setBuiltinCaptcha(true);
+
+            ForgotPasswordActivity f = Shell.tapOpens(Shell.login(), R.id.tv_footer_forgot, ForgotPasswordActivity.class);
+            type(f, R.id.et_phone, email);
+            Ui.await(() -> f.findViewById(R.id.ll_verify_row).isShown());
+            answerCaptcha(f, R.id.tv_send, true);
+            Ui.await(() -> backend().lastVerificationCode(email) != null);
+            type(f, R.id.et_verify, backend().lastVerificationCode(email));
+            for (String password : new String[]{"wrong222", "second456"}) {
+                type(f, R.id.et_password, password);
+                type(f, R.id.et_repassword, password);
+                answerCaptcha(f, R.id.btn_reset, password.equals("second456"));
+            }
+            Ui.await(f::isFinishing);
+        } finally {
+            backend().setBuiltinCaptcha(false);
+        }
         assertNotNull(signIn(email, "second456").getAccessTokenValue());
     }
 }

@@ -1,5 +1,6 @@
 package cn.zentetra.vod.ui.settings;
 
+import static cn.zentetra.vod.utils.UnifiedCaptchaUtilsTest.answerCaptcha;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +117,23 @@ public class AccountSecurityActivityTest extends BackendTest {
 
         Shell.next(LoginActivity.class);
         assertNotNull(signIn(email, "changed88").getAccessTokenValue());
+    }
+
+    @Test
+    public void bindEmailCodeIsSentOnceTheBuiltinCaptchaIsAnswered() {
+        NewUser.signUp("captcha");
+        String email = "c" + System.nanoTime() + "@example.com";
+        AccountSecurityActivity a = openAccountSecurity();
+        backend().setBuiltinCaptcha(true);
+        try {
+            BindEmailActivity b = Shell.tapOpens(a, R.id.rl_email, BindEmailActivity.class);
+            ((EditText) b.findViewById(R.id.et_email)).setText(email);
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the storage permission asked on the way
+            answerCaptcha(b, R.id.tv_send_code, true);
+            Ui.await(() -> backend().lastVerificationCode(email) != null);
+        } finally {
+            backend().setBuiltinCaptcha(false);
+        }
     }
 
     @Test
