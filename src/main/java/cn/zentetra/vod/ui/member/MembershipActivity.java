@@ -33,6 +33,7 @@ import app.net.callback.ApiCallback;
 import app.session.ApiGuard;
 import app.session.ServiceLocator;
 import app.session.ToastUtils2;
+import app.session.UserInfoConverter;
 import app.session.UserSession;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.base.BaseActivity;
@@ -41,6 +42,7 @@ import cn.zentetra.vod.bean.PayVipPackageBean;
 import cn.zentetra.vod.bean.UcPayCreateOrderRespBean;
 import cn.zentetra.vod.bean.UcPayOrderStatusRespBean;
 import cn.zentetra.vod.bean.UcPayStorefrontBean;
+import cn.zentetra.vod.bean.UcUserProfileBean;
 import cn.zentetra.vod.ui.pay.PayFragment;
 import exception.ApiException;
 
@@ -373,7 +375,18 @@ public class MembershipActivity extends BaseActivity {
                 if (data.getStatus() == ORDER_PAID) {
                     pollHandler.removeCallbacks(pollRunnable);
                     ToastUtils2.showShort(MembershipActivity.this, getString(R.string.membership_order_paid));
-                    showVipStatus();
+                    // The status is read from the profile, which is loaded again now that VIP is granted.
+                    RequestSubscriber.subscribeForActivity(MembershipActivity.this, api.getUserProfile(), new ApiCallback<UcUserProfileBean>() {
+                        @Override
+                        public void onSuccess(UcUserProfileBean profile) {
+                            UserSession.setUserInfo(UserInfoConverter.toUserInfo(profile));
+                            showVipStatus();
+                        }
+
+                        @Override
+                        public void onError(ApiException e) {
+                        }
+                    });
                 } else if (fromPoll && data.getStatus() == ORDER_UNPAID) {
                     pollHandler.postDelayed(pollRunnable, POLL_INTERVAL_MS);
                 }

@@ -219,8 +219,8 @@ class UserFragment : BaseFragment() {
                 override fun onSuccess(data: UcUserProfileBean) {
                     val userInfoBean = UserInfoConverter.toUserInfo(data)
                     mergeBackgroundInfo(userInfoBean)
-                    refreshUserInfo(userInfoBean)
                     UserSession.userInfo = userInfoBean
+                    refreshUserInfo(userInfoBean)
                     refreshPlayScores()
                     loadUnreadCount()
                     EventBus.getDefault().post(data)

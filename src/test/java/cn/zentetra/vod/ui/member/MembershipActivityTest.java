@@ -62,4 +62,17 @@ public class MembershipActivityTest extends BackendTest {
         assertEquals(3L, api.getUserProfile().blockingFirst().getData().getMemberGroupId());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("VIP会员7天"));
     }
+
+    @Test
+    public void paidOrderShowsTheVipStatus() {
+        NewUser.signUp("paid");
+        Ui.tap(Shell.mine(Shell.main()).findViewById(R.id.ll_join_now));
+        MembershipActivity m = Shell.next(MembershipActivity.class);
+        Ui.await(() -> m.packageAdapter.getSelectedPackage() != null);
+        Ui.tap(m.btnBuy);
+        Ui.await(() -> m.pendingOrderNo != null);
+        assertTrue(backend().markOrderPaid(m.pendingOrderNo));
+        String vip = m.getString(R.string.membership_status_vip);
+        Ui.await(() -> vip.contentEquals(m.tvVipStatus.getText()));
+    }
 }
