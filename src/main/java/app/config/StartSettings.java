@@ -393,6 +393,7 @@ public final class StartSettings {
      */
     @JvmStatic
     public static final void applyStartBean(@Nullable StartBean config) {
+        MemberGroupManager.updateMemberGroups(config);
         CharSequence trimmedTitle;
         CharSequence trimmedContent;
         CharSequence trimmedLink;

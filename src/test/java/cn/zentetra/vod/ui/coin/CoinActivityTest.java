@@ -23,7 +23,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30; its hint names the member's group. */
+/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30; its hint names the member's group as the config does. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinActivityTest extends BackendTest {
 
@@ -39,12 +39,14 @@ public class CoinActivityTest extends BackendTest {
         Ui.await(() -> count.getText().toString().matches("1\\d\\d")
                 && ((TextView) a.findViewById(R.id.tv_vip_price_1)).getText().toString().endsWith("金币")); // the storefront's rules have loaded
         int balance = Integer.parseInt(count.getText().toString());
+        assertTrue(Ui.shows(a.findViewById(R.id.tv_coin_exchange_hint), "当前会员组：普通用户"));
 
         Ui.tap(a.findViewById(R.id.btn_exchange_1));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm));
         Ui.await(() -> String.valueOf(balance - 30).contentEquals(count.getText()));
         Ui.await(() -> Ui.shows(a.findViewById(R.id.rv_coin_record), "-30"));
         assertTrue(Ui.shows(a.findViewById(R.id.rv_coin_record), "+100"));
+        assertTrue(Ui.shows(a.findViewById(R.id.tv_load_more_end), "没有更多了"));
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("兑换成功", ((TextView) done.findViewById(R.id.tv_dialog_title)).getText().toString());
         Ui.tap(done.findViewById(R.id.iv_dialog_close));
