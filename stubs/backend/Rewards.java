@@ -511,6 +511,7 @@ public final class Rewards {
         if (t == null) throw new ApiError(404, "任务不存在");
         if (progress(u, t) < t.get("condition_value").getAsInt()) throw new ApiError(400, "任务尚未完成");
         if (!claimed(u, "growthClaimed").add(id)) throw new ApiError(400, "奖励已领取");
+        claimed(u, "growthClaimed:" + today()).add(id);
         int pts = t.get("reward_points").getAsInt(), gr = t.get("reward_growth").getAsInt();
         reward(u, pts, gr, "完成成长任务：" + t.get("task_name").getAsString(), 3);
         JsonObject member = null;
@@ -520,9 +521,9 @@ public final class Rewards {
                 "task_id", id, "task_name", t.get("task_name").getAsString()), pts, gr, member, "领取成功");
     }
 
-    /** Tasks finished: daily tasks done today plus growth tasks claimed. */
+    /** Tasks finished today: daily tasks done plus growth tasks claimed. */
     private int completedTasks(Accounts.User u) {
-        return claimed(u, "growthClaimed").size() + u.<Set<String>>state("dailyDone:" + today(), () -> Collections.newSetFromMap(new ConcurrentHashMap<>())).size();
+        return claimed(u, "growthClaimed:" + today()).size() + u.<Set<String>>state("dailyDone:" + today(), () -> Collections.newSetFromMap(new ConcurrentHashMap<>())).size();
     }
 
     /** Claimed chests: daily ones per day, the others once. */

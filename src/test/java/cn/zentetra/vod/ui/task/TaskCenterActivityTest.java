@@ -79,6 +79,7 @@ public class TaskCenterActivityTest extends BackendTest {
         api.postMovieCommentMap(101, Collections.singletonMap("content", "好看 T32")).blockingFirst();
         api.postDailyTaskShareLog(Collections.singletonMap("vodId", 101)).blockingFirst();
         api.postDailyTaskSearchLog(Collections.singletonMap("keyword", "山河")).blockingFirst();
+        api.claimGrowthTask(3).blockingFirst(); // 首次评论: a growth task claimed today counts today only
         Ui.tap(main.findViewById(R.id.ll_gift_card));
         TaskCenterActivity a = Shell.next(TaskCenterActivity.class);
         Ui.tap(firstDailyChest(a, "领取"));
