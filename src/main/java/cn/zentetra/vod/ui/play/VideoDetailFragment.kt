@@ -103,7 +103,9 @@ class VideoDetailFragment : BaseFragment() {
         root.findViewById<View>(R.id.tv_detail_collect).setOnClickListener { toggleFavorite() }
         root.findViewById<View>(R.id.tv_detail_download).setOnClickListener { showDownloadSheet() }
         root.findViewById<View>(R.id.feedback_layout).setOnClickListener {
-            startActivity(FeedbackActivity.createIntent(requireContext(), bean.vodId, bean.vodName.orEmpty()))
+            val play = activity as? NewPlayActivity
+            startActivity(FeedbackActivity.createIntent(requireContext(), bean.vodId, bean.vodName.orEmpty(),
+                play?.currentSource()?.name ?: currentPlayFrom()?.sourceInfo?.displayName, play?.currentPlayUrl))
         }
         root.findViewById<View>(R.id.share_movie_layout).setOnClickListener { ShareActivity.open() }
         root.findViewById<View>(R.id.request_original_layout).setOnClickListener {

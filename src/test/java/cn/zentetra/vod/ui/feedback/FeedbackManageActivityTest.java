@@ -107,4 +107,21 @@ public class FeedbackManageActivityTest extends BackendTest {
         assertEquals("原盘 T34", made.getContent());
         assertEquals(7, made.getExpectDays());
     }
+
+    @Test
+    public void feedbackFromThePlayScreenNamesThePlaySource() {
+        NewUser.signUp("fbplay");
+        Shell.main();
+        NewPlayActivity play = PlayScreens.open(101);
+        Ui.await(() -> play.currentSource() != null);
+        Ui.tap(play.findViewById(R.id.feedback_layout));
+        FeedbackActivity f = Shell.next(FeedbackActivity.class);
+        RecyclerView types = f.findViewById(R.id.rvIssueTypes);
+        Ui.await(() -> types.getChildCount() > 0 && types.getChildAt(0).getHeight() > 0);
+        ((EditText) f.findViewById(R.id.etComment)).setText("无法播放 T34");
+        Ui.tap(f.findViewById(R.id.tvSubmit));
+        Ui.await(f::isFinishing);
+        assertEquals(play.currentSource().getName(), ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .getMyFeedback(1, 20).blockingFirst().getData().getList().get(0).getPlaySource());
+    }
 }
