@@ -124,8 +124,10 @@ class WatchPartyRoomTest : BackendTest() {
         val confirm = sheet.findViewById<View>(R.id.btnWatchPartyCreateConfirm)!!
         Ui.await { confirm.width > 0 }
         val owner = Robolectric.buildActivity(NewPlayActivity::class.java, startedBy(confirm)).setup().get()
+        // The owner is in the room's episode before the member signs in on this same device.
+        Ui.await { owner.videoView.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") }
         val member = joinFromLobby(title)
-        Ui.await { owner.videoView.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") && member.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") }
+        Ui.await { member.currentPlayUrl.orEmpty().endsWith("/media/106/1/2/index.m3u8") }
 
         // The owner picks 第3集 in the room: the member follows.
         val session = NewPlayActivity::class.java.getDeclaredField("watchParty").apply { isAccessible = true }
