@@ -44,23 +44,30 @@ import testing.Shell;
 public class PlayDanmakuTest extends BackendTest {
 
     @Test
-    public void memberSendsADanmakuInThePickedColourAndPosition() {
+    public void memberSendsADanmakuInThePickedColourSizeAndPosition() {
         NewUser.signUp("dm_send");
         Map<String, Object> order = new HashMap<>();
         order.put("packageId", 1);
         backend().markOrderPaid(ServiceLocator.INSTANCE.createJsonService(VodApi.class).createPayOrder(order).blockingFirst().getData().getOrderNo());
         Shell.main();
         Ui.await(UserSession::isVip);
+        sendTop(106, "中号字");
         NewPlayActivity activity = openPlaying(106);
+        DanmakuView layer = danmakuLayer(activity.videoView);
+        Ui.await(() -> drawnTextSize(layer, "中号字") > 0);
+        float medium = drawnTextSize(layer, "中号字");
         PlayScreens.showControls(activity);
         Ui.tap(activity.findViewById(R.id.tv_av_danmaku_send));
         Ui.await(() -> activity.getSupportFragmentManager().findFragmentByTag("danmaku_input") != null);
         View input = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("danmaku_input")).requireView();
         ((EditText) input.findViewById(R.id.et_danmaku)).setText("小龙冲呀");
         Ui.tap(input.findViewById(R.id.color_red));
+        Ui.tap(input.findViewById(R.id.size_small));
         Ui.tapText(input, "置顶");
         Ui.tap(input.findViewById(R.id.btn_send_danmaku));
         Ui.await(() -> find(106, "小龙冲呀") != null);
+        Ui.await(() -> drawnTextSize(layer, "小龙冲呀") > 0);
+        assertTrue("the picked 小 is drawn smaller", drawnTextSize(layer, "小龙冲呀") < medium);
         assertEquals("top", find(106, "小龙冲呀").getDanmakuType());
         assertEquals("red", find(106, "小龙冲呀").getColor());
     }
@@ -87,29 +94,6 @@ public class PlayDanmakuTest extends BackendTest {
         ViewGroup parent = (ViewGroup) view.getParent();
         TextView label = (TextView) parent.getChildAt(parent.indexOfChild(view) - 1);
         return label.isShown() ? label.getText().toString() : "";
-    }
-
-    @Test
-    public void vipsSmallDanmakuIsDrawnSmaller() {
-        UserSession.INSTANCE.logout();
-        UserSession.INSTANCE.saveGroupId(signIn("vipdemo", "vip123"));
-        Shell.main();
-        Ui.await(UserSession::isVip);
-        sendTop(106, "中号字");
-        NewPlayActivity activity = openPlaying(106);
-        DanmakuView layer = danmakuLayer(activity.videoView);
-        Ui.await(() -> drawnTextSize(layer, "中号字") > 0);
-        float medium = drawnTextSize(layer, "中号字");
-        PlayScreens.showControls(activity);
-        Ui.tap(activity.findViewById(R.id.tv_av_danmaku_send));
-        Ui.await(() -> activity.getSupportFragmentManager().findFragmentByTag("danmaku_input") != null);
-        View input = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("danmaku_input")).requireView();
-        ((EditText) input.findViewById(R.id.et_danmaku)).setText("小号字");
-        Ui.tap(input.findViewById(R.id.size_small));
-        Ui.tapText(input, "置顶");
-        Ui.tap(input.findViewById(R.id.btn_send_danmaku));
-        Ui.await(() -> drawnTextSize(layer, "小号字") > 0);
-        assertTrue(drawnTextSize(layer, "小号字") < medium);
     }
 
     @Test
