@@ -41,9 +41,9 @@ public class LatestMoviesActivityTest extends BackendTest {
         Ui.await(() -> Ui.shows(list, "星际远航"));
 
         Ui.tap(more.findViewById(R.id.ll_filter_year));
-        Ui.await(() -> Ui.shows(more.findViewById(R.id.rv_filter_options), "2022"));
-        Ui.tapText(more.findViewById(R.id.rv_filter_options), "2022");
-        Ui.await(() -> Ui.shows(list, "长街追击") && !Ui.shows(list, "星际远航"));
-        assertFalse(Ui.shows(more.findViewById(R.id.ll_filter_content), "2022"));
+        Ui.await(() -> Ui.shows(more.findViewById(R.id.rv_filter_options), "2019"));
+        Ui.tapText(more.findViewById(R.id.rv_filter_options), "2019");
+        Ui.await(() -> Ui.shows(list, "深海回声") && !Ui.shows(list, "星际远航"));
+        assertFalse(Ui.shows(more.findViewById(R.id.ll_filter_content), "2019"));
     }
 }
