@@ -491,7 +491,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
                 List<VodBean> unshownHasBigImage = new ArrayList<>();
 
                 for (VodBean vod : hasBigImageVods) {
-                    if (!shownIds.contains(vod.getId())) {
+                    if (!shownIds.contains(vod.getVodId())) {
                         unshownHasBigImage.add(vod);
                     }
                 }
@@ -529,7 +529,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
 
                 for (VodBean v : noBigImageVods) {
                     // 仅根据是否显示过来区分，普通图片和无海报图都可以显示
-                    if (!shownIds.contains(v.getId())) {
+                    if (!shownIds.contains(v.getVodId())) {
                         unshown.add(v);
                     } else {
                         shown.add(v);
@@ -861,7 +861,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
                 List<VodBean> unshownBigImageVods = new ArrayList<>();
 
                 for (VodBean vod : bigImageVods) {
-                    if (!shownIds.contains(vod.getId())) {
+                    if (!shownIds.contains(vod.getVodId())) {
                         unshownBigImageVods.add(vod);
                     }
                 }
@@ -885,7 +885,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
 
                 for (VodBean v : noBigImageVods) {
                     // 仅根据是否显示过来区分，普通图片和无海报图都可以显示
-                    if (!shownIds.contains(v.getId())) {
+                    if (!shownIds.contains(v.getVodId())) {
                         unshownNoBigImageVods.add(v);
                     } else {
                         shownNoBigImageVods.add(v);
@@ -940,7 +940,7 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
             // 从所有推荐影片中过滤掉已经显示的影片，保证每次换一换都从未显示的影片中选择
             List<VodBean> unshownVods = new ArrayList<>();
             for (VodBean vod : allRecommendedVods) {
-                if (!shownIds.contains(vod.getId())) {
+                if (!shownIds.contains(vod.getVodId())) {
                     unshownVods.add(vod);
                 }
             }

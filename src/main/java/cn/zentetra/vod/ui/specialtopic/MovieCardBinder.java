@@ -213,7 +213,7 @@ public class MovieCardBinder extends ItemViewBinder<TopicCardItem, MovieCardBind
             List<VodBean> shown = new ArrayList<>();
 
             for (VodBean movie : movies) {
-                if (!shownIds.contains(movie.getId())) {
+                if (!shownIds.contains(movie.getVodId())) {
                     unshown.add(movie);
                 } else {
                     shown.add(movie);

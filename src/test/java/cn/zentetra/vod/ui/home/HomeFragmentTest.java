@@ -146,6 +146,8 @@ public class HomeFragmentTest extends BackendTest {
         Ui.tap(refresh);
         assertNotNull("换一换 spins its icon", ((ImageView) refresh.getChildAt(0)).getAnimation());
         Ui.await(() -> !titles(grid).equals(before)); // the category's other recommended titles come in
+        RecommendCategoryViewBinder.CardViewHolder holder = (RecommendCategoryViewBinder.CardViewHolder) page.recyclerView.getChildViewHolder(category);
+        assertTrue("换一换 keeps track of the titles shown, not of every pick", holder.shownIds.size() <= holder.recommendedVideos.size());
 
         Ui.tap(row(page.recyclerView, BannerBean.class).findViewById(R.id.play_button));
         assertEquals(PlayActivity.playerClass().getName(), Ui.awaitStarted().getComponent().getClassName());
