@@ -105,6 +105,8 @@ class ResolutionDialog(
         rvResolution = findViewById(R.id.rv_resolution_list)
         tvCurrentResolution = findViewById(R.id.tv_current_resolution)
         switchAutoResolution = findViewById(R.id.switch_auto_resolution)
+        // The shared layout's 记住清晰度选择 switch belongs to the player panel's dialog.
+        findViewById<View>(R.id.switch_remember_resolution).visibility = View.GONE
 
         if (selectedIndex in resolutionList.indices) { tvCurrentResolution.text = resolutionList[selectedIndex] }
 

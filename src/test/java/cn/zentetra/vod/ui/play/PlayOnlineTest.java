@@ -176,6 +176,7 @@ public class PlayOnlineTest extends BackendTest {
         RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_resolution_list);
         Ui.await(() -> rows.findViewHolderForAdapterPosition(0) != null);
         assertEquals(1, rows.getAdapter().getItemCount());
+        assertFalse("the bar's list has no remember switch of its own", ShadowDialog.getLatestDialog().findViewById(R.id.switch_remember_resolution).isShown());
     }
 
     /** Waits for the play screen's offer to buy the film and taps 购买. */
