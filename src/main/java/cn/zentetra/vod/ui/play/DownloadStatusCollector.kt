@@ -12,7 +12,8 @@ import cn.zentetra.vod.ui.play.DownloadFlags
  */
 class DownloadStatusCollector(
     private val flags: DownloadFlags,
-    private val url: String
+    private val url: String,
+    private val vodId: Int
 ) : FlowCollector<List<DownloadTask>> {
 
     /**
@@ -29,10 +30,10 @@ class DownloadStatusCollector(
      * @param tasks 下载任务列表
      */
     suspend fun updateStatusFlags(tasks: List<DownloadTask>) {
-        // 在列表中查找当前视频的下载任务
-        val currentTask = tasks.find { it.url == url }
+        // 在列表中查找当前视频的下载任务（任务存的是所选清晰度的地址，故也按影片与第一集认）
+        val currentTask = tasks.find { it.url == url || (it.resolverVodId == vodId && it.resolverUrlIndex == 0) }
 
-        // Only the first task with a matching url counts; when none matches, the flags keep their
+        // Only the first matching task counts; when none matches, the flags keep their
         // previous values instead of being reset.
         if (currentTask != null) {
             when (currentTask.state) {

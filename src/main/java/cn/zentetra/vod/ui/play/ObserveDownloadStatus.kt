@@ -15,7 +15,8 @@ import download.presentation.viewmodel.DownloadViewModel
 class ObserveDownloadStatus(
     private val viewModel: DownloadViewModel,
     private val flags: DownloadFlags,
-    private val url: String
+    private val url: String,
+    private val vodId: Int
 ) {
     /**
      * Suspends until the flow completes; cancelling the calling coroutine is what stops the
@@ -23,7 +24,7 @@ class ObserveDownloadStatus(
      */
     suspend fun run() {
         viewModel.allTasks.collect(
-            DownloadStatusCollector(flags, url)
+            DownloadStatusCollector(flags, url, vodId)
         )
     }
 }

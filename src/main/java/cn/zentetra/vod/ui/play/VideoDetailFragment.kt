@@ -270,7 +270,7 @@ class VideoDetailFragment : BaseFragment() {
     private fun observeDownloadStatus() {
         val url = currentUrl() ?: return
         val viewModel = downloadViewModel()
-        statusJob = viewLifecycleOwner.lifecycleScope.launch { ObserveDownloadStatus(viewModel, downloadFlags, url).run() }
+        statusJob = viewLifecycleOwner.lifecycleScope.launch { ObserveDownloadStatus(viewModel, downloadFlags, url, mVodBean.vodId).run() }
     }
 
     private fun downloadViewModel(): DownloadViewModel =
