@@ -385,7 +385,13 @@ class VideoDetailFragment : BaseFragment() {
     private fun matches(task: DownloadTask, vodId: Int, index: Int, urlBean: UrlBean): Boolean =
         (task.resolverVodId == vodId && task.resolverUrlIndex == index) || task.url == urlBean.url
 
+    /** One download per episode (its folder is named by title): an episode with a task in any quality is refused with a toast. */
+    private fun refuseIfQueued(index: Int, urlBean: UrlBean): Boolean =
+        downloadViewModel().allTasks.value.any { matches(it, mVodBean.vodId, index, urlBean) }
+            .also { if (it) Toast.makeText(activity, "当前视频已缓存", Toast.LENGTH_SHORT).show() }
+
     private fun downloadEpisode(playFrom: PlayFromBean, position: Int, urlBean: UrlBean) {
+        if (refuseIfQueued(position, urlBean)) return
         val sourceIndex = mVodBean.playFromList?.indexOf(playFrom)?.coerceAtLeast(0) ?: 0
         MovieDownloadManager.getInstance(requireContext()).downloadEpisode(
             mVodBean, playFrom, sourceIndex, position, urlBean.name.orEmpty(), definitionText, DownloadProgressListener()
@@ -409,6 +415,7 @@ class VideoDetailFragment : BaseFragment() {
 
     private fun downloadFilm(quality: String) {
         val playFrom = currentPlayFrom() ?: return
+        if (refuseIfQueued(0, playFrom.urls?.firstOrNull() ?: return)) return
         val sourceIndex = mVodBean.playFromList?.indexOf(playFrom)?.coerceAtLeast(0) ?: 0
         MovieDownloadManager.getInstance(requireContext()).downloadMovie(
             mVodBean, playFrom, sourceIndex, 0, quality, DownloadProgressListener()

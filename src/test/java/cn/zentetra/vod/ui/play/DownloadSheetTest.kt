@@ -65,12 +65,22 @@ class DownloadSheetTest : BackendTest() {
         ShadowStatFs.registerStats("/", 200000, 200000, 200000)
 
         tap(openSheet(102).findViewById(R.id.tv_download_confirm))
+        val tasks = { runBlocking { repo.getTasks() }.filter { it.resolverVodId == 102 || it.resolverVodId == 104 } }
+        Ui.await { tasks().any { it.state is DownloadState.Completed } }
+        // 下载 again says the film is cached, and another quality's pick is refused: the film keeps one download.
+        val again = openSheet(102)
+        assertEquals("当前视频已缓存", ShadowToast.getTextOfLatestToast())
+        val qualities = again.findViewById<LinearLayout>(R.id.ll_download_quality)
+        Ui.await { qualities.childCount == 3 }
+        Ui.tap(qualities.getChildAt(2))
+        ShadowToast.reset()
+        tap(again.findViewById(R.id.tv_download_confirm))
+        assertEquals("当前视频已缓存", ShadowToast.getTextOfLatestToast())
         val episodes = openSheet(104).findViewById<RecyclerView>(R.id.rv_download_episodes)
         Ui.await { episodes.findViewHolderForAdapterPosition(1) != null }
         tap(episodes.findViewHolderForAdapterPosition(0)!!.itemView)
         tap(episodes.findViewHolderForAdapterPosition(1)!!.itemView)
 
-        val tasks = { runBlocking { repo.getTasks() }.filter { it.resolverVodId == 102 || it.resolverVodId == 104 } }
         Ui.await { tasks().size == 3 && tasks().all { it.state is DownloadState.Completed } }
         for (task in tasks()) {
             val playlist = File((task.state as DownloadState.Completed).filePath)
@@ -94,13 +104,14 @@ class DownloadSheetTest : BackendTest() {
         assertEquals(listOf("1080P", "720P", "480P"), (0..2).map { qualities.getChildAt(it).findViewById<TextView>(R.id.tv_quality).text.toString() })
         Ui.tap(qualities.getChildAt(2))
         val episodes = sheet.findViewById<RecyclerView>(R.id.rv_download_episodes)
-        Ui.await { episodes.findViewHolderForAdapterPosition(0) != null }
-        Ui.tap(episodes.findViewHolderForAdapterPosition(0)!!.itemView)
+        // The third episode: the first two may be downloaded by an earlier test (one download per episode).
+        Ui.await { episodes.findViewHolderForAdapterPosition(2) != null }
+        Ui.tap(episodes.findViewHolderForAdapterPosition(2)!!.itemView)
 
-        val task = { runBlocking { repo.getTasks() }.firstOrNull { it.url.endsWith("/media/104/1/1/480p/index.m3u8") } }
+        val task = { runBlocking { repo.getTasks() }.firstOrNull { it.url.endsWith("/media/104/1/3/480p/index.m3u8") } }
         Ui.await { task()?.state is DownloadState.Completed }
         val rows = runBlocking { repo.observeSegments(task()!!.id).first() }
-        assertTrue(rows.isNotEmpty() && rows.all { it.url.contains("/104/1/1/480p/seg") && File(it.filePath).length() > 0 })
+        assertTrue(rows.isNotEmpty() && rows.all { it.url.contains("/104/1/3/480p/seg") && File(it.filePath).length() > 0 })
     }
 
     @Test
