@@ -257,6 +257,7 @@ class CollectionActivity : BaseActivity() {
             currentAdapter?.data?.forEach { it.isSelected = false }
             allSelected = false
             findViewById<TextView>(R.id.tvSelect).text = getString(R.string.select_all)
+            findViewById<TextView>(R.id.tvSelectCount).text = getString(R.string.delete)
             currentAdapter?.notifyDataSetChanged()
         } else {
             findViewById<TextView>(R.id.tvEdit).text = getString(R.string.edit)

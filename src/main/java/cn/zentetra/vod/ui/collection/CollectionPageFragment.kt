@@ -157,6 +157,7 @@ class CollectionPageFragment : Fragment() {
         // Page 1 with reset replaces the list, and page 1 without reset appends. The empty view
         // follows the whole adapter list, not just this batch.
         if (act.page == 1) {
+            refreshLayout.setNoMoreData(false)
             if (reset) {
                 adapter.setNewData(list)
             } else {
