@@ -71,6 +71,7 @@ public class GrowthTaskFragment extends BaseFragment {
             public void onSuccess(GrowthTaskCompleteBean data) {
                 if (taskCenterActivity != null) {
                     taskCenterActivity.showCompleteDialog(data);
+                    taskCenterActivity.loadTaskChest();
                 }
                 if (taskList != null) {
                     for (GrowthTaskBean.TaskItem task : taskList) {

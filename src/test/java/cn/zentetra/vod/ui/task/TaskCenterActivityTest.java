@@ -28,7 +28,7 @@ import testing.Ui;
 
 /**
  * Job 32: the task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under
- * its own kind; a daily chest pays its coins and its count and claim start over the next day.
+ * its own kind and the growth chest counts it at once; a daily chest pays its coins and its count and claim start over the next day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskCenterActivityTest extends BackendTest {
@@ -57,6 +57,8 @@ public class TaskCenterActivityTest extends BackendTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title) != null);
         assertEquals(a.getString(R.string.task_completed_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString());
+        TextView total = a.findViewById(R.id.include_growth_task_chest).findViewById(R.id.tv_fragment_chest_total);
+        Ui.await(() -> "2".contentEquals(total.getText())); // the comment and its claimed growth task
     }
 
     /** The first daily chest's button as now bound (the row is rebuilt on each load), once it reads the text. */
