@@ -1,10 +1,16 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.HashMap;
 import java.util.Map;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import api.VodApi;
 import app.config.EndpointUrls;
@@ -39,6 +45,21 @@ public abstract class BackendTest {
         System.setProperty(EndpointUrls.PROPERTY, backend().configUrl());
         RemoteConfigManager.getInstance(RuntimeEnvironment.getApplication())
                 .fetchConfigSync(EndpointUrls.getConfigUrls()[0]);
+    }
+
+    /** The device is on Wi-Fi unless a test puts it on mobile data. */
+    @Before
+    public void onWifi() {
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+    }
+
+    /** The device's active network goes over the transport (NetworkCapabilities.TRANSPORT_WIFI or TRANSPORT_CELLULAR). */
+    protected static void network(int transport) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Signs in through the app's own login call and keeps the tokens as LoginActivity does. */
