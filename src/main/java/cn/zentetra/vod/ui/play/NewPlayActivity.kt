@@ -17,6 +17,7 @@ import api.VodApi
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.config.ConfigStore
+import app.session.CastNetworkHelper
 import app.session.RetrofitManager
 import app.session.ToastUtils2
 import app.session.UserSession
@@ -493,7 +494,11 @@ open class NewPlayActivity : BaseActivity() {
         val title = if (currentEpisodes().size > 1) mVodBean.vodName.orEmpty() + " " + episode.name.orEmpty() else mVodBean.vodName
         ClearTitleAction(title ?: "", this).invoke()
         val needVip = mVodBean.isNeedVip || currentSource()?.needVip == 1 || episode.needVip == 1
-        withRights(needVip) { startEpisode(episode) }
+        withRights(needVip) {
+            // On mobile data without 允许移动网络播放 the episode waits for 使用流量 on an overlay the size of the laid-out video.
+            if (CastNetworkHelper.isWifiConnected(this)) startEpisode(episode)
+            else videoView.post { if (CastNetworkHelper.ensurePlaybackPermission(this, findViewById(R.id.container)) { startEpisode(episode) }) startEpisode(episode) }
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import static testing.PlayScreens.openPlaying;
 import testing.Ui;
 
 import android.content.DialogInterface;
+import android.net.NetworkCapabilities;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,15 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import api.VodApi;
 import app.session.ServiceLocator;
 import app.session.UserSession;
+import com.blankj.utilcode.util.SPUtils;
 import cn.zentetra.av.play.AvVideoView;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.UcPlayProgressItemBean;
 import cn.zentetra.vod.ui.member.MembershipActivity;
+import cn.zentetra.vod.ui.settings.PlayDownloadActivity;
 import testing.BackendTest;
 import testing.NewUser;
 import testing.PlayScreens;
@@ -58,6 +62,19 @@ public class PlayOnlineTest extends BackendTest {
             inHistory |= row.getContentId() == 104;
         }
         assertTrue(inHistory);
+    }
+
+    @Test
+    public void onMobileDataWithMobilePlayOffTheEpisodeWaitsForUseMobileData() {
+        signInAs("demo", "demo123");
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        SPUtils.getInstance().put(PlayDownloadActivity.KEY_ALLOW_MOBILE_PLAY, false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        NewPlayActivity activity = open(104);
+        Ui.await(() -> Ui.shows(activity.findViewById(android.R.id.content), "当前为移动网络"));
+        assertNull(activity.videoView.getCurrentPlayUrl());
+        Ui.tap(activity.findViewById(R.id.btn_use_mobile_data));
+        Ui.await(activity.videoView::isPlaying);
     }
 
     @Test
