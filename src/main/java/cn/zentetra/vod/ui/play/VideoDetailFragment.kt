@@ -22,6 +22,7 @@ import app.core.AppContainer
 import app.net.RequestSubscriber
 import app.net.callback.ApiCallback
 import app.session.ApiGuard
+import app.session.CastNetworkHelper
 import app.session.ContentRatingStore
 import app.session.RetrofitManager
 import app.session.UserSession
@@ -357,7 +358,7 @@ class VideoDetailFragment : BaseFragment() {
         val episodes = EpisodeAdapter(urls)
         episodeAdapter = episodes
         list.adapter = episodes
-        episodes.setOnItemClickListener { _, _, position -> downloadEpisode(playFrom, position, urls[position]) }
+        episodes.setOnItemClickListener { _, _, position -> whenDownloadAllowed { downloadEpisode(playFrom, position, urls[position]) } }
         if (isFilm) {
             list.visibility = View.GONE
             showDefinitionSheet(this, sheet, definitionText) { applyDefinition(this, selected.element, dialog) }
@@ -401,10 +402,16 @@ class VideoDetailFragment : BaseFragment() {
         AlertDialog.Builder(requireContext())
             .setTitle(title)
             .setItems(arrayOf("立即下载", "加入队列（暂停）")) { _, which ->
-                if (which == 0) startDownloadTask(viewModel, url, title, cover)
+                if (which == 0) whenDownloadAllowed { startDownloadTask(viewModel, url, title, cover) }
                 else viewLifecycleOwner.lifecycleScope.launch { AddPausedDownloadTask(viewModel, url, title, cover, this@VideoDetailFragment).run() }
             }
             .show()
+    }
+
+    /** Downloads at once on Wi-Fi; on mobile data the user confirms first, or is sent to the setting when it is off. */
+    private fun whenDownloadAllowed(download: () -> Unit) {
+        val context = requireContext()
+        if (CastNetworkHelper.ensureDownloadPermission(context, download) { CastNetworkHelper.openDownloadSettings(context) }) download()
     }
 
     private fun downloadFilm(quality: String) {
@@ -515,7 +522,7 @@ class VideoDetailFragment : BaseFragment() {
         fun applyDefinition(fragment: VideoDetailFragment, quality: String, dialog: BottomSheetDialog) {
             dialog.dismiss()
             fragment.definitionText = quality
-            fragment.downloadFilm(quality)
+            fragment.whenDownloadAllowed { fragment.downloadFilm(quality) }
         }
 
         fun updateTaskView(fragment: VideoDetailFragment, position: Int, task: DownloadTask, list: RecyclerView) {

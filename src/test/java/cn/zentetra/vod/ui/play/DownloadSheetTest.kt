@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.play
 
 import android.app.Dialog
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -8,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.AppContainer
 import app.download.DownloadRepositoryImpl
 import app.session.UserSession
+import com.blankj.utilcode.util.SPUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import cn.zentetra.vod.R
 import cn.zhuzhumeiju.android.R.id as AndroidIdResources
 import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.ui.member.MembershipActivity
+import cn.zentetra.vod.ui.settings.PlayDownloadActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -82,6 +85,28 @@ class DownloadSheetTest : BackendTest() {
             val rows = runBlocking { repo.observeSegments(task.id).first() }
             assertEquals(listed.map { it.canonicalPath }, rows.map { File(it.filePath).canonicalPath })
         }
+    }
+
+    @Test
+    fun onMobileDataTheFilmIsQueuedOnlyOnceTheUserConfirms() {
+        signInAs("vipdemo", "vip123")
+        ShadowStatFs.registerStats("/", 200000, 200000, 200000)
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        // 允许移动网络下载 off: 去设置 opens Settings → 播放与下载.
+        SPUtils.getInstance().put(PlayDownloadActivity.KEY_ALLOW_MOBILE_DOWNLOAD, false)
+        tap(openSheet(110).findViewById(R.id.tv_download_confirm))
+        val warning = ShadowDialog.getLatestDialog()
+        assertTrue(Ui.shows(warning.window!!.decorView, "未开启非WIFI网络下载"))
+        tap(warning.findViewById(R.id.btn_go_to_settings))
+        assertEquals(PlayDownloadActivity::class.java.name, Ui.awaitStarted().component!!.className)
+        // On: the film is queued after 确定.
+        SPUtils.getInstance().put(PlayDownloadActivity.KEY_ALLOW_MOBILE_DOWNLOAD, true)
+        tap(openSheet(110).findViewById(R.id.tv_download_confirm))
+        val tasks = { runBlocking { repo.getTasks() }.filter { it.resolverVodId == 110 } }
+        val confirm = ShadowDialog.getLatestDialog()
+        assertTrue(tasks().isEmpty() && Ui.shows(confirm.window!!.decorView, "确定下载吗"))
+        tap(confirm.findViewById(R.id.btn_confirm))
+        Ui.await { tasks().isNotEmpty() }
     }
 
     @Test
