@@ -84,10 +84,10 @@ public final class Security {
     final Map<String, Qr> qrs = new ConcurrentHashMap<>();
     final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> backgrounds = new ArrayList<>();
-    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest4 or aliyun; captcha id -> code, or a third party's issued answer -> its provider. */
+    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest (Geetest 3), geetest4 or aliyun; captcha id -> code, a Geetest 3 challenge -> its validate, or a third party's issued answer -> its provider. */
     volatile String captcha = "none";
     final Map<String, String> captchas = new ConcurrentHashMap<>();
-    private volatile String lastCaptcha;
+    private volatile String lastCaptcha, lastChallenge;
 
     Security(StandInBackend backend) {
         this.backend = backend;
@@ -177,7 +177,11 @@ public final class Security {
         });
         backend.route("GET", "service/captcha/app-geetest3/register", c -> obj("status", 1, "response", "{\"success\":1}", "session_key", token("gs_")));
         backend.route("POST", "service/captcha/app-geetest3/verify", c -> obj("verify_ticket", token("vt_")));
-        backend.route("GET", "service/captcha/geetest3/register", c -> obj("gt", "stand-in", "challenge", token("ch_"), "success", 1, "new_captcha", true, "newCaptcha", true));
+        backend.route("GET", "service/captcha/geetest3/register", c -> {
+            lastChallenge = token("ch_");
+            captchas.put(lastChallenge, token("vd_"));
+            return obj("gt", "stand-in", "challenge", lastChallenge, "success", 1, "new_captcha", true, "newCaptcha", true);
+        });
         backend.route("POST", "service/captcha/geetest3/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/geetest4/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/app-tencent/verify", c -> {
@@ -236,7 +240,7 @@ public final class Security {
     /**
      * While a captcha is on, a call it guards must carry that captcha's answer: a live built-in
      * captchaId and its code, or what the third party issued (Tencent's verify ticket as captchaId,
-     * Geetest 4's pass token, Aliyun's verify param); each answers once.
+     * Geetest 3's challenge with its validate, Geetest 4's pass token, Aliyun's verify param); each answers once.
      */
     void checkCaptcha(Call c) {
         checkCaptcha(c::str);
@@ -245,12 +249,16 @@ public final class Security {
     void checkCaptcha(java.util.function.Function<String, String> field) {
         if (captcha.equals("none")) return;
         String provider = field.apply("captchaProvider").isEmpty() ? "builtin" : field.apply("captchaProvider");
-        String code = captchas.remove(field.apply(provider.equals("geetest4") ? "gt4PassToken" : provider.equals("aliyun") ? "aliyunCaptchaVerifyParam" : "captchaId"));
-        if (!provider.startsWith(captcha) || code == null || !code.equalsIgnoreCase(provider.equals("builtin") ? field.apply("captchaValue") : provider)) throw new ApiError(400, captcha.equals("builtin") ? "图形验证码错误" : "请完成安全验证");
+        String code = captchas.remove(field.apply(provider.equals("geetest4") ? "gt4PassToken" : provider.equals("aliyun") ? "aliyunCaptchaVerifyParam" : provider.equals("geetest3") ? "geetestChallenge" : "captchaId"));
+        if (!provider.startsWith(captcha) || code == null || !code.equalsIgnoreCase(provider.equals("builtin") ? field.apply("captchaValue") : provider.equals("geetest3") ? field.apply("geetestValidate") : provider)) throw new ApiError(400, captcha.equals("builtin") ? "图形验证码错误" : "请完成安全验证");
     }
 
-    /** Test-only: what the switched-on third-party captcha's page hands back when a user passes it. */
+    /** Test-only: what the switched-on third-party captcha's page hands back when a user passes it (Geetest 3's: the last challenge issued, its validate and seccode). */
     public String passCaptcha() {
+        if (captcha.equals("geetest")) {
+            String validate = captchas.get(lastChallenge);
+            return obj("geetest_challenge", lastChallenge, "geetest_validate", validate, "geetest_seccode", validate + "|jordan").toString();
+        }
         String answer = token("pass_");
         captchas.put(answer, captcha);
         return answer;

@@ -227,7 +227,7 @@ public final class StandInBackend {
         setCaptcha(on ? "builtin" : "none");
     }
 
-    /** Switches a captcha on (builtin, tencent, geetest4, aliyun: a third-party one's page answers with passCaptcha) or off (none). */
+    /** Switches a captcha on (builtin, tencent, geetest, geetest4, aliyun: a third-party one's page answers with passCaptcha) or off (none). */
     public void setCaptcha(String provider) {
         security.captcha = provider;
     }
@@ -254,7 +254,7 @@ public final class StandInBackend {
         return security.lastCode(target);
     }
 
-    /** What the switched-on third-party captcha's page hands back once a person passes it (Tencent's ticket, Geetest 4's pass token, Aliyun's verify param). */
+    /** What the switched-on third-party captcha's page hands back once a person passes it (Tencent's ticket, Geetest 3's result for the last challenge issued, Geetest 4's pass token, Aliyun's verify param). */
     public String passCaptcha() {
         return security.passCaptcha();
     }
