@@ -84,7 +84,7 @@ public final class Security {
     final Map<String, Qr> qrs = new ConcurrentHashMap<>();
     final Map<String, byte[][]> uploads = new ConcurrentHashMap<>();
     private final List<JsonObject> backgrounds = new ArrayList<>();
-    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest (Geetest 3), geetest4 or aliyun; captcha id -> code, a Geetest 3 challenge -> its validate, or a third party's issued answer -> its provider. */
+    /** The captcha switched on (StandInBackend.setCaptcha): none, builtin, tencent, geetest (Geetest 3), geetest4 or aliyun; captcha id -> code, a Geetest 3 challenge -> its validate, or a third party's issued answer -> its provider (a Tencent page answer -> tencent-page). */
     volatile String captcha = "none";
     final Map<String, String> captchas = new ConcurrentHashMap<>();
     private volatile String lastCaptcha, lastChallenge;
@@ -185,7 +185,7 @@ public final class Security {
         backend.route("POST", "service/captcha/geetest3/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/geetest4/verify", c -> obj("verify_ticket", token("vt_")));
         backend.route("POST", "service/captcha/app-tencent/verify", c -> {
-            if (!"tencent".equals(captchas.remove(c.str("ticket")))) throw new ApiError(400, "验证失败");
+            if (!"tencent-page".equals(captchas.remove(c.str("ticket")))) throw new ApiError(400, "验证失败");
             String ticket = token("vt_");
             captchas.put(ticket, "tencent-official");
             return obj("verify_ticket", ticket, "verified", true, "user_ip", "127.0.0.1", "response", 1);
@@ -260,7 +260,7 @@ public final class Security {
             return obj("geetest_challenge", lastChallenge, "geetest_validate", validate, "geetest_seccode", validate + "|jordan").toString();
         }
         String answer = token("pass_");
-        captchas.put(answer, captcha);
+        captchas.put(answer, captcha.equals("tencent") ? "tencent-page" : captcha);
         return answer;
     }
 
