@@ -17,8 +17,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import api.VodApi;
+import app.session.ServiceLocator;
 import app.session.UserSession;
 import cn.zentetra.vod.App;
 import cn.zentetra.vod.MainActivity;
@@ -138,12 +144,30 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         }
     }
 
-    /** Each third-party captcha a test switches on opens its screen from log-in; a made-up answer is refused, the one its page was issued signs in. */
+    /**
+     * Each third-party captcha a test switches on opens its screen from log-in; a made-up answer is refused, the one its page was issued signs in.
+     * Tencent's page answer signs in only through its verification. Geetest 3's SDK loads its page from geetest.com, out of reach here: its answer
+     * goes in with the fields log-in sends, for the challenge the app's register call was issued.
+     */
     @Test
     public void thirdPartyCaptchaScreensOpenFromLoginAndOnlyTheirIssuedAnswerSignsIn() throws Exception {
         String[] providers = {"tencent", "geetest4", "aliyun"};
         Class<?>[] screens = {TencentCaptchaActivity.class, Geetest4CaptchaActivity.class, AliyunCaptchaActivity.class};
         try {
+            VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+            Map<String, Object> sent = new HashMap<>(Map.of("loginType", "username", "account", "demo", "password", "demo123", "platform", "app"));
+            backend().setCaptcha("tencent");
+            sent.putAll(Map.of("captchaProvider", "tencent", "captchaId", backend().passCaptcha()));
+            assertFalse(api.loginByPassword(new HashMap<>(sent)).blockingFirst().isSuccess());
+            backend().setCaptcha("geetest");
+            String challenge = api.geetest3Register("native", null).blockingFirst().getData().getChallenge();
+            JsonObject page = JsonParser.parseString(backend().passCaptcha()).getAsJsonObject();
+            sent.putAll(Map.of("captchaProvider", "geetest3", "geetestChallenge", "made-up",
+                    "geetestValidate", page.get("geetest_validate").getAsString(), "geetestSeccode", page.get("geetest_seccode").getAsString()));
+            assertFalse(api.loginByPassword(new HashMap<>(sent)).blockingFirst().isSuccess());
+            sent.put("geetestChallenge", challenge);
+            assertTrue(api.loginByPassword(sent).blockingFirst().isSuccess());
+
             for (int i = 0; i < providers.length; i++) {
                 backend().setCaptcha(providers[i]);
                 for (String pass : new String[]{"made-up", backend().passCaptcha()}) {
