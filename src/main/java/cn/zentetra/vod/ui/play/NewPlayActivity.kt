@@ -495,9 +495,13 @@ open class NewPlayActivity : BaseActivity() {
         ClearTitleAction(title ?: "", this).invoke()
         val needVip = mVodBean.isNeedVip || currentSource()?.needVip == 1 || episode.needVip == 1
         withRights(needVip) {
-            // On mobile data without 允许移动网络播放 the episode waits for 使用流量 on an overlay the size of the laid-out video.
+            // On mobile data without 允许移动网络播放 the episode waits for 使用流量 on an overlay the size of the
+            // laid-out video, and the episode that played until now stops streaming meanwhile.
             if (CastNetworkHelper.isWifiConnected(this)) startEpisode(episode)
-            else videoView.post { if (CastNetworkHelper.ensurePlaybackPermission(this, findViewById(R.id.container)) { startEpisode(episode) }) startEpisode(episode) }
+            else {
+                videoView.release()
+                videoView.post { if (CastNetworkHelper.ensurePlaybackPermission(this, findViewById(R.id.container)) { startEpisode(episode) }) startEpisode(episode) }
+            }
         }
     }
 

@@ -75,6 +75,10 @@ public class PlayOnlineTest extends BackendTest {
         assertNull(activity.videoView.getCurrentPlayUrl());
         Ui.tap(activity.findViewById(R.id.btn_use_mobile_data));
         Ui.await(activity.videoView::isPlaying);
+        // Switching episodes asks again, and the episode that played stops while the overlay waits.
+        Ui.tapText(activity.findViewById(R.id.rvLastest), "第2集");
+        Ui.await(() -> activity.findViewById(R.id.btn_use_mobile_data) != null);
+        assertFalse(activity.videoView.isPlaying());
     }
 
     @Test
