@@ -3,6 +3,7 @@ package cn.zentetra.vod.ui.down
 import app.download.ui.DownloadPagerAdapter
 import app.download.ui.EpisodeGroupAdapter
 import app.download.ui.EpisodeGroupAdapter.DownloadActionListener
+import app.session.CastNetworkHelper
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -373,9 +374,17 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         override fun onEpisodeResume(task: DownloadTask) {
-            lifecycleScope.launch {
-                viewModel.startTask(task.id)
+            whenDownloadAllowed {
+                lifecycleScope.launch {
+                    viewModel.startTask(task.id)
+                }
             }
+        }
+
+        /** Resumes at once on Wi-Fi; on mobile data the user confirms first, or is sent to the setting when it is off. */
+        private fun whenDownloadAllowed(resume: () -> Unit) {
+            val context = requireContext()
+            if (CastNetworkHelper.ensureDownloadPermission(context, resume) { CastNetworkHelper.openDownloadSettings(context) }) resume()
         }
 
         override fun onEpisodePause(task: DownloadTask) {
@@ -453,14 +462,14 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         override fun onGroupResume(group: DownloadEpisodeGroup) {
-            lifecycleScope.launch {
+            whenDownloadAllowed { lifecycleScope.launch {
                 // Resume all paused or failed tasks in the group
                 resumeGroupTasks(group.copy(episodes = group.episodes.filter { task ->
                     val state = task.state
                     // Tasks in other states, including Queued and Preparing, are skipped.
                     state is DownloadState.Paused || state is DownloadState.Error
                 }))
-            }
+            } }
         }
 
         override fun onGroupDelete(group: DownloadEpisodeGroup) {

@@ -1,5 +1,6 @@
 package cn.zentetra.vod.ui.down
 
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,12 +11,16 @@ import cn.zentetra.vod.MainActivity
 import cn.zentetra.vod.R
 import cn.zentetra.vod.download.model.DownloadState
 import cn.zentetra.vod.download.model.DownloadTask
+import cn.zentetra.vod.ui.settings.PlayDownloadActivity
+import com.blankj.utilcode.util.SPUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import testing.BackendTest
 import testing.Shell
@@ -57,14 +62,18 @@ class DownloadFragmentTest : BackendTest() {
 
     private lateinit var main: MainActivity
 
+    private fun openDownloadTab() {
+        main = Shell.mainSignedIn()
+        val items = main.findViewById<LinearLayout>(R.id.bottom_nav_items)
+        tap((0 until items.childCount).map { items.getChildAt(it) }.first { (it as TextView).text == "下载" })
+    }
+
     @Test
     fun tabsListTheirOwnTasksAndPauseResumeDelete() {
         ShadowStatFs.registerStats("/", 200000, 200000, 200000)
         val done = started("/media/106/1/1/index.m3u8", "小龙侠")
         Ui.await { task(done)?.state is DownloadState.Completed }
-        main = Shell.mainSignedIn()
-        val items = main.findViewById<LinearLayout>(R.id.bottom_nav_items)
-        tap((0 until items.childCount).map { items.getChildAt(it) }.first { (it as TextView).text == "下载" })
+        openDownloadTab()
         // A source that no longer serves: the task keeps retrying it for some seconds while it prepares.
         val failing = started("/static/expired/index.m3u8", "失效片源")
         Ui.await { row(0, "失效片源") != null }
@@ -86,5 +95,30 @@ class DownloadFragmentTest : BackendTest() {
         Ui.await { row(1, "小龙侠")?.isShown == true }
         tap(row(1, "小龙侠")!!.findViewById(R.id.tv_group_delete))
         Ui.await { task(done) == null && !playlist.exists() && !listed(1).contains("小龙侠") }
+    }
+
+    @Test
+    fun onMobileDataAPausedDownloadResumesOnlyOnceTheUserConfirms() {
+        ShadowStatFs.registerStats("/", 200000, 200000, 200000)
+        val paused = runBlocking {
+            repo.addTask(backend().baseUrl() + "/media/106/1/1/index.m3u8", "小龙侠", null, null).also { repo.pauseTask(it.id) }.id
+        }
+        openDownloadTab()
+        Ui.await { row(0, "小龙侠") != null }
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        // 允许移动网络下载 off: 继续 warns, and 去设置 opens Settings → 播放与下载.
+        SPUtils.getInstance().put(PlayDownloadActivity.KEY_ALLOW_MOBILE_DOWNLOAD, false)
+        tap(row(0, "小龙侠")!!.findViewById(R.id.tv_group_status_text))
+        val warning = ShadowDialog.getLatestDialog()
+        assertTrue(Ui.shows(warning.window!!.decorView, "未开启非WIFI网络下载"))
+        tap(warning.findViewById(R.id.btn_go_to_settings))
+        assertEquals(PlayDownloadActivity::class.java.name, Ui.awaitStarted().component!!.className)
+        // On: the task resumes after 确定.
+        SPUtils.getInstance().put(PlayDownloadActivity.KEY_ALLOW_MOBILE_DOWNLOAD, true)
+        tap(row(0, "小龙侠")!!.findViewById(R.id.tv_group_status_text))
+        val confirm = ShadowDialog.getLatestDialog()
+        assertTrue(task(paused)?.state == DownloadState.Paused && Ui.shows(confirm.window!!.decorView, "确定下载吗"))
+        tap(confirm.findViewById(R.id.btn_confirm))
+        Ui.await { task(paused)?.state != DownloadState.Paused }
     }
 }
