@@ -44,6 +44,7 @@ class GeetestUtils(private val context: Context) {
     private var onFailedCallback: (() -> Unit)? = null
     private var currentScene: String = ""
     private var currentChallenge: String = ""
+    private var failureReported = false
     private var vodService: api.VodApi? = null
 
     init {
@@ -250,6 +251,7 @@ class GeetestUtils(private val context: Context) {
      */
     private fun startCustomFlow() {
         gt3GeetestUtils?.let { geetest ->
+            failureReported = false
             // 构建SDK配置
             val config = GT3ConfigBean().apply {
                 pattern = 1
@@ -329,6 +331,9 @@ class GeetestUtils(private val context: Context) {
              */
             override fun onFailed(gt3ErrorBean: GT3ErrorBean?) {
                 Log.e(TAG, "验证失败: ${gt3ErrorBean?.toString()}")
+                // Dismissing the SDK's dialog below reports a failure of its own; a run reports one failure once.
+                if (failureReported) return
+                failureReported = true
                 ToastUtils2.showShort(
                     context,
                     "验证失败，请重试"

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +144,25 @@ public class UnifiedCaptchaUtilsTest extends BackendTest {
         } finally {
             backend().setBuiltinCaptcha(false);
             backend().setRegisterSetting("codeLoginEnabled", new JsonPrimitive(false));
+        }
+    }
+
+    /** Geetest 3's page can't reach its maker's server here, so it fails: closing it reports the failure once, and log-in stays usable. */
+    @Test
+    public void geetest3FailureIsReportedOnce() {
+        try {
+            backend().setCaptcha("geetest");
+            LoginActivity login = demoPasswordFilledIn();
+            Ui.tap(login.findViewById(R.id.btn_login));
+            Ui.await(() -> ShadowDialog.getLatestDialog() != null && Ui.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Network Timeout"));
+            ShadowToast.reset();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+            assertTrue(looper.isIdle() && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("验证失败，请重试", ShadowToast.getTextOfLatestToast());
+        } finally {
+            backend().setCaptcha("none");
         }
     }
 
