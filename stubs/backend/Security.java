@@ -599,7 +599,8 @@ public final class Security {
         // the captcha answer comes as one ticket: the JSON its screen handed back, or a provider's token
         String ticket = c.str("geetest_ticket", "verify_ticket");
         JsonObject t = ticket.startsWith("{") ? com.google.gson.JsonParser.parseString(ticket).getAsJsonObject() : new JsonObject();
-        // Geetest 4's ticket names no provider, Aliyun's names its answer captchaVerifyParam
+        // Geetest 3's and 4's tickets name no provider, Aliyun's names its answer captchaVerifyParam
+        if (t.has("geetestChallenge")) t.addProperty("captchaProvider", "geetest3");
         if (t.has("gt4PassToken")) t.addProperty("captchaProvider", "geetest4");
         if (t.has("captchaVerifyParam")) t.add("aliyunCaptchaVerifyParam", t.get("captchaVerifyParam"));
         checkCaptcha(n -> t.has(n) ? t.get(n).getAsString() : "");

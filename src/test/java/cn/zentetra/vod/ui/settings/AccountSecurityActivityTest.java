@@ -17,6 +17,8 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -201,6 +203,25 @@ public class AccountSecurityActivityTest extends BackendTest {
         Ui.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态："));
         assertTrue(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("状态：已撤回"));
+    }
+
+    /** With Geetest 3 on, the deletion code is sent for the answer to the challenge the app was issued, as the one ticket the screen sends. */
+    @Test
+    public void deletionCodeTakesGeetest3sAnswer() {
+        newUserWithPhone("gt3deletion");
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        try {
+            backend().setCaptcha("geetest");
+            String challenge = api.geetest3Register("native", null).blockingFirst().getData().getChallenge();
+            JsonObject page = JsonParser.parseString(backend().passCaptcha()).getAsJsonObject();
+            JsonObject ticket = new JsonObject();
+            ticket.addProperty("geetestChallenge", challenge);
+            ticket.addProperty("geetestValidate", page.get("geetest_validate").getAsString());
+            ticket.addProperty("geetestSeccode", page.get("geetest_seccode").getAsString());
+            assertTrue(api.sendAccountDeletionCode(ticket.toString(), null, null).blockingFirst().isSuccess());
+        } finally {
+            backend().setCaptcha("none");
+        }
     }
 
     /** 第三方账号 on account security (shown once the platforms are listed). */
