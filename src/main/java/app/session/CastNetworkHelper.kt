@@ -401,6 +401,11 @@ object CastNetworkHelper {
         return false
     }
 
+    /** Runs download at once on Wi-Fi; on mobile data after the user confirms, or sends the user to the setting when it is off. */
+    fun whenDownloadAllowed(context: Context, download: () -> Unit) {
+        if (ensureDownloadPermission(context, download) { openDownloadSettings(context) }) download()
+    }
+
     /**
      * 播放时的移动网络检查
      * 静默情况（已开启播放权限）直接返回true

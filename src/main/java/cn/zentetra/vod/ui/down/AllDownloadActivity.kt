@@ -374,17 +374,11 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         override fun onEpisodeResume(task: DownloadTask) {
-            whenDownloadAllowed {
+            CastNetworkHelper.whenDownloadAllowed(requireContext()) {
                 lifecycleScope.launch {
                     viewModel.startTask(task.id)
                 }
             }
-        }
-
-        /** Resumes at once on Wi-Fi; on mobile data the user confirms first, or is sent to the setting when it is off. */
-        private fun whenDownloadAllowed(resume: () -> Unit) {
-            val context = requireContext()
-            if (CastNetworkHelper.ensureDownloadPermission(context, resume) { CastNetworkHelper.openDownloadSettings(context) }) resume()
         }
 
         override fun onEpisodePause(task: DownloadTask) {
@@ -462,14 +456,16 @@ class AllDownloadActivity : BaseActivity(), SelectionListener {
         }
 
         override fun onGroupResume(group: DownloadEpisodeGroup) {
-            whenDownloadAllowed { lifecycleScope.launch {
-                // Resume all paused or failed tasks in the group
-                resumeGroupTasks(group.copy(episodes = group.episodes.filter { task ->
-                    val state = task.state
-                    // Tasks in other states, including Queued and Preparing, are skipped.
-                    state is DownloadState.Paused || state is DownloadState.Error
-                }))
-            } }
+            CastNetworkHelper.whenDownloadAllowed(requireContext()) {
+                lifecycleScope.launch {
+                    // Resume all paused or failed tasks in the group
+                    resumeGroupTasks(group.copy(episodes = group.episodes.filter { task ->
+                        val state = task.state
+                        // Tasks in other states, including Queued and Preparing, are skipped.
+                        state is DownloadState.Paused || state is DownloadState.Error
+                    }))
+                }
+            }
         }
 
         override fun onGroupDelete(group: DownloadEpisodeGroup) {

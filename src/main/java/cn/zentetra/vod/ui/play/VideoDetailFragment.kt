@@ -358,7 +358,7 @@ class VideoDetailFragment : BaseFragment() {
         val episodes = EpisodeAdapter(urls)
         episodeAdapter = episodes
         list.adapter = episodes
-        episodes.setOnItemClickListener { _, _, position -> whenDownloadAllowed { downloadEpisode(playFrom, position, urls[position]) } }
+        episodes.setOnItemClickListener { _, _, position -> CastNetworkHelper.whenDownloadAllowed(requireContext()) { downloadEpisode(playFrom, position, urls[position]) } }
         if (isFilm) {
             list.visibility = View.GONE
             showDefinitionSheet(this, sheet, definitionText) { applyDefinition(this, selected.element, dialog) }
@@ -408,16 +408,10 @@ class VideoDetailFragment : BaseFragment() {
         AlertDialog.Builder(requireContext())
             .setTitle(title)
             .setItems(arrayOf("立即下载", "加入队列（暂停）")) { _, which ->
-                if (which == 0) whenDownloadAllowed { startDownloadTask(viewModel, url, title, cover) }
+                if (which == 0) CastNetworkHelper.whenDownloadAllowed(requireContext()) { startDownloadTask(viewModel, url, title, cover) }
                 else viewLifecycleOwner.lifecycleScope.launch { AddPausedDownloadTask(viewModel, url, title, cover, this@VideoDetailFragment).run() }
             }
             .show()
-    }
-
-    /** Downloads at once on Wi-Fi; on mobile data the user confirms first, or is sent to the setting when it is off. */
-    private fun whenDownloadAllowed(download: () -> Unit) {
-        val context = requireContext()
-        if (CastNetworkHelper.ensureDownloadPermission(context, download) { CastNetworkHelper.openDownloadSettings(context) }) download()
     }
 
     private fun downloadFilm(quality: String) {
@@ -529,7 +523,7 @@ class VideoDetailFragment : BaseFragment() {
         fun applyDefinition(fragment: VideoDetailFragment, quality: String, dialog: BottomSheetDialog) {
             dialog.dismiss()
             fragment.definitionText = quality
-            fragment.whenDownloadAllowed { fragment.downloadFilm(quality) }
+            CastNetworkHelper.whenDownloadAllowed(fragment.requireContext()) { fragment.downloadFilm(quality) }
         }
 
         fun updateTaskView(fragment: VideoDetailFragment, position: Int, task: DownloadTask, list: RecyclerView) {
