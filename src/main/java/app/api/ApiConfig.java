@@ -26,6 +26,9 @@ public class ApiConfig {
         if (base == null || base.isEmpty()) {
             return pathOrUrl;
         }
+        if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) {
+            return pathOrUrl;
+        }
         if (pathOrUrl.startsWith("/")) {
             return base + pathOrUrl.substring(1);
         }
