@@ -88,7 +88,7 @@ public class SkipRuleBackend implements SkipBackend {
         Map<String, Object> body = query(vodId, episode, source);
         body.put("introSeconds", Math.max(0, introEnd - introStart));
         // The outro goes back as a length: end - start with a known duration, else its start (the tail).
-        body.put("outroSeconds", durationSec != null ? Math.max(0, outroEnd - outroStart) : outroStart);
+        body.put("outroSeconds", durationSec != null && durationSec > 0 ? Math.max(0, outroEnd - outroStart) : outroStart);
         send(ApiEndpoints.SKIP_RULE_SUBMIT, body, true, data -> data.getAsJsonObject().get("id").getAsInt(), cb);
     }
 
