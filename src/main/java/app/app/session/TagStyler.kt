@@ -112,7 +112,7 @@ object TagStyler {
 
         // Names with no preset match still get a stable preset background chosen by hash, so the
         // same hash always gets the same color.
-        val presetIndex = Math.abs(hash) % presets.size
+        val presetIndex = Math.abs(hash % presets.size)
         return Pair(tagName, presets[presetIndex].second)
     }
 
