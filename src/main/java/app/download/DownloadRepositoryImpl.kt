@@ -216,7 +216,7 @@ class DownloadRepositoryImpl : DownloadRepository {
             val limit = SPUtils.getInstance().getInt("download_max_concurrent", 1).coerceAtLeast(1)
             val free = limit - runningJobs.size
             if (free <= 0) return
-            taskRows.getQueuedTasks(free).forEach { entity ->
+            taskRows.getQueuedTasks(limit).filter { !runningJobs.containsKey(it.id) }.take(free).forEach { entity ->
                 val task = TaskMapper.toTask(entity)
                 prefs.put(task.id)
                 val job = scope.launch {
