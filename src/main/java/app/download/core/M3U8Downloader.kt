@@ -173,7 +173,7 @@ class M3U8Downloader(
                     // 这是一个片段URL
                     var segmentUrl = line
                     if (!segmentUrl.startsWith("http")) {
-                        segmentUrl = "$baseUrl/$segmentUrl"
+                        segmentUrl = if (segmentUrl.startsWith("/")) URL(URL(url), segmentUrl).toString() else "$baseUrl/$segmentUrl"
                     }
                     if (!segmentUrl.contains("?") && token != null) {
                         segmentUrl = "$segmentUrl?$token"
@@ -456,7 +456,7 @@ class M3U8Downloader(
 
     internal fun hasEnoughSpaceFor(info: M3U8Info): Boolean {
         try {
-            val downloadDir = context.getExternalFilesDir(null)
+            val downloadDir: File? = File(DownloadPathActivity.getDownloadPath(context), "m3u8_downloads")
             if (downloadDir == null || !downloadDir.exists()) {
                 Log.e(TAG, "存储目录不存在")
                 return false

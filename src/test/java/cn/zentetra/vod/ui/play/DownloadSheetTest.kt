@@ -195,4 +195,11 @@ class DownloadSheetTest : BackendTest() {
         assertEquals("本片需支付 30 金币购买后可下载", ShadowToast.getTextOfLatestToast())
         assertFalse(ShadowDialog.getLatestDialog() is BottomSheetDialog)
     }
+
+    @Test
+    fun rootRelativeSegmentsResolveAgainstThePlaylistsHost() {
+        val info = app.download.core.M3U8Downloader(RuntimeEnvironment.getApplication())
+            .parseM3U8Content("http://h/a/index.m3u8", "#EXTM3U\n#EXTINF:10.0,\n/b/seg0.ts\n#EXT-X-ENDLIST\n")
+        assertEquals("http://h/b/seg0.ts", info.segments[0].url)
+    }
 }
