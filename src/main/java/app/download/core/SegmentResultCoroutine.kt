@@ -38,7 +38,11 @@ private class SegmentResultCoroutine(
             } else {
                 Log.d("M3U8Downloader", "下载分片: ${segment.index}, URL: ${segment.url}")
                 val fullUrl = segment.getFullUrl(info.basePath)
-                val size = downloader.downloadSegment(fullUrl, segmentFile)
+                val partFile = File(segmentsDir, segment.localFileName + ".part")
+                val size = downloader.downloadSegment(fullUrl, partFile)
+                if (!partFile.renameTo(segmentFile)) {
+                    throw java.io.IOException("重命名分片文件失败: ${segmentFile.path}")
+                }
                 segment.fileSize = size
             }
 
