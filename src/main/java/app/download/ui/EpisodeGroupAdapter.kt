@@ -148,6 +148,7 @@ class EpisodeGroupAdapter(
                 .into(holder.ivPoster)
         } else {
             // With no poster URL the image is cleared, letting the bg_yellow background show.
+            Glide.with(holder.itemView.context).clear(holder.ivPoster)
             holder.ivPoster.setImageResource(android.R.color.transparent)
         }
 
