@@ -177,14 +177,15 @@ class AddDownloadTaskUseCase(private val repository: DownloadRepository) {
                             .addHeader("Connection", "keep-alive")
                             .build()
                         
-                        val headResponse = httpClient.newCall(headRequest).execute()
-                        if (headResponse.isSuccessful) {
-                            // A missing, non-numeric or zero Content-Length leaves the 5 MB
-                            // default in place.
-                            val contentLength = headResponse.header("Content-Length")?.toLongOrNull() ?: 0L
-                            if (contentLength > 0) {
-                                averageChunkSize = contentLength
-                                Log.d(tag, "第一个分片大小: $contentLength 字节")
+                        httpClient.newCall(headRequest).execute().use { headResponse ->
+                            if (headResponse.isSuccessful) {
+                                // A missing, non-numeric or zero Content-Length leaves the 5 MB
+                                // default in place.
+                                val contentLength = headResponse.header("Content-Length")?.toLongOrNull() ?: 0L
+                                if (contentLength > 0) {
+                                    averageChunkSize = contentLength
+                                    Log.d(tag, "第一个分片大小: $contentLength 字节")
+                                }
                             }
                         }
                     }
