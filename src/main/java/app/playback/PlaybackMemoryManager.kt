@@ -44,9 +44,9 @@ class PlaybackMemoryManager {
             val selectedTitle = buildSelectedWorks(vod, urlIndex, allUrls)
             Log.d(TAG, "初始化播放记录: ${vod.vodName}, 选集文案: $selectedTitle")
             
-            // First lookup compares vod.vodId with the record's id column; a matched record's
+            // First lookup compares vod.vodId with the record's vodId column; a matched record's
             // vodId is not rewritten below.
-            currentRecord = LitePal.where("id = ?", vod.vodId.toString())
+            currentRecord = LitePal.where("vodId = ?", vod.vodId.toString())
                 .findFirst(PlayScoreBean::class.java)
             
             // 如果没找到，使用 vodName + playSourceIndex + urlIndex 查找
@@ -97,11 +97,11 @@ class PlaybackMemoryManager {
     
     /**
      * 通过 vod + 上下文查找已有记录
-     * 先按 id 查，未命中再退到 vodName + playSourceIndex + urlIndex
+     * 先按 vodId 查，未命中再退到 vodName + playSourceIndex + urlIndex
      */
     fun findRecordByVod(vod: VodBean, playSourceIndex: Int, urlIndex: Int): PlayScoreBean? {
         return try {
-            var record = LitePal.where("id = ?", vod.vodId.toString())
+            var record = LitePal.where("vodId = ?", vod.vodId.toString())
                 .findFirst(PlayScoreBean::class.java)
             if (record == null) {
                 record = LitePal.where("vodName = ? and playSourceIndex = ? and urlIndex = ?",
