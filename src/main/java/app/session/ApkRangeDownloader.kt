@@ -210,7 +210,7 @@ class ApkRangeDownloader(
         try {
             call.execute().use { resp ->
                 if (isCancelled()) throw InterruptedException("下载已取消")
-                if (resp.code != 206 && resp.code != 200) {
+                if (resp.code != 206 && !(resp.code == 200 && start == 0L)) {
                     throw IllegalStateException("分片下载失败 (${resp.code}) range=$start-$end")
                 }
                 val body = resp.body ?: throw IllegalStateException("分片内容为空")
