@@ -81,11 +81,14 @@ object CastNetworkHelper {
         onExitCast: () -> Unit
     ): View {
         // 先移除已存在的
-        val existing = container.findViewWithTag<View>("cast_control_overlay")
-        // Only a view tagged "cast_control_overlay" found inside container is removed here. Any
+        val existing = container.findViewWithTag<View>("cast_control_overlay_container")
+            ?: (container.context as? android.app.Activity)?.findViewById<ViewGroup>(android.R.id.content)
+                ?.findViewWithTag<View>("cast_control_overlay_container")
+        // The wrapper tagged "cast_control_overlay_container" is looked up in container and, for an
+        // Activity, in its content view, then removed from its parent. Any
         // earlier overlay is cleared before this one is added, so repeated calls do not stack
         // overlays in container.
-        if (existing != null) container.removeView(existing)
+        (existing?.parent as? ViewGroup)?.removeView(existing)
 
         // container must hold a view with AppR.id.videoView. The overlay is sized and placed from
         // that view's current bounds.
