@@ -8,6 +8,7 @@ import android.util.Log
 import cn.zentetra.vod.R
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.SPUtils
+import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 object SessionHelper {
@@ -19,6 +20,7 @@ object SessionHelper {
     const val DEFAULT_MESSAGE = "登录已失效，请重新登录。"
 
     private val showing = AtomicBoolean(false)
+    private var shownOn: WeakReference<Activity>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -106,6 +108,8 @@ object SessionHelper {
         if (message.isBlank()) return
         // Only one notice dialog at a time. A call made while one is showing leaves the message
         // stored for a later call.
+        // A dialog whose Activity has gone away no longer counts as showing.
+        if (showing.get() && shownOn?.get()?.isActivityUsable() != true) showing.set(false)
         if (!showing.compareAndSet(false, true)) return
 
         val targetActivity = if (activity != null && activity.isActivityUsable()) {
@@ -123,6 +127,7 @@ object SessionHelper {
         try {
             // Cleared before showing, so a second call cannot show the same notice again.
             clearPending()
+            shownOn = WeakReference(targetActivity)
             AlertDialog.Builder(targetActivity, R.style.CustomDialogTheme)
                 .setTitle("下线通知")
                 .setMessage(message)
