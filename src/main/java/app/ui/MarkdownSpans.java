@@ -333,7 +333,7 @@ public final class MarkdownSpans {
             // token.
             boolean isKeyword = (keywordCount < 2) && (word.length() >= 2) && !(word.contains("http") || word.contains("www")) && word.length() <= 10;
             if (isKeyword) {
-                int s = out.length(); out.append(word); int e = out.length();
+                int s = out.length(); appendFormatted(out, word, highlightColor, cornerRadius, paddingH, codeColor, false); int e = out.length();
                 out.setSpan(new HighlightSpan(highlightColor, cornerRadius, paddingH, false), s, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 keywordCount++;
             } else {
