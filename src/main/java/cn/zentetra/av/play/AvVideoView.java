@@ -1850,7 +1850,7 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
         
         // 策略2：按边界逐个检测（从后向前遍历，给新发送的弹幕更高优先级）
         for (int i = mDanmakuTouchInfoList.size() - 1; i >= 0; i--) {
-            // This fallback uses each entry's stored bounds and does not test isVisible(), again
+            // This fallback uses each entry's stored bounds and also tests isVisible(), again
             // preferring the newest entry.
             DanmakuTouchInfo info = mDanmakuTouchInfoList.get(i);
             if (info != null) {
@@ -1858,7 +1858,7 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
                     "' 可见=" + info.isVisible() + " 边界=" + info.getBounds().toString() + 
                     " 类型=" + info.getType());
                 
-                if (info.contains(x, y)) {
+                if (info.isVisible() && info.contains(x, y)) {
                     Log.d("AvVideoView", "findHitDanmaku: 找到匹配弹幕! 文本='" + info.getText() + "'");
                     return info;
                 }
@@ -2332,6 +2332,7 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
                     LinkedHashMap<String, String> hdMapBackup = new LinkedHashMap<>(mHdMap);
                     
                     boolean wasPlaying = isPlaying();
+                    boolean keepPaused = mWasManuallyPaused;
                     
                     // 记录当前播放速度，以便在切换后恢复
                     float currentSpeed = getSpeed();
@@ -2346,8 +2347,13 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
                         // 释放当前播放会话
                         release();
                         
-                        // 使用新URL设置播放
-                        setUrl(newUrl, mCurrentHeaders);
+                        // 使用新URL设置播放；自动清晰度直接播放主m3u8，重新解析会按首选清晰度改选
+                        if (DEFAULT_PREFERRED_RESOLUTION.equals(hd)) {
+                            mCurrentUrl = newUrl;
+                            super.setUrl(newUrl, mCurrentHeaders);
+                        } else {
+                            setUrl(newUrl, mCurrentHeaders);
+                        }
                         
                         // 如果Map在setUrl过程中被清空或丢失，恢复它
                         if (mHdMap == null || mHdMap.isEmpty() || mHdMap.size() < hdMapBackup.size()) {
@@ -2373,6 +2379,12 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
                         
                         // 开始播放
                         start();
+                        if (keepPaused) {
+                            mWasManuallyPaused = true;
+                            if (mCurrentUrl != null) {
+                                SPUtils.getInstance().put(generatePauseStateKey(mCurrentUrl), true);
+                            }
+                        }
                         debugLog("已开始播放新的清晰度");
                         
                         // 遮罩和提示在 onPrepared 中处理
@@ -2722,6 +2734,8 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
             LogUtils.d(TAG, "开始直接解析m3u8: " + masterUrl);
             HttpURLConnection connection = (HttpURLConnection) new URL(masterUrl).openConnection();
             connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.connect();
             // A non-200 response returns an empty map without the default entry, which sends the
             // caller to the fallback parser.

@@ -39,6 +39,7 @@ import testing.BackendTest;
 import testing.NewUser;
 import testing.PlayScreens;
 import testing.SpeedMediaPlayer;
+import xyz.doikki.videoplayer.player.BaseVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayOnlineTest extends BackendTest {
@@ -142,8 +143,11 @@ public class PlayOnlineTest extends BackendTest {
         // The player takes one switch per 1.5 s.
         long switched = System.currentTimeMillis();
         Ui.await(() -> System.currentTimeMillis() - switched > 1600);
+        // A video paused before the switch stays paused in the new quality.
+        video.pause();
         pickQuality(activity, 0);
-        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/1/hd/index.m3u8"));
+        Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/1/hd/index.m3u8")
+                && video.getCurrentPlayState() == BaseVideoView.STATE_PAUSED);
         // The bar's line and quality panels and the player's quality and subtitle panels close with their X;
         // the player's quality panel keeps its 记住清晰度选择 switch as tapped.
         Ui.tap(activity.findViewById(R.id.tvPlaySource));
