@@ -153,6 +153,9 @@ public class DanmakuDetailDialog extends Dialog {
         initViews();
         setupListeners();
         updateUI();
+        if (!reportTypeLabels.isEmpty()) {
+            updateReportTypesUI();
+        }
     }
 
     private void initViews() {
