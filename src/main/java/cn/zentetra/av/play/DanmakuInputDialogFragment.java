@@ -216,8 +216,9 @@ public class DanmakuInputDialogFragment extends DialogFragment {
 
         // 使用 WindowInsets API 监听键盘高度变化
         ViewCompat.setOnApplyWindowInsetsListener(rootContainer, (v, insets) -> {
-            // Zero counts as keyboard hidden and returns the settings panel to wrap_content; any
-            // positive value pins the panel to exactly that many pixels.
+            // Zero counts as keyboard hidden and keeps the last real keyboard height, or returns
+            // the settings panel to wrap_content when none is known; any positive value pins the
+            // panel to exactly that many pixels.
             final int keyboardHeight = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
 
             logKeyboardInfo(rootContainer, insets);
@@ -230,6 +231,8 @@ public class DanmakuInputDialogFragment extends DialogFragment {
             if (keyboardHeight > 0) {
                 Log.d("DanmakuSettingsHeight", "calling applySettingsHeight with " + keyboardHeight + "px");
                 applySettingsHeight(keyboardHeight);
+            } else if (lastValidKeyboardHeightPx > 0) {
+                applySettingsHeight(lastValidKeyboardHeightPx);
             } else {
                 Log.d("DanmakuSettingsHeight", "calling resetSettingsHeightToWrap");
                 resetSettingsHeightToWrap();
@@ -1281,9 +1284,10 @@ public class DanmakuInputDialogFragment extends DialogFragment {
         etDanmaku.requestFocus();
         final InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(etDanmaku, InputMethodManager.SHOW_FORCED);
-            // 使用强制显示以确保键盘真正弹出
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            if (!imm.showSoftInput(etDanmaku, InputMethodManager.SHOW_FORCED)) {
+                // 使用强制显示以确保键盘真正弹出
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            }
             // Set without confirming that the keyboard actually appeared.
             isKeyboardVisible = true;
             Log.d("DanmakuInput", "显示键盘 - 使用强制方法");
