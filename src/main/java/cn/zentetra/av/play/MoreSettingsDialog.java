@@ -496,16 +496,14 @@ public class MoreSettingsDialog extends Dialog {
      */
     private void persistManualSkipConfig(boolean showToast) {
         try {
-            Context ctx = getContext();
-            Activity activity = null;
-            if (ctx instanceof Activity) activity = (Activity) ctx;
+            Activity activity = resolveHostActivity();
             if (activity == null) return;
             
             java.lang.Object bean = null;
             try {
                 // Reads the host's fields directly instead of contextVodId and
-                // contextEpisodeIndex. It returns silently when getContext() is not itself an
-                // Activity or either value cannot be read.
+                // contextEpisodeIndex. It returns silently when no host Activity is found or
+                // either value cannot be read.
                 java.lang.reflect.Field f = activity.getClass().getDeclaredField("mVodBean");
                 f.setAccessible(true);
                 bean = f.get(activity);
