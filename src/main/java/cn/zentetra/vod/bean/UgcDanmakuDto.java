@@ -166,12 +166,12 @@ public class UgcDanmakuDto {
         danmu.setVodId(String.valueOf(filmId));
         danmu.setStatus(status);
         danmu.setColorId(colorId);
-        // Font size is always 1 and liked is always false. Neither comes from the data.
+        // Font size is always 1 and does not come from the data.
         danmu.setFontSizeId(1);
         danmu.setPositionId(mode);
         danmu.setDianzanNum(likeCount);
         danmu.setUserId((int) uid);
-        danmu.setLiked(false);
+        danmu.setLiked(liked);
         danmu.setMine(isOwnedBy(currentUserId));
         danmu.setUserNickName(uname);
         return danmu;
