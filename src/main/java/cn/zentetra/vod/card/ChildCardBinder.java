@@ -119,6 +119,7 @@ public class ChildCardBinder extends ItemViewBinder<Vod, ChildCardBinder.ChildVi
 
         // The placeholder is reset before loading, so a recycled view never keeps the previous
         // picture, including when url is empty and the method returns early.
+        Glide.with(holder.itemView.getContext()).clear(ChildViewHolder.getIcon(holder));
         ChildViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_yellow);
         ChildViewHolder.getIcon(holder).setImageResource(android.R.color.transparent);
 
