@@ -110,6 +110,7 @@ public class FirstCardBinder extends ItemViewBinder<Vod, FirstCardBinder.FirstCa
 
         // Reset before loading so a recycled view never keeps the previous item's image, including
         // on the early return.
+        Glide.with(holder.itemView.getContext()).clear(FirstCardViewHolder.getIcon(holder));
         FirstCardViewHolder.getIcon(holder).setBackgroundResource(R.drawable.bg_yellow);
         FirstCardViewHolder.getIcon(holder).setImageResource(android.R.color.transparent);
 
