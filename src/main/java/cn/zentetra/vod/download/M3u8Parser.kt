@@ -1,6 +1,7 @@
 package cn.zentetra.vod.download
 
 import android.util.Log
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
@@ -77,7 +78,9 @@ class M3u8Parser {
     private fun resolveUrl(url: String, baseUrl: String): String {
         if (url.startsWith("http")) return url
         val basePath = baseUrl.substring(0, baseUrl.lastIndexOf("/") + 1)
-        var resolved = basePath + url
+        var resolved = if (url.startsWith("/")) {
+            baseUrl.toHttpUrlOrNull()?.resolve(url)?.toString() ?: (basePath + url)
+        } else basePath + url
         // Relative URLs inherit the base URL's query string
         if (!resolved.contains("?") && baseUrl.contains("?")) {
             val query = baseUrl.substringAfter('?', "")
