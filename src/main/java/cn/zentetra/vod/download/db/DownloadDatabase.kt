@@ -31,9 +31,11 @@ abstract class DownloadDatabase : RoomDatabase() {
 
         @JvmStatic
         fun getDatabase(context: Context): DownloadDatabase {
-            // Once built, the cached instance is returned without taking the lock. Otherwise a new
-            // database is built while holding the companion's lock, and that instance is cached.
+            // Once built, the cached instance is returned without taking the lock. Otherwise the
+            // cache is checked again while holding the companion's lock, and only if it is still
+            // empty is a new database built and cached.
             return instance ?: synchronized(this) {
+                instance?.let { return it }
                 // The application context is used, so the cached instance never holds an Activity.
                 // Destructive fallback means that on a version change with no migration, all
                 // stored tasks and segments are dropped.
