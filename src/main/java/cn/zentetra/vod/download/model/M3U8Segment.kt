@@ -26,5 +26,7 @@ data class M3U8Segment(
     /** The URL to fetch: [url] itself when absolute, otherwise resolved against [basePath]. */
     fun getFullUrl(basePath: String): String =
         if (url.startsWith("http://") || url.startsWith("https://")) url
+        else if (url.startsWith("/") && basePath.contains("://"))
+            basePath.substring(0, basePath.indexOf('/', basePath.indexOf("://") + 3).let { if (it < 0) basePath.length else it }) + url
         else basePath.trimEnd('/') + "/" + url.trimStart('/')
 }
