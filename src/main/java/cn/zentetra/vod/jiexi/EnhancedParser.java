@@ -488,11 +488,19 @@ public class EnhancedParser {
             result.headers = data.headers != null ? data.headers : new HashMap<>();
             result.qualities = data.qualities;
             return result;
+        } catch (SocketTimeoutException e) {
+            result.errorMsg = "后端解析超时(timeout): " + e.getMessage();
+            return result;
         } catch (InterruptedIOException e) {
             Thread.currentThread().interrupt();
             result.errorMsg = "后端解析已取消";
             return result;
         } catch (Exception e) {
+            if (call != null && call.isCanceled()) {
+                Thread.currentThread().interrupt();
+                result.errorMsg = "后端解析已取消";
+                return result;
+            }
             // Exception messages such as "timeout" or "connection reset" make this attempt
             // retryable.
             result.errorMsg = "后端解析异常: " + e.getMessage();
@@ -624,6 +632,9 @@ public class EnhancedParser {
                     }
 
                     lastError = resolved.errorMsg;
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
                     // Only errors listed in isRetryableResolveError are retried. The last
                     // attempt's message is what reaches the listener.
                     if (!isRetryableResolveError(lastError) || attempt == BACKEND_RESOLVE_MAX_RETRIES) {
