@@ -68,7 +68,7 @@ public class InAppMessageManager {
     /**
      * Keeps the display to one toast at a time. showNext returns early while this is true.
      */
-    public boolean isShowing = false;
+    public volatile boolean isShowing = false;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -132,15 +132,16 @@ public class InAppMessageManager {
      * 显示下一条消息
      */
     public void showNext() {
-        // Checked outside the lock. The flag is set in showMessage on the main thread.
+        // Checked outside the lock, then again under it, where the flag is set before posting.
         if (isShowing) {
             return;
         }
 
         synchronized (pendingMessages) {
-            if (pendingMessages.isEmpty()) {
+            if (isShowing || pendingMessages.isEmpty()) {
                 return;
             }
+            isShowing = true;
 
             // Takes the head of the queue (FIFO). Once removed and saved, the message is no longer
             // in the cache.
@@ -169,7 +170,10 @@ public class InAppMessageManager {
             if (activity == null) {
                 Log.d(TAG, "当前没有Activity在前台，稍后再显示消息");
                 // 重新加入队列，稍后再试
-                pendingMessages.add(0, message);
+                synchronized (pendingMessages) {
+                    pendingMessages.add(0, message);
+                    saveCache();
+                }
                 isShowing = false;
                 // 3秒后再次尝试显示
                 handler.postDelayed(this::showNext, 3000);
