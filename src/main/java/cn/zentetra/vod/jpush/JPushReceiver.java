@@ -67,6 +67,7 @@ public class JPushReceiver extends JPushMessageReceiver {
         intent.putExtra("title", message.title);
         intent.putExtra("message", message.message);
         intent.putExtra("extras", message.extra);
+        intent.setPackage(context.getPackageName());
 
         context.sendBroadcast(intent);
     }
