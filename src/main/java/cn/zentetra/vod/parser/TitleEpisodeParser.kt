@@ -23,7 +23,7 @@ object TitleEpisodeParser {
 
     private val patterns = listOf(
         Regex("^(.*?)[\\s_-]*第\\s*(\\d+)\\s*[集话期].*$"),
-        Regex("^(.*?)[\\s_-]*(?:EP|E|Episode)\\s*(\\d+).*$", RegexOption.IGNORE_CASE),
+        Regex("^(.*?)[\\s_-]*(?:EP\\s*|Episode\\s*|E)(\\d+).*$", RegexOption.IGNORE_CASE),
         Regex("^(.*?)\\s+-\\s+(\\d+)\\s*$"),
     )
 

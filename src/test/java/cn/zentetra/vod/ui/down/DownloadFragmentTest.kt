@@ -89,6 +89,9 @@ class DownloadFragmentTest : BackendTest() {
         Ui.await { task(failing)?.state != DownloadState.Paused }
         tap(row(0, "失效片源")!!.findViewById(R.id.tv_group_delete))
         Ui.await { task(failing) == null && !listed(0).contains("失效片源") }
+        // A film whose title ends in "e" and a number is a group of its own, not episode 2 of "Blad".
+        started("/static/expired/index.m3u8", "Blade 2")
+        Ui.await { listed(0).contains("Blade 2") }
 
         val playlist = File((task(done)!!.state as DownloadState.Completed).filePath)
         tap(downloads()!!.tabLayout.getTabAt(1)!!.view)
