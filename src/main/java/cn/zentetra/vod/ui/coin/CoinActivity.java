@@ -398,6 +398,7 @@ public class CoinActivity extends BaseActivity {
         // sent.
         page = 1;
         records.clear();
+        adapter.notifyDataSetChanged();
         setLoadingMore(false);
         loadMoreEndText.setVisibility(View.GONE);
 
