@@ -128,7 +128,10 @@ class CollectionPageFragment : Fragment() {
                     override fun onError(e: ApiException) {
                         // Only a failed load-more is closed here. A failed first page leaves the
                         // list and empty view as they were.
-                        if (act.page > 1) refreshLayout.finishLoadMore(false)
+                        if (act.page > 1) {
+                            act.page -= 1
+                            refreshLayout.finishLoadMore(false)
+                        }
                     }
                 })
             }
@@ -140,7 +143,10 @@ class CollectionPageFragment : Fragment() {
                     }
 
                     override fun onError(e: ApiException) {
-                        if (act.page > 1) refreshLayout.finishLoadMore(false)
+                        if (act.page > 1) {
+                            act.page -= 1
+                            refreshLayout.finishLoadMore(false)
+                        }
                     }
                 })
             }
