@@ -417,10 +417,19 @@ class CustomerServiceActivity : BaseActivity() {
                                 }
                             }
                             val sortedNew = uniqueNew.sortedBy { it.createTimeMillis }
+                            val wasEmpty = messages.isEmpty()
                             messages.addAll(sortedNew)
-                            // Example: 30 messages before and 3 new ones gives size 33, so the
-                            // inserted range starts at 30.
-                            messageAdapter.notifyItemRangeInserted(messages.size - sortedNew.size, sortedNew.size)
+                            if (wasEmpty) {
+                                // When messages was empty before, the adapter is bound to the list here.
+                                messageAdapter.setNewData(messages)
+                                if (!faqVisible) {
+                                    showChatPanel()
+                                }
+                            } else {
+                                // Example: 30 messages before and 3 new ones gives size 33, so the
+                                // inserted range starts at 30.
+                                messageAdapter.notifyItemRangeInserted(messages.size - sortedNew.size, sortedNew.size)
+                            }
                             // This calls markCustomerServiceRead, so new arrivals are reported
                             // read while the screen is open.
                             loadServiceInfo()
