@@ -191,8 +191,9 @@ class FeedbackActivity : BaseActivity() {
         // made.
         if (selectedIssueIndex >= 0 || issueTypes.isEmpty()) return
 
-        // The earliest type in server order that matches any of these codes wins, so the order of
-        // this list does not rank the matches. Blank entries, such as an absent preferred type,
+        // The requested type is tried first; after it, the earliest type in server order that matches
+        // any of these codes wins, so the order of this list does not rank the other matches. Blank
+        // entries, such as an absent preferred type,
         // are dropped so they cannot match a blank code.
         val preferredCodes = listOf(
             preferredIssueType,
@@ -207,6 +208,8 @@ class FeedbackActivity : BaseActivity() {
 
         // 按编码匹配不到时，再按名称关键字匹配
         val preferredIndex = issueTypes.indexOfFirst { type ->
+            preferredIssueType.isNotBlank() && type.code.equals(preferredIssueType, true)
+        }.takeIf { it >= 0 } ?: issueTypes.indexOfFirst { type ->
             preferredCodes.any { code -> type.code.equals(code, true) }
         }.takeIf { it >= 0 } ?: issueTypes.indexOfFirst { type ->
             type.name.contains("其他") || type.name.contains("播放") ||
