@@ -26,7 +26,7 @@ public final class HomeDataLoader {
             return Observable.just(new ArrayList<>());
         }
         // concatMap runs one check at a time and in input order, so the result keeps the order of
-        // children. Items that come back null are dropped by isChildPresent.
+        // children. Categories without videos emit nothing and are dropped.
         return Observable.fromIterable(children)
                 .concatMap(c -> fetchLatestChild(api, parentId, c))
                 .filter(HomeDataLoader::isChildPresent)
@@ -77,7 +77,7 @@ public final class HomeDataLoader {
         // Only whether the result holds videos is used. The videos themselves are discarded.
         return api.listMoviesByCategory(parentId, c.getId(), 1, 1, "latest")
                 .subscribeOn(Schedulers.io())
-                .map(r -> pickChildIfHasVods(c, r))
+                .flatMap(r -> pickChildIfHasVods(c, r) != null ? Observable.just(c) : Observable.<TypeBean>empty())
                 .onErrorResumeNext(Observable.just(c));
     }
 
@@ -94,7 +94,7 @@ public final class HomeDataLoader {
         // own id.
         return api.listMoviesByCategory(p.getId(), 0, 1, 1, "latest")
                 .subscribeOn(Schedulers.io())
-                .map(r -> pickParentIfHasVods(p, r))
+                .flatMap(r -> pickParentIfHasVods(p, r) != null ? Observable.just(p) : Observable.<TypeBean>empty())
                 .onErrorResumeNext(Observable.just(p));
     }
 
@@ -111,7 +111,7 @@ public final class HomeDataLoader {
         return api.listMoviesSorted(sortBy, String.valueOf(r.getTypeId()), "1", "1",
                 r.getChildCategoryId())
                 .subscribeOn(Schedulers.io())
-                .map(res -> pickRankIfHasVods(r, res))
+                .flatMap(res -> pickRankIfHasVods(r, res) != null ? Observable.just(r) : Observable.<Top10RankBean>empty())
                 .onErrorResumeNext(Observable.just(r));
     }
 
