@@ -1173,7 +1173,10 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
-                .subscribe(this::onTypeCategoriesLoaded, HomeFirstChildFragment2::onTypeLoadError);
+                .subscribe(this::onTypeCategoriesLoaded, throwable -> {
+                    onTypeLoadError(throwable);
+                    loadRecommendTypes();
+                });
     }
 
     private void onTypeCategoriesLoaded(PageResult<TypeBean> response) throws Exception {
@@ -1192,9 +1195,11 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
                 
                 if (!filteredTypes.isEmpty()) {
                     loadCategoryRanks(filteredTypes);
+                    return;
                 }
             }
         }
+        loadRecommendTypes();
     }
 
     public static void onTypeLoadError(Throwable ex) throws Exception {
