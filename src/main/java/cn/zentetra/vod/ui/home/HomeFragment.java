@@ -1030,7 +1030,7 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
                             typesLoaded = true;
 
                             List<TypeBean> rawList = result.getData().getList();
-                            List<TypeBean> displayList = rawList;
+                            List<TypeBean> displayList = rawList != null ? rawList : new java.util.ArrayList<>();
                             if (rawList != null && !rawList.isEmpty()) {
                                 List<TypeBean> filteredList = new java.util.ArrayList<>();
                                 
@@ -1109,6 +1109,9 @@ public class HomeFragment extends BaseMainFragment implements MainTabPage {
 
     public final void setupPager() {
         pagerAdapter = new HomePagerStateAdapter(requireActivity(), "推荐");
+        if (typeList != null) {
+            pagerAdapter.addTypes(typeList);
+        }
         viewPager.setAdapter(pagerAdapter);
         
         // 禁用ViewPager2的状态保存
