@@ -46,6 +46,21 @@ public class HomeFragmentAdapter extends FragmentStateAdapter {
         return fragments.size();
     }
 
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(fragments.get(position));
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (Fragment f : fragments) {
+            if (System.identityHashCode(f) == itemId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String getTitle(int position){
         // titles may be shorter than fragments. A missing title yields "" instead of an exception.
         if (titles != null && position < titles.size()) {
