@@ -62,6 +62,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import observer.BaseObserver;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Field;
@@ -134,6 +135,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
     public boolean recommendLoaded = false;
     public HomeCategory recommendRow;
     public Disposable recommendSubscription;
+    private final CompositeDisposable rankSubscriptions = new CompositeDisposable();
 
 
     public ViewPager2 viewPager;
@@ -329,6 +331,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             recommendSubscription.dispose();
             recommendSubscription = null;
         }
+        rankSubscriptions.clear();
     }
 
     public final void loadBannerList() {
@@ -734,6 +737,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
+                        rankSubscriptions.add(disposable);
                     }
                 });
     }
@@ -1408,7 +1412,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
         int latestCardIndex = -1;
         if (items != null && !items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {
-                // Matched by title rather than through latestCard, which this path never sets.
+                // Matched by title rather than through latestCard, which a refresh clears.
                 if (items.get(i) instanceof CardBean && "最新上架".equals(((CardBean) items.get(i)).getTitle())) {
                     latestCardIndex = i;
                     break;
@@ -1418,6 +1422,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
 
         if (latestCardIndex != -1) {
             CardBean cardBean = (CardBean) items.get(latestCardIndex);
+            latestCard = cardBean;
             cardBean.setPage(page);
             cardBean.setVods(list);
             adapter.notifyItemChanged(latestCardIndex);
@@ -1433,6 +1438,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             }
             CardBean cardBean = new CardBean("最新上架", list);
             cardBean.setPage(page);
+            latestCard = cardBean;
             items.add(insertIndex, cardBean);
             adapter.notifyItemInserted(insertIndex);
         }
@@ -1803,6 +1809,7 @@ public class HomeOtherChildFragment extends BaseItemFragment<HomeTypeItem> {
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 if (disallowIntercept && viewPager != null) {
                     viewPager.setUserInputEnabled(false);
+                    viewPagerInputDisabled = true;
                 }
             }
         });
