@@ -76,6 +76,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
     // 分页
     public int page = 1;
     public boolean isLoading = false;
+    private int pageBeforeRefresh = 1;
 
     /**
      * 创建新实例
@@ -106,6 +107,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
             disposable.dispose();
             disposable = null;
         }
+        isLoading = false;
     }
 
     @Override
@@ -186,6 +188,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
     }
 
     public final void refresh() {
+        pageBeforeRefresh = page;
         page = 1;
         loadData(true);
     }
@@ -199,6 +202,14 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
         loadData(false);
     }
 
+    private void restorePage(boolean clear) {
+        if (clear) {
+            page = pageBeforeRefresh;
+        } else {
+            page--;
+        }
+    }
+
     public final void loadData(boolean clear){
         // Only one request runs at a time; isLoading is cleared in onComplete or onError.
         if (isLoading) return;
@@ -206,6 +217,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
         VodApi vodApi = RetrofitManager.INSTANCE.createJsonService(VodApi.class);
         if (ApiGuard.isInvalid(vodApi)) {
             isLoading = false;
+            restorePage(clear);
             if (clear) {
                 refreshLayout.finishRefresh(false);
             } else {
@@ -265,6 +277,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
                             }
                         } else {
                             ToastUtils.showShort("获取数据失败");
+                            restorePage(clear);
                             if (clear) {
                                 refreshLayout.finishRefresh(false);
                             } else {
@@ -277,6 +290,7 @@ public class LatestMoviesFragment extends BaseItemFragment<String> {
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         ToastUtils.showShort("获取数据失败: " + throwable.getMessage());
+                        restorePage(clear);
                         if (clear) {
                             refreshLayout.finishRefresh(false);
                         } else {
