@@ -121,8 +121,8 @@ public class MarqueeTextView extends AppCompatTextView {
         scrollRunnable = new Runnable() {
             @Override
             public void run() {
-                // Checked again inside both runnables because removeCallbacks only cancels
-                // scrollRunnable, not the pending text-swap runnable.
+                // Checked again inside both runnables as a guard; stopMarquee also clears every
+                // pending runnable on the handler, including the text-swap one.
                 if (!isRunning) return;
 
                 // 淡出动画
@@ -133,6 +133,10 @@ public class MarqueeTextView extends AppCompatTextView {
                     @Override
                     public void run() {
                         if (!isRunning) return;
+                        if (textList == null || textList.isEmpty()) {
+                            isRunning = false;
+                            return;
+                        }
 
                         // 切换文本
                         currentIndex = (currentIndex + 1) % textList.size();
@@ -156,7 +160,7 @@ public class MarqueeTextView extends AppCompatTextView {
     public void stopMarquee() {
         isRunning = false;
         if (handler != null && scrollRunnable != null) {
-            handler.removeCallbacks(scrollRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 }
