@@ -107,6 +107,11 @@ public class RankTabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         if (useFragments) {
             // In cached mode the count is the shorter list, so every page has both a fragment and
