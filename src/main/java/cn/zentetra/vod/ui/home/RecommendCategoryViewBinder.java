@@ -577,6 +577,9 @@ public class RecommendCategoryViewBinder extends ItemViewBinder<HomeCategory, Re
             LogUtils.d("RecommendCategoryViewBinder", "设置按钮点击事件，actionButtonsLayout: " + (actionButtonsLayout != null));
 
             // 保存分类信息
+            if (typeId != category.getTypeId()) {
+                clearState();
+            }
             typeId = category.getTypeId();
             typeName = category.getCategoryName();
 
