@@ -86,7 +86,7 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
      */
     public int page = 1;
     /**
-     * Blocks overlapping requests; cleared only by finishRefresh or reload.
+     * Blocks overlapping requests; cleared only by finishRefresh, reload or resetAndLoad.
      */
     public boolean loading = false;
     public boolean hasMore = true;
@@ -353,7 +353,9 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
                                 if (page == 1) {
                                     ToastUtils.showShort("暂无推荐影片");
                                     items.clear();
-                                    allVods.clear();
+                                    if (yearFilter.isEmpty() && typeFilter.isEmpty() && area.isEmpty()) {
+                                        allVods.clear();
+                                    }
                                     adapter.setItems(items);
                                     adapter.notifyDataSetChanged();
                                 } else {
@@ -444,7 +446,7 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
 
     /**
      * Clears the grid at once and forces loading off, so it starts even with a request in flight.
-     * resetAndLoad instead keeps the old rows until page 1 arrives and does nothing while loading.
+     * resetAndLoad instead keeps the old rows until page 1 arrives.
      */
     public final void reload() {
         items.clear();
@@ -477,8 +479,15 @@ public class RecommendMoreFragment extends BaseItemFragment<String> {
     }
 
     public final void resetAndLoad() {
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+        if (loading && page > 1) {
+            refreshLayout.finishLoadMore(false);
+        }
         page = 1;
         hasMore = true;
+        loading = false;
         loadData();
     }
 
