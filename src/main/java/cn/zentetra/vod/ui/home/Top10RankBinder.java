@@ -94,6 +94,9 @@ public class Top10RankBinder extends ItemViewBinder<Top10RankList, Top10RankBind
         }
         // 排序：标签按 typeId 升序排列
         Collections.sort(rankTags, Top10RankBinder::compareByRank);
+        if (selectedIndex >= rankTags.size()) {
+            selectedIndex = 0;
+        }
 
         // The sort above reorders the bean's own list in place. Tag indexes, selectedIndex and
         // click callbacks all refer to the sorted order.
@@ -147,86 +150,89 @@ public class Top10RankBinder extends ItemViewBinder<Top10RankList, Top10RankBind
         holder.rankRecycler.setNestedScrollingEnabled(false); // 关闭嵌套滚动
 
         // 3.3 在 RecyclerView 级别处理横向/纵向滑动冲突
-        holder.rankRecycler.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
-            public float startX = 0;
-            public float startY = 0;
-            public boolean isScrolling = false;
-            // Both thresholds are raw MotionEvent pixels, not dp. Vertical wins at a smaller move
-            // than horizontal, and each axis must also exceed the other. For example, dx 10 with
-            // dy 9 decides nothing yet, while dy 9 with dx 5 hands the gesture to the parent.
-            public final float VERTICAL_THRESHOLD = 8f;  // 垂直滑动阈值，小幅移动就判定为垂直滑动
-            public final float HORIZONTAL_THRESHOLD = 12f; // 水平滑动阈值，低于此值不判定为水平滑动
+        if (holder.rankRecycler.getTag(R.id.rv_top10_rank) == null) {
+            holder.rankRecycler.setTag(R.id.rv_top10_rank, Boolean.TRUE);
+            holder.rankRecycler.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+                public float startX = 0;
+                public float startY = 0;
+                public boolean isScrolling = false;
+                // Both thresholds are raw MotionEvent pixels, not dp. Vertical wins at a smaller move
+                // than horizontal, and each axis must also exceed the other. For example, dx 10 with
+                // dy 9 decides nothing yet, while dy 9 with dx 5 hands the gesture to the parent.
+                public final float VERTICAL_THRESHOLD = 8f;  // 垂直滑动阈值，小幅移动就判定为垂直滑动
+                public final float HORIZONTAL_THRESHOLD = 12f; // 水平滑动阈值，低于此值不判定为水平滑动
 
-            // Every path returns false. The listener never takes the gesture itself; it only
-            // changes whether ancestors may intercept, and the RecyclerView still scrolls on its
-            // own.
-            @Override
-            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-                switch (e.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
-                        startX = e.getX();
-                        startY = e.getY();
-                        // On DOWN the parent is barred from intercepting until the direction is
-                        // known.
-                        isScrolling = false;
-                        // 请求父视图暂不拦截触摸事件
-                        rv.getParent().requestDisallowInterceptTouchEvent(true);
-                        break;
-                    case MotionEvent.ACTION_MOVE:
-                        // Once horizontal is chosen, later MOVEs skip the checks. Choosing
-                        // vertical does not set isScrolling, so later MOVEs are checked again and
-                        // can still switch to horizontal.
-                        if (!isScrolling) {
-                            float dx = Math.abs(e.getX() - startX);
-                            float dy = Math.abs(e.getY() - startY);
-                            if (dx > HORIZONTAL_THRESHOLD && dx > dy) {
-                                // 水平滑动：标记滚动状态
-                                isScrolling = true;
-                                // 逐层向上：从父视图到根视图，要求所有祖先 ViewGroup 都不拦截
-                                rv.getParent().requestDisallowInterceptTouchEvent(true);
-                                // Walks every ancestor up to the root, so no outer scrolling
-                                // container can steal a horizontal drag.
-                                ViewParent p = rv.getParent();
-                                while (p != null) {
-                                    p.requestDisallowInterceptTouchEvent(true);
-                                    p = p.getParent();
+                // Every path returns false. The listener never takes the gesture itself; it only
+                // changes whether ancestors may intercept, and the RecyclerView still scrolls on its
+                // own.
+                @Override
+                public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                    switch (e.getAction()) {
+                        case MotionEvent.ACTION_DOWN:
+                            startX = e.getX();
+                            startY = e.getY();
+                            // On DOWN the parent is barred from intercepting until the direction is
+                            // known.
+                            isScrolling = false;
+                            // 请求父视图暂不拦截触摸事件
+                            rv.getParent().requestDisallowInterceptTouchEvent(true);
+                            break;
+                        case MotionEvent.ACTION_MOVE:
+                            // Once horizontal is chosen, later MOVEs skip the checks. Choosing
+                            // vertical does not set isScrolling, so later MOVEs are checked again and
+                            // can still switch to horizontal.
+                            if (!isScrolling) {
+                                float dx = Math.abs(e.getX() - startX);
+                                float dy = Math.abs(e.getY() - startY);
+                                if (dx > HORIZONTAL_THRESHOLD && dx > dy) {
+                                    // 水平滑动：标记滚动状态
+                                    isScrolling = true;
+                                    // 逐层向上：从父视图到根视图，要求所有祖先 ViewGroup 都不拦截
+                                    rv.getParent().requestDisallowInterceptTouchEvent(true);
+                                    // Walks every ancestor up to the root, so no outer scrolling
+                                    // container can steal a horizontal drag.
+                                    ViewParent p = rv.getParent();
+                                    while (p != null) {
+                                        p.requestDisallowInterceptTouchEvent(true);
+                                        p = p.getParent();
+                                    }
+                                    return false;
+                                } else if (dy > VERTICAL_THRESHOLD && dy > dx) {
+                                    // 垂直滑动：允许父视图拦截，交给外层视图处理
+                                    rv.getParent().requestDisallowInterceptTouchEvent(false);
+                                    return false;
                                 }
-                                return false;
-                            } else if (dy > VERTICAL_THRESHOLD && dy > dx) {
-                                // 垂直滑动：允许父视图拦截，交给外层视图处理
-                                rv.getParent().requestDisallowInterceptTouchEvent(false);
-                                return false;
                             }
-                        }
-                        return false; // isScrolling=true 时后续 MOVE 不拦截，完全交给子视图处理
-                    case MotionEvent.ACTION_UP:
-                    case MotionEvent.ACTION_CANCEL:
-                        // Interception is given back 100 ms after the finger lifts, through a
-                        // posted callback rather than at once.
-                        isScrolling = false;
-                        // 延迟 100ms 后允许父视图重新拦截
-                        rv.postDelayed(() -> rv.getParent().requestDisallowInterceptTouchEvent(false), 100);
-                        break;
+                            return false; // isScrolling=true 时后续 MOVE 不拦截，完全交给子视图处理
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                            // Interception is given back 100 ms after the finger lifts, through a
+                            // posted callback rather than at once.
+                            isScrolling = false;
+                            // 延迟 100ms 后允许父视图重新拦截
+                            rv.postDelayed(() -> rv.getParent().requestDisallowInterceptTouchEvent(false), 100);
+                            break;
+                    }
+                    return false;
                 }
-                return false;
-            }
-            @Override
-            public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
-            }
-            @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-                // Only a disallow of true is forwarded, up every ancestor. False is not forwarded
-                // here; re-allowing is left to the vertical and UP/CANCEL paths.
-                if (disallowIntercept) {
-                    // rankRecycler 请求不允许拦截时，立即向上穿透
-                    ViewParent p = holder.rankRecycler.getParent();
-                    while (p != null) {
-                        p.requestDisallowInterceptTouchEvent(true);
-                        p = p.getParent();
+                @Override
+                public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                }
+                @Override
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+                    // Only a disallow of true is forwarded, up every ancestor. False is not forwarded
+                    // here; re-allowing is left to the vertical and UP/CANCEL paths.
+                    if (disallowIntercept) {
+                        // rankRecycler 请求不允许拦截时，立即向上穿透
+                        ViewParent p = holder.rankRecycler.getParent();
+                        while (p != null) {
+                            p.requestDisallowInterceptTouchEvent(true);
+                            p = p.getParent();
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
 
         // 3.4 将默认选中标签对应的数据绑定到 RecyclerView
         setupRankList(holder.rankRecycler, rankTags.get(selectedIndex).getRankList());
