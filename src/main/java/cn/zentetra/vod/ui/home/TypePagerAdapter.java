@@ -41,6 +41,17 @@ public class TypePagerAdapter extends FragmentPagerAdapter {
         return typeList.size();
     }
 
+    @Override
+    public long getItemId(int position) {
+        TypeBean typeBean = typeList.get(position);
+        return ((long) typeBean.getMainTypeId() << 32) | (typeBean.getSubTypeId() & 0xffffffffL);
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     @NonNull
     @Override
     public Fragment getItem(int position) {
