@@ -157,6 +157,7 @@ class MyInviteListActivity : BaseActivity(), OnRefreshListener, OnLoadMoreListen
                     if (refresh) {
                         refreshLayout.finishRefresh(false)
                     } else {
+                        page -= 1
                         refreshLayout.finishLoadMore(false)
                     }
                 }
