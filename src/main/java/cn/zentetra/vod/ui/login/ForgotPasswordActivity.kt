@@ -404,6 +404,10 @@ class ForgotPasswordActivity : BaseActivity() {
                 }
 
                 override fun onError(e: ApiException) {
+                    ToastUtils2.showShort(
+                        this@ForgotPasswordActivity,
+                        e.message?.takeIf { it.isNotBlank() } ?: "验证码发送失败，请重试"
+                    )
                 }
             }
         )
@@ -454,6 +458,10 @@ class ForgotPasswordActivity : BaseActivity() {
                 }
 
                 override fun onError(e: ApiException) {
+                    ToastUtils2.showShort(
+                        this@ForgotPasswordActivity,
+                        e.message?.takeIf { it.isNotBlank() } ?: "重置失败，请重试"
+                    )
                 }
             }
         )
