@@ -958,7 +958,9 @@ class LoginActivity : BaseActivity() {
                 completeLogin(data)
             }
 
-            override fun onError(e: ApiException) = Unit
+            override fun onError(e: ApiException) {
+                ToastUtils2.showShort(this@LoginActivity, toLoginErrorMessage(e.message, if (isPhone) "mobile" else "email"))
+            }
         })
 
     }
