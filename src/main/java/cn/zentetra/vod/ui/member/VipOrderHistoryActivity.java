@@ -55,6 +55,7 @@ public class VipOrderHistoryActivity extends BaseActivity {
      */
     public int currentPage = 1;
     public boolean isLoading = false;
+    private Disposable loadDisposable;
     public boolean hasMore = true;
     public static final int PAGE_SIZE = 20;
 
@@ -147,12 +148,17 @@ public class VipOrderHistoryActivity extends BaseActivity {
 
     /**
      * isRefresh replaces the list; otherwise the page is appended. isLoading keeps one request in
-     * flight, so a call made during a load returns without requesting.
+     * flight, so a page load made during a load returns without requesting, while a refresh
+     * cancels the load in flight.
      */
     public final void loadOrders(boolean isRefresh) {
         if (isRefresh) {
             currentPage = 1;
             hasMore = true;
+            if (isLoading && loadDisposable != null) {
+                loadDisposable.dispose();
+                isLoading = false;
+            }
         }
 
         if (isLoading) return;
@@ -177,6 +183,7 @@ public class VipOrderHistoryActivity extends BaseActivity {
                 .subscribe(new Observer<BaseResult<UcPayOrderListBean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        loadDisposable = d;
                     }
 
                     @Override
