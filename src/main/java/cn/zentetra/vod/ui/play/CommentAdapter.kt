@@ -531,8 +531,8 @@ open class CommentAdapter(private val context: Context) :
             (UserSession.userInfo?.let { it.m() == item.x() } ?: false)
         ) {
             val currentUser = UserSession.userInfo
-            if (currentUser != null) {
-                val levelName = "${currentUser.b().a()}"
+            if (currentUser?.b() != null) {
+                val levelName = "${currentUser.b()?.a()}"
                 val color = UserLevelHelper.levelColor(context, levelName)
                 tvUser.setTextColor(color)
                 userColorSet = true
