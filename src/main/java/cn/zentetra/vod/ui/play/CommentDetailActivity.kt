@@ -528,9 +528,8 @@ class CommentDetailActivity : BaseActivity() {
             initContent,
             object : CommentDialog.CommentListener {
                 override fun onCancel() {
-                    // This closes the dialog with dismiss(), not cancel. The cancel listener that
-                    // resets reply state does not run on this path, which is why postReplyComment
-                    // calls resetReplyState itself before closing.
+                    // This closes the dialog with dismiss(), not cancel; the dismiss listener resets
+                    // the reply state.
                     commentDialog?.dismiss()
                 }
 
@@ -558,8 +557,8 @@ class CommentDetailActivity : BaseActivity() {
             }
         )
         
-        // 设置取消监听，重置回复状态
-        commentDialog.setOnCancelListener {
+        // 设置关闭监听，重置回复状态（取消按钮只调用 dismiss）
+        commentDialog.setOnDismissListener {
             resetReplyState()
         }
         
@@ -873,8 +872,6 @@ class CommentDetailActivity : BaseActivity() {
                         if (pendingReview) "提交成功，审核通过后可见" else "回复成功"
                     )
 
-                    // This must reset here, because closing through callback.onCancel does not
-                    // fire the cancel listener.
                     resetReplyState()
 
                     page = 1

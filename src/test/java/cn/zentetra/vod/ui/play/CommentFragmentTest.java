@@ -1,6 +1,7 @@
 package cn.zentetra.vod.ui.play;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import testing.Ui;
 
 import android.app.Dialog;
@@ -109,5 +110,27 @@ public class CommentFragmentTest extends BackendTest {
         ((EditText) report.findViewById(R.id.et_report_reason)).setText("剧透");
         Ui.tap(report.findViewById(R.id.btn_report_submit));
         Ui.await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReplyClosedWithCancelLeavesTheNextCommentTopLevel() {
+        NewUser.signUp("cm_asker");
+        ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .postMovieCommentMap(105, Collections.singletonMap("content", "第二季什么时候出")).blockingFirst();
+        NewUser.signUp("cm_replier");
+        RecyclerView list = commentsPage().findViewById(R.id.rv_comments);
+        Ui.await(() -> Ui.shows(list, "第二季什么时候出"));
+        TextView author = rowOf(list, "第二季什么时候出").findViewById(R.id.tvUser);
+        Ui.tapSpan(author, author.getText().toString());
+        CommentDetailActivity detail = Shell.next(CommentDetailActivity.class);
+        RecyclerView thread = detail.findViewById(R.id.rv_comments);
+        Ui.await(() -> Ui.find(thread, "第二季什么时候出") != null);
+        Ui.find(thread, "第二季什么时候出").performLongClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnActionReply));
+        Dialog reply = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) reply.findViewById(R.id.tvDialogTitle)).getText().toString().startsWith("回复"));
+        Ui.tap(reply.findViewById(R.id.btnCancel));
+        Ui.tap(detail.findViewById(R.id.cl_comment_input));
+        assertFalse(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogTitle)).getText().toString().startsWith("回复"));
     }
 }
