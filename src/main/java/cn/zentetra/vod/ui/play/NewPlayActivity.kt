@@ -101,6 +101,10 @@ open class NewPlayActivity : BaseActivity() {
     private var speed = 1.0f
     private var resolutionIndex = 0
     internal var currentPlayUrl: String? = null
+    /** The movie, source and episode of currentPlayUrl, under which its position is saved. */
+    private var playingVodId = 0
+    private var playingSource: VodBean.GoMoviePlaySource? = null
+    private var playingEpisode: VodBean.GoMovieEpisode? = null
     private var trySeeLimitMs = 0L
     private var detailLoaded = false
     private var resumeAtMs = 0L
@@ -275,6 +279,7 @@ open class NewPlayActivity : BaseActivity() {
         detailLoaded = false
         sourceIndex = 0
         urlIndex = 0
+        playFromIndex = 0
         RefreshAction(this).invoke()
         startWatchParty()
     }
@@ -616,6 +621,9 @@ open class NewPlayActivity : BaseActivity() {
         if (url.isNullOrEmpty()) return
         reportProgress()
         currentPlayUrl = url
+        playingVodId = mVodBean.vodId
+        playingSource = currentSource()
+        playingEpisode = currentEpisodes().getOrNull(urlIndex)
         videoView.release()
         videoView.setUrl(url, HashMap<String, String>())
         if (resumeAtMs > 0) {
@@ -833,16 +841,16 @@ open class NewPlayActivity : BaseActivity() {
         if (!detailLoaded || currentPlayUrl == null || !UserSession.hasSession()) return
         val position = videoView.currentPosition
         if (position <= 0) return
-        val episode = currentEpisodes().getOrNull(urlIndex)
+        val episode = playingEpisode
         val body = HashMap<String, Any?>()
         body["episodeId"] = episode?.id
-        body["sid"] = currentSource()?.id
+        body["sid"] = playingSource?.id
         body["nid"] = episode?.nid
         body["episodeDisplay"] = episode?.name
         body["progressSeconds"] = position / 1000
         body["durationSeconds"] = videoView.duration / 1000
         body["platform"] = "app"
-        RequestSubscriber.subscribeForActivity(this, vodApi.reportMoviePlayProgress(mVodBean.vodId.toLong(), body),
+        RequestSubscriber.subscribeForActivity(this, vodApi.reportMoviePlayProgress(playingVodId.toLong(), body),
             object : ApiCallback<Any?>(false) {
                 override fun onSuccess(data: Any?) {}
                 override fun onError(e: ApiException) {

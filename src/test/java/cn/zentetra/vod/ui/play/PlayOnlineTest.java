@@ -260,7 +260,20 @@ public class PlayOnlineTest extends BackendTest {
         NewPlayActivity activity = PlayScreens.openPlaying(104);
         AvVideoView video = activity.findViewById(R.id.videoView);
         Ui.await(() -> activity.findViewById(R.id.rvLastest) != null);
+        video.seekTo(40_000);
+        Ui.await(() -> video.getCurrentPosition() >= 40_000);
         Ui.tapText(activity.findViewById(R.id.rvLastest), "第3集");
         Ui.await(() -> video.getCurrentPlayUrl().endsWith("/media/104/1/3/index.m3u8"));
+        // The place left in 第1集 is saved as 第1集's, not as the next episode's.
+        Ui.await(() -> historyRow(104) != null && historyRow(104).getProgressSeconds() >= 40);
+        assertEquals("第1集", historyRow(104).getEpisodeDisplay());
+    }
+
+    private static UcPlayProgressItemBean historyRow(long movieId) {
+        for (UcPlayProgressItemBean row : ServiceLocator.INSTANCE.createJsonService(VodApi.class)
+                .getPlayProgress(1, 20).blockingFirst().getData().getList()) {
+            if (row.getContentId() == movieId) return row;
+        }
+        return null;
     }
 }
