@@ -92,7 +92,7 @@ public class PlayInfoBinder extends ItemViewBinder<VodBean, PlayInfoBinder.PlayI
             /**
              * 选集线路
              */
-            adapter.addData(urls);
+            if (urls != null) adapter.addData(urls);
 
             // The list appears only with two or more episodes. A single episode, an empty list or
             // null urls all hide it.
