@@ -344,7 +344,7 @@ class ReplyCommentAdapter(
         val defaultColor = ContextCompat.getColor(context, R.color.color_text_primary)
         if (UserSession.hasSession() && UserSession.userInfo?.userId == reply.userId) {
             val info = UserSession.userInfo
-            if (info != null) {
+            if (info?.levelInfo != null) {
                 holder.usernameView.setTextColor(UserLevelHelper.levelColor(context, info.levelInfo.level.toString()))
                 return
             }
