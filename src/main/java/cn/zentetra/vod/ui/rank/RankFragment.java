@@ -233,6 +233,7 @@ public class RankFragment extends BaseMainFragment {
                             return;
                         }
                         boardsLoaded = false;
+                        refreshDisposable = null;
                         showMessage("榜单加载失败，请下拉重试");
                     }
 
