@@ -400,6 +400,7 @@ class PlayScoreActivity : BaseActivity() {
         override fun onError(e: ApiException) {
             if (isLoadMore) {
                 // Passing false ends the indicator in its failed state.
+                if (activity.pageNo > 1) activity.pageNo--
                 activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(false)
             } else {
                 activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(false)
