@@ -300,6 +300,11 @@ public class CategoryFragment extends Fragment {
             @Override
             public void onSelectionChanged() {
                 page = 1;
+                if (requestDisposable != null && !requestDisposable.isDisposed()) {
+                    requestDisposable.dispose();
+                    refreshLayout.finishLoadMore();
+                }
+                loading = false;
                 loadPage();
                 postTitleUpdate();
             }
@@ -1114,6 +1119,7 @@ public class CategoryFragment extends Fragment {
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
         }
+        loading = false;
         if (filterDisposable != null && !filterDisposable.isDisposed()) {
             filterDisposable.dispose();
             filterDisposable = null;
