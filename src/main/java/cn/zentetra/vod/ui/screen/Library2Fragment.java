@@ -179,7 +179,7 @@ public class Library2Fragment extends BaseMainFragment {
         
         // A load that was cancelled in onPause, or that never succeeded, leaves typesLoaded false,
         // so the next resume tries again.
-        if (currentType == null && !typesLoaded) {
+        if (!typesLoaded) {
             loadTypes();
         }
     }
@@ -207,6 +207,7 @@ public class Library2Fragment extends BaseMainFragment {
             viewDisposable.dispose();
             viewDisposable = null;
         }
+        typesLoaded = false;
         super.onDestroyView();
     }
 
