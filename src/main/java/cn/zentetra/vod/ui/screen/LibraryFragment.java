@@ -442,6 +442,12 @@ public class LibraryFragment extends BaseMainFragment {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        if (page > 1) {
+                            page -= 1;
+                        }
+                        if (refreshLayout != null) {
+                            refreshLayout.finishLoadMore(false);
+                        }
                         adapter.notifyDataSetChanged();
                     }
 
@@ -500,12 +506,11 @@ public class LibraryFragment extends BaseMainFragment {
                         }
                         Collections.sort(sortOrderList);
                         // Picks one TypeBean per sorted sortOrder value, taking the first match in
-                        // the server order. With duplicate values the first match is added again
-                        // and the other is dropped: orders [2, 1, 2] for A, B, C give B, A, A, and
-                        // C never gets a tab.
+                        // the server order that is not yet added. With duplicate values the matches
+                        // keep server order: orders [2, 1, 2] for A, B, C give B, A, C.
                         for (int sortOrder : sortOrderList) {
                             for (TypeBean typeBean : typeList) {
-                                if (sortOrder == typeBean.getSortOrder()) {
+                                if (sortOrder == typeBean.getSortOrder() && !orderedList.contains(typeBean)) {
                                     orderedList.add(typeBean);
                                     break;
                                 }
@@ -663,9 +668,9 @@ public class LibraryFragment extends BaseMainFragment {
         gridLayoutManager.setInitialPrefetchItemCount(15); // 预加载15个item
         rv_screen_result.setLayoutManager(gridLayoutManager);
 
-        // The adapter, its listener and the scroll listener are created only once per fragment
-        // instance.
-        if (adapter == null) {
+        // The adapter, its listener and the scroll listener are created once per fragment
+        // view.
+        if (adapter == null || rv_screen_result.getAdapter() == null) {
             adapter = new MainRecyclerViewAdapter(getActivity(), rv_screen_result);
             // 设置选择变化监听器
             adapter.setSelectionListener(new MainRecyclerViewAdapter.SelectionListener() {
@@ -1004,6 +1009,9 @@ public class LibraryFragment extends BaseMainFragment {
         // 根节点未成功加载时重新请求分类
         if (currentType == null && !rootLoaded) {
             loadTypeList();
+        } else if (currentType != null && vodList.isEmpty()) {
+            page = 1;
+            loadVodList();
         }
     }
 
