@@ -94,6 +94,7 @@ public class VodCardViewBinder extends ItemViewBinder<Vod, VodCardViewBinder.Vod
         // getArea holds the cover path here, which is appended to the remote base URL.
         String coverUrl = item.getArea();
         if (TextUtils.isEmpty(coverUrl)) {
+            Glide.with(holder.itemView.getContext()).clear(VodCardViewHolder.getIconView(holder));
             VodCardViewHolder.getIconView(holder).setImageResource(android.R.color.transparent);
         } else {
             Glide.with(holder.itemView.getContext())
