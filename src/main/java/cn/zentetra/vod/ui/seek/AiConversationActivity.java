@@ -140,6 +140,7 @@ public class AiConversationActivity extends AppCompatActivity {
     public final boolean handleIntent(Intent intent) {
         if (intent == null) return false;
         disposables.clear();
+        conversationLoading = false;
         handler.removeCallbacksAndMessages(null);
         searchId = intent.getStringExtra(EXTRA_SEARCH_ID);
         if (searchId == null) searchId = "";
