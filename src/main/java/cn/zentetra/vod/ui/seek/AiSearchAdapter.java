@@ -454,6 +454,19 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
+    @Override
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A bubble reattached without a rebind resumes typing or the loading dots.
+        if (holder instanceof AiAnswerViewHolder) {
+            AiAnswerViewHolder answerHolder = (AiAnswerViewHolder) holder;
+            if (answerHolder.typingRunnable == null && aiAnswer != null
+                    && (aiAnswer.loading || !aiAnswer.fullyShown)) {
+                bindAiAnswer(answerHolder);
+            }
+        }
+    }
+
     public final void bindAiAnswer(AiAnswerViewHolder holder) {
         AiAnswerContent content = aiAnswer;
         if (content == null) return;
