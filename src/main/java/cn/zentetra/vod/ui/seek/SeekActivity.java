@@ -1234,6 +1234,10 @@ public class SeekActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
+                .doOnDispose(() -> {
+                    inFlightKeys.remove(key);
+                    resultPagerAdapter.updateSwipeState(typeId, true);
+                })
                 .subscribe(new Observer<PageResult<VodBean>>() {
 
                     @Override
@@ -1907,6 +1911,10 @@ public class SeekActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
                 .retryWhen(new RetryWithDelay(3L, 3))
+                .doOnDispose(() -> {
+                    inFlightKeys.remove(key);
+                    resultPagerAdapter.finishRefresh(refreshCategoryId);
+                })
                 .subscribe(new Observer<PageResult<VodBean>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
