@@ -46,7 +46,9 @@ class ServiceManageActivity : BaseActivity() {
          * Starts this screen from any Context, such as an Activity or the application context.
          */
         fun start(context: Context) {
-            context.startActivity(Intent(context, ServiceManageActivity::class.java))
+            val intent = Intent(context, ServiceManageActivity::class.java)
+            if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
     }
 }
