@@ -189,8 +189,8 @@ class DownloadPathActivity : BaseActivity() {
                 volumes.size > 1 // 如果有多于一个存储卷，说明SD卡插入
             } catch (e: Exception) {
                 Log.e("DownloadPathActivity", "检查外置存储卡失败", e)
-                // 最后的备用检查 - 检查外部存储是否已挂载
-                Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
+                // 无法确认存在外置存储卡，视为不可用
+                false
             }
         }
     }
