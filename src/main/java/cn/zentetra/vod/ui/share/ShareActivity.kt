@@ -237,12 +237,15 @@ class ShareActivity : BaseActivity() {
      * 调用第三方分享
      */
     private fun shareImageFile(localPath: String) {
-        val uri = Uri.parse(
-            MediaStore.Images.Media.insertImage(
-                contentResolver,
-                localPath, null, null
-            )
+        val inserted = MediaStore.Images.Media.insertImage(
+            contentResolver,
+            localPath, null, null
         )
+        if (inserted == null) {
+            ToastUtils.showShort("分享图片生成失败")
+            return
+        }
+        val uri = Uri.parse(inserted)
         val intent = Intent(Intent.ACTION_SEND)
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.type = "image/*"
