@@ -212,14 +212,17 @@ class ShareFragment : BaseFragment() {
     private fun shareImageFile(path: String) {
         // The saved file is inserted into MediaStore so the chooser receives a content URI, not a
         // file path.
-        val imageUri = Uri.parse(
-            MediaStore.Images.Media.insertImage(
-                activity?.contentResolver,
-                path,
-                null,
-                null,
-            ),
+        val insertedUri = MediaStore.Images.Media.insertImage(
+            activity?.contentResolver,
+            path,
+            null,
+            null,
         )
+        if (insertedUri == null) {
+            ToastUtils.showShort("分享图片生成失败")
+            return
+        }
+        val imageUri = Uri.parse(insertedUri)
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
         shareIntent.setType("image/*")
