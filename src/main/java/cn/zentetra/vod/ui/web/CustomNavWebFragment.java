@@ -80,6 +80,7 @@ public class CustomNavWebFragment extends BaseMainFragment {
             webView.stopLoading();
             webView.destroy();
             webView = null;
+            loadedUrl = "";
         }
         super.onDestroyView();
     }
