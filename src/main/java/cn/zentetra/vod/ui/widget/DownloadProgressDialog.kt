@@ -31,6 +31,7 @@ class DownloadProgressDialog(
     private var isDownloading = false
     private var isDownloadCompleted = false
     private var keepDownloadingInBackground = false
+    private var lastDownloadUrl: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     
     init {
@@ -98,9 +99,10 @@ class DownloadProgressDialog(
      */
     fun startDownload(downloadUrl: String) {
         // Calls made while a download is running, or after it has succeeded or failed, are
-        // ignored, because isDownloadCompleted is never reset.
+        // ignored. Only the retry button after a failure resets isDownloadCompleted.
         if (isDownloading || isDownloadCompleted) return
         
+        lastDownloadUrl = downloadUrl
         isDownloading = true
         isDownloadCompleted = false
         
@@ -251,6 +253,12 @@ class DownloadProgressDialog(
         } else {
             // 其他错误：只显示"重试"和"关闭"
             findViewById<TextView>(R.id.tvCancel)?.text = "重试"
+            findViewById<TextView>(R.id.tvCancel)?.setOnClickListener {
+                isDownloadCompleted = false
+                findViewById<TextView>(R.id.tvCancel)?.text = "取消"
+                setupClickListeners()
+                lastDownloadUrl?.let { startDownload(it) }
+            }
             findViewById<TextView>(R.id.tvBackground)?.text = "关闭"
         }
     }
