@@ -224,6 +224,7 @@ public class LineScaleRefreshHeader extends LinearLayout implements RefreshHeade
         // Other states leave the container unchanged.
         switch (newState) {
             case None:
+                stopAnimation();
             case PullDownToRefresh:
                 hideAnimationContainer();
                 break;
@@ -234,6 +235,12 @@ public class LineScaleRefreshHeader extends LinearLayout implements RefreshHeade
                 stopAnimation();
                 break;
         }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimation();
+        super.onDetachedFromWindow();
     }
     
     @Override
