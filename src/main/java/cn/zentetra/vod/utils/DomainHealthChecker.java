@@ -390,7 +390,7 @@ public class DomainHealthChecker {
             normalized = normalized.substring(0, normalized.length() - 1);
         }
 
-        if (!normalized.contains("/api")) {
+        if (!normalized.replaceFirst("^[^:/]+://[^/]*", "").contains("/api")) {
             normalized = normalized + "/api";
         }
 
