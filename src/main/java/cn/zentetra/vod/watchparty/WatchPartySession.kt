@@ -133,7 +133,11 @@ internal class WatchPartySession(
         // 指数退避，最长 30 秒
         val delay = minOf(30_000L, 1000L * (1L shl minOf(retry++, 5)))
         handler.postDelayed({
-            if (!closed) connect()
+            if (!closed) {
+                val next = retry
+                connect()
+                retry = next
+            }
         }, delay)
     }
 
