@@ -88,11 +88,14 @@ public class LogWriteTask extends Thread {
     }
 
     private void awaitFlush() throws InterruptedException {
-        // Returns at once if flushLock is already held, so a caller may not wait at all.
-        if (flushLock.isLocked()) return;
         flushLock.lock();
-        flushCondition.await();
-        flushLock.unlock();
+        try {
+            while (flushing.get()) {
+                flushCondition.await();
+            }
+        } finally {
+            flushLock.unlock();
+        }
     }
 
     /**
@@ -205,10 +208,13 @@ public class LogWriteTask extends Thread {
     }
 
     private void signalFlushed() {
-        if (flushLock.isLocked()) return;
         flushLock.lock();
-        flushCondition.signal();
-        flushLock.unlock();
+        try {
+            flushing.set(false);
+            flushCondition.signalAll();
+        } finally {
+            flushLock.unlock();
+        }
     }
 
     private void signalWriter() {
@@ -259,15 +265,14 @@ public class LogWriteTask extends Thread {
                     writeToFile(true);
                     sysQueueBytes = 0;
                 }
-                // flushing is cleared only after signalling and running the callback, so flush
+                // flushing is cleared while signalling, after the callback runs, so flush
                 // requests made during the callback are ignored.
                 if (completeCallback != null && flushing.get()) {
-                    signalFlushed();
                     completeCallback.onCompleted();
-                    flushing.set(false);
+                    completeCallback = null;
+                    signalFlushed();
                 } else if (flushing.get()) {
                     signalFlushed();
-                    flushing.set(false);
                 }
                 writeLock.unlock();
             } catch (InterruptedException e) {
