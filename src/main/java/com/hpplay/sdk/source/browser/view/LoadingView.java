@@ -60,6 +60,7 @@ public class LoadingView extends View {
      */
     private int duration = 1584;
     private boolean running = false;
+    private boolean restartOnAttach = false;
 
     public LoadingView(Context context) {
         this(context, null);
@@ -271,6 +272,22 @@ public class LoadingView extends View {
         if (upAnimator != null) {
             upAnimator.cancel();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        restartOnAttach = running;
+        stop();
+        super.onDetachedFromWindow();
     }
 
     @Override
