@@ -36,7 +36,8 @@ public class BrowseResultListenerHandler implements IBrowseResultListener {
     @Override
     public void onBrowseResultCallback(int type, Object object) {
 
-        if (mReference.get().mAppListener == null) {
+        BrowserBridge bridge = mReference.get();
+        if (bridge == null || bridge.mAppListener == null) {
             SourceLog.w(TAG, "onBrowseResultCallback invalid app listener");
             return;
         }
@@ -87,14 +88,14 @@ public class BrowseResultListenerHandler implements IBrowseResultListener {
                         }
                     }, 3000);
                 }
-                mReference.get().resolveInfo(br);
+                bridge.resolveInfo(br);
             } catch (Exception e) {
                 SourceLog.w(TAG, e);
             }
             // The app listener is told after every non-null result, even if parsing failed. It
             // gets a copy of the queue.
-            ArrayList list = new ArrayList<>(mReference.get().mServiceQueue);
-            mReference.get().mAppListener.onBrowse(1, list);
+            ArrayList list = new ArrayList<>(bridge.mServiceQueue);
+            bridge.mAppListener.onBrowse(1, list);
         }
     }
 
