@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Reader thread for the accessory input stream. Each read is decoded as length-prefixed packets,
+ * Reader thread for the accessory input stream. The stream is decoded as length-prefixed packets,
  * and JSON packets go to onMirrorStart.
  */
 public class MirrorDataParser extends Thread {
@@ -20,6 +20,10 @@ public class MirrorDataParser extends Thread {
 
     private FileInputStream inputStream;
     private final byte[] readBuffer = new byte[MAX_PACKET_SIZE];
+    private final ByteBuffer sizeBuffer = ByteBuffer.allocateDirect(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN);
+    private byte[] dataBuffer = null;
+    private int len = 0;
+    private int size = 0;
 
     private UsbConnectionCallback listener;
 
@@ -55,42 +59,38 @@ public class MirrorDataParser extends Thread {
     /**
      * Packet format is a 4-byte little-endian length followed by that many body bytes. For
      * example, 05 00 00 00 followed by 5 bytes gives size 5. A length above MAX_PACKET_SIZE is
-     * dropped. A read shorter than 4 bytes throws and is only logged.
+     * dropped. Headers and bodies may span several reads, and one read may hold several packets.
      */
     private void parsePackets(byte[] readBuf) {
-        ByteBuffer sizeBuffer = ByteBuffer.allocateDirect(Integer.BYTES).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] dataBuffer = null;
-        int len = 0;
-        int size = 0;
+        int pos = 0;
         try {
-            while (true) {
-                if (size == 0) {
-                    sizeBuffer.rewind();
-                    sizeBuffer.put(readBuf, 0, Integer.BYTES);
+            while (pos < readBuf.length) {
+                if (dataBuffer == null) {
+                    int count = Math.min(sizeBuffer.remaining(), readBuf.length - pos);
+                    sizeBuffer.put(readBuf, pos, count);
+                    pos += count;
+                    if (sizeBuffer.hasRemaining()) {
+                        break;
+                    }
                     sizeBuffer.rewind();
 
                     size = sizeBuffer.getInt();
+                    sizeBuffer.clear();
                     if (size > MAX_PACKET_SIZE) {
                         //异常数据，放弃
                         break;
                     }
                     dataBuffer = new byte[size];
-                    if (readBuf.length - Integer.BYTES != size) {
-                        System.arraycopy(readBuf, Integer.BYTES, dataBuffer, 0, readBuf.length - Integer.BYTES);
-                        len = readBuf.length - Integer.BYTES;
-                    } else {
-                        System.arraycopy(readBuf, Integer.BYTES, dataBuffer, 0, size);
-                        dispatchMessage(dataBuffer);
-                        break;
-                    }
+                    len = 0;
                 } else {
-                    if (readBuf.length + len != size) {
-                        System.arraycopy(readBuf, 0, dataBuffer, len, readBuf.length);
-                        len += readBuf.length;
-                    } else {
-                        System.arraycopy(readBuf, 0, dataBuffer, len, readBuf.length);
-                        dispatchMessage(dataBuffer);
-                        break;
+                    int count = Math.min(size - len, readBuf.length - pos);
+                    System.arraycopy(readBuf, pos, dataBuffer, len, count);
+                    pos += count;
+                    len += count;
+                    if (len == size) {
+                        byte[] packet = dataBuffer;
+                        dataBuffer = null;
+                        dispatchMessage(packet);
                     }
                 }
             }
