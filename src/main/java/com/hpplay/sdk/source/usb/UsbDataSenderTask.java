@@ -161,8 +161,8 @@ public class UsbDataSenderTask extends Thread {
             if (!usbManager.hasPermission(accessories[0])) {
                 SourceLog.i(TAG, "has permission start connect");
                 // From API 31, a PendingIntent must declare its mutability.
-                int pFlag = sdkInt >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
-                PendingIntent permissionPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), pFlag);
+                int pFlag = sdkInt >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT;
+                PendingIntent permissionPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), pFlag);
                 IntentFilter filter = new IntentFilter() {{
                     addAction(ACTION_USB_PERMISSION);
                     addAction("android.hardware.usb.action.USB_ACCESSORY_DETACHED");
@@ -178,7 +178,15 @@ public class UsbDataSenderTask extends Thread {
                 // openAccessory below runs without waiting for it.
                 usbManager.requestPermission(accessories[0], permissionPendingIntent);
             }
-            accessoryDescriptor = usbManager.openAccessory(accessories[0]);
+            try {
+                accessoryDescriptor = usbManager.openAccessory(accessories[0]);
+            } catch (SecurityException e) {
+                SourceLog.w(TAG, e);
+                UsbConnectionCallback cb = callback;
+                if (cb != null) {
+                    cb.onError("no permission for accessory");
+                }
+            }
             if (accessoryDescriptor != null) {
 
                 FileDescriptor fd = accessoryDescriptor.getFileDescriptor();
@@ -247,7 +255,10 @@ public class UsbDataSenderTask extends Thread {
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 SourceLog.i(TAG, " ============>>>  " + granted);
                 if (granted) {
-                    callback.onPermissionGranted();
+                    UsbConnectionCallback cb = callback;
+                    if (cb != null) {
+                        cb.onPermissionGranted();
+                    }
                 } else {
                     SourceLog.i(TAG, "user reject permiss ... ");
                 }
