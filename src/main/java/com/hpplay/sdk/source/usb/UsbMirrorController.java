@@ -39,6 +39,7 @@ public class UsbMirrorController {
     private UsbDataSenderTask mUsbDataSenderTask;
     private static UsbMirrorController mUsbMirrorController;
     private Context mContext;
+    private Context mReceiverContext;
     private UsbManager mUsbManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     public ScreenRotationMonitor rotationMonitor;
@@ -117,7 +118,9 @@ public class UsbMirrorController {
         // init registers it again. mContext is replaced on every call.
         if (!isInit) {
             isInit = true;
+            mReceiverContext = context;
             IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
+            intentFilter.addAction(USB_STATE_ACTION);
             intentFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
             intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -154,6 +157,9 @@ public class UsbMirrorController {
                 if (mUsbDataSenderTask != null) {
                     mUsbDataSenderTask.release();
                 }
+                if (rotationMonitor != null) {
+                    rotationMonitor.stopMonitor();
+                }
                 rotationMonitor = new ScreenRotationMonitor(mContext, screenRotationMonitor);
                 rotationMonitor.startMonitor();
                 mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
@@ -169,10 +175,10 @@ public class UsbMirrorController {
      * again.
      */
     public void stopUsbMirror() {
-        isInit = false;
-        if (mContext != null) {
-            mContext.unregisterReceiver(mBroadcastReceiver);
+        if (isInit && mReceiverContext != null) {
+            mReceiverContext.unregisterReceiver(mBroadcastReceiver);
         }
+        isInit = false;
     }
 
 
