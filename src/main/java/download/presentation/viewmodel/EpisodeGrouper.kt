@@ -13,8 +13,8 @@ object EpisodeGrouper {
         // pattern.
         val patterns = listOf(
             Regex("^(.*?)[\\s_-]?第\\s*\\d+\\s*[集话季].*$"),
-            Regex("^(.*?)[\\s_-]?EP?\\s*\\d+.*$", RegexOption.IGNORE_CASE),
-            Regex("^(.*?)[\\s_-]?Episode\\s*\\d+.*$", RegexOption.IGNORE_CASE)
+            Regex("^(.*?)[\\s_-]?Episode\\s*\\d+.*$", RegexOption.IGNORE_CASE),
+            Regex("^(.*?)[\\s_-]?EP?\\s*\\d+.*$", RegexOption.IGNORE_CASE)
         )
         for (pattern in patterns) {
             val match = pattern.find(trimmed) ?: continue
