@@ -18,12 +18,12 @@ class InitMapDownloader(private val info: M3U8Info, private val dir: File, priva
             Log.d("M3U8Downloader", "开始下载初始化段: $initMapUri")
             // 如果 initMapUri 是完整 URL 则直接使用，否则与 basePath 合并
             val initMapUrl: String
-            // This prefix also matches "https". Any other value is treated as relative to
-            // basePath.
+            // This prefix also matches "https". A value starting with '/' resolves against the
+            // playlist's host; any other is treated as relative to basePath.
             if (initMapUri.startsWith("http")) {
                 initMapUrl = initMapUri
             } else {
-                initMapUrl = info.basePath + "/" + initMapUri
+                initMapUrl = if (initMapUri.startsWith("/")) java.net.URL(java.net.URL(info.url), initMapUri).toString() else info.basePath + "/" + initMapUri
             }
             // 提取文件名
             val extractedFileName: String = initMapUri.substringAfterLast('/').ifEmpty { "init.mp4" }

@@ -95,7 +95,7 @@ class M3U8Downloader(
                     if (i + 1 < lines.size && !lines[i + 1].startsWith("#")) {
                         var streamUrl = lines[i + 1]
                         if (!streamUrl.startsWith("http")) {
-                            streamUrl = "$baseUrl/$streamUrl"
+                            streamUrl = if (streamUrl.startsWith("/")) URL(URL(url), streamUrl).toString() else "$baseUrl/$streamUrl"
                         }
                         // 将原URL的查询参数追加到子M3U8的URL
                         if (!streamUrl.contains("?") && token != null) {

@@ -133,7 +133,7 @@ class AddDownloadTaskUseCase(private val repository: DownloadRepository) {
                                     bestUrl = lines[i + 1].trim()
                                     // 如果是相对路径，转换为绝对路径
                                     if (!bestUrl.startsWith("http")) {
-                                        bestUrl = getBaseUrl(m3u8Url) + bestUrl
+                                        bestUrl = if (bestUrl.startsWith("/")) java.net.URL(java.net.URL(m3u8Url), bestUrl).toString() else getBaseUrl(m3u8Url) + bestUrl
                                     }
                                     maxBandwidth = bandwidth
                                 }
@@ -225,7 +225,7 @@ class AddDownloadTaskUseCase(private val repository: DownloadRepository) {
             if (segmentUrl.isNotEmpty() && !segmentUrl.startsWith("#")) {
                 // 如果是相对路径，转换为绝对路径
                 return if (!segmentUrl.startsWith("http")) {
-                    getBaseUrl(m3u8Url) + segmentUrl
+                    if (segmentUrl.startsWith("/")) java.net.URL(java.net.URL(m3u8Url), segmentUrl).toString() else getBaseUrl(m3u8Url) + segmentUrl
                 } else {
                     segmentUrl
                 }

@@ -2787,8 +2787,8 @@ public class AvVideoView extends VideoView implements VideoViewImpt {
                         if (!streamUrl.startsWith("http")) {
                             // Relative URIs resolve against the master's directory. For example,
                             // ".../v/master.m3u8?t=1" with "720/i.m3u8" gives
-                            // ".../v/720/i.m3u8?t=1".
-                            streamUrl = baseUrl + streamUrl;
+                            // ".../v/720/i.m3u8?t=1". A URI starting with '/' resolves against the host.
+                            streamUrl = streamUrl.startsWith("/") ? new URL(new URL(masterUrl), streamUrl).toString() : baseUrl + streamUrl;
                         }
                         if (streamUrl.indexOf('?') < 0 && query != null && !query.isEmpty()) {
                             streamUrl = streamUrl + "?" + query;

@@ -145,7 +145,7 @@ public class HlsResolutionParser {
             
             // 构建完整的流URL
             if (!streamUrl.startsWith("http")) {
-                streamUrl = baseDirUrl + streamUrl;
+                streamUrl = streamUrl.startsWith("/") ? java.net.URI.create(baseUrl).resolve(streamUrl).toString() : baseDirUrl + streamUrl;
             }
             Log.d(TAG, "  完整URL: " + streamUrl);
             
