@@ -103,6 +103,7 @@ public class VodCardBinder extends ItemViewBinder<VodBean, VodCardBinder.VodCard
         // With no picture path, nothing is loaded and the icon stays transparent over the yellow
         // background.
         if (TextUtils.isEmpty(vodBean.getVodPic())) {
+            Glide.with(vodCardViewHolder.itemView.getContext()).clear(vodCardViewHolder.icon);
             vodCardViewHolder.icon.setImageResource(android.R.color.transparent);
             return;
         }

@@ -154,6 +154,7 @@ public class Top10RankAdapter extends BaseQuickAdapter<VodBean, BaseViewHolder> 
                     .into(iv);
         } else {
             // 如果没有图片URL，只显示背景
+            Glide.with(App.getInstance()).clear(iv);
             iv.setImageResource(android.R.color.transparent);
         }
     }

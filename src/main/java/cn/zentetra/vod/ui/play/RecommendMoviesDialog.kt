@@ -571,6 +571,7 @@ class RecommendMoviesDialog(
             iconView.setImageResource(android.R.color.transparent)
 
             if (item.vod_pic.isNullOrEmpty()) {
+                Glide.with(helper.itemView.context).clear(iconView)
                 iconView.setImageResource(android.R.color.transparent)
             } else {
                 Glide.with(helper.itemView.context)

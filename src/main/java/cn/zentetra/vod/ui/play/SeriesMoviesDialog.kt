@@ -195,6 +195,7 @@ class SeriesMoviesDialog(
             
             val cover = item.vod_pic
             if (cover.isNullOrEmpty()) {
+                Glide.with(holder.itemView.context).clear(ivPoster)
                 ivPoster.setImageResource(android.R.color.transparent)
                 return
             }

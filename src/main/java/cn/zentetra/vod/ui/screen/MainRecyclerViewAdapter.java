@@ -658,6 +658,7 @@ public RecyclerView recyclerView;
             (scrolling ? request.thumbnail(0.1f).priority(Priority.LOW) : request.priority(Priority.NORMAL)).into(CardChildViewHolder.getIcon(holder));
         } else {
             // 删除默认图，显示透明，不向网络请求
+            Glide.with(holder.itemView.getContext()).clear(CardChildViewHolder.getIcon(holder));
             CardChildViewHolder.getIcon(holder).setImageResource(android.R.color.transparent);
         }
     }

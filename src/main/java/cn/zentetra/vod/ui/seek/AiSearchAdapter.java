@@ -919,7 +919,10 @@ public class AiSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         posterView.setImageResource(android.R.color.transparent);
 
         // With an empty URL the placeholder stays.
-        if (TextUtils.isEmpty(posterUrl)) return;
+        if (TextUtils.isEmpty(posterUrl)) {
+            com.bumptech.glide.Glide.with(posterView).clear(posterView);
+            return;
+        }
 
         // 加载图片
         com.bumptech.glide.Glide.with(posterView)
