@@ -721,6 +721,7 @@ public class CategoryFragment extends Fragment {
                             if (page == 1) {
                                 refreshLayout.finishRefresh(false);
                             } else {
+                                page--;
                                 refreshLayout.finishLoadMore(false);
                             }
                         }
@@ -732,6 +733,7 @@ public class CategoryFragment extends Fragment {
                         if (page == 1) {
                             refreshLayout.finishRefresh(false);
                         } else {
+                            page--;
                             refreshLayout.finishLoadMore(false);
                         }
                         loading = false;
