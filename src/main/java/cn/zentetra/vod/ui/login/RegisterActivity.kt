@@ -581,7 +581,9 @@ class RegisterActivity : BaseActivity() {
                     finish()
                 }
 
-                override fun onError(e: ApiException) {}
+                override fun onError(e: ApiException) {
+                    ToastUtils2.showShort(this@RegisterActivity, e.message?.takeIf { it.isNotBlank() } ?: "登录失败，请重试")
+                }
             }
         )
     }
@@ -665,7 +667,9 @@ class RegisterActivity : BaseActivity() {
                     finish()
                 }
 
-                override fun onError(e: ApiException) {}
+                override fun onError(e: ApiException) {
+                    ToastUtils2.showShort(this@RegisterActivity, e.message?.takeIf { it.isNotBlank() } ?: "注册失败，请重试")
+                }
                 override fun onNext(t: LoginData) {
                     onSuccess(t)
                 }
@@ -736,6 +740,7 @@ class RegisterActivity : BaseActivity() {
 
                 override fun onError(e: ApiException) {
                     enableSendCodeButton()
+                    ToastUtils2.showShort(this@RegisterActivity, e.message?.takeIf { it.isNotBlank() } ?: "验证码发送失败，请重试")
                 }
 
                 override fun onNext(t: SendCodeData) {
