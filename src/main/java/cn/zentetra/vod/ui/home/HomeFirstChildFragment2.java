@@ -285,9 +285,10 @@ public class HomeFirstChildFragment2 extends BaseItemFragment<String> {
             @Override
             public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 // A child asked the list not to intercept, so pager input is switched off
-                // directly, without going through pagerInputDisabled.
+                // directly, and pagerInputDisabled records it for the next enable.
                 if (disallowIntercept && viewPager != null) {
                     viewPager.setUserInputEnabled(false);
+                    pagerInputDisabled = true;
                 }
             }
         });
