@@ -410,6 +410,7 @@ public class Library2Fragment extends BaseMainFragment {
                         typesLoaded = true;
 
                         typeList = result.getData().getList();
+                        if (typeList == null) typeList = new ArrayList<>();
 
                         List<TypeBean> sortedTypeList = new ArrayList<>();
                         List<Integer> sortedIdList = new ArrayList<>();

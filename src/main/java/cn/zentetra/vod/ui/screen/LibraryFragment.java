@@ -498,6 +498,7 @@ public class LibraryFragment extends BaseMainFragment {
                         rootLoaded = true; // 标记根节点已成功加载
                         // 更新分类列表
                         typeList = response.getData().getList();
+                        if (typeList == null) typeList = new ArrayList<>();
                         // 按照 order 顺序排列 tab
                         List<TypeBean> orderedList = new ArrayList<>();
                         List<Integer> sortOrderList = new ArrayList<>();
