@@ -927,9 +927,8 @@ public class MoreSettingsDialog extends Dialog {
     /** 通过反射尝试从宿主 Activity 中获取当前集数索引（urlIndex） */
     private int obtainEpisodeIndexFromActivity() {
         try {
-            Context ctx = getContext();
-            if (ctx instanceof Activity) {
-                Activity a = (Activity) ctx;
+            Activity a = resolveHostActivity();
+            if (a != null) {
                 // getDeclaredField finds only fields declared on the Activity's exact runtime
                 // class, not on its superclasses. Any failure gives -1.
                 java.lang.reflect.Field f = a.getClass().getDeclaredField("urlIndex");
@@ -946,9 +945,8 @@ public class MoreSettingsDialog extends Dialog {
      */
     private int obtainVodIdFromActivity() {
         try {
-            Context ctx = getContext();
-            if (ctx instanceof Activity) {
-                Activity a = (Activity) ctx;
+            Activity a = resolveHostActivity();
+            if (a != null) {
                 java.lang.reflect.Field f = a.getClass().getDeclaredField("mVodBean");
                 f.setAccessible(true);
                 java.lang.Object bean = f.get(a);
