@@ -27,7 +27,7 @@ import testing.PlayScreens
 import testing.Ui
 
 /**
- * Job 21: a room created from the play screen's 一起看 is listed in the lobby (Mine tab → 一起看), joined,
+ * A room created from the play screen's 一起看 is listed in the lobby (Mine tab → 一起看), joined,
  * chatted in over the room's WebSocket and left.
  */
 @RunWith(RobolectricTestRunner::class)

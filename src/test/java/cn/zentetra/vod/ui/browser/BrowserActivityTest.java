@@ -18,7 +18,7 @@ import cn.zentetra.vod.R;
 import testing.BackendTest;
 import testing.Ui;
 
-/** Job 40: in-app browser loads the page it is given (WebView pages do not render under Robolectric). */
+/** In-app browser loads the page it is given (WebView pages do not render under Robolectric). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest extends BackendTest {
 

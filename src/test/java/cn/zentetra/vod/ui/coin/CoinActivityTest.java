@@ -23,7 +23,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 31: the coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30; its hint names the member's group as the config does. */
+/** The coin page shows the one balance, exchanges coins for VIP days and logs the spend as -30; its hint names the member's group as the config does. */
 @RunWith(RobolectricTestRunner.class)
 public class CoinActivityTest extends BackendTest {
 

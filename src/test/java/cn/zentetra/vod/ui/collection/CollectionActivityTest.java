@@ -28,7 +28,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 35: Mine → favourites lists the favourite movies page by page; edit, select and delete remove one on the server, and paging goes on after. */
+/** Mine → favourites lists the favourite movies page by page; edit, select and delete remove one on the server, and paging goes on after. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest extends BackendTest {
 

@@ -18,7 +18,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 33: Mine → service hub → chat: the sent text shows in its row and the answer arrives by polling, with no time label of its own. */
+/** Mine → service hub → chat: the sent text shows in its row and the answer arrives by polling, with no time label of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceActivityTest extends BackendTest {
 

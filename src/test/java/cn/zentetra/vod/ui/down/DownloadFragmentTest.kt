@@ -27,7 +27,7 @@ import testing.Shell
 import testing.Ui
 import java.io.File
 
-/** Job 18: the main tab 下载 lists unfinished and finished downloads apart and pauses, resumes and deletes them. */
+/** The main tab 下载 lists unfinished and finished downloads apart and pauses, resumes and deletes them. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadFragmentTest : BackendTest() {
 

@@ -36,7 +36,7 @@ import testing.PlayScreens;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 34: a submitted feedback and a movie request are listed from Mine → service hub, with the operator's answer as 已处理 / 已上架. */
+/** A submitted feedback and a movie request are listed from Mine → service hub, with the operator's answer as 已处理 / 已上架. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackManageActivityTest extends BackendTest {
 

@@ -21,7 +21,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 32: a member's level badge on Mine opens the growth page, with the user's name, one bar per level and the growth log to its end. */
+/** A member's level badge on Mine opens the growth page, with the user's name, one bar per level and the growth log to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowthActivityTest extends BackendTest {
 

@@ -47,7 +47,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** The home tab: the recommendation page (job 3) and a category page (job 4), as a user taps them. */
+/** The home tab: the recommendation page and a category page, as a user taps them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest extends BackendTest {
 

@@ -17,7 +17,7 @@ import testing.BackendTest;
 import testing.Shell;
 import testing.Ui;
 
-/** "More" lists (job 5): latest arrivals from the home latest card, a category's list filtered by year. */
+/** "More" lists: latest arrivals from the home latest card, a category's list filtered by year. */
 @RunWith(RobolectricTestRunner.class)
 public class LatestMoviesActivityTest extends BackendTest {
 

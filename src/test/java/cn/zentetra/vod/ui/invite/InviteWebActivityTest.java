@@ -26,7 +26,7 @@ import testing.Shell;
 import testing.Ui;
 
 /**
- * Job 37: Mine → invite friends opens the invite page on the backend's https link base with a session ticket; registering
+ * Mine → invite friends opens the invite page on the backend's https link base with a session ticket; registering
  * with an inviter's code rewards both sides.
  */
 @RunWith(RobolectricTestRunner.class)

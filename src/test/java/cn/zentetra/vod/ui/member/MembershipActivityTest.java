@@ -22,7 +22,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 30: from Mine, buy a chosen VIP package (the order stays unpaid), then a card key grants VIP; a bad or empty key is refused. */
+/** From Mine, buy a chosen VIP package (the order stays unpaid), then a card key grants VIP; a bad or empty key is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipActivityTest extends BackendTest {
 

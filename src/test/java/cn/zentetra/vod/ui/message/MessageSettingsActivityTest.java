@@ -15,7 +15,7 @@ import cn.zentetra.vod.R;
 import testing.Ui;
 import testing.BackendTest;
 
-/** Job 36: push settings are read from and saved to the backend. */
+/** Push settings are read from and saved to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSettingsActivityTest extends BackendTest {
 

@@ -22,7 +22,7 @@ import testing.Ui;
 import testing.BackendTest;
 import testing.NewUser;
 
-/** Job 36: the message center lists an announcement and marks the tab read on the server; a foreground push shows in the app. */
+/** The message center lists an announcement and marks the tab read on the server; a foreground push shows in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterActivityTest extends BackendTest {
 

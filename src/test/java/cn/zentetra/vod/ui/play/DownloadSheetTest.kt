@@ -36,7 +36,7 @@ import testing.PlayScreens
 import testing.Ui
 import java.io.File
 
-/** Job 17: the download sheet of the play screen's detail pane stores a film and episodes. */
+/** The download sheet of the play screen's detail pane stores a film and episodes. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadSheetTest : BackendTest() {
 

@@ -36,7 +36,7 @@ import testing.BackendTest;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 20: cast the playing episode from the play screen and drive the TV from the control overlay. */
+/** Cast the playing episode from the play screen and drive the TV from the control overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class LeboCastTest extends BackendTest {
 

@@ -26,7 +26,7 @@ import testing.Shell
 import testing.Ui
 import java.io.File
 
-/** Job 19: a finished download plays offline from the 已下载 list of the main tab 下载. */
+/** A finished download plays offline from the 已下载 list of the main tab 下载. */
 @RunWith(RobolectricTestRunner::class)
 class StorePlayActivityTest : BackendTest() {
 

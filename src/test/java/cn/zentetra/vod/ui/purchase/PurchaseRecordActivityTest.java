@@ -12,7 +12,7 @@ import app.session.ServiceLocator;
 import testing.Ui;
 import testing.BackendTest;
 
-/** Job 38: a movie bought with coins shows in the purchase records. */
+/** A movie bought with coins shows in the purchase records. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRecordActivityTest extends BackendTest {
 

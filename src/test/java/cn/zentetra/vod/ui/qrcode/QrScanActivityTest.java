@@ -31,7 +31,7 @@ import testing.Ui;
 import testing.BackendTest;
 
 /**
- * Job 39: scan a login QR code shown elsewhere and confirm it. The camera cannot decode under
+ * Scan a login QR code shown elsewhere and confirm it. The camera cannot decode under
  * Robolectric, so the scanned text is handed to the app's own scan callback.
  */
 @RunWith(RobolectricTestRunner.class)

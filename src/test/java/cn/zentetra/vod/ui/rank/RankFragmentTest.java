@@ -29,7 +29,7 @@ import testing.Ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Ranks (job 7): the ranking tab's boards, and the overall rank list opened from home with its sort. */
+/** Ranks: the ranking tab's boards, and the overall rank list opened from home with its sort. */
 @RunWith(RobolectricTestRunner.class)
 public class RankFragmentTest extends BackendTest {
 

@@ -25,7 +25,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 38: Mine → watch history lists the saved progress, and tapping the row opens the movie. */
+/** Mine → watch history lists the saved progress, and tapping the row opens the movie. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScoreActivityTest extends BackendTest {
 

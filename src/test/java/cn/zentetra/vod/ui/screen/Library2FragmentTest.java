@@ -14,7 +14,7 @@ import testing.BackendTest;
 import testing.Shell;
 import testing.Ui;
 
-/** The library tab (job 6): a category's movies, narrowed by tapping a region chip. */
+/** The library tab: a category's movies, narrowed by tapping a region chip. */
 @RunWith(RobolectricTestRunner.class)
 public class Library2FragmentTest extends BackendTest {
 

@@ -20,7 +20,7 @@ import testing.BackendTest;
 import testing.Shell;
 import testing.Ui;
 
-/** AI answer and conversation (job 10): the search's answer bubble opens the conversation, a question there is answered. */
+/** AI answer and conversation: the search's answer bubble opens the conversation, a question there is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class AiConversationActivityTest extends BackendTest {
 

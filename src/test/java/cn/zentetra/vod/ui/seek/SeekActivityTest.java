@@ -24,7 +24,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Search (job 9) from the home search bar: a result opens the player; a miss leads to a movie request. */
+/** Search from the home search bar: a result opens the player; a miss leads to a movie request. */
 @RunWith(RobolectricTestRunner.class)
 public class SeekActivityTest extends BackendTest {
 

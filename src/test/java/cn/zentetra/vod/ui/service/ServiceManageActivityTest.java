@@ -22,7 +22,7 @@ import cn.zentetra.vod.R;
 import testing.Ui;
 import testing.BackendTest;
 
-/** Job 40: the service hub opens the community groups, which list the backend's groups: copy the number, open the link, show the QR code. */
+/** The service hub opens the community groups, which list the backend's groups: copy the number, open the link, show the QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceManageActivityTest extends BackendTest {
 

@@ -28,7 +28,7 @@ import cn.zentetra.vod.R;
 import testing.Ui;
 import testing.BackendTest;
 
-/** Job 37: share poster with a QR code of the user's invite link and the invite code. */
+/** Share poster with a QR code of the user's invite link and the invite code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved poster is decoded again for the media store
 public class ShareActivityTest extends BackendTest {

@@ -20,7 +20,7 @@ import testing.NewUser;
 import testing.Shell;
 import testing.Ui;
 
-/** Job 32: weekly sign-in from Mine (签到 and the points entry); the third day in a row offers the 3-day reward, which can be claimed. */
+/** Weekly sign-in from Mine (签到 and the points entry); the third day in a row offers the 3-day reward, which can be claimed. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest extends BackendTest {
 

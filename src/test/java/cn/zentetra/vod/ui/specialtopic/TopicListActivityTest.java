@@ -13,7 +13,7 @@ import testing.BackendTest;
 import testing.Shell;
 import testing.Ui;
 
-/** Topics (job 8): a category page's 更多专题 opens the topic list, a topic its detail, a movie the player. */
+/** Topics: a category page's 更多专题 opens the topic list, a topic its detail, a movie the player. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListActivityTest extends BackendTest {
 

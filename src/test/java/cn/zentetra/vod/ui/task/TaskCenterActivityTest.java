@@ -27,7 +27,7 @@ import testing.Shell;
 import testing.Ui;
 
 /**
- * Job 32: the task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under
+ * The task center from Mine shows the daily and growth chests and daily tasks; a done growth task is claimed under
  * its own kind and the growth chest counts it at once; a daily chest pays its coins and its count and claim start over the next day.
  */
 @RunWith(RobolectricTestRunner.class)

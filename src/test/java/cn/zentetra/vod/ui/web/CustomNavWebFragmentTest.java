@@ -20,7 +20,7 @@ import testing.Ui;
 import testing.BackendTest;
 
 /**
- * Job 40: a "webview" item in the config's bottom nav becomes a web tab that loads its URL
+ * A "webview" item in the config's bottom nav becomes a web tab that loads its URL
  * (WebView pages do not render under Robolectric: checked up to the URL loaded).
  */
 @RunWith(RobolectricTestRunner.class)
