@@ -61,7 +61,7 @@ public class CollectionActivityTest extends BackendTest {
         Ui.tapText(list, "星际远航");
         Ui.tap(delete);
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
-        Ui.await(() -> !Ui.shows(list, "星际远航"));
+        Ui.await(() -> !Ui.shows(list, "星际远航") && rows.getAdapter().getItemCount() == 10); // the list is reloaded from page 1
         assertFalse(api.getMovieFavoriteStatus(101).blockingFirst().getData().isFavorite());
         pullUp(rows, 11); // page 2 loads again after the reload
     }
