@@ -43,6 +43,12 @@ public final class Ui {
         throw new AssertionError("condition not met within 15 s");
     }
 
+    /** Runs the main looper for a second, as a user looks before the next tap, where nothing on screen tells a screen's repeated start-up loads apart. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the next activity the app starts and returns its intent. */
     public static Intent awaitStarted() {
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -37,7 +37,8 @@ public class CoinActivityTest extends BackendTest {
         CoinActivity a = Shell.next(CoinActivity.class);
         TextView count = a.findViewById(R.id.tv_coin_count);
         Ui.await(() -> count.getText().toString().matches("1\\d\\d")
-                && ((TextView) a.findViewById(R.id.tv_vip_price_1)).getText().toString().endsWith("金币")); // the storefront's rules have loaded
+                && ((TextView) a.findViewById(R.id.tv_vip_price_1)).getText().toString().endsWith("金币") // the storefront's rules have loaded
+                && Ui.shows(a.findViewById(R.id.rv_coin_record), "+100")); // and the records, whose load holds back a second one
         int balance = Integer.parseInt(count.getText().toString());
         assertTrue(Ui.shows(a.findViewById(R.id.tv_coin_exchange_hint), "当前会员组：普通用户"));
 

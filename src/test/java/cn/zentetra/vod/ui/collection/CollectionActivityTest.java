@@ -42,9 +42,7 @@ public class CollectionActivityTest extends BackendTest {
         CollectionActivity a = Shell.next(CollectionActivity.class);
         View list = a.findViewById(R.id.vpCollection);
         Ui.await(() -> Ui.shows(list, "星际远航") && list.getHeight() > 0);
-        long shown = System.currentTimeMillis();
-        // The screen loads the list twice at start (its page and selectTab's reload); a user taps after both.
-        Ui.await(() -> System.currentTimeMillis() - shown > 500);
+        Ui.settle(); // the screen loads the list twice at start (its page and selectTab's reload)
         RecyclerView rows = a.findViewById(R.id.rvPage);
         pullUp(rows, 12);
         pullUp(rows, 12); // an empty page: no more data

@@ -117,7 +117,9 @@ public class HomeFragmentTest extends BackendTest {
 
     @Test
     public void homePageRowsAndHeaderAnswerTheirTaps() {
-        MainActivity main = Shell.mainSignedIn();
+        // Its own account, with no watch history: a continue-watching update would redraw the list while 换一换 answers.
+        NewUser.signUp("home_rows");
+        MainActivity main = Shell.main();
         HomeFragment home = home(main);
         Ui.await(() -> home.tabLayout.getTabCount() == 5);
         assertEquals("电视剧", String.valueOf(home.tabLayout.getTabAt(2).getText()));

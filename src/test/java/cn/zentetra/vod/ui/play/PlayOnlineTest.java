@@ -52,17 +52,12 @@ public class PlayOnlineTest extends BackendTest {
 
     @Test
     public void episodeUrlGoesToThePlayer() {
-        signInAs("demo", "demo123");
+        NewUser.signUp("history"); // its own watch history
         NewPlayActivity activity = open(104);
         AvVideoView video = activity.findViewById(cn.zentetra.vod.R.id.videoView);
         Ui.await(() -> video.getCurrentPlayUrl() != null);
         assertEquals(backend().baseUrl() + "/media/104/1/1/index.m3u8", video.getCurrentPlayUrl());
-        boolean inHistory = false;
-        for (UcPlayProgressItemBean row : ServiceLocator.INSTANCE.createJsonService(VodApi.class)
-                .getPlayProgress(1, 20).blockingFirst().getData().getList()) {
-            inHistory |= row.getContentId() == 104;
-        }
-        assertTrue(inHistory);
+        Ui.await(() -> historyRow(104) != null); // the play-start report is sent beside the URL
     }
 
     @Test

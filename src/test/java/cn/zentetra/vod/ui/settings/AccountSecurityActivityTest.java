@@ -148,9 +148,7 @@ public class AccountSecurityActivityTest extends BackendTest {
 
         BindEmailActivity change = Shell.tapOpens(a, R.id.rl_email, BindEmailActivity.class);
         Ui.await(() -> Ui.shows(change.findViewById(R.id.tv_current_email), "当前绑定"));
-        long shown = System.currentTimeMillis();
-        // The screen loads the bind status twice at start; a user taps after both.
-        Ui.await(() -> System.currentTimeMillis() - shown > 500);
+        Ui.settle(); // the screen loads the bind status twice at start
         Ui.tap(change.findViewById(R.id.btn_start_change));
         Ui.tap(change.findViewById(R.id.tv_send_old_code));
         Ui.await(() -> !change.findViewById(R.id.tv_send_old_code).isEnabled());

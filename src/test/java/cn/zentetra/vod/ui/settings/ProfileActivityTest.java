@@ -30,6 +30,7 @@ public class ProfileActivityTest extends BackendTest {
         MainActivity main = Shell.mine(Shell.main());
         TextView mineName = main.findViewById(R.id.tv_user_name);
         Ui.await(() -> before.contentEquals(mineName.getText()));
+        Ui.settle(); // the shell and the tab each ask for the profile
         ActivityController<ProfileActivity> profile = Shell.tapStarts(main, R.id.tv_user_name, ProfileActivity.class);
         ProfileActivity p = profile.get();
         TextView shown = p.findViewById(R.id.tv_nickname);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ public class TaskCenterActivityTest extends BackendTest {
         GrowthTaskFragment growth = (GrowthTaskFragment) a.fragments.get(1);
         Ui.await(() -> growth.taskContainer != null && Ui.shows(growth.taskContainer, "首次评论")
                 && a.findViewById(R.id.include_growth_task_chest) != null && a.findViewById(R.id.include_growth_task_chest).isShown());
+        Ui.settle(); // the tab loads its tasks on select and on view creation, and each load rebuilds the rows
         View comment = null;
         for (int i = 0; i < growth.taskContainer.getChildCount(); i++) {
             if (Ui.shows(growth.taskContainer.getChildAt(i), "首次评论")) comment = growth.taskContainer.getChildAt(i);
@@ -63,12 +65,15 @@ public class TaskCenterActivityTest extends BackendTest {
 
     /** The first daily chest's button as now bound (the row is rebuilt on each load), once it reads the text. */
     private static Button firstDailyChest(TaskCenterActivity a, String text) {
-        Ui.await(() -> {
+        BooleanSupplier reads = () -> {
             View card = a.findViewById(R.id.include_daily_task_chest);
             ViewGroup list = card == null ? null : card.findViewById(R.id.ll_fragment_task_chest_list);
             return list != null && list.getChildCount() > 0
                     && text.contentEquals(((Button) list.getChildAt(0).findViewById(R.id.btn_chest_action)).getText());
-        });
+        };
+        Ui.await(reads);
+        Ui.settle(); // the chest is loaded on create, on resume and with the daily tasks
+        Ui.await(reads);
         ViewGroup list = a.findViewById(R.id.include_daily_task_chest).findViewById(R.id.ll_fragment_task_chest_list);
         return list.getChildAt(0).findViewById(R.id.btn_chest_action);
     }

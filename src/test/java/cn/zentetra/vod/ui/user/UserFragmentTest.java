@@ -48,9 +48,7 @@ public class UserFragmentTest extends BackendTest {
         NewUser.signUp("minevip");
         MainActivity main = Shell.mine(Shell.main());
         Ui.await(() -> UserSession.getUserInfo() != null);
-        long shown = System.currentTimeMillis();
-        // The tab asks for the profile on resume and again on its visible hint; a user pays after both answers.
-        Ui.await(() -> System.currentTimeMillis() - shown > 1000);
+        Ui.settle(); // the tab asks for the profile on resume and again on its visible hint
         Map<String, Object> order = new HashMap<>();
         order.put("bizType", "vip");
         order.put("packageId", 1);
