@@ -14,6 +14,7 @@ import app.session.ServiceLocator;
 import cn.zentetra.vod.R;
 import testing.Ui;
 import testing.BackendTest;
+import testing.NewUser;
 
 /** Push settings are read from and saved to the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +22,7 @@ public class MessageSettingsActivityTest extends BackendTest {
 
     @Test
     public void turningOffLikePushIsSaved() {
-        signIn("demo", "demo123");
+        NewUser.signUp("push");
         MessageSettingsActivity a = Robolectric.buildActivity(MessageSettingsActivity.class).setup().get();
         SwitchCompat like = a.findViewById(R.id.switchLike);
         Ui.await(like::isChecked);

@@ -11,6 +11,7 @@ import api.VodApi;
 import app.session.ServiceLocator;
 import testing.Ui;
 import testing.BackendTest;
+import testing.NewUser;
 
 /** A movie bought with coins shows in the purchase records. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,7 +19,7 @@ public class PurchaseRecordActivityTest extends BackendTest {
 
     @Test
     public void boughtMovieIsListed() {
-        signIn("demo", "demo123");
+        backend().accounts.byAccount(NewUser.signUp("buyer")).points = 100; // credited by the operator
         ServiceLocator.INSTANCE.createJsonService(VodApi.class).buyMoviePpvGo("109", null, null, null).blockingFirst();
 
         PurchaseRecordActivity a = Robolectric.buildActivity(PurchaseRecordActivity.class).setup().get();

@@ -29,6 +29,7 @@ import cn.zentetra.vod.R;
 import cn.zentetra.vod.bean.QRGenerateResp;
 import testing.Ui;
 import testing.BackendTest;
+import testing.NewUser;
 
 /**
  * Scan a login QR code shown elsewhere and confirm it. The camera cannot decode under
@@ -41,7 +42,7 @@ public class QrScanActivityTest extends BackendTest {
     public void scannedLoginCodeIsConfirmed() throws Exception {
         VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
         QRGenerateResp qr = api.qrGenerate(2, "网页端", "web").blockingFirst().getData();
-        signIn("demo", "demo123");
+        NewUser.signUp("qr"); // its own account gains the web session
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         QrScanActivity scan = Robolectric.buildActivity(QrScanActivity.class).setup().get();
