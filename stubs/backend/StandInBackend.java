@@ -294,6 +294,15 @@ public final class StandInBackend {
         for (Accounts.User u : accounts.users.values()) service.message(u.id, "announcement", "announcement", title, content, new JsonObject());
     }
 
+    /** Publishes one more topic, with the first topic's movies, after those already listed. */
+    public void addTopic(int id, String title) {
+        JsonObject t = catalog.topics.get(0).deepCopy();
+        t.addProperty("id", id);
+        t.addProperty("title", title);
+        t.addProperty("sort", id);
+        catalog.topics.add(t);
+    }
+
     /** Records sign-ins on the given number of days before today, as the account would have made them then. */
     public void signInEarlierDays(String account, int days) {
         rewards.signEarlier(accounts.byAccount(account), days);

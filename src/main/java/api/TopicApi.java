@@ -28,7 +28,7 @@ public interface TopicApi {
 
     /**
      * getTopicListByType, getTopicListByLevel and getAllTopics share this endpoint and send only
-     * their own filter, or none.
+     * their own filter, or none (the paged getAllTopics sends only its page).
      */
     @GET("content/topic/list")
     Observable<PageResult<SpecialtTopicBean>> getTopicListByType(@Query("topic_type") String topicType);
@@ -38,6 +38,10 @@ public interface TopicApi {
 
     @GET("content/topic/list")
     Observable<PageResult<SpecialtTopicBean>> getAllTopics();
+
+    @GET("content/topic/list")
+    Observable<PageResult<SpecialtTopicBean>> getAllTopics(@Query("page") int page,
+                                                         @Query("pageSize") int pageSize);
 
     ///新增收藏
     @FormUrlEncoded

@@ -151,7 +151,7 @@ public class TopicListActivity extends BaseActivity {
         }
         // Work runs on the io scheduler and results arrive on the main thread. Errors are
         // resubscribed through RetryWithDelay, and onError is reached only once it gives up.
-        api.getAllTopics()
+        api.getAllTopics(page, pageSize)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onTerminateDetach()
@@ -202,6 +202,10 @@ public class TopicListActivity extends BaseActivity {
                             // may have been either a refresh or a load-more.
                             refreshLayout.finishRefresh(false);
                             refreshLayout.finishLoadMore(false);
+                        }
+                        // A failed load-more asks for the same page again next time.
+                        if (!isRefresh) {
+                            page--;
                         }
                         loading = false;
                     }

@@ -32,4 +32,19 @@ public class TopicListActivityTest extends BackendTest {
         Ui.tapText(detail.recyclerView, "樱花物语");
         HomeFragmentTest.assertPlays(Ui.awaitStarted(), 107);
     }
+
+    @Test
+    public void scrollingToTheEndAddsTheNextPageOfTopicsOnce() {
+        for (int i = 1; i <= 10; i++) backend().addTopic(200 + i, "片单" + i);
+        HomeOtherChildFragment page = HomeFragmentTest.categoryPage(Shell.mainSignedIn());
+        Ui.tapText(HomeFragmentTest.row(page.recyclerView, TopicCardItem.class), "更多专题");
+        TopicListActivity list = Robolectric.buildActivity(TopicListActivity.class, Ui.awaitStarted()).setup().get();
+        Ui.await(() -> list.topicList.size() >= 12);
+
+        list.recyclerView.scrollBy(0, 100000);
+        Ui.await(() -> list.topicList.size() > 12);
+        Ui.settle();
+        assertEquals(13, list.topicList.size());
+        assertEquals("片单10", list.topicList.get(12).getTitle());
+    }
 }
