@@ -178,6 +178,15 @@ class CommentDetailActivity : BaseActivity() {
 
         // A pull refresh always restarts from page 1.
         refreshLayout.setOnRefreshListener { onRefreshComments() }
+        // Scrolling to the end of a full last page loads the next page.
+        rvComments.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy > 0 && !recyclerView.canScrollVertically(1) && commentAdapter.data.size >= page * 10) {
+                    page++
+                    loadComments()
+                }
+            }
+        })
 
         // 若有 App 消息 id，则标记已读（忽略失败）
         ucMessageItemId?.takeIf { it.isNotBlank() }?.let { markMessageRead(it) }
@@ -1145,6 +1154,8 @@ class CommentDetailActivity : BaseActivity() {
 
                     override fun onError(e: ApiException) {
                         refreshLayout.isRefreshing = false
+                        // A failed next page is asked for again on the next scroll to the end.
+                        if (page > 1) page--
                         ToastUtils2.showShort(
                                 this@CommentDetailActivity,
                                 "加载评论失败: ${e.message}"

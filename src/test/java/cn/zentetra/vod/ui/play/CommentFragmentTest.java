@@ -113,6 +113,21 @@ public class CommentFragmentTest extends BackendTest {
     }
 
     @Test
+    public void threadScrolledToTheEndLoadsTheNextTenComments() {
+        NewUser.signUp("cm_many");
+        VodApi api = ServiceLocator.INSTANCE.createJsonService(VodApi.class);
+        for (int i = 1; i <= 11; i++) api.postMovieCommentMap(105, Collections.singletonMap("content", "楼层" + i)).blockingFirst();
+        RecyclerView list = commentsPage().findViewById(R.id.rv_comments);
+        Ui.await(() -> Ui.shows(list, "楼层11"));
+        TextView author = rowOf(list, "楼层11").findViewById(R.id.tvUser);
+        Ui.tapSpan(author, author.getText().toString());
+        RecyclerView thread = Shell.next(CommentDetailActivity.class).findViewById(R.id.rv_comments);
+        Ui.await(() -> thread.getAdapter().getItemCount() == 10);
+        thread.scrollBy(0, 100000);
+        Ui.await(() -> thread.getAdapter().getItemCount() > 10);
+    }
+
+    @Test
     public void aReplyClosedWithCancelLeavesTheNextCommentTopLevel() {
         NewUser.signUp("cm_asker");
         ServiceLocator.INSTANCE.createJsonService(VodApi.class)
