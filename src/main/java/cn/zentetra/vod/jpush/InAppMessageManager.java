@@ -12,8 +12,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.ui.browser.BrowserActivity;
@@ -150,7 +150,7 @@ public class InAppMessageManager {
             // 更新缓存
             saveCache();
 
-            // showMessage builds a Toast and views, so it is posted to the main looper. This lets
+            // showMessage builds a popup and views, so it is posted to the main looper. This lets
             // enqueueMessage be called from any thread.
             handler.post(() -> showMessage(message));
         }
@@ -197,8 +197,9 @@ public class InAppMessageManager {
      */
     public final void showToast(Activity activity, InAppMessage message) {
         try {
-            // A Toast with a custom view, so there are close and tap targets in the layout.
-            Toast toast = new Toast(activity);
+            // A popup over the activity, not a Toast: a Toast's window takes no touches, and the
+            // layout has close and tap targets.
+            PopupWindow toast = new PopupWindow(activity);
 
             // 创建自定义View
             View view = LayoutInflater.from(activity).inflate(R.layout.toast_in_app_message, null);
@@ -217,12 +218,9 @@ public class InAppMessageManager {
             // 设置点击事件
             view.setOnClickListener(v -> onToastClicked(toast, message, v));
 
-            toast.setView(view);
-            toast.setDuration(Toast.LENGTH_LONG);
+            toast.setContentView(view);
             // Pinned to the top, 100 px down from the edge.
-            toast.setGravity(Gravity.TOP, 0, 100);
-
-            toast.show();
+            toast.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP, 0, 100);
 
             // 5秒后自动消失
             handler.postDelayed(() -> {
@@ -240,9 +238,9 @@ public class InAppMessageManager {
     /**
      * Toast点击
      */
-    private void onToastClicked(Toast toast, InAppMessage message, View v) {
+    private void onToastClicked(PopupWindow toast, InAppMessage message, View v) {
         // A listener, when set, replaces the built-in routing in handleMessageClick.
-        toast.cancel();
+        toast.dismiss();
         isShowing = false;
 
         if (listener != null) {
@@ -257,8 +255,8 @@ public class InAppMessageManager {
     /**
      * Toast 关闭按钮点击
      */
-    private void dismissToast(Toast toast, View v) {
-        toast.cancel();
+    private void dismissToast(PopupWindow toast, View v) {
+        toast.dismiss();
         isShowing = false;
         showNext();
     }
@@ -266,8 +264,8 @@ public class InAppMessageManager {
     /**
      * Toast超时自动消失
      */
-    private void onToastTimeout(Toast toast) {
-        toast.cancel();
+    private void onToastTimeout(PopupWindow toast) {
+        toast.dismiss();
         isShowing = false;
         showNext();
     }

@@ -2,6 +2,7 @@ package cn.zentetra.vod.ui.notice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,13 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowApplication;
 
 import api.VodApi;
 import app.session.ServiceLocator;
 import cn.jpush.android.api.CustomMessage;
 import cn.zentetra.vod.R;
 import cn.zentetra.vod.jpush.JPushReceiver;
+import cn.zentetra.vod.ui.browser.BrowserActivity;
 import testing.Ui;
 import testing.BackendTest;
 import testing.NewUser;
@@ -49,8 +51,13 @@ public class MessageCenterActivityTest extends BackendTest {
         push.messageId = "push-" + System.nanoTime();
         push.title = "新片上线";
         push.message = "今晚上新 T13";
+        push.extra = "{\"type\":1,\"url\":\"" + backend().baseUrl() + "\"}";
         new JPushReceiver().onMessage(RuntimeEnvironment.getApplication(), push);
-        Ui.await(() -> ShadowToast.getLatestToast() != null && Ui.shows(ShadowToast.getLatestToast().getView(), "今晚上新 T13"));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Ui.await(() -> app.getLatestPopupWindow() != null && Ui.shows(app.getLatestPopupWindow().getContentView(), "今晚上新 T13"));
+        // A tap on it opens what the push points at.
+        Ui.tap(app.getLatestPopupWindow().getContentView());
+        assertEquals(BrowserActivity.class.getName(), Ui.awaitStarted().getComponent().getClassName());
 
         // The announcement's own page goes back with its arrow.
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, opened).setup().get();
