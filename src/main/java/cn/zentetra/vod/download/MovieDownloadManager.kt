@@ -58,7 +58,7 @@ class MovieDownloadManager private constructor(context: Context) {
     /** The address the player is playing right now, with its headers. */
     data class RuntimePlayback(val url: String, val headers: Map<String, String>)
 
-    private data class Target(val vodId: Int, val sourceIndex: Int, val urlIndex: Int)
+    internal data class Target(val vodId: Int, val sourceIndex: Int, val urlIndex: Int)
 
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -172,6 +172,7 @@ class MovieDownloadManager private constructor(context: Context) {
             sourceIndex,
             playSessionId,
             ResolveDownloadSourceListener(
+                target,
                 DEFAULT_HEADERS,
                 playbackHeaders,
                 this,
@@ -369,8 +370,7 @@ class MovieDownloadManager private constructor(context: Context) {
      * The player's current address when it plays the episode being resolved; it is known to play,
      * so the download starts from it (its playlist still offers the qualities to choose from).
      */
-    internal fun selectRuntimeQuality(headers: Map<String, String>, selectedQuality: String): RuntimePlayback? {
-        val target = resolvingTarget ?: return null
+    internal fun selectRuntimeQuality(target: Target, headers: Map<String, String>, selectedQuality: String): RuntimePlayback? {
         val player = playerStateProvider()
         if (!player.hasValidPlayback() || !player.matchesSource(target.vodId, target.sourceIndex, target.urlIndex)) {
             return null

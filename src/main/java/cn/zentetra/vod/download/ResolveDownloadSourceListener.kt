@@ -5,6 +5,7 @@ import cn.zentetra.vod.download.MovieDownloadManager.DownloadResourceType
 import cn.zentetra.vod.jiexi.EnhancedParser
 
 internal class ResolveDownloadSourceListener(
+    private val target: MovieDownloadManager.Target,
     private val fallbackHeaders: Map<String, String>,
     private val playbackHeaders: Map<String, String>,
     private val manager: MovieDownloadManager,
@@ -31,6 +32,7 @@ internal class ResolveDownloadSourceListener(
         // override fallback headers. The resolver's quality list is its own note, not a header.
         val finalHeaders = fallbackHeaders + playbackHeaders + (headers.orEmpty() - EnhancedParser.HEADER_IQTV_QUALITIES)
         val selectedRuntimePlayback = manager.selectRuntimeQuality(
+            target,
             finalHeaders,
             selectedQuality,
         )
