@@ -110,9 +110,8 @@ class VideoPlaybackManager  {
      * 获取缓存大小
      */
     fun getCacheSize(maxAge: Long = 3_600_000): Int {
-        // This calls removeExpired, so it deletes entries older than maxAge and returns that
-        // call's result.
-        return cache.removeExpired(maxAge)
+        // Counts the entries not older than maxAge; nothing is removed.
+        return cache.snapshot().values.count { !it.isExpired(maxAge) }
     }
 
     /**
@@ -239,13 +238,13 @@ class VideoPlaybackManager  {
             // 1. 停止当前播放（includes 通知播放器）
             stopPlayback()
 
-            // 2. 缓存新视频信息
-            cacheVodInfo(vod)
-
-            // 3. 清除旧缓存（包括 app.session.VodCacheManager 中的解析结果）
+            // 2. 清除旧缓存（包括 app.session.VodCacheManager 中的解析结果）
             if (clearAllCache) {
                 clearVodCache(vod.vodId)
             }
+
+            // 3. 缓存新视频信息
+            cacheVodInfo(vod)
 
             // 4. 重置播放状态
             resetPlayback()
