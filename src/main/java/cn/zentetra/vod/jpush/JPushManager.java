@@ -175,9 +175,10 @@ public class JPushManager {
      * 关闭推送并清除所有设置
      */
     public void disablePushAndClear() {
-        JPushInterface.stopPush(context);
         deleteAlias();
         cleanTags();
+        // Stopped last: the SDK ignores alias and tag calls once push is stopped.
+        JPushInterface.stopPush(context);
         prefs.edit().putBoolean(KEY_PUSH_ENABLED, false).apply();
 
         Log.i(TAG, "极光推送已停用并清除设置");
