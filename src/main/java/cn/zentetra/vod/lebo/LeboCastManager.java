@@ -68,8 +68,8 @@ public class LeboCastManager {
      */
     public void switchQuality(String newQuality) {
         try {
-            // A null quality map means no options were set, or the last playVideoWithQualities
-            // call passed none.
+            // A null quality map means no options were set, the last playVideoWithQualities call
+            // passed none, or playVideo started a video without them.
             if (sdk == null || connectedDevice == null || qualityUrls == null) {
                 Log.e(TAG, "无法切换画质：SDK未初始化或未连接设备或画质选项为空");
                 return;
@@ -346,6 +346,8 @@ public class LeboCastManager {
                 currentUrl = videoUrl;
                 title = videoName;
                 currentQuality = "自动";
+                // The previous video's quality options do not apply to this one.
+                qualityUrls = null;
 
                 // 创建播放信息对象
                 LelinkPlayerInfo playerInfo = new LelinkPlayerInfo();
