@@ -403,9 +403,9 @@ class DownloadViewModel(
      * @param coverUrl 封面URL（可选）
      * @param refererUrl Referer URL（可选）
      * @param autoStart 是否自动开始下载
-     * @return 任务ID，添加尚未完成时为 null
+     * @return 任务ID，添加失败时为 null
      */
-    fun addTask(
+    suspend fun addTask(
         url: String,
         title: String,
         coverUrl: String? = null,
@@ -413,14 +413,12 @@ class DownloadViewModel(
         autoStart: Boolean = true
     ): String? {
         var taskId: String? = null
-        viewModelScope.launch {
-            try {
-                val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, refererUrl, autoStart)
-                taskId = task.id
-                Log.d(TAG, "添加下载任务成功: $taskId")
-            } catch (e: Exception) {
-                Log.e(TAG, "添加下载任务失败", e)
-            }
+        try {
+            val task = addDownloadTaskUseCase.addTask(url, title, coverUrl, refererUrl, autoStart)
+            taskId = task.id
+            Log.d(TAG, "添加下载任务成功: $taskId")
+        } catch (e: Exception) {
+            Log.e(TAG, "添加下载任务失败", e)
         }
         return taskId
     }
