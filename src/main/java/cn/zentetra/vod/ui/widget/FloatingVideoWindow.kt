@@ -452,15 +452,8 @@ class FloatingVideoWindow(private val context: Context) {
                             resizeStartHeight = windowParams?.height ?: baseHeight
                             Log.d(TAG, "开始调整大小")
                         } else {
-                            // 检查是否点击了按钮
-                            if (buttonsVisible && isClickOnButton(touchX, touchY)) {
-                                Log.d(TAG, "点击在按钮区域，直接处理按钮点击")
-                                resetButtonHideTimer()
-                                handleButtonClick(touchX, touchY)
-                                return@setOnTouchListener true
-                            }
-                            
-                            // 准备拖拽
+                            // 准备拖拽 (also before a button tap, so a finger that slides on
+                            // drags from this press)
                             isResizing = false
                             initialX = windowParams?.x ?: 0
                             initialY = windowParams?.y ?: 0
@@ -469,6 +462,14 @@ class FloatingVideoWindow(private val context: Context) {
                             // constant and the window would not follow.
                             initialTouchX = event.rawX
                             initialTouchY = event.rawY
+
+                            // 检查是否点击了按钮
+                            if (buttonsVisible && isClickOnButton(touchX, touchY)) {
+                                Log.d(TAG, "点击在按钮区域，直接处理按钮点击")
+                                resetButtonHideTimer()
+                                handleButtonClick(touchX, touchY)
+                                return@setOnTouchListener true
+                            }
                             Log.d(TAG, "准备拖拽或点击")
                         }
                     }
