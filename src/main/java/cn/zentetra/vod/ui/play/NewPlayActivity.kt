@@ -883,6 +883,7 @@ open class NewPlayActivity : BaseActivity() {
 
     override fun onDestroy() {
         cast.unregister()
+        mVodBean.removeEpisodeObservers()
         watchParty?.close()
         if (isFinishing) leaveWatchParty()
         videoView.release()

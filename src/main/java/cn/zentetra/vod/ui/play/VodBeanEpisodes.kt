@@ -25,6 +25,11 @@ fun VodBean.observeEpisodes(observer: () -> Unit) {
     episodeObservers.getOrPut(this) { ArrayList() }.add(observer)
 }
 
+/** Drops the observers of this bean, once the screen that registered them is gone. */
+fun VodBean.removeEpisodeObservers() {
+    episodeObservers.remove(this)
+}
+
 /** Tells the observers that episodes were stored. */
 fun VodBean.notifyEpisodesChanged() {
     episodeObservers[this]?.toList()?.forEach { it() }
