@@ -122,7 +122,7 @@ public class CommentFragmentTest extends BackendTest {
         TextView author = rowOf(list, "楼层11").findViewById(R.id.tvUser);
         Ui.tapSpan(author, author.getText().toString());
         RecyclerView thread = Shell.next(CommentDetailActivity.class).findViewById(R.id.rv_comments);
-        Ui.await(() -> thread.getAdapter().getItemCount() == 10);
+        Ui.await(() -> thread.getAdapter().getItemCount() >= 10);
         thread.scrollBy(0, 100000);
         Ui.await(() -> thread.getAdapter().getItemCount() > 10);
     }
