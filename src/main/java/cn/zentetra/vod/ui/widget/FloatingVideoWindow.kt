@@ -452,8 +452,9 @@ class FloatingVideoWindow(private val context: Context) {
                             resizeStartHeight = windowParams?.height ?: baseHeight
                             Log.d(TAG, "开始调整大小")
                         } else {
-                            // 准备拖拽 (also before a button tap, so a finger that slides on
-                            // drags from this press)
+                            // 准备拖拽
+                            // Recorded before the button check too, so a press on a button that
+                            // slides on drags from this press, not from the previous gesture.
                             isResizing = false
                             initialX = windowParams?.x ?: 0
                             initialY = windowParams?.y ?: 0
