@@ -81,8 +81,15 @@ public final class Ui {
         } catch (AssertionError e) {
             throw new AssertionError("not shown at a non-zero size: " + view);
         }
-        intoSight(view);
-        if (!view.getGlobalVisibleRect(new Rect())) throw new AssertionError("not on screen: " + view);
+        try {
+            // Scrolled again after each layout pass, as a screen that is still laying out moves the view.
+            await(() -> {
+                intoSight(view);
+                return view.getGlobalVisibleRect(new Rect());
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("not on screen: " + view);
+        }
         view.performClick();
     }
 
